@@ -1,0 +1,12 @@
+package app.velvitix.core.auth.session
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Wire form of a revision; the instance id is carried as text.
+ */
+@Serializable
+private data class RevisionDto(
+  val sessionInstanceId: String,
+  val generation: Long,
+)

@@ -1,0 +1,12 @@
+package app.velvitix.core.auth.transport
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if either is missing.
+ */
+@Serializable
+private data class PasswordChangeRequestDto(
+    val currentPassword: String,
+    val newPassword: String,
+)

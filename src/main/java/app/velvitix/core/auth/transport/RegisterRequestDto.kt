@@ -1,0 +1,9 @@
+package app.velvitix.core.auth.transport
+
+import kotlinx.serialization.Serializable
+
+/**
+ * email has no default value, so a body without it fails to decode.
+ */
+@Serializable
+private data class RegisterRequestDto(val email: String)

@@ -1,0 +1,11 @@
+package app.velvitix.core.auth.transport
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the JSON keys; renaming pendingId changes the wire format.
+ */
+@Serializable
+private data class ResendRequestDto(
+    val pendingId: String,
+)

@@ -1,0 +1,13 @@
+package app.velvitix.core.backup.mapping
+
+import app.velvitix.core.backup.validation.BackupRestorePlan
+
+interface BackupRestorePlanMapper {
+    /**
+     * Returns the entity plan on Success, or a single BackupImportMappingError on Failure.
+     */
+    fun map(
+        plan: BackupRestorePlan,
+        cancellationCheckpoint: () -> Unit,
+    ): BackupImportMappingResult<BackupRestoreEntityPlan>
+}

@@ -1,0 +1,11 @@
+package app.velvitix.core.backup.validation
+
+import java.time.Instant
+
+/**
+ * Either bound may be null; equality compares both instants by value.
+ */
+private data class PackageValidityPeriod(
+    val startsAt: Instant?,
+    val expiresAt: Instant?,
+)

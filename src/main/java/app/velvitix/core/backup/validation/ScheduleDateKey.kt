@@ -1,0 +1,11 @@
+package app.velvitix.core.backup.validation
+
+import java.util.UUID
+
+/**
+ * The date stays a string, so keys match only on identical text.
+ */
+private data class ScheduleDateKey(
+    val scheduleId: UUID,
+    val localDate: String,
+)

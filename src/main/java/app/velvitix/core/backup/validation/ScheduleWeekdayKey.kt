@@ -1,0 +1,11 @@
+package app.velvitix.core.backup.validation
+
+import java.util.UUID
+
+/**
+ * The weekday is compared as exact text, so differently cased values differ.
+ */
+private data class ScheduleWeekdayKey(
+    val versionId: UUID,
+    val weekday: String,
+)

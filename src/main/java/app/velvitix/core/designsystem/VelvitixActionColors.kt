@@ -1,0 +1,11 @@
+package app.velvitix.core.designsystem
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * As a data class, two instances with equal colors compare equal.
+ */
+data class VelvitixActionColors(
+    val unfilled: Color,
+    val destructive: Color,
+)

@@ -1,0 +1,13 @@
+package app.velvitix.core.designsystem
+
+/**
+ * onClick comes last, so callers can pass it as a trailing lambda.
+ */
+internal data class VelvitixConfirmationDialogAction(
+    val title: String,
+    val style: VelvitixConfirmationDialogActionStyle,
+    val enabled: Boolean = true,
+    val isBusy: Boolean = false,
+    val testTag: String? = null,
+    val onClick: () -> Unit,
+)

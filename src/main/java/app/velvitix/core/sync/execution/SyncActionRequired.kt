@@ -1,0 +1,8 @@
+package app.velvitix.core.sync.execution
+
+internal enum class SyncActionRequired {
+    INITIAL_UPLOAD,
+    GRAPH_CHOICE,
+    REPLACE_REQUIRED,
+    FIRST_BINDING_ATTENTION,
+}

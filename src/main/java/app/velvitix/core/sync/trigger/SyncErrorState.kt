@@ -1,0 +1,3 @@
+package app.velvitix.core.sync.trigger
+
+enum class SyncErrorState { TRANSPORT, REQUIRES_LOGIN, CLIENT_OUTDATED }

@@ -1,0 +1,8 @@
+package app.velvitix.feature.account.ui
+
+/** Aviso efímero de la superficie de cuenta. */
+internal data class AccountToast(
+    val id: Long,
+    val message: AccountUiMessage,
+    val style: AccountFeedbackStyle,
+)

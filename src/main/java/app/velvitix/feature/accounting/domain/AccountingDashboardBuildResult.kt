@@ -1,0 +1,14 @@
+package app.velvitix.feature.accounting.domain
+
+/**
+ * On failure, the reason is returned instead of a partial projection.
+ */
+internal sealed interface AccountingDashboardBuildResult {
+    data class Success(
+        val projection: AccountingDashboardProjection,
+    ) : AccountingDashboardBuildResult
+
+    data class Failure(
+        val reason: AccountingDashboardBuildFailure,
+    ) : AccountingDashboardBuildResult
+}

@@ -1,0 +1,12 @@
+package app.velvitix.feature.accounting.ui
+
+import java.time.ZoneId
+import java.util.Locale
+
+/**
+ * As a data class, zone and locale compare as one value.
+ */
+private data class AccountingDashboardPresentationContext(
+    val zoneId: ZoneId,
+    val locale: Locale,
+)

@@ -1,0 +1,12 @@
+package app.velvitix.feature.accounting.ui
+
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * StateFlow gives a new collector the latest state immediately.
+ */
+internal interface AccountingOperationsPresenter {
+    val accountingOperationsState: StateFlow<AccountingOperationsUiState>
+
+    fun retryAccountingOperations()
+}

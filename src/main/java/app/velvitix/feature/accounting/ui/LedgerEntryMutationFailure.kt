@@ -1,0 +1,6 @@
+package app.velvitix.feature.accounting.ui
+
+/**
+ * Kept internal, unlike the public validation enum used by Ready.
+ */
+internal enum class LedgerEntryMutationFailure { UNAVAILABLE, SAVE_FAILED }

@@ -1,0 +1,13 @@
+package app.velvitix.feature.accounting.ui
+
+/**
+ * Pairs one query state with the shared read state for projection.
+ */
+internal fun windowProjectionInput(
+    state: AccountingDashboardQueryState,
+    sharedState: AccountingDashboardSharedReadState,
+): AccountingDashboardProjectionInput =
+    AccountingDashboardProjectionInput(
+        queryState = state,
+        sharedState = sharedState,
+    )

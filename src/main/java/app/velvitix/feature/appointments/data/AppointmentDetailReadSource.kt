@@ -1,0 +1,16 @@
+package app.velvitix.feature.appointments.data
+
+import app.velvitix.core.data.mapper.EntityMappingResult
+import kotlinx.coroutines.flow.Flow
+import java.util.UUID
+
+/**
+ * Observes the detail snapshot of one appointment.
+ */
+interface AppointmentDetailReadSource {
+    /**
+     * Each emission carries either the mapped snapshot for this appointment or its mapping
+     * failure.
+     */
+    fun observe(appointmentId: UUID): Flow<EntityMappingResult<AppointmentDetailReadSnapshot>>
+}

@@ -1,0 +1,9 @@
+package app.velvitix.feature.appointments.domain
+
+/**
+ * A choice between billing an appointment by price or by package.
+ */
+internal enum class AppointmentBillingOption {
+    PRICE,
+    PACKAGE,
+}

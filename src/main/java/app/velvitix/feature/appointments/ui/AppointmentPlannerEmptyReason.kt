@@ -1,0 +1,9 @@
+package app.velvitix.feature.appointments.ui
+
+internal enum class AppointmentPlannerEmptyReason {
+    UNCONFIGURED,
+    DAY_OFF,
+    FINISHED,
+    FULLY_BOOKED,
+    INSUFFICIENT_DURATION,
+}

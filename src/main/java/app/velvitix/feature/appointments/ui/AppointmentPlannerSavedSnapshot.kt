@@ -1,0 +1,15 @@
+package app.velvitix.feature.appointments.ui
+
+import app.velvitix.core.domain.scheduling.ScheduleDate
+import java.time.Instant
+
+/**
+ * Keeps its own durationMinutes apart from request's, and selectedStart may be null.
+ */
+internal data class AppointmentPlannerSavedSnapshot(
+    val request: AppointmentPlannerRequest,
+    val selectedDate: ScheduleDate,
+    val selectedStart: Instant?,
+    val durationMinutes: Int,
+    val isMonthExpanded: Boolean,
+)

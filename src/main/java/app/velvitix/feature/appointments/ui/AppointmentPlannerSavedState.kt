@@ -1,0 +1,10 @@
+package app.velvitix.feature.appointments.ui
+
+internal interface AppointmentPlannerSavedState {
+    /**
+     * Returns null when no snapshot is available for this request.
+     */
+    fun restore(request: AppointmentPlannerRequest): AppointmentPlannerSavedSnapshot?
+    fun save(snapshot: AppointmentPlannerSavedSnapshot)
+    fun clear()
+}

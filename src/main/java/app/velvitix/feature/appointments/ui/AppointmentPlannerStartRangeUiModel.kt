@@ -1,0 +1,13 @@
+package app.velvitix.feature.appointments.ui
+
+import java.time.Instant
+
+/**
+ * Starts run from earliestStart to latestStart. includesLatestStart decides whether latestStart
+ * itself is allowed.
+ */
+internal data class AppointmentPlannerStartRangeUiModel(
+    val earliestStart: Instant,
+    val latestStart: Instant,
+    val includesLatestStart: Boolean,
+)

@@ -1,0 +1,11 @@
+package app.velvitix.feature.appointments.ui
+
+/**
+ * Shown on Ready.validation, where null means no error.
+ */
+internal enum class AppointmentSeriesExtensionValidation {
+    READ_FAILED,
+    CHECK_FAILED,
+    SAVE_FAILED,
+    NO_NEW_DATES
+}

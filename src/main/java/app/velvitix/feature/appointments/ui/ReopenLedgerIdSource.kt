@@ -1,0 +1,14 @@
+package app.velvitix.feature.appointments.ui
+
+import app.velvitix.feature.appointments.data.AppointmentLifecycleMutator
+
+import java.util.UUID
+
+/**
+ * Returns a new ledger entry id from the lifecycle mutator on every call.
+ */
+private class ReopenLedgerIdSource(
+    private val receiver: AppointmentLifecycleMutator,
+) : () -> UUID {
+    override fun invoke(): UUID = receiver.newLedgerEntryId()
+}

@@ -1,0 +1,9 @@
+package app.velvitix.feature.clients.platform
+
+/**
+ * UNAVAILABLE covers both a missing handler app and a refused start.
+ */
+enum class ClientCommunicationLaunchResult {
+    LAUNCHED,
+    UNAVAILABLE,
+}

@@ -1,0 +1,10 @@
+@file:JvmName("ClientContactImportSourceKt")
+
+package app.velvitix.feature.clients.platform
+
+/**
+ * Fallback source: every read reports DataUnavailable, whatever the selection.
+ */
+val UnavailableClientContactImportSource: ClientContactImportSource = ClientContactImportSource {
+    ClientContactImportReadResult.DataUnavailable
+}

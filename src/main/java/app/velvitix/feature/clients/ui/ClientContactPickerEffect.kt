@@ -1,0 +1,8 @@
+package app.velvitix.feature.clients.ui
+
+/**
+ * Data class equality means two effects with the same id compare equal.
+ */
+internal data class ClientContactPickerEffect(
+    val id: Long,
+)

@@ -1,0 +1,12 @@
+package app.velvitix.feature.clients.ui
+
+/**
+ * Ledger reads get their own values even though they present like client reads.
+ */
+internal enum class ClientDetailFailure {
+    INVALID_STORED_DATA,
+    DATABASE_READ,
+    LEDGER_INVALID_STORED_DATA,
+    LEDGER_DATABASE_READ,
+    DEVICE_SETTINGS_READ,
+}

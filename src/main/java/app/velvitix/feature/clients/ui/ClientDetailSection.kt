@@ -1,0 +1,10 @@
+package app.velvitix.feature.clients.ui
+
+/**
+ * Adding a value forces every exhaustive when over sections to handle it.
+ */
+internal enum class ClientDetailSection {
+    SUMMARY,
+    INFO,
+    HISTORY,
+}

@@ -1,0 +1,12 @@
+package app.velvitix.feature.clients.ui
+
+// Maps a list index to the key of the item at that index.
+internal class ClientHistoryItemKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+package app.velvitix.feature.clients.ui
+
+/**
+ * Keeps list content together with the query it was computed for.
+ */
+private data class ComputedClientList(
+    val searchQuery: String,
+    val content: ClientsContentUiState,
+)

@@ -1,0 +1,12 @@
+package app.velvitix.feature.clients.ui
+
+import java.time.LocalDate
+import java.time.ZoneId
+
+/**
+ * Pairs today's date with the zone used to compute it.
+ */
+private data class CurrentDateContext(
+    val zoneId: ZoneId,
+    val today: LocalDate,
+)

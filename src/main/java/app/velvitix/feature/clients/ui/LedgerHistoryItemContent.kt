@@ -1,0 +1,29 @@
+package app.velvitix.feature.clients.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import app.velvitix.core.domain.ledger.ClientLedgerDisplayItem
+import app.velvitix.feature.clients.domain.ClientDetailProjection
+
+// One card per ledger entry in the client's history.
+internal fun LazyListScope.ledgerHistoryItemContent(
+    items: List<ClientLedgerDisplayItem>,
+    projection: ClientDetailProjection,
+    formatter: ClientDetailFormatter,
+    interactionsEnabled: Boolean,
+    onOpenLedgerEntry: (String) -> Unit,
+) {
+    // Rows are identified by position, since no key is given, and an empty list adds nothing.
+    // Every card shares one projection and one interactionsEnabled flag.
+    items(items) { item ->
+        ClientDetailCard {
+            ClientLedgerEntryCard(
+                item = item,
+                projection = projection,
+                formatter = formatter,
+                interactionsEnabled = interactionsEnabled,
+                onOpenLedgerEntry = onOpenLedgerEntry,
+            )
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.velvitix.feature.expenses.ui
+
+internal enum class CanonicalIntentStatus {
+    PENDING,
+    EXACT,
+    CONFLICT,
+}

@@ -1,0 +1,8 @@
+package app.velvitix.feature.expenses.ui
+
+/**
+ * Its single value covers a failure to read the time zone.
+ */
+enum class ExpenseCreateLoadFailure {
+    TIME_ZONE_READ,
+}

@@ -1,0 +1,10 @@
+package app.velvitix.feature.expenses.ui
+
+/**
+ * Ready holds one value, so at most one picker is open at a time.
+ */
+internal enum class ExpenseCreatePicker {
+    NONE,
+    DATE,
+    TIME,
+}

@@ -1,0 +1,52 @@
+package app.velvitix.feature.packages.data
+
+import androidx.room.withTransaction
+
+import app.velvitix.core.data.mapper.EntityMappingResult
+import app.velvitix.core.data.repository.readByUuidChunks
+import app.velvitix.core.database.VelvitixDatabase
+import app.velvitix.core.database.dao.ClientDao
+import app.velvitix.core.database.dao.ClientPackageDao
+import app.velvitix.core.database.dao.PackageUsageDao
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.withContext
+
+class AccountingPackagesOverviewQueries(
+    private val database: VelvitixDatabase,
+    private val clientPackageDao: ClientPackageDao,
+    private val clientDao: ClientDao,
+    private val packageUsageDao: PackageUsageDao,
+    private val computationDispatcher: CoroutineDispatcher,
+) : AccountingPackagesOverviewReadSource {
+    override fun observe(): Flow<EntityMappingResult<AccountingPackagesOverviewSnapshot>> {
+        // Emits once at start and again whenever any of the three tables changes; mapLatest
+        // cancels an unfinished read when a newer change arrives.
+        return database.invalidationTracker
+            .createFlow("client_packages", "clients", "package_usages", emitInitialState = true)
+            .mapLatest {
+                // One transaction, so packages, clients and usages all reflect the same database
+                // state.
+                val entities = database.withTransaction {
+                    val packages = clientPackageDao.getAllForAccountingOverview()
+                    // Related rows are read in UUID chunks to stay within query parameter limits.
+                    AccountingPackagesOverviewEntitySnapshot(
+                        packages = packages,
+                        clients = readByUuidChunks(packages.map { it.clientId }, clientDao::getByIds),
+                        usages = readByUuidChunks(packages.map { it.id }, packageUsageDao::getActiveByPackageIds),
+                    )
+                }
+                withContext(computationDispatcher) {
+                    // Mapping runs on the computation dispatcher and can check for cancellation,
+                    // so a superseded mapping stops early.
+                    entities.toDomain(currentCoroutineContext()::ensureActive)
+                }
+            }
+            .distinctUntilChanged()
+    }
+}

@@ -1,0 +1,15 @@
+package app.velvitix.feature.packages.ui
+
+import java.time.LocalDate
+
+/**
+ * purchasedAt has no default, so every draft must state it, even as null.
+ */
+data class ClientPackageEditorDraft(
+    val title: String = "",
+    val totalUnits: Int = 8,
+    val priceText: String = "",
+    val purchasedAt: LocalDate?,
+    val startsAt: LocalDate? = null,
+    val expiresAt: LocalDate? = null,
+)

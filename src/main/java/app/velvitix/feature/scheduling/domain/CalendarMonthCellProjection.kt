@@ -1,0 +1,6 @@
+package app.velvitix.feature.scheduling.domain
+
+data class CalendarMonthCellProjection(
+    val day: CalendarDayProjection,
+    val isInVisibleMonth: Boolean
+)

@@ -1,0 +1,6 @@
+package app.velvitix.feature.scheduling.ui
+
+enum class CalendarBlockEditorMode {
+    CREATE,
+    EDIT
+}

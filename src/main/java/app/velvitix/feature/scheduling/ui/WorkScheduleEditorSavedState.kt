@@ -1,0 +1,14 @@
+package app.velvitix.feature.scheduling.ui
+
+import java.util.UUID
+
+internal interface WorkScheduleEditorSavedState {
+    fun save(snapshot: WorkScheduleEditorSavedSnapshot)
+
+    /**
+     * May return null; the replacingVersionId argument may itself be null.
+     */
+    fun restore(replacingVersionId: UUID?): WorkScheduleEditorSavedSnapshot?
+
+    fun clear()
+}

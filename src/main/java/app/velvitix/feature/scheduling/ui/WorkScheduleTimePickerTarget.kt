@@ -1,0 +1,11 @@
+package app.velvitix.feature.scheduling.ui
+
+import app.velvitix.core.domain.model.ScheduleWeekday
+
+/**
+ * Pairs the interval whose time is being picked with its weekday.
+ */
+private data class WorkScheduleTimePickerTarget(
+    val weekday: ScheduleWeekday,
+    val interval: ScheduleIntervalDraft,
+)

@@ -1,0 +1,12 @@
+package app.velvitix.feature.selfupdate
+
+import java.io.File
+
+internal interface SelfUpdateInstaller {
+    /**
+     * The user can revoke this permission at any time, so check it before each install.
+     */
+    fun canRequestPackageInstalls(): Boolean
+
+    suspend fun install(apk: File)
+}

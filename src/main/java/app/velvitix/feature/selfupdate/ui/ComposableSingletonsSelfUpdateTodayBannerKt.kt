@@ -1,0 +1,42 @@
+package app.velvitix.feature.selfupdate.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import app.velvitix.R
+
+/**
+ * Button contents used by the self-update banner.
+ */
+internal object ComposableSingletonsSelfUpdateTodayBannerKt {
+    /**
+     * Each value is one shared lambda held by this object, so every caller gets the same instance.
+     * The label is read through stringResource while composing, so it follows the current
+     * configuration.
+     */
+    internal val `lambda$-2088422353`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.self_update_action_update))
+    }
+
+    internal val `lambda$-1989497307`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.self_update_action_cancel))
+    }
+
+    internal val `lambda$-2083683209`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.self_update_action_allow_install))
+    }
+
+    internal val `lambda$374968163`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.self_update_action_open_website))
+    }
+
+    internal val `lambda$-901450474`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.self_update_action_retry))
+    }
+
+    internal val `lambda$1077909574`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.self_update_action_later))
+    }
+}

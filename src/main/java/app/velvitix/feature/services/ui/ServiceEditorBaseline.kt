@@ -1,0 +1,10 @@
+package app.velvitix.feature.services.ui
+
+/**
+ * The price here is a minor-unit amount, and null means no price.
+ */
+internal data class ServiceEditorBaseline(
+    val title: String,
+    val defaultDurationMinutes: Int,
+    val defaultPriceMinor: Long?,
+)

@@ -1,0 +1,11 @@
+package app.velvitix.feature.services.ui
+
+internal enum class ServiceEditorLoadFailure {
+    NOT_FOUND,
+    /**
+     * Kept separate from NOT_FOUND so callers can tell the two apart.
+     */
+    ARCHIVED_SERVICE,
+    INVALID_STORED_DATA,
+    DATABASE_READ,
+}

@@ -1,0 +1,12 @@
+package app.velvitix.feature.services.ui
+
+import java.util.UUID
+
+/**
+ * Bundles mode and draft; createServiceId stays null unless explicitly given.
+ */
+internal data class ServiceEditorSavedSnapshot(
+    val mode: ServiceEditorMode,
+    val draft: ServiceEditorDraft,
+    val createServiceId: UUID? = null,
+)

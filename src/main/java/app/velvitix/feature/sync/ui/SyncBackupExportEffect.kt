@@ -1,0 +1,12 @@
+package app.velvitix.feature.sync.ui
+
+/**
+ * One-shot export request.
+ *
+ * [id] tells repeated requests with the same [filename] apart.
+ */
+internal data class SyncBackupExportEffect(
+    val id: Long,
+    /** Suggested name for the exported file. */
+    val filename: String,
+)

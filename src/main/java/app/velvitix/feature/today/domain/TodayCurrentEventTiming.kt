@@ -1,0 +1,11 @@
+package app.velvitix.feature.today.domain
+
+import java.time.Instant
+
+/**
+ * AllDay has no end instant; only Timed carries one.
+ */
+internal sealed interface TodayCurrentEventTiming {
+    data object AllDay : TodayCurrentEventTiming
+    data class Timed(val endsAt: Instant) : TodayCurrentEventTiming
+}

@@ -1,0 +1,15 @@
+package app.velvitix.feature.today.ui
+
+import app.velvitix.feature.today.domain.TodayAppointmentScope
+
+/**
+ * Pairs an appointment scope with its request id, both passed through unchanged.
+ */
+private suspend fun appointmentScopedRequest(
+    scope: TodayAppointmentScope,
+    requestId: Long,
+): TodayStateHolder.ScopedRequest<TodayAppointmentScope> =
+    TodayStateHolder.ScopedRequest(
+        scope,
+        requestId,
+    )
