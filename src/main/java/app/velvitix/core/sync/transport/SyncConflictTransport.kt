@@ -18,7 +18,7 @@ public interface SyncConflictTransport {
      */
     public suspend fun openConflictsPage(
         credential: AccountSyncCredential,
-        continuation: String,
+        continuation: String?,
         limit: Int = DEFAULT_PAGE_LIMIT,
     ): SyncConflictPage
 

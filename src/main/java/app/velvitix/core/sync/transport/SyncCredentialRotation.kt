@@ -15,8 +15,8 @@ public suspend fun <Value> SyncVerifiedCredentialProvider.withBoundedUnauthorize
     block: suspend (AccountSyncCredential) -> Value,
 ): Value = BoundedUnauthorizedRetry.run(
     isUnauthorized = { it is SyncTransportException.Unauthorized },
-    load = { credential(accountId, deviceId) },
-    renew = ::replacementCredential,
-    invalidate = ::invalidateSession,
+    credential = { credential(accountId, deviceId) },
+    replacementCredential = { replacementCredential(it) },
+    invalidateSession = { invalidateSession(it) },
     block = block,
 )

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * One page of records grouped by entity type, plus paging and cursor state.
  */
-internal data class SyncBootstrapPage(
+data class SyncBootstrapPage(
     val entities: Map<SyncEntityType, List<SyncWireRecord>>,
     val nextContinuation: String?,
     val hasMore: Boolean,

@@ -38,7 +38,7 @@ object SyncWireCodec {
     fun decodeBootstrapPage(body: String): SyncBootstrapPage {
         val object_ = reader(body, "bootstrapPage")
         val page = SyncBootstrapPage(
-            entitiesByType = decodeEntityCollections(
+            entities = decodeEntityCollections(
                 object_.requiredElement("entities"),
                 "bootstrapPage.entities"
             ),
@@ -115,7 +115,7 @@ object SyncWireCodec {
             "rejected" -> SyncUploadStatus.Rejected(
                 sessionId = sessionId,
                 purpose = purpose,
-                error = decodeUploadError(
+                errorCode = decodeUploadError(
                     object_.requiredElement("error"),
                     "uploadStatus.error"
                 ),

@@ -9,7 +9,7 @@ import java.util.UUID
  * Every record exposes [entityType], [id] and the [createdAt]/[updatedAt] timestamps.
  * [tombstoneMarker] is non-null when the row is logically deleted (see [SyncWireOperationRules]).
  */
-public interface SyncWireRecord {
+public sealed interface SyncWireRecord {
     /** Wire discriminator. */
     public val entityType: SyncEntityType
 
