@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import app.velvitix.core.database.dao.AppointmentDao
@@ -181,174 +181,174 @@ public class VelvitixDatabase_Impl : VelvitixDatabase() {
         // Every table uses a TEXT primary key, which SQLite does not fill in, so each insert must
         // supply the id. created_at and updated_at are NOT NULL with no default and must be set on
         // every insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `clients` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `phone` TEXT, `important_info` TEXT, `note` TEXT, `birthday` INTEGER, `source` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `archived_at` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `clients` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `phone` TEXT, `important_info` TEXT, `note` TEXT, `birthday` INTEGER, `source` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `archived_at` INTEGER, PRIMARY KEY(`id`))")
         // archived_at leads. Rows sharing the same archived_at value, with NULL sorting first in
         // ascending order, come out sorted by name. created_at and id break ties, so two clients
         // with equal names still have a fixed order.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_clients_archived_name` ON `clients` (`archived_at` ASC, `name` ASC, `created_at` ASC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_clients_name` ON `clients` (`name` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_clients_archived_name` ON `clients` (`archived_at` ASC, `name` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_clients_name` ON `clients` (`name` ASC, `created_at` ASC, `id` ASC)")
         // client_packages is referenced here before it is created further down. SQLite accepts a
         // REFERENCES clause naming a table that doesn't exist yet and checks it only when rows are
         // written, so this creation order works. A NULL planned_package_id skips the foreign key
         // check, so an appointment can exist without any package. duration_minutes and
         // status_raw_value fall back to 60 and 'confirmed' only when an INSERT leaves those
         // columns out.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `appointments` (`id` TEXT NOT NULL, `client_id` TEXT NOT NULL, `starts_at` INTEGER NOT NULL, `duration_minutes` INTEGER NOT NULL DEFAULT 60, `service_name` TEXT, `price_minor` INTEGER, `note` TEXT, `planned_package_id` TEXT, `series_id` TEXT, `status_raw_value` TEXT NOT NULL DEFAULT 'confirmed', `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`client_id`) REFERENCES `clients`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`planned_package_id`) REFERENCES `client_packages`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `appointments` (`id` TEXT NOT NULL, `client_id` TEXT NOT NULL, `starts_at` INTEGER NOT NULL, `duration_minutes` INTEGER NOT NULL DEFAULT 60, `service_name` TEXT, `price_minor` INTEGER, `note` TEXT, `planned_package_id` TEXT, `series_id` TEXT, `status_raw_value` TEXT NOT NULL DEFAULT 'confirmed', `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`client_id`) REFERENCES `clients`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`planned_package_id`) REFERENCES `client_packages`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
         // deleted_at leads, so rows with deleted_at IS NULL sit together, already ordered by
         // starts_at. created_at and then id break ties between appointments starting at the same
         // instant, which makes the order total.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_appointments_visible_start` ON `appointments` (`deleted_at` ASC, `starts_at` ASC, `created_at` ASC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_appointments_client_visible_start` ON `appointments` (`client_id` ASC, `deleted_at` ASC, `starts_at` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_appointments_visible_start` ON `appointments` (`deleted_at` ASC, `starts_at` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_appointments_client_visible_start` ON `appointments` (`client_id` ASC, `deleted_at` ASC, `starts_at` ASC, `created_at` ASC, `id` ASC)")
         // Written without a direction. SQLite's default is ascending, which is why validation
         // lists this column as ASC.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_appointments_planned_package` ON `appointments` (`planned_package_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_appointments_planned_package` ON `appointments` (`planned_package_id`)")
         // reverses_entry_id points back into this same table. The entry being reversed therefore
         // has to be inserted first, and while foreign keys are on, an entry that another entry
         // reverses cannot be deleted. The entry is also tied to a required client and an optional
         // appointment and package; each optional reference is checked only when non-NULL.
         // currency_code falls back to 'RUB' only when an INSERT omits it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `client_ledger_entries` (`id` TEXT NOT NULL, `client_id` TEXT NOT NULL, `kind_raw_value` TEXT NOT NULL, `balance_delta_minor` INTEGER, `currency_code` TEXT NOT NULL DEFAULT 'RUB', `occurred_at` INTEGER NOT NULL, `title` TEXT NOT NULL, `note` TEXT, `appointment_id` TEXT, `package_id` TEXT, `reverses_entry_id` TEXT, `metadata_json` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `voided_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`client_id`) REFERENCES `clients`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`appointment_id`) REFERENCES `appointments`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`package_id`) REFERENCES `client_packages`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`reverses_entry_id`) REFERENCES `client_ledger_entries`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `client_ledger_entries` (`id` TEXT NOT NULL, `client_id` TEXT NOT NULL, `kind_raw_value` TEXT NOT NULL, `balance_delta_minor` INTEGER, `currency_code` TEXT NOT NULL DEFAULT 'RUB', `occurred_at` INTEGER NOT NULL, `title` TEXT NOT NULL, `note` TEXT, `appointment_id` TEXT, `package_id` TEXT, `reverses_entry_id` TEXT, `metadata_json` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `voided_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`client_id`) REFERENCES `clients`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`appointment_id`) REFERENCES `appointments`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`package_id`) REFERENCES `client_packages`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`reverses_entry_id`) REFERENCES `client_ledger_entries`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
         // Mixed directions are used here: occurred_at and created_at descending, id ascending.
         // They must be matched exactly by the Index entry in onValidateSchema; a single flipped
         // direction there fails validation.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_ledger_client_recent` ON `client_ledger_entries` (`client_id` ASC, `occurred_at` DESC, `created_at` DESC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_ledger_recent` ON `client_ledger_entries` (`occurred_at` DESC, `created_at` DESC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_ledger_appointment_order` ON `client_ledger_entries` (`appointment_id` ASC, `occurred_at` ASC, `created_at` ASC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_ledger_package_order` ON `client_ledger_entries` (`package_id` ASC, `occurred_at` ASC, `created_at` ASC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_ledger_reversal_target` ON `client_ledger_entries` (`reverses_entry_id` ASC, `voided_at` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_ledger_client_recent` ON `client_ledger_entries` (`client_id` ASC, `occurred_at` DESC, `created_at` DESC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_ledger_recent` ON `client_ledger_entries` (`occurred_at` DESC, `created_at` DESC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_ledger_appointment_order` ON `client_ledger_entries` (`appointment_id` ASC, `occurred_at` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_ledger_package_order` ON `client_ledger_entries` (`package_id` ASC, `occurred_at` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_ledger_reversal_target` ON `client_ledger_entries` (`reverses_entry_id` ASC, `voided_at` ASC)")
         // replaces_expense_id is a self-reference. The replaced expense must already exist, and
         // while another expense points at it, it cannot be deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `expenses` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `amount_minor` INTEGER NOT NULL, `currency_code` TEXT NOT NULL DEFAULT 'RUB', `occurred_at` INTEGER NOT NULL, `note` TEXT, `replaces_expense_id` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `voided_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`replaces_expense_id`) REFERENCES `expenses`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `expenses` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `amount_minor` INTEGER NOT NULL, `currency_code` TEXT NOT NULL DEFAULT 'RUB', `occurred_at` INTEGER NOT NULL, `note` TEXT, `replaces_expense_id` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `voided_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`replaces_expense_id`) REFERENCES `expenses`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
         // Unique on replaces_expense_id, so at most one expense can name a given expense as the
         // one it replaces. A second insert with the same value fails with a UNIQUE constraint
         // error. SQLite treats NULLs as distinct in a unique index, so any number of expenses with
         // a NULL replaces_expense_id are allowed.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `ux_expenses_replaces` ON `expenses` (`replaces_expense_id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_expenses_recent` ON `expenses` (`occurred_at` DESC, `created_at` DESC, `id` ASC)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `ux_expenses_replaces` ON `expenses` (`replaces_expense_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_expenses_recent` ON `expenses` (`occurred_at` DESC, `created_at` DESC, `id` ASC)")
         // status_raw_value falls back to 'active' only when an INSERT omits it. prior_used_units,
         // reference_price_minor and all three date columns may be NULL. A package that still has
         // usages, ledger entries or appointments pointing at it cannot be deleted while foreign
         // keys are on.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `client_packages` (`id` TEXT NOT NULL, `client_id` TEXT NOT NULL, `title` TEXT NOT NULL, `total_units` INTEGER NOT NULL, `prior_used_units` INTEGER, `reference_price_minor` INTEGER, `purchased_at` INTEGER, `starts_at` INTEGER, `expires_at` INTEGER, `status_raw_value` TEXT NOT NULL DEFAULT 'active', `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`client_id`) REFERENCES `clients`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_client_packages_client_recent` ON `client_packages` (`client_id` ASC, `created_at` DESC, `title` ASC, `id` ASC)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `client_packages` (`id` TEXT NOT NULL, `client_id` TEXT NOT NULL, `title` TEXT NOT NULL, `total_units` INTEGER NOT NULL, `prior_used_units` INTEGER, `reference_price_minor` INTEGER, `purchased_at` INTEGER, `starts_at` INTEGER, `expires_at` INTEGER, `status_raw_value` TEXT NOT NULL DEFAULT 'active', `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`client_id`) REFERENCES `clients`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_client_packages_client_recent` ON `client_packages` (`client_id` ASC, `created_at` DESC, `title` ASC, `id` ASC)")
         // appointment_id is NOT NULL here, unlike planned_package_id on appointments. Every usage
         // row must therefore point at an existing appointment as well as an existing package.
         // units falls back to 1 only when an INSERT omits the column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `package_usages` (`id` TEXT NOT NULL, `package_id` TEXT NOT NULL, `appointment_id` TEXT NOT NULL, `units` INTEGER NOT NULL DEFAULT 1, `used_at` INTEGER NOT NULL, `note` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`package_id`) REFERENCES `client_packages`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`appointment_id`) REFERENCES `appointments`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `package_usages` (`id` TEXT NOT NULL, `package_id` TEXT NOT NULL, `appointment_id` TEXT NOT NULL, `units` INTEGER NOT NULL DEFAULT 1, `used_at` INTEGER NOT NULL, `note` TEXT, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`package_id`) REFERENCES `client_packages`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`appointment_id`) REFERENCES `appointments`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
         // Both columns are written without a direction, so they are ascending by default. This
         // matches the ASC pair in validation.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_package_usages_appointment_active` ON `package_usages` (`appointment_id`, `deleted_at`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_package_usages_appointment_active` ON `package_usages` (`appointment_id`, `deleted_at`)")
         // package_id and deleted_at lead, so one package's rows with deleted_at IS NULL come out
         // newest used_at first, with created_at descending and id ascending as tie-breakers.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_package_usages_package_recent` ON `package_usages` (`package_id` ASC, `deleted_at` ASC, `used_at` DESC, `created_at` DESC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `services` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `default_duration_minutes` INTEGER NOT NULL, `default_price_minor` INTEGER, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `archived_at` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_services_archived_title` ON `services` (`archived_at` ASC, `title` ASC, `created_at` ASC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_services_title` ON `services` (`title` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_package_usages_package_recent` ON `package_usages` (`package_id` ASC, `deleted_at` ASC, `used_at` DESC, `created_at` DESC, `id` ASC)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `services` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `default_duration_minutes` INTEGER NOT NULL, `default_price_minor` INTEGER, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `archived_at` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_services_archived_title` ON `services` (`archived_at` ASC, `title` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_services_title` ON `services` (`title` ASC, `created_at` ASC, `id` ASC)")
         // service_id is nullable, so a line can exist without a services row. title,
         // duration_minutes and price_minor are stored on the line itself. A services row that
         // lines still reference cannot be deleted while foreign keys are on.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `appointment_service_lines` (`id` TEXT NOT NULL, `appointment_id` TEXT NOT NULL, `service_id` TEXT, `title` TEXT NOT NULL, `duration_minutes` INTEGER NOT NULL, `price_minor` INTEGER, `sort_index` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`appointment_id`) REFERENCES `appointments`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`service_id`) REFERENCES `services`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `appointment_service_lines` (`id` TEXT NOT NULL, `appointment_id` TEXT NOT NULL, `service_id` TEXT, `title` TEXT NOT NULL, `duration_minutes` INTEGER NOT NULL, `price_minor` INTEGER, `sort_index` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`appointment_id`) REFERENCES `appointments`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION , FOREIGN KEY(`service_id`) REFERENCES `services`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
         // Orders one appointment's lines by sort_index; created_at and id keep the order fixed
         // when two lines share a sort_index.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_service_lines_appointment_order` ON `appointment_service_lines` (`appointment_id` ASC, `sort_index` ASC, `created_at` ASC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_service_lines_service` ON `appointment_service_lines` (`service_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_service_lines_appointment_order` ON `appointment_service_lines` (`appointment_id` ASC, `sort_index` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_service_lines_service` ON `appointment_service_lines` (`service_id`)")
         // is_all_day is stored as INTEGER because SQLite has no boolean type. starts_at, ends_at
         // and time_zone_identifier are all required.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `calendar_blocks` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `note` TEXT, `starts_at` INTEGER NOT NULL, `ends_at` INTEGER NOT NULL, `is_all_day` INTEGER NOT NULL, `time_zone_identifier` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_calendar_blocks_active_interval` ON `calendar_blocks` (`deleted_at` ASC, `starts_at` ASC, `ends_at` ASC, `created_at` ASC, `id` ASC)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `work_schedules` (`id` TEXT NOT NULL, `time_zone_identifier` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_work_schedules_active_order` ON `work_schedules` (`deleted_at` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `calendar_blocks` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `note` TEXT, `starts_at` INTEGER NOT NULL, `ends_at` INTEGER NOT NULL, `is_all_day` INTEGER NOT NULL, `time_zone_identifier` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_calendar_blocks_active_interval` ON `calendar_blocks` (`deleted_at` ASC, `starts_at` ASC, `ends_at` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `work_schedules` (`id` TEXT NOT NULL, `time_zone_identifier` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_work_schedules_active_order` ON `work_schedules` (`deleted_at` ASC, `created_at` ASC, `id` ASC)")
         // effective_from_local_date is TEXT, so the index below orders it by string comparison.
         // That matches date order only for a fixed-width form such as zero-padded year-month-day;
         // with an unpadded month, 10 would sort before 9.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `work_schedule_versions` (`id` TEXT NOT NULL, `work_schedule_id` TEXT NOT NULL, `effective_from_local_date` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`work_schedule_id`) REFERENCES `work_schedules`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_schedule_versions_active_effective` ON `work_schedule_versions` (`work_schedule_id` ASC, `deleted_at` ASC, `effective_from_local_date` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `work_schedule_versions` (`id` TEXT NOT NULL, `work_schedule_id` TEXT NOT NULL, `effective_from_local_date` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`work_schedule_id`) REFERENCES `work_schedules`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_schedule_versions_active_effective` ON `work_schedule_versions` (`work_schedule_id` ASC, `deleted_at` ASC, `effective_from_local_date` ASC, `created_at` ASC, `id` ASC)")
         // This forms a chain from work_schedules to work_schedule_versions to
         // work_schedule_intervals. While foreign keys are on, a version that still has intervals
         // cannot be deleted, and a schedule that still has versions or day overrides cannot be
         // deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `work_schedule_intervals` (`id` TEXT NOT NULL, `schedule_version_id` TEXT NOT NULL, `weekday_raw_value` TEXT NOT NULL, `start_minute` INTEGER NOT NULL, `end_minute` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`schedule_version_id`) REFERENCES `work_schedule_versions`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `work_schedule_intervals` (`id` TEXT NOT NULL, `schedule_version_id` TEXT NOT NULL, `weekday_raw_value` TEXT NOT NULL, `start_minute` INTEGER NOT NULL, `end_minute` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`schedule_version_id`) REFERENCES `work_schedule_versions`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
         // weekday_raw_value is TEXT and sorts as text inside this index. Weekdays therefore come
         // out in alphabetical order of their raw values, not calendar order. start_minute,
         // end_minute, created_at and id then order intervals within one weekday.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_schedule_intervals_active_weekday` ON `work_schedule_intervals` (`schedule_version_id` ASC, `deleted_at` ASC, `weekday_raw_value` ASC, `start_minute` ASC, `end_minute` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_schedule_intervals_active_weekday` ON `work_schedule_intervals` (`schedule_version_id` ASC, `deleted_at` ASC, `weekday_raw_value` ASC, `start_minute` ASC, `end_minute` ASC, `created_at` ASC, `id` ASC)")
         // local_date is TEXT and is ordered in the index below by string comparison, like
         // effective_from_local_date.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `schedule_day_overrides` (`id` TEXT NOT NULL, `work_schedule_id` TEXT NOT NULL, `local_date` TEXT NOT NULL, `kind_raw_value` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`work_schedule_id`) REFERENCES `work_schedules`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_day_overrides_active_date` ON `schedule_day_overrides` (`work_schedule_id` ASC, `deleted_at` ASC, `local_date` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `schedule_day_overrides` (`id` TEXT NOT NULL, `work_schedule_id` TEXT NOT NULL, `local_date` TEXT NOT NULL, `kind_raw_value` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`work_schedule_id`) REFERENCES `work_schedules`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_day_overrides_active_date` ON `schedule_day_overrides` (`work_schedule_id` ASC, `deleted_at` ASC, `local_date` ASC, `created_at` ASC, `id` ASC)")
         // Same parent rule as the weekly intervals: a day override with interval rows cannot be
         // deleted while foreign keys are on.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `schedule_day_override_intervals` (`id` TEXT NOT NULL, `day_override_id` TEXT NOT NULL, `start_minute` INTEGER NOT NULL, `end_minute` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`day_override_id`) REFERENCES `schedule_day_overrides`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_override_intervals_active_order` ON `schedule_day_override_intervals` (`day_override_id` ASC, `deleted_at` ASC, `start_minute` ASC, `end_minute` ASC, `created_at` ASC, `id` ASC)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `schedule_day_override_intervals` (`id` TEXT NOT NULL, `day_override_id` TEXT NOT NULL, `start_minute` INTEGER NOT NULL, `end_minute` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted_at` INTEGER, PRIMARY KEY(`id`), FOREIGN KEY(`day_override_id`) REFERENCES `schedule_day_overrides`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_override_intervals_active_order` ON `schedule_day_override_intervals` (`day_override_id` ASC, `deleted_at` ASC, `start_minute` ASC, `end_minute` ASC, `created_at` ASC, `id` ASC)")
         // The sync tables declare no foreign keys. entity_type and entity_id are not checked
         // against any table, so an outbox row can remain after the row it names is gone. Every
         // outbox row starts with in_flight_batch_id allowed to be NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_outbox_entries` (`id` TEXT NOT NULL, `entity_type` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `op` TEXT NOT NULL, `enqueued_at` INTEGER NOT NULL, `in_flight_batch_id` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_outbox_entries` (`id` TEXT NOT NULL, `entity_type` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `op` TEXT NOT NULL, `enqueued_at` INTEGER NOT NULL, `in_flight_batch_id` TEXT, PRIMARY KEY(`id`))")
         // Indexes lookups of one entity's outbox entries, whether pending (NULL batch id) or
         // already in a batch.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_sync_outbox_entity_pending` ON `sync_outbox_entries` (`entity_type`, `entity_id`, `in_flight_batch_id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_sync_outbox_entity_pending` ON `sync_outbox_entries` (`entity_type`, `entity_id`, `in_flight_batch_id`)")
         // in_flight_batch_id leads, so entries not yet assigned to a batch (NULL sorts first) are
         // read in enqueued_at order. id breaks ties between entries enqueued at the same instant.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_sync_outbox_drain_order` ON `sync_outbox_entries` (`in_flight_batch_id`, `enqueued_at`, `id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_replica_states` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `phase` TEXT NOT NULL, `sync_cursor` TEXT NOT NULL, `cursor_updated_at` INTEGER NOT NULL, `active_push_batch_id` TEXT, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_sync_outbox_drain_order` ON `sync_outbox_entries` (`in_flight_batch_id`, `enqueued_at`, `id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_replica_states` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `phase` TEXT NOT NULL, `sync_cursor` TEXT NOT NULL, `cursor_updated_at` INTEGER NOT NULL, `active_push_batch_id` TEXT, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // canonical_request_body is a required BLOB, so a batch row cannot be stored without its
         // body bytes.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_frozen_push_batches` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `base_cursor` TEXT NOT NULL, `canonical_request_body` BLOB NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_store_states` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_push_lifecycles` (`id` TEXT NOT NULL, `phase` TEXT NOT NULL, `prepared_revision` INTEGER NOT NULL, `last_transition_revision` INTEGER NOT NULL, `network_may_have_started_at` INTEGER, `response_applied_at` INTEGER, `ack_completed_at` INTEGER, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_rejected_changes` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `batch_id` TEXT NOT NULL, `change_index` INTEGER NOT NULL, `entity_type` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `reason` TEXT NOT NULL, `message` TEXT NOT NULL, `recorded_at` INTEGER NOT NULL, `resolved_at` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_frozen_push_batches` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `base_cursor` TEXT NOT NULL, `canonical_request_body` BLOB NOT NULL, `created_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_store_states` (`id` TEXT NOT NULL, `revision` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_push_lifecycles` (`id` TEXT NOT NULL, `phase` TEXT NOT NULL, `prepared_revision` INTEGER NOT NULL, `last_transition_revision` INTEGER NOT NULL, `network_may_have_started_at` INTEGER, `response_applied_at` INTEGER, `ack_completed_at` INTEGER, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_rejected_changes` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `batch_id` TEXT NOT NULL, `change_index` INTEGER NOT NULL, `entity_type` TEXT NOT NULL, `entity_id` TEXT NOT NULL, `reason` TEXT NOT NULL, `message` TEXT NOT NULL, `recorded_at` INTEGER NOT NULL, `resolved_at` INTEGER, PRIMARY KEY(`id`))")
         // One row per (batch_id, change_index). For example, recording change 3 of the same batch
         // twice fails with a UNIQUE constraint error instead of adding a duplicate.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `ux_sync_rejected_changes_batch_change` ON `sync_rejected_changes` (`batch_id`, `change_index`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `ux_sync_rejected_changes_batch_change` ON `sync_rejected_changes` (`batch_id`, `change_index`)")
         // resolved_at leads, so unresolved rows (NULL) group together, ordered by recorded_at and
         // then id.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `idx_sync_rejected_changes_unresolved` ON `sync_rejected_changes` (`resolved_at`, `recorded_at`, `id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_sync_rejected_changes_unresolved` ON `sync_rejected_changes` (`resolved_at`, `recorded_at`, `id`)")
         // Has no foreign keys and no index besides the primary key. Most columns are nullable, so
         // a row can be inserted with only the NOT NULL fields: id, account_id, device_id, phase,
         // last_transition_revision, received_page_count, received_record_count, created_at and
         // updated_at.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_initial_binding_lifecycles` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `flow` TEXT, `phase` TEXT NOT NULL, `blocker` TEXT, `captured_store_revision` INTEGER, `last_transition_revision` INTEGER NOT NULL, `upload_session_id` TEXT, `upload_purpose` TEXT, `base_cursor` TEXT, `manifest_data` BLOB, `received_page_count` INTEGER NOT NULL, `received_record_count` INTEGER NOT NULL, `remote_state` TEXT, `remote_terminal_code` TEXT, `remote_result_cursor` TEXT, `remote_expires_at` INTEGER, `remote_terminal_at` INTEGER, `backup_completed_at` INTEGER, `destructive_confirmed_at` INTEGER, `network_may_have_started_at` INTEGER, `remote_terminal_persisted_at` INTEGER, `ack_completed_at` INTEGER, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_initial_binding_lifecycles` (`id` TEXT NOT NULL, `account_id` TEXT NOT NULL, `device_id` TEXT NOT NULL, `flow` TEXT, `phase` TEXT NOT NULL, `blocker` TEXT, `captured_store_revision` INTEGER, `last_transition_revision` INTEGER NOT NULL, `upload_session_id` TEXT, `upload_purpose` TEXT, `base_cursor` TEXT, `manifest_data` BLOB, `received_page_count` INTEGER NOT NULL, `received_record_count` INTEGER NOT NULL, `remote_state` TEXT, `remote_terminal_code` TEXT, `remote_result_cursor` TEXT, `remote_expires_at` INTEGER, `remote_terminal_at` INTEGER, `backup_completed_at` INTEGER, `destructive_confirmed_at` INTEGER, `network_may_have_started_at` INTEGER, `remote_terminal_persisted_at` INTEGER, `ack_completed_at` INTEGER, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // room_master_table is not dropped by dropAllTables, so it survives a drop-and-recreate
         // and only changes through the insert that follows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed id 42 keeps exactly one row in room_master_table.
         // Recreating the tables after a drop therefore overwrites any stale hash instead of adding
         // a second row. The string written here must be identical to the second argument of the
         // delegate constructor.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '64d0dd703552c211120d44ae76fe8bbb')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '64d0dd703552c211120d44ae76fe8bbb')")
       }
 
       // Drops only the app tables; their indexes go with them. room_master_table is left for
       // createAllTables to overwrite.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `clients`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `appointments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `client_ledger_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `expenses`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `client_packages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `package_usages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `services`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `appointment_service_lines`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `calendar_blocks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `work_schedules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `work_schedule_versions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `work_schedule_intervals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `schedule_day_overrides`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `schedule_day_override_intervals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_outbox_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_replica_states`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_frozen_push_batches`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_store_states`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_push_lifecycles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_rejected_changes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_initial_binding_lifecycles`")
+        connection.execSQL("DROP TABLE IF EXISTS `clients`")
+        connection.execSQL("DROP TABLE IF EXISTS `appointments`")
+        connection.execSQL("DROP TABLE IF EXISTS `client_ledger_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `expenses`")
+        connection.execSQL("DROP TABLE IF EXISTS `client_packages`")
+        connection.execSQL("DROP TABLE IF EXISTS `package_usages`")
+        connection.execSQL("DROP TABLE IF EXISTS `services`")
+        connection.execSQL("DROP TABLE IF EXISTS `appointment_service_lines`")
+        connection.execSQL("DROP TABLE IF EXISTS `calendar_blocks`")
+        connection.execSQL("DROP TABLE IF EXISTS `work_schedules`")
+        connection.execSQL("DROP TABLE IF EXISTS `work_schedule_versions`")
+        connection.execSQL("DROP TABLE IF EXISTS `work_schedule_intervals`")
+        connection.execSQL("DROP TABLE IF EXISTS `schedule_day_overrides`")
+        connection.execSQL("DROP TABLE IF EXISTS `schedule_day_override_intervals`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_outbox_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_replica_states`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_frozen_push_batches`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_store_states`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_push_lifecycles`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_rejected_changes`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_initial_binding_lifecycles`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         // Sets up change tracking on this connection. Writes made through it then reach observers
         // of the tables listed in createInvalidationTracker.
         internalInitInvalidationTracker(connection)
@@ -357,7 +357,7 @@ public class VelvitixDatabase_Impl : VelvitixDatabase() {
       // Runs before migration steps. The shadow-table map in createInvalidationTracker is empty,
       // so no table in this schema is an FTS table.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -951,18 +951,18 @@ public class VelvitixDatabase_Impl : VelvitixDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(BackupExportDao::class, BackupExportDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(BackupRestoreDao::class, BackupRestoreDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(BackupRestoreDao::class, BackupRestoreDao_Impl.requiredConverters)
     _typeConvertersMap.put(ClientDao::class, ClientDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(AppointmentDao::class, AppointmentDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ClientLedgerEntryDao::class, ClientLedgerEntryDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ExpenseDao::class, ExpenseDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ClientPackageDao::class, ClientPackageDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(PackageUsageDao::class, PackageUsageDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(PackageUsageDao::class, PackageUsageDao_Impl.requiredConverters)
     _typeConvertersMap.put(ServiceDao::class, ServiceDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(AppointmentServiceLineDao::class, AppointmentServiceLineDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(CalendarBlockDao::class, CalendarBlockDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(WorkScheduleDao::class, WorkScheduleDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(WorkScheduleVersionDao::class, WorkScheduleVersionDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(WorkScheduleVersionDao::class, WorkScheduleVersionDao_Impl.requiredConverters)
     _typeConvertersMap.put(WorkScheduleIntervalDao::class, WorkScheduleIntervalDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ScheduleDayOverrideDao::class, ScheduleDayOverrideDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(ScheduleDayOverrideIntervalDao::class, ScheduleDayOverrideIntervalDao_Impl.getRequiredConverters())

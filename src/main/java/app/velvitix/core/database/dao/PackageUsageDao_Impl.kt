@@ -133,7 +133,7 @@ public class PackageUsageDao_Impl(
       append("        SELECT * FROM package_usages\n")
       append("        WHERE package_id IN (")
       val _inputSize: Int = packageIds.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(")")
       append("\n")
       append("          AND deleted_at IS NULL")
@@ -228,7 +228,7 @@ public class PackageUsageDao_Impl(
       append("        SELECT * FROM package_usages\n")
       append("        WHERE appointment_id IN (")
       val _inputSize: Int = appointmentIds.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(")")
       append("\n")
       append("          AND deleted_at IS NULL")

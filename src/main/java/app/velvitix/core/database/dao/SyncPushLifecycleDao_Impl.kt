@@ -23,7 +23,7 @@ import kotlin.reflect.KClass
 
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "SUSPICIOUS_THIS")
 @Generated(value = ["androidx.room.RoomProcessor"])
-internal class SyncPushLifecycleDao_Impl(
+class SyncPushLifecycleDao_Impl(
   __db: RoomDatabase,
 ) : SyncPushLifecycleDao {
   private val __db: RoomDatabase

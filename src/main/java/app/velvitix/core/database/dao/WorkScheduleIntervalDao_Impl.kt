@@ -24,7 +24,7 @@ import kotlin.reflect.KClass
  * shift the indexes read here.
  */
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "RedundantVisibilityModifier")
-internal class WorkScheduleIntervalDao_Impl(
+class WorkScheduleIntervalDao_Impl(
   __db: RoomDatabase,
 ) : WorkScheduleIntervalDao {
   private val __db: RoomDatabase

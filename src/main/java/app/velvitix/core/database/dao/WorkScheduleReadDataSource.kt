@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  * Observable reads only; one-shot suspend reads and writes are in
  * WorkScheduleTransactionDataSource.
  */
-internal interface WorkScheduleReadDataSource {
+interface WorkScheduleReadDataSource {
     fun observeById(id: UUID): Flow<WorkScheduleEntity?>
 
     fun observeActiveCandidates(): Flow<List<WorkScheduleEntity>>

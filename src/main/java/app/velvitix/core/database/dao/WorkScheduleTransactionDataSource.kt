@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * One-shot suspend counterparts of WorkScheduleReadDataSource, plus the write operations.
  */
-internal interface WorkScheduleTransactionDataSource {
+interface WorkScheduleTransactionDataSource {
     suspend fun getById(id: UUID): WorkScheduleEntity?
 
     suspend fun getActiveCandidates(): List<WorkScheduleEntity>

@@ -11,7 +11,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 
 @Dao
-internal abstract class WorkScheduleVersionDao :
+abstract class WorkScheduleVersionDao :
     WorkScheduleVersionReadDataSource,
     WorkScheduleVersionTransactionDataSource {
     /**

@@ -4,7 +4,7 @@ import app.velvitix.core.database.entity.WorkScheduleVersionEntity
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 
-internal interface WorkScheduleVersionReadDataSource {
+interface WorkScheduleVersionReadDataSource {
     fun observeById(id: UUID): Flow<WorkScheduleVersionEntity?>
 
     /**

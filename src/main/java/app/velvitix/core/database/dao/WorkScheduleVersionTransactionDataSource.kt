@@ -3,7 +3,7 @@ package app.velvitix.core.database.dao
 import app.velvitix.core.database.entity.WorkScheduleVersionEntity
 import java.util.UUID
 
-internal interface WorkScheduleVersionTransactionDataSource {
+interface WorkScheduleVersionTransactionDataSource {
     suspend fun getById(id: UUID): WorkScheduleVersionEntity?
 
     suspend fun getActiveForSchedule(workScheduleId: UUID): List<WorkScheduleVersionEntity>

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * A data class, so equal id, revision and updatedAt make two instances compare equal.
  */
-internal data class SyncStoreStateEntity(
+data class SyncStoreStateEntity(
     val id: UUID,
     val revision: Long,
     val updatedAt: Instant

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * timeZoneIdentifier is a plain String and deletedAt defaults to null when omitted.
  */
-internal data class WorkScheduleEntity(
+data class WorkScheduleEntity(
     val id: UUID,
     val timeZoneIdentifier: String,
     val createdAt: Instant,

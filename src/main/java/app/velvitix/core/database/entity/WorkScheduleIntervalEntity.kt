@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * The constructor enforces no range or ordering on startMinute and endMinute.
  */
-internal data class WorkScheduleIntervalEntity(
+data class WorkScheduleIntervalEntity(
     val id: UUID,
     val scheduleVersionId: UUID,
     val weekdayRawValue: String,

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * effectiveFromLocalDate is held as a String; this class never parses or validates it.
  */
-internal data class WorkScheduleVersionEntity(
+data class WorkScheduleVersionEntity(
     val id: UUID,
     val workScheduleId: UUID,
     val effectiveFromLocalDate: String,
