@@ -129,85 +129,85 @@ val VelvitixDarkColorScheme = darkColorScheme(
 )
 
 /**
- * Each status has a foreground, a tinted background and a stripe. In light the stripe is darker
- * than the foreground; in dark it is lighter.
+ * Each status has an accent, a tinted container and an onContainer colour. In light onContainer is
+ * darker than the accent; in dark it is lighter.
  */
 val VelvitixLightStatusColors = VelvitixStatusColors(
     success = VelvitixStatusColor(
-        foreground = Color(0xFF34C759),
-        background = Color(0xFFE8F8EC),
-        stripe = Color(0xFF1B6B30),
+        accent = Color(0xFF34C759),
+        container = Color(0xFFE8F8EC),
+        onContainer = Color(0xFF1B6B30),
     ),
     warning = VelvitixStatusColor(
-        foreground = Color(0xFFFF8D28),
-        background = Color(0xFFFFF3E0),
-        stripe = Color(0xFF7A3E00),
+        accent = Color(0xFFFF8D28),
+        container = Color(0xFFFFF3E0),
+        onContainer = Color(0xFF7A3E00),
     ),
     info = VelvitixStatusColor(
-        foreground = Color(0xFF0088FF),
-        background = Color(0xFFE6F2FF),
-        stripe = Color(0xFF004A99),
+        accent = Color(0xFF0088FF),
+        container = Color(0xFFE6F2FF),
+        onContainer = Color(0xFF004A99),
     ),
     neutral = VelvitixStatusColor(
-        foreground = Color(0xFF8E8E93),
-        background = Color(0xFFF2F2F7),
-        stripe = Color(0xFF3A3A3C),
+        accent = Color(0xFF8E8E93),
+        container = Color(0xFFF2F2F7),
+        onContainer = Color(0xFF3A3A3C),
     ),
 )
 
 val VelvitixDarkStatusColors = VelvitixStatusColors(
     success = VelvitixStatusColor(
-        foreground = Color(0xFF30D158),
-        background = Color(0xFF12351D),
-        stripe = Color(0xFF6FE58C),
+        accent = Color(0xFF30D158),
+        container = Color(0xFF12351D),
+        onContainer = Color(0xFF6FE58C),
     ),
     warning = VelvitixStatusColor(
-        foreground = Color(0xFFFF9230),
-        background = Color(0xFF3B2500),
-        stripe = Color(0xFFFFB340),
+        accent = Color(0xFFFF9230),
+        container = Color(0xFF3B2500),
+        onContainer = Color(0xFFFFB340),
     ),
     info = VelvitixStatusColor(
-        foreground = Color(0xFF0091FF),
-        background = Color(0xFF0E2A45),
-        stripe = Color(0xFF64B5FF),
+        accent = Color(0xFF0091FF),
+        container = Color(0xFF0E2A45),
+        onContainer = Color(0xFF64B5FF),
     ),
     neutral = VelvitixStatusColor(
-        foreground = Color(0xFF8E8E93),
-        background = Color(0xFF2C2C2E),
-        stripe = Color(0xFFD1D1D6),
+        accent = Color(0xFF8E8E93),
+        container = Color(0xFF2C2C2E),
+        onContainer = Color(0xFFD1D1D6),
     ),
 )
 
 /**
  * These point at the scheme instead of copying values, so editing primary or error there also
- * changes accent and destructive.
+ * changes unfilled and destructive.
  */
 val VelvitixLightActionColors = VelvitixActionColors(
-    accent = VelvitixLightColorScheme.primary,
+    unfilled = VelvitixLightColorScheme.primary,
     destructive = VelvitixLightColorScheme.error,
 )
 
 val VelvitixDarkActionColors = VelvitixActionColors(
-    accent = VelvitixDarkColorScheme.primary,
+    unfilled = VelvitixDarkColorScheme.primary,
     destructive = VelvitixDarkColorScheme.error,
 )
 
 /**
- * unassignedRequest is the same value as this scheme's background (F2F2F7).
+ * finishedDay is the same value as this scheme's background (F2F2F7).
  */
 val VelvitixLightCalendarColors = VelvitixCalendarColors(
-    unassignedMovable = Color(0xFFE5E5EA),
-    unassignedRequest = Color(0xFFF2F2F7),
-    unassignedImmovable = Color(0xFFE8E8E8),
+    dayOff = Color(0xFFE5E5EA),
+    finishedDay = Color(0xFFF2F2F7),
+    separator = Color(0xFFE8E8E8),
 )
 
 /**
- * unassignedRequest is the same value as the dark scheme's surface (1C1C1E).
+ * finishedDay is the same value as the dark scheme's surface (1C1C1E).
  */
 val VelvitixDarkCalendarColors = VelvitixCalendarColors(
-    unassignedMovable = Color(0xFF2C2C2E),
-    unassignedRequest = Color(0xFF1C1C1E),
-    unassignedImmovable = Color(0xFF38383B),
+    dayOff = Color(0xFF2C2C2E),
+    finishedDay = Color(0xFF1C1C1E),
+    separator = Color(0xFF38383B),
 )
 
 val VelvitixLightControlColors = VelvitixControlColors(

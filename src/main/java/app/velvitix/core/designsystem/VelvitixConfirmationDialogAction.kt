@@ -3,7 +3,7 @@ package app.velvitix.core.designsystem
 /**
  * onClick comes last, so callers can pass it as a trailing lambda.
  */
-internal data class VelvitixConfirmationDialogAction(
+data class VelvitixConfirmationDialogAction(
     val title: String,
     val style: VelvitixConfirmationDialogActionStyle,
     val enabled: Boolean = true,

@@ -3,7 +3,7 @@ package app.velvitix.core.designsystem
 /**
  * This is the visual style of one confirmation dialog button.
  */
-internal enum class VelvitixConfirmationDialogActionStyle {
+enum class VelvitixConfirmationDialogActionStyle {
     PRIMARY,
     SECONDARY,
     DESTRUCTIVE,

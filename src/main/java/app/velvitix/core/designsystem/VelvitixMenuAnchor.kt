@@ -149,9 +149,9 @@ private fun VelvitixMenuPopup(
     // the anchor (overlap) and the surface (pivot).
     val menuPositionProvider = remember(safeInsets, viewWindowSize) {
         VelvitixMenuPositionProvider(
-            menuSafeInsets = safeInsets,
-            viewWindowSize = viewWindowSize,
-            onMenuGeometryChanged = { anchor, menu ->
+            insets = safeInsets,
+            anchorWindowSize = viewWindowSize,
+            onPositionCalculated = { anchor, menu ->
                 transformOrigin.value = menuTransformOrigin(anchor, menu)
                 overlapsAnchor.value = menuCoversAnchor(anchor, menu)
             },

@@ -19,19 +19,19 @@ object VelvitixPrimaryButtonDefaults {
     val ICON_BOX_LIST_BULLET_RECTANGLE: Dp = 21.25.dp
 
     val CALENDAR_BADGE_PLUS = VelvitixSymbol(
-        drawableRes = R.drawable.ic_calendar_badge_plus,
-        iconBox = ICON_BOX_CALENDAR,
+        drawable = R.drawable.ic_calendar_badge_plus,
+        box = ICON_BOX_CALENDAR,
     )
     val CALENDAR_BADGE_CLOCK = VelvitixSymbol(
-        drawableRes = R.drawable.ic_calendar_badge_clock,
-        iconBox = ICON_BOX_CALENDAR,
+        drawable = R.drawable.ic_calendar_badge_clock,
+        box = ICON_BOX_CALENDAR,
     )
     val TICKET = VelvitixSymbol(
-        drawableRes = R.drawable.ic_ticket,
-        iconBox = ICON_BOX_TICKET,
+        drawable = R.drawable.ic_ticket,
+        box = ICON_BOX_TICKET,
     )
     val LIST_BULLET_RECTANGLE = VelvitixSymbol(
-        drawableRes = R.drawable.ic_services_list,
-        iconBox = ICON_BOX_LIST_BULLET_RECTANGLE,
+        drawable = R.drawable.ic_services_list,
+        box = ICON_BOX_LIST_BULLET_RECTANGLE,
     )
 }

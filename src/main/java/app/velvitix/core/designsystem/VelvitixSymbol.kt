@@ -6,4 +6,4 @@ import androidx.compose.ui.unit.Dp
 /**
  * Pairs a drawable resource with the box size it is drawn in.
  */
-internal data class VelvitixSymbol(@param:DrawableRes val drawable: Int, val box: Dp)
+data class VelvitixSymbol(@param:DrawableRes val drawable: Int, val box: Dp)

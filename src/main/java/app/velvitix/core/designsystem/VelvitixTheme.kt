@@ -12,11 +12,11 @@ fun VelvitixTheme(
     content: @Composable () -> Unit,
 ) {
     // One darkTheme flag picks every palette, so light and dark sets never mix within a theme.
-    val colorScheme = if (darkTheme) velvitixDarkColorScheme else velvitixLightColorScheme
-    val statusColors = if (darkTheme) velvitixDarkStatusColors else velvitixLightStatusColors
-    val actionColors = if (darkTheme) velvitixDarkActionColors else velvitixLightActionColors
-    val calendarColors = if (darkTheme) velvitixDarkCalendarColors else velvitixLightCalendarColors
-    val controlColors = if (darkTheme) velvitixDarkControlColors else velvitixLightControlColors
+    val colorScheme = if (darkTheme) VelvitixDarkColorScheme else VelvitixLightColorScheme
+    val statusColors = if (darkTheme) VelvitixDarkStatusColors else VelvitixLightStatusColors
+    val actionColors = if (darkTheme) VelvitixDarkActionColors else VelvitixLightActionColors
+    val calendarColors = if (darkTheme) VelvitixDarkCalendarColors else VelvitixLightCalendarColors
+    val controlColors = if (darkTheme) VelvitixDarkControlColors else VelvitixLightControlColors
 
     // The extra color groups are provided as composition locals around MaterialTheme, so content
     // sees them along with the Material color scheme.
@@ -28,7 +28,7 @@ fun VelvitixTheme(
     ) {
         MaterialTheme(
             colorScheme = colorScheme,
-            shapes = velvitixShapes,
+            shapes = VelvitixShapes,
             typography = VelvitixTypography,
             content = content,
         )

@@ -2,6 +2,7 @@ package app.velvitix.core.designsystem
 
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material3.Typography
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -15,6 +16,7 @@ import app.velvitix.R
  * Every weight uses the same variable font file. The variation setting fixes the weight axis, for
  * example SemiBold sets wght 600.
  */
+@OptIn(ExperimentalTextApi::class)
 private fun interFont(weight: FontWeight): Font = Font(
     resId = R.font.inter_variable,
     weight = weight,

@@ -3,6 +3,10 @@ package app.velvitix.core.domain.ledger
 import app.velvitix.core.domain.CheckedArithmetic
 import app.velvitix.core.domain.model.ClientLedgerEntry
 import app.velvitix.core.domain.model.ClientLedgerEntryKind
+import java.util.ArrayList
+import java.util.Collections
+import java.util.LinkedHashMap
+import java.util.LinkedHashSet
 import java.util.UUID
 
 /** Deterministic client ledger projections over a supplied immutable ledger entry collection. */
@@ -117,7 +121,7 @@ class ClientLedgerIndex private constructor(
             if (rawEntry.reversesEntryId == null) appendDisplayItem(emitted, items, cancellationCheckpoint, rawEntry)
         }
 
-        return immutableList(sortedWithCheckpoint(items, DISPLAY_ITEM_ORDER, cancellationCheckpoint))
+        return immutableList(items.sortedWithCheckpoint(DISPLAY_ITEM_ORDER, cancellationCheckpoint))
     }
 
     private fun replacementEntry(entry: ClientLedgerEntry): ClientLedgerEntry? {
@@ -161,7 +165,7 @@ class ClientLedgerIndex private constructor(
         return ClientLedgerDisplayItem(
             primaryEntry = entry,
             correctedEntries = immutableList(corrections),
-            correctionEntries = immutableList(sortedWithCheckpoint(displayedCorrections, LEDGER_ORDER, cancellationCheckpoint)),
+            correctionEntries = immutableList(displayedCorrections.sortedWithCheckpoint(LEDGER_ORDER, cancellationCheckpoint)),
             displayDate = entry.occurredAt,
         )
     }
@@ -241,9 +245,9 @@ class ClientLedgerIndex private constructor(
                     // Only unvoided links are recorded. Voiding a reversal therefore makes its
                     // charge active again and stops it counting as superseded.
                     entry.reversesEntryId?.let { reversedId ->
-                        if (isReversal(entry.kind)) reversalsByReversedId[reversedId] = entry
+                        if (entry.kind.isReversal()) reversalsByReversedId[reversedId] = entry
                         if (entry.kind == ClientLedgerEntryKind.CHARGE_REVERSAL) permanentlyReversedChargeIds += reversedId
-                        if (isLinkedCorrection(entry.kind)) directCorrectionsActive.getOrPut(reversedId) { mutableListOf() } += entry
+                        if (entry.kind.isLinkedCorrection()) directCorrectionsActive.getOrPut(reversedId) { mutableListOf() } += entry
                     }
                 }
             }
@@ -270,13 +274,13 @@ class ClientLedgerIndex private constructor(
                 }
                 if (hasCharge) paymentSummaries.getOrPut(appointmentId) { MutableAppointmentSummary() }.hasCharge = true
                 active?.let { latestActiveCharges[appointmentId] = it }
-                if (superseded.isNotEmpty()) reversedAppointmentCharges[appointmentId] = immutableList(sortedWithCheckpoint(superseded, LEDGER_ORDER, cancellationCheckpoint))
+                if (superseded.isNotEmpty()) reversedAppointmentCharges[appointmentId] = immutableList(superseded.sortedWithCheckpoint(LEDGER_ORDER, cancellationCheckpoint))
             }
 
             val activeCorrectionsImmutable = linkedMapOf<UUID, List<ClientLedgerEntry>>()
             directCorrectionsActive.forEach { (reversedId, corrections) ->
                 cancellationCheckpoint()
-                activeCorrectionsImmutable[reversedId] = immutableList(sortedWithCheckpoint(corrections, LEDGER_ORDER, cancellationCheckpoint))
+                activeCorrectionsImmutable[reversedId] = immutableList(corrections.sortedWithCheckpoint(LEDGER_ORDER, cancellationCheckpoint))
             }
             val activeCorrectionEntryIds = hashSetOf<UUID>().apply {
                 activeCorrectionsImmutable.values.forEach { corrections ->
@@ -349,4 +353,71 @@ class ClientLedgerIndex private constructor(
             .thenByDescending { it.primaryEntry.createdAt }
             .thenBy { it.primaryEntry.id.toString() }
     }
+}
+
+/**
+ * Only these two kinds count as reversals. Adjustments are linked corrections but not reversals.
+ */
+internal fun ClientLedgerEntryKind.isReversal(): Boolean =
+    this == ClientLedgerEntryKind.CHARGE_REVERSAL || this == ClientLedgerEntryKind.PAYMENT_REVERSAL
+
+internal fun ClientLedgerEntryKind.isLinkedCorrection(): Boolean =
+    isReversal() || this == ClientLedgerEntryKind.PAYMENT_ADJUSTMENT || this == ClientLedgerEntryKind.CHARGE_ADJUSTMENT
+
+internal fun <T> immutableList(values: Collection<T>): List<T> =
+    Collections.unmodifiableList(ArrayList(values))
+
+internal fun <T> immutableSet(values: Collection<T>): Set<T> =
+    Collections.unmodifiableSet(LinkedHashSet(values))
+
+internal fun <K, V> immutableMap(values: Map<K, V>): Map<K, V> =
+    Collections.unmodifiableMap(LinkedHashMap(values))
+
+private fun <K, V, R> Map<K, V>.mapValuesWithCheckpoint(
+    cancellationCheckpoint: () -> Unit,
+    transform: (V) -> R
+): Map<K, R> = LinkedHashMap<K, R>(size).also { result ->
+    for ((key, value) in this) {
+        // Checked before each transform, so an empty map never calls the checkpoint.
+        cancellationCheckpoint()
+        result[key] = transform(value)
+    }
+}
+
+/**
+ * The outer map and each inner list are copied in key order. The checkpoint runs once per key,
+ * before that key's list is copied.
+ */
+internal fun <K, V> immutableNestedListsMap(
+    values: Map<K, Collection<V>>,
+    cancellationCheckpoint: () -> Unit
+): Map<K, List<V>> = LinkedHashMap<K, List<V>>(values.size).also { result ->
+    for ((key, value) in values) {
+        cancellationCheckpoint()
+        result[key] = immutableList(value)
+    }
+}.let(::immutableMap)
+
+private const val CANCELLATION_CHECK_COMPARISONS = 256
+
+/**
+ * Sorts with [comparator], calling [cancellationCheckpoint] every
+ * [CANCELLATION_CHECK_COMPARISONS] comparisons and once after sorting.
+ */
+internal fun <T> Collection<T>.sortedWithCheckpoint(
+    comparator: Comparator<in T>,
+    cancellationCheckpoint: () -> Unit
+): List<T> {
+    var sequentialComparisons = 0
+    val ordered = this.sortedWith(
+        Comparator { left, right ->
+            if (sequentialComparisons++ % CANCELLATION_CHECK_COMPARISONS == 0) {
+                cancellationCheckpoint()
+            }
+            comparator.compare(left, right)
+        }
+    )
+    // With zero or one element the comparator never runs, so this is the only checkpoint then.
+    cancellationCheckpoint()
+    return ordered
 }

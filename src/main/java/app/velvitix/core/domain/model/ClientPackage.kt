@@ -55,7 +55,7 @@ data class ClientPackage(
         val canonicalUsedAt = DomainTime.canonicalPackageDayOrNull(usedAt, zoneId)
             ?: return false
         return DomainTime.isWithinInclusiveCalendarDayRange(
-            value = canonicalUsedAt,
+            instant = canonicalUsedAt,
             startsAt = startsAt,
             expiresAt = expiresAt,
             zoneId = DomainTime.PACKAGE_DAY_ZONE,

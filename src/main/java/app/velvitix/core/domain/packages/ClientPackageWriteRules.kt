@@ -18,8 +18,8 @@ object ClientPackageWriteRules {
     ): ClientPackageValidityRuleFailure? {
         // The range is checked before any usage is looked at.
         if (!DomainTime.isValidInclusiveCalendarDayRange(
-                startsInclusive = startsAt,
-                endsInclusive = expiresAt,
+                startsAt = startsAt,
+                expiresAt = expiresAt,
                 zoneId = DomainTime.PACKAGE_DAY_ZONE,
             )
         ) {
@@ -34,8 +34,8 @@ object ClientPackageWriteRules {
         return if (usages.all {
                 DomainTime.isWithinInclusiveCalendarDayRange(
                     instant = it.usedAt,
-                    startsInclusive = startsAt,
-                    endsInclusive = expiresAt,
+                    startsAt = startsAt,
+                    expiresAt = expiresAt,
                     zoneId = DomainTime.PACKAGE_DAY_ZONE,
                 )
             }

@@ -98,13 +98,13 @@ object AvailabilitySearch {
             if (latestStart < targetStart.endExclusive) {
                 AllowedStartRange.createOrNull(
                     earliestStart = targetStart.start,
-                    latestStartExclusive = latestStart,
+                    latestStart = latestStart,
                 )
             } else {
                 AllowedStartRange.createOrNull(
                     earliestStart = targetStart.start,
-                    latestStartExclusive = targetStart.endExclusive,
-                    isLatestInclusive = false,
+                    latestStart = targetStart.endExclusive,
+                    includesLatestStart = false,
                 )
             }
         }
@@ -231,7 +231,7 @@ object AvailabilitySearch {
         val date = startDate.plusDaysOrNull(offset) ?: return@mapNotNull null
         DayAvailability.calculate(
             date = date,
-            workDay = resolver.resolve(date),
+            workday = resolver.resolve(date),
             blockers = blockers,
             now = now,
             zoneId = zoneId,

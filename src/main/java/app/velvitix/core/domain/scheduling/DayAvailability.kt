@@ -60,7 +60,7 @@ data class DayAvailability(
 
     fun conflicts(candidate: InstantInterval): List<SchedulingConflict> =
         SchedulingConflictDetector.conflicts(
-            interval = candidate,
+            candidate = candidate,
             workingIntervals = workingIntervals,
             blockers = blockers
         )

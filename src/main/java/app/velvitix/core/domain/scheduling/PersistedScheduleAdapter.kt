@@ -104,7 +104,7 @@ object PersistedScheduleAdapter {
             revisions += WorkScheduleRevision(
                 id = version.id,
                 effectiveFrom = effectiveFrom,
-                intervalsByWeekday = intervalsByWeekday,
+                weeklyRanges = intervalsByWeekday,
             )
         }
 
@@ -146,7 +146,7 @@ object PersistedScheduleAdapter {
 
         return WorkScheduleResolver(
             revisions = revisions,
-            dayOverrides = overrides,
+            overrides = overrides,
         )
     }
 

@@ -51,7 +51,7 @@ object DomainTime {
         if (!DomainValueLimits.isValidDurationMinutes(durationMinutes)) return null
         // Minutes become seconds, so 90 minutes is 5400 seconds. A null from multiplyOrNull ends
         // the call with null instead of throwing.
-        val seconds = CheckedArithmetic.multiplyOrNull(durationMinutes, SECONDS_PER_MINUTE) ?: return null
+        val seconds = CheckedArithmetic.multiplyOrNull(durationMinutes.toLong(), SECONDS_PER_MINUTE) ?: return null
         return try {
             startsAt.plusSeconds(seconds)
         } catch (_: DateTimeException) {
