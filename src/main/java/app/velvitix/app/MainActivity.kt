@@ -24,7 +24,7 @@ import app.velvitix.app.environment.VelvitixToastViewModel
 import app.velvitix.core.auth.session.AuthDeviceMetadata
 import app.velvitix.core.designsystem.VelvitixTheme
 import app.velvitix.core.designsystem.VelvitixToastHost
-import app.velvitix.core.designsystem.VelvitixToastMessage
+import app.velvitix.core.designsystem.VelvitixToastStyle
 import app.velvitix.feature.account.ui.AccountAccessViewModel
 import app.velvitix.feature.account.ui.AccountDeletionRecoveryGate
 import app.velvitix.feature.account.ui.AccountDeletionRecoveryState
@@ -594,7 +594,7 @@ class MainActivity : ComponentActivity() {
                 // recreation with the cleared intent does not show the toast again.
                 LaunchedEffect(Unit) {
                     if (backupWasRestored) {
-                        toastPresenter.update(VelvitixToastMessage.success(backupRestoredMessage))
+                        toastPresenter.show(backupRestoredMessage, VelvitixToastStyle.SUCCESS)
                     }
                 }
                 // Shows the install confirmation only when self-update is configured.

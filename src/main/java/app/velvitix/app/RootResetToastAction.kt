@@ -15,7 +15,7 @@ internal class RootResetToastAction(
         // Without acknowledgment nothing is shown; show suspends, so callers need a coroutine.
         if (rootResetAcknowledged) {
             toastPresenter.show(
-                message = restoredMessage,
+                title = restoredMessage,
                 style = VelvitixToastStyle.SUCCESS
             )
         }

@@ -100,7 +100,7 @@ fun CalendarAppointmentClientPickerScreen(
                 .widthIn(max = PICKER_MAX_WIDTH)
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
-                .padding(horizontal = VelvitixSpacing.XSmall),
+                .padding(horizontal = VelvitixSpacing.xSmall),
             verticalAlignment = Alignment.CenterVertically
         ) {
             VelvitixToolbarIconButton(
@@ -131,7 +131,7 @@ fun CalendarAppointmentClientPickerScreen(
             modifier = Modifier
                 .widthIn(max = PICKER_MAX_WIDTH)
                 .fillMaxWidth()
-                .padding(horizontal = VelvitixSpacing.Large, vertical = VelvitixSpacing.Medium)
+                .padding(horizontal = VelvitixSpacing.large, vertical = VelvitixSpacing.medium)
                 .testTag(if (testTagPrefix == "calendar") CALENDAR_CLIENT_SEARCH_TAG else "$testTagPrefix-client-search"),
             enabled = searchEnabled,
             singleLine = true,
@@ -165,7 +165,7 @@ fun CalendarAppointmentClientPickerScreen(
                 ClientsContentUiState.Loading -> CircularProgressIndicator()
                 ClientsContentUiState.Failed -> Column(
                     horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium)
+                    verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium)
                 ) {
                     Text(stringResource(R.string.calendar_choose_client_error))
                     // Retry is delegated. This screen keeps no loading state of its own.
@@ -216,9 +216,9 @@ private fun CalendarClientPickerEmptyState(
     onCreateClient: (() -> Unit)?
 ) {
     Column(
-        modifier = Modifier.padding(VelvitixSpacing.XLarge),
+        modifier = Modifier.padding(VelvitixSpacing.xLarge),
         horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium)
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium)
     ) {
         Text(
             text = title,
@@ -254,16 +254,16 @@ private fun CalendarClientPickerList(
 ) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(VelvitixSpacing.Large),
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small)
+        contentPadding = PaddingValues(VelvitixSpacing.large),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small)
     ) {
         sections.forEach { section ->
             item(key = "header-${section.title}") {
                 Text(
                     text = section.title,
                     modifier = Modifier.padding(
-                        horizontal = VelvitixSpacing.Small,
-                        vertical = VelvitixSpacing.XSmall
+                        horizontal = VelvitixSpacing.small,
+                        vertical = VelvitixSpacing.xSmall
                     ),
                     style = MaterialTheme.typography.labelLarge,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -330,9 +330,9 @@ private fun CalendarClientPickerList(
                     color = MaterialTheme.colorScheme.surfaceContainer
                 ) {
                     Row(
-                        modifier = Modifier.padding(VelvitixSpacing.Medium),
+                        modifier = Modifier.padding(VelvitixSpacing.medium),
                         verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small)
+                        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small)
                     ) {
                         Icon(
                             painter = painterResource(R.drawable.ic_plus),

@@ -54,7 +54,7 @@ internal fun PendingClientDestination(
                 Modifier
                     .fillMaxWidth()
                     .heightIn(min = 56.dp)
-                    .padding(horizontal = VelvitixSpacing.XSmall),
+                    .padding(horizontal = VelvitixSpacing.xSmall),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -75,7 +75,7 @@ internal fun PendingClientDestination(
             modifier =
                 Modifier
                     .fillMaxSize()
-                    .padding(VelvitixSpacing.Jumbo)
+                    .padding(VelvitixSpacing.jumbo)
                     .semantics {
                         // The polite live region uses the same condition as the action button, so
                         // the message area is marked for announcement only when the button is

@@ -27,7 +27,7 @@ fun AccountTopBar(title: String, onBack: () -> Unit, backEnabled: Boolean) {
     // Minimum height only, so a wrapped or enlarged title can grow the bar.
     Row(
         Modifier.fillMaxWidth().heightIn(min = 56.dp)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         VelvitixToolbarIconButton(

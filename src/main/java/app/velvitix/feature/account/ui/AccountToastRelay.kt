@@ -5,13 +5,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import app.velvitix.core.designsystem.VelvitixToastStyle
-import app.velvitix.core.designsystem.localVelvitixToast
+import app.velvitix.core.designsystem.LocalVelvitixToast
 
 /** Relay: observa el aviso efímero del estado y lo muestra con el presentador global de toasts. */
 @Composable
 fun AccountToastRelay(presenter: AccountAccessPresenter) {
     val toast = presenter.accessState.collectAsStateWithLifecycle().value.toast
-    val appToast = localVelvitixToast.current
+    val appToast = LocalVelvitixToast.current
     val message = if (toast != null) accountMessageText(toast.message) else null
     // Keyed on the toast id, so recomposing with the same toast never shows it twice; a new id
     // restarts the effect.

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.velvitix.R
-import app.velvitix.core.designsystem.getVelvitixActionColors
+import app.velvitix.core.designsystem.velvitixActionColors
 
 object `ComposableSingletons$AccountDeletionRecoveryGateKt` {
   /**
@@ -14,7 +14,7 @@ object `ComposableSingletons$AccountDeletionRecoveryGateKt` {
    */
   internal val `lambda$-672829795`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.account_deletion_recovery_discard_action),
-        color = getVelvitixActionColors(MaterialTheme).destructive)
+        color = MaterialTheme.velvitixActionColors.destructive)
   }
   
   internal val `lambda$1514525510`: @Composable RowScope.() -> Unit = {

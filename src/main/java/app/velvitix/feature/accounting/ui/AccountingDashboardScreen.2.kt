@@ -57,7 +57,7 @@ private fun AccountingDashboardTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = TOP_BAR_HEIGHT)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -179,8 +179,8 @@ private fun FeatureUnavailableCard(
             .testTag("accounting-$testTag"),
     ) {
         Column(
-            modifier = Modifier.padding(VelvitixSpacing.Medium),
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+            modifier = Modifier.padding(VelvitixSpacing.medium),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
         ) {
             Text(description, style = MaterialTheme.typography.bodyMedium)
             OutlinedButton(
@@ -197,10 +197,10 @@ private fun AccountingEmptyState(onCreatePayment: () -> Unit, enabled: Boolean) 
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(VelvitixSpacing.XLarge)
+            .padding(VelvitixSpacing.xLarge)
             .testTag("accounting-empty"),
         horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
     ) {
         // Decorative, so it has no content description. The heading below carries the meaning for
         // screen readers.

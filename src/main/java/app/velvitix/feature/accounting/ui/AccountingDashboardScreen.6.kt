@@ -66,7 +66,7 @@ private fun AccountingPeriodSummary(
         }
     }
     Column(
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Large),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.large),
         horizontalAlignment = Alignment.Start,
     ) {
         Row(
@@ -146,7 +146,7 @@ private fun AccountingPeriodSummary(
             }
         }
         Column(
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.XSmall),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall),
             horizontalAlignment = Alignment.Start,
         ) {
             Text(

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import app.velvitix.R
 import app.velvitix.core.designsystem.VelvitixDisclosureIconSize
 import app.velvitix.core.designsystem.VelvitixSpacing
-import app.velvitix.core.designsystem.getVelvitixStatusColors
+import app.velvitix.core.designsystem.velvitixStatusColors
 import app.velvitix.feature.accounting.domain.AccountingDashboardProjection
 import java.time.LocalDate
 import kotlin.math.max
@@ -150,7 +150,7 @@ private fun AccountingMetrics(
                     title = stringResource(R.string.accounting_metric_accrued),
                     value = formatter.compactMoney(projection.chargeMinor),
                     icon = R.drawable.ic_calendar_badge_minus,
-                    tint = MaterialTheme.getVelvitixStatusColors().warning.accent,
+                    tint = MaterialTheme.velvitixStatusColors.warning.accent,
                     testTag = "accounting-metric-accrued",
                 ),
             )
@@ -159,7 +159,7 @@ private fun AccountingMetrics(
                     title = stringResource(R.string.accounting_metric_paid),
                     value = formatter.compactMoney(projection.incomeMinor),
                     icon = R.drawable.ic_payment,
-                    tint = MaterialTheme.getVelvitixStatusColors().success.accent,
+                    tint = MaterialTheme.velvitixStatusColors.success.accent,
                     testTag = "accounting-metric-paid",
                 ),
             )
@@ -182,7 +182,7 @@ private fun AccountingMetrics(
                     title = stringResource(R.string.accounting_metric_completed),
                     value = formatter.appointmentCount(projection.completedAppointmentCount),
                     icon = R.drawable.ic_check,
-                    tint = MaterialTheme.getVelvitixStatusColors().info.accent,
+                    tint = MaterialTheme.velvitixStatusColors.info.accent,
                     testTag = "accounting-metric-completed",
                 ),
             )
@@ -206,11 +206,11 @@ private fun BoxWithConstraintsScope.AccountingMetricsGrid(
     // and 4 columns give a single row.
     val chunks = metrics.chunked(columns)
     Column(
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.s),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
     ) {
         chunks.forEachIndexed { index, rowMetrics ->
             Row(
-                horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.s),
+                horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
             ) {
                 rowMetrics.forEach { metric ->
                     MetricCard(
@@ -230,7 +230,7 @@ private fun BoxWithConstraintsScope.AccountingMetricsGrid(
             }
             // This adds to the Column's spacedBy gap between rows. No spacer follows the last row.
             if (index != chunks.lastIndex) {
-                Spacer(modifier = Modifier.height(VelvitixSpacing.s))
+                Spacer(modifier = Modifier.height(VelvitixSpacing.small))
             }
         }
     }

@@ -181,7 +181,7 @@ private fun AppointmentPlannerEditorFailure(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 56.dp)
-                    .padding(horizontal = VelvitixSpacing.Small),
+                    .padding(horizontal = VelvitixSpacing.small),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -292,9 +292,9 @@ private fun AppointmentRescheduleFailureContent(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .padding(VelvitixSpacing.XLarge)
+            .padding(VelvitixSpacing.xLarge)
             .testTag("appointment-reschedule-load-failure"),
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Large),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.large),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(

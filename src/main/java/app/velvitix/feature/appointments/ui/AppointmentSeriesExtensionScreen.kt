@@ -128,7 +128,7 @@ private fun AppointmentSeriesExtensionTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = APPOINTMENT_SERIES_EXTENSION_TOP_BAR_HEIGHT)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         contentAlignment = Alignment.TopStart,
     ) {
         // Close is disabled while a save is running, so the screen cannot be dismissed mid-save.
@@ -191,7 +191,7 @@ private fun AppointmentSeriesExtensionForm(
                     .fillMaxWidth()
                     .testTag("appointment-series-extension-validation")
                     .background(MaterialTheme.colorScheme.errorContainer)
-                    .padding(horizontal = VelvitixSpacing.Large, vertical = VelvitixSpacing.Medium)
+                    .padding(horizontal = VelvitixSpacing.large, vertical = VelvitixSpacing.medium)
                     .semantics {
                         error(description)
                         liveRegion = LiveRegionMode.Polite
@@ -207,12 +207,12 @@ private fun AppointmentSeriesExtensionForm(
                 .verticalScroll(rememberScrollState())
                 .navigationBarsPadding()
                 .padding(
-                    start = VelvitixSpacing.Large,
-                    top = VelvitixSpacing.Large,
-                    end = VelvitixSpacing.Large,
-                    bottom = VelvitixSpacing.Jumbo,
+                    start = VelvitixSpacing.large,
+                    top = VelvitixSpacing.large,
+                    end = VelvitixSpacing.large,
+                    bottom = VelvitixSpacing.jumbo,
                 ),
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Large),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.large),
         ) {
             VelvitixFormSection(
                 title = stringResource(R.string.appointment_series_extension_rhythm_section),
@@ -288,7 +288,7 @@ private fun AppointmentSeriesExtensionSummary(
     formatter: AppointmentEditorFormatter?,
 ) {
     val lastDate = ready.lastStartsAt
-    Column(verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.XSmall)) {
+    Column(verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall)) {
         // A null lastStartsAt means no new dates. It shows the same text that the NO_NEW_DATES
         // validation uses.
         val summary = if (lastDate == null) {
@@ -367,9 +367,9 @@ private fun AppointmentSeriesExtensionFailure(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .padding(VelvitixSpacing.XLarge)
+            .padding(VelvitixSpacing.xLarge)
             .testTag("appointment-series-extension-load-failure"),
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Large),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.large),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // READ_FAILED shows the check-failure text. NOT_FOUND and NOT_AVAILABLE share the

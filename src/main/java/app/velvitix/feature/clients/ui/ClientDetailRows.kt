@@ -36,7 +36,7 @@ import app.velvitix.R
 import app.velvitix.core.designsystem.AppointmentSeriesBadge
 import app.velvitix.core.designsystem.VelvitixSpacing
 import app.velvitix.core.designsystem.VelvitixStatusColor
-import app.velvitix.core.designsystem.getVelvitixStatusColors
+import app.velvitix.core.designsystem.velvitixStatusColors
 import app.velvitix.core.domain.ledger.ClientLedgerDisplayItem
 import app.velvitix.core.domain.model.Appointment
 import app.velvitix.core.domain.model.AppointmentStatus
@@ -88,7 +88,7 @@ internal fun ClientDetailAppointmentRow(
     // Fully paid wins over a missing price, so a paid row with no price still uses the success
     // colour.
     val amountColor = when {
-        item.isFullyPaid -> getVelvitixStatusColors(MaterialTheme).success.onContainer
+        item.isFullyPaid -> MaterialTheme.velvitixStatusColors.success.onContainer
         appointment.priceMinor == null -> MaterialTheme.colorScheme.onSurfaceVariant
         else -> MaterialTheme.colorScheme.onSurface
     }
@@ -174,7 +174,7 @@ private fun AppointmentHistoryMarker(
     val isExceptional = status == AppointmentStatus.REQUESTED ||
         (status == AppointmentStatus.CONFIRMED && isUnclosed)
     val color = if (isExceptional) {
-        getVelvitixStatusColors(MaterialTheme).warning.accent
+        MaterialTheme.velvitixStatusColors.warning.accent
     } else {
         MaterialTheme.colorScheme.onSurfaceVariant
     }
@@ -338,7 +338,7 @@ internal fun ClientDetailLedgerRow(
     val amountColor = when {
         entry.voidedAt != null || displayAmount == null || displayAmount == 0L ->
             MaterialTheme.colorScheme.onSurfaceVariant
-        displayAmount > 0 -> getVelvitixStatusColors(MaterialTheme).success.onContainer
+        displayAmount > 0 -> MaterialTheme.velvitixStatusColors.success.onContainer
         else -> MaterialTheme.colorScheme.onErrorContainer
     }
     // The date is only available when a linked appointment is given; otherwise ledgerRowTexts gets
@@ -541,9 +541,9 @@ private fun PackageStateBadge(state: ClientPackageEffectiveState?) {
     // EXPIRED, CANCELLED and a null state all share the neutral colours. Only the title tells them
     // apart.
     val colors = when (state) {
-        ClientPackageEffectiveState.ACTIVE -> getVelvitixStatusColors(MaterialTheme).success
-        ClientPackageEffectiveState.USED_UP -> getVelvitixStatusColors(MaterialTheme).info
-        else -> getVelvitixStatusColors(MaterialTheme).neutral
+        ClientPackageEffectiveState.ACTIVE -> MaterialTheme.velvitixStatusColors.success
+        ClientPackageEffectiveState.USED_UP -> MaterialTheme.velvitixStatusColors.info
+        else -> MaterialTheme.velvitixStatusColors.neutral
     }
     val title = when (state) {
         ClientPackageEffectiveState.ACTIVE -> R.string.client_detail_package_state_active
@@ -558,7 +558,7 @@ private fun PackageStateBadge(state: ClientPackageEffectiveState?) {
 
 @Composable
 private fun NeutralBadge(title: String) {
-    StatusBadge(title, getVelvitixStatusColors(MaterialTheme).neutral)
+    StatusBadge(title, MaterialTheme.velvitixStatusColors.neutral)
 }
 
 @Composable

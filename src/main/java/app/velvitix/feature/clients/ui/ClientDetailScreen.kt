@@ -234,7 +234,7 @@ private fun ClientDetailTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = TOP_BAR_HEIGHT)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         contentAlignment = Alignment.TopStart,
     ) {
         VelvitixToolbarIconButton(
@@ -360,7 +360,7 @@ private fun ClientDetailStaleStatus(
                     .fillMaxWidth()
                     .background(MaterialTheme.colorScheme.surface)
                     .semantics { liveRegion = LiveRegionMode.Polite }
-                    .padding(horizontal = VelvitixSpacing.Large),
+                    .padding(horizontal = VelvitixSpacing.large),
             ) {
                 LinearProgressIndicator(
                     modifier = Modifier
@@ -369,7 +369,7 @@ private fun ClientDetailStaleStatus(
                 )
                 Text(
                     text = label,
-                    modifier = Modifier.padding(vertical = VelvitixSpacing.Small),
+                    modifier = Modifier.padding(vertical = VelvitixSpacing.small),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -382,12 +382,12 @@ private fun ClientDetailStaleStatus(
                     .background(MaterialTheme.colorScheme.errorContainer)
                     .semantics { liveRegion = LiveRegionMode.Polite }
                     .padding(
-                        start = VelvitixSpacing.Large,
-                        top = VelvitixSpacing.Small,
-                        end = VelvitixSpacing.Small,
-                        bottom = VelvitixSpacing.Small,
+                        start = VelvitixSpacing.large,
+                        top = VelvitixSpacing.small,
+                        end = VelvitixSpacing.small,
+                        bottom = VelvitixSpacing.small,
                     ),
-                horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
@@ -428,7 +428,7 @@ private fun ClientDetailUnavailableState(
         modifier = modifier
             .fillMaxWidth()
             .verticalScroll(rememberScrollState())
-            .padding(VelvitixSpacing.Jumbo),
+            .padding(VelvitixSpacing.jumbo),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -438,7 +438,7 @@ private fun ClientDetailUnavailableState(
             modifier = Modifier.size(40.dp),
             tint = MaterialTheme.colorScheme.error,
         )
-        Spacer(modifier = Modifier.height(VelvitixSpacing.Medium))
+        Spacer(modifier = Modifier.height(VelvitixSpacing.medium))
         Text(
             text = title,
             modifier = Modifier.semantics { heading() },
@@ -447,7 +447,7 @@ private fun ClientDetailUnavailableState(
         )
         Text(
             text = message,
-            modifier = Modifier.padding(top = VelvitixSpacing.Small),
+            modifier = Modifier.padding(top = VelvitixSpacing.small),
             style = MaterialTheme.typography.bodyLarge,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
@@ -455,7 +455,7 @@ private fun ClientDetailUnavailableState(
         if (onRetry != null) {
             Button(
                 onClick = onRetry,
-                modifier = Modifier.padding(top = VelvitixSpacing.Large),
+                modifier = Modifier.padding(top = VelvitixSpacing.large),
             ) { UnavailableRetryButtonLabel() }
         }
     }
@@ -506,8 +506,8 @@ private fun ClientDetailMutationProgress(
             shadowElevation = 6.dp,
         ) {
             Row(
-                modifier = Modifier.padding(VelvitixSpacing.XLarge),
-                horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+                modifier = Modifier.padding(VelvitixSpacing.xLarge),
+                horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 CircularProgressIndicator(

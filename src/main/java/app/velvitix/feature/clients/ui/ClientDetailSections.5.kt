@@ -24,8 +24,8 @@ import app.velvitix.core.domain.ledger.ClientLedgerBalanceState
  * Other client detail rows use this so they keep the same insets.
  */
 internal val CLIENT_DETAIL_ROW_PADDING = PaddingValues(
-    horizontal = VelvitixSpacing.Large,
-    vertical = VelvitixSpacing.Medium
+    horizontal = VelvitixSpacing.large,
+    vertical = VelvitixSpacing.medium
 )
 
 @Composable
@@ -77,7 +77,7 @@ internal fun ClientDetailValueRow(
     if (LocalDensity.current.fontScale >= 1.5f) {
         Column(
             modifier = rowModifier,
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.XSmall)
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall)
         ) {
             Text(label, style = MaterialTheme.typography.bodyLarge)
             Text(

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextAlign
 import app.velvitix.core.designsystem.VelvitixFormRowLine
 import app.velvitix.core.designsystem.VelvitixSpacing
 
-private val CLIENT_DETAIL_ROW_PADDING = PaddingValues(VelvitixSpacing.Large, VelvitixSpacing.Medium)
+private val CLIENT_DETAIL_ROW_PADDING = PaddingValues(VelvitixSpacing.large, VelvitixSpacing.medium)
 
 /**
  * primaryMaxLines defaults to Int.MAX_VALUE, so the primary value wraps without limit unless
@@ -56,7 +56,7 @@ fun ClientDetailRichValueRow(
     if (fontScale >= 1.5f) {
         Column(
             modifier = rowModifier,
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.XSmall),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall),
             horizontalAlignment = Alignment.Start
         ) {
             Text(label, style = MaterialTheme.typography.bodyLarge)

@@ -32,7 +32,7 @@ fun ClientDetailCard(
         colorRole = VelvitixRoleGroupedCardColorRole.Sidewalk,
         shape = MaterialTheme.shapes.large,
         modifier = modifier.fillMaxWidth(),
-        contentPadding = PaddingValues(vertical = VelvitixSpacing.extraSmall),
+        contentPadding = PaddingValues(vertical = VelvitixSpacing.xSmall),
     ) {
         Column(content = content)
     }

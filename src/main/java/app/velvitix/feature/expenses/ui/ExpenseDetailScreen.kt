@@ -138,7 +138,7 @@ private fun ExpenseDetailTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 56.dp)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -183,12 +183,12 @@ private fun ExpenseDetailContent(
             .testTag("expense-detail-list")
             .navigationBarsPadding(),
         contentPadding = PaddingValues(
-            start = VelvitixSpacing.Large,
-            top = VelvitixSpacing.Large,
-            end = VelvitixSpacing.Large,
-            bottom = VelvitixSpacing.Jumbo
+            start = VelvitixSpacing.large,
+            top = VelvitixSpacing.large,
+            end = VelvitixSpacing.large,
+            bottom = VelvitixSpacing.jumbo
         ),
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small)
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small)
     ) {
         // The status card appears only when the data shown is not a fresh read. After a failed
         // refresh it has a title and retries the refresh. Otherwise it shows the stale message and
@@ -336,12 +336,12 @@ private fun ExpenseCorrectionRow(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = VelvitixSpacing.Large, vertical = VelvitixSpacing.Medium),
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.XSmall)
+            .padding(horizontal = VelvitixSpacing.large, vertical = VelvitixSpacing.medium),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall)
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+            horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
@@ -382,8 +382,8 @@ private fun ExpenseCancellationRow(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = VelvitixSpacing.Large, vertical = VelvitixSpacing.Medium),
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.XSmall)
+            .padding(horizontal = VelvitixSpacing.large, vertical = VelvitixSpacing.medium),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall)
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -420,8 +420,8 @@ private fun ExpenseValueRow(label: String, value: String) {
         modifier = Modifier
             .fillMaxWidth()
             .defaultMinSize(minHeight = 56.dp)
-            .padding(horizontal = VelvitixSpacing.Large, vertical = VelvitixSpacing.Small),
-        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+            .padding(horizontal = VelvitixSpacing.large, vertical = VelvitixSpacing.small),
+        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Label and value each get half the row width, so a long value wraps within its half
@@ -441,8 +441,8 @@ private fun ExpenseNoteRow(note: String) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = VelvitixSpacing.Large, vertical = VelvitixSpacing.Medium),
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.XSmall)
+            .padding(horizontal = VelvitixSpacing.large, vertical = VelvitixSpacing.medium),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall)
     ) {
         Text(
             text = stringResource(R.string.expense_detail_note),
@@ -499,8 +499,8 @@ private fun ExpenseStatusCard(
         color = MaterialTheme.colorScheme.errorContainer
     ) {
         Column(
-            modifier = Modifier.padding(VelvitixSpacing.Large),
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small)
+            modifier = Modifier.padding(VelvitixSpacing.large),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small)
         ) {
             // The title is optional. Only the refresh-failure card passes one.
             title?.let { Text(text = it, fontWeight = FontWeight.SemiBold) }
@@ -517,7 +517,7 @@ private fun ExpenseDetailLoading() {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             CircularProgressIndicator()
-            Spacer(Modifier.size(VelvitixSpacing.Medium))
+            Spacer(Modifier.size(VelvitixSpacing.medium))
             Text(stringResource(R.string.expense_detail_loading))
         }
     }
@@ -531,7 +531,7 @@ private fun ExpenseDetailLoadFailure(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .padding(VelvitixSpacing.XxLarge),
+            .padding(VelvitixSpacing.xxLarge),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
@@ -547,7 +547,7 @@ private fun ExpenseDetailLoadFailure(
             textAlign = TextAlign.Center,
             modifier = Modifier.semantics { heading() }
         )
-        Spacer(Modifier.size(VelvitixSpacing.Small))
+        Spacer(Modifier.size(VelvitixSpacing.small))
         Text(
             text = stringResource(
                 if (failure == ExpenseDetailLoadFailure.NOT_FOUND) {
@@ -559,7 +559,7 @@ private fun ExpenseDetailLoadFailure(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center
         )
-        Spacer(Modifier.size(VelvitixSpacing.Large))
+        Spacer(Modifier.size(VelvitixSpacing.large))
         Button(onClick = onRetry) {
             Text(stringResource(R.string.expense_detail_retry_action))
         }
@@ -571,7 +571,7 @@ private fun ExpenseSectionLabel(text: String) {
     Text(
         text = text,
         modifier = Modifier
-            .padding(horizontal = VelvitixSpacing.Large)
+            .padding(horizontal = VelvitixSpacing.large)
             .semantics { heading() },
         style = MaterialTheme.typography.labelLarge,
         color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -592,7 +592,7 @@ private fun ExpenseCard(content: @androidx.compose.runtime.Composable ColumnScop
 @androidx.compose.runtime.Composable
 private fun ExpenseDivider() {
     HorizontalDivider(
-        modifier = Modifier.padding(start = VelvitixSpacing.Large),
+        modifier = Modifier.padding(start = VelvitixSpacing.large),
         color = MaterialTheme.colorScheme.outlineVariant
     )
 }

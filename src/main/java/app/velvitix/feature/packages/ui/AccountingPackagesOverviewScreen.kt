@@ -172,7 +172,7 @@ private fun AccountingPackagesTopBar(onBack: () -> Unit) {
             Modifier
                 .fillMaxWidth()
                 .heightIn(min = TOP_BAR_HEIGHT)
-                .padding(horizontal = VelvitixSpacing.XSmall),
+                .padding(horizontal = VelvitixSpacing.xSmall),
         contentAlignment = Alignment.Center,
     ) {
         // Marked as a heading so screen readers can jump to it.
@@ -211,7 +211,7 @@ private fun AccountingPackagesLoading() {
         contentAlignment = Alignment.Center,
     ) {
         Column(
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             CircularProgressIndicator()
@@ -249,10 +249,10 @@ private fun AccountingPackagesRefreshOverlay() {
                 Row(
                     modifier =
                         Modifier.padding(
-                            horizontal = VelvitixSpacing.XLarge,
-                            vertical = VelvitixSpacing.Large,
+                            horizontal = VelvitixSpacing.xLarge,
+                            vertical = VelvitixSpacing.large,
                         ),
-                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CircularProgressIndicator(
@@ -281,9 +281,9 @@ private fun AccountingPackagesContent(
     // leaves room after the last item.
     val contentPadding =
         PaddingValues(
-            start = VelvitixSpacing.Large,
-            end = VelvitixSpacing.Large,
-            bottom = VelvitixSpacing.Jumbo,
+            start = VelvitixSpacing.large,
+            end = VelvitixSpacing.large,
+            bottom = VelvitixSpacing.jumbo,
         )
     LazyColumn(
         modifier =
@@ -299,7 +299,7 @@ private fun AccountingPackagesContent(
             item(key = "stale-failure") {
                 AccountingPackagesStaleFailure(
                     onRetry = onRetry,
-                    modifier = Modifier.padding(top = VelvitixSpacing.Medium),
+                    modifier = Modifier.padding(top = VelvitixSpacing.medium),
                 )
             }
         }
@@ -361,8 +361,8 @@ private fun AccountingPackagesStaleFailure(
         color = MaterialTheme.colorScheme.errorContainer,
     ) {
         Column(
-            modifier = Modifier.padding(VelvitixSpacing.Large),
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+            modifier = Modifier.padding(VelvitixSpacing.large),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
         ) {
             Text(
                 text = stringResource(R.string.accounting_packages_stale_error_title),
@@ -437,14 +437,14 @@ private fun AccountingPackageRow(
             Column(
                 modifier =
                     Modifier.padding(
-                        horizontal = VelvitixSpacing.Large,
-                        vertical = VelvitixSpacing.Medium,
+                        horizontal = VelvitixSpacing.large,
+                        vertical = VelvitixSpacing.medium,
                     ),
-                verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
@@ -466,7 +466,7 @@ private fun AccountingPackageRow(
                 )
                 Row(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
                 ) {
                     // The arguments are remaining then total, and must match the placeholder order
                     // in the format string.
@@ -541,8 +541,8 @@ private fun PackageStatusBadge(state: ClientPackageEffectiveState) {
             text = label,
             modifier =
                 Modifier.padding(
-                    horizontal = VelvitixSpacing.Small,
-                    vertical = VelvitixSpacing.XSmall,
+                    horizontal = VelvitixSpacing.small,
+                    vertical = VelvitixSpacing.xSmall,
                 ),
             fontWeight = FontWeight.Medium,
             style = MaterialTheme.typography.labelMedium,

@@ -33,9 +33,9 @@ public fun LazyItemScope.AccountingPackagesSectionTitle() {
       modifier =
           Modifier
               .padding(
-                  start = VelvitixSpacing.XSmall,
-                  top = VelvitixSpacing.Large,
-                  bottom = VelvitixSpacing.Small,
+                  start = VelvitixSpacing.xSmall,
+                  top = VelvitixSpacing.large,
+                  bottom = VelvitixSpacing.small,
               )
               .testTag("accounting-packages-section-title")
               .semantics { heading() },
@@ -52,9 +52,9 @@ public fun LazyItemScope.AccountingPackagesFooter() {
       modifier =
           Modifier
               .padding(
-                  start = VelvitixSpacing.XSmall,
-                  top = VelvitixSpacing.Small,
-                  end = VelvitixSpacing.XSmall,
+                  start = VelvitixSpacing.xSmall,
+                  top = VelvitixSpacing.small,
+                  end = VelvitixSpacing.xSmall,
               )
               .testTag("accounting-packages-footer"),
       style = MaterialTheme.typography.bodySmall,
@@ -76,8 +76,8 @@ public fun AccountingPackagesAddRow() {
   // spacedBy puts one Small gap between the icon and the label. CenterVertically lines the 20dp
   // icon up with the text.
   Row(
-      modifier = Modifier.padding(horizontal = VelvitixSpacing.Large, vertical = VelvitixSpacing.Medium),
-      horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+      modifier = Modifier.padding(horizontal = VelvitixSpacing.large, vertical = VelvitixSpacing.medium),
+      horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
       verticalAlignment = Alignment.CenterVertically,
   ) {
     // The description is null because the label next to it already names the action, so screen

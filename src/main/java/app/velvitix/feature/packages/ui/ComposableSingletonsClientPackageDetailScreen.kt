@@ -43,8 +43,8 @@ public fun LazyItemScope.PackageDetailNoUsagesSurface() {
       color = MaterialTheme.colorScheme.surface,
   ) {
     Column(
-        modifier = Modifier.padding(VelvitixSpacing.Large),
-        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+        modifier = Modifier.padding(VelvitixSpacing.large),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
     ) {
       Text(text = stringResource(id = R.string.package_detail_no_usages_title), fontWeight = FontWeight.SemiBold)
       Text(

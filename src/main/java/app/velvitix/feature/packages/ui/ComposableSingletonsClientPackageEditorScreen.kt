@@ -45,10 +45,10 @@ public fun LazyItemScope.PackageEditorSavingRow() {
       modifier =
           Modifier
               .fillMaxWidth()
-              .padding(VelvitixSpacing.Large)
+              .padding(VelvitixSpacing.large)
               .semantics { liveRegion = LiveRegionMode.Polite },
       verticalAlignment = Alignment.CenterVertically,
-      horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+      horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
   ) {
     // No progress value is given, so the indicator spins indefinitely until the row is removed.
     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)

@@ -61,7 +61,7 @@ private fun CalendarFreeTimeCard(
 ) {
     Surface {
         Column(
-            modifier = Modifier.padding(horizontal = VelvitixSpacing.Large, vertical = VelvitixSpacing.Small),
+            modifier = Modifier.padding(horizontal = VelvitixSpacing.large, vertical = VelvitixSpacing.small),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -71,7 +71,7 @@ private fun CalendarFreeTimeCard(
             when (availability.state) {
                 DayAvailabilityState.UNCONFIGURED -> Row(
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                 ) {
                     // Icons here are decorative; the text beside them carries the meaning for
                     // accessibility.
@@ -93,7 +93,7 @@ private fun CalendarFreeTimeCard(
                     ) {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                            horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                         ) {
                             Icon(
                                 painter = painterResource(R.drawable.ic_arrow),
@@ -148,7 +148,7 @@ private fun CalendarFreeTimeCard(
                                 )
                             }
                             .horizontalScroll(rememberScrollState()),
-                        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                         verticalAlignment = Alignment.Top,
                     ) {
                         // The label ends at the exclusive end instant, joined by an en dash. With
@@ -180,7 +180,7 @@ private fun CalendarFreeTimeCard(
                                 ) {
                                     Text(
                                         text = label,
-                                        modifier = Modifier.padding(horizontal = VelvitixSpacing.Medium, vertical = 6.dp),
+                                        modifier = Modifier.padding(horizontal = VelvitixSpacing.medium, vertical = 6.dp),
                                         style = MaterialTheme.typography.bodySmall,
                                         fontWeight = FontWeight.Medium,
                                         color = MaterialTheme.colorScheme.primary,

@@ -142,7 +142,7 @@ private fun CalendarAppointmentRow(
     var actionSafetyWidthPx by remember(actionSafetyId) { mutableIntStateOf(0) }
     // Room kept free next to the row content for the action controls.
     val actionSafetyWidth = if (hasActions) {
-        with(LocalDensity.current) { actionSafetyWidthPx.toDp() } + VelvitixSpacing.Medium
+        with(LocalDensity.current) { actionSafetyWidthPx.toDp() } + VelvitixSpacing.medium
     } else {
         0.dp
     }
@@ -184,8 +184,8 @@ private fun CalendarAppointmentRow(
         Column(
             modifier = Modifier
                 .semantics(mergeDescendants = true) {}
-                .padding(VelvitixSpacing.Large),
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                .padding(VelvitixSpacing.large),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
         ) {
             if (remainingSentenceText != null) {
                 Text(
@@ -207,12 +207,12 @@ private fun CalendarAppointmentRow(
 
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+                horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
                 verticalAlignment = Alignment.Top,
             ) {
                 Column(
                     modifier = Modifier.weight(weight = 1f, fill = false),
-                    verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                    verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                 ) {
                     Text(
                         text = appointment.clientDisplayName,
@@ -281,7 +281,7 @@ private fun CalendarAppointmentRow(
 
             Column(
                 modifier = Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
             ) {
                 appointment.privateNotePreview?.let { notePreview ->
                     val noteDescription = stringResource(
@@ -312,13 +312,13 @@ private fun CalendarAppointmentRow(
                 if (context.plannedPackage != null) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         TextButton(
                             onClick = { callbacks.declinePackageProposal(appointment.id) },
                             enabled = actionsEnabled,
-                            contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.Small),
+                            contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.small),
                         ) {
                             Text(
                                 text = stringResource(R.string.client_package_proposal_not_available),
@@ -329,7 +329,7 @@ private fun CalendarAppointmentRow(
                         TextButton(
                             onClick = { callbacks.renewPackage(appointment.id) },
                             enabled = actionsEnabled,
-                            contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.Small),
+                            contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.small),
                         ) {
                             Text(
                                 text = stringResource(R.string.public_booking_renew_existing_package),
@@ -340,7 +340,7 @@ private fun CalendarAppointmentRow(
                         TextButton(
                             onClick = { callbacks.subscribePackage(appointment.id) },
                             enabled = actionsEnabled,
-                            contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.Small),
+                            contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.small),
                         ) {
                             Text(
                                 text = stringResource(R.string.public_booking_add_second_package),
@@ -371,7 +371,7 @@ private fun CalendarAppointmentRow(
                     // ignore actionsEnabled and stay usable while actions are disabled.
                     TextButton(
                         onClick = { callbacks.openAppointment(appointment.id) },
-                        contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.Small),
+                        contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.small),
                     ) {
                         Text(
                             text = stringResource(R.string.common_open),
@@ -379,11 +379,11 @@ private fun CalendarAppointmentRow(
                             maxLines = 1,
                         )
                     }
-                    Spacer(modifier = Modifier.width(VelvitixSpacing.ExtraSmall))
+                    Spacer(modifier = Modifier.width(VelvitixSpacing.xSmall))
                     TextButton(
                         onClick = { callbacks.openClient(appointment.clientId) },
                         modifier = Modifier.testTag("calendar.openClient"),
-                        contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.Small),
+                        contentPadding = PaddingValues(horizontal = 0.dp, vertical = VelvitixSpacing.small),
                     ) {
                         Text(
                             text = stringResource(R.string.client_card_open_button),

@@ -103,7 +103,7 @@ private fun CalendarAppointmentMarker(
     val color = if (isWarning) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
     Row(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The icon is decorative, so the title text alone carries the meaning.

@@ -51,9 +51,9 @@ private fun CalendarLoading() {
 
 @Composable
 private fun CalendarFailure(onRetry: () -> Unit) {
-    Box(Modifier.fillMaxSize().padding(VelvitixSpacing.XLarge), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().padding(VelvitixSpacing.xLarge), contentAlignment = Alignment.Center) {
         Column(
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Medium),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
@@ -119,7 +119,7 @@ private fun CalendarReadyContent(
                     )
                     Column(
                         Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface),
-                        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                     ) {
                         CalendarSummary(
                             state.day,
@@ -184,7 +184,7 @@ private fun calculateCalendarLayout(
     val targetCalendarHeight = if (state.calendarExpanded) {
         // Expanded, the pane never shrinks below the drawer plus the spacing and collapsed peek
         // beneath it, however small the fraction is.
-        val requiredHeight = CalendarDrawer.Height + VelvitixSpacing.Small + CollapsedPeekHeight
+        val requiredHeight = CalendarDrawer.Height + VelvitixSpacing.small + CollapsedPeekHeight
         calendarAvailable.coerceAtLeast(requiredHeight)
     } else {
         CollapsedPeekHeight

@@ -48,7 +48,7 @@ private fun ScheduleDayOverrideTopBar(
       Modifier
         .fillMaxWidth()
         .heightIn(min = TOP_BAR_HEIGHT)
-        .padding(horizontal = VelvitixSpacing.XSmall),
+        .padding(horizontal = VelvitixSpacing.xSmall),
     horizontalArrangement = Arrangement.Start,
     verticalAlignment = Alignment.CenterVertically,
   ) {
@@ -66,7 +66,7 @@ private fun ScheduleDayOverrideTopBar(
       modifier =
         Modifier
           .weight(1f)
-          .padding(horizontal = VelvitixSpacing.Small)
+          .padding(horizontal = VelvitixSpacing.small)
           .testTag("schedule-day-override-title")
           .semantics { heading() },
       textAlign = TextAlign.Center,

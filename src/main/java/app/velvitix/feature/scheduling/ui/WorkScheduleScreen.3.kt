@@ -42,7 +42,7 @@ private fun WorkScheduleTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = TOP_BAR_HEIGHT)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -55,7 +55,7 @@ private fun WorkScheduleTopBar(
             text = stringResource(R.string.work_schedule_title),
             modifier = Modifier
                 .weight(1f)
-                .padding(horizontal = VelvitixSpacing.Small)
+                .padding(horizontal = VelvitixSpacing.small)
                 .testTag("work-schedule-title")
                 .semantics { heading() },
             style = MaterialTheme.typography.titleLarge,
@@ -98,7 +98,7 @@ private fun WorkScheduleEditorTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = TOP_BAR_HEIGHT)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -112,7 +112,7 @@ private fun WorkScheduleEditorTopBar(
             text = stringResource(R.string.work_schedule_title),
             modifier = Modifier
                 .weight(1f)
-                .padding(horizontal = VelvitixSpacing.Small)
+                .padding(horizontal = VelvitixSpacing.small)
                 .testTag("work-schedule-editor-title")
                 .semantics { heading() },
             style = MaterialTheme.typography.titleLarge,

@@ -42,12 +42,12 @@ internal fun LazyListScope.serviceDurationItems(
                 )
                 .testTag("service-duration-option-$durationMinutes")
                 .defaultMinSize(minHeight = MIN_TOUCH_TARGET)
-                .padding(horizontal = VelvitixSpacing.XLarge),
+                .padding(horizontal = VelvitixSpacing.xLarge),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Null onClick leaves the click to the row, avoiding a second focusable target.
             RadioButton(selected = selected, onClick = null)
-            Spacer(Modifier.width(VelvitixSpacing.Medium))
+            Spacer(Modifier.width(VelvitixSpacing.medium))
             Text(
                 text = stringResource(R.string.service_editor_duration_value, durationMinutes),
                 style = MaterialTheme.typography.bodyLarge,

@@ -119,7 +119,7 @@ private fun ServicesTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = TOP_BAR_HEIGHT)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         VelvitixToolbarIconButton(
@@ -134,7 +134,7 @@ private fun ServicesTopBar(
             maxLines = 2,
             modifier = Modifier
                 .weight(1f)
-                .padding(horizontal = VelvitixSpacing.Small)
+                .padding(horizontal = VelvitixSpacing.small)
                 .testTag("services-title")
                 .semantics { heading() },
         )
@@ -159,10 +159,10 @@ private fun ServicesList(
             .fillMaxSize()
             .testTag("services-list"),
         contentPadding = PaddingValues(
-            start = VelvitixSpacing.Large,
-            top = VelvitixSpacing.Small,
-            end = VelvitixSpacing.Large,
-            bottom = VelvitixSpacing.XLarge,
+            start = VelvitixSpacing.large,
+            top = VelvitixSpacing.small,
+            end = VelvitixSpacing.large,
+            bottom = VelvitixSpacing.xLarge,
         ),
     ) {
         // Keys come from service ids, so each row keeps its identity when the list changes.
@@ -223,7 +223,7 @@ private fun ServiceCatalogRow(
             .clickable(role = Role.Button, onClick = onClick)
             .testTag("service-row-${service.id}")
             .padding(
-                horizontal = VelvitixSpacing.Large,
+                horizontal = VelvitixSpacing.large,
                 vertical = SERVICE_ROW_VERTICAL_PADDING,
             ),
         verticalAlignment = Alignment.CenterVertically,
@@ -235,10 +235,10 @@ private fun ServiceCatalogRow(
             modifier = Modifier.size(SERVICE_ICON_SIZE),
             tint = MaterialTheme.colorScheme.primary,
         )
-        Spacer(modifier = Modifier.width(VelvitixSpacing.Medium))
+        Spacer(modifier = Modifier.width(VelvitixSpacing.medium))
         Column(
             modifier = Modifier.weight(1f),
-            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.XSmall),
+            verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall),
         ) {
             Text(
                 text = service.title,
@@ -251,7 +251,7 @@ private fun ServiceCatalogRow(
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
-        Spacer(modifier = Modifier.width(VelvitixSpacing.Medium))
+        Spacer(modifier = Modifier.width(VelvitixSpacing.medium))
         // Decorative. The row's Button role already signals that it can be activated.
         Icon(
             painter = painterResource(R.drawable.ic_chevron_right),
@@ -287,7 +287,7 @@ private fun ServicesEmptyState() {
         modifier = Modifier
             .fillMaxSize()
             .testTag("services-empty"),
-        contentPadding = PaddingValues(VelvitixSpacing.Jumbo),
+        contentPadding = PaddingValues(VelvitixSpacing.jumbo),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -302,7 +302,7 @@ private fun ServicesEmptyState() {
                 Text(
                     text = stringResource(R.string.services_empty_title),
                     modifier = Modifier
-                        .padding(top = VelvitixSpacing.Medium)
+                        .padding(top = VelvitixSpacing.medium)
                         .semantics { heading() }
                         .testTag("services-empty-title"),
                     style = MaterialTheme.typography.titleLarge,
@@ -310,7 +310,7 @@ private fun ServicesEmptyState() {
                 )
                 Text(
                     text = stringResource(R.string.services_empty_message),
-                    modifier = Modifier.padding(top = VelvitixSpacing.Small),
+                    modifier = Modifier.padding(top = VelvitixSpacing.small),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyLarge,
                     textAlign = TextAlign.Center,
@@ -330,7 +330,7 @@ private fun ServicesFailureState(
         modifier = Modifier
             .fillMaxSize()
             .testTag("services-error"),
-        contentPadding = PaddingValues(VelvitixSpacing.Jumbo),
+        contentPadding = PaddingValues(VelvitixSpacing.jumbo),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -344,14 +344,14 @@ private fun ServicesFailureState(
                 )
                 Text(
                     text = stringResource(R.string.services_load_failure_message),
-                    modifier = Modifier.padding(top = VelvitixSpacing.Small),
+                    modifier = Modifier.padding(top = VelvitixSpacing.small),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyLarge,
                     textAlign = TextAlign.Center,
                 )
                 Button(
                     onClick = onRetry,
-                    modifier = Modifier.padding(top = VelvitixSpacing.Large),
+                    modifier = Modifier.padding(top = VelvitixSpacing.large),
                 ) {
                     Text(stringResource(R.string.organization_load_failure_retry))
                 }

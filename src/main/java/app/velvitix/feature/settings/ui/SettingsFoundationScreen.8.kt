@@ -38,7 +38,7 @@ private fun SettingsTopBar(onBack: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = TOP_BAR_HEIGHT)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -53,7 +53,7 @@ private fun SettingsTopBar(onBack: () -> Unit) {
             text = stringResource(R.string.settings_title),
             modifier = Modifier
                 .weight(1f)
-                .padding(horizontal = VelvitixSpacing.Small)
+                .padding(horizontal = VelvitixSpacing.small)
                 .testTag("settings-title")
                 .semantics { heading() },
             textAlign = TextAlign.Center,
