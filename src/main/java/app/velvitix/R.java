@@ -1739,6 +1739,7 @@ public final class R {
     public static int sync_source_continue_replace_action = 0x7f0d067f;
     public static int sync_source_continue_replace_working = 0x7f0d0680;
     public static int sync_source_continue_working = 0x7f0d0681;
+    public static int sync_source_dialog_dismiss = 0x7f0d0775;
     public static int sync_source_done_message = 0x7f0d0682;
     public static int sync_source_error_generic = 0x7f0d0683;
     public static int sync_source_error_local_backup_failed = 0x7f0d0684;

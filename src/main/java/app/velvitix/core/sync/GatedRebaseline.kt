@@ -40,9 +40,9 @@ internal class GatedRebaseline(
         coordinator.replanPendingOutbox()
         coordinator.database.syncReplicaStateDao().update(
             topology.replicaEntity.copy(
-                cursor = staged.finalCursor,
-                lastSuccessfulReadAt = requestedAt,
-                activeBatchPointer = coordinator.activeBatchPointerAfterSettlement(capture, topology),
+                syncCursor = staged.finalCursor,
+                cursorUpdatedAt = requestedAt,
+                activePushBatchId = coordinator.activeBatchPointerAfterSettlement(capture, topology),
                 updatedAt = requestedAt,
             ),
         )

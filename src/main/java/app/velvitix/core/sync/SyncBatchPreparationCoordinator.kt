@@ -18,7 +18,7 @@ import app.velvitix.core.sync.state.SyncStateActions
 import app.velvitix.core.sync.state.SyncStateValidationException
 import java.util.UUID
 
-class SyncBatchPreparationCoordinator(
+internal class SyncBatchPreparationCoordinator(
     private val database: VelvitixDatabase,
     private val storeWriteGate: VelvitixStoreWriteGate,
     private val persistenceClock: PersistenceClock,
@@ -114,10 +114,10 @@ class SyncBatchPreparationCoordinator(
 
         val snapshots = outboxRows.map { entry ->
             SyncOutboxEntrySnapshot(
-                id = entry.id,
-                entityType = entry.entityType,
+                rowId = entry.id,
+                entityTypeRawValue = entry.entityType,
                 entityId = entry.entityId,
-                op = entry.op,
+                opRawValue = entry.op,
                 enqueuedAt = entry.enqueuedAt,
                 inFlightBatchId = entry.inFlightBatchId,
             )
@@ -134,7 +134,7 @@ class SyncBatchPreparationCoordinator(
                 accountId = replica.accountId,
                 deviceId = replica.deviceId,
                 baseCursor = replica.syncCursor,
-                batchId = batchId,
+                idempotencyKey = batchId,
                 limits = limits,
             ) ?: return SyncBatchPreparationResult.NoPendingChanges
         } catch (error: SyncPushBatchSelectionException.OversizedClosure) {
@@ -143,12 +143,12 @@ class SyncBatchPreparationCoordinator(
 
         database.syncFrozenPushBatchDao().insert(
             SyncFrozenPushBatchEntity(
-                batchId = batchId,
+                id = batchId,
                 accountId = replica.accountId,
                 deviceId = replica.deviceId,
                 baseCursor = replica.syncCursor,
                 canonicalRequestBody = selected.canonicalRequestBody,
-                preparedAt = now,
+                createdAt = now,
             ),
         )
         val outboxDao = database.syncOutboxDao()
@@ -163,19 +163,19 @@ class SyncBatchPreparationCoordinator(
         val currentReplica = database.syncReplicaStateDao().getAll().single()
         database.syncReplicaStateDao().update(
             currentReplica.copy(
-                inFlightBatchId = batchId,
+                activePushBatchId = batchId,
                 updatedAt = now,
             ),
         )
-        // The bumped revision is stored as both storeRevision and phaseVersion of the new PREPARED
-        // lifecycle.
+        // The bumped revision is stored as both preparedRevision and lastTransitionRevision of the
+        // new PREPARED lifecycle.
         val parkedRevision = actions.bumpStoreRevision(now)
         database.syncPushLifecycleDao().insert(
             SyncPushLifecycleEntity(
-                batchId = batchId,
+                id = batchId,
                 phase = app.velvitix.core.sync.state.SyncPushLifecyclePhase.PREPARED.rawValue,
-                storeRevision = parkedRevision,
-                phaseVersion = parkedRevision,
+                preparedRevision = parkedRevision,
+                lastTransitionRevision = parkedRevision,
                 updatedAt = now,
             ),
         )
@@ -186,8 +186,8 @@ class SyncBatchPreparationCoordinator(
             ?: throw SyncStateValidationException(SyncStateValidationException.Kind.ORPHAN_FROZEN_BATCH)
         actions.validatedLifecycle(finalFrozen, parkedRevision)
         actions.validateOutboxTopology(
-            lifecyclePhase = app.velvitix.core.sync.state.SyncPushLifecyclePhase.PREPARED,
-            frozenBatch = finalFrozen,
+            phase = app.velvitix.core.sync.state.SyncPushLifecyclePhase.PREPARED,
+            batch = finalFrozen,
         )
         return SyncBatchPreparationResult.Frozen(finalFrozen)
     }

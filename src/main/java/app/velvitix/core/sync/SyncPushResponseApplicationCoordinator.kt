@@ -22,10 +22,10 @@ import app.velvitix.core.sync.wire.SyncWireException
 import app.velvitix.core.sync.wire.SyncWireRecord
 import java.util.UUID
 
-class SyncPushResponseApplicationCoordinator(
-    private val database: VelvitixDatabase,
+internal class SyncPushResponseApplicationCoordinator(
+    internal val database: VelvitixDatabase,
     private val storeWriteGate: VelvitixStoreWriteGate,
-    private val persistenceClock: PersistenceClock,
+    internal val persistenceClock: PersistenceClock,
 ) {
     /**
      * Runs in a single transaction under the write gate. A rejected gate reports StoreUnavailable
@@ -35,7 +35,7 @@ class SyncPushResponseApplicationCoordinator(
         return when (
             val result = storeWriteGate.runWrite {
                 database.withTransaction {
-                    markRecoveringTransaction(batchId)
+                    markRecoveringGated(batchId)
                 }
             }
         ) {
@@ -51,7 +51,7 @@ class SyncPushResponseApplicationCoordinator(
         return when (
             val result = storeWriteGate.runWrite {
                 database.withTransaction {
-                    applyInTransaction(batchId, response)
+                    applyResponseGated(batchId, response)
                 }
             }
         ) {
@@ -64,7 +64,7 @@ class SyncPushResponseApplicationCoordinator(
         return when (
             val result = storeWriteGate.runWrite {
                 database.withTransaction {
-                    markAckTerminalTransaction(batchId)
+                    markAckTerminalGated(batchId)
                 }
             }
         ) {
@@ -73,7 +73,7 @@ class SyncPushResponseApplicationCoordinator(
         }
     }
 
-    private suspend fun applyInTransaction(
+    internal suspend fun applyInTransaction(
         batchId: UUID,
         response: SyncPushResponse,
     ): SyncPushResponseApplication {
@@ -178,15 +178,14 @@ class SyncPushResponseApplicationCoordinator(
                             "velvitix-sync-rejection:$batchId:$index".toByteArray(Charsets.UTF_8),
                         ),
                         accountId = work.batch.accountId,
-                        localDeviceId = work.batch.deviceId,
+                        deviceId = work.batch.deviceId,
                         batchId = batchId,
-                        resultIndex = index,
+                        changeIndex = index,
                         entityType = change.entityType.rawValue,
                         entityId = change.record.id,
                         reason = result.reason.rawValue,
-                        detail = result.message,
-                        rejectedAt = now,
-                        localVersionUpdatedAt = newerPending?.enqueuedAt,
+                        message = result.message,
+                        recordedAt = now,
                     )
                 }
             }
@@ -201,7 +200,7 @@ class SyncPushResponseApplicationCoordinator(
 
         // The store graph is checked after the outbox and rejection writes and before the revision
         // bump, so an invalid graph is never recorded as applied.
-        SyncStoreGraphValidator(database).validate(now = now)
+        SyncStoreGraphValidator(database).validate(now)
         val revision = actions.bumpStoreRevision(now)
         val lifecycleDao = database.syncPushLifecycleDao()
         // single() throws unless exactly one lifecycle row exists.
@@ -209,24 +208,24 @@ class SyncPushResponseApplicationCoordinator(
         lifecycleDao.update(
             lifecycle.copy(
                 phase = SyncPushLifecyclePhase.AWAITING_ACK.rawValue,
-                lastAppliedStoreRevision = revision,
-                phaseEnteredAt = now,
+                lastTransitionRevision = revision,
+                responseAppliedAt = now,
                 updatedAt = now,
             ),
         )
 
         return SyncPushResponseApplication.Applied(
-            conflictsRequiringMasterResolution = response.conflicts
+            requiresMasterActionConflictIds = response.conflicts
                 .filter { conflict ->
                     conflict.severity == SyncConflictSeverity.REQUIRES_MASTER_ACTION
                 }
                 .map { it.id },
-            localRejectionRecordsCreated = rejectionRows.size,
-            authoritativeEchoes = authoritativeEchoes.toMap(),
+            rejectedChangeCount = rejectionRows.size,
+            echoVersions = authoritativeEchoes.toMap(),
         )
     }
 
-    private suspend fun validatedWork(
+    internal suspend fun validatedWork(
         actions: SyncStateActions,
         batchId: UUID,
     ): ValidatedWork {
@@ -252,17 +251,17 @@ class SyncPushResponseApplicationCoordinator(
         return ValidatedWork(batch, lifecycle)
     }
 
-    private fun stateActions(): SyncStateActions =
+    internal fun stateActions(): SyncStateActions =
         SyncStateActions(
-            replicaState = database.syncReplicaStateDao(),
-            frozenBatch = database.syncFrozenPushBatchDao(),
-            storeState = database.syncStoreStateDao(),
-            lifecycle = database.syncPushLifecycleDao(),
-            rejectedChanges = database.syncRejectedChangeDao(),
-            outbox = database.syncOutboxDao(),
+            database.syncReplicaStateDao(),
+            database.syncFrozenPushBatchDao(),
+            database.syncStoreStateDao(),
+            database.syncPushLifecycleDao(),
+            database.syncRejectedChangeDao(),
+            database.syncOutboxDao(),
         )
 
-    private class ValidatedWork(
+    internal class ValidatedWork(
         val batch: SyncFrozenPushBatchSnapshot,
         val lifecycle: SyncPushLifecycleSnapshot,
     )

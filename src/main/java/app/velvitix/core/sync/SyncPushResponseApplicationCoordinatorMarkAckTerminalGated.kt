@@ -8,10 +8,10 @@ import java.util.UUID
 internal suspend fun SyncPushResponseApplicationCoordinator.markAckTerminalGated(
     batchId: UUID,
 ): SyncAckSettlement.CatchUpRequired {
-    // Read once so the revision bump, ackReceivedAt and updatedAt all share one timestamp.
+    // Read once so the revision bump, ackCompletedAt and updatedAt all share one timestamp.
     val observedAt = persistenceClock.now()
     val state = stateActions()
-    val work = state.validatedWork(batchId)
+    val work = validatedWork(state, batchId)
     // Only AWAITING_ACK is changed. A repeat call in CATCH_UP_REQUIRED writes nothing, and any
     // other phase throws.
     when (work.lifecycle.phase) {
@@ -21,8 +21,8 @@ internal suspend fun SyncPushResponseApplicationCoordinator.markAckTerminalGated
             database.syncPushLifecycleDao().update(
                 database.syncPushLifecycleDao().getAll().single().copy(
                     phase = SyncPushLifecyclePhase.CATCH_UP_REQUIRED.rawValue,
-                    stateRevision = revision,
-                    ackReceivedAt = observedAt,
+                    lastTransitionRevision = revision,
+                    ackCompletedAt = observedAt,
                     updatedAt = observedAt,
                 ),
             )

@@ -8,10 +8,10 @@ import java.util.UUID
 internal suspend fun SyncPushResponseApplicationCoordinator.markRecoveringGated(
     batchId: UUID,
 ): SyncMarkRecoveringResult.Recovering {
-    // Read once so the revision bump, lastFailureAt and updatedAt share one timestamp.
+    // Read once so the revision bump, networkMayHaveStartedAt and updatedAt share one timestamp.
     val observedAt = persistenceClock.now()
     val state = stateActions()
-    val work = state.validatedWork(batchId)
+    val work = validatedWork(state, batchId)
     // Only PREPARED is changed. RECOVERING returns without writing, and any other phase throws.
     when (work.lifecycle.phase) {
         SyncPushLifecyclePhase.PREPARED -> {
@@ -20,8 +20,8 @@ internal suspend fun SyncPushResponseApplicationCoordinator.markRecoveringGated(
             database.syncPushLifecycleDao().update(
                 database.syncPushLifecycleDao().getAll().single().copy(
                     phase = SyncPushLifecyclePhase.RECOVERING.rawValue,
-                    stateRevision = revision,
-                    lastFailureAt = observedAt,
+                    lastTransitionRevision = revision,
+                    networkMayHaveStartedAt = observedAt,
                     updatedAt = observedAt,
                 ),
             )

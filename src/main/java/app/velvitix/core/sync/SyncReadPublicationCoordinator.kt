@@ -10,6 +10,7 @@ import app.velvitix.core.database.VelvitixDatabase
 import app.velvitix.core.database.entity.SyncReplicaStateEntity
 import app.velvitix.core.sync.execution.SyncStagedFullGraph
 import app.velvitix.core.sync.execution.SyncStagedPull
+import app.velvitix.core.sync.mapping.SyncWireRecordPersistenceApplier
 import app.velvitix.core.sync.planning.SyncOutboxEntrySnapshot
 import app.velvitix.core.sync.planning.SyncOutboxKey
 import app.velvitix.core.sync.planning.SyncPlanningSnapshotLoader
@@ -28,9 +29,9 @@ import java.util.UUID
  * the local store through the store write gate and a Room transaction.
  */
 internal class SyncReadPublicationCoordinator(
-    private val database: VelvitixDatabase,
+    internal val database: VelvitixDatabase,
     private val storeWriteGate: VelvitixStoreWriteGate,
-    private val persistenceClock: PersistenceClock,
+    internal val persistenceClock: PersistenceClock,
     private val appointmentChangeSignal: AppointmentChangeSignal,
 ) {
     suspend fun capture(): SyncReadCapture = database.withTransaction {
@@ -81,58 +82,7 @@ internal class SyncReadPublicationCoordinator(
         deviceId: UUID,
         staged: SyncStagedFullGraph,
     ): SyncReadPublication = storeWriteGate.runWrite {
-        database.withTransaction {
-            val actions = stateActions()
-            val revision = actions.currentStoreRevision()
-            // The store must not have moved since capture. For example, a capture at revision 7
-            // publishes only while the store is still at 7, and then writes revision 8.
-            if (revision != initial.storeRevision) {
-                return@withTransaction SyncReadPublication.Blocked(
-                    SyncReadBlock.REPLACE_REQUIRED,
-                )
-            }
-            // A replica that appeared after capture means another binding already published, so
-            // the initial graph must not overwrite it.
-            if (actions.validatedReplicaState() != null) {
-                return@withTransaction SyncReadPublication.Blocked(
-                    SyncReadBlock.REPLACE_REQUIRED,
-                )
-            }
-            // The staged graph must have been built for this account, device and revision, or it
-            // could belong to a different binding or an older store.
-            if (
-                staged.replicaAccountId != accountId ||
-                staged.replicaDeviceId != deviceId ||
-                staged.replicaStoreRevision != revision
-            ) {
-                return@withTransaction SyncReadPublication.Blocked(
-                    SyncReadBlock.REPLACE_REQUIRED,
-                )
-            }
-            // The full graph replaces the whole local domain graph, so every domain table is
-            // cleared first.
-            deleteDomainGraphChildFirst()
-            staged.write(database)
-            val published = revision + 1L
-            val now = persistenceClock.instant()
-            actions.advanceStoreRevision(now, published)
-            // A fresh binding starts with no active push batch and a freeze generation of zero.
-            actions.saveReplicaState(
-                accountId = accountId,
-                deviceId = deviceId,
-                cursor = staged.replicaCursor,
-                activePushBatchId = null,
-                pushFreezeGeneration = 0,
-                phase = SyncReplicaPhase.READY,
-                generation = staged.replicaGeneration,
-                rebaselineSessionId = null,
-                lastStableAt = now,
-                staleReason = null,
-                storeRevision = published,
-                now = now,
-            )
-            SyncReadPublication.Published(published)
-        }
+        publishGatedBlock(initial, staged, accountId, deviceId)
     }.settle()
 
     suspend fun publishDelta(
@@ -142,51 +92,38 @@ internal class SyncReadPublicationCoordinator(
     ): SyncReadPublication = storeWriteGate.runWrite {
         database.withTransaction {
             val actions = stateActions()
-            val now = persistenceClock.instant()
+            val now = persistenceClock.now()
             val work = revalidatedBoundTopology(actions, capture, now)
             val pendingKeys = pendingOutboxKeys()
 
-            // Pulled records without a key are skipped, so they are never checked against pending
-            // local changes.
-            pull.records.forEach { pulled ->
-                val key = pulled.key ?: return@forEach
-                // A pulled row may only replace a pending local change when it echoes that change.
-                if (key in pendingKeys && !isOwnEcho(key, pulled, echoVersions)) {
-                    // Throwing here aborts the Room transaction before pull.write runs, so no
+            pull.latestChangesByKey.forEach { (key, pulled) ->
+                // A pulled row may only meet a pending local change when it echoes that change.
+                if (key in pendingKeys && !isOwnEcho(key, pulled.record, echoVersions)) {
+                    // Throwing here aborts the Room transaction before anything is written, so no
                     // pulled row lands over a pending local change.
                     throw SyncReadPublicationException(
                         SyncReadPublicationException.Kind.TOPOLOGY_CHANGED,
                     )
                 }
             }
-
-            pull.write(database)
-
-            // The revision is read after revalidation, which may have just initialized the store
-            // state.
-            val revision = actions.currentStoreRevision() + 1L
-            actions.advanceStoreRevision(now, revision)
-            // A delta keeps generation, freeze generation and rebaseline session from the stored
-            // replica. Only the cursor and revision advance.
-            actions.saveReplicaState(
-                accountId = work.replicaEntity.accountId,
-                deviceId = work.replicaEntity.deviceId,
-                cursor = pull.cursor,
-                activePushBatchId = activeBatchPointerAfterSettlement(capture, work),
-                pushFreezeGeneration = work.replicaEntity
-                    .pushFreezeGeneration,
-                phase = SyncReplicaPhase.READY,
-                generation = work.replicaEntity.generation,
-                rebaselineSessionId = work.replicaEntity
-                    .rebaselineSessionId,
-                lastStableAt = now,
-                staleReason = null,
-                storeRevision = revision,
-                now = now,
+            // An own echo is older than the pending edit that follows it, so the local row stays.
+            SyncWireRecordPersistenceApplier(database).apply(
+                pull.latestChangesByKey.filterKeys { it !in pendingKeys }.values.map { it.record },
+            )
+            settleCatchUpIfNeeded(capture, now)
+            // A delta keeps the replica's account and device; only the cursor moves, and a
+            // settled catch-up drops the batch pointer.
+            database.syncReplicaStateDao().update(
+                work.replicaEntity.copy(
+                    syncCursor = pull.finalCursor,
+                    cursorUpdatedAt = now,
+                    activePushBatchId = activeBatchPointerAfterSettlement(capture, work),
+                    updatedAt = now,
+                ),
             )
             replanPendingOutbox()
-            settleCatchUpIfNeeded(capture, now)
-            SyncReadPublication.Published(revision)
+            actions.bumpStoreRevision(now)
+            SyncReadPublication.Published(pull.finalCursor, pull.latestChangesByKey.size, false)
         }
     }.settle()
 
@@ -194,37 +131,7 @@ internal class SyncReadPublicationCoordinator(
         capture: SyncReadCapture,
         staged: SyncStagedFullGraph,
     ): SyncReadPublication = storeWriteGate.runWrite {
-        database.withTransaction {
-            val actions = stateActions()
-            val now = persistenceClock.instant()
-            val work = revalidatedBoundTopology(actions, capture, now)
-
-            deleteDomainGraphChildFirst()
-            staged.write(database)
-
-            val revision = actions.currentStoreRevision() + 1L
-            actions.advanceStoreRevision(now, revision)
-            // A rebaseline takes its generation from the staged graph and clears any rebaseline
-            // session.
-            actions.saveReplicaState(
-                accountId = work.replicaEntity.accountId,
-                deviceId = work.replicaEntity.deviceId,
-                cursor = staged.replicaCursor,
-                activePushBatchId = activeBatchPointerAfterSettlement(capture, work),
-                pushFreezeGeneration = work.replicaEntity
-                    .pushFreezeGeneration,
-                phase = SyncReplicaPhase.READY,
-                generation = staged.replicaGeneration,
-                rebaselineSessionId = null,
-                lastStableAt = now,
-                staleReason = null,
-                storeRevision = revision,
-                now = now,
-            )
-            replanPendingOutbox()
-            settleCatchUpIfNeeded(capture, now)
-            SyncReadPublication.Published(revision)
-        }
+        database.withTransaction { GatedRebaseline(this, capture, staged)() }
     }.settle()
 
     suspend fun publishFirstBinding(
@@ -233,44 +140,7 @@ internal class SyncReadPublicationCoordinator(
         staged: SyncStagedFullGraph,
     ): SyncReadPublication = storeWriteGate.runWrite {
         database.withTransaction {
-            val actions = stateActions()
-            val revision = actions.currentStoreRevision()
-            val lifecycle =
-                database.syncInitialBindingLifecycleDao().getById(lifecycleId)
-            // The lifecycle must still exist and must not have changed since the caller read it.
-            // Otherwise another transition happened in between.
-            if (
-                lifecycle == null ||
-                lifecycle.lastTransitionStoreRevision !=
-                expectedLastTransitionRevision
-            ) {
-                throw SyncReadPublicationException(
-                    SyncReadPublicationException.Kind.BINDING_CHANGED,
-                )
-            }
-            deleteDomainGraphChildFirst()
-            staged.write(database)
-            val published = revision + 1L
-            val now = persistenceClock.instant()
-            actions.advanceStoreRevision(now, published)
-            actions.saveReplicaState(
-                accountId = lifecycle.accountId,
-                deviceId = lifecycle.deviceId,
-                cursor = staged.replicaCursor,
-                activePushBatchId = null,
-                pushFreezeGeneration = 0,
-                phase = SyncReplicaPhase.READY,
-                generation = staged.replicaGeneration,
-                rebaselineSessionId = null,
-                lastStableAt = now,
-                staleReason = null,
-                storeRevision = published,
-                now = now,
-            )
-            // Removing the lifecycle row in the same transaction ends the
-            // INITIAL_BINDING_IN_PROGRESS block that capture reports while any such row exists.
-            database.syncInitialBindingLifecycleDao().deleteById(lifecycleId)
-            SyncReadPublication.Published(published)
+            SyncReadPublicationGatedFirstBinding(this, lifecycleId, expectedLastTransitionRevision, staged)()
         }
     }.settle()
 
@@ -288,7 +158,7 @@ internal class SyncReadPublicationCoordinator(
     }
 
     /** True when every proof is present and they are in non-decreasing order. */
-    private fun orderedProof(vararg values: Instant?): Boolean {
+    internal fun orderedProof(vararg values: Instant?): Boolean {
         val present = values.filterNotNull()
         if (present.size != values.size) return false
         return present.zipWithNext().all { (left, right) -> !left.isAfter(right) }
@@ -311,7 +181,7 @@ internal class SyncReadPublicationCoordinator(
         }
 
     /** Re-checks inside the write transaction that the replica still matches the capture. */
-    private suspend fun revalidatedBoundTopology(
+    internal suspend fun revalidatedBoundTopology(
         actions: SyncStateActions,
         capture: SyncReadCapture,
         now: Instant,
@@ -358,7 +228,7 @@ internal class SyncReadPublicationCoordinator(
     }
 
     /** A settled catch-up drops both its push lifecycle and its frozen batch. */
-    private suspend fun settleCatchUpIfNeeded(
+    internal suspend fun settleCatchUpIfNeeded(
         capture: SyncReadCapture,
         now: Instant,
     ) {
@@ -368,7 +238,7 @@ internal class SyncReadPublicationCoordinator(
         database.syncFrozenPushBatchDao().deleteById(catchUp.batchId)
     }
 
-    private fun activeBatchPointerAfterSettlement(
+    internal fun activeBatchPointerAfterSettlement(
         capture: SyncReadCapture,
         work: BoundTopology,
     ): UUID? {
@@ -382,7 +252,7 @@ internal class SyncReadPublicationCoordinator(
      * Rows already in a push batch are excluded, and rows whose entityType does not parse are
      * dropped rather than failing the publish.
      */
-    private suspend fun pendingOutboxKeys(): Set<SyncOutboxKey> =
+    internal suspend fun pendingOutboxKeys(): Set<SyncOutboxKey> =
         database.syncOutboxDao().getAll()
             .filter { it.inFlightBatchId == null }
             .mapNotNull { row ->
@@ -390,7 +260,7 @@ internal class SyncReadPublicationCoordinator(
                     ?.let { SyncOutboxKey(it, row.entityId) }
             }.toSet()
 
-    private suspend fun pendingLocalWireRecords(
+    internal suspend fun pendingLocalWireRecords(
         pendingKeys: Set<SyncOutboxKey>,
     ): List<SyncWireRecord> {
         if (pendingKeys.isEmpty()) return emptyList()
@@ -398,7 +268,7 @@ internal class SyncReadPublicationCoordinator(
         return pendingKeys.mapNotNull { graph.record(it) }
     }
 
-    private suspend fun replanPendingOutbox() {
+    internal suspend fun replanPendingOutbox() {
         val rows = database.syncOutboxDao().getAll().filter { it.inFlightBatchId == null }
         if (rows.isEmpty()) return
         SyncValidationUnitPlanner.makePlan(
@@ -416,7 +286,7 @@ internal class SyncReadPublicationCoordinator(
         )
     }
 
-    private suspend fun localGraphIsEmpty(): Boolean {
+    internal suspend fun localGraphIsEmpty(): Boolean {
         val backup = database.backupExportDao()
         return backup.getClients().isEmpty() && backup.getServices().isEmpty() &&
             backup.getWorkSchedules().isEmpty() && backup.getWorkScheduleVersions().isEmpty() &&
@@ -434,7 +304,7 @@ internal class SyncReadPublicationCoordinator(
      * Tables are cleared in child-first order, for example intervals before their schedules and
      * service lines before appointments. Keep this order when adding tables.
      */
-    private suspend fun deleteDomainGraphChildFirst() {
+    internal suspend fun deleteDomainGraphChildFirst() {
         val restore = database.backupRestoreDao()
         restore.deleteScheduleDayOverrideIntervals(); restore.deleteScheduleDayOverrides()
         restore.deleteWorkScheduleIntervals(); restore.deleteWorkScheduleVersions()
@@ -445,7 +315,7 @@ internal class SyncReadPublicationCoordinator(
         restore.deleteServices(); restore.deleteClients()
     }
 
-    private fun stateActions(): SyncStateActions =
+    internal fun stateActions(): SyncStateActions =
         SyncStateActions(
             database.syncReplicaStateDao(),
             database.syncFrozenPushBatchDao(),
@@ -455,5 +325,5 @@ internal class SyncReadPublicationCoordinator(
             database.syncOutboxDao(),
         )
 
-    private class BoundTopology(val replicaEntity: SyncReplicaStateEntity)
+    internal class BoundTopology(val replicaEntity: SyncReplicaStateEntity)
 }

@@ -1,5 +1,6 @@
 package app.velvitix.core.sync
 
+import androidx.room.withTransaction
 import app.velvitix.core.database.entity.SyncReplicaStateEntity
 import app.velvitix.core.sync.execution.SyncStagedFullGraph
 import app.velvitix.core.sync.mapping.SyncWireRecordPersistenceApplier
@@ -51,17 +52,17 @@ internal suspend fun SyncReadPublicationCoordinator.publishGatedBlock(
             accountId = accountId,
             deviceId = deviceId,
             phase = SyncReplicaPhase.READY.rawValue,
-            cursor = staged.finalCursor,
-            lastSuccessfulPullAt = now,
-            createdAt = now
+            syncCursor = staged.finalCursor,
+            cursorUpdatedAt = now,
+            updatedAt = now
         )
     )
     // Bumping the revision makes any capture taken before this publication fail the revision
     // check.
     actions.bumpStoreRevision(now)
     SyncReadPublication.Published(
-        committedCursor = staged.finalCursor,
-        acceptedRemoteChanges = staged.records.size,
-        converged = false
+        finalCursor = staged.finalCursor,
+        publishedRecordCount = staged.records.size,
+        replacedDomainGraph = false
     )
 }

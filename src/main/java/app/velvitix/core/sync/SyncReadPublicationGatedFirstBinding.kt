@@ -80,8 +80,8 @@ internal class SyncReadPublicationGatedFirstBinding(
                 accountId = life.accountId,
                 deviceId = life.deviceId,
                 phase = SyncReplicaPhase.READY.rawValue,
-                cursor = staged.finalCursor,
-                now,
+                syncCursor = staged.finalCursor,
+                cursorUpdatedAt = now,
                 updatedAt = now,
             )
         )
@@ -91,9 +91,9 @@ internal class SyncReadPublicationGatedFirstBinding(
         c.bumpStoreRevision(now)
         // The first-binding path always reports the acknowledgement as included.
         return SyncReadPublication.Published(
-            cursor = staged.finalCursor,
-            applied = staged.records.size,
-            acknowledgementIncluded = true,
+            finalCursor = staged.finalCursor,
+            publishedRecordCount = staged.records.size,
+            replacedDomainGraph = true,
         )
     }
 }

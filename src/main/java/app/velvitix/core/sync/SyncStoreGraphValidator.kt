@@ -56,12 +56,12 @@ class SyncStoreGraphValidator(
                 .mapDomain(AppointmentServiceLineEntity::toDomain),
             calendarBlocks = dao.getCalendarBlocks().mapDomain(CalendarBlockEntity::toDomain),
             workSchedules = dao.getWorkSchedules().mapDomain(WorkScheduleEntity::toDomain),
-            scheduleVersions = dao.getWorkScheduleVersions()
+            workScheduleVersions = dao.getWorkScheduleVersions()
                 .mapDomain(WorkScheduleVersionEntity::toDomain),
-            scheduleIntervals = dao.getWorkScheduleIntervals()
+            workScheduleIntervals = dao.getWorkScheduleIntervals()
                 .mapDomain(WorkScheduleIntervalEntity::toDomain),
-            dayOverrides = dao.getScheduleDayOverrides().mapDomain(ScheduleDayOverrideEntity::toDomain),
-            dayOverrideIntervals = dao.getScheduleDayOverrideIntervals()
+            scheduleDayOverrides = dao.getScheduleDayOverrides().mapDomain(ScheduleDayOverrideEntity::toDomain),
+            scheduleDayOverrideIntervals = dao.getScheduleDayOverrideIntervals()
                 .mapDomain(ScheduleDayOverrideIntervalEntity::toDomain),
         )
         // A mapping failure throws with an empty issue list. Callers can tell it apart from a

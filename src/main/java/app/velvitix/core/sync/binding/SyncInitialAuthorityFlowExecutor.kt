@@ -22,7 +22,7 @@ import app.velvitix.core.sync.wire.SyncUploadStatus
 import java.util.UUID
 import kotlinx.coroutines.sync.Mutex
 
-class SyncInitialAuthorityFlowExecutor(
+internal class SyncInitialAuthorityFlowExecutor(
     private val database: VelvitixDatabase,
     private val lifecycleActions: SyncInitialBindingLifecycleActions,
     private val uploadTransport: SyncGraphUploadTransport,
@@ -43,7 +43,7 @@ class SyncInitialAuthorityFlowExecutor(
             accountId = accountId,
             deviceId = deviceId,
             state = SyncInitialAuthorityState.awaitingChoice(),
-            observedStoreRevision = lifecycleActions.currentStoreRevision(),
+            capturedStoreRevision = lifecycleActions.currentStoreRevision(),
         )
 
     suspend fun beginInitialUpload(
@@ -55,7 +55,7 @@ class SyncInitialAuthorityFlowExecutor(
             accountId = accountId,
             deviceId = deviceId,
             state = SyncInitialAuthorityState.initialUpload(),
-            observedStoreRevision = lifecycleActions.currentStoreRevision(),
+            capturedStoreRevision = lifecycleActions.currentStoreRevision(),
         )
 
     /**
@@ -68,7 +68,7 @@ class SyncInitialAuthorityFlowExecutor(
     ): SyncInitialBindingSnapshot =
         lifecycleActions.advance(
             id = snapshot.id,
-            expectedTransitionRevision = snapshot.lastTransitionRevision,
+            expectedLastTransitionRevision = snapshot.lastTransitionRevision,
             event = SyncInitialAuthorityEvent.Choose(flow),
         )
 
@@ -81,7 +81,7 @@ class SyncInitialAuthorityFlowExecutor(
     ): SyncInitialBindingSnapshot =
         lifecycleActions.advance(
             id = snapshot.id,
-            expectedTransitionRevision = snapshot.lastTransitionRevision,
+            expectedLastTransitionRevision = snapshot.lastTransitionRevision,
             event = SyncInitialAuthorityEvent.BackupSaved,
         ) { entity ->
             entity.copy(
@@ -95,7 +95,7 @@ class SyncInitialAuthorityFlowExecutor(
     ): SyncInitialBindingSnapshot =
         lifecycleActions.advance(
             id = snapshot.id,
-            expectedTransitionRevision = snapshot.lastTransitionRevision,
+            expectedLastTransitionRevision = snapshot.lastTransitionRevision,
             event = SyncInitialAuthorityEvent.DestructiveReplacementConfirmed,
         ) { entity -> entity.copy(destructiveConfirmedAt = persistenceClock.now()) }
 
@@ -104,7 +104,7 @@ class SyncInitialAuthorityFlowExecutor(
     ) {
         lifecycleActions.deleteFreelyCancellable(
             id = snapshot.id,
-            expectedTransitionRevision = snapshot.lastTransitionRevision,
+            expectedLastTransitionRevision = snapshot.lastTransitionRevision,
         )
     }
 
@@ -213,7 +213,7 @@ class SyncInitialAuthorityFlowExecutor(
         val sessionId = generateId()
         var durable = lifecycleActions.advance(
             id = snapshot.id,
-            expectedTransitionRevision = snapshot.lastTransitionRevision,
+            expectedLastTransitionRevision = snapshot.lastTransitionRevision,
             event = SyncInitialAuthorityEvent.RemoteMutationMayHaveStarted,
         ) { entity ->
             entity.copy(
@@ -221,14 +221,14 @@ class SyncInitialAuthorityFlowExecutor(
                 uploadPurpose = purpose.rawValue,
                 baseCursor = baseCursor,
                 manifestData = plan.manifestData,
-                remoteMutationStartedAt = persistenceClock.now(),
+                networkMayHaveStartedAt = persistenceClock.now(),
             )
         }
         // An identity transform: only what refreshMetadata itself records changes here.
         durable = lifecycleActions.refreshMetadata(
             id = durable.id,
-            expectedTransitionRevision = durable.lastTransitionRevision,
-            true,
+            expectedLastTransitionRevision = durable.lastTransitionRevision,
+            alignCapturedRevision = true,
         ) { entity -> entity }
         return durable
     }
@@ -266,8 +266,8 @@ class SyncInitialAuthorityFlowExecutor(
             val plan = buildCurrentPlan()
             snapshot = lifecycleActions.refreshMetadata(
                 id = snapshot.id,
-                expectedTransitionRevision = snapshot.lastTransitionRevision,
-                true,
+                expectedLastTransitionRevision = snapshot.lastTransitionRevision,
+                alignCapturedRevision = true,
             ) { entity ->
                 entity.copy(
                     uploadSessionId = generateId(),
@@ -364,7 +364,7 @@ class SyncInitialAuthorityFlowExecutor(
                     uploadTransport.uploadPage(
                         credential = credential,
                         sessionId = checkNotNull(snapshot.uploadSessionId),
-                        index = index,
+                        pageIndex = index,
                         body = plan.pages[index].body,
                     )
                 }
@@ -422,14 +422,14 @@ class SyncInitialAuthorityFlowExecutor(
         // from the persisted remote state alone after a restart.
         val advanced = lifecycleActions.advance(
             id = snapshot.id,
-            expectedTransitionRevision = snapshot.lastTransitionRevision,
+            expectedLastTransitionRevision = snapshot.lastTransitionRevision,
             event = SyncInitialAuthorityEvent.RemoteTerminalObserved,
         ) { entity ->
             entity.copy(
                 remoteState = code,
                 remoteTerminalCode = rejection?.rawValue,
-                remoteFinalCursor = cursor,
-                remoteTerminalObservedAt = persistenceClock.now(),
+                remoteResultCursor = cursor,
+                remoteTerminalPersistedAt = persistenceClock.now(),
             )
         }
         return UploadStep.Advanced(advanced)
@@ -463,7 +463,7 @@ class SyncInitialAuthorityFlowExecutor(
         }
         return lifecycleActions.advance(
             id = snapshot.id,
-            expectedTransitionRevision = snapshot.lastTransitionRevision,
+            expectedLastTransitionRevision = snapshot.lastTransitionRevision,
             event = event,
         ) { entity -> entity.copy(ackCompletedAt = persistenceClock.now()) }
     }
@@ -489,7 +489,7 @@ class SyncInitialAuthorityFlowExecutor(
         // Reached only if staging finished without throwing.
         return lifecycleActions.advance(
             id = snapshot.id,
-            expectedTransitionRevision = snapshot.lastTransitionRevision,
+            expectedLastTransitionRevision = snapshot.lastTransitionRevision,
             event = SyncInitialAuthorityEvent.RemoteGraphVerified,
         )
     }
@@ -500,9 +500,9 @@ class SyncInitialAuthorityFlowExecutor(
         val graph = stager.stageFullGraph(snapshot.accountId, snapshot.deviceId)
         val result = try {
             publication.publishFirstBinding(
-                occurrenceId = snapshot.id,
-                expectedTransitionRevision = snapshot.lastTransitionRevision,
-                graph = graph,
+                lifecycleId = snapshot.id,
+                expectedLastTransitionRevision = snapshot.lastTransitionRevision,
+                staged = graph,
             )
         } catch (_: SyncReadPublicationException) {
             // The block is persisted before the outcome is returned, so the next run sees BLOCKED.
@@ -552,7 +552,7 @@ class SyncInitialAuthorityFlowExecutor(
     ): SyncInitialBindingSnapshot =
         lifecycleActions.advance(
             id = snapshot.id,
-            expectedTransitionRevision = snapshot.lastTransitionRevision,
+            expectedLastTransitionRevision = snapshot.lastTransitionRevision,
             event = SyncInitialAuthorityEvent.Block(blocker),
         )
 

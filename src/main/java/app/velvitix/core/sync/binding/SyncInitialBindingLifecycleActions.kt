@@ -46,7 +46,7 @@ class SyncInitialBindingLifecycleActions(
       )
     }
     // Only a valid, non-terminal state may start an operation.
-    if (!state.isValid || state.isTerminal) {
+    if (!state.isValid() || state.isTerminal) {
       throw SyncInitialBindingException(
         SyncInitialBindingException.Kind.INVALID_PERSISTED_STATE,
       )
@@ -220,7 +220,7 @@ class SyncInitialBindingLifecycleActions(
         ?: invalidPersisted()
     }
     val decodedState = SyncInitialAuthorityState(decodedFlow, decodedPhase, decodedBlocker)
-    if (!decodedState.isValid) {
+    if (!decodedState.isValid()) {
       invalidPersisted()
     }
     return SyncInitialBindingSnapshot(
@@ -240,7 +240,7 @@ class SyncInitialBindingLifecycleActions(
       receivedPageCount = receivedPageCount,
       receivedRecordCount = receivedRecordCount,
       remoteState = remoteState,
-      remoteTerminalRejection = remoteTerminalCode?.let { raw ->
+      remoteTerminalCode = remoteTerminalCode?.let { raw ->
         SyncInitialRemoteRejection.fromRawValue(raw)
           ?: invalidPersisted()
       },

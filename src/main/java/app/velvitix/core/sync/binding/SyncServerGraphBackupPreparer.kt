@@ -31,7 +31,7 @@ class SyncServerGraphBackupPreparer(
     suspend fun prepare(
         staged: SyncStagedFullGraph,
         exportedAt: Instant,
-        metadata: BackupMetadata,
+        metadata: BackupMetadata?,
     ): PreparedBackup = withContext(computationDispatcher) {
         // A fresh scratch database per call, closed in finally.
         val db = scratchDatabaseFactory()
@@ -41,7 +41,7 @@ class SyncServerGraphBackupPreparer(
             // in finally.
             db.withTransaction {
                 SyncWireRecordPersistenceApplier(db).apply(staged.records)
-                SyncStoreGraphValidator(db).validate(referenceDate = exportedAt)
+                SyncStoreGraphValidator(db).validate(exportedAt)
             }
             val dao = db.backupExportDao()
             // Reading all fourteen tables inside one transaction keeps the snapshot consistent
@@ -52,10 +52,10 @@ class SyncServerGraphBackupPreparer(
                     appointments = dao.getAppointments().mapDomain { it.toDomain() },
                     clientPackages = dao.getClientPackages().mapDomain { it.toDomain() },
                     packageUsages = dao.getPackageUsages().mapDomain { it.toDomain() },
-                    ledgerEntries = dao.getClientLedgerEntries().mapDomain { it.toDomain() },
+                    clientLedgerEntries = dao.getClientLedgerEntries().mapDomain { it.toDomain() },
                     expenses = dao.getExpenses().mapDomain { it.toDomain() },
                     services = dao.getServices().mapDomain { it.toDomain() },
-                    appointmentServices = dao.getAppointmentServiceLines().mapDomain { it.toDomain() },
+                    appointmentServiceLines = dao.getAppointmentServiceLines().mapDomain { it.toDomain() },
                     calendarBlocks = dao.getCalendarBlocks().mapDomain { it.toDomain() },
                     workSchedules = dao.getWorkSchedules().mapDomain { it.toDomain() },
                     workScheduleVersions = dao.getWorkScheduleVersions().mapDomain { it.toDomain() },

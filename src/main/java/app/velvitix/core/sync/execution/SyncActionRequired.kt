@@ -1,6 +1,6 @@
 package app.velvitix.core.sync.execution
 
-internal enum class SyncActionRequired {
+enum class SyncActionRequired {
     INITIAL_UPLOAD,
     GRAPH_CHOICE,
     REPLACE_REQUIRED,

@@ -39,7 +39,7 @@ class SyncConflictExecutor(
             // Follow continuations until the last page; duplicates and loops are rejected.
             do {
                 val page =
-                    withBoundedUnauthorizedRetry(credentialProvider, accountId, deviceId) { credential ->
+                    credentialProvider.withBoundedUnauthorizedRetry(accountId, deviceId) { credential ->
                         transport.openConflictsPage(credential, continuation)
                     }
                 // Overwritten on every page, so the snapshot carries the last page's server time.
@@ -91,7 +91,7 @@ class SyncConflictExecutor(
             .map {
                 SyncRejectedChangeSnapshot(
                     id = it.id,
-                    entityType = it.entityType,
+                    entityTypeRawValue = it.entityType,
                     entityId = it.entityId,
                     reason = SyncPushRejectionReason.fromRawValue(it.reason),
                     message = it.message,
@@ -119,7 +119,7 @@ class SyncConflictExecutor(
         conflictId: UUID,
         resolution: SyncConflictResolution,
     ): SyncConflictResolveResult =
-        withBoundedUnauthorizedRetry(credentialProvider, accountId, deviceId) { credential ->
+        credentialProvider.withBoundedUnauthorizedRetry(accountId, deviceId) { credential ->
             transport.resolve(credential, conflictId, resolution)
         }
 }

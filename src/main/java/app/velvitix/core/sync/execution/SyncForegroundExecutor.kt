@@ -12,14 +12,14 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Bounded foreground composition around typed pull/push/initial-authority executors.
  */
-class SyncForegroundExecutor(
+internal class SyncForegroundExecutor(
     private val readExecutor: SyncReadExecutor,
     private val pushExecutor: SyncPushExecutor,
     private val authorityExecutor: SyncInitialAuthorityFlowExecutor,
 ) {
     private val singleFlight = Mutex()
 
-    suspend fun runOnce(sessionAccountId: UUID?, sessionDeviceId: UUID?): SyncForegroundResult {
+    suspend fun runOnce(sessionAccountId: UUID, sessionDeviceId: UUID): SyncForegroundResult {
         // tryLock instead of lock, so an overlapping call returns AlreadyRunning at once rather
         // than queueing behind the active run.
         if (!singleFlight.tryLock()) return SyncForegroundResult.AlreadyRunning
@@ -33,8 +33,8 @@ class SyncForegroundExecutor(
     }
 
     private suspend fun runExclusive(
-        sessionAccountId: UUID?,
-        sessionDeviceId: UUID?,
+        sessionAccountId: UUID,
+        sessionDeviceId: UUID,
     ): SyncForegroundResult {
         var catchUpPending = false
         var requiresMasterAction = emptyList<UUID>()
@@ -113,8 +113,8 @@ class SyncForegroundExecutor(
     }
 
     private suspend fun runCatchUp(
-        sessionAccountId: UUID?,
-        sessionDeviceId: UUID?,
+        sessionAccountId: UUID,
+        sessionDeviceId: UUID,
         echoVersions: Map<SyncOutboxKey, SyncEchoVersion>,
     ) {
         readExecutor.runOnce(sessionAccountId, sessionDeviceId, echoVersions)

@@ -24,7 +24,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
-class SyncPushExecutor(
+internal class SyncPushExecutor(
     private val preparation: SyncBatchPreparationCoordinator,
     private val application: SyncPushResponseApplicationCoordinator,
     private val transport: SyncPushTransport,
@@ -187,7 +187,7 @@ class SyncPushExecutor(
 
             is SyncAckSettlement.CatchUpRequired ->
                 SyncPushOutcome.Completed(
-                    catchUp = settled.ticket,
+                    ticket = settled.ticket,
                     requiresMasterActionConflictIds = requiresMasterActionConflictIds,
                     rejectedChangeCount = rejectedChangeCount,
                     echoVersions = echoVersions,
@@ -203,8 +203,7 @@ class SyncPushExecutor(
         batch: SyncFrozenPushBatchSnapshot,
         block: suspend (AccountSyncCredential) -> Value,
     ): Value =
-        withBoundedUnauthorizedRetry(
-            credentialProvider = credentialProvider,
+        credentialProvider.withBoundedUnauthorizedRetry(
             accountId = batch.accountId,
             deviceId = batch.deviceId,
             block = block,

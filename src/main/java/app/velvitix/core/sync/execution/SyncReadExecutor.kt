@@ -17,7 +17,7 @@ import java.util.UUID
  * SyncReadFullGraphStager, and lets SyncReadPublicationCoordinator perform the
  * domain publication.
  */
-class SyncReadExecutor(
+internal class SyncReadExecutor(
     private val publication: SyncReadPublicationCoordinator,
     private val stager: SyncReadFullGraphStager
 ) {
@@ -72,7 +72,7 @@ class SyncReadExecutor(
                         val envelope = stager.stagePull(
                             accountId = capture.accountId,
                             deviceId = capture.deviceId,
-                            cursor = capture.cursor
+                            baseCursor = capture.cursor
                         )
                         publication.publishDelta(capture, envelope).toOutcome(completedCatchUp = false)
                     } catch (expired: SyncTransportException.CursorExpired) {
@@ -93,7 +93,7 @@ class SyncReadExecutor(
                         val envelope = stager.stagePull(
                             accountId = capture.accountId,
                             deviceId = capture.deviceId,
-                            cursor = capture.baseCursor
+                            baseCursor = capture.baseCursor
                         )
                         // Only catch-up publication receives echoVersions. Incremental reads
                         // ignore them even when a non-empty map is passed.

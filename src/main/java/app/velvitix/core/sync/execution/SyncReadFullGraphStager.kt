@@ -29,14 +29,14 @@ class SyncReadFullGraphStager(
                 ) { credential ->
                     transport.bootstrapPage(credential, continuation)
                 }
-            bootstrapPages.append(page, requestContinuation = continuation)
+            bootstrapPages.append(page, requestedContinuation = continuation)
         } while (bootstrapPages.nextContinuation != null)
         val bootstrap = bootstrapPages.finalize()
         val pull =
             stagePull(accountId = accountId, deviceId = deviceId, baseCursor = bootstrap.syncCursor)
         return SyncStagedFullGraph.completing(
             bootstrap = bootstrap,
-            pull = pull,
+            mandatoryPull = pull,
             accountId = accountId,
             deviceId = deviceId,
         )
@@ -62,7 +62,7 @@ class SyncReadFullGraphStager(
                 ) { credential ->
                     transport.pullPage(credential, position)
                 }
-            pulls.append(page, requestContinuation = continuation)
+            pulls.append(page, requestedContinuation = continuation)
             // A missing continuation marks the last page and ends the loop.
             val nextContinuation = pulls.nextContinuation ?: break
             position = SyncReadPullPosition.Continuation(nextContinuation)

@@ -14,7 +14,7 @@ internal suspend fun insertAppointmentLine(
     // The mapped result is cast back to the entity type, so any other type throws
     // ClassCastException before the insert.
     val entity =
-        applier.mapped(line.toEntity(), line.id).let { persisted ->
+        with(applier) { line.toEntity().mapped(line.id) }.let { persisted ->
             persisted as AppointmentServiceLineEntity
         }
     lineDao.insert(entity)

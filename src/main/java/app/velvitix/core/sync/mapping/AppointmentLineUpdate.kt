@@ -14,7 +14,7 @@ internal suspend fun updateAppointmentLine(
     // The mapped result must be an AppointmentServiceLineEntity, or the cast throws before update
     // runs.
     val entity =
-        applier.mapped(line.toEntity(), line.id).let { persisted ->
+        with(applier) { line.toEntity().mapped(line.id) }.let { persisted ->
             persisted as AppointmentServiceLineEntity
         }
     // Returns the DAO's update count unchanged.

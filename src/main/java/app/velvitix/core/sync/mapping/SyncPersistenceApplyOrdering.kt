@@ -30,7 +30,7 @@ internal object SyncPersistenceApplyOrdering {
         // Ids of the present records, per entity type that can self-reference.
         val selfReferenceTypes = records
             .filter { it.entityType.hasSelfReference }
-            .groupTo(HashMap()) { it.entityType }
+            .groupByTo(HashMap()) { it.entityType }
             .mapValues { (_, group) -> group.mapTo(HashSet()) { it.id } }
 
         // With no self-referencing record in the package nothing can move, so the input list

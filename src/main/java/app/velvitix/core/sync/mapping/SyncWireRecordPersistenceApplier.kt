@@ -47,7 +47,7 @@ import java.util.UUID
  *
  * This applier does not synthesize missing parents or lifecycle side effects.
  */
-class SyncWireRecordPersistenceApplier(
+internal class SyncWireRecordPersistenceApplier(
     private val database: VelvitixDatabase,
 ) {
     /**
@@ -90,7 +90,7 @@ class SyncWireRecordPersistenceApplier(
             phone = record.phone,
             importantInfo = record.importantInfo,
             note = record.note,
-            birthdayDate = record.birthday,
+            birthday = record.birthday,
             source = record.source,
             createdAt = record.createdAt,
             updatedAt = record.updatedAt,
@@ -131,7 +131,7 @@ class SyncWireRecordPersistenceApplier(
     private suspend fun applyWorkSchedule(record: SyncWorkScheduleRecord) {
         val schedule = WorkSchedule.createOrNull(
             id = record.id,
-            baseTimeZoneIdentifier = record.timeZoneIdentifier,
+            timeZoneIdentifier = record.timeZoneIdentifier,
             createdAt = record.createdAt,
             updatedAt = record.updatedAt,
             deletedAt = record.deletedAt,
@@ -170,9 +170,9 @@ class SyncWireRecordPersistenceApplier(
         val interval = WorkScheduleInterval.createOrNull(
             id = record.id,
             scheduleVersionId = record.scheduleVersionId,
-            weekdaySunday0 = record.weekday,
-            startMinuteFromMidnight = record.startMinute,
-            endMinuteFromMidnight = record.endMinute,
+            weekday = record.weekday,
+            startMinute = record.startMinute,
+            endMinute = record.endMinute,
             createdAt = record.createdAt,
             updatedAt = record.updatedAt,
             deletedAt = record.deletedAt,
@@ -211,8 +211,8 @@ class SyncWireRecordPersistenceApplier(
         val interval = ScheduleDayOverrideInterval.createOrNull(
             id = record.id,
             dayOverrideId = record.dayOverrideId,
-            startMinuteFromMidnight = record.startMinute,
-            endMinuteFromMidnight = record.endMinute,
+            startMinute = record.startMinute,
+            endMinute = record.endMinute,
             createdAt = record.createdAt,
             updatedAt = record.updatedAt,
             deletedAt = record.deletedAt,
@@ -231,8 +231,8 @@ class SyncWireRecordPersistenceApplier(
             id = record.id,
             title = record.title,
             note = record.note,
-            startAt = record.startsAt,
-            endAt = record.endsAt,
+            startsAt = record.startsAt,
+            endsAt = record.endsAt,
             isAllDay = record.isAllDay,
             timeZoneIdentifier = record.timeZoneIdentifier,
             createdAt = record.createdAt,
@@ -280,10 +280,10 @@ class SyncWireRecordPersistenceApplier(
         val appointment = Appointment.createOrNull(
             id = record.id,
             clientId = record.clientId,
-            startAt = record.startsAt,
+            startsAt = record.startsAt,
             durationMinutes = record.durationMinutes,
-            serviceTitle = record.serviceName,
-            targetTotalMinor = record.priceMinor,
+            serviceName = record.serviceName,
+            priceMinor = record.priceMinor,
             note = record.note,
             plannedPackageId = record.plannedPackageId,
             seriesId = record.seriesId,
@@ -299,8 +299,8 @@ class SyncWireRecordPersistenceApplier(
                 id = line.id,
                 appointmentId = line.appointmentId,
                 serviceId = line.serviceId,
-                titleSnapshot = line.title,
-                durationMinutesSnapshot = line.durationMinutes,
+                title = line.title,
+                durationMinutes = line.durationMinutes,
                 priceMinor = line.priceMinor,
                 sortIndex = line.sortIndex,
                 createdAt = line.createdAt,
@@ -329,9 +329,9 @@ class SyncWireRecordPersistenceApplier(
         serviceLines.forEach { line ->
             upsert(
                 id = line.id,
-                find = { dao.getById(it) },
-                insert = { dao.insert(line.toEntity().mapped(line.id)) },
-                update = { dao.update(line.toEntity().mapped(line.id)) },
+                find = { findAppointmentLine(dao, it) },
+                insert = { insertAppointmentLine(dao, this, line) },
+                update = { updateAppointmentLine(dao, this, line) },
             )
         }
     }
@@ -343,7 +343,7 @@ class SyncWireRecordPersistenceApplier(
             id = record.id,
             packageId = record.packageId,
             appointmentId = record.appointmentId,
-            unitQuantity = record.units,
+            units = record.units,
             usedAt = record.usedAt.packageDay(),
             note = record.note,
             createdAt = record.createdAt,
@@ -438,7 +438,7 @@ class SyncWireRecordPersistenceApplier(
      * A persistence mapping failure is reported the same way as a factory rejection, as
      * INVALID_RECORD for this id.
      */
-    private fun <Entity> EntityMappingResult<Entity>.mapped(id: UUID): Entity =
+    internal fun <Entity> EntityMappingResult<Entity>.mapped(id: UUID): Entity =
         when (this) {
             is EntityMappingResult.Success -> value
             is EntityMappingResult.Failure -> invalid(id)

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 
-object SyncInitialUploadSnapshotPlanner {
+internal object SyncInitialUploadSnapshotPlanner {
 
     /**
      * Sorts the records, splits them into pages of 500 and measures each page. Throws before
@@ -62,9 +62,9 @@ object SyncInitialUploadSnapshotPlanner {
             SyncInitialUploadPage(
                 pageIndex = index,
                 recordCount = chunk.size,
-                bytes = raw,
+                body = raw,
                 rawByteCount = raw.size.toLong(),
-                canonicalByteCount = canonical,
+                canonicalByteCount = canonical.toLong(),
                 sha256 = digest.digest(raw).joinToString("") { "%02x".format(Locale.ROOT, it) },
             )
         }

@@ -48,7 +48,7 @@ object SyncPlanningSnapshotLoader {
             clientLedgerEntries = clientLedgerEntries,
             expenses = expenses,
         )
-        return SyncPlanningGraphSnapshot(wireRecords = wireRecords)
+        return SyncPlanningGraphSnapshot(records = wireRecords)
     }
 
     /**

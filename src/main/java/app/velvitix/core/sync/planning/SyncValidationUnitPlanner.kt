@@ -148,7 +148,7 @@ internal object SyncValidationUnitPlanner {
                 SyncTransportClosure(
                     id = closureId,
                     changes = orderedCandidates.map { (_, _, plannedChange) -> plannedChange },
-                    prerequisites = prerequisitesByClosureId.getValue(closureId)
+                    prerequisiteIds = prerequisitesByClosureId.getValue(closureId)
                         .sortedWith(SyncPlanningOrdering.closureIdComparator),
                 )
             },
@@ -209,11 +209,11 @@ internal object SyncValidationUnitPlanner {
                 key = key,
                 record = record,
                 plannedChange = SyncPlannedChange(
-                    source = entry,
+                    sourceOutboxEntry = entry,
                     change = SyncPushChange(
                         entityType = entityType,
                         op = operation,
-                        payload = record,
+                        record = record,
                     ),
                 ),
             )

@@ -18,12 +18,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class SyncAutoTriggerCoordinator(
+internal class SyncAutoTriggerCoordinator(
     private val scope: CoroutineScope,
     private val clock: Clock,
     private val runFullSync: suspend () -> SyncForegroundResult,
     private val pendingChangeCount: suspend () -> Int,
-    private val loadConflictBadge: suspend () -> SyncConflictBadge,
+    private val loadConflictBadge: suspend () -> SyncConflictBadge?,
     // Random jitter factor in [0.8, 1.2).
     private val jitterScale: () -> Double = {
         Math.random() * (1.2 - 0.8) + 0.8
@@ -159,7 +159,7 @@ class SyncAutoTriggerCoordinator(
                 debounceWindowStart = null
                 mutableStatus.value = mutableStatus.value.copy(
                     errorState = null,
-                    action = null,
+                    actionRequired = null,
                     attentionRequired = false
                 )
                 openServerConflictIds = emptySet()
@@ -329,7 +329,7 @@ class SyncAutoTriggerCoordinator(
             }
         } else if (result is SyncForegroundResult.ActionRequired) {
             stateMutex.withLock {
-                mutableStatus.value = mutableStatus.value.copy(action = result.action)
+                mutableStatus.value = mutableStatus.value.copy(actionRequired = result.action)
             }
         }
     }
@@ -355,7 +355,7 @@ class SyncAutoTriggerCoordinator(
                         lastSuccessAt = completedAt,
                         isRunning = false,
                         errorState = null,
-                        action = null
+                        actionRequired = null
                     )
                     // Periodic runs are only scheduled while the app is active.
                     if (isActive) scheduleLocked(SyncAutoTriggerPolicy.PERIODIC_INTERVAL)
@@ -464,7 +464,7 @@ class SyncAutoTriggerCoordinator(
 
     private fun publishBadgeLocked() {
         mutableStatus.value = mutableStatus.value.copy(
-            conflictCount = (openServerConflictIds + pushRecordedConflictIds).size +
+            conflictBadgeCount = (openServerConflictIds + pushRecordedConflictIds).size +
                 unresolvedRejectionCount
         )
     }

@@ -4,7 +4,7 @@ import app.velvitix.core.domain.model.AppointmentStatus
 import java.time.Instant
 import java.util.UUID
 
-internal data class SyncAppointmentRecord(
+data class SyncAppointmentRecord(
     override val id: UUID,
     val clientId: UUID,
     val startsAt: Instant,

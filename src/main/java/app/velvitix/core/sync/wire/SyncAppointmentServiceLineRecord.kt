@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Not a SyncWireRecord, so it carries no entity type or tombstone marker.
  */
-internal data class SyncAppointmentServiceLineRecord(
+data class SyncAppointmentServiceLineRecord(
     val id: UUID,
     val appointmentId: UUID,
     val serviceId: UUID?,

@@ -22,7 +22,7 @@ import app.velvitix.feature.backup.data.PreparedBackupExport
 import java.time.Clock
 import java.util.UUID
 
-class AccountSyncDataSourceGateway(
+internal class AccountSyncDataSourceGateway(
     private val sessionManager: AuthSessionManager,
     private val foregroundExecutor: SyncForegroundExecutor,
     private val authorityExecutor: SyncInitialAuthorityFlowExecutor,
@@ -227,8 +227,8 @@ class AccountSyncDataSourceGateway(
             else -> SyncDataSourceStep.Awaiting(
                 phase = current.state.phase,
                 flow = current.state.flow,
-                requiresBackup = current.state.flow == SyncInitialAuthorityFlow.USE_DEVICE,
-                canCancelFreely = current.state.cancellationDisposition ==
+                requiredBackupIsServer = current.state.flow == SyncInitialAuthorityFlow.USE_DEVICE,
+                freelyCancellable = current.state.cancellationDisposition ==
                     SyncInitialAuthorityCancellationDisposition.CANCEL_AND_DELETE_LIFECYCLE,
             )
         }

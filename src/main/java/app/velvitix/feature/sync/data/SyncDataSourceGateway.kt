@@ -10,7 +10,7 @@ interface SyncDataSourceGateway {
     suspend fun continueOperation(): SyncDataSourceStep
     suspend fun cancelOperation(): SyncDataSourceStep
     suspend fun prepareBackup(): SyncBackupPreparation
-    suspend fun completeBackupSave(targetUri: String): SyncBackupCompletion
+    suspend fun completeBackupSave(targetUri: String?): SyncBackupCompletion
     suspend fun confirmDestructiveReplacement(): SyncDataSourceStep
     suspend fun restartReview(): SyncDataSourceStep
 }

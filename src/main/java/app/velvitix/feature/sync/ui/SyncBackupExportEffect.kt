@@ -5,7 +5,7 @@ package app.velvitix.feature.sync.ui
  *
  * [id] tells repeated requests with the same [filename] apart.
  */
-internal data class SyncBackupExportEffect(
+data class SyncBackupExportEffect(
     val id: Long,
     /** Suggested name for the exported file. */
     val filename: String,

@@ -26,7 +26,7 @@ internal class SyncConflictsStateHolder(
      * Without a loader the inbox is unavailable and load() does nothing.
      */
     private val mutableState = MutableStateFlow<SyncConflictsUiState>(
-        SyncConflictsUiState(inboxAvailable = loadInbox != null),
+        SyncConflictsUiState(isAvailable = loadInbox != null),
     )
     override val conflictsState: StateFlow<SyncConflictsUiState> = mutableState.asStateFlow()
 
@@ -55,10 +55,10 @@ internal class SyncConflictsStateHolder(
                 // de-duplicated.
                 onInboxLoaded(
                     SyncConflictBadge(
-                        serverConflictOperationIds = snapshot.serverConflicts
+                        openServerConflictIds = snapshot.serverConflicts
                             .map { it.id }
                             .toSet(),
-                        localRejectionCount = snapshot.localRejections.size,
+                        unresolvedRejectionCount = snapshot.localRejections.size,
                     ),
                 )
             } catch (error: CancellationException) {

@@ -4,7 +4,7 @@ import app.velvitix.core.sync.execution.SyncRejectedChangeSnapshot
 import app.velvitix.core.sync.wire.SyncWireOpenConflict
 import java.util.UUID
 
-data class SyncConflictsUiState(
+internal data class SyncConflictsUiState(
     val screen: SyncConflictsScreenState = SyncConflictsScreenState.Loading,
     val isResolving: Boolean = false,
     val toast: SyncConflictsToast? = null,

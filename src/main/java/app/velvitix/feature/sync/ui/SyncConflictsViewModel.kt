@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
  * [SyncConflictsStateHolder], работающем в `viewModelScope`; сам `ViewModel` лишь
  * переживает пересоздание Activity и делегирует вызовы [SyncConflictsPresenter] в holder.
  */
-class SyncConflictsViewModel(
+internal class SyncConflictsViewModel(
     sessionManager: AuthSessionManager?,
     conflictExecutor: SyncConflictExecutor?,
     onInboxLoaded: (SyncConflictBadge) -> Unit,
@@ -38,8 +38,8 @@ class SyncConflictsViewModel(
                 val session = (authState as? AuthSessionState.Authenticated)?.session
                     ?: throw AuthSessionManagerException(AuthSessionManagerException.Kind.REQUIRES_LOGIN)
                 conflictExecutor.loadInbox(
-                    currentAccountId = session.accountId,
-                    currentDeviceId = session.deviceId,
+                    accountId = session.accountId,
+                    deviceId = session.deviceId,
                 )
             }
         } else {
@@ -53,14 +53,14 @@ class SyncConflictsViewModel(
                 ?: throw AuthSessionManagerException(AuthSessionManagerException.Kind.REQUIRES_LOGIN)
             val executor = checkNotNull(conflictExecutor)
             executor.resolve(
-                currentAccountId = session.accountId,
-                currentDeviceId = session.deviceId,
+                accountId = session.accountId,
+                deviceId = session.deviceId,
                 conflictId = conflictId,
                 resolution = resolution,
             )
         },
         onInboxLoaded = onInboxLoaded,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
     )
 
     /**

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * A null gateway turns the feature off: the state starts neither enabled nor interactive, and
+ * A null gateway turns the feature off: the state starts neither available nor loading, and
  * every action that needs the gateway returns without doing anything.
  */
 internal class SyncDataSourceStateHolder(
@@ -30,8 +30,8 @@ internal class SyncDataSourceStateHolder(
 ) : SyncDataSourcePresenter {
     private val mutableState = MutableStateFlow(
         SyncDataSourceUiState(
-            enabled = gateway != null,
-            interactive = gateway != null,
+            isAvailable = gateway != null,
+            isLoading = gateway != null,
         ),
     )
     override val dataSourceState: StateFlow<SyncDataSourceUiState> = mutableState.asStateFlow()
@@ -75,11 +75,11 @@ internal class SyncDataSourceStateHolder(
                             // can be skipped.
                             nextEffectId += 1
                             it.copy(
-                                pendingExport = SyncBackupExportEffect(
+                                exportEffect = SyncBackupExportEffect(
                                     id = nextEffectId,
                                     filename = prepared.filename,
                                 ),
-                                backupExportPending = true,
+                                isAwaitingDocumentResult = true,
                                 working = null,
                             )
                         }
@@ -120,8 +120,8 @@ internal class SyncDataSourceStateHolder(
             mutableState.update {
                 it.copy(
                     working = SyncDataSourceWorking.BACKUP_PROOF,
-                    pendingExport = null,
-                    backupExportPending = false,
+                    exportEffect = null,
+                    isAwaitingDocumentResult = false,
                 )
             }
             try {
@@ -252,7 +252,7 @@ internal class SyncDataSourceStateHolder(
                 mutableState.update {
                     // Any completed operation ends the interactive phase, whatever step it
                     // returns.
-                    it.copy(interactive = false, step = nextStep, working = null)
+                    it.copy(isLoading = false, step = nextStep, working = null)
                 }
                 if (
                     nextStep is SyncDataSourceStep.Synchronized ||
@@ -269,7 +269,7 @@ internal class SyncDataSourceStateHolder(
                     error.kind == SyncInitialBindingException.Kind.OPERATION_SUPERSEDED
                 mutableState.update {
                     it.copy(
-                        interactive = false,
+                        isLoading = false,
                         working = null,
                         feedback = SyncDataSourceFeedback(
                             failureMessage(

@@ -23,7 +23,7 @@ class SyncDataSourceViewModel(
     private val holder = SyncDataSourceStateHolder(
         gateway = gateway,
         onSyncTopologyChanged = onSyncTopologyChanged,
-        scope = viewModelScope
+        coroutineScope = viewModelScope
     )
 
     override val dataSourceState: StateFlow<SyncDataSourceUiState> = holder.dataSourceState

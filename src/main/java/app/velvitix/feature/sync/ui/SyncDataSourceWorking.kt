@@ -3,7 +3,7 @@ package app.velvitix.feature.sync.ui
 /**
  * Marks which data-source operation is in progress.
  */
-internal enum class SyncDataSourceWorking {
+enum class SyncDataSourceWorking {
     LOADING,
     CHOICE,
     LOCAL_BACKUP,

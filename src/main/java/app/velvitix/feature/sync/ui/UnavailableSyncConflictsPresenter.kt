@@ -18,7 +18,7 @@ internal object UnavailableSyncConflictsPresenter : SyncConflictsPresenter {
      */
     override val conflictsState: StateFlow<SyncConflictsUiState> = MutableStateFlow(
         SyncConflictsUiState(
-            screenState = SyncConflictsScreenState.Failed(
+            screen = SyncConflictsScreenState.Failed(
                 SyncConflictsMessage.GENERIC_LOAD,
             ),
             isAvailable = false,
