@@ -6,7 +6,7 @@ import app.velvitix.core.auth.session.AuthSessionManagerException
  * Called with the binding that deletion is bound to. Failures surface as
  * AuthSessionManagerException.
  */
-internal interface AccountDeletionAuthCleaning {
+fun interface AccountDeletionAuthCleaning {
     @Throws(AuthSessionManagerException::class)
     suspend fun completeAccountDeletion(binding: AccountDeletionBinding)
 }

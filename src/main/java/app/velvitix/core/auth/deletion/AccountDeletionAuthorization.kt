@@ -3,7 +3,7 @@ package app.velvitix.core.auth.deletion
 import java.time.Instant
 import java.util.UUID
 
-internal data class AccountDeletionAuthorization(
+data class AccountDeletionAuthorization(
     val requestId: UUID,
     val recoveryToken: String,
     val expiresAt: Instant

@@ -5,7 +5,7 @@ import app.velvitix.core.auth.session.StoredAuthSessionValidationException
 import app.velvitix.core.auth.session.ZERO_UUID
 import java.util.UUID
 
-internal data class AccountDeletionBinding(
+data class AccountDeletionBinding(
     val accountId: UUID,
     val userId: UUID,
     val deviceId: UUID,

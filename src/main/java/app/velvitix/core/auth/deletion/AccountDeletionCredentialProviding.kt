@@ -3,8 +3,8 @@ package app.velvitix.core.auth.deletion
 import app.velvitix.core.auth.session.AccountDeletionCredential
 import app.velvitix.core.auth.session.AuthSessionManagerException
 
-internal interface AccountDeletionCredentialProviding {
-    suspend fun currentBinding(): AccountDeletionBinding?
+interface AccountDeletionCredentialProviding {
+    suspend fun currentBinding(): AccountDeletionBinding
     suspend fun credential(expectedBinding: AccountDeletionBinding): AccountDeletionCredential
     /**
      * Called after a credential was rejected as unauthorized. It may throw

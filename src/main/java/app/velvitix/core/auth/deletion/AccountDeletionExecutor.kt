@@ -57,7 +57,7 @@ class AccountDeletionExecutor(
             localFate = preparation.localFate,
             exportOpportunityReviewedAt = preparation.exportOpportunityReviewedAt,
             exportCompletedAt = preparation.exportCompletedAt,
-            updatedAt = clock.instant(),
+            now = clock.instant(),
         )
         lifecycleStore.create(lifecycle)
         advance(
@@ -229,8 +229,8 @@ class AccountDeletionExecutor(
                     // passes the same time.
                     localStore.apply(
                         binding = current.binding,
-                        localFate = current.localFate,
-                        appliedAt = current.updatedAt,
+                        fate = current.localFate,
+                        cleanedAt = current.updatedAt,
                     )
                     current = persistAdvance(
                         lifecycle = current,
@@ -264,7 +264,7 @@ class AccountDeletionExecutor(
             return transport.authorize(
                 currentPassword = currentPassword,
                 idempotencyKey = lifecycle.idempotencyKey,
-                bearerToken = credential.bearerToken,
+                accessToken = credential.bearerToken,
             )
         } catch (_: AccountDeletionTransportException.Unauthorized) {
             lifecycleStore.delete(lifecycle.idempotencyKey, lifecycle.generation)

@@ -38,12 +38,12 @@ internal class AccountDeletionExportProof private constructor(
             )
             is Decision.Shared -> AccountDeletionPreparation(
                 localFate = AccountDeletionLocalFate.KEEP_LOCAL,
-                reviewedAt = maxOf(startedAt, value.completedAt),
+                exportOpportunityReviewedAt = maxOf(startedAt, value.completedAt),
                 exportCompletedAt = value.completedAt
             )
             is Decision.Skipped -> AccountDeletionPreparation(
                 localFate = AccountDeletionLocalFate.KEEP_LOCAL,
-                reviewedAt = maxOf(startedAt, value.reviewedAt),
+                exportOpportunityReviewedAt = maxOf(startedAt, value.reviewedAt),
                 exportCompletedAt = null
             )
         }

@@ -2,7 +2,7 @@ package app.velvitix.core.auth.deletion
 
 import java.util.UUID
 
-internal interface AccountDeletionTransport {
+interface AccountDeletionTransport {
     /**
      * Failures surface as AccountDeletionTransportException; the annotation lets Java callers see
      * it as checked.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if any key is missing.
  */
 @Serializable
-private data class BindingDto(
+internal data class BindingDto(
     val accountId: String,
     val userId: String,
     val deviceId: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * generation, make decoding fail.
  */
 @Serializable
-private data class LifecycleDto(
+internal data class LifecycleDto(
     val binding: BindingDto,
     val requestId: String? = null,
     val idempotencyKey: String,

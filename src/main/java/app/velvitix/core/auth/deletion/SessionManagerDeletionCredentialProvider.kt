@@ -10,7 +10,7 @@ import app.velvitix.core.auth.session.AuthSessionManager
 internal class SessionManagerDeletionCredentialProvider(
     private val sessionManager: AuthSessionManager,
 ) : AccountDeletionCredentialProviding {
-    override suspend fun currentBinding(): AccountDeletionBinding? {
+    override suspend fun currentBinding(): AccountDeletionBinding {
         return sessionManager.currentDeletionBinding()
     }
 

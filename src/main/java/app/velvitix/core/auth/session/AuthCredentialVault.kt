@@ -10,13 +10,13 @@ interface AuthCredentialVault {
      * Revision-taking calls name the session revision the caller last saw, so an outdated caller
      * can be detected.
      */
-    suspend fun saveActiveSession(session: StoredAuthSession, expectedRevision: AuthSessionRevision)
+    suspend fun saveActiveSession(session: StoredAuthSession, expectedRevision: AuthSessionRevision?)
     suspend fun markAccountAssociation()
     suspend fun markRefreshUncertain(revision: AuthSessionRevision)
     suspend fun clearRefreshUncertainty(revision: AuthSessionRevision)
-    suspend fun markRequiresLogin(expectedRevision: AuthSessionRevision, reason: AuthRequiresLoginReason)
+    suspend fun markRequiresLogin(expectedRevision: AuthSessionRevision?, reason: AuthRequiresLoginReason?)
     suspend fun completeAccountDeletion(binding: AccountDeletionBinding)
-    suspend fun signOut(expectedRevision: AuthSessionRevision)
+    suspend fun signOut(expectedRevision: AuthSessionRevision?)
     /**
      * Takes no revision, unlike the other session writes.
      */

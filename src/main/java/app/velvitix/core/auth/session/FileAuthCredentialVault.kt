@@ -36,7 +36,7 @@ class FileAuthCredentialVault(
             else -> when (val credentialState = state.credentialState) {
                 AuthCredentialState.SignedOut -> AuthCredentialSnapshot(
                     installationId = state.installationId,
-                    credentialState = AuthCredentialState.SignedOut,
+                    state = AuthCredentialState.SignedOut,
                     hasAccountAssociation = state.hasAccountAssociation,
                     pendingRegistration = state.pendingRegistration,
                 )
@@ -48,7 +48,7 @@ class FileAuthCredentialVault(
                     }
                     AuthCredentialSnapshot(
                         installationId = state.installationId,
-                        credentialState = credentialState,
+                        state = credentialState,
                         hasAccountAssociation = state.hasAccountAssociation,
                     )
                 }
@@ -76,13 +76,13 @@ class FileAuthCredentialVault(
                         )
                         AuthCredentialSnapshot(
                             installationId = migrated.installationId,
-                            credentialState = AuthCredentialState.RequiresLogin(reason = null),
+                            state = AuthCredentialState.RequiresLogin(reason = null),
                             hasAccountAssociation = migrated.hasAccountAssociation,
                         )
                     } else {
                         AuthCredentialSnapshot(
                             installationId = migrated.installationId,
-                            credentialState = AuthCredentialState.Active(session),
+                            state = AuthCredentialState.Active(session),
                             hasAccountAssociation = migrated.hasAccountAssociation,
                         )
                     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Wire form of a revision; the instance id is carried as text.
  */
 @Serializable
-private data class RevisionDto(
+internal data class RevisionDto(
   val sessionInstanceId: String,
   val generation: Long,
 )

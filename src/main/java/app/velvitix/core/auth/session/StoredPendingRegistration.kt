@@ -3,7 +3,7 @@ package app.velvitix.core.auth.session
 import java.util.UUID
 
 /** Ожидание подтверждения e-mail для ещё не созданной account-session. */
-internal data class StoredPendingRegistration(
+data class StoredPendingRegistration(
     val pendingId: UUID,
     val email: String,
     val codeFailureCount: Int = 0,

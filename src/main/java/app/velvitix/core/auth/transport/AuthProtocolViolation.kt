@@ -1,7 +1,7 @@
 package app.velvitix.core.auth.transport
 
 /** Internal transport protocol facts. */
-internal sealed interface AuthProtocolViolation {
+sealed interface AuthProtocolViolation {
     data class Redirect(val statusCode: Int) : AuthProtocolViolation
     data class UnexpectedSuccessStatus(val expected: Int, val actual: Int) : AuthProtocolViolation
     data class InvalidContentType(val contentType: String?) : AuthProtocolViolation

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only deviceName and appVersion may be absent; decoding fills them with null.
  */
 @Serializable
-private data class LoginRequestDto(
+internal data class LoginRequestDto(
     val email: String,
     val password: String,
     val deviceId: String,

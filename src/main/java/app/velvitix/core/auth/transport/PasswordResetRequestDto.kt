@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Renaming email also renames its serialized key in the request body.
  */
 @Serializable
-private data class PasswordResetRequestDto(val email: String)
+internal data class PasswordResetRequestDto(val email: String)

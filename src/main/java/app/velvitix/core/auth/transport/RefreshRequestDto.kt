@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * refreshToken has no default, so decoding fails if the key is absent.
  */
 @Serializable
-private data class RefreshRequestDto(val refreshToken: String)
+internal data class RefreshRequestDto(val refreshToken: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * email has no default value, so a body without it fails to decode.
  */
 @Serializable
-private data class RegisterRequestDto(val email: String)
+internal data class RegisterRequestDto(val email: String)

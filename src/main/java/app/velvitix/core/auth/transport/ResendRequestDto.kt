@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys; renaming pendingId changes the wire format.
  */
 @Serializable
-private data class ResendRequestDto(
+internal data class ResendRequestDto(
     val pendingId: String,
 )
