@@ -22,4 +22,24 @@ class MoneyInputParserTest {
         assertEquals(MoneyInputParseResult.Failure(MoneyInputFailure.INVALID_FORMAT), parse("0.101"))
         assertEquals(MoneyInputParseResult.Failure(MoneyInputFailure.INVALID_FORMAT), parse("1 23"))
     }
+
+    @Test
+    fun acceptsTheCeilingAndRefusesMalformedOrSignedText() {
+        assertEquals(MoneyInputParseResult.Success(10_000_000_000), parse("100\u00A0000\u00A0000"))
+        assertEquals(MoneyInputParseResult.Failure(MoneyInputFailure.OUT_OF_RANGE), parse("100000000,01"))
+        assertEquals(MoneyInputParseResult.Failure(MoneyInputFailure.INVALID_FORMAT), parse("1,0,0"))
+        assertEquals(MoneyInputParseResult.Failure(MoneyInputFailure.INVALID_FORMAT), parse("-5"))
+        assertEquals(MoneyInputParseResult.Failure(MoneyInputFailure.INVALID_FORMAT), parse("5,"))
+    }
+
+    @Test
+    fun editorTextOfAStoredAmountParsesBackToIt() {
+        assertEquals("15", MoneyInputText.rubles(1_500))
+        assertEquals("15.05", MoneyInputText.rubles(1_505))
+        assertEquals("-0.50", MoneyInputText.rubles(-50))
+        assertEquals("", MoneyInputText.rubles(null))
+        listOf(1L, 1_505L, 10_000_000_000L).forEach { amount ->
+            assertEquals(MoneyInputParseResult.Success(amount), parse(MoneyInputText.rubles(amount)))
+        }
+    }
 }
