@@ -32,38 +32,7 @@ CP=$(ls $T/aars/*/classes.jar $T/aars/*/libs/*.jar 2>/dev/null | sed "s|^|$PWD/|
 { echo "aar.cp=$(echo "$CP" | paste -sd:)"; echo "aar.cp.commas=$(echo "$CP" | paste -sd,)"; } > $T/aar-classpath.properties
 # 3. resources: copy + sanitize library res for aapt v1, then one aapt run
 rm -rf $T/lib-res $T/r-all $T/generated-sources/r && mkdir -p $T/lib-res $T/r-all $T/generated-sources/r
-# app resources; until every resource of R.java is written (issue "Resources"), public.xml pins those that are
-rm -rf $T/app-res && cp -r src/main/res $T/app-res
-python3 - "$T/app-res" <<'PY'
-import os, re, sys
-res = sys.argv[1]
-defined = set()
-for d in os.listdir(res):
-    t = d.split('-')[0]
-    for f in os.listdir(os.path.join(res, d)):
-        p = os.path.join(res, d, f)
-        if t == 'values':
-            if f == 'public.xml':
-                continue
-            txt = open(p, encoding='utf-8').read()
-            for typ, name in re.findall(r'<(string|plurals|color|style|dimen|bool|integer)\s+name="([^"]+)"', txt):
-                defined.add((typ, name))
-        else:
-            defined.add((t, f.split('.')[0]))
-pub = os.path.join(res, 'values', 'public.xml')
-lines = open(pub, encoding='utf-8').read().splitlines()
-keep, missing = [], 0
-for line in lines:
-    m = re.search(r'<public type="(\w+)" name="([^"]+)"', line)
-    if m and (m.group(1), m.group(2)) not in defined:
-        missing += 1
-        continue
-    keep.append(line)
-open(pub, 'w', encoding='utf-8').write('\n'.join(keep) + '\n')
-if missing:
-    print(f'build-android.sh: {missing} resources of R.java are not written yet')
-PY
-RES=(-S $T/app-res); PKGS=()
+RES=(-S src/main/res); PKGS=()
 for d in $T/aars/*/; do
   n=$(basename "$d")
   PKGS+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
