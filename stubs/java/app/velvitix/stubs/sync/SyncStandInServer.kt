@@ -3,8 +3,9 @@
 // as they were pushed, a change log with contiguous sequence numbers and cursors, push receipts,
 // conflicts, and graph upload sessions, all in memory for the run. Policy where the client leaves
 // it open: on a concurrent edit the server's copy wins (superseded + an open conflict); a package
-// usage that would overdraw its package is rejected; logRetention bounds the change log, and a
-// cursor older than what is kept gets cursor_expired.
+// usage that would overdraw its package, or a second active reversal of a ledger entry, is
+// rejected; logRetention bounds the change log, and a cursor older than what is kept gets
+// cursor_expired.
 package app.velvitix.stubs.sync
 
 import app.velvitix.core.sync.wire.SyncCanonicalJson
@@ -514,9 +515,27 @@ class SyncStandInServer(
         }
     }
 
-    /** The rules the client's own graph validation holds every device to: a package is never overdrawn. */
-    private fun Account.domainViolation(key: Key, record: JsonObject): String? {
-        if (key.type != SyncEntityType.PACKAGE_USAGE || "deletedAt" in record) return null
+    /**
+     * The rules the client's own graph validation holds every device to: a package is never
+     * overdrawn, and a ledger entry has at most one active reversal.
+     */
+    private fun Account.domainViolation(key: Key, record: JsonObject): String? = when (key.type) {
+        SyncEntityType.PACKAGE_USAGE -> if ("deletedAt" in record) null else packageOverdraw(key, record)
+        SyncEntityType.CLIENT_LEDGER_ENTRY -> {
+            val target = record["reversesEntryId"]?.jsonPrimitive?.content
+            val duplicate = target != null && record.isActiveReversal() && records.any { (other, stored) ->
+                other.type == SyncEntityType.CLIENT_LEDGER_ENTRY && other != key && stored.record.isActiveReversal() &&
+                    stored.record["reversesEntryId"]?.jsonPrimitive?.content == target
+            }
+            if (duplicate) "duplicate_reversal" else null
+        }
+        else -> null
+    }
+
+    private fun JsonObject.isActiveReversal(): Boolean =
+        "voidedAt" !in this && getValue("kind").jsonPrimitive.content in setOf("paymentReversal", "chargeReversal")
+
+    private fun Account.packageOverdraw(key: Key, record: JsonObject): String? {
         val packageId = record.getValue("packageId").jsonPrimitive.content
         val clientPackage = records[Key(SyncEntityType.CLIENT_PACKAGE, UUID.fromString(packageId))]?.record ?: return null
         val used = records.filter { (other, stored) ->
