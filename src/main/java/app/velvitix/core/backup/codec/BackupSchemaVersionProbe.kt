@@ -8,4 +8,4 @@ import kotlinx.serialization.json.JsonElement
  * can be checked afterwards.
  */
 @Serializable
-private data class BackupSchemaVersionProbe(val schemaVersion: JsonElement)
+internal data class BackupSchemaVersionProbe(val schemaVersion: JsonElement)

@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
  * may be absent from the encoded form; every other field is required.
  */
 @Serializable
-private data class LegacyBackupEnvelopeV1(
+internal data class LegacyBackupEnvelopeV1(
     val schemaVersion: Int,
     val exportedAt: String,
     val metadata: BackupMetadata? = null,

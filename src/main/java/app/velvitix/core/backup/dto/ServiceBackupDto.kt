@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Nullable fields default to null, so backups lacking them still decode.
  */
 @Serializable
-internal data class ServiceBackupDto(
+data class ServiceBackupDto(
     val id: String,
     val title: String,
     val defaultDurationMinutes: Int,

@@ -5,6 +5,6 @@ import app.velvitix.core.backup.codec.BackupCodecError
 /**
  * Carries a codec error out of encoding; no stack trace or suppression, so throwing stays cheap.
  */
-private class BackupEncodingAbort(
+internal class BackupEncodingAbort(
     val error: BackupCodecError,
 ) : RuntimeException(null, null, false, false)

@@ -20,7 +20,7 @@ import app.velvitix.core.database.entity.WorkScheduleVersionEntity
  * package usages, schedule versions and intervals are kept as flat lists beside their parents
  * rather than nested under them. Any list may be empty; nothing here requires a row in any table.
  */
-private data class BackupExportEntitySnapshot(
+internal data class BackupExportEntitySnapshot(
     val clients: List<ClientEntity>,
     val appointments: List<AppointmentEntity>,
     val clientPackages: List<ClientPackageEntity>,

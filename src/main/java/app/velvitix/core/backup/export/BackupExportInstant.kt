@@ -6,4 +6,4 @@ import java.time.Instant
 /**
  * Truncates to whole milliseconds, dropping any finer precision the clock offers.
  */
-internal fun Clock.backupExportInstant(): Instant = Instant.ofEpochMilli(millis())
+internal fun backupExportInstant(clock: Clock): Instant = Instant.ofEpochMilli(clock.millis())

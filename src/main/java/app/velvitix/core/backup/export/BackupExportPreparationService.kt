@@ -17,7 +17,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-class BackupExportPreparationService(
+internal class BackupExportPreparationService(
     private val snapshotSource: BackupExportSnapshotSource,
     private val fileStore: BackupPreparedFileStore,
     private val metadata: BackupMetadata,
@@ -89,9 +89,9 @@ class BackupExportPreparationService(
                 fileStore.writeAtomically(filename) { outputStream ->
                     when (
                         val encodingResult = BackupJsonCodec.encodeTo(
-                            value = envelope,
-                            outputStream = outputStream,
-                            shouldContinue::ensureActive,
+                            envelope = envelope,
+                            destination = outputStream,
+                            cancellationCheckpoint = shouldContinue::ensureActive,
                         )
                     ) {
                         is BackupCodecResult.Success -> Unit
@@ -124,6 +124,12 @@ class BackupExportPreparationService(
                 BackupExportPreparationError.FileWriteFailed,
             )
         } catch (_: SecurityException) {
+            BackupExportPreparationResult.Failure(
+                BackupExportPreparationError.FileWriteFailed,
+            )
+        } catch (_: IllegalArgumentException) {
+            // The file store refuses a name outside the managed pattern; that is a write failure
+            // for the callers, not an exception to escape into their scopes.
             BackupExportPreparationResult.Failure(
                 BackupExportPreparationError.FileWriteFailed,
             )

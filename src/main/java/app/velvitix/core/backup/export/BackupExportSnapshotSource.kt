@@ -3,7 +3,7 @@ package app.velvitix.core.backup.export
 import app.velvitix.core.backup.mapping.BackupExportSnapshot
 import app.velvitix.core.data.mapper.EntityMappingResult
 
-interface BackupExportSnapshotSource {
+internal interface BackupExportSnapshotSource {
     /**
      * Suspends while reading; an entity that fails to map comes back as a Failure value.
      */

@@ -65,7 +65,7 @@ private fun <Entity : Any, Domain : Any> mapOrAbort(
 ): List<Domain> {
     // A Failure is rethrown so one try block in the caller can end the snapshot from inside any
     // argument.
-    return when (val result = entities.mapAllEntities(cancellationCheckpoint, mapper)) {
+    return when (val result = mapAllEntities(entities, cancellationCheckpoint, mapper)) {
         is EntityMappingResult.Success -> result.value
         is EntityMappingResult.Failure -> throw EntityMappingAbort(result)
     }

@@ -6,7 +6,7 @@ object BackupExportStorageContract {
     const val temporaryFileSuffix = ".tmp"
 
     val managedFilename = Regex(
-        pattern = """^Masterra-backup-[0-9]{4}-[0-9]{2}-[0-9]{2}-[0-9]{2}-[0-9]{2}\.json$""",
+        pattern = """^Velvitix-backup-[0-9]{4}-[0-9]{2}-[0-9]{2}-[0-9]{2}-[0-9]{2}\.json$""",
     )
 
     /**

@@ -6,6 +6,6 @@ import app.velvitix.core.data.mapper.EntityMappingResult
  * Stack trace and suppression are disabled, so throwing this only carries failure and costs
  * little.
  */
-private class EntityMappingAbort(
+internal class EntityMappingAbort(
     val failure: EntityMappingResult.Failure,
 ) : RuntimeException(null, null, false, false)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * The transaction is opened on database, so a readDataSource passed in must read from that same
  * database, or the reads are not covered by it.
  */
-class RoomBackupExportSnapshotSource(
+internal class RoomBackupExportSnapshotSource(
     private val database: VelvitixDatabase,
     private val readDataSource: BackupExportReadDataSource = database.backupExportDao(),
     private val computationDispatcher: CoroutineDispatcher

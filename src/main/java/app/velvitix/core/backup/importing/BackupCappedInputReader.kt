@@ -124,7 +124,7 @@ class BackupCappedInputReader @JvmOverloads constructor(
         }
         cancellationCheckpoint()
         return BackupCappedReadResult.Success(
-            BackupUtf8Document(rawContent = rawContent, byteCount = byteCount),
+            BackupUtf8Document(text = rawContent, byteCount = byteCount),
         )
     }
 

@@ -1,7 +1,7 @@
 package app.velvitix.core.backup.importing
 
 /** Outcome of a backup import preflight. */
-sealed interface BackupImportPreflightResult {
+internal sealed interface BackupImportPreflightResult {
     /**
      * Holds either a prepared draft or a typed error, never both.
      */

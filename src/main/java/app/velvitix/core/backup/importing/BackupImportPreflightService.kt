@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Runs the import checks in order (read, decode, validate, map) and turns every failure into a
  * Failure result, so only cancellation escapes as an exception.
  */
-class BackupImportPreflightService(
+internal class BackupImportPreflightService(
     private val documentSource: BackupImportDocumentSource,
     private val restorePlanMapper: BackupRestorePlanMapper,
     private val zoneIdProvider: ZoneIdProvider,

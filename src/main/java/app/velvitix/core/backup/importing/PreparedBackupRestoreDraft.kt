@@ -6,7 +6,7 @@ import app.velvitix.core.backup.validation.BackupRestoreSummary
 /**
  * The internal constructor limits creation of drafts to this module.
  */
-class PreparedBackupRestoreDraft internal constructor(
+internal class PreparedBackupRestoreDraft internal constructor(
     val summary: BackupRestoreSummary,
     val entityPlan: BackupRestoreEntityPlan,
 ) {

@@ -1,4 +1,4 @@
 package app.velvitix.core.backup.mapping
 
 // Control-flow exception: no message, no cause, no suppression and no stack trace.
-private class BackupImportAbort(val error: BackupImportMappingError) : RuntimeException(null, null, false, false)
+internal class BackupImportAbort(val error: BackupImportMappingError) : RuntimeException(null, null, false, false)

@@ -19,7 +19,7 @@ import app.velvitix.core.backup.validation.BackupRestorePlan
 import app.velvitix.core.database.entity.ClientLedgerEntryEntity
 import app.velvitix.core.database.entity.ExpenseEntity
 
-class BackupImportMapper : BackupRestorePlanMapper {
+internal class BackupImportMapper : BackupRestorePlanMapper {
     /**
      * Convenience overload whose no-op checkpoint means mapping is never interrupted.
      */
@@ -66,8 +66,8 @@ class BackupImportMapper : BackupRestorePlanMapper {
             val clientLedgerEntries = context.targetFirst(
                 records = mappedClientLedgerEntries,
                 collection = CLIENT_LEDGER_ENTRIES,
-                targetId = ClientLedgerEntryEntity::id,
-                previousId = ClientLedgerEntryEntity::reversesEntryId,
+                id = ClientLedgerEntryEntity::id,
+                targetId = ClientLedgerEntryEntity::reversesEntryId,
                 createdAt = ClientLedgerEntryEntity::createdAt,
             )
             val mappedExpenses = context.mapRecords(envelope.expenses, EXPENSES, context::mapExpense)
@@ -76,8 +76,8 @@ class BackupImportMapper : BackupRestorePlanMapper {
             val expenses = context.targetFirst(
                 records = mappedExpenses,
                 collection = EXPENSES,
-                targetId = ExpenseEntity::id,
-                previousId = ExpenseEntity::replacesExpenseId,
+                id = ExpenseEntity::id,
+                targetId = ExpenseEntity::replacesExpenseId,
                 createdAt = ExpenseEntity::createdAt,
             )
             val services = context.mapRecords(envelope.services, SERVICES, context::mapService)

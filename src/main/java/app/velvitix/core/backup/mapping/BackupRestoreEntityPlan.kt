@@ -19,7 +19,7 @@ import app.velvitix.core.database.entity.WorkScheduleVersionEntity
 /**
  * Immutable persistence plan; every list, including the summary warnings, is an unmodifiable copy.
  */
-class BackupRestoreEntityPlan private constructor(
+internal class BackupRestoreEntityPlan private constructor(
     val sourceSchemaVersion: Int,
     val summary: BackupRestoreSummary,
     val clients: List<ClientEntity>,

@@ -2,7 +2,7 @@ package app.velvitix.core.backup.mapping
 
 import app.velvitix.core.backup.validation.BackupRestorePlan
 
-interface BackupRestorePlanMapper {
+internal interface BackupRestorePlanMapper {
     /**
      * Returns the entity plan on Success, or a single BackupImportMappingError on Failure.
      */

@@ -64,7 +64,7 @@ import java.util.UUID
  * BackupImportAbort, so one bad record fails the whole import. sourceSchemaVersion decides how
  * package days and package-usage deletion are read.
  */
-private class ImportMappingContext(
+internal class ImportMappingContext(
     private val cancellationCheckpoint: () -> Unit,
     private val sourceSchemaVersion: Int
 ) {
@@ -85,7 +85,7 @@ private class ImportMappingContext(
             phone = dto.phone,
             importantInfo = dto.importantInfo,
             note = dto.note,
-            birthdayDate = optionalTimestamp(dto.birthday, collection, index),
+            birthday = optionalTimestamp(dto.birthday, collection, index),
             source = dto.source,
             createdAt = timestamp(dto.createdAt, collection, index),
             updatedAt = timestamp(dto.updatedAt, collection, index),
@@ -103,7 +103,7 @@ private class ImportMappingContext(
         Appointment.createOrNull(
             id = uuid(dto.id, collection, index),
             clientId = uuid(dto.clientId, collection, index),
-            startAt = timestamp(dto.startsAt, collection, index),
+            startsAt = timestamp(dto.startsAt, collection, index),
             durationMinutes = dto.durationMinutes,
             serviceName = dto.serviceName,
             priceMinor = dto.priceMinor,
@@ -133,13 +133,13 @@ private class ImportMappingContext(
             id = uuid(dto.id, collection, index),
             clientId = uuid(dto.clientId, collection, index),
             title = dto.title,
-            totalQuantity = dto.totalUnits,
-            timeZoneId = DomainTime.PACKAGE_DAY_ZONE,
-            initialUsedQuantity = dto.priorUsedUnits,
-            priceMinor = dto.referencePriceMinor,
-            purchaseDate = optionalPackageDay(dto.purchasedAt, collection, index),
-            activeFromDate = optionalPackageDay(dto.startsAt, collection, index),
-            activeUntilDate = optionalPackageDay(dto.expiresAt, collection, index),
+            totalUnits = dto.totalUnits,
+            zoneId = DomainTime.PACKAGE_DAY_ZONE,
+            priorUsedUnits = dto.priorUsedUnits,
+            referencePriceMinor = dto.referencePriceMinor,
+            purchasedAt = optionalPackageDay(dto.purchasedAt, collection, index),
+            startsAt = optionalPackageDay(dto.startsAt, collection, index),
+            expiresAt = optionalPackageDay(dto.expiresAt, collection, index),
             status = ClientPackageStatus.fromRawValue(dto.status)
                 ?: invalidRecord(collection, index, BackupImportRecordFailureReason.UNKNOWN_RAW_VALUE),
             createdAt = timestamp(dto.createdAt, collection, index),
@@ -148,7 +148,7 @@ private class ImportMappingContext(
     ) { it.toEntity(DomainTime.PACKAGE_DAY_ZONE) }
 
     /**
-     * heldOn is parsed by packageDay, so its format depends on sourceSchemaVersion.
+     * usedAt is parsed by packageDay, so its format depends on sourceSchemaVersion.
      */
     fun mapPackageUsage(
         dto: PackageUsageBackupDto,
@@ -161,8 +161,8 @@ private class ImportMappingContext(
             id = uuid(dto.id, collection, index),
             packageId = uuid(dto.packageId, collection, index),
             appointmentId = uuid(dto.appointmentId, collection, index),
-            quantity = dto.units,
-            heldOn = packageDay(dto.usedAt, collection, index),
+            units = dto.units,
+            usedAt = packageDay(dto.usedAt, collection, index),
             note = dto.note,
             createdAt = timestamp(dto.createdAt, collection, index),
             updatedAt = timestamp(dto.updatedAt, collection, index),
@@ -258,7 +258,7 @@ private class ImportMappingContext(
             title = dto.title,
             durationMinutes = dto.durationMinutes,
             priceMinor = dto.priceMinor,
-            position = dto.sortIndex,
+            sortIndex = dto.sortIndex,
             createdAt = timestamp(dto.createdAt, collection, index),
             updatedAt = timestamp(dto.updatedAt, collection, index)
         )
@@ -275,10 +275,10 @@ private class ImportMappingContext(
             id = uuid(dto.id, collection, index),
             title = dto.title,
             note = dto.note,
-            startAt = timestamp(dto.startsAt, collection, index),
-            endAt = timestamp(dto.endsAt, collection, index),
+            startsAt = timestamp(dto.startsAt, collection, index),
+            endsAt = timestamp(dto.endsAt, collection, index),
             isAllDay = dto.isAllDay,
-            timeZoneId = dto.timeZoneIdentifier,
+            timeZoneIdentifier = dto.timeZoneIdentifier,
             createdAt = timestamp(dto.createdAt, collection, index),
             updatedAt = timestamp(dto.updatedAt, collection, index),
             deletedAt = optionalTimestamp(dto.deletedAt, collection, index)
@@ -294,7 +294,7 @@ private class ImportMappingContext(
         index,
         WorkSchedule.createOrNull(
             id = uuid(dto.id, collection, index),
-            timeZoneId = dto.timeZoneIdentifier,
+            timeZoneIdentifier = dto.timeZoneIdentifier,
             createdAt = timestamp(dto.createdAt, collection, index),
             updatedAt = timestamp(dto.updatedAt, collection, index),
             deletedAt = optionalTimestamp(dto.deletedAt, collection, index)
@@ -311,7 +311,7 @@ private class ImportMappingContext(
         WorkScheduleVersion.createOrNull(
             id = uuid(dto.id, collection, index),
             workScheduleId = uuid(dto.workScheduleId, collection, index),
-            effectiveFromDate = dto.effectiveFromLocalDate,
+            effectiveFromLocalDate = dto.effectiveFromLocalDate,
             createdAt = timestamp(dto.createdAt, collection, index),
             updatedAt = timestamp(dto.updatedAt, collection, index),
             deletedAt = optionalTimestamp(dto.deletedAt, collection, index)
@@ -348,7 +348,7 @@ private class ImportMappingContext(
         ScheduleDayOverride.createOrNull(
             id = uuid(dto.id, collection, index),
             workScheduleId = uuid(dto.workScheduleId, collection, index),
-            date = dto.localDate,
+            localDate = dto.localDate,
             kind = ScheduleDayOverrideKind.fromRawValue(dto.kind)
                 ?: invalidRecord(collection, index, BackupImportRecordFailureReason.UNKNOWN_RAW_VALUE),
             createdAt = timestamp(dto.createdAt, collection, index),
@@ -377,7 +377,7 @@ private class ImportMappingContext(
 
     /**
      * The cancellation check runs before each record. index is the record's position in records
-     * and is the recordIndex in any error.
+     * and is the index in any error.
      */
     fun <Dto, Entity> mapRecords(
         records: List<Dto>,
@@ -555,8 +555,8 @@ private class ImportMappingContext(
             is EntityMappingResult.Failure -> throw BackupImportAbort(
                 BackupImportMappingError.PersistenceMappingFailed(
                     collection = collection,
-                    recordIndex = index,
-                    failure = result.error
+                    index = index,
+                    reason = result.error
                 )
             )
         }
@@ -572,7 +572,7 @@ private class ImportMappingContext(
     ): Nothing = throw BackupImportAbort(
         BackupImportMappingError.InvalidRecord(
             collection = collection,
-            recordIndex = index,
+            index = index,
             reason = reason
         )
     )

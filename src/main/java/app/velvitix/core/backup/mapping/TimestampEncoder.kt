@@ -9,7 +9,7 @@ import java.time.Instant
  * Formats export timestamps. Any codec failure becomes BackupExportAbort naming the collection and
  * field, so one bad value stops the whole export.
  */
-private class TimestampEncoder(private val cancellationCheckpoint: () -> Unit) {
+internal class TimestampEncoder(private val cancellationCheckpoint: () -> Unit) {
     fun checkpoint() {
         cancellationCheckpoint()
     }
@@ -27,7 +27,7 @@ private class TimestampEncoder(private val cancellationCheckpoint: () -> Unit) {
                 BackupExportMappingError.InvalidTimestamp(
                     collection = collection,
                     field = field,
-                    error = result.error
+                    reason = result.error
                 )
             )
         }

@@ -5,7 +5,7 @@ import app.velvitix.core.data.transaction.VelvitixRootResetToken
 /**
  * Only Committed carries a root reset token. The other outcomes carry no data.
  */
-sealed interface BackupPersistenceRestoreResult {
+internal sealed interface BackupPersistenceRestoreResult {
     data class Committed(
         val rootResetToken: VelvitixRootResetToken
     ) : BackupPersistenceRestoreResult

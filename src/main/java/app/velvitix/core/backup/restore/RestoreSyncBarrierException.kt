@@ -1,4 +1,4 @@
 package app.velvitix.core.backup.restore
 
 // Control-flow signal: no message, no cause, no suppression and no stack trace capture.
-private class RestoreSyncBarrierException : RuntimeException(null, null, false, false)
+internal class RestoreSyncBarrierException : RuntimeException(null, null, false, false)

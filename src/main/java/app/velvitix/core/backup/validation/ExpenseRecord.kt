@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Pairs an expense id with the id it replaces, if any, and its path within the backup.
  */
-private data class ExpenseRecord(
+internal data class ExpenseRecord(
     val id: UUID,
     val replacedExpenseId: UUID?,
     val path: String,

@@ -4,7 +4,7 @@ import app.velvitix.core.backup.dto.ClientLedgerEntryBackupDto
 import app.velvitix.core.domain.model.ClientLedgerEntryKind
 import java.util.UUID
 
-private data class LedgerRecord(
+internal data class LedgerRecord(
     val id: UUID,
     val entry: ClientLedgerEntryBackupDto,
     val kind: ClientLedgerEntryKind?,

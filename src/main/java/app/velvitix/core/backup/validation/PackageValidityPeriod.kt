@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Either bound may be null; equality compares both instants by value.
  */
-private data class PackageValidityPeriod(
+internal data class PackageValidityPeriod(
     val startsAt: Instant?,
     val expiresAt: Instant?,
 )

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Equal and hash-equal only when both appointment and package ids match.
  */
-private data class PlannedPackageLink(
+internal data class PlannedPackageLink(
     val appointmentId: UUID,
     val packageId: UUID,
 )

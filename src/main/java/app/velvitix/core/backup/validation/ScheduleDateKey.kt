@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * The date stays a string, so keys match only on identical text.
  */
-private data class ScheduleDateKey(
+internal data class ScheduleDateKey(
     val scheduleId: UUID,
     val localDate: String,
 )

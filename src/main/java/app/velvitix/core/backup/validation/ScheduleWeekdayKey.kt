@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * The weekday is compared as exact text, so differently cased values differ.
  */
-private data class ScheduleWeekdayKey(
+internal data class ScheduleWeekdayKey(
     val versionId: UUID,
     val weekday: String,
 )

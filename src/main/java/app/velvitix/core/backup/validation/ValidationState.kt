@@ -255,7 +255,7 @@ internal class ValidationState(
     private fun validateAppointmentFields(appointment: AppointmentBackupDto, path: String) {
         if (
             appointment.seriesId != null &&
-            toUuidOrNull(appointment.seriesId) == null
+            appointment.seriesId.toUuidOrNull() == null
         ) {
             add(
                 entity = BackupEntityKind.APPOINTMENT,
@@ -824,7 +824,7 @@ internal class ValidationState(
         }
         // Kinds flagged isLinkedCorrection must name the entry they correct, and every other kind
         // must not.
-        if (kind.isLinkedCorrection) {
+        if (kind.isLinkedCorrection()) {
             if (entry.reversesEntryId == null) reject("reversesEntryId")
         } else if (entry.reversesEntryId != null) {
             reject("reversesEntryId")
@@ -857,7 +857,7 @@ internal class ValidationState(
             // Only kinds flagged isLinkedCorrection that passed the per-entry semantics checks are
             // checked as graph edges. Anything else was either reported already or carries no
             // link.
-            if (!kind.isLinkedCorrection || record.id !in semanticallyValidIds) {
+            if (!kind.isLinkedCorrection() || record.id !in semanticallyValidIds) {
                 return@forEach
             }
             // recordsById keeps the first record for each id, so a correction whose target id
@@ -1570,7 +1570,7 @@ internal class ValidationState(
     ): Set<UUID> {
         val ids = mutableSetOf<UUID>()
         values.forEachIndexed { index, rawId ->
-            val id = toUuidOrNull(rawId)
+            val id = rawId.toUuidOrNull()
             if (id == null) {
                 // An unparseable id is never added to the set. For a duplicate, the first
                 // occurrence stays in the set and every later one is reported.
@@ -1591,7 +1591,7 @@ internal class ValidationState(
         path: String,
         targetIds: Set<UUID>,
     ): UUID? {
-        val id = toUuidOrNull(rawId)
+        val id = rawId.toUuidOrNull()
         if (id == null) {
             add(entity, BackupValidationIssueCode.INVALID_UUID, path)
             return null
@@ -1617,7 +1617,7 @@ internal class ValidationState(
      * still resolves, since its id remains in the set.
      */
     private fun idOrNull(rawId: String, ids: Set<UUID>): UUID? {
-        return toUuidOrNull(rawId)?.takeIf(ids::contains)
+        return rawId.toUuidOrNull()?.takeIf(ids::contains)
     }
 
     private val usesCanonicalPackageDays: Boolean

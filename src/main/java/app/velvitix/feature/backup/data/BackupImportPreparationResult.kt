@@ -3,7 +3,7 @@ package app.velvitix.feature.backup.data
 /**
  * Carries either the prepared import or one reason preparation stopped.
  */
-internal sealed interface BackupImportPreparationResult {
+sealed interface BackupImportPreparationResult {
     data class Success(val prepared: PreparedBackupImport) : BackupImportPreparationResult
     data class Failure(val reason: BackupImportPreparationFailure) : BackupImportPreparationResult
 }

@@ -1,6 +1,6 @@
 package app.velvitix.feature.backup.data
 
-internal sealed interface BackupImportRestoreResult {
+sealed interface BackupImportRestoreResult {
     class Committed(val encodedRootResetToken: String) : BackupImportRestoreResult {
         /**
          * Hides the reset token so that logging a result never prints it.

@@ -8,7 +8,7 @@ import java.util.Collections
  * Built only through create, which snapshots warnings into an unmodifiable copy that the caller
  * can no longer change.
  */
-internal class BackupImportSummary private constructor(
+class BackupImportSummary private constructor(
     val createdAt: Instant,
     val clientCount: Int,
     val appointmentCount: Int,

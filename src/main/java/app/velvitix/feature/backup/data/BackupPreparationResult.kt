@@ -1,6 +1,6 @@
 package app.velvitix.feature.backup.data
 
-internal sealed interface BackupPreparationResult {
+sealed interface BackupPreparationResult {
     data class Success(val prepared: PreparedBackupExport) : BackupPreparationResult
     /**
      * Gives no reason, unlike import preparation, which names its failure.

@@ -1,6 +1,6 @@
 package app.velvitix.feature.backup.data
 
-internal sealed interface BackupSharePreparationResult {
+sealed interface BackupSharePreparationResult {
     /**
      * Success returns the content URI together with the filename used for sharing.
      */

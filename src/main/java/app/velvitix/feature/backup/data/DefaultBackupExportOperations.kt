@@ -11,7 +11,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import java.time.Instant
 
-public class DefaultBackupExportOperations(
+internal class DefaultBackupExportOperations(
     private val preparationService: BackupExportPreparationService,
     private val documentWriter: BackupDocumentWriter,
     private val shareUriFactory: AndroidBackupShareUriFactory,
@@ -32,7 +32,7 @@ public class DefaultBackupExportOperations(
         // A PreparedBackupExport of another type was never written anywhere, so no created
         // document can remain. It is also not discarded here.
         val value = prepared as? DefaultPreparedBackupExport ?: return BackupDocumentSaveResult.Failure(
-            createdDocumentMayRemain = false
+            partialDocumentMayRemain = false
         )
         // The prepared export is discarded afterwards whether the write succeeds or throws.
         val result =
@@ -70,7 +70,7 @@ public class DefaultBackupExportOperations(
         return withContext(ioDispatcher) {
             when (val result = shareUriFactory.create(value.value.file)) {
                 is BackupShareUriResult.Success -> BackupSharePreparationResult.Success(
-                    uri = result.sharedFile.contentUri.toString(),
+                    contentUri = result.sharedFile.contentUri.toString(),
                     filename = value.filename
                 )
 

@@ -55,7 +55,7 @@ internal fun BackupImportPreflightError.toFeatureFailure(): BackupImportPreparat
  */
 internal fun BackupRestoreSummary.toFeatureSummary(): BackupImportSummary {
     return BackupImportSummary.create(
-        exportedAt = exportedAt,
+        createdAt = exportedAt,
         clientCount = clientCount,
         appointmentCount = appointmentCount,
         clientPackageCount = clientPackageCount,

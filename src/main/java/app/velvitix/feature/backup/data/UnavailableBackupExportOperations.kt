@@ -13,7 +13,7 @@ internal object UnavailableBackupExportOperations : BackupExportOperations {
     override suspend fun saveToDocument(
         prepared: PreparedBackupExport,
         targetUri: String,
-    ): BackupDocumentSaveResult = BackupDocumentSaveResult.Failure(documentCreated = false)
+    ): BackupDocumentSaveResult = BackupDocumentSaveResult.Failure(partialDocumentMayRemain = false)
 
     override suspend fun prepareShare(prepared: PreparedBackupExport): BackupSharePreparationResult {
         return BackupSharePreparationResult.Failure

@@ -30,13 +30,13 @@ class AndroidBackupShareLauncher(
         startActivity = startActivity,
     )
 
-    override fun launch(sharedFile: BackupSharedFile): BackupShareLaunchResult {
+    override fun launch(sharedFile: BackupSharedFile?): BackupShareLaunchResult {
         // Only content URIs under this app's backup FileProvider authority are launched; any other
         // scheme or authority is rejected before an intent is built.
-        if (sharedFile.contentUri.scheme != "content" || sharedFile.contentUri.authority != expectedAuthority) {
+        if (sharedFile == null || sharedFile.contentUri.scheme != "content" || sharedFile.contentUri.authority != expectedAuthority) {
             return BackupShareLaunchResult.INVALID_CONTENT_URI
         }
-        val intent = sharedFile.backupShareChooserIntent()
+        val intent = backupShareChooserIntent(sharedFile)
         return try {
             startActivity(intent)
             BackupShareLaunchResult.LAUNCHED

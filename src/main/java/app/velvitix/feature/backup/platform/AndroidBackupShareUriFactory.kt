@@ -16,7 +16,7 @@ class AndroidBackupShareUriFactory(context: Context) {
     /**
      * Resolved once at construction and reused by every create call.
      */
-    private val managedDirectory = applicationContext.backupShareCacheDirectory()
+    private val managedDirectory = backupShareCacheDirectory(applicationContext)
     private val authority =
         "${applicationContext.packageName}$BACKUP_SHARE_AUTHORITY_SUFFIX"
 

@@ -33,7 +33,7 @@ internal class ContentResolverBackupSelectedDocumentAccess(
             if (exception is CancellationException) throw exception
             null
         }
-        return BackupSelectedDocumentInspection.Readable(declaredSizeBytes = declaredSizeBytes)
+        return BackupSelectedDocumentInspection.Readable(reportedSizeBytes = declaredSizeBytes)
     }
 
     /**

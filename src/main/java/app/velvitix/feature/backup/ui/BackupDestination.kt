@@ -187,19 +187,19 @@ fun BackupDestination(
     }
     BackupScreen(
         state = BackupScreenState(
-            isExportBusy = exportState.isBusy(),
+            isBusy = exportState.isBusy,
             importState = importState,
-            importCreatedAtText = createdAtText,
+            formattedBackupDate = createdAtText,
         ),
         onBack = onBackPressed,
-        onSaveToCollection = presenter::requestBackupSave,
-        onShareTemporarily = presenter::requestBackupShare,
-        onExportDocument = presenter::requestBackupDocument,
+        onSaveCopy = presenter::requestBackupSave,
+        onShareCopy = presenter::requestBackupShare,
+        onChooseBackupFile = presenter::requestBackupDocument,
         onOpenPreparedRestore = presenter::openPreparedRestore,
-        onToggleDeviceIndependentRestore = presenter::toggleReplacementAcknowledgement,
+        onToggleReplacementAcknowledgement = presenter::toggleReplacementAcknowledgement,
         onDismissReplacementConfirmation = presenter::dismissReplacementConfirmation,
-        onConfirmDeviceIndependentRestore = presenter::confirmReplacementAcknowledgement,
-        onPrepareReplacementRestore = presenter::requestBackupRestore,
+        onConfirmReplacementAcknowledgement = presenter::confirmReplacementAcknowledgement,
+        onRestoreBackup = presenter::requestBackupRestore,
         modifier = modifier.fillMaxSize(),
     )
 }

@@ -1,6 +1,6 @@
 package app.velvitix.feature.backup.ui
 
-internal sealed interface BackupExportEffect {
+sealed interface BackupExportEffect {
     /**
      * Identifies the effect when it is handed back to consumeBackupExportEffect.
      */

@@ -3,7 +3,7 @@ package app.velvitix.feature.backup.ui
 /**
  * Each kind reaches the UI inside a BackupExportNotice with its own id.
  */
-internal enum class BackupExportNoticeKind {
+enum class BackupExportNoticeKind {
     SAVED,
     PREPARATION_FAILED,
     SAVE_FAILED,

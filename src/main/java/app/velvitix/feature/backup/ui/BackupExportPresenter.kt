@@ -2,7 +2,7 @@ package app.velvitix.feature.backup.ui
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface BackupExportPresenter {
+interface BackupExportPresenter {
     val backupExportState: StateFlow<BackupExportUiState>
 
     fun activateBackupExport()

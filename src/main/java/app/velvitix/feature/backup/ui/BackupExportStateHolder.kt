@@ -198,7 +198,7 @@ class BackupExportStateHolder(
                                 isBusy = true,
                                 effect = BackupExportEffect.CreateDocument(
                                     id = effectId,
-                                    suggestedFilename = prepared.filename,
+                                    filename = prepared.filename,
                                 ),
                             )
                             uncollectedExport = null

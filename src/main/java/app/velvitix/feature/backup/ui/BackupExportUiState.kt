@@ -3,7 +3,7 @@ package app.velvitix.feature.backup.ui
 /**
  * The defaults give an idle state with no pending effect or notice.
  */
-internal data class BackupExportUiState(
+data class BackupExportUiState(
     val isBusy: Boolean = false,
     val effect: BackupExportEffect? = null,
     val notice: BackupExportNotice? = null,

@@ -3,7 +3,7 @@ package app.velvitix.feature.backup.ui
 /**
  * canConfirm tests for exactly 0, so a negative secondsRemaining never enables confirming.
  */
-internal data class BackupImportConfirmationDialog(
+data class BackupImportConfirmationDialog(
     val id: Long,
     val secondsRemaining: Int,
 ) {

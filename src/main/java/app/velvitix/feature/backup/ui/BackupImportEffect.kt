@@ -1,6 +1,6 @@
 package app.velvitix.feature.backup.ui
 
-internal sealed interface BackupImportEffect {
+sealed interface BackupImportEffect {
     val id: Long
 
     data class OpenDocument(

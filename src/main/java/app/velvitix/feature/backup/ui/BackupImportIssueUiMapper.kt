@@ -66,7 +66,7 @@ private fun BackupImportPreparationFailure.isUnsuitableFile(): Boolean = when (t
 
 private fun BackupImportIssue.toUiState(index: Int): BackupImportIssueUiState =
     BackupImportIssueUiState(
-        index = index,
+        id = index,
         locationTitle = entity.locationTitle(),
         userMessage = code.userMessage()
     )

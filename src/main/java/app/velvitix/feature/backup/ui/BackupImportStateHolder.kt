@@ -300,7 +300,7 @@ internal class BackupImportStateHolder(
         preparedImport = null
         val presentation = failure.toIssueUiPresentation()
         mutableState.value = BackupImportUiState(
-            visibleIssues = presentation.visibleIssues,
+            issues = presentation.visibleIssues,
             additionalIssueCount = presentation.additionalIssueCount,
             notice = notice(
                 if (presentation.isUnsuitableFile) {

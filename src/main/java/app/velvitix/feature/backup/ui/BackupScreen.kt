@@ -379,7 +379,7 @@ private fun BackupRestoreContent(
         ) {
             item {
                 BackupProgressRow(
-                    message = stringResource(R.string.backup_root_resetting),
+                    message = stringResource(R.string.backup_restoring),
                     testTag = BACKUP_RESTORE_PROGRESS_TAG
                 )
             }
@@ -630,7 +630,7 @@ private fun BackupFooter(text: String) {
 }
 
 @Composable
-private fun BackupActionCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun BackupActionCard(content: @Composable ColumnScope.() -> Unit) {
     // Cards are full-width surfaces. Rows inside stack in a plain Column with no spacing, so
     // dividers sit flush between them.
     Surface(
@@ -730,7 +730,7 @@ private fun BackupActionRow(
 }
 
 @Composable
-private fun BackupProgressRow(
+internal fun BackupProgressRow(
     message: String,
     testTag: String
 ) {
@@ -776,7 +776,7 @@ private fun BackupRestoreCountdownDialog(
         modifier = Modifier.testTag(BACKUP_CONFIRMATION_DIALOG_TAG),
         actions = listOf(
             VelvitixConfirmationDialogAction(
-                text = if (dialog.canConfirm) {
+                title = if (dialog.canConfirm) {
                     stringResource(R.string.backup_restore_dialog_confirm_action)
                 } else {
                     stringResource(
@@ -807,6 +807,7 @@ private fun BackupScreenPreview() {
                 importState = BackupImportUiState(
                     issues = listOf(
                         BackupImportIssueUiState(
+                            id = 0,
                             locationTitle = "Line 42: Appointment",
                             userMessage = "This backup references a client from another table."
                         )

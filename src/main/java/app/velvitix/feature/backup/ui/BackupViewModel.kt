@@ -20,11 +20,11 @@ class BackupViewModel(
     private val exportHolder = BackupExportStateHolder(
         operations = exportOperations,
         clock = clock,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
     )
     private val importHolder = BackupImportStateHolder(
         operations = importOperations,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
     )
 
     override val backupExportState: StateFlow<BackupExportUiState> = exportHolder.backupExportState

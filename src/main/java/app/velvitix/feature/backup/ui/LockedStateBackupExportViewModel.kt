@@ -17,7 +17,7 @@ class LockedStateBackupExportViewModel(
     private val holder = BackupExportStateHolder(
         operations = operations,
         clock = clock,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
     )
 
     override val backupExportState = holder.backupExportState
