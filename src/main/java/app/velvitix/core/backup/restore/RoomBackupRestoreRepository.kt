@@ -35,7 +35,7 @@ internal class RoomBackupRestoreRepository(
     private val storeWriteGate: VelvitixStoreWriteGate,
     private val writeDataSource: BackupRestoreWriteDataSource = database.backupRestoreDao(),
     private val appointmentChangeSignal: AppointmentChangeSignal = AppointmentChangeSignal(),
-    private val persistenceClock: PersistenceClock,
+    private val clock: PersistenceClock,
 ) {
     suspend fun restore(plan: BackupRestoreEntityPlan): BackupPersistenceRestoreResult {
         return try {
@@ -80,7 +80,7 @@ internal class RoomBackupRestoreRepository(
      */
     private suspend fun declareSyncEpoch() {
         // One timestamp is shared by the replica update and the store-state writes of this epoch.
-        val now = persistenceClock.now()
+        val now = clock.now()
         val pushLifecycles = database.syncPushLifecycleDao().getAll()
         // At most one pending push lifecycle may exist. Two or more breaks the invariant, and the
         // transaction rolls back.

@@ -60,7 +60,7 @@ class LockedStateBackupExportViewModel(
 
     companion object {
         fun factory(
-            operations: BackupExportOperations,
+            exportOperations: BackupExportOperations,
             clock: Clock,
         ): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
@@ -71,7 +71,7 @@ class LockedStateBackupExportViewModel(
                     "Unexpected ViewModel class $modelClass"
                 }
                 return LockedStateBackupExportViewModel(
-                    operations = operations,
+                    operations = exportOperations,
                     clock = clock,
                 ) as T
             }
