@@ -4,7 +4,7 @@ package app.velvitix.core.data.mapper
  * Identifies the field in UnknownRawValue errors. Constant names appear in logs, so renames change
  * log output.
  */
-internal enum class PersistedEnumField {
+enum class PersistedEnumField {
     APPOINTMENT_STATUS,
     CLIENT_LEDGER_ENTRY_KIND,
     CLIENT_PACKAGE_STATUS,

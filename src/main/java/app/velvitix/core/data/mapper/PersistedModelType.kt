@@ -4,7 +4,7 @@ package app.velvitix.core.data.mapper
  * Constant names appear in InvalidModel and UnrepresentableInstant log lines, so renaming one
  * changes log output.
  */
-internal enum class PersistedModelType {
+enum class PersistedModelType {
     CLIENT,
     APPOINTMENT,
     CLIENT_LEDGER_ENTRY,
