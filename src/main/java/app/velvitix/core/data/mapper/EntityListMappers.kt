@@ -28,6 +28,13 @@ fun <Entity, Domain> mapAllEntities(
     return EntityMappingResult.Success(Collections.unmodifiableList(mapped))
 }
 
+/** То же для списка-получателя: `entities.mapAllEntities { … }`. */
+@JvmName("mapAllListEntities")
+fun <Entity, Domain> List<Entity>.mapAllEntities(
+    cancellationCheckpoint: () -> Unit = {},
+    mapper: (Entity) -> EntityMappingResult<Domain>,
+): EntityMappingResult<List<Domain>> = mapAllEntities(this, cancellationCheckpoint, mapper)
+
 /**
  * Отклоняет весь список при первой ошибке, чтобы поток не выдавал частичные доменные списки.
  *

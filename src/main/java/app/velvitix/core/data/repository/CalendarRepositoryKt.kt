@@ -9,11 +9,8 @@ import java.time.DateTimeException
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.UUID
 
 private const val CALENDAR_BLOCK_PADDING_DAYS: Int = 2
-
-private const val SQLITE_UUID_CHUNK_SIZE: Int = 900
 
 private const val SECONDS_PER_MINUTE: Long = 60L
 
@@ -34,26 +31,6 @@ internal fun CalendarMonthWindow.paddedIntervalOrNull(
     val end = expandedEnd.startOfDayOrNull(zoneId) ?: return null
 
     return if (start < end) InstantInterval(start = start, endExclusive = end) else null
-}
-
-// Queries distinct ids in sorted chunks so each query stays within SQLite's bound-parameter limit.
-internal suspend fun <Value> readByUuidChunks(
-    ids: List<UUID>,
-    query: suspend (List<UUID>) -> List<Value>
-): List<Value> {
-    // Sorting by string form gives the same chunking and result order for the same set of ids,
-    // whatever the input order.
-    val orderedIds = ids.distinct().sortedBy { it.toString() }
-    // Empty input runs no query at all.
-    if (orderedIds.isEmpty()) return emptyList()
-
-    return buildList {
-        // Results are concatenated in chunk order. For example, 2000 ids run three queries of 900,
-        // 900 and 200 ids.
-        orderedIds.chunked(SQLITE_UUID_CHUNK_SIZE).forEach { chunk ->
-            addAll(query(chunk))
-        }
-    }
 }
 
 internal fun zoneIdOrNull(value: String): ZoneId? = try {
@@ -77,7 +54,7 @@ internal fun LocalDate.toScheduleDateOrNull(): ScheduleDate? =
     ScheduleDate.createOrNull(
         year = year,
         month = monthValue,
-        dayOfMonth = dayOfMonth
+        day = dayOfMonth
     )
 
 /**

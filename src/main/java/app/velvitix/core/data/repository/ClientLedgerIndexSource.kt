@@ -5,7 +5,7 @@ import app.velvitix.core.database.entity.ClientLedgerEntryEntity
 /**
  * Raw rows or a read failure, before mapping into the index.
  */
-private sealed interface ClientLedgerIndexSource {
+sealed interface ClientLedgerIndexSource {
     data class Rows(
         val entities: List<ClientLedgerEntryEntity>,
     ) : ClientLedgerIndexSource

@@ -9,7 +9,7 @@ interface ClientPackageRepository {
     fun observeForClient(clientId: UUID): Flow<EntityMappingResult<List<ClientPackage>>>
 
     /**
-     * Emits a mapping result for the single package with this id.
+     * Emits a mapping result for the single package with this id; Success(null) when no row has it.
      */
-    fun observeById(id: UUID): Flow<EntityMappingResult<ClientPackage>>
+    fun observeById(id: UUID): Flow<EntityMappingResult<ClientPackage?>>
 }

@@ -15,5 +15,5 @@ interface ClientRepository {
 
     fun observeArchived(): Flow<EntityMappingResult<List<Client>>>
 
-    fun observeById(id: UUID): Flow<EntityMappingResult<Client>>
+    fun observeById(id: UUID): Flow<EntityMappingResult<Client?>>
 }

@@ -82,8 +82,7 @@ class RoomCalendarRepository(
             ?: return invalidCalendarWindow()
         // Any mapping failure is returned as the whole snapshot result, and the remaining reads
         // are skipped.
-        val activeSchedule = workScheduleDao.getActiveGraphCandidates()
-            .mapActiveGraphCandidates(coroutineContext::ensureActive)
+        val activeSchedule = mapActiveGraphCandidates(workScheduleDao.getActiveGraphCandidates(), coroutineContext::ensureActive)
             .let { mappingResult ->
                 when (mappingResult) {
                     is EntityMappingResult.Failure -> return mappingResult
@@ -120,11 +119,11 @@ class RoomCalendarRepository(
             }
         // Uses the visible start, not the padded scheduling start.
         val openSeriesTailRows = appointmentDao.getOpenSeriesTailRows(
-            instantLowerBound = visibleUtcInterval.start,
+            startInclusive = visibleUtcInterval.start,
         )
 
         val openCandidateRows = appointmentDao.getOpenCandidatesStartingInWindow(
-            instantLowerBound = paddedSchedulingStart,
+            startInclusive = paddedSchedulingStart,
             endExclusive = scheduleMonthInterval.endExclusive,
         )
         // Rows start up to a week early. This keeps only those still running when the schedule
@@ -164,8 +163,7 @@ class RoomCalendarRepository(
         // for open candidates.
         val appointmentIds = appointments.map(Appointment::id)
         val clientIds = appointments.map(Appointment::clientId)
-        val clients = clientIds
-            .readByUuidChunks(clientDao::getByIds)
+        val clients = readByUuidChunks(clientIds, clientDao::getByIds)
             .mapAllEntities(coroutineContext::ensureActive, ClientEntity::toDomain)
             .let { mappingResult ->
                 when (mappingResult) {
@@ -173,8 +171,7 @@ class RoomCalendarRepository(
                     is EntityMappingResult.Success -> mappingResult.value
                 }
             }
-        val usages = appointmentIds
-            .readByUuidChunks(packageUsageDao::getActiveByAppointmentIds)
+        val usages = readByUuidChunks(appointmentIds, packageUsageDao::getActiveByAppointmentIds)
             .mapAllEntities(coroutineContext::ensureActive, PackageUsageEntity::toDomain)
             .let { mappingResult ->
                 when (mappingResult) {
@@ -187,8 +184,7 @@ class RoomCalendarRepository(
             appointments.forEach { appointment -> appointment.plannedPackageId?.let(::add) }
             usages.forEach { usage -> add(usage.packageId) }
         }
-        val clientPackages = packageIds
-            .readByUuidChunks(clientPackageDao::getByIds)
+        val clientPackages = readByUuidChunks(packageIds, clientPackageDao::getByIds)
             .mapAllEntities(coroutineContext::ensureActive, ClientPackageEntity::toDomain)
             .let { mappingResult ->
                 when (mappingResult) {
@@ -199,15 +195,15 @@ class RoomCalendarRepository(
         return EntityMappingResult.Success(
             CalendarRepositorySnapshot(
                 appointments = appointments,
-                openSeriesTails = openSeriesTailRows.map { row ->
+                seriesTailMembers = openSeriesTailRows.map { row ->
                     AppointmentSeriesTailMember(seriesId = row.seriesId, startsAt = row.startsAt)
                 },
-                openSchedulingAppointments = openCandidates,
+                schedulingAppointments = openCandidates,
                 clients = clients,
                 clientPackages = clientPackages,
-                activePackageUsages = usages,
-                blocks = blocks,
-                activeSchedule = activeSchedule,
+                packageUsages = usages,
+                calendarBlocks = blocks,
+                workScheduleSnapshot = activeSchedule,
             ),
         )
     }

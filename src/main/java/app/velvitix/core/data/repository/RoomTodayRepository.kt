@@ -55,31 +55,31 @@ class RoomTodayRepository(
     ): TodayEntitySnapshot {
         // The timeline covers both days, from today's start up to tomorrow's end.
         val timeline = appointmentDao.getTodayTimeline(
-            todayStart = today.start,
-            todayEnd = today.endExclusive,
-            tomorrowEnd = tomorrow.endExclusive,
+            todayStartInclusive = today.start,
+            todayEndExclusive = today.endExclusive,
+            tomorrowEndExclusive = tomorrow.endExclusive,
         )
         // Only appointments starting before the end of today count for package usages and planned packages.
         val todaysAppointments = timeline.filter { it.startsAt < today.endExclusive }
         val activeUsages = readByUuidChunks(
-            values = todaysAppointments.map(AppointmentEntity::id),
-            load = packageUsageDao::getActiveByAppointmentIds,
+            ids = todaysAppointments.map(AppointmentEntity::id),
+            query = packageUsageDao::getActiveByAppointmentIds,
         )
 
         return TodayEntitySnapshot(
-            timeline = timeline,
-            hasFutureAppointments = appointmentDao.hasOpenStartingAtOrAfter(tomorrow.endExclusive),
-            recurrenceTails = appointmentDao.getOpenSeriesTailRows(today.start),
+            appointments = timeline,
+            hasLaterOpen = appointmentDao.hasOpenStartingAtOrAfter(tomorrow.endExclusive),
+            seriesTailRows = appointmentDao.getOpenSeriesTailRows(today.start),
             clients = readByUuidChunks(timeline.map(AppointmentEntity::clientId), clientDao::getByIds),
             packages = readByUuidChunks(
-                values = buildList {
+                ids = buildList {
                     // Planned packages and packages of active usages are merged into one lookup.
                     addAll(todaysAppointments.mapNotNull(AppointmentEntity::plannedPackageId))
                     addAll(activeUsages.map(PackageUsageEntity::packageId))
                 },
-                load = clientPackageDao::getByIds,
+                query = clientPackageDao::getByIds,
             ),
-            activeUsages = activeUsages,
+            usages = activeUsages,
         )
     }
 }

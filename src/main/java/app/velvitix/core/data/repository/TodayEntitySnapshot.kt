@@ -10,7 +10,7 @@ import app.velvitix.core.database.entity.PackageUsageEntity
  * Raw database rows for the today view, before mapping. One row that fails to map fails the whole
  * snapshot.
  */
-internal data class TodayEntitySnapshot(
+data class TodayEntitySnapshot(
     val appointments: List<AppointmentEntity>,
     val hasLaterOpen: Boolean,
     val seriesTailRows: List<AppointmentSeriesTailRow>,

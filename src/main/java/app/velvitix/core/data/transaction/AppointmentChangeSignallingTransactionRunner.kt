@@ -7,7 +7,7 @@ internal class AppointmentChangeSignallingTransactionRunner(
     private val delegate: VelvitixTransactionRunner,
     private val signal: AppointmentChangeSignal,
 ) : VelvitixTransactionRunner {
-    override suspend fun <Value, Rejection : Any> write(
+    override suspend fun <Value, Rejection> write(
         block: suspend VelvitixWriteScope.() -> VelvitixTransactionDecision<Value, Rejection>,
     ): VelvitixTransactionResult<Value, Rejection> =
         delegate.write(block).also { result ->

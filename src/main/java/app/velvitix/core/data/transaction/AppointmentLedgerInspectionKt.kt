@@ -26,7 +26,7 @@ internal suspend fun VelvitixWriteScope.inspectAppointmentLedger(
             appointment = appointment,
             clientEntries = clientEntries,
             appointmentEntries = appointmentEntries,
-            loadCorrections = { targetId -> correctionsByOriginal[targetId].orEmpty() },
+            directCorrectionsForEntry = { targetId -> correctionsByOriginal[targetId].orEmpty() },
         )
     ) {
         is AppointmentLedgerGraphResult.Success -> AppointmentLedgerInspectionResult.Success(

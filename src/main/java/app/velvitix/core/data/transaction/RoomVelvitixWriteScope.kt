@@ -574,7 +574,7 @@ class RoomVelvitixWriteScope(
         enqueueSyncOutbox(
             entityType = SyncOutboxEntityType.WORK_SCHEDULE,
             entityId = value.id,
-            op = tombstoneOpFor(marker = value.deletedAt),
+            op = tombstoneOpFor(value.deletedAt),
         )
         // The caller's value is returned as given; nothing from the stored entity is read back.
         return value
@@ -606,7 +606,7 @@ class RoomVelvitixWriteScope(
         enqueueSyncOutbox(
             entityType = SyncOutboxEntityType.WORK_SCHEDULE_VERSION,
             entityId = value.id,
-            op = tombstoneOpFor(marker = value.deletedAt),
+            op = tombstoneOpFor(value.deletedAt),
         )
         // A version change also queues its owning schedule root, found through workScheduleId.
         enqueueScheduleRootForSync(value.workScheduleId)
@@ -633,7 +633,7 @@ class RoomVelvitixWriteScope(
         enqueueSyncOutbox(
             entityType = SyncOutboxEntityType.WORK_SCHEDULE_INTERVAL,
             entityId = value.id,
-            op = tombstoneOpFor(marker = value.deletedAt),
+            op = tombstoneOpFor(value.deletedAt),
         )
         // An interval holds only its version id, so the schedule root is reached through that
         // version.
@@ -707,8 +707,8 @@ class RoomVelvitixWriteScope(
             markerIsValid = markerTransitionIsValid(
                 current = current.archivedAt,
                 replacement = replacement.archivedAt,
-                canClear = true,
-                canReplace = true,
+                allowNullToNow = true,
+                allowNowToNow = true,
             ),
         )
         val affectedRows = writeStatement(PersistedModelType.CLIENT) {
@@ -1458,13 +1458,13 @@ class RoomVelvitixWriteScope(
         modelType: PersistedModelType,
         createdAt: Instant,
         updatedAt: Instant,
-        deletedAt: Instant? = null,
+        marker: Instant? = null,
     ) {
         // The scope must still be open before any timestamp check runs.
         ensureOpen()
         // Every insert carries the scope's single now for createdAt and updatedAt. A non-null
-        // deletedAt must also equal now.
-        if (createdAt != now || updatedAt != now || (deletedAt != null && deletedAt != now)) {
+        // marker must also equal now.
+        if (createdAt != now || updatedAt != now || (marker != null && marker != now)) {
             invalidWriteIntent(modelType)
         }
     }
@@ -1596,6 +1596,9 @@ class RoomVelvitixWriteScope(
                 VelvitixTransactionFailure.InvalidStoredData(error = error),
             )
         }
+
+    @JvmName("writeResultValue")
+    private fun <Value> writeValue(result: EntityMappingResult<Value>): Value = result.writeValue()
 
     private fun <Value> EntityMappingResult<Value>.writeValue(): Value =
         when (this) {

@@ -4,7 +4,7 @@ class SyncChangeSignallingTransactionRunner(
     private val delegate: VelvitixTransactionRunner,
     private val onCommit: () -> Unit,
 ) : VelvitixTransactionRunner {
-    override suspend fun <Value : Any, Rejection : Any> write(
+    override suspend fun <Value, Rejection> write(
         block: suspend VelvitixWriteScope.() -> VelvitixTransactionDecision<Value, Rejection>,
     ): VelvitixTransactionResult<Value, Rejection> {
         // If the delegate throws, the exception propagates and onCommit is never called.

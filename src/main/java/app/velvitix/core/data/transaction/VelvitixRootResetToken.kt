@@ -2,7 +2,7 @@ package app.velvitix.core.data.transaction
 
 import java.util.UUID
 
-internal class VelvitixRootResetToken private constructor(
+class VelvitixRootResetToken private constructor(
     private val encodedValue: String,
 ) {
     fun encode(): String = encodedValue
