@@ -88,7 +88,7 @@ private fun recordDescription(error: EntityMappingError): String = when (error) 
 /**
  * Exhaustive, so a new persisted model type does not compile until it has a display name here.
  */
-internal val PersistedModelType.nameRes: Int
+val PersistedModelType.nameRes: Int
     get() = when (this) {
         PersistedModelType.CLIENT -> R.string.read_failure_record_client
         PersistedModelType.APPOINTMENT -> R.string.read_failure_record_appointment
@@ -111,7 +111,7 @@ internal val PersistedModelType.nameRes: Int
  * Same rule as for model types: each new enum field needs its own name string before this
  * compiles.
  */
-internal val PersistedEnumField.nameRes: Int
+val PersistedEnumField.nameRes: Int
     get() = when (this) {
         PersistedEnumField.APPOINTMENT_STATUS -> R.string.read_failure_field_appointment_status
         PersistedEnumField.CLIENT_LEDGER_ENTRY_KIND -> R.string.read_failure_field_ledger_entry_kind
