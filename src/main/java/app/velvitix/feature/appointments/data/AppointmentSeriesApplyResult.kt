@@ -5,7 +5,7 @@ import app.velvitix.core.domain.model.Appointment
 /**
  * File-private. Applied holds the resulting appointments, and Rejected holds the rejection.
  */
-private sealed interface AppointmentSeriesApplyResult {
+internal sealed interface AppointmentSeriesApplyResult {
     data class Applied(
         val appointments: List<Appointment>,
     ) : AppointmentSeriesApplyResult

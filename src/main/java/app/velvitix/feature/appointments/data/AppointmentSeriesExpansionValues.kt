@@ -8,7 +8,7 @@ import java.time.ZoneId
  * Private, so only this file can use it. packageZoneId is required even when plannedPackage is
  * null.
  */
-private data class AppointmentSeriesExpansionValues(
+internal data class AppointmentSeriesExpansionValues(
     val startDates: List<Instant>,
     val values: AppointmentSeriesMemberValues,
     val plannedPackage: ClientPackage?,

@@ -6,7 +6,7 @@ import app.velvitix.core.domain.model.AppointmentServiceLine
 /**
  * Sealed, so callers handle exactly two outcomes: Inserted rows or a Rejected reason.
  */
-private sealed interface AppointmentSeriesInsertResult {
+internal sealed interface AppointmentSeriesInsertResult {
     data class Inserted(
         val appointments: List<Appointment>,
         val serviceLines: List<AppointmentServiceLine>,

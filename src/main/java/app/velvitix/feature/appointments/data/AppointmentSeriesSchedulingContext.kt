@@ -4,7 +4,7 @@ import app.velvitix.core.domain.scheduling.WorkScheduleResolver
 import java.time.ZoneId
 
 /** Scheduling inputs for a series: the work schedule resolver and the display time zone. */
-private data class AppointmentSeriesSchedulingContext(
+internal data class AppointmentSeriesSchedulingContext(
     val resolver: WorkScheduleResolver,
     val displayZoneId: ZoneId
 )

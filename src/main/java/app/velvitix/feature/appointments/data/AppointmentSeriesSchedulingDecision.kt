@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.ZoneId
 
 /** Scheduling result for a requested series package. */
-private sealed interface AppointmentSeriesSchedulingDecision {
+internal sealed interface AppointmentSeriesSchedulingDecision {
     /**
      * Carries the planned start instants, the subset flagged as conflicting, and the package's
      * time zone.

@@ -2,7 +2,7 @@ package app.velvitix.feature.appointments.data
 
 import java.util.UUID
 
-private sealed interface AppointmentSeriesStagingDecision {
+internal sealed interface AppointmentSeriesStagingDecision {
     /**
      * Every field has a default, so an approval may carry no series, updates or expansion.
      */

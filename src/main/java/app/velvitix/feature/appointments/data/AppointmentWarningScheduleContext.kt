@@ -6,7 +6,7 @@ import java.time.ZoneId
 /**
  * Pairs scheduling conflicts with a display zone; private, so only this file can use it.
  */
-private data class AppointmentWarningScheduleContext(
+internal data class AppointmentWarningScheduleContext(
     val warnings: List<SchedulingConflict>,
     val displayZoneId: ZoneId,
 )
