@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.domain
 /**
  * A choice between billing an appointment by price or by package.
  */
-internal enum class AppointmentBillingOption {
+enum class AppointmentBillingOption {
     PRICE,
     PACKAGE,
 }

@@ -6,7 +6,7 @@ import java.util.UUID
  * One variant per completion outcome. Priced variants carry minor-unit amounts and entry ids
  * chosen before the mutation runs.
  */
-internal sealed interface AppointmentCompletionIntent {
+sealed interface AppointmentCompletionIntent {
     data object NoCharge : AppointmentCompletionIntent
 
     data class PayLater(

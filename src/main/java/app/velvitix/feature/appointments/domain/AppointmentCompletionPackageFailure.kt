@@ -4,7 +4,7 @@ package app.velvitix.feature.appointments.domain
  * Distinct reasons a package-based completion can fail, from a missing package to units or
  * overflow.
  */
-internal enum class AppointmentCompletionPackageFailure {
+enum class AppointmentCompletionPackageFailure {
     PLANNED_PACKAGE_REQUIRED,
     PACKAGE_NOT_FOUND,
     DIFFERENT_CLIENT,

@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.domain
 /**
  * Result of an appointment completion rule: either a success value or a rejection reason.
  */
-internal sealed interface AppointmentCompletionRuleResult<out Value, out Failure> {
+sealed interface AppointmentCompletionRuleResult<out Value, out Failure> {
     /**
      * Failure is fixed to Nothing, so through covariance a Success fits a result with any failure
      * type.

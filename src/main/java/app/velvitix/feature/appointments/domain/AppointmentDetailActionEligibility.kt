@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.domain
 /**
  * There is one flag per detail-screen action, telling whether that action is offered.
  */
-internal data class AppointmentDetailActionEligibility(
+data class AppointmentDetailActionEligibility(
     val canEditOpenAppointment: Boolean,
     val canOpenClosedAppointmentForEditing: Boolean,
     val canConfirm: Boolean,

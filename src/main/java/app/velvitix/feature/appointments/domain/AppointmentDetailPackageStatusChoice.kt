@@ -1,7 +1,7 @@
 package app.velvitix.feature.appointments.domain
 
 /** Kind of status choice for a package-backed appointment on the detail screen. */
-internal enum class AppointmentDetailPackageStatusChoice {
+enum class AppointmentDetailPackageStatusChoice {
     /** Ordinary status change. */
     SIMPLE_STATUS,
 

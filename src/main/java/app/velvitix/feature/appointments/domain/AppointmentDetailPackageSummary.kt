@@ -8,7 +8,7 @@ import app.velvitix.core.domain.packages.ClientPackageEffectiveState
  * The plain balance and state describe the package itself. The selection pair is used while
  * choosing a package for this appointment.
  */
-internal data class AppointmentDetailPackageSummary(
+data class AppointmentDetailPackageSummary(
     val clientPackage: ClientPackage,
     val balance: ClientPackageBalance,
     val selectionBalance: ClientPackageBalance,

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Minor units mean 1250 is 12.50 in a two-decimal currency.
  */
-internal data class AppointmentDetailPaymentState(
+data class AppointmentDetailPaymentState(
     /** Payment summary of the appointment, or null if not known. */
     val summary: AppointmentPaymentSummary?,
 

@@ -81,12 +81,12 @@ internal object AppointmentDetailProjector {
             val visibleUsageEffectiveState = visibleUsageIndex.effectiveState(clientPackage, now, zoneId) ?: return null
             AppointmentDetailPackageSummary(
                 clientPackage = clientPackage,
-                allUsageBalance = allUsageBalance,
-                visibleUsageBalance = visibleUsageBalance,
-                allUsageEffectiveState = allUsageEffectiveState,
-                visibleUsageEffectiveState = visibleUsageEffectiveState,
-                coversAppointmentDate = clientPackage.includesUsageDate(
-                    startsAt = appointment.startsAt,
+                balance = allUsageBalance,
+                selectionBalance = visibleUsageBalance,
+                effectiveState = allUsageEffectiveState,
+                selectionEffectiveState = visibleUsageEffectiveState,
+                isAvailableForAppointment = clientPackage.includesUsageDate(
+                    usedAt = appointment.startsAt,
                     zoneId = zoneId,
                 ) && visibleUsageEffectiveState == ClientPackageEffectiveState.ACTIVE,
             )
@@ -102,14 +102,14 @@ internal object AppointmentDetailProjector {
         val packageContextPackage = visiblePlannedPackage?.takeIf { it.isAvailableForAppointment }
         val availableForAppointment = packageSummaries.filter { it.isAvailableForAppointment }
         val plannedPackages = AppointmentPackageFeatureGate.selectablePackages(
-            isEnabled = areClientPackagesEnabled,
+            isFeatureEnabled = areClientPackagesEnabled,
             availablePackages = availableForAppointment,
-            plannedPackage = packageContextPackage,
+            eligiblePlannedPackage = packageContextPackage,
         )
         val canOfferWriteOff = AppointmentPackageFeatureGate.canOfferWriteOff(
-            isEnabled = areClientPackagesEnabled,
+            isFeatureEnabled = areClientPackagesEnabled,
             appointment = appointment,
-            hasOriginalPackageContext = packageContextPackage != null,
+            hasEligiblePlannedPackage = packageContextPackage != null,
         )
         // Write-off is offered only when no usage already exists.
         val packageChoiceWhenEmpty = if (canOfferWriteOff && linkedUsage == null) {
@@ -129,51 +129,51 @@ internal object AppointmentDetailProjector {
             AppointmentLinkedPaymentPolicy.eligibleOutstandingAmountMinor(
                 appointment = appointment,
                 clientId = client.id,
-                hasLinkedPackageUsage = linkedUsage != null,
-                approvedBalanceMinor = payment.sourceLocalBalanceMinor,
+                hasPackageUsage = linkedUsage != null,
+                sourceLocalBalanceMinor = payment.sourceLocalBalanceMinor,
                 hasActiveAppointmentCharge = payment.activeAppointmentChargeId != null,
             ) != null
         val followingSeriesMembers = AppointmentSeriesMembership.futureOpenFollowingMembers(
             appointment = appointment,
-            allAppointments = snapshot.clientAppointments,
+            candidates = snapshot.clientAppointments,
             now = now,
         )
         val laterSeriesMembers = AppointmentSeriesMembership.laterOpenMembers(
             appointment = appointment,
-            allAppointments = snapshot.clientAppointments,
+            candidates = snapshot.clientAppointments,
         )
         val canEndSeries = AppointmentSeriesActionAvailability.canEndSeries(
-            isEnabled = areRegularAppointmentsEnabled,
+            isFeatureEnabled = areRegularAppointmentsEnabled,
             appointment = appointment,
-            futureMemberCount = followingSeriesMembers.size,
+            futureOpenFollowingCount = followingSeriesMembers.size,
         )
         // Removal targets are computed only when the series can be ended. The empty list then
         // yields no removal preview.
         val seriesRemovalTargets = if (canEndSeries) {
             AppointmentSeriesMembership.removableMembers(
-                selectedAppointment = appointment,
-                futureMembers = followingSeriesMembers,
+                appointment = appointment,
+                futureOpenFollowingMembers = followingSeriesMembers,
                 now = now,
             )
         } else {
             emptyList()
         }
         val actions = AppointmentDetailActionEligibility(
-            canEdit = !appointment.status.isClosed,
-            canClearStatus = appointment.status.isClosed,
-            canRequestReschedule = appointment.status == AppointmentStatus.REQUESTED,
-            canMarkMissed = appointment.status == AppointmentStatus.CONFIRMED && !appointment.startsAt.isAfter(now),
-            canDelete = !appointment.status.isClosed,
-            canManageManualPayment = canManageManualPayment,
+            canEditOpenAppointment = !appointment.status.isClosed,
+            canOpenClosedAppointmentForEditing = appointment.status.isClosed,
+            canConfirm = appointment.status == AppointmentStatus.REQUESTED,
+            canComplete = appointment.status == AppointmentStatus.CONFIRMED && !appointment.startsAt.isAfter(now),
+            canCancel = !appointment.status.isClosed,
+            canAddAppointmentLinkedPayment = canManageManualPayment,
             canEditPackagePlan = AppointmentPackageFeatureGate.canEditPackagePlan(
-                isEnabled = areClientPackagesEnabled,
-                canEdit = !appointment.status.isClosed,
+                isFeatureEnabled = areClientPackagesEnabled,
+                isOpen = !appointment.status.isClosed,
             ),
             canEndSeries = canEndSeries,
             canExtendSeries = AppointmentSeriesActionAvailability.canExtendSeries(
-                isEnabled = areRegularAppointmentsEnabled,
+                isFeatureEnabled = areRegularAppointmentsEnabled,
                 appointment = appointment,
-                futureMemberCount = laterSeriesMembers.size,
+                laterOpenMemberCount = laterSeriesMembers.size,
             ),
         )
         // Last checkpoint before the result is built.
@@ -182,32 +182,32 @@ internal object AppointmentDetailProjector {
             appointment = appointment,
             client = client,
             serviceLines = immutableList(snapshot.serviceLines.sortedWith(AppointmentServiceLine.ORDERING)),
-            actionEligibility = actions,
+            actions = actions,
             payment = payment,
             linkedUsage = linkedUsage,
-            originalPackage = visiblePlannedPackage,
             linkedPackage = linkedPackage,
-            availablePackages = immutableList(packageSummaries),
-            plannedPackages = immutableList(plannedPackages),
-            packageStatusChoiceWhenEmpty = packageChoiceWhenEmpty,
-            packageStatusChoiceWhenPicking = packageChoiceWhenPicking,
-            preferredWriteOffPackageId = packageContextPackage?.clientPackage?.id.takeIf { canOfferWriteOff },
+            plannedPackage = visiblePlannedPackage,
+            packageSummaries = immutableList(packageSummaries),
+            availablePackages = immutableList(plannedPackages),
+            completionPackageChoice = packageChoiceWhenEmpty,
+            cancellationPackageChoice = packageChoiceWhenPicking,
+            defaultWriteOffPackageId = packageContextPackage?.clientPackage?.id.takeIf { canOfferWriteOff },
             areClientPackagesEnabled = areClientPackagesEnabled,
             areRegularAppointmentsEnabled = areRegularAppointmentsEnabled,
             seriesSummary = ClientRegularAppointmentSummary.forSeriesOrNull(
                 seriesId = appointment.seriesId,
                 appointments = snapshot.clientAppointments,
                 now = now,
-                displayZoneId = displayZoneId,
-                isEnabled = areRegularAppointmentsEnabled,
+                zoneId = displayZoneId,
+                isFeatureEnabled = areRegularAppointmentsEnabled,
             ),
             seriesRemovalPreview = seriesRemovalTargets.takeIf { it.isNotEmpty() }?.let { targets ->
                 AppointmentSeriesRemovalPreview(
-                    count = targets.size,
-                    includesCurrent = targets.any { it.id == appointment.id },
+                    removedCount = targets.size,
+                    includesThisAppointment = targets.any { it.id == appointment.id },
                 )
             },
-            now = now,
+            evaluatedAt = now,
             zoneId = zoneId,
             displayZoneId = displayZoneId,
         )
@@ -305,7 +305,7 @@ internal object AppointmentDetailProjector {
             appointment = appointment,
             clientEntries = ledgerIndex.entriesForClient(client.id),
             appointmentEntries = ledgerEntries,
-            correctionEntries = ledgerIndex::directCorrectionsForEntry,
+            directCorrectionsForEntry = ledgerIndex::directCorrectionsForEntry,
             cancellationCheckpoint = cancellationCheckpoint,
         ) as? AppointmentLedgerGraphResult.Success ?: return null
         val indexedSummary = ledgerIndex.appointmentPaymentSummary(appointment.id)
@@ -327,7 +327,7 @@ internal object AppointmentDetailProjector {
             sourceLocalBalanceMinor = graph.sourceLocalBalanceMinor,
             activeAppointmentChargeId = graphActiveChargeId,
             ledgerEntryIds = immutableSet(graph.ledgerEntryIds),
-            canStartSnapshotCompletionSettlement = appointment.status == AppointmentStatus.COMPLETED &&
+            isFullyPaid = appointment.status == AppointmentStatus.COMPLETED &&
                 appointment.plannedPackageId == null &&
                 linkedUsage == null &&
                 indexedSummary?.isFullyPaid == true,

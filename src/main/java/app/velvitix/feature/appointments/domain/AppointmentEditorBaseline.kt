@@ -2,7 +2,7 @@ package app.velvitix.feature.appointments.domain
 
 import java.util.UUID
 
-internal data class AppointmentEditorBaseline(
+data class AppointmentEditorBaseline(
     val draft: AppointmentEditorDraft,
     val initialBillingOption: AppointmentBillingOption,
     val initialPriceMinor: Long?,

@@ -14,7 +14,7 @@ import java.util.UUID
  * Package billing and series creation default to allowed and locale to ru-RU, so callers must pass
  * false or another locale to change them.
  */
-internal data class AppointmentEditorContext(
+data class AppointmentEditorContext(
     val clientId: UUID,
     val services: List<Service>,
     val appointments: List<Appointment>,

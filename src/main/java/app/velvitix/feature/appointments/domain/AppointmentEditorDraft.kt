@@ -9,7 +9,7 @@ import java.util.UUID
  * Defaults give a blank 60-minute draft billed by price, with no services, no package selected and
  * no repetition.
  */
-internal data class AppointmentEditorDraft(
+data class AppointmentEditorDraft(
     val startsAt: Instant,
     val durationMinutes: Int = 60,
     val serviceLines: List<AppointmentServiceLineDraft> = emptyList(),

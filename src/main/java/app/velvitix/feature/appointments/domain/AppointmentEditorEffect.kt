@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Sealed, so an exhaustive when over these effects must handle any variant added here.
  */
-internal sealed interface AppointmentEditorEffect {
+sealed interface AppointmentEditorEffect {
     data class Submit(
         val submission: AppointmentEditorSubmission,
     ) : AppointmentEditorEffect

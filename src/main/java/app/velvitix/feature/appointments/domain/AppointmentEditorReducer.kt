@@ -76,7 +76,7 @@ class AppointmentEditorReducer(
             ),
             allowsPackageBilling = context.allowsPackageBilling,
             allowsSeriesCreation = context.allowsSeriesCreation,
-            timeZoneId = context.zoneId,
+            zoneId = context.zoneId,
         ).normalizedBillingSelection()
     }
 
@@ -159,16 +159,16 @@ class AppointmentEditorReducer(
             lastClientServiceSuggestion = null,
             allowsPackageBilling = context.allowsPackageBilling,
             allowsSeriesCreation = context.allowsSeriesCreation,
-            canStartSeriesFromAppointment = AppointmentSeriesActionAvailability.canStartSeries(
-                hasProLevel = context.allowsSeriesCreation,
-                sourceAppointment = appointment,
+            canStartSeries = AppointmentSeriesActionAvailability.canStartSeries(
+                isFeatureEnabled = context.allowsSeriesCreation,
+                appointment = appointment,
             ),
-            seriesFollowerCount = AppointmentSeriesMembership.futureOpenFollowingMembers(
-                hubAppointment = appointment,
-                clientAppointments = context.appointments,
+            futureOpenFollowingCount = AppointmentSeriesMembership.futureOpenFollowingMembers(
+                appointment = appointment,
+                candidates = context.appointments,
                 now = now,
             ).size,
-            timeZoneId = context.zoneId,
+            zoneId = context.zoneId,
         ).normalizedBillingSelection()
     }
 
@@ -440,13 +440,13 @@ class AppointmentEditorReducer(
 
         val submission = AppointmentEditorSubmission(
             appointmentId = state.mode.appointmentId,
-            clientId = state.mode.clientId,
+            clientId = checkNotNull(state.mode.clientId),
             startsAt = state.draft.startsAt,
             durationMinutes = state.draft.durationMinutes,
             serviceName = AppointmentServiceRules.appointmentServiceName(state.draft.serviceLines),
             priceMinor = priceMinor,
             note = DomainText.optional(state.draft.note),
-            packageId = packageId,
+            plannedPackageId = packageId,
             serviceLines = state.draft.serviceLines.toList(),
         )
         // A series is submitted only when series creation is available and repeating is on.

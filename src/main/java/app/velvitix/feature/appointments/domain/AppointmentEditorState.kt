@@ -80,8 +80,8 @@ data class AppointmentEditorState(
             if (!isSeriesCreationAvailable || !draft.isRepeating) return emptyList()
 
             return AppointmentSeriesSchedule.startDates(
-                firstStartAt = draft.startsAt,
-                repeatWeekdays = draft.repeatWeekdays,
+                firstStartsAt = draft.startsAt,
+                weekdays = draft.repeatWeekdays,
                 endDate = seriesEndDate,
                 zoneId = zoneId,
             )
@@ -97,9 +97,9 @@ data class AppointmentEditorState(
 
     /** Обрезана ли серия с заданными датами начала. */
     fun isSeriesTruncated(startDates: List<Instant>): Boolean = AppointmentSeriesSchedule.isTruncated(
-        firstStartAt = draft.startsAt,
+        firstStartsAt = draft.startsAt,
         startDates = startDates,
-        repeatWeekdays = draft.repeatWeekdays,
+        weekdays = draft.repeatWeekdays,
         endDate = seriesEndDate,
         zoneId = zoneId,
     )
@@ -315,7 +315,7 @@ data class AppointmentEditorState(
         if (rawPrice.isEmpty()) return initial.initialPriceMinor != null
 
         val parsed = MoneyInputParser.parseRublesMinorResult(
-            rawValue = rawPrice,
+            text = rawPrice,
             policy = MoneyInputPolicy.NON_NEGATIVE,
         ).amountMinorOrNull
         // Unparsable text always counts as a change. Text that parses to the same minor amount as

@@ -79,7 +79,7 @@ object AppointmentSchedulingPackageRules {
             ) ?: return AppointmentPackageValidationError.INCONSISTENT_USAGE
             val remaining = ClientPackageBalance.of(
                 clientPackage = linkedPackage,
-                unitsUsed = unitsUsedByOtherAppointments,
+                usedUnits = unitsUsedByOtherAppointments,
             ).remainingUnits
             // For example, with 3 units remaining, a usage of 3 passes and a usage of 4 fails.
             return if (remaining >= usage.units) {

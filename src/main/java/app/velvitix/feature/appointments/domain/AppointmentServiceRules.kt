@@ -162,7 +162,7 @@ object AppointmentServiceRules {
                 }
             if (storedDrafts.isNotEmpty()) {
                 return LastClientServiceSuggestion(
-                    drafts = storedDrafts,
+                    serviceLines = storedDrafts,
                     priceMinor = totalPriceMinor(storedDrafts) ?: appointment.priceMinor ?: knownPriceMinor(storedDrafts),
                 )
             }
