@@ -3,7 +3,7 @@ package app.velvitix.feature.selfupdate
 /**
  * contentLength is null when the size of the download is unknown.
  */
-internal data class AvailableUpdate(
+data class AvailableUpdate(
     val version: SelfUpdateVersion,
     val sha256Hex: String,
     val contentLength: Long?,

@@ -20,9 +20,13 @@ internal class SelfUpdateComponents(val coordinator: SelfUpdateCoordinator) {
     companion object {
         const val UPDATES_DIRECTORY_NAME: String = "updates"
 
+        /** Path of the APK object on the update host. */
+        const val UPDATE_PATH: String = "/downloads/app.apk"
+
         /**
          * Returns null when the endpoint does not resolve, so callers must handle running without
-         * self-update.
+         * self-update. [serverBaseUrl] is the server address setting (null: the production host);
+         * when set, the APK is fetched from that origin, which may be a local test host.
          */
         fun production(
             context: Context,
@@ -30,17 +34,18 @@ internal class SelfUpdateComponents(val coordinator: SelfUpdateCoordinator) {
             httpClient: OkHttpClient,
             clock: Clock,
             dispatchers: AppDispatchers,
+            serverBaseUrl: String? = null,
         ): SelfUpdateComponents? {
             val endpoint = SelfUpdateEndpoint.resolve(
-                "https://updates.example/downloads/app.apk",
-                false,
+                (serverBaseUrl?.trimEnd('/') ?: "https://${SelfUpdateEndpoint.PRODUCTION_HOST}") + UPDATE_PATH,
+                serverBaseUrl != null,
             ) ?: return null
             // The application context outlives any Activity, so the long-lived coordinator and its
             // dependencies never hold a screen.
             val applicationContext = context.applicationContext
             return SelfUpdateComponents(
                 coordinator = SelfUpdateCoordinator(
-                    currentVersion = SelfUpdateVersion(
+                    installedVersion = SelfUpdateVersion(
                         6L,
                         "0.2.0",
                     ),
@@ -49,10 +54,10 @@ internal class SelfUpdateComponents(val coordinator: SelfUpdateCoordinator) {
                         applicationContext.velvitixSettingsDataStore,
                     ),
                     installer = PackageInstallerSelfUpdateInstaller(applicationContext),
-                    artifactsDirectory = File(applicationContext.cacheDir, UPDATES_DIRECTORY_NAME),
+                    updatesDirectory = File(applicationContext.cacheDir, UPDATES_DIRECTORY_NAME),
                     clock = clock,
-                    applicationScope = applicationScope,
-                    dispatcher = dispatchers.io,
+                    scope = applicationScope,
+                    ioDispatcher = dispatchers.io,
                 ),
             )
         }

@@ -3,7 +3,7 @@ package app.velvitix.feature.selfupdate
 /**
  * The update step at which a self-update attempt stopped.
  */
-internal enum class SelfUpdateFailure {
+enum class SelfUpdateFailure {
     CHECK,
     DOWNLOAD,
     VERIFICATION,

@@ -2,7 +2,7 @@ package app.velvitix.feature.selfupdate
 
 import android.content.Intent
 
-internal fun interface SelfUpdateInstallConfirmation {
+fun interface SelfUpdateInstallConfirmation {
     /**
      * The argument starts an Activity and reports whether it started; the result is whether the
      * confirmation was shown.

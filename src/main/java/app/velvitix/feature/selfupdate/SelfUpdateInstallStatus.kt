@@ -1,6 +1,6 @@
 package app.velvitix.feature.selfupdate
 
-internal sealed interface SelfUpdateInstallStatus {
+sealed interface SelfUpdateInstallStatus {
     data object Succeeded : SelfUpdateInstallStatus
     /**
      * Installation waits until the user accepts the system prompt that confirmation launches.

@@ -2,7 +2,7 @@ package app.velvitix.feature.selfupdate
 
 import java.io.File
 
-internal interface SelfUpdateInstaller {
+interface SelfUpdateInstaller {
     /**
      * The user can revoke this permission at any time, so check it before each install.
      */

@@ -5,13 +5,13 @@ package app.velvitix.feature.selfupdate.data
  */
 interface SelfUpdatePreferences {
     /** The version code the user dismissed. */
-    suspend fun dismissedVersionCode(): Long
+    suspend fun dismissedVersionCode(): Long?
 
     /** Persists the dismissed version code. */
     suspend fun setDismissedVersionCode(versionCode: Long)
 
     /** Epoch milliseconds of the last check. */
-    suspend fun lastCheckEpochMillis(): Long
+    suspend fun lastCheckEpochMillis(): Long?
 
     /** Persists the last-check timestamp. */
     suspend fun setLastCheckEpochMillis(epochMillis: Long)

@@ -58,9 +58,9 @@ internal object SelfUpdateManifestParser {
             ?.takeIf { it > 0L }
 
         return AvailableUpdate(
-            version = SelfUpdateVersion(code = versionCode, displayName = displayName),
-            sha256 = sha256,
-            sizeBytes = sizeBytes,
+            version = SelfUpdateVersion(versionCode = versionCode, versionName = displayName),
+            sha256Hex = sha256,
+            contentLength = sizeBytes,
         )
     }
 

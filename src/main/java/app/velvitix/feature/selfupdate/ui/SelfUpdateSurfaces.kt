@@ -42,11 +42,11 @@ fun rememberSelfUpdateCallbacks(presenter: SelfUpdatePresenter): SelfUpdateCallb
     // changes, instead of holding stale instances.
     return remember(presenter, context, launchInstaller) {
         SelfUpdateCallbacks(
-            onCheckForUpdates = presenter::checkForUpdates,
-            onStartUpdate = presenter::startUpdate,
-            onDismissUpdate = presenter::dismissUpdate,
-            onCancelDownload = presenter::cancelDownload,
-            onManageInstallPermission = {
+            onCheck = presenter::checkForUpdates,
+            onUpdate = presenter::startUpdate,
+            onLater = presenter::dismissUpdate,
+            onCancel = presenter::cancelDownload,
+            onAllowInstall = {
                 launchUnknownSourcesSettings(
                     launcher = launchInstaller,
                     context = context,

@@ -130,7 +130,7 @@ fun SelfUpdateVersionRowContent(
         is SelfUpdatePhase.Downloading -> downloadingStatus(phase)
         is SelfUpdatePhase.Verifying -> stringResource(R.string.self_update_status_verifying)
         is SelfUpdatePhase.AwaitingInstallPermission -> stringResource(R.string.self_update_permission_message)
-        is SelfUpdatePhase.Failed -> stringResource(phase.failure.selfUpdateFailureMessageRes())
+        is SelfUpdatePhase.Failed -> stringResource(selfUpdateFailureMessageRes(phase.failure))
         is SelfUpdatePhase.Installing,
         is SelfUpdatePhase.AwaitingInstallConfirmation,
         -> stringResource(R.string.self_update_status_installing)
@@ -238,7 +238,7 @@ fun SelfUpdateVersionRowContent(
             // changes are not read aloud as status.
             if (phase is SelfUpdatePhase.Downloading) {
                 SelfUpdateProgressBar(
-                    fraction = phase.progressFraction,
+                    progress = phase.progressFraction,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(start = VelvitixSpacing.large, end = VelvitixSpacing.large, bottom = VelvitixSpacing.medium),
@@ -260,7 +260,7 @@ fun SelfUpdateVersionRowContent(
                         .heightIn(min = RowMinHeight)
                         .padding(horizontal = VelvitixSpacing.medium)
                         .testTag(SELF_UPDATE_ROW_WEBSITE_TAG),
-                    content = { Text(text = stringResource(R.string.self_update_action_website)) },
+                    content = { Text(text = stringResource(R.string.self_update_action_open_website)) },
                 )
             }
         }

@@ -6,7 +6,7 @@ package app.velvitix.feature.selfupdate.ui
  * @property enabled whether the button accepts a tap at all
  * @property onClick invoked when the button is tapped
  */
-private sealed interface VersionRowAction {
+internal sealed interface VersionRowAction {
     /**
      * Every variant carries enabled and onClick, so a row can draw and wire any action's button
      * without matching on the variant.
