@@ -8,8 +8,7 @@ import app.velvitix.core.domain.scheduling.AppointmentSeriesTailMember
 import java.util.UUID
 
 /**
- * Map values are nullable, so a present key can still yield no client, package or usage; readers
- * must handle both null and missing keys.
+ * A missing key means no client, package or usage was read for that id.
  */
 internal data class TodayAppointmentReadSnapshot(
     val today: List<Appointment>,
@@ -17,7 +16,7 @@ internal data class TodayAppointmentReadSnapshot(
     val tomorrowOpen: List<Appointment>,
     val hasLaterOpen: Boolean,
     val seriesTailMembers: List<AppointmentSeriesTailMember>,
-    val clientsById: Map<UUID, Client?>,
-    val packagesById: Map<UUID, ClientPackage?>,
-    val packageUsagesByAppointmentId: Map<UUID, PackageUsage?>,
+    val clientsById: Map<UUID, Client>,
+    val packagesById: Map<UUID, ClientPackage>,
+    val packageUsagesByAppointmentId: Map<UUID, PackageUsage>,
 )

@@ -30,8 +30,8 @@ internal class TodayQueries(
         // distinctUntilChanged drops consecutive equal snapshots, so collectors see only real
         // changes.
         return todayRepository.observe(
-            todayDate = scope.today,
-            tomorrowDate = scope.tomorrow
+            today = scope.today,
+            tomorrow = scope.tomorrow
         ).map { result ->
             when (result) {
                 is EntityMappingResult.Failure -> result
@@ -44,24 +44,24 @@ internal class TodayQueries(
                     // replaces an earlier one.
                     EntityMappingResult.Success(
                         TodayAppointmentReadSnapshot(
-                            todayAppointments = rows.appointments.filter { appointment ->
+                            today = rows.appointments.filter { appointment ->
                                 appointment.startsAt >= scope.today.start &&
                                     appointment.startsAt < scope.today.endExclusive
                             },
-                            overnightAppointments = rows.appointments.filter { appointment ->
+                            pastOpenCandidates = rows.appointments.filter { appointment ->
                                 appointment.startsAt < scope.today.start &&
                                     appointment.blocksScheduling
                             },
-                            tomorrowAppointments = rows.appointments.filter { appointment ->
+                            tomorrowOpen = rows.appointments.filter { appointment ->
                                 appointment.startsAt >= scope.tomorrow.start &&
                                     appointment.startsAt < scope.tomorrow.endExclusive &&
                                     appointment.blocksScheduling
                             },
-                            laterOpenAppointments = rows.hasLaterOpen,
+                            hasLaterOpen = rows.hasLaterOpen,
                             seriesTailMembers = rows.seriesTailMembers,
-                            clients = rows.clients.associateBy { it.id },
-                            packages = rows.packages.associateBy { it.id },
-                            usages = rows.usages.associateBy { it.appointmentId }
+                            clientsById = rows.clients.associateBy { it.id },
+                            packagesById = rows.packages.associateBy { it.id },
+                            packageUsagesByAppointmentId = rows.usages.associateBy { it.appointmentId }
                         )
                     )
                 }
@@ -127,13 +127,13 @@ internal class TodayQueries(
 
                 else -> EntityMappingResult.Success(
                     TodaySchedulingReadSnapshot(
-                        rawCalendarBlocks = blockResult.value,
-                        appointments = appointmentResult.value.filter { appointment ->
+                        displayCalendarBlocks = blockResult.value,
+                        availabilityAppointments = appointmentResult.value.filter { appointment ->
                             appointment.blocksScheduling &&
                                 appointment.startsAt < tomorrowStart &&
                                 appointment.endsAt > todayStart
                         },
-                        blocks = blockResult.value.filter { block ->
+                        availabilityCalendarBlocks = blockResult.value.filter { block ->
                             block.blocksScheduling &&
                                 block.interval.overlaps(scheduleWindow)
                         }

@@ -2,7 +2,7 @@ package app.velvitix.feature.today.domain
 
 import app.velvitix.core.domain.model.Appointment
 
-internal data class TodayAppointmentAgenda(
+data class TodayAppointmentAgenda(
     val needsAction: List<Appointment>,
     val current: List<Appointment>,
     val next: Appointment?,

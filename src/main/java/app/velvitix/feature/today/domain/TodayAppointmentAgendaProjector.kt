@@ -52,10 +52,10 @@ internal object TodayAppointmentAgendaProjector {
             .sortedWith(CLOSED_ORDERING)
 
         return TodayAppointmentAgenda(
-            endedAwaitingDecision = ended,
-            inProgress = inProgress,
-            nextUpcoming = hero,
-            moreUpcoming = stillOpen,
+            needsAction = ended,
+            current = inProgress,
+            next = hero,
+            later = stillOpen,
             closed = closed,
         )
     }

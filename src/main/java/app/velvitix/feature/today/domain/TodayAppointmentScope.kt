@@ -5,7 +5,7 @@ import app.velvitix.core.domain.time.InstantInterval
 import java.time.Instant
 import java.time.ZoneId
 
-internal data class TodayAppointmentScope(
+data class TodayAppointmentScope(
     val date: ScheduleDate,
     val zoneId: ZoneId,
     val today: InstantInterval,

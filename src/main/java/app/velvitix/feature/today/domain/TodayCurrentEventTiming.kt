@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * AllDay has no end instant; only Timed carries one.
  */
-internal sealed interface TodayCurrentEventTiming {
+sealed interface TodayCurrentEventTiming {
     data object AllDay : TodayCurrentEventTiming
     data class Timed(val endsAt: Instant) : TodayCurrentEventTiming
 }

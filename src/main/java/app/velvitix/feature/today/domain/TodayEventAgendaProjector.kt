@@ -18,9 +18,9 @@ object TodayEventAgendaProjector {
             .filterNot(CalendarBlock::isDeleted)
             .filter { block ->
                 CalendarBlockDayProjection.overlaps(
-                    block = block,
-                    date = scope.date,
-                    zoneId = scope.zoneId,
+                    calendarBlock = block,
+                    day = scope.date,
+                    displayZoneId = scope.zoneId,
                 )
             }
             .sortedWith(EVENT_ORDERING)

@@ -43,7 +43,7 @@ internal object TodayHeadlineProjector {
             now = now,
         )
         val eventAgenda = TodayEventAgendaProjector.project(
-            blocks = calendarBlocks,
+            calendarBlocks = calendarBlocks,
             scope = scope,
         )
         val tomorrowHint = tomorrowHint(
@@ -53,10 +53,10 @@ internal object TodayHeadlineProjector {
         )
         appointmentAgenda.current.minWithOrNull(CURRENT_APPOINTMENT_ORDERING)?.let { appointment ->
             return TodayHeadline.CurrentAppointments(
-                todayAppointmentCount = appointmentAgenda.current.size,
-                promotedAppointmentId = appointment.id,
-                promotedClientId = appointment.clientId,
-                promotedEndsAt = appointment.endsAt,
+                count = appointmentAgenda.current.size,
+                featuredAppointmentId = appointment.id,
+                featuredClientId = appointment.clientId,
+                endsAt = appointment.endsAt,
             )
         }
 
@@ -65,7 +65,7 @@ internal object TodayHeadlineProjector {
             .minWithOrNull(CURRENT_EVENT_ORDERING)
         if (currentEvent != null) {
             return TodayHeadline.CurrentEvent(
-                eventId = currentEvent.id,
+                calendarBlockId = currentEvent.id,
                 timing = if (currentEvent.isAllDay) {
                     TodayCurrentEventTiming.AllDay
                 } else {
@@ -82,7 +82,7 @@ internal object TodayHeadlineProjector {
         // instant, the appointment wins.
         if (nextEvent != null && (promotedNextAppointment == null || nextEvent.startsAt < promotedNextAppointment.startsAt)) {
             return TodayHeadline.NextEvent(
-                eventId = nextEvent.id,
+                calendarBlockId = nextEvent.id,
                 startsAt = nextEvent.startsAt,
             )
         }
@@ -95,8 +95,8 @@ internal object TodayHeadlineProjector {
         }
         if (appointmentAgenda.needsAction.isNotEmpty()) {
             return TodayHeadline.NeedsAction(
-                actionCount = appointmentAgenda.needsAction.size,
-                tomorrow = tomorrowHint,
+                count = appointmentAgenda.needsAction.size,
+                tomorrowHint = tomorrowHint,
             )
         }
         return TodayHeadline.Complete(tomorrowHint)

@@ -3,7 +3,7 @@ package app.velvitix.feature.today.domain
 import java.time.Instant
 import java.util.UUID
 
-internal sealed interface TodayTomorrowHint {
+sealed interface TodayTomorrowHint {
     data class Appointment(
         val appointmentId: UUID,
         val clientId: UUID,

@@ -1,5 +1,6 @@
 package app.velvitix.feature.today.ui
 
+import app.velvitix.feature.today.data.TodayAppointmentReadSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
@@ -7,7 +8,7 @@ internal class AppointmentsFlatMapper(
     private val holder: TodayStateHolder,
 ) {
     suspend operator fun invoke(
-        collector: FlowCollector<SourceUpdate<TodayStateHolder.TodayInputState>>,
+        collector: FlowCollector<SourceUpdate<TodayAppointmentReadSnapshot>>,
         request: TodayStateHolder.ScopedRequest,
     ) {
         // Relays every update for this scope, returning only once that inner flow completes or is

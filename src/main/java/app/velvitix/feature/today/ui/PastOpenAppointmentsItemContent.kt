@@ -21,7 +21,7 @@ import java.util.UUID
 /**
  * Renders one row of a past-open group, with a divider below every row except the group's last.
  */
-class PastOpenAppointmentsItemContent(
+internal class PastOpenAppointmentsItemContent(
     private val items: List<Appointment>,
     private val state: TodaySourceUiState<TodayAppointmentContent>,
     private val now: Instant,
@@ -41,9 +41,9 @@ class PastOpenAppointmentsItemContent(
             TodayAppointmentActionProjector.project(
                 appointment = appointment,
                 hasClient = (state as TodaySourceUiState.Ready<TodayAppointmentContent>).value.clientsById.containsKey(appointment.clientId),
-                canLinkPayment = state.value.canAddAppointmentLinkedPayment(appointment),
+                canAddPayment = state.value.canAddAppointmentLinkedPayment(appointment),
                 now = now,
-            ).copy(canStart = false)
+            )
         val isFirst = index == 0
         // Compared against the group's list, so in a group of 3 only index 2 is last and dividers
         // follow indices 0 and 1.

@@ -27,18 +27,13 @@ object PreviewTodayPresenter : TodayPresenter {
     override val todayState: StateFlow<TodayUiState> = MutableStateFlow(
         TodayUiState(
             scope = previewScope,
-            renderInstant = Instant.parse("2026-08-01T09:00:00Z"),
+            now = Instant.parse("2026-08-01T09:00:00Z"),
             locale = Locale.forLanguageTag("ru-RU"),
-            is24HourFormat = true,
-            businessTimeZoneId = null,
+            is24Hour = true,
+            headline = null,
             appointments = TodaySourceUiState.Loading,
-            schedule = TodaySourceUiState.Loading,
-            schedulingDependency = TodayDependencyUiState.Ready(
-                canRead = true,
-                canCreate = false,
-                canUpdate = false,
-            ),
-            staffDependency = TodayDependencyUiState.Ready(Unit, false, false),
+            scheduling = TodaySourceUiState.Loading,
+            ledger = TodayDependencyUiState.Ready(Unit, false, false),
         ),
     )
 

@@ -2,7 +2,7 @@ package app.velvitix.feature.today.ui
 
 import app.velvitix.feature.scheduling.ui.SchedulingSnapshotState
 
-private data class RetainedScheduleSnapshot(
+internal data class RetainedScheduleSnapshot(
     val value: ScheduleSnapshotValue? = null,
     val hasError: Boolean = false,
 ) {

@@ -2,7 +2,7 @@ package app.velvitix.feature.today.ui
 
 import app.velvitix.feature.today.domain.TodayAppointmentScope
 
-private data class RetainedSource<T>(
+internal data class RetainedSource<T>(
     val scope: TodayAppointmentScope? = null,
     val value: T? = null,
     val hasError: Boolean = false,

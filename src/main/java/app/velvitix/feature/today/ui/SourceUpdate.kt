@@ -5,7 +5,7 @@ import app.velvitix.feature.today.domain.TodayAppointmentScope
 /**
  * Loading and Error hold no value and use Nothing, so either fits any SourceUpdate<T>.
  */
-private sealed interface SourceUpdate<out T> {
+internal sealed interface SourceUpdate<out T> {
     val scope: TodayAppointmentScope
 
     data class Loading(

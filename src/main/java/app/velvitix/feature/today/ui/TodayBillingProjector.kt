@@ -51,7 +51,7 @@ internal object TodayBillingProjector {
             appointments = ready.copy(
                 value = content.copy(
                     fullyPaidAppointmentIds = fullyPaidIds,
-                    outstandingAppointmentIds = outstandingIds,
+                    appointmentLinkedPaymentEligibleIds = outstandingIds,
                 ),
             ),
         )

@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 
 import java.util.Locale
 
-private class TodayLifecycleEffectLoop(
+internal class TodayLifecycleEffectLoop(
     private val presenter: TodayPresenter,
     private val locale: Locale?,
     private val is24Hour: Boolean,

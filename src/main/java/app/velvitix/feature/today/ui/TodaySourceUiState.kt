@@ -1,6 +1,6 @@
 package app.velvitix.feature.today.ui
 
-internal sealed interface TodaySourceUiState<out T> {
+sealed interface TodaySourceUiState<out T> {
     data object Loading : TodaySourceUiState<Nothing>
     data class Ready<T>(
         val value: T,

@@ -8,7 +8,7 @@ import app.velvitix.feature.today.domain.TodayAppointmentScope
 private suspend fun appointmentScopedRequest(
     scope: TodayAppointmentScope,
     requestId: Long,
-): TodayStateHolder.ScopedRequest<TodayAppointmentScope> =
+): TodayStateHolder.ScopedRequest =
     TodayStateHolder.ScopedRequest(
         scope,
         requestId,

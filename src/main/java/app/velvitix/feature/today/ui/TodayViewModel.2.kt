@@ -42,20 +42,20 @@ private fun <T, R> TodaySharedValueState<T>.toUiState(
     TodaySharedValueState.Loading -> TodayDependencyUiState.Loading
     is TodaySharedValueState.Ready -> TodayDependencyUiState.Ready(
         value = transform(value),
-        isShowingPreviousWhileRefreshing = false,
-        isShowingPreviousAfterFailure = false,
+        isRefreshing = false,
+        hasRefreshFailure = false,
     )
     is TodaySharedValueState.Refreshing -> TodayDependencyUiState.Ready(
         value = transform(previous),
-        isShowingPreviousWhileRefreshing = true,
-        isShowingPreviousAfterFailure = false,
+        isRefreshing = true,
+        hasRefreshFailure = false,
     )
     is TodaySharedValueState.Failed -> previous
         ?.let { value ->
             TodayDependencyUiState.Ready(
                 value = transform(value),
-                isShowingPreviousWhileRefreshing = false,
-                isShowingPreviousAfterFailure = true,
+                isRefreshing = false,
+                hasRefreshFailure = true,
             )
         }
         ?: TodayDependencyUiState.Failed

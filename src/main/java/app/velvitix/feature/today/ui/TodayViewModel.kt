@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
-class TodayViewModel(
+internal class TodayViewModel(
     queries: TodayReadSource,
     schedulingSnapshotPresenter: SchedulingSnapshotReadPresenter,
     clock: Clock,
@@ -48,7 +48,7 @@ class TodayViewModel(
             SHARING_STARTED,
             projectTodaySharedReads(
                 state = holder.state.value,
-                sharedState = sharedReadPresenter.todaySharedReadState.value,
+                sharedReadState = sharedReadPresenter.todaySharedReadState.value,
             ),
         )
 
