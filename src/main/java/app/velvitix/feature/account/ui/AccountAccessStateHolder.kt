@@ -3,22 +3,25 @@ package app.velvitix.feature.account.ui
 import app.velvitix.core.auth.password.AccountPasswordPolicy
 import app.velvitix.core.auth.session.AuthCredentialVaultException
 import app.velvitix.core.auth.session.AuthDeviceMetadata
-import app.velvitix.core.auth.session.AuthEmailRegistrationStatus
 import app.velvitix.core.auth.session.AuthRegistrationAttempt
+import app.velvitix.core.auth.session.AuthRegistrationSetupView
 import app.velvitix.core.auth.session.AuthSessionManager
 import app.velvitix.core.auth.session.AuthSessionManagerException
 import app.velvitix.core.auth.session.AuthSessionState
+import app.velvitix.core.auth.session.AuthSessionView
 import app.velvitix.core.auth.transport.AuthRequestValidationError
 import app.velvitix.core.auth.transport.AuthTransportException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Пошаговая модель входа и регистрации.
@@ -95,40 +98,37 @@ public class AccountAccessStateHolder(
         }
         startAction {
             withWorking {
-                try {
-                    val status: AuthEmailRegistrationStatus =
-                        sessionManager.checkRegistrationEmail(value = currentState.email)
-                    when (status) {
-                        // Stores the email returned with the status, not the raw typed text.
-                        AuthEmailRegistrationStatus.AVAILABLE ->
-                            mutableState.update {
-                                it.copy(
-                                    screen = AccountScreen.RegistrationStart(email = status.email),
-                                    email = status.email,
-                                    feedback = null,
-                                )
-                            }
+                continueWithEmail(currentState)
+            }
+        }
+    }
 
-                        // A taken email switches to sign-in with a warning instead of an error.
-                        AuthEmailRegistrationStatus.ALREADY_REGISTERED ->
-                            mutableState.update {
-                                it.copy(
-                                    screen = AccountScreen.SignIn(AccountSignInMode.AfterEmailCheck),
-                                    email = status.email,
-                                    feedback = AccountFeedback(
-                                        message = AccountUiMessage.EmailTaken,
-                                        style = AccountFeedbackStyle.WARNING,
-                                    ),
-                                )
-                            }
-                    }
-                } catch (exception: CancellationException) {
-                    // Rethrown so a replaced action stops without being reported as an error.
-                    throw exception
-                } catch (exception: Exception) {
-                    reloadAfterSessionError(exception)
-                    setErrorFeedback(exception)
-                }
+    /**
+     * Exceptions other than cancellation become UI state rather than propagating; error feedback
+     * appears only when the session-unavailable handler declines the failure.
+     */
+    private suspend fun continueWithEmail(snapshot: AccountAccessUiState) {
+        try {
+            val emailIsRegistered = sessionManager.checkEmailIsRegistered(snapshot.email)
+            // The registration check receives the email as typed; only the stored value is trimmed
+            // and lowercased.
+            val email = snapshot.email.trim().lowercase()
+            mutableState.update {
+                it.copy(
+                    screen = if (emailIsRegistered) {
+                        AccountScreen.SignIn(AccountSignInMode.AfterEmailCheck)
+                    } else {
+                        AccountScreen.RegistrationStart(email)
+                    },
+                    email = email,
+                    password = "",
+                )
+            }
+        } catch (throwable: CancellationException) {
+            throw throwable
+        } catch (throwable: Exception) {
+            if (!closeToBoundSignInIfSessionUnavailable(throwable)) {
+                setErrorFeedback(throwable)
             }
         }
     }
@@ -146,30 +146,36 @@ public class AccountAccessStateHolder(
         }
         startAction {
             withWorking {
-                try {
-                    val attempt: AuthRegistrationAttempt = sessionManager.startRegistration()
-                    // A fresh attempt replaces any pending one, and the unsubmitted slot is
-                    // cleared.
-                    pendingAttempt = attempt
-                    registrationAttempt = null
-                    mutableState.update {
-                        it.copy(
-                            screen = AccountScreen.RegistrationCode(email),
-                            password = "",
-                            newPassword = "",
-                            newPasswordConfirmation = "",
-                            rejectedPasswordRequirements = emptySet(),
-                            registrationCode = "",
-                            registrationCodeFailureCount = 0,
-                            feedback = null,
-                        )
-                    }
-                } catch (exception: CancellationException) {
-                    throw exception
-                } catch (exception: Exception) {
-                    handleRegistrationFailure(failure = exception, returnEmail = email)
-                }
+                runStartRegistration(email)
             }
+        }
+    }
+
+    private suspend fun runStartRegistration(address: String) {
+        try {
+            // Reuse the stored Registration Attempt, or begin and store a new one for this address.
+            val attempt = registrationAttempt
+                ?: sessionManager.beginRegistration(address).also { registrationAttempt = it }
+            val pending = sessionManager.submitRegistration(attempt)
+            // Cleared only after submission succeeds; if it throws, the stored attempt stays so a
+            // retry reuses it instead of beginning a new one.
+            registrationAttempt = null
+            pendingAttempt = pending.attempt
+            mutableState.update {
+                it.copy(
+                    screen = AccountScreen.RegistrationCode(email = pending.email),
+                    registrationCode = "",
+                    registrationCodeFailureCount = pending.codeFailureCount,
+                    feedback = null,
+                )
+            }
+            startResendCooldown(RESEND_COOLDOWN_SECONDS)
+        } catch (cause: CancellationException) {
+            // Rethrown so coroutine cancellation is not handled as a registration failure.
+            throw cause
+        } catch (cause: Exception) {
+            if (closeToBoundSignInIfSessionUnavailable(cause)) return
+            handleRegistrationFailure(cause, address)
         }
     }
 
@@ -182,27 +188,42 @@ public class AccountAccessStateHolder(
         }
         startAction {
             withWorking {
-                try {
-                    sessionManager.login(
-                        email = currentState.email,
-                        password = currentState.password,
-                        deviceMetadata = deviceMetadata,
-                    )
-                    // Only the password is reset here; this method does not change the screen.
-                    mutableState.update { it.copy(password = "") }
-                } catch (exception: CancellationException) {
-                    throw exception
-                } catch (exception: Exception) {
-                    // A session that now requires login or is signed out moves to bound sign-in.
-                    // The early return skips error feedback, and the password is cleared inside
-                    // the helper.
-                    if (closeToBoundSignInIfSessionUnavailable(exception)) {
-                        return@withWorking
-                    }
-                    reloadAfterSessionError(exception)
-                    setErrorFeedback(exception)
-                    mutableState.update { it.copy(password = "") }
-                }
+                signIn(currentState)
+            }
+        }
+    }
+
+    private suspend fun signIn(snapshot: AccountAccessUiState) {
+        try {
+            val session = sessionManager.logIn(
+                snapshot.email,
+                snapshot.password,
+                deviceMetadata,
+            )
+            val toast = successToast(AccountUiMessage.SignedIn)
+            mutableState.update {
+                // The password is cleared once the session exists, and any earlier feedback is
+                // replaced by the success toast.
+                it.copy(
+                    screen = AccountScreen.Authenticated(session),
+                    email = session.email,
+                    password = "",
+                    feedback = null,
+                    toast = toast,
+                )
+            }
+        } catch (throwable: CancellationException) {
+            // The pending login must be dropped even though this coroutine is being cancelled.
+            withContext(NonCancellable) {
+                sessionManager.discardPendingLogin()
+            }
+            // Rethrown after the discard so cancellation still reaches the caller.
+            throw throwable
+        } catch (throwable: Exception) {
+            // Only the cancellation path discards the pending login; ordinary failures leave it in
+            // place.
+            if (!closeToBoundSignInIfSessionUnavailable(throwable)) {
+                setErrorFeedback(throwable)
             }
         }
     }
@@ -234,32 +255,50 @@ public class AccountAccessStateHolder(
         // Needs both a pending attempt and the code screen. Without either, the call does nothing.
         val attempt: AuthRegistrationAttempt = pendingAttempt ?: return
         val email: String = (currentState.screen as? AccountScreen.RegistrationCode)?.email ?: return
-        if (!currentState.isRegistrationCodeComplete || currentState.isWorking) {
+        if (!currentState.isRegistrationCodeComplete() || currentState.isWorking) {
             return
         }
         startAction {
             withWorking {
-                try {
-                    sessionManager.confirmRegistrationEmail(
-                        attempt = attempt,
-                        code = currentState.registrationCode,
-                    )
-                    // The code and the failure counter are reset once the email is confirmed, so
-                    // the password step starts clean.
-                    mutableState.update {
-                        it.copy(
-                            screen = AccountScreen.PasswordSetup(email),
-                            toast = successToast(AccountUiMessage.EmailConfirmed),
-                            registrationCode = "",
-                            registrationCodeFailureCount = 0,
-                        )
-                    }
-                } catch (exception: CancellationException) {
-                    throw exception
-                } catch (exception: Exception) {
-                    handleRegistrationFailure(failure = exception, returnEmail = email)
-                }
+                confirmRegistrationCode(attempt, currentState, email)
             }
+        }
+    }
+
+    private suspend fun confirmRegistrationCode(
+        attempt: AuthRegistrationAttempt,
+        snapshot: AccountAccessUiState,
+        pendingEmail: String,
+    ) {
+        try {
+            // Cancellation is rethrown below so a cancelled confirmation never shows as an error.
+            val setup: AuthRegistrationSetupView = sessionManager.confirmRegistration(
+                attempt,
+                snapshot.registrationCode,
+            )
+            // The setup returns a new attempt, and completing registration must use it instead of
+            // the one passed in.
+            pendingAttempt = setup.attempt
+            mutableState.update {
+                // The confirmed email from the server replaces whatever the user typed.
+                it.copy(
+                    screen = AccountScreen.PasswordSetup(setup.email),
+                    email = setup.email,
+                    registrationCode = "",
+                    newPassword = "",
+                    newPasswordConfirmation = "",
+                    registrationCodeFailureCount = 0,
+                    resendRemainingSeconds = 0,
+                    feedback = null,
+                )
+            }
+            // Runs only after the screen has moved to password setup.
+            stopResendCooldown()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (failure: Exception) {
+            if (closeToBoundSignInIfSessionUnavailable(failure)) return
+            handleRegistrationFailure(failure, pendingEmail)
         }
     }
 
@@ -272,31 +311,47 @@ public class AccountAccessStateHolder(
         }
         startAction {
             withWorking {
-                try {
-                    sessionManager.completeRegistration(
-                        attempt = attempt,
-                        password = currentState.newPassword,
-                        deviceMetadata = deviceMetadata,
-                    )
-                    // On success only the secret fields and the cooldown are cleared. This method
-                    // does not change the screen.
-                    mutableState.update {
-                        it.copy(
-                            newPassword = "",
-                            newPasswordConfirmation = "",
-                            rejectedPasswordRequirements = emptySet(),
-                            resendRemainingSeconds = 0,
-                        )
-                    }
-                } catch (exception: CancellationException) {
-                    throw exception
-                } catch (exception: Exception) {
-                    handleRegistrationFailure(
-                        failure = exception,
-                        returnEmail = email,
-                    )
-                }
+                completeRegistration(attempt, currentState, email)
             }
+        }
+    }
+
+    private suspend fun completeRegistration(
+        attempt: AuthRegistrationAttempt,
+        snapshot: AccountAccessUiState,
+        address: String,
+    ) {
+        try {
+            // The attempt passed in is the one stored when the code was confirmed.
+            val authenticated: AuthSessionView = sessionManager.completeRegistration(
+                attempt = attempt,
+                password = snapshot.newPassword,
+                device = deviceMetadata,
+            )
+            pendingAttempt = null
+            val toast = successToast(AccountUiMessage.Registered)
+            // Entered password and code are wiped so no credentials stay in state after sign-in.
+            mutableState.update {
+                it.copy(
+                    screen = AccountScreen.Authenticated(authenticated),
+                    email = authenticated.email,
+                    password = "",
+                    registrationCode = "",
+                    newPassword = "",
+                    newPasswordConfirmation = "",
+                    rejectedPasswordRequirements = emptySet(),
+                    resendRemainingSeconds = 0,
+                    feedback = null,
+                    toast = toast,
+                )
+            }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (failure: Exception) {
+            // When the session is unavailable, the helper has already moved to sign-in, so
+            // registration error handling is skipped.
+            if (closeToBoundSignInIfSessionUnavailable(failure)) return
+            handleRegistrationFailure(failure, address)
         }
     }
 
@@ -307,42 +362,42 @@ public class AccountAccessStateHolder(
         }
         startAction {
             withWorking {
-                try {
-                    sessionManager.resendRegistrationCode(attempt)
-                    // The cooldown starts only after the resend succeeded. The failure paths below
-                    // start their own cooldowns.
-                    startResendCooldown(RESEND_COOLDOWN_SECONDS)
-                    mutableState.update {
-                        it.copy(
-                            feedback = AccountFeedback(
-                                message = AccountUiMessage.CodeResent,
-                                style = AccountFeedbackStyle.SUCCESS,
-                            ),
-                            registrationCode = "",
-                            registrationCodeFailureCount = 0,
-                        )
-                    }
-                } catch (exception: CancellationException) {
-                    throw exception
-                } catch (exception: AuthTransportException.RateLimited) {
-                    // Uses the server's retry delay but never less than 1 second. For example, a
-                    // retryAfterSeconds of 0 still shows a 1-second cooldown.
-                    startResendCooldown(seconds = exception.retryAfterSeconds.coerceAtLeast(1))
-                    setErrorFeedback(exception)
-                } catch (exception: AuthTransportException.EmailDeliveryUnavailable) {
-                    // The delay is floored at the normal cooldown. For example, retryAfterSeconds
-                    // 10 becomes 60, and 120 stays 120.
-                    startResendCooldown(
-                        seconds = exception.retryAfterSeconds.coerceAtLeast(
-                            RESEND_COOLDOWN_SECONDS
-                        )
-                    )
-                    setErrorFeedback(exception)
-                } catch (exception: Exception) {
-                    reloadAfterSessionError(exception)
-                    setErrorFeedback(exception)
-                }
+                resendRegistrationCode(attempt)
             }
+        }
+    }
+
+    private suspend fun resendRegistrationCode(attempt: AuthRegistrationAttempt) {
+        try {
+            sessionManager.resendRegistrationCode(attempt)
+            mutableState.update {
+                it.copy(
+                    feedback = AccountFeedback(
+                        AccountUiMessage.Resent,
+                        AccountFeedbackStyle.SUCCESS,
+                    ),
+                    registrationCode = "",
+                    registrationCodeFailureCount = 0,
+                )
+            }
+            // A successful resend always locks the button for 60 seconds.
+            startResendCooldown(RESEND_COOLDOWN_SECONDS)
+        } catch (throwable: CancellationException) {
+            // Rethrown so cancellation is never reported as a resend error.
+            throw throwable
+        } catch (throwable: Exception) {
+            // Rate-limit and delivery-unavailable errors take the cooldown from the server's
+            // retryAfterSeconds: at least 1 second when rate-limited, at least the normal cooldown
+            // when delivery is unavailable. Every failure still falls through to show error
+            // feedback.
+            when (throwable) {
+                is AuthTransportException.RateLimited ->
+                    startResendCooldown(throwable.retryAfterSeconds.coerceAtLeast(1))
+                is AuthTransportException.EmailDeliveryUnavailable ->
+                    startResendCooldown(throwable.retryAfterSeconds.coerceAtLeast(RESEND_COOLDOWN_SECONDS))
+                else -> reloadAfterSessionError(throwable)
+            }
+            setErrorFeedback(throwable)
         }
     }
 
@@ -354,63 +409,70 @@ public class AccountAccessStateHolder(
         }
         startAction {
             withWorking {
-                // The pending attempt is cleared before the suspending discard call, so no later
-                // step can act on it even if the discard fails or is cancelled.
-                pendingAttempt = null
-                sessionManager.discardRegistration(attempt)
-                stopResendCooldown()
-                mutableState.update {
-                    // The start screen gets no email, so startRegistration returns until
-                    // continueWithEmail sets one again. The typed email is kept from the code
-                    // screen, or is empty if the screen was different.
-                    it.copy(
-                        screen = AccountScreen.RegistrationStart(null),
-                        email = email.orEmpty(),
-                        password = "",
-                        newPassword = "",
-                        newPasswordConfirmation = "",
-                        rejectedPasswordRequirements = emptySet(),
-                        registrationCode = "",
-                        registrationCodeFailureCount = 0,
-                        resendRemainingSeconds = 0,
-                        feedback = null,
-                    )
-                }
+                changeRegistrationAddress(attempt, email)
             }
         }
     }
 
+    private suspend fun changeRegistrationAddress(attempt: AuthRegistrationAttempt, pendingEmail: String?) {
+        try {
+            // The attempt is cleared only after abandoning succeeds; on failure it stays pending
+            // and the error is shown.
+            sessionManager.abandonRegistration(attempt)
+            pendingAttempt = null
+            // A null pendingEmail keeps the email already in state.
+            pendingEmail?.let { email ->
+                mutableState.update { it.copy(email = email) }
+            }
+            returnToEmailEntry(null)
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (failure: Exception) {
+            setErrorFeedback(failure)
+        }
+    }
+
     public override fun requestLogoutConfirmation() {
-        mutableState.update { it.copy(isLogoutConfirmationVisible = true) }
+        mutableState.update { it.copy(isShowingLogoutConfirmation = true) }
     }
 
     public override fun dismissLogoutConfirmation() {
-        mutableState.update { it.copy(isLogoutConfirmationVisible = false) }
+        mutableState.update { it.copy(isShowingLogoutConfirmation = false) }
     }
 
     /**
      * The dialog is hidden before the action starts, so it stays closed even if logout fails.
      */
     public override fun confirmLogout() {
-        mutableState.update { it.copy(isLogoutConfirmationVisible = false) }
+        mutableState.update { it.copy(isShowingLogoutConfirmation = false) }
         startAction {
             withWorking {
-                try {
-                    sessionManager.logout()
-                    mutableState.update {
-                        it.copy(
-                            email = "",
-                            password = "",
-                            registrationCode = "",
-                        )
-                    }
-                } catch (exception: CancellationException) {
-                    throw exception
-                } catch (exception: Exception) {
-                    reloadAfterSessionError(exception)
-                    setErrorFeedback(exception)
-                }
+                runConfirmLogout()
             }
+        }
+    }
+
+    private suspend fun runConfirmLogout() {
+        try {
+            // Local state changes only after logout succeeds; on failure the screen stays and
+            // state is reloaded.
+            sessionManager.logOut()
+            // Runs only once logOut has returned without throwing.
+            releaseUnsubmittedAttempt()
+            val toast = successToast(AccountUiMessage.LoggedOut)
+            mutableState.update {
+                it.copy(
+                    screen = AccountScreen.SignIn(AccountSignInMode.BoundInstallation(false, null)),
+                    password = "",
+                    feedback = null,
+                    toast = toast,
+                )
+            }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (failure: Exception) {
+            setErrorFeedback(failure)
+            reloadAfterSessionError(failure)
         }
     }
 
@@ -466,7 +528,7 @@ public class AccountAccessStateHolder(
         mutableState.update {
             it.copy(
                 recovery = AccountRecoveryUiState(
-                    isOpen = true,
+                    isVisible = true,
                     email = it.email.trim(),
                 ),
             )
@@ -496,18 +558,18 @@ public class AccountAccessStateHolder(
         }
         startAction {
             mutableState.update {
-                it.copy(recovery = it.recovery.copy(isWorking = true, message = null))
+                it.copy(recovery = it.recovery.copy(isWorking = true, errorMessage = null))
             }
             try {
                 sessionManager.requestPasswordReset(email = email)
                 mutableState.update {
-                    it.copy(recovery = it.recovery.copy(isSent = true))
+                    it.copy(recovery = it.recovery.copy(didRequestReset = true))
                 }
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
                 mutableState.update {
-                    it.copy(recovery = it.recovery.copy(message = recoveryMessage(exception)))
+                    it.copy(recovery = it.recovery.copy(errorMessage = recoveryMessage(exception)))
                 }
             } finally {
                 // Runs after success, failure or cancellation, so the recovery form is never left
@@ -580,7 +642,7 @@ public class AccountAccessStateHolder(
                             AccountScreen.EmailEntry
                         }
                     } else {
-                        AccountScreen.SignIn(AccountSignInMode.BoundInstallation(hadSession = false))
+                        AccountScreen.SignIn(AccountSignInMode.BoundInstallation(requiresLogin = false))
                     }
                     current.copy(screen = nextScreen)
                 }
@@ -596,7 +658,7 @@ public class AccountAccessStateHolder(
                     it.copy(
                         screen = AccountScreen.SignIn(
                             mode = AccountSignInMode.BoundInstallation(
-                                hadSession = true,
+                                requiresLogin = true,
                                 reason = state.reason,
                             ),
                         ),
@@ -748,7 +810,7 @@ public class AccountAccessStateHolder(
         stopResendCooldown()
         mutableState.update {
             it.copy(
-                screen = AccountScreen.SignIn(AccountSignInMode.BoundInstallation(hadSession = false)),
+                screen = AccountScreen.SignIn(AccountSignInMode.BoundInstallation(requiresLogin = false)),
                 email = "",
                 password = "",
                 newPassword = "",
@@ -785,7 +847,7 @@ public class AccountAccessStateHolder(
         stopResendCooldown()
         mutableState.update {
             it.copy(
-                screen = AccountScreen.SignIn(AccountSignInMode.BoundInstallation(hadSession = true)),
+                screen = AccountScreen.SignIn(AccountSignInMode.BoundInstallation(requiresLogin = true)),
                 password = "",
                 newPassword = "",
                 newPasswordConfirmation = "",
@@ -898,7 +960,7 @@ public class AccountAccessStateHolder(
             is AuthTransportException.EmailAlreadyRegistered -> AccountUiMessage.EmailTaken
 
             is AuthTransportException.PasswordPolicyViolation -> AccountUiMessage.PasswordPolicy(
-                hasRequirements = mutableState.value.rejectedPasswordRequirements.isNotEmpty(),
+                hasHighlight = mutableState.value.rejectedPasswordRequirements.isNotEmpty(),
             )
 
             is AuthTransportException.PasswordTooCommon -> AccountUiMessage.PasswordTooCommon

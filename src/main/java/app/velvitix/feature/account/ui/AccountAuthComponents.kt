@@ -442,7 +442,7 @@ fun AccountAuthAddressCard(
                     onClick = onChangeAddress,
                     enabled = !isWorking,
                     modifier = Modifier.testTag("account-change-address-button"),
-                ) { Text(stringResource(R.string.account_registration_change_address)) }
+                ) { Text(stringResource(R.string.account_change_address)) }
             }
         }
     }

@@ -28,7 +28,7 @@ class AccountDeletionRecoveryViewModel(
 
     override fun revalidate() = stateHolder.revalidate()
 
-    override fun resume(currentPassword: String) = stateHolder.resume(currentPassword)
+    override fun resume(currentPassword: String?) = stateHolder.resume(currentPassword)
 
     override fun retry() = stateHolder.retry()
 

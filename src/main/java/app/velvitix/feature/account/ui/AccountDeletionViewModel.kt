@@ -26,7 +26,7 @@ class AccountDeletionViewModel(
         executor = executor,
         backupExportOperations = backupExportOperations,
         clock = clock,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
         onDeletionStateChanged = onDeletionStateChanged,
     )
 

@@ -58,7 +58,7 @@ class AccountPasswordChangeStateHolder(
 
     override fun onCurrentPasswordChanged(value: String) {
         mutableState.update { current ->
-            current.copy(currentPassword = value, invalidCredentials = false)
+            current.copy(currentPassword = value, isCurrentPasswordRejected = false)
         }
     }
 
@@ -69,7 +69,7 @@ class AccountPasswordChangeStateHolder(
     }
 
     override fun onNewPasswordConfirmationChanged(value: String) {
-        mutableState.update { current -> current.copy(confirmPassword = value) }
+        mutableState.update { current -> current.copy(newPasswordConfirmation = value) }
     }
 
     override fun changePassword() {
@@ -77,7 +77,7 @@ class AccountPasswordChangeStateHolder(
         val command = mutableState.value
         if (!command.canSubmit) return
         mutableState.update { current ->
-            current.copy(invalidCredentials = false, submitting = true, feedback = null)
+            current.copy(isCurrentPasswordRejected = false, isWorking = true, feedback = null)
         }
         actionJob = coroutineScope.launch {
             try {
@@ -85,8 +85,8 @@ class AccountPasswordChangeStateHolder(
                 sessionManager.changePassword(
                     currentPassword = command.currentPassword,
                     newPassword = command.newPassword,
-                    accountId = binding.first,
-                    deviceId = binding.second,
+                    expectedAccountId = binding.first,
+                    expectedDeviceId = binding.second,
                 )
                 // A successful change drops any countdown left from an earlier rate limit.
                 stopRetryCooldown()
@@ -100,11 +100,11 @@ class AccountPasswordChangeStateHolder(
                 }
             } catch (cancelled: CancellationException) {
                 // Clear the spinner, then rethrow so the coroutine still ends as cancelled.
-                mutableState.update { current -> current.copy(submitting = false) }
+                mutableState.update { current -> current.copy(isWorking = false) }
                 throw cancelled
             } catch (failure: Exception) {
                 handle(failure)
-                mutableState.update { current -> current.copy(submitting = false) }
+                mutableState.update { current -> current.copy(isWorking = false) }
             }
         }
     }
@@ -157,7 +157,7 @@ class AccountPasswordChangeStateHolder(
         }
         // Wrong current password shows only the inline flag, with no feedback banner.
         if (failure is AuthTransportException.InvalidCredentials) {
-            mutableState.update { current -> current.copy(invalidCredentials = true) }
+            mutableState.update { current -> current.copy(isCurrentPasswordRejected = true) }
             return
         }
         // REQUIRES_LOGIN and SIGNED_OUT leave feedback untouched, including the REQUIRES_LOGIN

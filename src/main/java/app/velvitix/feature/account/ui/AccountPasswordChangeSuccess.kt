@@ -3,4 +3,4 @@ package app.velvitix.feature.account.ui
 /**
  * Data class equality rests only on id, so two successes with one id are equal.
  */
-internal data class AccountPasswordChangeSuccess(val id: Long)
+data class AccountPasswordChangeSuccess(val id: Long)

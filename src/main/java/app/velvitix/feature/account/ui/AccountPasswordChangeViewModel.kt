@@ -21,7 +21,7 @@ class AccountPasswordChangeViewModel(
     private val stateHolder: AccountPasswordChangeStateHolder =
         AccountPasswordChangeStateHolder(
             sessionManager = sessionManager,
-            scope = viewModelScope,
+            coroutineScope = viewModelScope,
         )
 
     override val passwordChangeState: StateFlow<AccountPasswordChangeUiState> = stateHolder.passwordChangeState

@@ -6,7 +6,7 @@ import app.velvitix.core.auth.session.AuthSessionView
  * One state per account view; the registration and password steps carry the entered email, and
  * only Authenticated holds a session.
  */
-internal sealed interface AccountScreen {
+sealed interface AccountScreen {
     data object Loading : AccountScreen
     data object Unavailable : AccountScreen
     data object EmailEntry : AccountScreen

@@ -2,7 +2,7 @@ package app.velvitix.feature.account.ui
 
 import app.velvitix.core.auth.session.AuthRequiresLoginReason
 
-internal sealed interface AccountSignInMode {
+sealed interface AccountSignInMode {
     data object AfterEmailCheck : AccountSignInMode
     /**
      * The reason defaults to null, so it can be absent even when login is required.

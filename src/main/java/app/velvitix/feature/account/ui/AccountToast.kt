@@ -1,7 +1,7 @@
 package app.velvitix.feature.account.ui
 
 /** Aviso efímero de la superficie de cuenta. */
-internal data class AccountToast(
+data class AccountToast(
     val id: Long,
     val message: AccountUiMessage,
     val style: AccountFeedbackStyle,

@@ -28,7 +28,7 @@ enum class AccountTransportFailure {
 
     companion object {
         /** The most specific failure to name. Order matters: the checks run from specific to general, and [SocketException] comes last as the catch-all for socket errors. */
-        fun of(failure: IOException): AccountTransportFailure = when (failure) {
+        fun of(failure: IOException?): AccountTransportFailure = when (failure) {
             is NoRouteToHostException -> HOST_UNREACHABLE
             is ConnectException -> HOST_UNREACHABLE
             is UnknownHostException -> NO_INTERNET
