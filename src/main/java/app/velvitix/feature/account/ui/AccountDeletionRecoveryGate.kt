@@ -59,7 +59,7 @@ import app.velvitix.feature.backup.ui.LockedStateBackupExportButton
  * content with a recovery screen, so nothing behind the gate is reachable until recovery settles.
  */
 @Composable
-fun AccountDeletionRecoveryGate(
+internal fun AccountDeletionRecoveryGate(
     presenter: AccountDeletionRecoveryPresenter,
     exportPresenter: BackupExportPresenter?,
     modifier: Modifier = Modifier,
@@ -232,7 +232,7 @@ private fun RecoveryPasswordContent(
                     iconRes = R.drawable.ic_trash,
                     tint = MaterialTheme.velvitixActionColors.destructive,
                     title = stringResource(R.string.account_deletion_recovery_header),
-                    message = stringResource(
+                    subtitle = stringResource(
                         when (required.phase) {
                             // Only the two authorization phases get their own message. Any other
                             // phase falls back to the default text.
@@ -265,7 +265,7 @@ private fun RecoveryPasswordContent(
                                 .fillMaxWidth()
                                 .heightIn(min = 52.dp)
                                 .testTag("account-deletion-recovery-password"),
-                            placeholder = { Text(stringResource(R.string.auth_password_placeholder)) },
+                            placeholder = { Text(stringResource(R.string.account_password_label)) },
                             visualTransformation = PasswordVisualTransformation(),
                             keyboardOptions = KeyboardOptions(
                                 autoCorrectEnabled = false,
@@ -297,8 +297,8 @@ private fun RecoveryPasswordContent(
                 // feedback comes from the gate's Recovering progress screen.
                 AccountPrimaryButton(
                     text = stringResource(R.string.account_deletion_recovery_resume),
-                    loadingText = stringResource(R.string.account_deletion_recovery_confirming),
-                    isLoading = false,
+                    workingText = stringResource(R.string.account_deletion_recovery_confirming),
+                    isWorking = false,
                     enabled = canConfirm,
                     onClick = submitPassword,
                     testTag = "account-deletion-recovery-submit",
@@ -340,13 +340,13 @@ private fun RecoveryDecisionContent(
                     iconRes = R.drawable.ic_trash,
                     tint = MaterialTheme.velvitixActionColors.destructive,
                     title = stringResource(R.string.account_deletion_recovery_header),
-                    message = stringResource(R.string.account_deletion_recovery_decision_message),
+                    subtitle = stringResource(R.string.account_deletion_recovery_decision_message),
                 )
                 lastFailure?.let { failure -> RecoveryFailureNoteLabel(failure) }
                 AccountPrimaryButton(
                     text = stringResource(R.string.account_deletion_recovery_resume),
-                    loadingText = stringResource(R.string.account_deletion_recovery_confirming),
-                    isLoading = false,
+                    workingText = stringResource(R.string.account_deletion_recovery_confirming),
+                    isWorking = false,
                     enabled = true,
                     onClick = { presenter.resume(null) },
                     testTag = "account-deletion-recovery-decision-continue",
@@ -422,12 +422,12 @@ private fun RecoveryTerminalContent(
                     iconRes = iconRes,
                     tint = MaterialTheme.colorScheme.tertiary,
                     title = title,
-                    message = message,
+                    subtitle = message,
                 )
                 AccountPrimaryButton(
                     text = actionTitle,
-                    loadingText = "",
-                    isLoading = false,
+                    workingText = "",
+                    isWorking = false,
                     enabled = true,
                     onClick = onAction,
                     testTag = actionTestTag,
@@ -458,7 +458,7 @@ private fun RecoveryPreCommitExits(
         TextButton(
             onClick = { showDiscard = true },
             modifier = Modifier.testTag("account-deletion-recovery-discard"),
-        ) { Text(stringResource(R.string.account_deletion_recovery_discard)) }
+        ) { Text(stringResource(R.string.account_deletion_recovery_discard_action)) }
         TextButton(
             onClick = presenter::deferDecision,
             modifier = Modifier.testTag("account-deletion-recovery-defer"),

@@ -108,9 +108,9 @@ fun AccountDeletionDestination(
     DisposableEffect(Unit) {
         onDispose {
             // A rotation or other configuration change also disposes the composable. Skipping
-            // onRouteDisposed then keeps the presenter's flow state for the recreated screen. When
+            // onSurfaceAbandoned then keeps the presenter's flow state for the recreated screen. When
             // no activity is found, `!= true` treats the dispose as a real exit.
-            if (activity?.isChangingConfigurations != true) presenter.onRouteDisposed()
+            if (activity?.isChangingConfigurations != true) presenter.onSurfaceAbandoned()
         }
     }
     Box(
@@ -159,16 +159,16 @@ fun AccountDeletionDestination(
             VelvitixConfirmationDialog(
                 title = stringResource(R.string.account_deletion_skip_confirm_title),
                 message = stringResource(R.string.account_deletion_skip_confirm_message),
-                onDismissRequest = presenter::dismissSkipConfirmation,
+                onDismiss = presenter::dismissSkipConfirmation,
                 actions = listOf(
                     VelvitixConfirmationDialogAction(
-                        text = stringResource(R.string.account_deletion_skip_confirm_action),
+                        title = stringResource(R.string.account_deletion_skip_confirm_action),
                         style = VelvitixConfirmationDialogActionStyle.DESTRUCTIVE,
                         testTag = "account-deletion-skip-confirm",
                         onClick = presenter::confirmSkipWithoutBackup,
                     ),
                     VelvitixConfirmationDialogAction(
-                        text = stringResource(R.string.account_deletion_skip_confirm_backup_first),
+                        title = stringResource(R.string.account_deletion_skip_confirm_backup_first),
                         style = VelvitixConfirmationDialogActionStyle.SECONDARY,
                         onClick = presenter::dismissSkipConfirmation,
                     ),
@@ -222,9 +222,9 @@ private fun ColumnScope.IntroStep(
     StepCaption(index = 1)
     AccountAuthHero(
         iconRes = R.drawable.ic_trash,
-        accentColor = MaterialTheme.velvitixActionColors.destructive,
+        tint = MaterialTheme.velvitixActionColors.destructive,
         title = stringResource(R.string.account_deletion_title),
-        body = stringResource(R.string.account_deletion_intro_subtitle),
+        subtitle = stringResource(R.string.account_deletion_intro_subtitle),
     )
 
     Surface(
@@ -235,9 +235,9 @@ private fun ColumnScope.IntroStep(
             modifier = Modifier.padding(VelvitixSpacing.medium),
             verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
         ) {
-            ConsequenceRow(positive = false, text = stringResource(R.string.account_deletion_effect_access))
-            ConsequenceRow(positive = false, text = stringResource(R.string.account_deletion_effect_sessions))
-            ConsequenceRow(positive = true, text = stringResource(R.string.account_deletion_effect_backups))
+            ConsequenceRow(positive = false, text = stringResource(R.string.account_deletion_consequence_no_login))
+            ConsequenceRow(positive = false, text = stringResource(R.string.account_deletion_consequence_other_devices))
+            ConsequenceRow(positive = true, text = stringResource(R.string.account_deletion_consequence_local))
         }
     }
 
@@ -245,13 +245,13 @@ private fun ColumnScope.IntroStep(
     // The continue button is locked until confirmCountdown reaches 0 or below. The label shows the
     // remaining count in the meantime.
     AccountPrimaryButton(
-        label = if (state.confirmCountdown > 0) {
+        text = if (state.confirmCountdown > 0) {
             stringResource(R.string.account_deletion_continue_countdown, state.confirmCountdown)
         } else {
             stringResource(R.string.account_deletion_continue)
         },
-        loadingLabel = "",
-        isLoading = false,
+        workingText = "",
+        isWorking = false,
         enabled = state.confirmCountdown <= 0,
         onClick = presenter::continueFromIntro,
         modifier = Modifier.semantics {
@@ -271,9 +271,9 @@ private fun ColumnScope.BackupStep(
     StepCaption(index = 2)
     AccountAuthHero(
         iconRes = R.drawable.ic_backup_export,
-        accentColor = MaterialTheme.colorScheme.primary,
+        tint = MaterialTheme.colorScheme.primary,
         title = stringResource(R.string.account_deletion_backup_title),
-        body = stringResource(R.string.account_deletion_backup_subtitle),
+        subtitle = stringResource(R.string.account_deletion_backup_subtitle),
     )
 
     state.exportCompletedAtEpochMillis?.let { completedAt ->
@@ -320,9 +320,9 @@ private fun ColumnScope.BackupStep(
         // the primary action becomes continue and export drops to a secondary button.
         if (state.isExportReviewed) {
             AccountPrimaryButton(
-                label = stringResource(R.string.account_deletion_continue),
-                loadingLabel = "",
-                isLoading = false,
+                text = stringResource(R.string.account_deletion_continue),
+                workingText = "",
+                isWorking = false,
                 enabled = !state.isBusy,
                 onClick = presenter::continueToConfirm,
                 testTag = "account-deletion-continue",
@@ -348,9 +348,9 @@ private fun ColumnScope.BackupStep(
             // Before review, export is the primary action and shows its loading label while
             // isExporting is true.
             AccountPrimaryButton(
-                label = stringResource(R.string.account_deletion_export),
-                loadingLabel = stringResource(R.string.account_deletion_exporting),
-                isLoading = state.isExporting,
+                text = stringResource(R.string.account_deletion_export),
+                workingText = stringResource(R.string.account_deletion_exporting),
+                isWorking = state.isExporting,
                 enabled = !state.isBusy,
                 onClick = presenter::exportBackup,
                 testTag = "account-deletion-export-button",
@@ -365,7 +365,7 @@ private fun ColumnScope.BackupStep(
                     .testTag("account-deletion-skip-export-button"),
             ) {
                 Text(
-                    text = stringResource(R.string.account_deletion_skip_export),
+                    text = stringResource(R.string.account_deletion_skip),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
@@ -381,9 +381,9 @@ private fun ConfirmStep(
     StepCaption(index = 3)
     AccountAuthHero(
         iconRes = R.drawable.ic_trash,
-        accentColor = MaterialTheme.velvitixActionColors.destructive,
+        tint = MaterialTheme.velvitixActionColors.destructive,
         title = stringResource(R.string.account_deletion_confirm_title),
-        body = stringResource(R.string.account_deletion_confirm_subtitle),
+        subtitle = stringResource(R.string.account_deletion_confirm_subtitle),
     )
 
     // The warning appears only when no export completed in this flow, which covers the skip path.
@@ -419,13 +419,13 @@ private fun ConfirmStep(
         ) {
             TextField(
                 value = state.password,
-                onValueChange = presenter::updatePassword,
+                onValueChange = presenter::onPasswordChanged,
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 52.dp)
                     .testTag("account-deletion-password"),
                 enabled = !state.isBusy,
-                placeholder = { Text(stringResource(R.string.account_field_password)) },
+                placeholder = { Text(stringResource(R.string.account_deletion_password_label)) },
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(
                     autoCorrectEnabled = false,
@@ -433,8 +433,7 @@ private fun ConfirmStep(
                     imeAction = ImeAction.Done,
                 ),
                 keyboardActions = submitKeyboardActions(
-                    canSubmit = state.canRequestDeletion,
-                    isSubmitting = state.isDeleting,
+                    enabled = state.canRequestDeletion,
                 ) { presenter.requestDeletion() },
                 singleLine = true,
                 colors = TextFieldDefaults.colors(
@@ -465,9 +464,9 @@ private fun ConfirmStep(
     // Enabled state mirrors canRequestDeletion, so the button and the keyboard action cannot
     // disagree about when deletion may be requested.
     AccountPrimaryButton(
-        label = stringResource(R.string.account_deletion_submit),
-        loadingLabel = stringResource(R.string.account_deletion_deleting),
-        isLoading = state.isDeleting,
+        text = stringResource(R.string.account_deletion_submit),
+        workingText = stringResource(R.string.account_deletion_deleting),
+        isWorking = state.isDeleting,
         enabled = state.canRequestDeletion,
         onClick = presenter::requestDeletion,
         testTag = "account-deletion-submit",
@@ -523,8 +522,8 @@ private fun formatCompletedAt(epochMillis: Long): String {
     val formatter = remember(locale, is24HourFormat) {
         systemTimeOfDayFormat(locale, is24HourFormat)
             .dateTimeFormatter(
-                pattern = "d MMM yyyy",
-                zone = ZoneId.systemDefault(),
+                datePattern = "d MMM yyyy",
+                zoneId = ZoneId.systemDefault(),
             )
     }
     // The epoch millis are interpreted as an instant and shown in the device's default zone

@@ -68,12 +68,12 @@ class AccountDeletionStateHolder(
                     AccountDeletionStep.BACKUP -> current.copy(
                         step = AccountDeletionStep.INTRO,
                         feedback = null,
-                        showSkipBackupDialog = false
+                        isShowingSkipConfirmation = false
                     )
                     AccountDeletionStep.CONFIRM -> current.copy(
                         step = AccountDeletionStep.BACKUP,
                         feedback = null,
-                        showSkipBackupDialog = false
+                        isShowingSkipConfirmation = false
                     )
                 }
             }
@@ -96,7 +96,7 @@ class AccountDeletionStateHolder(
                     feedback = null
                 )
             }
-            when (val result = backupExportOperations.prepare(backupExportInstant(clock))) {
+            when (val result = backupExportOperations.prepare(clock.backupExportInstant())) {
                 is BackupPreparationResult.Success -> {
                     preparedExport = result.prepared
                     // Each prepared export gets a new effect id. The UI can then tell two requests
@@ -105,8 +105,8 @@ class AccountDeletionStateHolder(
                         nextEffectId += 1L
                         state.copy(
                             isExporting = false,
-                            isAwaitingExportDocument = true,
-                            pendingExportEffect = AccountDeletionExportEffect(
+                            isAwaitingDocumentResult = true,
+                            exportEffect = AccountDeletionExportEffect(
                                 id = nextEffectId,
                                 filename = result.prepared.filename
                             )
@@ -138,8 +138,8 @@ class AccountDeletionStateHolder(
             preparedExport = null
             mutableDeletionState.update { state ->
                 state.copy(
-                    isAwaitingExportDocument = false,
-                    pendingExportEffect = null
+                    isAwaitingDocumentResult = false,
+                    exportEffect = null
                 )
             }
 
@@ -160,8 +160,8 @@ class AccountDeletionStateHolder(
                 // advance.
                 val now = clock.instant()
                 exportProof = exportProof.recordingShareCompletion(
-                    shared = false,
-                    explicitlySkipped = false,
+                    completed = false,
+                    hadError = false,
                     completedAt = now
                 )
                 mutableDeletionState.update { state ->
@@ -177,18 +177,18 @@ class AccountDeletionStateHolder(
 
             when (val result = backupExportOperations.saveToDocument(export, targetUri)) {
                 BackupDocumentSaveResult.Success -> {
-                    // The same instant feeds the proof and exportSavedAtEpochMillis, so the UI
+                    // The same instant feeds the proof and exportCompletedAtEpochMillis, so the UI
                     // shows the recorded time.
                     val now = clock.instant()
                     exportProof = exportProof.recordingShareCompletion(
-                        shared = true,
-                        explicitlySkipped = false,
+                        completed = true,
+                        hadError = false,
                         completedAt = now
                     )
                     mutableDeletionState.update { state ->
                         state.copy(
                             isExportReviewed = true,
-                            exportSavedAtEpochMillis = now.toEpochMilli(),
+                            exportCompletedAtEpochMillis = now.toEpochMilli(),
                             feedback = AccountDeletionFeedback(
                                 message = AccountDeletionMessage.ExportSaved,
                                 style = AccountFeedbackStyle.SUCCESS
@@ -211,12 +211,12 @@ class AccountDeletionStateHolder(
 
     override fun requestSkipConfirmation() {
         if (!mutableDeletionState.value.isBusy) {
-            mutableDeletionState.update { state -> state.copy(showSkipBackupDialog = true) }
+            mutableDeletionState.update { state -> state.copy(isShowingSkipConfirmation = true) }
         }
     }
 
     override fun dismissSkipConfirmation() {
-        mutableDeletionState.update { state -> state.copy(showSkipBackupDialog = false) }
+        mutableDeletionState.update { state -> state.copy(isShowingSkipConfirmation = false) }
     }
 
     /**
@@ -229,7 +229,7 @@ class AccountDeletionStateHolder(
             state.copy(
                 step = AccountDeletionStep.CONFIRM,
                 isExportReviewed = true,
-                showSkipBackupDialog = false,
+                isShowingSkipConfirmation = false,
                 feedback = null
             )
         }

@@ -44,7 +44,7 @@ import app.velvitix.feature.settings.platform.AboutExternalLinkLauncher
  * Authenticated.
  */
 @Composable
-public fun AccountGate(
+internal fun AccountGate(
     gatePresenter: AccountGatePresenter,
     accessPresenter: AccountAccessPresenter,
     externalLinkLauncher: AboutExternalLinkLauncher,
@@ -107,7 +107,7 @@ private fun AccountGateUnavailable(
     LaunchedEffect(resetRefusalId) {
         if (resetRefusalId != null) {
             toastPresenter.show(
-                message = resetRefusedMessage,
+                title = resetRefusedMessage,
                 style = VelvitixToastStyle.FAILURE,
             )
         }
@@ -130,7 +130,7 @@ private fun AccountGateUnavailable(
                 iconRes = R.drawable.ic_shield_lock,
                 tint = MaterialTheme.colorScheme.tertiary,
                 title = stringResource(R.string.account_gate_unavailable_title),
-                body = stringResource(
+                subtitle = stringResource(
                     if (canResetCorruptSession) {
                         R.string.account_gate_unavailable_corrupt_message
                     } else {
@@ -143,8 +143,8 @@ private fun AccountGateUnavailable(
             // back to Checking.
             AccountPrimaryButton(
                 text = stringResource(R.string.account_gate_retry),
-                loadingText = "",
-                loading = false,
+                workingText = "",
+                isWorking = false,
                 enabled = true,
                 onClick = onRetry,
                 modifier = Modifier
@@ -192,7 +192,7 @@ private fun AccountGateUnavailable(
             message = confirmMessage,
             actions = listOf(
                 VelvitixConfirmationDialogAction(
-                    label = confirmAction,
+                    title = confirmAction,
                     style = VelvitixConfirmationDialogActionStyle.DESTRUCTIVE,
                     testTag = "authentication-gate-reset-session-confirm",
                     onClick = {
@@ -201,7 +201,7 @@ private fun AccountGateUnavailable(
                     },
                 ),
                 VelvitixConfirmationDialogAction(
-                    label = cancelAction,
+                    title = cancelAction,
                     style = VelvitixConfirmationDialogActionStyle.SECONDARY,
                     onClick = { wipeConfirmationOpen = false },
                 ),

@@ -85,7 +85,7 @@ fun AccountPasswordChangeDestination(
             // disposal clears them. With no host activity found, the null check fails the `!=
             // true` test, so input is cleared.
             if (hostActivity?.isChangingConfigurations != true) {
-                presenter.clearSensitiveInput()
+                presenter.onSurfaceAbandoned()
             }
         }
     }
@@ -124,8 +124,8 @@ fun AccountPasswordChangeDestination(
             // mid-request.
             AccountTopBar(
                 title = stringResource(R.string.account_change_password_title),
-                enabled = !state.isWorking,
                 onBack = onBack,
+                backEnabled = !state.isWorking,
             )
             PasswordChangeContent(state, presenter)
         }
@@ -173,8 +173,8 @@ private fun PasswordChangeContent(
             horizontalAlignment = Alignment.Start,
         ) {
             AccountAuthHero(
-                icon = R.drawable.ic_lock_rotation,
-                accent = MaterialTheme.colorScheme.primary,
+                iconRes = R.drawable.ic_lock_rotation,
+                tint = MaterialTheme.colorScheme.primary,
                 title = stringResource(R.string.account_change_password_title),
                 subtitle = stringResource(R.string.account_change_password_subtitle),
             )
@@ -186,7 +186,7 @@ private fun PasswordChangeContent(
                 AccountCardSurface {
                     AccountPasswordCredentialField(
                         value = state.currentPassword,
-                        onValueChange = remember(presenter) { presenter::onCurrentPasswordChange },
+                        onValueChange = remember(presenter) { presenter::onCurrentPasswordChanged },
                         label = stringResource(R.string.account_change_password_current_label),
                         enabled = !state.isWorking,
                         inputTestTag = "account-change-password-current-field",
@@ -208,7 +208,7 @@ private fun PasswordChangeContent(
                 AccountCardSurface {
                     AccountPasswordCredentialField(
                         value = state.newPassword,
-                        onValueChange = remember(presenter) { presenter::onNewPasswordChange },
+                        onValueChange = remember(presenter) { presenter::onNewPasswordChanged },
                         label = stringResource(R.string.account_change_password_new_label),
                         enabled = !state.isWorking,
                         inputTestTag = "account-change-password-new-field",
@@ -224,7 +224,7 @@ private fun PasswordChangeContent(
                     )
                     AccountPasswordCredentialField(
                         value = state.newPasswordConfirmation,
-                        onValueChange = remember(presenter) { presenter::onNewPasswordConfirmationChange },
+                        onValueChange = remember(presenter) { presenter::onNewPasswordConfirmationChanged },
                         label = stringResource(R.string.account_change_password_confirmation_label),
                         enabled = !state.isWorking,
                         inputTestTag = "account-change-password-confirmation-field",
@@ -242,7 +242,7 @@ private fun PasswordChangeContent(
                     password = state.newPassword,
                     confirmation = state.newPasswordConfirmation,
                     rejectedRequirements = state.rejectedRequirements,
-                    additionalProblem = if (state.repeatsCurrentPassword) {
+                    screenProblem = if (state.repeatsCurrentPassword) {
                         stringResource(R.string.account_change_password_problem_repeats_current)
                     } else {
                         null
@@ -258,7 +258,7 @@ private fun PasswordChangeContent(
                 // interrupting speech.
                 state.feedback?.let { feedback ->
                     AccountFeedbackLabel(
-                        message = accountPasswordChangeMessageText(feedback.message),
+                        text = accountPasswordChangeMessageText(feedback.message),
                         style = feedback.style,
                         modifier = Modifier
                             .semantics { liveRegion = LiveRegionMode.Polite }
@@ -274,8 +274,8 @@ private fun PasswordChangeContent(
                     } else {
                         stringResource(R.string.account_change_password_submit)
                     },
-                    loadingText = stringResource(R.string.account_change_password_submitting),
-                    loading = state.isWorking,
+                    workingText = stringResource(R.string.account_change_password_submitting),
+                    isWorking = state.isWorking,
                     enabled = state.canSubmit,
                     onClick = presenter::changePassword,
                     testTag = "account-change-password-submit",

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.StateFlow
  */
 object PreviewAccountDeletionPresenter : AccountDeletionPresenter {
     /**
-     * Step index 0 is the only state this flow ever holds.
+     * The intro step is the only state this flow ever holds.
      */
     override val deletionState: StateFlow<AccountDeletionUiState> = MutableStateFlow(
-        AccountDeletionUiState(stepIndex = 0),
+        AccountDeletionUiState(step = AccountDeletionStep.INTRO),
     )
 
     override fun continueFromIntro() = Unit

@@ -12,7 +12,7 @@ object PreviewAccountPasswordChangePresenter : AccountPasswordChangePresenter {
      * An example account e-mail is the only field set away from its default.
      */
     override val passwordChangeState: StateFlow<AccountPasswordChangeUiState> = MutableStateFlow(
-        AccountPasswordChangeUiState(accountEmail = "master@example.com"),
+        AccountPasswordChangeUiState(email = "master@example.com"),
     )
 
     override fun load() = Unit
