@@ -96,7 +96,7 @@ class AccountDeletionStateHolder(
                     feedback = null
                 )
             }
-            when (val result = backupExportOperations.prepare(clock.backupExportInstant())) {
+            when (val result = backupExportOperations.prepare(backupExportInstant(clock))) {
                 is BackupPreparationResult.Success -> {
                     preparedExport = result.prepared
                     // Each prepared export gets a new effect id. The UI can then tell two requests

@@ -1,44 +1,37 @@
 package app.velvitix.feature.backup.ui
 
-import android.app.Activity
 import android.content.ActivityNotFoundException
-import android.content.Context
-import android.content.ContextWrapper
+import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.velvitix.R
 import app.velvitix.core.designsystem.LocalVelvitixToast
-import app.velvitix.core.designsystem.VelvitixToastStyle
 import app.velvitix.feature.backup.platform.backupCreateDocumentContract
 
 /**
- * Saves a backup file while the app is locked (signed out, unavailable session, account deletion
- * recovery): export only, to a document the user picks. Notices show as toasts.
+ * Saves a backup through the document picker from the locked and deletion-recovery screens. Only
+ * the save path is offered here, so the presenter never emits a share effect for it.
  */
 @Composable
-internal fun LockedStateBackupExportButton(
+fun LockedStateBackupExportButton(
     presenter: BackupExportPresenter,
     modifier: Modifier = Modifier,
 ) {
-    val activity = LocalContext.current.findLockedExportActivity()
-    // Export work survives a configuration change, as on the backup screen.
+    val activity = LocalActivity.current
     DisposableEffect(presenter, activity) {
         presenter.activateBackupExport()
         onDispose {
+            // As on the backup screen, a configuration change keeps a pending save alive.
             if (activity?.isChangingConfigurations != true) presenter.deactivateBackupExport()
         }
     }
@@ -53,15 +46,12 @@ internal fun LockedStateBackupExportButton(
     val partialDocumentMessage = stringResource(R.string.backup_partial_document_message)
 
     LaunchedEffect(state.effect?.id) {
-        val effect = state.effect ?: return@LaunchedEffect
+        val effect = state.effect as? BackupExportEffect.CreateDocument ?: return@LaunchedEffect
         presenter.consumeBackupExportEffect(effect.id)
-        // Only saving is offered here, so a share effect never arises.
-        if (effect is BackupExportEffect.CreateDocument) {
-            try {
-                documentLauncher.launch(effect.filename)
-            } catch (_: ActivityNotFoundException) {
-                presenter.onBackupDocumentLaunchFailed()
-            }
+        try {
+            documentLauncher.launch(effect.filename)
+        } catch (_: ActivityNotFoundException) {
+            presenter.onBackupDocumentLaunchFailed()
         }
     }
     LaunchedEffect(state.notice?.id) {
@@ -72,30 +62,24 @@ internal fun LockedStateBackupExportButton(
             BackupExportNoticeKind.SAVE_FAILED -> saveFailedMessage
             BackupExportNoticeKind.PARTIAL_DOCUMENT_MAY_REMAIN -> partialDocumentMessage
         }
-        val style = if (notice.kind == BackupExportNoticeKind.SAVED) VelvitixToastStyle.SUCCESS else VelvitixToastStyle.FAILURE
-        toastPresenter.show(message, style)
+        toastPresenter.show(message, backupExportNoticeStyle(notice.kind))
         presenter.consumeBackupExportNotice(notice.id)
     }
-
     OutlinedButton(
         onClick = presenter::requestBackupSave,
         enabled = !state.isBusy,
-        modifier = modifier
-            .fillMaxWidth()
-            .heightIn(min = 48.dp)
-            .testTag("locked-state-backup-export"),
+        modifier = modifier.fillMaxWidth().testTag(LOCKED_STATE_BACKUP_EXPORT_TAG),
     ) {
         Text(
-            text = stringResource(
-                if (state.isBusy) R.string.locked_state_backup_export_working else R.string.locked_state_backup_export_action,
+            stringResource(
+                if (state.isBusy) {
+                    R.string.locked_state_backup_export_working
+                } else {
+                    R.string.locked_state_backup_export_action
+                },
             ),
-            style = MaterialTheme.typography.bodyLarge,
         )
     }
 }
 
-private tailrec fun Context.findLockedExportActivity(): Activity? = when (this) {
-    is Activity -> this
-    is ContextWrapper -> baseContext.findLockedExportActivity()
-    else -> null
-}
+const val LOCKED_STATE_BACKUP_EXPORT_TAG = "locked-state-backup-export"
