@@ -2,11 +2,15 @@ package app.velvitix.feature.accounting.data
 
 import androidx.room.withTransaction
 import app.velvitix.core.data.mapper.EntityMappingResult
+import app.velvitix.core.data.mapper.mapAllEntities
+import app.velvitix.core.data.mapper.toDomain
 import app.velvitix.core.data.repository.readByUuidChunks
 import app.velvitix.core.database.VelvitixDatabase
 import app.velvitix.core.database.dao.AppointmentDao
 import app.velvitix.core.database.dao.ClientDao
 import app.velvitix.core.database.dao.ClientPackageDao
+import java.util.Collections
+import java.util.UUID
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -63,3 +67,37 @@ internal class AccountingOperationsContextQueries(
             .distinctUntilChanged()
     }
 }
+
+/** Maps the entity rows to domain models, stopping at the first mapping failure. */
+internal fun AccountingOperationsContextEntitySnapshot.toDomain(
+    cancellationCheckpoint: () -> Unit,
+): EntityMappingResult<AccountingOperationsContextSnapshot> {
+    // Lists map in order clients, appointments, packages; a failure returns at once, so later
+    // lists are never mapped.
+    val clients = when (val result = clients.mapAllEntities(cancellationCheckpoint) { it.toDomain() }) {
+        is EntityMappingResult.Failure -> return result
+        is EntityMappingResult.Success -> result.value
+    }
+    val appointments = when (val result = appointments.mapAllEntities(cancellationCheckpoint) { it.toDomain() }) {
+        is EntityMappingResult.Failure -> return result
+        is EntityMappingResult.Success -> result.value
+    }
+    val packages = when (val result = packages.mapAllEntities(cancellationCheckpoint) { it.toDomain() }) {
+        is EntityMappingResult.Failure -> return result
+        is EntityMappingResult.Success -> result.value
+    }
+    return EntityMappingResult.Success(
+        AccountingOperationsContextSnapshot(
+            clientsById = clients.immutableIndexBy { it.id },
+            appointmentsById = appointments.immutableIndexBy { it.id },
+            packagesById = packages.immutableIndexBy { it.id },
+        ),
+    )
+}
+
+/**
+ * associateBy keeps the last value for a repeated id, and the wrapper rejects writes through the
+ * returned map.
+ */
+private fun <Value : Any> List<Value>.immutableIndexBy(selector: (Value) -> UUID): Map<UUID, Value> =
+    Collections.unmodifiableMap(associateBy(selector))

@@ -2,7 +2,7 @@ package app.velvitix.feature.accounting.domain
 
 import java.util.UUID
 
-internal sealed interface AccountingDashboardBuildFailure {
+sealed interface AccountingDashboardBuildFailure {
     data object ArithmeticOverflow : AccountingDashboardBuildFailure
 
     /**

@@ -3,7 +3,7 @@ package app.velvitix.feature.accounting.domain
 /**
  * On failure, the reason is returned instead of a partial projection.
  */
-internal sealed interface AccountingDashboardBuildResult {
+sealed interface AccountingDashboardBuildResult {
     data class Success(
         val projection: AccountingDashboardProjection,
     ) : AccountingDashboardBuildResult

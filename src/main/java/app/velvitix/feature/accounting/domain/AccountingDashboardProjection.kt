@@ -1,6 +1,6 @@
 package app.velvitix.feature.accounting.domain
 
-internal data class AccountingDashboardProjection(
+data class AccountingDashboardProjection(
     val period: AccountingPeriodWindow,
     val incomeMinor: Long,
     val paymentOperationCount: Int,

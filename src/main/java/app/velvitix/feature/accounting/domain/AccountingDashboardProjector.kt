@@ -101,7 +101,7 @@ object AccountingDashboardProjector {
             AccountingDashboardProjection(
                 period = period,
                 incomeMinor = totals.incomeMinor,
-                paymentCount = paymentCount,
+                paymentOperationCount = paymentCount,
                 chargeMinor = totals.chargeMinor,
                 expenseMinor = totals.expenseMinor,
                 netMinor = totals.netMinor,
@@ -130,7 +130,7 @@ object AccountingDashboardProjector {
     ): List<AccountingOperationItem> {
         val recentOperations = mutableListOf<AccountingOperationItem>()
         ledgerIndex.displayItems(
-            entries = periodEntries,
+            sourceEntries = periodEntries,
             cancellationCheckpoint = cancellationCheckpoint,
         ).forEach { item ->
             cancellationCheckpoint()

@@ -23,7 +23,7 @@ object AccountingOperationsProjector {
         }
         val operations = buildList {
             ledgerIndex.displayItems(
-                entries = activeLedgerEntries,
+                sourceEntries = activeLedgerEntries,
                 cancellationCheckpoint = cancellationCheckpoint,
             ).forEach { item ->
                 cancellationCheckpoint()

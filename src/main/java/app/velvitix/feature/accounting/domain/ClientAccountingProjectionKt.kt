@@ -9,11 +9,11 @@ import java.util.LinkedHashMap
 /**
  * Copies first, so later changes to the source list don't show through.
  */
-private fun <T> immutableList(values: List<T>): List<T> =
+internal fun <T> immutableList(values: List<T>): List<T> =
     Collections.unmodifiableList(ArrayList(values))
 
 /**
  * The LinkedHashMap copy keeps the source's iteration order.
  */
-private fun <K, V> immutableMap(values: Map<K, V>): Map<K, V> =
+internal fun <K, V> immutableMap(values: Map<K, V>): Map<K, V> =
     Collections.unmodifiableMap(LinkedHashMap(values))

@@ -95,10 +95,10 @@ internal object ClientAccountingProjector {
             request = request,
             client = client,
             balance = ledgerIndex.balance(client.id),
-            paymentContexts = immutableList(paymentContexts),
-            fixedAppointment = fixedContext,
-            ledgerDetail = ledgerDetail,
-            ledgerEntryById = immutableMap(entryById)
+            paymentContextOptions = immutableList(paymentContexts),
+            fixedAppointmentContext = fixedContext,
+            ledgerEntryDetail = ledgerDetail,
+            ledgerEntriesById = immutableMap(entryById)
         )
     }
 
@@ -136,9 +136,9 @@ internal object ClientAccountingProjector {
         val appointmentLedgerEntries = ledgerIndex.entriesForAppointment(appointmentId)
         val graph = inspectAppointmentLedgerGraph(
             appointment = appointment,
-            clientLedgerEntries = ledgerIndex.entriesForClient(client.id),
-            appointmentLedgerEntries = appointmentLedgerEntries,
-            correctionsForEntry = ledgerIndex::directCorrectionsForEntry
+            clientEntries = ledgerIndex.entriesForClient(client.id),
+            appointmentEntries = appointmentLedgerEntries,
+            directCorrectionsForEntry = ledgerIndex::directCorrectionsForEntry
         )
         // Any graph failure denies payment; only a successful inspection is used.
         val graphSummary = (graph as? AppointmentLedgerGraphResult.Success)?.value
@@ -161,7 +161,7 @@ internal object ClientAccountingProjector {
         val creditedOutstanding = AppointmentLinkedPaymentPolicy.eligibleOutstandingAmountMinor(
             appointment = appointment,
             clientId = client.id,
-            packageUsed = packageUsed,
+            hasPackageUsage = packageUsed,
             sourceLocalBalanceMinor = graphSummary.sourceLocalBalanceMinor,
             hasActiveAppointmentCharge = graphSummary.activeAppointmentCharge != null
         )
@@ -180,12 +180,12 @@ internal object ClientAccountingProjector {
             } else {
                 return null
             }
-        // isTaskIncomeCredit is true only when the policy produced the amount, not when the
+        // isPaymentEligible is true only when the policy produced the amount, not when the
         // fallback did.
         return FixedAppointmentPaymentContext(
             appointment = appointment,
-            amountMinor = amountMinor,
-            isTaskIncomeCredit = creditedOutstanding != null
+            outstandingAmountMinor = amountMinor,
+            isPaymentEligible = creditedOutstanding != null
         )
     }
 
@@ -277,7 +277,7 @@ internal object ClientAccountingProjector {
         val targetState = when (
             val result = ClientLedgerWriteRules.resolveTarget(
                 target = entry,
-                directCorrectionEntries = item.directCorrectionEntries
+                directCorrections = item.directCorrectionEntries
             )
         ) {
             is ClientLedgerWriteRuleResult.Success -> result.value
@@ -292,13 +292,13 @@ internal object ClientAccountingProjector {
             ?.let(ClientLedgerWriteRules::reversalAvailability) is ClientLedgerWriteRuleResult.Success
         return LedgerEntryDetail(
             item = item,
-            appointment = appointment,
-            clientPackage = clientPackage,
+            linkedAppointment = appointment,
+            linkedPackage = clientPackage,
             actions = LedgerEntryActions(
                 targetState = targetState,
                 correctedAmountMinor = correctedAmount,
-                isEditAvailable = editAvailable,
-                isReversalAvailable = reversalAvailable
+                canCorrectAmount = editAvailable,
+                canReverse = reversalAvailable
             )
         )
     }

@@ -11,7 +11,7 @@ fun ClientLedgerEntry.matchesPaymentCommand(command: RecordPaymentCommand): Bool
     // The rebuild uses the stored createdAt, so only fields from the command decide the match. If
     // the rules yield no entry, nothing can match.
     val expected = ClientLedgerWriteRules.paymentEntryOrNull(
-        entryId = command.entryId,
+        id = command.entryId,
         clientId = command.clientId,
         amountMinor = command.amountMinor,
         occurredAt = command.occurredAt,
@@ -51,8 +51,8 @@ fun ClientLedgerEntry.matchesCorrectAmountCommand(
     // no match.
     val expected = when (
         val result = ClientLedgerWriteRules.amountAdjustmentEntry(
-            entryId = command.entryId,
-            target = ClientLedgerTargetState(
+            id = command.entryId,
+            targetState = ClientLedgerTargetState(
                 target,
                 command.expectedEffectiveBalanceDeltaMinor,
                 null,
@@ -78,8 +78,8 @@ fun ClientLedgerEntry.matchesReverseCommand(
     // no match.
     val expected = when (
         val result = ClientLedgerWriteRules.reversalEntry(
-            entryId = command.entryId,
-            target = ClientLedgerTargetState(
+            id = command.entryId,
+            targetState = ClientLedgerTargetState(
                 target,
                 command.expectedEffectiveBalanceDeltaMinor,
                 null,

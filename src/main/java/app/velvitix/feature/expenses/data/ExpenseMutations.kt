@@ -29,7 +29,8 @@ class ExpenseMutations(
         val input = command.input.normalizedOrNull()
             ?: return ExpenseMutationRejection.InvalidExpenseData.rejectedResult()
 
-        return transactionRunner.write { scope ->
+        return transactionRunner.write {
+            val scope = this
             when (val existing = scope.findExpense(command.expenseId)) {
                 null -> {
                     val expense = input.toExpenseOrNull(
@@ -58,7 +59,8 @@ class ExpenseMutations(
             return ExpenseMutationRejection.InvalidExpenseData.rejectedResult()
         }
 
-        return transactionRunner.write { scope ->
+        return transactionRunner.write {
+            val scope = this
             when (val replacement = scope.findExpense(command.replacementExpenseId)) {
                 null -> {
                     val target = scope.findExpense(command.targetExpenseId)
@@ -101,7 +103,8 @@ class ExpenseMutations(
     override suspend fun cancel(
         command: CancelExpenseCommand,
     ): VelvitixTransactionResult<ExpenseMutationCommit, ExpenseMutationRejection> =
-        transactionRunner.write { scope ->
+        transactionRunner.write {
+            val scope = this
             val target = scope.findExpense(command.targetExpenseId)
                 ?: return@write ExpenseMutationRejection.TargetNotFound.rejected()
             when {

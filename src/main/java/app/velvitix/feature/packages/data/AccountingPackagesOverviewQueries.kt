@@ -1,14 +1,18 @@
 package app.velvitix.feature.packages.data
 
 import androidx.room.withTransaction
-
 import app.velvitix.core.data.mapper.EntityMappingResult
+import app.velvitix.core.data.mapper.mapAllEntities
+import app.velvitix.core.data.mapper.toDomain
 import app.velvitix.core.data.repository.readByUuidChunks
 import app.velvitix.core.database.VelvitixDatabase
 import app.velvitix.core.database.dao.ClientDao
 import app.velvitix.core.database.dao.ClientPackageDao
 import app.velvitix.core.database.dao.PackageUsageDao
-
+import app.velvitix.core.database.entity.ClientEntity
+import app.velvitix.core.database.entity.ClientPackageEntity
+import app.velvitix.core.database.entity.PackageUsageEntity
+import java.util.Collections
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -50,3 +54,58 @@ class AccountingPackagesOverviewQueries(
             .distinctUntilChanged()
     }
 }
+
+/**
+ * Собирает сырые package, client и usage rows в доменные значения.
+ * При первой ошибке маппинга возвращается она; иначе наружу возвращаются
+ * только неизменяемые доменные списки без raw rows.
+ */
+internal fun AccountingPackagesOverviewEntitySnapshot.toDomain(
+    cancellationCheckpoint: () -> Unit,
+): EntityMappingResult<AccountingPackagesOverviewSnapshot> {
+    // Packages, then clients, then usages: the first failing list is returned as is, and the lists
+    // after it are never mapped.
+    val mappedPackages = when (
+        val result = packages.mapAllEntities(
+            cancellationCheckpoint = cancellationCheckpoint,
+            mapper = ClientPackageEntity::toDomain,
+        )
+    ) {
+        is EntityMappingResult.Failure -> return result
+        is EntityMappingResult.Success -> result.value
+    }
+    val clientProfiles = when (
+        val result = clients.mapAllEntities(
+            cancellationCheckpoint = cancellationCheckpoint,
+            mapper = ClientEntity::toDomain,
+        )
+    ) {
+        is EntityMappingResult.Failure -> return result
+        is EntityMappingResult.Success -> result.value
+    }
+    val usageEvents = when (
+        val result = usages.mapAllEntities(
+            cancellationCheckpoint = cancellationCheckpoint,
+            mapper = PackageUsageEntity::toDomain,
+        )
+    ) {
+        is EntityMappingResult.Failure -> return result
+        is EntityMappingResult.Success -> result.value
+    }
+
+    // Reached only when all three lists mapped successfully.
+    return EntityMappingResult.Success(
+        AccountingPackagesOverviewSnapshot(
+            packages = mappedPackages.immutableCopy(),
+            clients = clientProfiles.immutableCopy(),
+            usages = usageEvents.immutableCopy(),
+        ),
+    )
+}
+
+/**
+ * Copy before wrapping: a bare unmodifiable wrapper would still show later changes made to the
+ * source list.
+ */
+private fun <Value> List<Value>.immutableCopy(): List<Value> =
+    Collections.unmodifiableList(ArrayList(this))

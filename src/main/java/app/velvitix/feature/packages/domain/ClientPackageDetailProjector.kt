@@ -57,7 +57,7 @@ object ClientPackageDetailProjector {
                 cancellationCheckpoint()
                 ClientPackageUsageDetail(
                     usage = usage,
-                    sourceAppointment = appointmentsById[usage.appointmentId]
+                    appointment = appointmentsById[usage.appointmentId]
                 )
             }
         val packageLedgerEntries = ledgerIndex.entries
@@ -83,14 +83,14 @@ object ClientPackageDetailProjector {
             client = client,
             balance = balance,
             effectiveState = effectiveState,
-            usages = immutableList(usageDetails),
-            referenceUnitPriceMinor = clientPackage.referencePriceMinor
+            usageDetails = immutableList(usageDetails),
+            pricePerUnitMinor = clientPackage.referencePriceMinor
                 ?.let { it / clientPackage.totalUnits },
-            saleCancellationState = saleCancellationState,
-            priorUsedUnitsState = priorUsedUnitsState,
+            saleCancellation = saleCancellationState,
+            priorUsedUnits = priorUsedUnitsState,
             packageLedgerEntryIds = immutableSet(packageLedgerEntries.mapTo(mutableSetOf()) { it.id }),
-            terminalEvaluatedAt = now,
-            terminalEvaluationZone = zoneId
+            evaluatedAt = now,
+            zoneId = zoneId
         )
     }
 
@@ -103,18 +103,18 @@ object ClientPackageDetailProjector {
         return when (
             val failure = ClientPackageWriteRules.validatePriorUsedUnitsChange(
                 clientPackage = clientPackage,
-                requestedUsedUnits = storedUnits,
-                currentUsages = activeUsages
+                priorUsedUnits = storedUnits,
+                usages = activeUsages
             )
         ) {
             null -> ClientPackagePriorUsedUnitsState.Available(
-                governedUnits = storedUnits,
+                priorUsedUnits = storedUnits,
                 totalUnits = clientPackage.totalUnits
             )
 
             else -> ClientPackagePriorUsedUnitsState.Unavailable(
                 reason = failure.toPresentationReason(),
-                storedUnits = storedUnits
+                priorUsedUnits = storedUnits
             )
         }
     }
@@ -137,14 +137,14 @@ object ClientPackageDetailProjector {
         val originalCharge = when (
             val result = ClientPackageWriteRules.cancellationCharge(
                 clientPackage = clientPackage,
-                packageUsages = activeUsages,
-                ledgerEntries = packageLedgerEntries
+                usages = activeUsages,
+                packageLedgerEntries = packageLedgerEntries
             )
         ) {
             is ClientPackageWriteRuleResult.Failed -> return unavailable(result.reason.toPresentationReason())
             is ClientPackageWriteRuleResult.Success -> result.value
         } ?: return ClientPackageSaleCancellationState.Available(
-            chargeAmountMinor = 0L,
+            clientBalanceIncreaseMinor = 0L,
             balanceEffect = ClientPackageCancellationBalanceEffect.NONE
         )
 
@@ -162,13 +162,13 @@ object ClientPackageDetailProjector {
         // The charge is already reversed, so cancelling adds no further charge.
         if (ledgerTarget.activeReversal != null) {
             return ClientPackageSaleCancellationState.Available(
-                chargeAmountMinor = 0L,
+                clientBalanceIncreaseMinor = 0L,
                 balanceEffect = ClientPackageCancellationBalanceEffect.NONE
             )
         }
         (ClientLedgerWriteRules.reversalAvailability(
-            target = ledgerTarget,
-            balanceDeltaPresentAndUnchanged = true
+            targetState = ledgerTarget,
+            allowZeroTerminalCharge = true
         ) as? ClientLedgerWriteRuleResult.Failure)?.let {
             return unavailable(it.reason.toPresentationReason())
         }
@@ -190,12 +190,12 @@ object ClientPackageDetailProjector {
         // Only the overflow check matters here. The computed balance is discarded.
         ClientLedgerWriteRules.prospectiveClientBalanceMinorOrNull(
             clientId = clientPackage.clientId,
-            clientEntries = clientEntries,
-            replacementDeltaMinor = chargeAmount
+            currentEntries = clientEntries,
+            newContributionMinor = chargeAmount
         ) ?: return unavailable(ClientPackageSaleCancellationUnavailableReason.ARITHMETIC_OVERFLOW)
 
         return ClientPackageSaleCancellationState.Available(
-            chargeAmountMinor = chargeAmount,
+            clientBalanceIncreaseMinor = chargeAmount,
             balanceEffect = if (chargeAmount == 0L) {
                 ClientPackageCancellationBalanceEffect.ZERO_CHARGE
             } else {
