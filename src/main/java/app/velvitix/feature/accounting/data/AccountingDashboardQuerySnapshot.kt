@@ -5,7 +5,7 @@ import app.velvitix.core.domain.model.Client
 /**
  * Active clients together with the number of appointments completed in the queried window.
  */
-internal data class AccountingDashboardQuerySnapshot(
+data class AccountingDashboardQuerySnapshot(
     val activeClients: List<Client>,
     val completedAppointmentCount: Long,
 )

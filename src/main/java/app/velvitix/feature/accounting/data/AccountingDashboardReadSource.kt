@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Read side of the accounting dashboard for one time window.
  */
-internal interface AccountingDashboardReadSource {
+interface AccountingDashboardReadSource {
     fun observe(
         window: InstantInterval,
     ): Flow<EntityMappingResult<AccountingDashboardQuerySnapshot>>

@@ -5,7 +5,7 @@ import app.velvitix.core.database.entity.ClientEntity
 import app.velvitix.core.database.entity.ClientPackageEntity
 
 /** Client, appointment and package entities read together. */
-private data class AccountingOperationsContextEntitySnapshot(
+internal data class AccountingOperationsContextEntitySnapshot(
     val clients: List<ClientEntity>,
     val appointments: List<AppointmentEntity>,
     val packages: List<ClientPackageEntity>,

@@ -4,7 +4,7 @@ import app.velvitix.core.data.mapper.EntityMappingResult
 import kotlinx.coroutines.flow.Flow
 
 /** Observes context snapshots for one request. */
-internal interface AccountingOperationsContextReadSource {
+interface AccountingOperationsContextReadSource {
     /**
      * Each emission is either a whole snapshot or the mapping failure.
      */

@@ -3,7 +3,7 @@ package app.velvitix.feature.accounting.data
 import app.velvitix.core.data.mapper.EntityMappingResult
 import kotlinx.coroutines.flow.Flow
 
-internal interface AccountingRecentOperationContextReadSource {
+interface AccountingRecentOperationContextReadSource {
     /**
      * A mapping failure arrives as an emitted Failure value.
      */

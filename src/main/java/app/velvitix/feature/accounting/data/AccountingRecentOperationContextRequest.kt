@@ -5,7 +5,7 @@ import app.velvitix.feature.accounting.domain.AccountingOperationItem
 import java.util.UUID
 
 /** Запрос получателей последних операций. */
-internal data class AccountingRecentOperationContextRequest(
+data class AccountingRecentOperationContextRequest(
     val clientIds: List<UUID>,
     val appointmentIds: List<UUID>,
     val packageIds: List<UUID>,

@@ -6,7 +6,7 @@ import app.velvitix.core.domain.model.ClientPackage
 import java.util.UUID
 
 /** Типизированные domain maps получателей recent operations. */
-internal data class AccountingRecentOperationContextSnapshot(
+data class AccountingRecentOperationContextSnapshot(
     val clientsById: Map<UUID, Client>,
     val appointmentsById: Map<UUID, Appointment>,
     val packagesById: Map<UUID, ClientPackage>,

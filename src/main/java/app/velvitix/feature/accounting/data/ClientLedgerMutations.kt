@@ -250,8 +250,8 @@ internal class ClientLedgerMutations(
         // handled here.
         val freshTarget = when (
             val resolution = ClientLedgerWriteRules.resolveTarget(
-                entry = historicalTarget,
-                corrections = getLedgerCorrectionsForEntry(historicalTarget.id),
+                target = historicalTarget,
+                directCorrections = getLedgerCorrectionsForEntry(historicalTarget.id),
             )
         ) {
             is ClientLedgerWriteRuleResult.Success -> resolution.value
@@ -304,8 +304,8 @@ internal class ClientLedgerMutations(
         contextBoundary?.let { return rejected(it) }
         val freshTarget = when (
             val resolution = ClientLedgerWriteRules.resolveTarget(
-                entry = historicalTarget,
-                corrections = getLedgerCorrectionsForEntry(historicalTarget.id),
+                target = historicalTarget,
+                directCorrections = getLedgerCorrectionsForEntry(historicalTarget.id),
             )
         ) {
             is ClientLedgerWriteRuleResult.Success -> resolution.value

@@ -11,7 +11,7 @@ import java.util.UUID
  * Each mutation returns either a commit or a rejection inside a VelvitixTransactionResult.
  * newEntryId hands out the ids that new ledger entries will use.
  */
-internal interface ClientLedgerMutator {
+interface ClientLedgerMutator {
     fun newEntryId(): UUID
 
     suspend fun recordPayment(

@@ -5,7 +5,7 @@ import java.time.LocalDate
 import java.util.UUID
 
 /** Stable UI action callbacks for the accounting dashboard. */
-internal data class AccountingDashboardCallbacks(
+data class AccountingDashboardCallbacks(
     val onSelectPeriod: (AccountingPeriod) -> Unit,
     val onSelectDate: (LocalDate) -> Unit,
     val onOpenPeriodPicker: () -> Unit,

@@ -43,7 +43,7 @@ fun AccountingDashboardDestination(
     val formatter = remember(platformLocale, is24HourFormat) {
         AccountingDashboardFormatter(
             locale = platformLocale,
-            timeOfDayFormat = platformLocale.systemTimeOfDayFormat(is24HourFormat),
+            timeOfDay = systemTimeOfDayFormat(platformLocale, is24HourFormat),
         )
     }
 
@@ -83,26 +83,26 @@ fun AccountingDashboardDestination(
     val onShowNextPeriod = remember(presenter) { { presenter.showNextAccountingPeriod() } }
     val onRetry = remember(presenter) { { presenter.retryAccountingDashboard() } }
     AccountingDashboardScreen(
-        uiState = dashboardUiState,
+        state = dashboardUiState,
         overlay = overlay,
         today = today,
         formatter = formatter,
         featureVisibilityState = featureVisibilityState,
         onRetryFeatureVisibility = onRetryFeatureVisibility,
         callbacks = AccountingDashboardCallbacks(
-            onPeriodSelected = onPeriodSelected,
-            onDateSelected = onDateSelected,
+            onSelectPeriod = onPeriodSelected,
+            onSelectDate = onDateSelected,
             onOpenPeriodPicker = onOpenPeriodPicker,
             onDismissPeriodPicker = onDismissPeriodPicker,
-            onShowPreviousPeriod = onShowPreviousPeriod,
-            onShowNextPeriod = onShowNextPeriod,
+            onPreviousPeriod = onShowPreviousPeriod,
+            onNextPeriod = onShowNextPeriod,
             onRetry = onRetry,
-            onAddIncome = onAddPayment,
+            onAddPayment = onAddPayment,
             onOpenLedgerEntry = onOpenLedgerEntry,
             onOpenExpense = onOpenExpense,
             onOpenOperations = onOpenOperations,
             onOpenPackages = onOpenPackages,
-            onCreateIncome = onCreatePayment,
+            onCreatePayment = onCreatePayment,
             onCreateExpense = onCreateExpense,
             onCreatePackage = onCreatePackage,
         ),

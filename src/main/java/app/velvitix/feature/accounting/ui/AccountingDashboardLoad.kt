@@ -5,7 +5,7 @@ import app.velvitix.feature.accounting.domain.AccountingPeriodWindow
 /**
  * Each state exposes the selection and window it belongs to.
  */
-private sealed interface AccountingDashboardLoad {
+internal sealed interface AccountingDashboardLoad {
     val selection: AccountingDashboardSelection
 
     /**

@@ -6,7 +6,7 @@ import java.util.Locale
 /**
  * As a data class, zone and locale compare as one value.
  */
-private data class AccountingDashboardPresentationContext(
+internal data class AccountingDashboardPresentationContext(
     val zoneId: ZoneId,
     val locale: Locale,
 )

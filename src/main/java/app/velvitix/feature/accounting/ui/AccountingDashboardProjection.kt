@@ -26,15 +26,15 @@ internal suspend fun projectDashboard(
 
     // Sorting and projection check for cancellation of the calling coroutine.
     return AccountingDashboardProjector.project(
-        window = window,
-        ledger = ledger,
-        expenses = expenses,
+        period = window,
+        ledgerIndex = ledger,
+        expenseIndex = expenses,
         clients = snapshot.activeClients,
         completedAppointmentCount = snapshot.completedAppointmentCount,
-        comparator = LocalizedNaturalTextComparator(
+        clientNameComparator = LocalizedNaturalTextComparator(
             locale = request.locale,
-            cancellation = { context.ensureActive() },
+            cancellationCheckpoint = { context.ensureActive() },
         ),
-        cancellation = { context.ensureActive() },
+        cancellationCheckpoint = { context.ensureActive() },
     )
 }

@@ -3,7 +3,7 @@ package app.velvitix.feature.accounting.ui
 /**
  * Holds the query state and shared read state as one value to project together.
  */
-private data class AccountingDashboardProjectionInput(
+internal data class AccountingDashboardProjectionInput(
     val query: AccountingDashboardQueryState,
     val shared: AccountingDashboardSharedReadState,
 )

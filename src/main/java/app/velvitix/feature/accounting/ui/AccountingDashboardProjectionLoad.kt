@@ -6,7 +6,7 @@ import app.velvitix.feature.accounting.domain.AccountingPeriodWindow
 /**
  * Either a finished load used as it is, or a projection with its selection and period window.
  */
-private sealed interface AccountingDashboardProjectionLoad {
+internal sealed interface AccountingDashboardProjectionLoad {
     data class Terminal(
         val load: AccountingDashboardLoad,
     ) : AccountingDashboardProjectionLoad

@@ -7,7 +7,7 @@ import java.util.Locale
  * retryGeneration takes part in data class equality, so a new value makes a distinct request for
  * the same selection.
  */
-private data class AccountingDashboardRequest(
+internal data class AccountingDashboardRequest(
     val selection: AccountingDashboardSelection,
     val zoneId: ZoneId,
     val locale: Locale,

@@ -11,5 +11,5 @@ internal suspend fun AccountingDashboardSavedSnapshot.buildDashboardRequest(
         selection = AccountingDashboardSelection(period, anchorDate),
         zoneId = context.zoneId,
         locale = context.locale,
-        version = version,
+        retryGeneration = version,
     )

@@ -81,6 +81,7 @@ import app.velvitix.feature.accounting.domain.AccountingDebtClient
 import app.velvitix.feature.accounting.domain.AccountingPeriod
 import app.velvitix.feature.accounting.domain.AccountingPeriodWindow
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.UUID
 import kotlin.math.max
 import kotlin.math.min
@@ -90,12 +91,7 @@ private const val MAX_VISIBLE_DEBT_CLIENTS = 5
 private const val RECENT_PERIOD_COUNT = 12
 private const val REFRESHING_CONTENT_ALPHA = 0.62f
 private const val REFRESH_OVERLAY_ALPHA = 0.28f
-private val TOP_BAR_HEIGHT = 56.dp
-private val MIN_TOUCH_TARGET = 48.dp
 private val DASHBOARD_MAX_WIDTH = 840.dp
-private val METRIC_MIN_HEIGHT = 68.dp
-private val METRIC_TWO_COLUMN_MIN_WIDTH = 328.dp
-private val PERIOD_TOGGLE_ICON_GAP = 5.dp
 
 @Composable
 fun AccountingDashboardScreen(
@@ -145,8 +141,8 @@ fun AccountingDashboardScreen(
         ) {
             AccountingDashboardTopBar(
                 callbacks = callbacks,
-                expensesEnabled = areExpensesEnabled,
-                clientPackagesEnabled = areClientPackagesEnabled,
+                areExpensesEnabled = areExpensesEnabled,
+                arePackagesEnabled = areClientPackagesEnabled,
                 featureActionsEnabled = featureVisibilityState.featureActionsEnabled
             )
             AccountingFeatureVisibilityStatus(
@@ -162,8 +158,8 @@ fun AccountingDashboardScreen(
                     today = today,
                     formatter = formatter,
                     callbacks = callbacks,
-                    canMutatePeriod = canMutatePeriod,
-                    canRetry = canRetrySilentRefresh,
+                    contentEnabled = canMutatePeriod,
+                    staleFailure = canRetrySilentRefresh,
                     areExpensesEnabled = areExpensesEnabled,
                     modifier = Modifier.alpha(
                         if (refreshing) REFRESHING_CONTENT_ALPHA else 1f
@@ -190,8 +186,8 @@ fun AccountingDashboardScreen(
     // yields a date for every state.
     if (overlay == AccountingDashboardOverlay.PERIOD_DATE_PICKER) {
         AccountingPeriodDatePickerDialog(
-            initialDate = state.selectionAnchorDate,
-            onSelectDate = callbacks.onSelectDate,
+            date = state.selectionAnchorDate,
+            onSelect = callbacks.onSelectDate,
             onDismiss = callbacks.onDismissPeriodPicker
         )
     }
@@ -279,7 +275,7 @@ private fun AccountingDashboardTopBar(
                     // menu is never empty and the add button needs no enabled flag.
                     add(
                         VelvitixMenuAction(
-                            label = stringResource(R.string.accounting_add_payment),
+                            title = stringResource(R.string.accounting_add_payment),
                             iconRes = R.drawable.ic_payment_circle,
                             onClick = {
                                 menuExpanded = false
@@ -292,7 +288,7 @@ private fun AccountingDashboardTopBar(
                     if (areExpensesEnabled) {
                         add(
                             VelvitixMenuAction(
-                                label = stringResource(R.string.accounting_add_expense),
+                                title = stringResource(R.string.accounting_add_expense),
                                 iconRes = R.drawable.ic_expense,
                                 onClick = {
                                     menuExpanded = false
@@ -307,7 +303,7 @@ private fun AccountingDashboardTopBar(
                     if (arePackagesEnabled) {
                         add(
                             VelvitixMenuAction(
-                                label = stringResource(R.string.accounting_add_package),
+                                title = stringResource(R.string.accounting_add_package),
                                 iconRes = R.drawable.ic_ticket,
                                 onClick = {
                                     menuExpanded = false
@@ -382,13 +378,13 @@ private fun AccountingEmptyState(onCreatePayment: () -> Unit, enabled: Boolean) 
                 .testTag("accounting-empty-icon"),
         )
         Text(
-            text = stringResource(R.string.accounting_empty_title),
+            text = stringResource(R.string.accounting_recent_empty_title),
             modifier = Modifier.semantics { heading() },
             style = MaterialTheme.typography.titleLarge,
             textAlign = TextAlign.Center,
         )
         Text(
-            text = stringResource(R.string.accounting_empty_description),
+            text = stringResource(R.string.accounting_recent_empty_description),
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
@@ -431,6 +427,15 @@ fun AccountingFeatureVisibilityStatus(
                     },
                 color = MaterialTheme.colorScheme.surfaceContainerLow,
             ) {
+                Text(
+                    text = stringResource(R.string.accounting_feature_visibility_refreshing),
+                    modifier = Modifier.padding(
+                        horizontal = VelvitixSpacing.large,
+                        vertical = VelvitixSpacing.small,
+                    ),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                )
             }
         }
 
@@ -466,6 +471,7 @@ fun AccountingFeatureVisibilityStatus(
                         onClick = onRetry,
                         modifier = Modifier.testTag("accounting-feature-visibility-retry"),
                     ) {
+                        Text(stringResource(R.string.accounting_retry_action))
                     }
                 }
             }
@@ -588,6 +594,66 @@ private fun AccountingDashboardContent(
 }
 
 /**
+ * The period's latest operations in one card; a tap opens the ledger entry or the expense.
+ */
+@Composable
+private fun AccountingRecentOperationsCard(
+    recentOperations: List<AccountingRecentOperationContent>,
+    zoneId: ZoneId,
+    formatter: AccountingDashboardFormatter,
+    enabled: Boolean,
+    areExpensesEnabled: Boolean,
+    onOpenLedgerEntry: (UUID) -> Unit,
+    onOpenExpense: (UUID) -> Unit,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().testTag("accounting-recent"),
+        shape = MaterialTheme.shapes.large,
+        color = MaterialTheme.colorScheme.surface,
+    ) {
+        if (recentOperations.isEmpty()) {
+            Column(
+                modifier = Modifier.fillMaxWidth().padding(VelvitixSpacing.large).testTag("accounting-recent-empty"),
+                verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall),
+            ) {
+                Text(
+                    text = stringResource(R.string.accounting_recent_empty_title),
+                    style = MaterialTheme.typography.bodyLarge,
+                    fontWeight = FontWeight.Medium,
+                )
+                Text(
+                    text = stringResource(
+                        if (areExpensesEnabled) {
+                            R.string.accounting_recent_empty_description_with_expenses
+                        } else {
+                            R.string.accounting_recent_empty_description
+                        },
+                    ),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        } else {
+            Column {
+                recentOperations.forEachIndexed { index, operation ->
+                    if (index > 0) {
+                        HorizontalDivider(color = MaterialTheme.velvitixCalendarColors.separator)
+                    }
+                    AccountingOperationRow(
+                        operation = operation,
+                        zoneId = zoneId,
+                        formatter = formatter,
+                        enabled = enabled,
+                        onOpenLedgerEntry = onOpenLedgerEntry,
+                        onOpenExpense = onOpenExpense,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
  * Each section title is its own list item and is marked as a heading, so screen readers can jump
  * between sections.
  */
@@ -611,7 +677,8 @@ private fun LazyListScope.accountingSectionTitle(
 }
 
 @Composable
-private fun AccountingStaleFailureCard(onRetry: () -> Unit) {
+internal fun AccountingStaleFailureCard(onRetry: () -> Unit) {
+    // The onErrorContainer text colours read correctly only on this errorContainer surface.
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -620,20 +687,6 @@ private fun AccountingStaleFailureCard(onRetry: () -> Unit) {
         shape = MaterialTheme.shapes.large,
         color = MaterialTheme.colorScheme.errorContainer,
     ) {
-        Text(
-            text = stringResource(R.string.accounting_stale_failure),
-            modifier = Modifier
-                .clickable(onClick = onRetry)
-                .padding(VelvitixSpacing.large),
-            color = MaterialTheme.colorScheme.onErrorContainer,
-        )
-    }
-}
-
-@Composable
-internal fun AccountingStaleFailureCard(onRetry: () -> Unit) {
-    // Draws no background of its own; the onErrorContainer text colours read correctly only on an
-    // errorContainer surface supplied by the caller.
     Column(
         Modifier.padding(VelvitixSpacing.large),
         verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
@@ -650,8 +703,9 @@ internal fun AccountingStaleFailureCard(onRetry: () -> Unit) {
         )
         // Aligned to the end edge of the column, unlike the text above it.
         TextButton(onClick = onRetry, modifier = Modifier.align(Alignment.End)) {
-            Text(stringResource(R.string.action_retry))
+            Text(stringResource(R.string.accounting_retry_action))
         }
+    }
     }
 }
 
@@ -710,7 +764,7 @@ private fun AccountingPeriodSelector(
         label = { period -> stringResource(period.titleRes) },
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
-        tag = tagOf,
+        optionTestTag = tagOf,
     )
 }
 
@@ -792,7 +846,7 @@ private fun AccountingPeriodSummary(
                 // the next period.
                 VelvitixMenuAnchor(
                     expanded = overlay == AccountingDashboardOverlay.PERIOD_MENU,
-                    onDismiss = onDismissPeriodPicker,
+                    onDismissRequest = onDismissPeriodPicker,
                     actions = dates.map { date ->
                         VelvitixMenuAction(
                             title = formatter.periodOptionTitle(periodWindow.period, date),
@@ -802,11 +856,11 @@ private fun AccountingPeriodSummary(
                         )
                     },
                 ) {
-                    periodPickerContent(
-                        description = periodPickerDescription,
-                        onOpenPeriodPicker = onOpenPeriodPicker,
-                        enabled = enabled,
-                        periodTitle = periodTitle,
+                    AccountingPeriodSummaryToggle(
+                        accessibilityLabel = periodPickerDescription,
+                        onClick = onOpenPeriodPicker,
+                        isClickable = enabled,
+                        value = periodTitle,
                     )
                 }
             }
@@ -934,14 +988,14 @@ private fun AccountingPeriodDatePickerDialog(
                 onClick = { selectedDate?.let(onSelect) },
                 enabled = selectedDate != null,
             ) {
-                Text(text = stringResource(R.string.common_action_select))
+                Text(text = stringResource(R.string.accounting_period_picker_confirm))
             }
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
             ) {
-                Text(text = stringResource(R.string.common_action_cancel))
+                Text(text = stringResource(R.string.accounting_period_picker_cancel))
             }
         },
     ) {
@@ -963,7 +1017,7 @@ private fun AccountingMetrics(
                 AccountingMetricUiModel(
                     title = stringResource(R.string.accounting_metric_accrued),
                     value = formatter.compactMoney(projection.chargeMinor),
-                    icon = R.drawable.ic_calendar_badge_minus,
+                    iconRes = R.drawable.ic_calendar_badge_minus,
                     tint = MaterialTheme.velvitixStatusColors.warning.accent,
                     testTag = "accounting-metric-accrued",
                 ),
@@ -972,7 +1026,7 @@ private fun AccountingMetrics(
                 AccountingMetricUiModel(
                     title = stringResource(R.string.accounting_metric_paid),
                     value = formatter.compactMoney(projection.incomeMinor),
-                    icon = R.drawable.ic_payment,
+                    iconRes = R.drawable.ic_payment,
                     tint = MaterialTheme.velvitixStatusColors.success.accent,
                     testTag = "accounting-metric-paid",
                 ),
@@ -985,7 +1039,7 @@ private fun AccountingMetrics(
                     AccountingMetricUiModel(
                         title = stringResource(R.string.accounting_metric_expenses),
                         value = formatter.compactMoney(projection.expenseMinor),
-                        icon = R.drawable.ic_expense,
+                        iconRes = R.drawable.ic_expense,
                         tint = MaterialTheme.colorScheme.error,
                         testTag = "accounting-metric-expenses",
                     ),
@@ -995,7 +1049,7 @@ private fun AccountingMetrics(
                 AccountingMetricUiModel(
                     title = stringResource(R.string.accounting_metric_completed),
                     value = formatter.appointmentCount(projection.completedAppointmentCount),
-                    icon = R.drawable.ic_check,
+                    iconRes = R.drawable.ic_check,
                     tint = MaterialTheme.velvitixStatusColors.info.accent,
                     testTag = "accounting-metric-completed",
                 ),
@@ -1027,7 +1081,7 @@ private fun BoxWithConstraintsScope.AccountingMetricsGrid(
                 horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
             ) {
                 rowMetrics.forEach { metric ->
-                    MetricCard(
+                    AccountingMetricTile(
                         metric = metric,
                         modifier =
                             Modifier
@@ -1069,8 +1123,8 @@ private fun AccountingDebtCard(
                 AccountingDebtRow(
                     client = client,
                     formatter = formatter,
-                    enabled = enabled,
-                    onClick = { onAddPayment(client.client.id) },
+                    enabledPaymentAction = enabled,
+                    onAddPayment = { onAddPayment(client.client.id) },
                 )
             }
             // The hidden count must use the same limit as take(5) above. For example, 8 debtors
@@ -1135,9 +1189,6 @@ private fun AccountingDebtSummary(
     }
 }
 
-// Minimum height of tappable actions on the dashboard.
-private val MIN_TOUCH_TARGET: Dp = 48.dp
-
 @Composable
 private fun AccountingDebtRow(
     client: AccountingDebtClient,
@@ -1185,7 +1236,7 @@ private fun AccountingDebtRow(
             onClick = onAddPayment,
         ) {
             Icon(
-                imageVector = AccountingDashboardIcons.Add,
+                painter = painterResource(R.drawable.ic_add),
                 contentDescription = null,
                 tint = LocalContentColor.current,
             )

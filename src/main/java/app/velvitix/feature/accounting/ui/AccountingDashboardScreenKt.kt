@@ -71,7 +71,7 @@ internal fun AccountingMetrics(
 }
 
 @Composable
- private fun AccountingMetricTile(
+internal fun AccountingMetricTile(
     metric: AccountingMetricUiModel,
     modifier: Modifier = Modifier,
 ) {

@@ -3,6 +3,7 @@ package app.velvitix.feature.accounting.ui
 import app.velvitix.core.common.logging.WarningLogger
 import app.velvitix.core.common.time.ZoneIdProvider
 import app.velvitix.core.data.mapper.EntityMappingResult
+import app.velvitix.feature.accounting.data.AccountingDashboardQuerySnapshot
 import app.velvitix.feature.accounting.data.AccountingDashboardReadSource
 import app.velvitix.feature.accounting.data.AccountingRecentOperationContextReadSource
 import app.velvitix.feature.accounting.data.AccountingRecentOperationContextRequest
@@ -242,7 +243,7 @@ internal class AccountingDashboardStateHolder(
         ) as? AccountingPeriodResolution.Success)?.window ?: return
         val moved = AccountingPeriodResolver.move(
             currentWindow,
-            amount,
+            amount.toLong(),
             context.zoneId,
             context.locale,
         ) as? AccountingPeriodResolution.Success ?: return
@@ -277,7 +278,7 @@ internal class AccountingDashboardStateHolder(
     /**
      * A period that cannot be resolved yields a single `Failed` with no window and no read.
      */
-    private fun observeRequest(request: AccountingDashboardRequest): Flow<AccountingDashboardLoad> {
+    internal fun observeRequest(request: AccountingDashboardRequest): Flow<AccountingDashboardLoad> {
         return when (
             val resolution = AccountingPeriodResolver.resolve(
                 period = request.selection.period,
@@ -291,7 +292,7 @@ internal class AccountingDashboardStateHolder(
                     selection = request.selection,
                     window = null,
                     failure = AccountingDashboardReadFailure.Period(resolution.reason),
-                    content = null,
+                    projectedPrevious = null,
                 ),
             )
             is AccountingPeriodResolution.Success -> observeWindow(request, resolution.window)
@@ -304,7 +305,7 @@ internal class AccountingDashboardStateHolder(
     ): Flow<AccountingDashboardLoad> {
         return combine(
             queries.observe(window.interval)
-                .map<EntityMappingResult<*>, AccountingDashboardQueryState> { result ->
+                .map<EntityMappingResult<AccountingDashboardQuerySnapshot>, AccountingDashboardQueryState> { result ->
                     AccountingDashboardQueryState.Result(result)
                 }
                 .catch { exception ->
@@ -332,7 +333,7 @@ internal class AccountingDashboardStateHolder(
                         selection = request.selection,
                         window = window,
                         failure = AccountingDashboardReadFailure.DatabaseRead,
-                        content = null,
+                        projectedPrevious = null,
                         cause = query.cause,
                     ),
                 )
@@ -342,7 +343,7 @@ internal class AccountingDashboardStateHolder(
                             selection = request.selection,
                             window = window,
                             failure = AccountingDashboardReadFailure.InvalidStoredData(mapped.error),
-                            content = null,
+                            projectedPrevious = null,
                         ),
                     )
                     is EntityMappingResult.Success -> {
@@ -365,7 +366,7 @@ internal class AccountingDashboardStateHolder(
                                         selection = request.selection,
                                         window = window,
                                         failure = AccountingDashboardReadFailure.Shared(sharedFailure),
-                                        content = null,
+                                        projectedPrevious = null,
                                     )
                                 },
                             )
@@ -373,11 +374,11 @@ internal class AccountingDashboardStateHolder(
                             // Runs off the collecting dispatcher. `mapLatest` cancels this build
                             // when a newer query or shared-read input arrives.
                             val built = withContext(computationDispatcher) {
-                                AccountingDashboardProjector.build(
+                                projectDashboard(
                                     window = window,
-                                    ledgerIndex = ledger,
-                                    expenseIndex = expenses,
-                                    inputOrder = mapped.value,
+                                    ledger = ledger,
+                                    expenses = expenses,
+                                    snapshot = mapped.value,
                                     request = request,
                                 )
                             }
@@ -387,7 +388,7 @@ internal class AccountingDashboardStateHolder(
                                         selection = request.selection,
                                         window = window,
                                         failure = AccountingDashboardReadFailure.Projection(built.reason),
-                                        content = null,
+                                        projectedPrevious = null,
                                     ),
                                 )
                                 is AccountingDashboardBuildResult.Success -> AccountingDashboardProjectionLoad.Projected(
@@ -406,7 +407,7 @@ internal class AccountingDashboardStateHolder(
         }.flatMapLatest(::observeRecentContext)
     }
 
-    private fun observeRecentContext(
+    internal fun observeRecentContext(
         projection: AccountingDashboardProjectionLoad,
     ): Flow<AccountingDashboardLoad> {
         return when (projection) {
@@ -415,7 +416,7 @@ internal class AccountingDashboardStateHolder(
                 recentContextSource.observe(
                     AccountingRecentOperationContextRequest.from(projection.projection.recentOperations),
                 ).mapLatest { context ->
-                    projection.toDashboardLoad(context)
+                    recentContextLoad(projection, context)
                 }.catch { exception ->
                     if (exception is CancellationException) throw exception
                     // A context read failure keeps the projected content, which is shown without
@@ -424,8 +425,8 @@ internal class AccountingDashboardStateHolder(
                         AccountingDashboardLoad.Failed(
                             selection = projection.selection,
                             window = projection.window,
-                            failure = AccountingDashboardReadFailure.RecentOperationContext,
-                            content = AccountingDashboardContent.create(projection.projection),
+                            failure = AccountingDashboardReadFailure.DatabaseRead,
+                            projectedPrevious = projection.contentWith(AccountingRecentOperationContextSnapshot.EMPTY),
                             cause = AccountingRecentOperationContextReadException(exception),
                         ),
                     )
@@ -434,16 +435,38 @@ internal class AccountingDashboardStateHolder(
                     // appointment or package context.
                     emit(
                         AccountingDashboardLoad.Refreshing(
-                            AccountingDashboardContent.create(projection.projection),
+                            projection.contentWith(AccountingRecentOperationContextSnapshot.EMPTY),
                         ),
                     )
                 }
         }
     }
 
-    private fun AccountingDashboardProjectionLoad.Projected.toDashboardLoad(
+    internal fun AccountingDashboardProjectionLoad.Projected.toDashboardLoad(
         context: AccountingRecentOperationContextSnapshot,
     ): AccountingDashboardLoad {
+        val content = contentWith(context)
+        // Shared read failures are reported as `Failed` but still carry the content built from the
+        // available values.
+        return when (val failure = sharedFailure) {
+            null -> if (isRefreshing) {
+                AccountingDashboardLoad.Refreshing(content)
+            } else {
+                AccountingDashboardLoad.Ready(content)
+            }
+            else -> AccountingDashboardLoad.Failed(
+                selection = selection,
+                window = window,
+                failure = AccountingDashboardReadFailure.Shared(failure),
+                projectedPrevious = content,
+            )
+        }
+    }
+
+    /** Joins each recent operation with its client, appointment and package from [context]. */
+    private fun AccountingDashboardProjectionLoad.Projected.contentWith(
+        context: AccountingRecentOperationContextSnapshot,
+    ): AccountingDashboardContent {
         val recentOperations = projection.recentOperations.map { item ->
             when (item) {
                 is AccountingOperationItem.Ledger -> AccountingRecentOperationContent.Ledger(
@@ -459,34 +482,19 @@ internal class AccountingDashboardStateHolder(
                 is AccountingOperationItem.Expense -> AccountingRecentOperationContent.Expense(item.item)
             }
         }
-        val content = AccountingDashboardContent.create(
+        return AccountingDashboardContent.create(
             projection = projection,
             recentOperations = recentOperations,
         )
-        // Shared read failures are reported as `Failed` but still carry the content built from the
-        // available values.
-        return when (val failure = sharedFailure) {
-            null -> if (isRefreshing) {
-                AccountingDashboardLoad.Refreshing(content)
-            } else {
-                AccountingDashboardLoad.Ready(content)
-            }
-            else -> AccountingDashboardLoad.Failed(
-                selection = selection,
-                window = window,
-                failure = AccountingDashboardReadFailure.Shared(failure),
-                content = content,
-            )
-        }
     }
 
-    private fun reduceAndReport(
+    internal fun reduceAndReport(
         previous: AccountingDashboardUiState,
         load: AccountingDashboardLoad,
     ): AccountingDashboardUiState {
         when (load) {
             is AccountingDashboardLoad.Failed -> {
-                val reportedFailure = logDescription(load.failure, load.cause)
+                val reportedFailure = load.failure.logDescription(load.cause)
                 // Logs a failure only when its description differs from the last one logged. Only
                 // `Ready` resets this, so a failure repeated across Loading or Refreshing
                 // emissions is logged once.
@@ -511,15 +519,8 @@ internal class AccountingDashboardStateHolder(
         selection,
         presentationContext,
         retryGeneration,
-    ) { current, context, _ ->
-        AccountingDashboardRequest(
-            selection = AccountingDashboardSelection(
-                period = current.period,
-                anchorDate = current.anchorDate,
-            ),
-            zoneId = context.zoneId,
-            locale = context.locale,
-        )
+    ) { current, context, generation ->
+        current.buildDashboardRequest(context, generation)
     }.distinctUntilChanged()
 
     val state: StateFlow<AccountingDashboardUiState> = requests

@@ -3,7 +3,7 @@ package app.velvitix.feature.accounting.ui
 /**
  * Failed can carry content to keep showing, and it can keep the error cause.
  */
-private sealed interface AccountingOperationsLoad {
+internal sealed interface AccountingOperationsLoad {
     data object Loading : AccountingOperationsLoad
 
     data class Ready(

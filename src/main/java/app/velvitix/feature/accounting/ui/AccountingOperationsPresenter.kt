@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * StateFlow gives a new collector the latest state immediately.
  */
-internal interface AccountingOperationsPresenter {
+interface AccountingOperationsPresenter {
     val accountingOperationsState: StateFlow<AccountingOperationsUiState>
 
     fun retryAccountingOperations()

@@ -5,7 +5,7 @@ import app.velvitix.feature.accounting.domain.AccountingOperationItem
 /**
  * Bundles the operations with the shared read's failure and refresh flag.
  */
-private data class AccountingOperationsProjectionLoad(
+internal data class AccountingOperationsProjectionLoad(
     val operations: List<AccountingOperationItem>,
     val sharedFailure: AccountingDashboardSharedReadFailure?,
     val isRefreshing: Boolean,

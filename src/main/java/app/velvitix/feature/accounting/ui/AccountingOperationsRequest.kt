@@ -4,7 +4,7 @@ package app.velvitix.feature.accounting.ui
  * retryGeneration makes a retry unequal to the previous request even when shared state is
  * unchanged.
  */
-private data class AccountingOperationsRequest(
+internal data class AccountingOperationsRequest(
     val shared: AccountingDashboardSharedReadState,
     val retryGeneration: Long,
 )

@@ -218,7 +218,7 @@ private fun AccountingOperationsAddMenu(
             buildList {
                 add(
                     VelvitixMenuAction(
-                        label = stringResource(R.string.accounting_operations_add_payment),
+                        title = stringResource(R.string.accounting_operations_add_payment),
                         iconRes = R.drawable.ic_payment_circle,
                         enabled = enabled,
                         testTag = "accounting-operations-add-payment",
@@ -230,7 +230,7 @@ private fun AccountingOperationsAddMenu(
                 if (isExpenseVisible) {
                     add(
                         VelvitixMenuAction(
-                            label = stringResource(R.string.accounting_operations_add_expense),
+                            title = stringResource(R.string.accounting_operations_add_expense),
                             iconRes = R.drawable.ic_expense,
                             enabled = expenseActionEnabled,
                             testTag = "accounting-operations-add-expense",
@@ -304,11 +304,11 @@ private fun AccountingOperationsList(
             ) { index, operation ->
                 AccountingOperationRow(
                     operation = operation,
-                    content = content,
                     zoneId = zoneId,
                     formatter = formatter,
                     enabled = enabled,
-                    callbacks = callbacks,
+                    onOpenLedgerEntry = callbacks.onOpenLedgerEntry,
+                    onOpenExpense = callbacks.onOpenExpense,
                     shape = accountingOperationRowShape(index, operations.lastIndex),
                 )
             }
@@ -333,14 +333,13 @@ private fun AccountingOperationsEmpty(
         // as the toolbar.
         AppointmentScheduleEmptyStateCard(
             title = stringResource(R.string.accounting_operations_empty_title),
-            body = stringResource(R.string.accounting_operations_empty_description),
-            actionLabel = stringResource(R.string.accounting_operations_empty_payment_action),
-            hero = AppointmentScheduleEmptyState.LIST_BULLET_RECTANGLE_HERO,
-            action = VelvitixPrimaryButtonDefaults.LIST_BULLET_RECTANGLE,
-            testTag = "accounting-operations-empty-add-payment",
-            enabled = enabled,
+            description = stringResource(R.string.accounting_operations_empty_description),
+            actionTitle = stringResource(R.string.accounting_operations_empty_payment_action),
+            heroIcon = AppointmentScheduleEmptyState.LIST_BULLET_RECTANGLE_HERO,
+            actionIcon = VelvitixPrimaryButtonDefaults.LIST_BULLET_RECTANGLE,
+            actionTestTag = "accounting-operations-empty-add-payment",
+            actionEnabled = enabled,
             onAction = onAddPayment,
-            embedded = true,
         )
     }
 }

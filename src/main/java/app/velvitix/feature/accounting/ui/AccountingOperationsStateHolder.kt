@@ -46,33 +46,6 @@ private fun reduceAccountingOperationsState(
     )
 }
 
-private val AccountingDashboardSharedValueState<*>.isRefreshing: Boolean
-    get() = when (this) {
-        AccountingDashboardSharedValueState.Loading,
-        is AccountingDashboardSharedValueState.Ready,
-        is AccountingDashboardSharedValueState.Failed,
-        -> false
-        is AccountingDashboardSharedValueState.Refreshing -> true
-    }
-
-/**
- * Refreshing and Failed still yield their previous value, so stale data stays usable during a
- * reload or after an error.
- */
-private val <T> AccountingDashboardSharedValueState<out T>.valueOrNull: T?
-    get() = when (this) {
-        AccountingDashboardSharedValueState.Loading -> null
-        is AccountingDashboardSharedValueState.Ready -> value
-        is AccountingDashboardSharedValueState.Refreshing -> previous
-        is AccountingDashboardSharedValueState.Failed -> previous
-    }
-
-/**
- * Only Failed carries a failure. Every other state yields null.
- */
-private val AccountingDashboardSharedValueState<*>.failureOrNull: AccountingDashboardSharedReadFailure?
-    get() = (this as? AccountingDashboardSharedValueState.Failed)?.failure
-
 internal class AccountingOperationsStateHolder(
     private val contextSource: AccountingOperationsContextReadSource,
     private val sharedReadPresenter: AccountingDashboardSharedReadPresenter,
@@ -123,7 +96,7 @@ internal class AccountingOperationsStateHolder(
                 sharedFailure?.let { failure ->
                     AccountingOperationsLoad.Failed(
                         failure = AccountingOperationsReadFailure.Shared(failure),
-                        content = null,
+                        projectedPrevious = null,
                     )
                 } ?: AccountingOperationsLoad.Loading,
             )
@@ -138,8 +111,8 @@ internal class AccountingOperationsStateHolder(
                         // instead of after the whole list.
                         val checkpointContext = currentCoroutineContext()
                         AccountingOperationsProjector.project(
-                            ledger = ledger,
-                            expenses = expenses,
+                            ledgerIndex = ledger,
+                            expenseIndex = expenses,
                             cancellationCheckpoint = checkpointContext::ensureActive,
                         )
                     },
@@ -163,7 +136,7 @@ internal class AccountingOperationsStateHolder(
             when (result) {
                 is EntityMappingResult.Failure -> AccountingOperationsLoad.Failed(
                     failure = AccountingOperationsReadFailure.InvalidStoredData(result.error),
-                    content = null,
+                    projectedPrevious = null,
                 )
                 is EntityMappingResult.Success -> withContext(computationDispatcher) {
                     val checkpointContext = currentCoroutineContext()
@@ -182,7 +155,7 @@ internal class AccountingOperationsStateHolder(
             emit(
                 AccountingOperationsLoad.Failed(
                     failure = AccountingOperationsReadFailure.DatabaseRead,
-                    content = null,
+                    projectedPrevious = null,
                     cause = cause,
                 ),
             )
@@ -200,7 +173,7 @@ internal class AccountingOperationsStateHolder(
                 // rather than a failure.
                 when (item) {
                     is AccountingOperationItem.Ledger -> AccountingRecentOperationContent.Ledger(
-                        operation = item.item,
+                        item = item.item,
                         client = context.clientsById[item.item.primaryEntry.clientId],
                         appointment = item.item.primaryEntry.appointmentId
                             ?.let(context.appointmentsById::get),
@@ -208,7 +181,7 @@ internal class AccountingOperationsStateHolder(
                             ?.let(context.packagesById::get),
                     )
                     is AccountingOperationItem.Expense -> AccountingRecentOperationContent.Expense(
-                        operation = item.item,
+                        item = item.item,
                     )
                 }
             },
@@ -218,7 +191,7 @@ internal class AccountingOperationsStateHolder(
         return when {
             sharedFailure != null -> AccountingOperationsLoad.Failed(
                 failure = AccountingOperationsReadFailure.Shared(sharedFailure),
-                content = content,
+                projectedPrevious = content,
             )
             isRefreshing -> AccountingOperationsLoad.Refreshing(content)
             else -> AccountingOperationsLoad.Ready(content)
@@ -231,7 +204,7 @@ internal class AccountingOperationsStateHolder(
     ): AccountingOperationsUiState {
         when (load) {
             is AccountingOperationsLoad.Failed -> {
-                val failureDescription = logDescription(load.failure, load.cause)
+                val failureDescription = load.failure.logDescription(load.cause)
                 // Logs a failure description once. It is logged again only after a Ready load or a
                 // retry clears it.
                 if (failureDescription != lastReportedFailure) {

@@ -4,7 +4,7 @@ package app.velvitix.feature.accounting.ui
  * Every state exposes the content to keep on screen. Only Loading has none, and Failed keeps
  * whatever was shown before the error, which may be null.
  */
-internal sealed interface AccountingOperationsUiState {
+sealed interface AccountingOperationsUiState {
     val contentOrNull: AccountingOperationsContent?
 
     data object Loading : AccountingOperationsUiState {

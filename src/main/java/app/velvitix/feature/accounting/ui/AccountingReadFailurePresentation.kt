@@ -108,7 +108,7 @@ private fun ExpenseHistoryFailure.presentation(): ReadFailurePresentation =
  * Projection variants log only their names, never their fields. The cause is used only for a
  * top-level DatabaseRead.
  */
-internal fun AccountingDashboardReadFailure.logDescription(cause: Throwable): String =
+internal fun AccountingDashboardReadFailure.logDescription(cause: Throwable?): String =
     when (this) {
         is AccountingDashboardReadFailure.Period ->
             "kind=Period reason=${reason.name}"
@@ -138,7 +138,7 @@ internal fun AccountingDashboardReadFailure.logDescription(cause: Throwable): St
             }"
     }
 
-internal fun AccountingOperationsReadFailure.logDescription(cause: Throwable): String =
+internal fun AccountingOperationsReadFailure.logDescription(cause: Throwable?): String =
     when (this) {
         AccountingOperationsReadFailure.DatabaseRead ->
             "kind=DatabaseRead ${cause.logDescription()}"

@@ -7,7 +7,7 @@ import app.velvitix.core.domain.model.Client
 import app.velvitix.core.domain.model.ClientPackage
 import java.util.Locale
 
-internal sealed interface AccountingRecentOperationContent {
+sealed interface AccountingRecentOperationContent {
     val stableId: String
 
     data class Ledger(

@@ -58,22 +58,22 @@ class AccountingViewModel(
      * Dashboard and operations holders share dashboardSharedReadPresenter.
      */
     private val dashboardHolder = AccountingDashboardStateHolder(
-        dashboardQueries = dashboardQueries,
-        recentOperationContextSource = recentOperationContextSource,
+        queries = dashboardQueries,
+        recentContextSource = recentOperationContextSource,
         sharedReadPresenter = dashboardSharedReadPresenter,
         logger = AndroidWarningLogger,
         clock = clock,
         zoneIdProvider = zoneIdProvider,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
         computationDispatcher = computationDispatcher,
         initialLocale = initialLocale,
         savedState = dashboardSavedState,
     )
     private val operationsHolder = AccountingOperationsStateHolder(
-        operationsContextSource = operationsContextSource,
+        contextSource = operationsContextSource,
         sharedReadPresenter = dashboardSharedReadPresenter,
         logger = AndroidWarningLogger,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
         computationDispatcher = computationDispatcher,
     )
     /**
@@ -84,26 +84,26 @@ class AccountingViewModel(
         readState = readPresenter.clientAccountingReadState,
         retryRead = readPresenter::retryClientAccounting,
         retryCoordinator = retryCoordinator,
-        ledgerMutator = ledgerMutator,
+        mutations = ledgerMutator,
         clock = clock,
         zoneIdProvider = zoneIdProvider,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
         savedState = paymentSavedState,
     )
     private val ledgerEntryHolder = LedgerEntryDetailStateHolder(
         readState = readPresenter.clientAccountingReadState,
         retryRead = readPresenter::retryClientAccounting,
         retryCoordinator = retryCoordinator,
-        ledgerMutator = ledgerMutator,
+        mutations = ledgerMutator,
         zoneIdProvider = zoneIdProvider,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
         savedState = ledgerEntrySavedState,
     )
 
     override val paymentEditorState: StateFlow<PaymentEditorUiState> = paymentHolder.state
     override val ledgerEntryDetailState: StateFlow<LedgerEntryDetailUiState> = ledgerEntryHolder.state
     override val accountingDashboardState: StateFlow<AccountingDashboardUiState> = dashboardHolder.state
-    override val accountingDashboardOverlayState: StateFlow<AccountingDashboardOverlay?> = dashboardHolder.overlayState
+    override val accountingDashboardOverlayState: StateFlow<AccountingDashboardOverlay> = dashboardHolder.overlayState
     override val accountingDashboardTodayState: StateFlow<LocalDate> = dashboardHolder.todayState
     override val accountingOperationsState: StateFlow<AccountingOperationsUiState> = operationsHolder.state
 

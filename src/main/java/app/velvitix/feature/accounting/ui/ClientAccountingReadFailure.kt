@@ -3,7 +3,7 @@ package app.velvitix.feature.accounting.ui
 /**
  * Causes of a failed client accounting read. LEDGER_ values pair with the first two.
  */
-internal enum class ClientAccountingReadFailure {
+enum class ClientAccountingReadFailure {
     INVALID_STORED_DATA,
     DATABASE_READ,
     LEDGER_INVALID_STORED_DATA,

@@ -6,7 +6,7 @@ import java.util.UUID
  * Only hasAttemptedWrite with a non-null operationEntryId restores a mutation.
  * correctedAmountMinor matters only for CORRECTION.
  */
-internal data class LedgerEntryDetailSavedSnapshot(
+data class LedgerEntryDetailSavedSnapshot(
     val routeEntryId: UUID,
     val operationEntryId: UUID?,
     val action: LedgerEntrySavedAction,

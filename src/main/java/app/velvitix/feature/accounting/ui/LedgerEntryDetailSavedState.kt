@@ -2,7 +2,7 @@ package app.velvitix.feature.accounting.ui
 
 import java.util.UUID
 
-internal interface LedgerEntryDetailSavedState {
+interface LedgerEntryDetailSavedState {
     /**
      * The snapshot is keyed by routeEntryId. Null means there is nothing to restore.
      */

@@ -12,7 +12,7 @@ import app.velvitix.feature.accounting.domain.PaymentContextOptionId
 import java.time.ZoneId
 import java.util.UUID
 
-internal sealed interface PaymentEditorUiState {
+sealed interface PaymentEditorUiState {
     data object Inactive : PaymentEditorUiState
 
     data class Loading(

@@ -18,5 +18,5 @@ internal fun AccountingDashboardStateHolder.recentContextLoad(
             failure = AccountingDashboardReadFailure.InvalidStoredData(result.error),
             null,
         )
-    is EntityMappingResult.Success -> toDashboardLoad(load, result.value)
+    is EntityMappingResult.Success -> load.toDashboardLoad(result.value)
 }

@@ -28,9 +28,9 @@ internal class SavedStateHandleAccountingDashboardSavedState(
         // Field order must match the INDEX_ constants that decodeOrNull reads.
         handle[KEY] = arrayListOf(
             VERSION,
-            snapshot.period.rawValue,
+            snapshot.period.name,
             snapshot.anchorDate.toString(),
-            snapshot.overlay.rawValue,
+            snapshot.overlay.name,
         )
     }
 
@@ -38,13 +38,13 @@ internal class SavedStateHandleAccountingDashboardSavedState(
         // A snapshot written under another version is discarded, not migrated.
         if (fields[INDEX_VERSION] != VERSION) return null
         val period = AccountingPeriod.entries
-            .firstOrNull { it.rawValue == fields[INDEX_PERIOD] }
+            .firstOrNull { it.name == fields[INDEX_PERIOD] }
             ?: return null
         val anchorDate = runCatching {
             LocalDate.parse(fields[INDEX_ANCHOR_DATE])
         }.getOrNull() ?: return null
         val overlay = AccountingDashboardOverlay.entries
-            .firstOrNull { it.rawValue == fields[INDEX_OVERLAY] }
+            .firstOrNull { it.name == fields[INDEX_OVERLAY] }
             ?: return null
         // An overlay that does not suit the period falls back to NONE rather than rejecting the
         // whole snapshot.

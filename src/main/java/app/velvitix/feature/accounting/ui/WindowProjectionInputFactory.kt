@@ -8,6 +8,6 @@ internal fun windowProjectionInput(
     sharedState: AccountingDashboardSharedReadState,
 ): AccountingDashboardProjectionInput =
     AccountingDashboardProjectionInput(
-        queryState = state,
-        sharedState = sharedState,
+        query = state,
+        shared = sharedState,
     )

@@ -1,7 +1,7 @@
 package app.velvitix.feature.accounting.ui
 
 import app.velvitix.core.data.mapper.EntityMappingResult
-import app.velvitix.feature.accounting.data.AccountingRecentOperationContextSnapshot
+import app.velvitix.feature.accounting.data.AccountingDashboardQuerySnapshot
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class WindowQueryStateCollector(
     private val collector: FlowCollector<AccountingDashboardQueryState>,
-) : FlowCollector<EntityMappingResult<AccountingRecentOperationContextSnapshot>> {
-    override suspend fun emit(value: EntityMappingResult<AccountingRecentOperationContextSnapshot>) {
+) : FlowCollector<EntityMappingResult<AccountingDashboardQuerySnapshot>> {
+    override suspend fun emit(value: EntityMappingResult<AccountingDashboardQuerySnapshot>) {
         collector.emit(
             AccountingDashboardQueryState.Result(
                 result = value,

@@ -1,7 +1,7 @@
 package app.velvitix.feature.accounting.ui
 
 import app.velvitix.core.data.mapper.EntityMappingResult
-import app.velvitix.feature.accounting.data.AccountingRecentOperationContextSnapshot
+import app.velvitix.feature.accounting.data.AccountingDashboardQuerySnapshot
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * collector as a Result state.
  */
 internal class WindowQueryStateFlow(
-    private val source: Flow<EntityMappingResult<AccountingRecentOperationContextSnapshot>>,
+    private val source: Flow<EntityMappingResult<AccountingDashboardQuerySnapshot>>,
 ) : Flow<AccountingDashboardQueryState> {
     override suspend fun collect(collector: FlowCollector<AccountingDashboardQueryState>) {
         source.collect(

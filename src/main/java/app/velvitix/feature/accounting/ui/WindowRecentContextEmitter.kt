@@ -10,7 +10,7 @@ internal suspend fun FlowCollector<AccountingDashboardLoad>.emitWindowRecentCont
     // Forwards every load from the holder's flow, suspending until that flow completes.
     emitAll(
         holder.observeRecentContext(
-            load = load,
+            projection = load,
         ),
     )
 }

@@ -6,7 +6,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface ExpenseCreatePresenter {
+interface ExpenseCreatePresenter {
     val expenseCreateState: StateFlow<ExpenseCreateUiState>
 
     /**

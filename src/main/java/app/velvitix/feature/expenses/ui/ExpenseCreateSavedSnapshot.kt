@@ -4,7 +4,7 @@ import app.velvitix.feature.expenses.domain.CreateExpenseCommand
 
 import java.util.UUID
 
-internal data class ExpenseCreateSavedSnapshot(
+data class ExpenseCreateSavedSnapshot(
     val expenseId: UUID,
     val draft: ExpenseCreateDraft,
     val phase: ExpenseCreateSavedPhase,

@@ -3,7 +3,7 @@ package app.velvitix.feature.expenses.ui
 /**
  * A null from restore means there is no snapshot to resume.
  */
-internal interface ExpenseCreateSavedState {
+interface ExpenseCreateSavedState {
     fun save(snapshot: ExpenseCreateSavedSnapshot)
 
     fun restore(): ExpenseCreateSavedSnapshot?

@@ -8,7 +8,7 @@ import app.velvitix.feature.expenses.domain.ExpenseInput
 import java.time.ZoneId
 import java.util.UUID
 
-internal sealed interface ExpenseCreateUiState {
+sealed interface ExpenseCreateUiState {
     data object Inactive : ExpenseCreateUiState
 
     data object Loading : ExpenseCreateUiState

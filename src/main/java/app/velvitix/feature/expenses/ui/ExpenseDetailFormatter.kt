@@ -7,7 +7,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-internal class ExpenseDetailFormatter(
+class ExpenseDetailFormatter(
     locale: Locale,
     private val zoneId: ZoneId,
     timeOfDay: TimeOfDayFormat,

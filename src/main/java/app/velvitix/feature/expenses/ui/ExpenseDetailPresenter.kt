@@ -5,7 +5,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.util.UUID
 
-internal interface ExpenseDetailPresenter {
+interface ExpenseDetailPresenter {
     val expenseDetailState: StateFlow<ExpenseDetailUiState>
 
     /**

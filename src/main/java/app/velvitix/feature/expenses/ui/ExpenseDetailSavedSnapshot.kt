@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * hasAttemptedWrite records whether a write was already tried for this action.
  */
-internal data class ExpenseDetailSavedSnapshot(
+data class ExpenseDetailSavedSnapshot(
     val routeExpenseId: UUID,
     val action: ExpenseDetailSavedAction,
     val targetExpenseId: UUID,

@@ -2,7 +2,7 @@ package app.velvitix.feature.expenses.ui
 
 import java.util.UUID
 
-internal interface ExpenseDetailSavedState {
+interface ExpenseDetailSavedState {
     /**
      * Null means no snapshot applies to this route id.
      */

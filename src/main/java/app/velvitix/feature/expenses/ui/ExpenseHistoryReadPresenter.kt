@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * A StateFlow always holds a value, so new collectors get the current state immediately.
  */
-internal interface ExpenseHistoryReadPresenter {
+interface ExpenseHistoryReadPresenter {
     val expenseHistoryReadState: StateFlow<ExpenseHistoryReadState>
 
     fun retryExpenseHistoryRead()

@@ -6,7 +6,7 @@ import app.velvitix.feature.expenses.domain.ExpenseInput
  * Private to this file. It holds either the built ExpenseInput or the single reason it was
  * rejected.
  */
-private sealed interface ExpenseInputValidation {
+internal sealed interface ExpenseInputValidation {
     data class Valid(val input: ExpenseInput) : ExpenseInputValidation
     data class Invalid(val reason: ExpenseDetailValidation) : ExpenseInputValidation
 }

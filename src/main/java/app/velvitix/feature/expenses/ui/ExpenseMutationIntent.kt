@@ -6,7 +6,7 @@ import app.velvitix.feature.expenses.domain.CorrectExpenseCommand
 /**
  * Private to this file, so only code here can create or match these intents.
  */
-private sealed interface ExpenseMutationIntent {
+internal sealed interface ExpenseMutationIntent {
     data class Correction(val command: CorrectExpenseCommand) : ExpenseMutationIntent
 
     data class Cancellation(val command: CancelExpenseCommand) : ExpenseMutationIntent

@@ -30,7 +30,7 @@ import java.util.UUID
  */
 internal fun committed(
     clientPackage: ClientPackage,
-    ledgerEntry: ClientLedgerEntry,
+    ledgerEntry: ClientLedgerEntry?,
     outcome: ClientPackageMutationOutcome,
 ): VelvitixTransactionDecision<ClientPackageMutationCommit, ClientPackageMutationRejection> =
     VelvitixTransactionDecision.Commit(

@@ -8,7 +8,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
 
-internal class AccountingPackagesOverviewFormatter(
+class AccountingPackagesOverviewFormatter(
     locale: Locale,
     zoneId: ZoneId
 ) {

@@ -7,7 +7,7 @@ import app.velvitix.feature.packages.domain.AccountingPackagesOverviewBuildFailu
  * Separates database errors, stored rows that failed entity mapping, and projections the domain
  * builder rejected.
  */
-internal sealed interface AccountingPackagesOverviewReadFailure {
+sealed interface AccountingPackagesOverviewReadFailure {
   data object DatabaseRead : AccountingPackagesOverviewReadFailure
 
   data class InvalidStoredData(

@@ -398,10 +398,10 @@ private fun AccountingPackagesEmptyState(
         // The create action follows the same enabled flag as the rows and the add row.
         AppointmentScheduleEmptyStateCard(
             title = stringResource(R.string.accounting_packages_empty_title),
-            body = stringResource(R.string.accounting_packages_empty_description),
-            actionLabel = stringResource(R.string.accounting_packages_add_action),
-            illustration = AppointmentScheduleEmptyState.TICKET_HERO,
-            actionStyle = VelvitixPrimaryButtonDefaults.TICKET,
+            description = stringResource(R.string.accounting_packages_empty_description),
+            actionTitle = stringResource(R.string.accounting_packages_add_action),
+            heroIcon = AppointmentScheduleEmptyState.TICKET_HERO,
+            actionIcon = VelvitixPrimaryButtonDefaults.TICKET,
             actionTestTag = "accounting-packages-empty-add",
             onAction = onCreate,
             actionEnabled = actionsEnabled,

@@ -3,7 +3,7 @@ package app.velvitix.feature.packages.ui
 /**
  * Cancellation fails either because saving failed or because the package had changed.
  */
-internal enum class ClientPackageCancellationFailure {
+enum class ClientPackageCancellationFailure {
   SAVE_FAILED,
   PACKAGE_CHANGED,
 }

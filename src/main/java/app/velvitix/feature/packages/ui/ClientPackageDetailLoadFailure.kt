@@ -1,6 +1,6 @@
 package app.velvitix.feature.packages.ui
 
-internal enum class ClientPackageDetailLoadFailure {
+enum class ClientPackageDetailLoadFailure {
   NOT_FOUND,
   INVALID_STORED_DATA,
   DATABASE_READ,

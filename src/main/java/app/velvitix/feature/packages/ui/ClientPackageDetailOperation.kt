@@ -3,7 +3,7 @@ package app.velvitix.feature.packages.ui
 /**
  * Holds one value at a time; IDLE means no operation is under way.
  */
-internal enum class ClientPackageDetailOperation {
+enum class ClientPackageDetailOperation {
   IDLE,
   CANCELLING,
   SAVING_PRIOR_USED_UNITS,

@@ -3,7 +3,7 @@ package app.velvitix.feature.packages.ui
 /**
  * At most one overlay is shown at a time. None means nothing is open.
  */
-internal sealed interface ClientPackageDetailOverlay {
+sealed interface ClientPackageDetailOverlay {
     data object None : ClientPackageDetailOverlay
     data object CancellationConfirmation : ClientPackageDetailOverlay
 

@@ -4,7 +4,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface ClientPackageDetailPresenter {
+interface ClientPackageDetailPresenter {
     val clientPackageDetailState: StateFlow<ClientPackageDetailUiState>
 
     fun activateClientPackageDetail(packageId: UUID?)

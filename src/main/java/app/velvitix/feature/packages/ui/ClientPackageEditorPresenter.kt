@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Serves two kinds of editor session: one keyed by a client id and a general one with no client
  * given.
  */
-internal interface ClientPackageEditorPresenter {
+interface ClientPackageEditorPresenter {
     val clientPackageEditorState: StateFlow<ClientPackageEditorUiState>
 
     fun activateNewClientPackageEditor(clientId: UUID)

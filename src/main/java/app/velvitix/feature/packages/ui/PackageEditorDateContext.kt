@@ -4,7 +4,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /** Time zone and current date used by the package editor. */
-private data class PackageEditorDateContext(
+internal data class PackageEditorDateContext(
     val zoneId: ZoneId,
     val today: LocalDate,
 )

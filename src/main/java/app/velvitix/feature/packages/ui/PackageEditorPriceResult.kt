@@ -1,7 +1,7 @@
 package app.velvitix.feature.packages.ui
 
 /** Outcome of reading the package editor's price value. */
-private sealed interface PackageEditorPriceResult {
+internal sealed interface PackageEditorPriceResult {
     data object Missing : PackageEditorPriceResult
 
     data object Invalid : PackageEditorPriceResult
