@@ -1124,6 +1124,7 @@ public final class R {
     public static int ledger_detail_amount_placeholder = 0x7f0d03cb;
     public static int ledger_detail_appointment_section = 0x7f0d03cc;
     public static int ledger_detail_before = 0x7f0d03cd;
+    public static int ledger_detail_cancel = 0x7f0d0776;
     public static int ledger_detail_cancel_action_section = 0x7f0d03ce;
     public static int ledger_detail_cancellation = 0x7f0d03cf;
     public static int ledger_detail_client = 0x7f0d03d0;

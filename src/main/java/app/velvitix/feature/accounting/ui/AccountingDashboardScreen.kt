@@ -167,7 +167,7 @@ fun AccountingDashboardScreen(
                 )
             } else if (state is AccountingDashboardUiState.Failed) {
                 ReadFailureContent(
-                    failure = state.failure.presentation(),
+                    presentation = state.failure.presentation(),
                     testTag = "accounting-load-failure",
                     retryLabelRes = R.string.accounting_retry_action,
                     onRetry = callbacks.onRetry

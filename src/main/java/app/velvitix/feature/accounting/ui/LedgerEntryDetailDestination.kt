@@ -64,11 +64,11 @@ fun LedgerEntryDetailDestination(
     LedgerEntryDetailScreen(
         state = state,
         locale = locale,
-        use24HourTime = use24HourTime,
+        is24Hour = use24HourTime,
         onBack = requestDismiss,
         onRetryLoad = presenter::retryLedgerEntryLoad,
-        onOpenAmountCorrection = presenter::openLedgerAmountCorrection,
-        onOpenReversal = presenter::openLedgerReversalConfirmation,
+        onCorrectAmount = presenter::openLedgerAmountCorrection,
+        onReverse = presenter::openLedgerReversalConfirmation,
         onRetryRefresh = presenter::retryLedgerEntryRefresh,
     )
     // Overlays exist only for the current entry's Ready state, after the stale-state mapping
@@ -79,19 +79,19 @@ fun LedgerEntryDetailDestination(
             LedgerEntryDetailFormatter(
                 locale = locale,
                 zoneId = state.zoneId,
-                systemDateTimeFormatter = systemTimeOfDayFormat(
+                timeOfDay = systemTimeOfDayFormat(
                     locale = locale,
-                    use24HourTime = use24HourTime,
+                    is24Hour = use24HourTime,
                 ),
             )
         }
         LedgerEntryDetailOverlayContent(
             state = state,
             formatter = detailFormatter,
-            onCorrectionAmountChange = presenter::updateLedgerCorrectionAmount,
+            onAmountChange = presenter::updateLedgerCorrectionAmount,
             onSaveCorrection = presenter::saveLedgerAmountCorrection,
             onConfirmReversal = presenter::confirmLedgerReversal,
-            onDismissDialog = presenter::dismissLedgerEntryOverlay,
+            onDismiss = presenter::dismissLedgerEntryOverlay,
         )
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -77,6 +78,7 @@ fun LedgerEntryDetailOverlayContent(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun LedgerAmountCorrectionSheet(
     ready: LedgerEntryDetailUiState.Ready,
@@ -245,10 +247,10 @@ private fun LedgerReversalDialog(
             VelvitixConfirmationDialogAction(
                 title = reversalActionTitle(kind),
                 style = VelvitixConfirmationDialogActionStyle.DESTRUCTIVE,
-                isEnabled = ready.canReverse,
+                enabled = ready.canReverse,
                 isBusy = busy,
-                tag = "ledger-reversal-confirm",
-                onSelected = onConfirm,
+                testTag = "ledger-reversal-confirm",
+                onClick = onConfirm,
             ),
         ),
         // The dialog cannot be dismissed while the reversal is being saved.

@@ -17,7 +17,7 @@ class LedgerEntryDetailFormatter(
      * The text in single quotes is printed literally after the year.
      */
     private val dateTimeFormatter: DateTimeFormatter = timeOfDay.dateTimeFormatter(
-        pattern = "d MMM y 'г.'",
+        datePattern = "d MMM y 'г.'",
         zoneId = zoneId,
     )
 

@@ -118,7 +118,7 @@ fun LedgerEntryDetailScreen(
                         LedgerEntryDetailFormatter(
                             locale = locale,
                             zoneId = state.zoneId,
-                            timeFormat = systemTimeOfDayFormat(locale, is24Hour)
+                            timeOfDay = systemTimeOfDayFormat(locale, is24Hour)
                         )
                     }
                     LedgerDetailContent(
@@ -229,7 +229,7 @@ private fun LedgerDetailContent(
             LedgerCard {
                 LedgerValueRow(
                     label = stringResource(R.string.ledger_detail_type),
-                    value = item.kindTitle
+                    value = item.kindTitle ?: item.displayTitle
                 )
                 LedgerDivider()
                 LedgerValueRow(
@@ -670,7 +670,7 @@ private fun LedgerDetailLoadFailure(
         if (failure != LedgerEntryDetailLoadFailure.NOT_FOUND) {
             Spacer(Modifier.size(VelvitixSpacing.large))
             Button(onClick = onRetry) {
-                Text(text = stringResource(R.string.ledger_operation_retry))
+                Text(text = stringResource(R.string.retry_action))
             }
         }
     }

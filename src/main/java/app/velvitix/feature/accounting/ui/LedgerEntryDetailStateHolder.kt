@@ -541,26 +541,26 @@ internal class LedgerEntryDetailStateHolder(
             is LedgerMutationIntent.Correction -> savedState.save(
                 LedgerEntryDetailSavedSnapshot(
                     routeEntryId = routeEntryId,
-                    entryId = intent.entryId,
+                    operationEntryId = intent.entryId,
                     action = LedgerEntrySavedAction.CORRECTION,
                     targetEntryId = intent.targetEntryId,
                     expectedEffectiveBalanceDeltaMinor = intent.command.expectedEffectiveBalanceDeltaMinor,
                     correctedAmountMinor = intent.command.correctedAmountMinor,
                     amountText = (state.overlay as? LedgerEntryDetailOverlay.CorrectionEditor)?.amountText
                         ?: MoneyInputText.rubles(intent.command.correctedAmountMinor),
-                    commitObserved = true,
+                    hasAttemptedWrite = true,
                 ),
             )
             is LedgerMutationIntent.Reversal -> savedState.save(
                 LedgerEntryDetailSavedSnapshot(
                     routeEntryId = routeEntryId,
-                    entryId = intent.entryId,
+                    operationEntryId = intent.entryId,
                     action = LedgerEntrySavedAction.REVERSAL,
                     targetEntryId = intent.targetEntryId,
                     expectedEffectiveBalanceDeltaMinor = intent.command.expectedEffectiveBalanceDeltaMinor,
                     correctedAmountMinor = null,
                     amountText = "",
-                    commitObserved = true,
+                    hasAttemptedWrite = true,
                 ),
             )
             else -> if (state.overlay is LedgerEntryDetailOverlay.CorrectionEditor) {
@@ -570,13 +570,13 @@ internal class LedgerEntryDetailStateHolder(
                 savedState.save(
                     LedgerEntryDetailSavedSnapshot(
                         routeEntryId = routeEntryId,
-                        entryId = null,
+                        operationEntryId = null,
                         action = LedgerEntrySavedAction.CORRECTION,
                         targetEntryId = target.target.id,
                         expectedEffectiveBalanceDeltaMinor = target.effectiveBalanceDeltaMinor,
                         correctedAmountMinor = null,
                         amountText = state.overlay.amountText,
-                        commitObserved = false,
+                        hasAttemptedWrite = false,
                     ),
                 )
             } else {

@@ -3,4 +3,4 @@ package app.velvitix.feature.accounting.ui
 /**
  * Kept internal, unlike the public validation enum used by Ready.
  */
-internal enum class LedgerEntryMutationFailure { UNAVAILABLE, SAVE_FAILED }
+enum class LedgerEntryMutationFailure { UNAVAILABLE, SAVE_FAILED }

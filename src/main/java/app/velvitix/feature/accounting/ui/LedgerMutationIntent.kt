@@ -26,12 +26,12 @@ internal sealed interface LedgerMutationIntent {
          */
         override val entryId: UUID = command.entryId
         override val targetEntryId: UUID = command.targetEntryId
-        override fun matches(stored: ClientLedgerEntry, target: ClientLedgerEntry): Boolean = matchesCorrectAmountCommand(stored, command, target)
+        override fun matches(stored: ClientLedgerEntry, target: ClientLedgerEntry): Boolean = stored.matchesCorrectAmountCommand(command, target)
     }
 
     data class Reversal(val command: ReverseLedgerEntryCommand) : LedgerMutationIntent {
         override val entryId: UUID = command.entryId
         override val targetEntryId: UUID = command.targetEntryId
-        override fun matches(stored: ClientLedgerEntry, target: ClientLedgerEntry): Boolean = matchesReverseCommand(stored, command, target)
+        override fun matches(stored: ClientLedgerEntry, target: ClientLedgerEntry): Boolean = stored.matchesReverseCommand(command, target)
     }
 }

@@ -65,14 +65,14 @@ fun GeneralPaymentEditorDestination(
         state = state,
         locale = locale,
         is24Hour = is24Hour,
-        onBack = requestDismiss,
-        onRetry = presenter::retryPaymentEditorLoad,
+        onClose = requestDismiss,
+        onRetryLoad = presenter::retryPaymentEditorLoad,
         onAmountChange = presenter::updatePaymentAmount,
-        onOpenDate = presenter::openPaymentDatePicker,
-        onOpenContext = presenter::openPaymentContextPicker,
-        onCommentChange = presenter::updatePaymentNote,
+        onOpenDatePicker = presenter::openPaymentDatePicker,
+        onOpenContextPicker = presenter::openPaymentContextPicker,
+        onNoteChange = presenter::updatePaymentNote,
         onSave = presenter::savePayment,
-        onRetrySave = presenter::retryPaymentRefresh,
+        onRetryRefresh = presenter::retryPaymentRefresh,
         onOpenClientPicker = onOpenClientPicker,
     )
 
@@ -128,14 +128,14 @@ fun PaymentEditorDestination(
         state = state,
         locale = locale,
         is24Hour = is24Hour,
-        onBack = requestDismiss,
-        onRetry = presenter::retryPaymentEditorLoad,
+        onClose = requestDismiss,
+        onRetryLoad = presenter::retryPaymentEditorLoad,
         onAmountChange = presenter::updatePaymentAmount,
-        onOpenDate = presenter::openPaymentDatePicker,
-        onOpenContext = presenter::openPaymentContextPicker,
-        onCommentChange = presenter::updatePaymentNote,
+        onOpenDatePicker = presenter::openPaymentDatePicker,
+        onOpenContextPicker = presenter::openPaymentContextPicker,
+        onNoteChange = presenter::updatePaymentNote,
         onSave = presenter::savePayment,
-        onRetrySave = presenter::retryPaymentRefresh,
+        onRetryRefresh = presenter::retryPaymentRefresh,
     )
 
     PaymentEditorOverlayForState(state, locale, is24Hour, presenter)
@@ -158,10 +158,10 @@ private fun PaymentEditorOverlayForState(
         state = ready,
         formatter = formatter,
         is24Hour = is24Hour,
-        onDateSelected = presenter::selectPaymentDate,
-        onTimeSelected = presenter::selectPaymentTime,
-        onContextSelected = presenter::selectPaymentContext,
-        onDismissOverlay = presenter::dismissPaymentOverlay,
+        onSelectDate = presenter::selectPaymentDate,
+        onSelectTime = presenter::selectPaymentTime,
+        onSelectContext = presenter::selectPaymentContext,
+        onDismiss = presenter::dismissPaymentOverlay,
     )
 }
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.material3.AlertDialog
@@ -90,6 +91,7 @@ fun PaymentEditorOverlayContent(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PaymentDatePickerDialog(
     initialDate: LocalDate,
@@ -122,12 +124,13 @@ private fun PaymentDatePickerDialog(
         DatePicker(
             state = pickerState,
             title = {
-                Text(text = stringResource(id = R.string.payment_editor_date_picker_title))
+                Text(text = stringResource(id = R.string.payment_editor_paid_at_label))
             },
         )
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PaymentTimePickerDialog(
     initialTime: LocalTime,
@@ -160,7 +163,7 @@ private fun PaymentTimePickerDialog(
             }
         },
         title = {
-            Text(text = stringResource(id = R.string.payment_editor_time_picker_title))
+            Text(text = stringResource(id = R.string.payment_editor_time_label))
         },
         text = {
             TimeInput(state = timeState)

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -157,7 +158,7 @@ private fun PaymentEditorTopBar(
         verticalAlignment = Alignment.CenterVertically
     ) {
         VelvitixToolbarIconButton(
-            icon = R.drawable.ic_close,
+            iconRes = R.drawable.ic_close,
             contentDescription = stringResource(R.string.payment_editor_cancel_action),
             onClick = onClose,
             enabled = !saving
@@ -178,11 +179,11 @@ private fun PaymentEditorTopBar(
         )
         // The description is set through semantics instead of the parameter, which is passed null.
         VelvitixToolbarSaveButton(
-            icon = R.drawable.ic_check,
+            iconRes = R.drawable.ic_check,
             contentDescription = null,
             onClick = onSave,
             enabled = canSave,
-            loading = saving,
+            busy = saving,
             modifier = Modifier
                 .testTag("payment-editor-save")
                 .semantics { contentDescription = saveDescription }
@@ -273,7 +274,7 @@ private fun PaymentEditorForm(
                     enabled = state.acceptsInput,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     modifier = Modifier.testTag("payment-amount-field"),
-                    supportingText = validationText.takeIf { state.validation == PaymentEditorValidation.INVALID_AMOUNT }
+                    error = validationText.takeIf { state.validation == PaymentEditorValidation.INVALID_AMOUNT }
                 )
                 VelvitixFormRowDivider()
                 VelvitixFormValueRow(
@@ -333,11 +334,6 @@ private fun PaymentEditorForm(
                         enabled = state.acceptsInput && hasContextOptions,
                         onClick = onOpenContextPicker,
                         actionLabel = stringResource(R.string.payment_editor_context_action),
-                        actionValue = when {
-                            !hasContent -> stringResource(R.string.payment_editor_choose_client_first)
-                            selectedContext != null -> formatter.contextTitle(selectedContext)
-                            else -> stringResource(R.string.payment_editor_context_none)
-                        }
                     )
                     if (selectedContext != null) {
                         VelvitixFormRowDivider()
@@ -388,7 +384,7 @@ private fun PaymentEditorForm(
         // The same two operations that mark the top bar as saving.
         if (state.operation == PaymentEditorOperation.Saving || state.operation == PaymentEditorOperation.AwaitingRefresh) {
             item {
-                val saving = stringResource(R.string.payment_editor_saving)
+                val saving = stringResource(R.string.ledger_detail_saving)
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -409,7 +405,7 @@ private fun PaymentEditorForm(
 }
 
 @Composable
-private fun PaymentEditorStatusCard(
+internal fun PaymentEditorStatusCard(
     text: String,
     title: String? = null,
     action: String? = null,
@@ -476,7 +472,7 @@ private fun PaymentEditorLoadFailure(failure: PaymentEditorLoadFailure, onRetry:
         // A payment that is not found offers no retry. Every other load failure does.
         if (failure != PaymentEditorLoadFailure.NOT_FOUND) {
             Spacer(Modifier.size(VelvitixSpacing.large))
-            Button(onClick = onRetry) { Text(stringResource(R.string.payment_editor_retry)) }
+            Button(onClick = onRetry) { Text(stringResource(R.string.retry_action)) }
         }
     }
 }
@@ -497,3 +493,9 @@ private fun paymentValidationMessage(validation: PaymentEditorValidation): Strin
  * Caps the editor column on wide screens. The outer Box centers it horizontally.
  */
 private val EDITOR_MAX_WIDTH = 720.dp
+
+/** Gap above each form card, separating the editor's sections. */
+@Composable
+private fun PaymentFormSectionHeaderSpacer() {
+    Spacer(Modifier.height(VelvitixSpacing.small))
+}

@@ -85,7 +85,7 @@ internal class PaymentEditorStateHolder(
                     draft = draft,
                     zoneId = checkNotNull(activeZoneId),
                     isReadFresh = true,
-                    isGeneralSession = true,
+                    isGeneral = true,
                 ),
             )
             return activeClientId
@@ -154,7 +154,7 @@ internal class PaymentEditorStateHolder(
             entryId = checkNotNull(activeEntryId),
             draft = nextDraft,
             hasAttemptedWrite = false,
-            isGeneralSession = true,
+            isGeneral = true,
         )
         restoredSnapshot = snapshot
         // Saved directly because no Ready state is published before startRead switches to Loading.
@@ -316,7 +316,7 @@ internal class PaymentEditorStateHolder(
             occurredAt = ready.draft.occurredAt,
             note = DomainText.optional(ready.draft.note),
             context = paymentContext,
-            requiresActiveAppointment = activeFixedAppointmentId != null,
+            requiresAppointmentEligibility = activeFixedAppointmentId != null,
         )
         // A pending command built from an older draft is dropped and rebuilt with a new entry id.
         if (!command.matches(ready, amount.amountMinor, paymentContext)) {
@@ -536,7 +536,7 @@ internal class PaymentEditorStateHolder(
             draft = restoredSnapshot?.draft ?: initialDraft(content),
             zoneId = checkNotNull(activeZoneId),
             isReadFresh = isFresh,
-            isGeneralSession = isGeneralSession,
+            isGeneral = isGeneralSession,
         )
         // Priority is committed, then pending, then a command rebuilt from a restored draft, so a
         // save made before process death is still matched against the ledger.
@@ -600,7 +600,7 @@ internal class PaymentEditorStateHolder(
             occurredAt = ready.draft.occurredAt,
             note = DomainText.optional(ready.draft.note),
             context = context,
-            requiresActiveAppointment = activeFixedAppointmentId != null,
+            requiresAppointmentEligibility = activeFixedAppointmentId != null,
         )
         pendingCommand = command
         return command
@@ -664,7 +664,7 @@ internal class PaymentEditorStateHolder(
                     }
                 }
             }
-            is VelvitixTransactionResult.Failed<*> -> {
+            is VelvitixTransactionResult.Failed -> {
                 // A transport failure keeps pendingCommand and hasAttemptedWrite, so the next save
                 // resends the same entry id.
                 publish(current.copy(
@@ -766,7 +766,7 @@ internal class PaymentEditorStateHolder(
                 entryId = entryId,
                 draft = ready.draft,
                 hasAttemptedWrite = hasAttemptedWrite,
-                isGeneralSession = isGeneralSession,
+                isGeneral = isGeneralSession,
             ),
         )
     }

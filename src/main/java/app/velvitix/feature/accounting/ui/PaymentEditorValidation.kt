@@ -3,7 +3,7 @@ package app.velvitix.feature.accounting.ui
 /**
  * Problem shown in Ready.validation. Null there means none.
  */
-internal enum class PaymentEditorValidation {
+enum class PaymentEditorValidation {
     INVALID_AMOUNT,
     APPOINTMENT_UNAVAILABLE,
     PACKAGE_UNAVAILABLE,

@@ -155,7 +155,7 @@ fun ExpenseCorrectionScreen(
                                     validation.takeIf { state.validation == ExpenseDetailValidation.TITLE_REQUIRED },
                                 ),
                             label = stringResource(R.string.expense_detail_name),
-                            hint = stringResource(R.string.expense_correction_title_hint),
+                            placeholder = stringResource(R.string.expense_correction_title_hint),
                             enabled = state.acceptsCorrectionInput,
                             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                         )
@@ -167,7 +167,7 @@ fun ExpenseCorrectionScreen(
                             value = draft.amountText,
                             onValueChange = onAmountChange,
                             label = stringResource(R.string.expense_correction_amount_label),
-                            hint = stringResource(R.string.expense_correction_amount_hint),
+                            placeholder = stringResource(R.string.expense_correction_amount_hint),
                             enabled = state.acceptsCorrectionInput,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             error = validation.takeIf { state.validation == ExpenseDetailValidation.INVALID_AMOUNT },
@@ -179,8 +179,8 @@ fun ExpenseCorrectionScreen(
                         VelvitixFormValueRow(
                             label = stringResource(R.string.expense_correction_date_label),
                             value = formatter.dateTime(draft.occurredAt),
-                            trailingDescription = stringResource(R.string.expense_correction_date_hint),
-                            actionText = stringResource(R.string.expense_correction_date_action),
+                            supportingText = stringResource(R.string.expense_correction_date_hint),
+                            actionLabel = stringResource(R.string.expense_correction_date_action),
                             onClick = onOpenDatePicker,
                             modifier = Modifier.testTag("expense-date-field"),
                             enabled = state.acceptsCorrectionInput,
@@ -198,9 +198,9 @@ fun ExpenseCorrectionScreen(
                         VelvitixFormNoteField(
                             value = draft.note,
                             onValueChange = onNoteChange,
-                            contentDescription = noteSection,
+                            label = noteSection,
                             modifier = Modifier.testTag("expense-note-field"),
-                            hint = stringResource(R.string.expense_correction_note_hint),
+                            placeholder = stringResource(R.string.expense_correction_note_hint),
                             enabled = state.acceptsCorrectionInput,
                             minLines = 3,
                             maxLines = 8,
@@ -229,7 +229,7 @@ fun ExpenseCorrectionScreen(
                 if (state.isBusy) {
                     item(key = "progress") {
                         Text(
-                            text = stringResource(R.string.expense_correction_saving),
+                            text = stringResource(R.string.expense_detail_saving),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .semantics { liveRegion = LiveRegionMode.Polite },

@@ -54,7 +54,7 @@ fun ExpenseCreateDestination(
         state = state,
         locale = locale,
         is24Hour = is24Hour,
-        onBack = requestClose,
+        onClose = requestClose,
         onRetryLoad = presenter::retryExpenseCreateLoad,
         onTitleChange = presenter::updateExpenseCreateTitle,
         onAmountChange = presenter::updateExpenseCreateAmount,
@@ -68,8 +68,8 @@ fun ExpenseCreateDestination(
         ExpenseCreatePickerContent(
             state = ready,
             is24Hour = is24Hour,
-            onDateSelected = presenter::selectExpenseCreateDate,
-            onTimeSelected = presenter::selectExpenseCreateTime,
+            onSelectDate = presenter::selectExpenseCreateDate,
+            onSelectTime = presenter::selectExpenseCreateTime,
             onDismiss = presenter::dismissExpenseCreatePicker,
         )
     }

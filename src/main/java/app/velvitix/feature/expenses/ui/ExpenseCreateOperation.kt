@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Only IDLE accepts input. SAVING and AWAITING_REFRESH count as busy and block dismissal.
  */
-internal sealed interface ExpenseCreateOperation {
+sealed interface ExpenseCreateOperation {
     data object IDLE : ExpenseCreateOperation
 
     data object SAVING : ExpenseCreateOperation

@@ -3,7 +3,7 @@ package app.velvitix.feature.expenses.ui
 /**
  * Ready holds one value, so at most one picker is open at a time.
  */
-internal enum class ExpenseCreatePicker {
+enum class ExpenseCreatePicker {
     NONE,
     DATE,
     TIME,

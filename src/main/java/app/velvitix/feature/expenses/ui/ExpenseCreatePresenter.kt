@@ -13,8 +13,7 @@ interface ExpenseCreatePresenter {
      * Defaults for implementations without a create session: nothing is owned and dismissal is
      * never blocked.
      */
-    val isExpenseCreateRouteDismissBlocked: Boolean
-        get() = false
+    fun isExpenseCreateRouteDismissBlocked(): Boolean = false
 
     fun ownsExpenseCreateSession(): Boolean = false
 

@@ -118,7 +118,7 @@ fun ExpenseCreateScreen(
                         ExpenseDetailFormatter(
                             locale = locale,
                             zoneId = state.zoneId,
-                            timeOfDayFormat = systemTimeOfDayFormat(
+                            timeOfDay = systemTimeOfDayFormat(
                                 locale,
                                 is24Hour
                             )
@@ -156,11 +156,11 @@ fun ExpenseCreatePickerContent(
             val occurredAt = state.draft.occurredAt.atZone(state.zoneId).toLocalDate()
             ExpenseDatePickerDialog(
                 selectedDate = occurredAt,
-                onDateSelected = onSelectDate,
-                onDismissRequest = onDismiss,
-                titleResId = R.string.expense_create_date_label,
-                confirmLabelResId = R.string.expense_create_picker_confirm,
-                cancelLabelResId = R.string.expense_create_cancel
+                onSelect = onSelectDate,
+                onDismiss = onDismiss,
+                titleRes = R.string.expense_create_date_label,
+                confirmRes = R.string.expense_create_picker_confirm,
+                dismissRes = R.string.expense_create_cancel
             )
         }
 
@@ -170,12 +170,12 @@ fun ExpenseCreatePickerContent(
             val occurredAt = state.draft.occurredAt.atZone(state.zoneId).toLocalTime()
             ExpenseTimePickerDialog(
                 selectedTime = occurredAt,
-                use24HourFormat = is24Hour,
-                onTimeSelected = onSelectTime,
-                onDismissRequest = onDismiss,
-                titleResId = R.string.expense_create_time_label,
-                confirmLabelResId = R.string.expense_create_picker_confirm,
-                cancelLabelResId = R.string.expense_create_cancel
+                is24Hour = is24Hour,
+                onSelect = onSelectTime,
+                onDismiss = onDismiss,
+                titleRes = R.string.expense_create_time_label,
+                confirmRes = R.string.expense_create_picker_confirm,
+                dismissRes = R.string.expense_create_cancel
             )
         }
     }
@@ -198,7 +198,7 @@ private fun ExpenseCreateTopBar(
         // Closing is blocked while the ready state reports blocksDismiss, and is always allowed in
         // the other states.
         VelvitixToolbarIconButton(
-            iconResId = R.drawable.ic_close,
+            iconRes = R.drawable.ic_close,
             contentDescription = stringResource(R.string.expense_create_cancel),
             enabled = !dismissLocked,
             onClick = onClose
@@ -218,7 +218,7 @@ private fun ExpenseCreateTopBar(
         )
         // Enabled only in the Ready state and only when it reports canSave.
         VelvitixToolbarSaveButton(
-            iconResId = R.drawable.ic_check,
+            iconRes = R.drawable.ic_check,
             contentDescription = stringResource(R.string.expense_create_save),
             onClick = onSave,
             modifier = Modifier.testTag("expense-create-save"),
@@ -302,7 +302,7 @@ private fun ExpenseCreateContent(
                             onClick = onRetryRefresh,
                             modifier = Modifier.testTag("expense-create-refresh-retry")
                         ) {
-                            Text(stringResource(R.string.expense_create_refresh_retry))
+                            Text(stringResource(R.string.expense_create_refresh_action))
                         }
                     }
                 }
@@ -316,8 +316,8 @@ private fun ExpenseCreateContent(
                 VelvitixFormTextField(
                     value = ready.draft.title,
                     onValueChange = onTitleChange,
-                    label = stringResource(R.string.expense_create_title_hint),
-                    contentDescription = stringResource(R.string.expense_create_name_label),
+                    placeholder = stringResource(R.string.expense_create_title_hint),
+                    label = stringResource(R.string.expense_create_name_label),
                     enabled = ready.acceptsInput,
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Sentences
@@ -341,8 +341,8 @@ private fun ExpenseCreateContent(
                     placeholder = stringResource(R.string.expense_create_amount_hint),
                     enabled = ready.acceptsInput,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    contentDescription = stringResource(R.string.expense_create_amount_label),
-                    errorMessage = validationMessage.takeIf {
+                    label = stringResource(R.string.expense_create_amount_label),
+                    error = validationMessage.takeIf {
                         // Passed to the amount row only for an amount error. Other validation
                         // results leave this row without an error.
                         ready.validation == ExpenseCreateValidation.INVALID_AMOUNT
@@ -354,11 +354,11 @@ private fun ExpenseCreateContent(
                 // row opens the picker, which ExpenseCreatePickerContent then draws.
                 VelvitixFormValueRow(
                     value = formatter.dateTime(ready.draft.occurredAt),
-                    valueContentDescription = stringResource(R.string.expense_create_date_label),
+                    label = stringResource(R.string.expense_create_date_label),
                     enabled = ready.acceptsInput,
                     onClick = onOpenDatePicker,
-                    actionContentDescription = stringResource(R.string.expense_create_date_action),
-                    placeholder = stringResource(R.string.expense_create_date_hint),
+                    actionLabel = stringResource(R.string.expense_create_date_action),
+                    supportingText = stringResource(R.string.expense_create_date_hint),
                     modifier = Modifier.testTag("expense-create-date-field")
                 )
             }
@@ -376,7 +376,7 @@ private fun ExpenseCreateContent(
                 VelvitixFormNoteField(
                     value = ready.draft.note,
                     onValueChange = onNoteChange,
-                    contentDescription = noteContentDescription,
+                    label = noteContentDescription,
                     enabled = ready.acceptsInput,
                     placeholder = stringResource(R.string.expense_create_note_hint),
                     modifier = Modifier.testTag("expense-create-note-field"),

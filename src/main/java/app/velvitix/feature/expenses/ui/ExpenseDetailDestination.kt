@@ -58,32 +58,32 @@ public fun ExpenseDetailDestination(
         // The formatter is rebuilt only when the locale, time zone or 24-hour setting changes.
         val formatter = remember(platformLocale, readyState.zoneId, is24HourFormat) {
             ExpenseDetailFormatter(
-                platformLocale = platformLocale,
+                locale = platformLocale,
                 zoneId = readyState.zoneId,
-                timeOfDayFormat = systemTimeOfDayFormat(platformLocale, is24HourFormat),
+                timeOfDay = systemTimeOfDayFormat(platformLocale, is24HourFormat),
             )
         }
         ExpenseCorrectionScreen(
             state = readyState,
             formatter = formatter,
-            onNavigateBack = requestDismiss,
-            onSaveCorrection = presenter::saveExpenseCorrection,
+            onCancel = requestDismiss,
+            onSave = presenter::saveExpenseCorrection,
             onTitleChange = presenter::updateExpenseCorrectionTitle,
-            onAmountTextChange = presenter::updateExpenseCorrectionAmount,
+            onAmountChange = presenter::updateExpenseCorrectionAmount,
             onNoteChange = presenter::updateExpenseCorrectionNote,
             onOpenDatePicker = presenter::openExpenseCorrectionDatePicker,
-            onRetryClick = presenter::retryExpenseDetailLoad,
+            onRetryLoad = presenter::retryExpenseDetailLoad,
         )
     } else {
         ExpenseDetailScreen(
             state = routeState,
-            platformLocale = platformLocale,
-            is24HourFormat = is24HourFormat,
-            onNavigateBack = requestDismiss,
-            onRetryClick = presenter::retryExpenseDetailLoad,
-            onEditClick = presenter::openExpenseCorrection,
-            onCancelClick = presenter::openExpenseCancellationConfirmation,
-            onMutationRetryClick = presenter::retryExpenseDetailRefresh,
+            locale = platformLocale,
+            is24Hour = is24HourFormat,
+            onClose = requestDismiss,
+            onRetryLoad = presenter::retryExpenseDetailLoad,
+            onCorrect = presenter::openExpenseCorrection,
+            onCancel = presenter::openExpenseCancellationConfirmation,
+            onRetryRefresh = presenter::retryExpenseDetailRefresh,
         )
     }
 
@@ -91,10 +91,10 @@ public fun ExpenseDetailDestination(
     readyState?.let { ready ->
         ExpenseDetailOverlayContent(
             state = ready,
-            is24HourFormat = is24HourFormat,
-            onDateSelected = presenter::selectExpenseCorrectionDate,
-            onTimeSelected = presenter::selectExpenseCorrectionTime,
-            onCancellationConfirm = presenter::confirmExpenseCancellation,
+            is24Hour = is24HourFormat,
+            onSelectDate = presenter::selectExpenseCorrectionDate,
+            onSelectTime = presenter::selectExpenseCorrectionTime,
+            onConfirmCancellation = presenter::confirmExpenseCancellation,
             onDismiss = presenter::dismissExpenseDetailOverlay,
         )
     }

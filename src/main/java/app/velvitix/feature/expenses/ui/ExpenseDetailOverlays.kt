@@ -1,6 +1,8 @@
 package app.velvitix.feature.expenses.ui
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.getSelectedDate
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
@@ -68,6 +70,7 @@ internal fun ExpenseDetailOverlayContent(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ExpenseDatePickerDialog(
     selectedDate: LocalDate,
@@ -85,7 +88,7 @@ internal fun ExpenseDatePickerDialog(
     )
     // Read during composition, so the confirm button recomposes as the selection changes. Confirm
     // stays disabled while no date is selected.
-    val selected = state.selectedDate
+    val selected = state.getSelectedDate()
     DatePickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -113,6 +116,7 @@ internal fun ExpenseDatePickerDialog(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ExpenseTimePickerDialog(
     selectedTime: LocalTime,
@@ -162,11 +166,11 @@ private fun ExpenseCancellationDialog(
         message = stringResource(R.string.expense_cancel_dialog_message),
         actions = listOf(
             VelvitixConfirmationDialogAction(
-                label = stringResource(R.string.expense_cancel_dialog_confirm),
+                title = stringResource(R.string.expense_cancel_dialog_confirm),
                 style = VelvitixConfirmationDialogActionStyle.DESTRUCTIVE,
                 enabled = canConfirm,
-                loading = saving,
-                tag = "expense-cancellation-confirm",
+                isBusy = saving,
+                testTag = "expense-cancellation-confirm",
                 onClick = onConfirm,
             ),
         ),
@@ -196,7 +200,7 @@ private fun ExpenseMutationFailureDialog(
                 ),
             )
         },
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.expense_mutation_failure_acknowledge)) } },
         modifier = Modifier.testTag("expense-mutation-failure-dialog"),
     )
 }

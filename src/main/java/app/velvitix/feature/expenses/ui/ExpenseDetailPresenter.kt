@@ -27,9 +27,9 @@ interface ExpenseDetailPresenter {
 
     fun updateExpenseCorrectionAmount(value: String)
 
-    fun selectExpenseCorrectionDate(value: LocalDate?)
+    fun selectExpenseCorrectionDate(value: LocalDate)
 
-    fun selectExpenseCorrectionTime(value: LocalTime?)
+    fun selectExpenseCorrectionTime(value: LocalTime)
 
     fun updateExpenseCorrectionNote(value: String)
 

@@ -3,7 +3,7 @@ package app.velvitix.feature.expenses.ui
 /**
  * rawValue stays the same if a constant is renamed.
  */
-internal enum class ExpenseDetailSavedAction(val rawValue: String) {
+enum class ExpenseDetailSavedAction(val rawValue: String) {
     CORRECTION("correction"),
     CANCELLATION("cancellation"),
 }

@@ -112,7 +112,7 @@ internal fun ExpenseDetailScreen(
                         ExpenseDetailFormatter(
                             locale = locale,
                             zoneId = ready.zoneId,
-                            timeFormat = systemTimeOfDayFormat(locale, is24Hour)
+                            timeOfDay = systemTimeOfDayFormat(locale, is24Hour)
                         )
                     }
                     ExpenseDetailContent(
@@ -219,7 +219,7 @@ private fun ExpenseDetailContent(
         }
 
         item(key = "details-label") {
-            ExpenseSectionLabel(stringResource(R.string.expense_detail_section_details))
+            ExpenseSectionLabel(stringResource(R.string.expense_detail_details_section))
         }
         item(key = "details") {
             ExpenseCard {
@@ -244,7 +244,7 @@ private fun ExpenseDetailContent(
 
         if (ready.item.hasCorrections) {
             item(key = "corrections-label") {
-                ExpenseSectionLabel(stringResource(R.string.expense_detail_section_corrections))
+                ExpenseSectionLabel(stringResource(R.string.expense_detail_corrections_section))
             }
             item(key = "corrections") {
                 ExpenseCard {
@@ -291,7 +291,7 @@ private fun ExpenseDetailContent(
         // enabled flag comes from the state.
         if (!expense.isVoided) {
             item(key = "actions-label") {
-                ExpenseSectionLabel(stringResource(R.string.expense_detail_section_actions))
+                ExpenseSectionLabel(stringResource(R.string.expense_detail_actions_section))
             }
             item(key = "actions") {
                 ExpenseCard {
@@ -561,13 +561,13 @@ private fun ExpenseDetailLoadFailure(
         )
         Spacer(Modifier.size(VelvitixSpacing.large))
         Button(onClick = onRetry) {
-            Text(stringResource(R.string.expense_detail_retry_action))
+            Text(stringResource(R.string.expense_detail_retry))
         }
     }
 }
 
 @androidx.compose.runtime.Composable
-private fun ExpenseSectionLabel(text: String) {
+internal fun ExpenseSectionLabel(text: String) {
     Text(
         text = text,
         modifier = Modifier

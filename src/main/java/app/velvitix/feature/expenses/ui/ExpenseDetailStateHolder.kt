@@ -129,7 +129,7 @@ class ExpenseDetailStateHolder(
         correctionReplacementExpenseId = mutations.newExpenseId()
         correctionDraft = ExpenseCorrectionDraft(
             title = ready.item.current.title,
-            amount = MoneyInputText.rubles(ready.item.current.amountMinor),
+            amountText = MoneyInputText.rubles(ready.item.current.amountMinor),
             occurredAt = ready.item.current.occurredAt,
             note = ready.item.current.note.orEmpty(),
         )
@@ -148,7 +148,7 @@ class ExpenseDetailStateHolder(
     }
 
     fun updateCorrectionAmount(value: String) {
-        updateCorrectionDraft { copy(amount = value) }
+        updateCorrectionDraft { copy(amountText = value) }
     }
 
     fun updateCorrectionNote(value: String) {
@@ -163,8 +163,8 @@ class ExpenseDetailStateHolder(
         val (ready, overlay) = readyCorrection(ExpenseCorrectionPicker.DATE)
             ?: return
         val selected = ExpenseDateTimeSelection.selectDateOrNull(
-            currentInstant = overlay.draft.occurredAt,
-            selectedDate = value,
+            current = overlay.draft.occurredAt,
+            date = value,
             zoneId = ready.zoneId,
         )
         // A date that cannot be resolved in the zone closes the picker and flags the draft,
@@ -192,8 +192,8 @@ class ExpenseDetailStateHolder(
         val (ready, overlay) = readyCorrection(ExpenseCorrectionPicker.TIME)
             ?: return
         val selected = ExpenseDateTimeSelection.selectTimeOrNull(
-            currentInstant = overlay.draft.occurredAt,
-            selectedTime = value,
+            current = overlay.draft.occurredAt,
+            time = value,
             zoneId = ready.zoneId,
         )
         if (selected == null) {
@@ -1083,7 +1083,7 @@ class ExpenseDetailStateHolder(
 internal fun ExpenseDetailUiState.Ready.asStaleRead(): ExpenseDetailUiState.Ready {
     val correction = overlay as? ExpenseDetailOverlay.CorrectionEditor
     return copy(
-        isFresh = false,
+        isReadFresh = false,
         overlay = correction?.takeIf { it.picker != ExpenseCorrectionPicker.NONE }
             ?.copy(picker = ExpenseCorrectionPicker.NONE)
             ?: overlay,
@@ -1177,7 +1177,7 @@ internal fun ExpenseCorrectionDraft.toInputOrValidation(): ExpenseInputValidatio
         ?: return ExpenseInputValidation.Invalid(ExpenseDetailValidation.TITLE_REQUIRED)
     return when (
         val amount = MoneyInputParser.parseRublesMinorResult(
-            input = amountText,
+            text = amountText,
             policy = MoneyInputPolicy.POSITIVE,
         )
     ) {

@@ -3,7 +3,7 @@ package app.velvitix.feature.expenses.ui
 import app.velvitix.core.data.repository.ExpenseHistoryFailure
 import app.velvitix.core.domain.expenses.ExpenseHistoryIndex
 
-internal sealed interface ExpenseHistoryReadState {
+sealed interface ExpenseHistoryReadState {
     data object Loading : ExpenseHistoryReadState
     data class Ready(val index: ExpenseHistoryIndex) : ExpenseHistoryReadState
     /**

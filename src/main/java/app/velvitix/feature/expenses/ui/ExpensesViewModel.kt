@@ -38,7 +38,7 @@ class ExpensesViewModel(
         mutations = mutations,
         clock = clock,
         zoneIdProvider = zoneIdProvider,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
         savedState = createSavedState,
     )
     /**
@@ -49,7 +49,7 @@ class ExpensesViewModel(
         historyReadPresenter = historyReadPresenter,
         mutations = mutations,
         zoneIdProvider = zoneIdProvider,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
         savedState = savedState,
     )
 

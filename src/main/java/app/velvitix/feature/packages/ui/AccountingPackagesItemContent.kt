@@ -20,9 +20,9 @@ class AccountingPackagesItemContent(
     AccountingPackageRow(
       item = item,
       formatter = formatter,
-      actionsEnabled = actionsEnabled,
-      showLabels = index == 0,
-      onOpenPackage = onOpenPackage,
+      enabled = actionsEnabled,
+      isFirst = index == 0,
+      onOpenPackage = { onOpenPackage(item) },
     )
   }
 }

@@ -20,7 +20,7 @@ internal fun AccountingPackagesOverviewReadFailure.presentation(): ReadFailurePr
 
         is AccountingPackagesOverviewReadFailure.InvalidProjection ->
             ReadFailurePresentation.supportOnly(
-                reportKind = ReadFailureKind.PACKAGES_PROJECTION,
+                kind = ReadFailureKind.PACKAGES_PROJECTION,
                 titleRes = R.string.read_failure_packages_projection_title
             )
     }

@@ -145,7 +145,7 @@ fun AccountingPackagesOverviewScreen(
                 state is AccountingPackagesOverviewUiState.Failed -> {
                     ReadFailureContent(
                         presentation = state.failure.presentation(),
-                        retryTag = "accounting-packages-load-failure",
+                        testTag = "accounting-packages-load-failure",
                         retryLabelRes = R.string.accounting_packages_retry_action,
                         onRetry = onRetry,
                     )
@@ -190,8 +190,8 @@ private fun AccountingPackagesTopBar(onBack: () -> Unit) {
         // The button is aligned to the start inside the box, so the title stays centred across the
         // full bar width rather than the space left beside the button.
         VelvitixToolbarIconButton(
-            resId = R.drawable.ic_back,
-            contentDescriptionText = stringResource(R.string.accounting_packages_back),
+            iconRes = R.drawable.ic_back,
+            contentDescription = stringResource(R.string.accounting_packages_back),
             onClick = onBack,
             modifier =
                 Modifier
@@ -304,7 +304,7 @@ private fun AccountingPackagesContent(
             }
         }
         item(key = "all-packages-heading") {
-            AllPackagesHeading()
+            AccountingPackagesSectionTitle()
         }
         // With no items, the empty card carries its own create action, so the add row and footer
         // are only added when there is at least one item.
@@ -337,7 +337,7 @@ private fun AccountingPackagesContent(
                 )
             }
             item(key = "packages-footer") {
-                PackagesFooter()
+                AccountingPackagesFooter()
             }
         }
     }
@@ -379,7 +379,7 @@ private fun AccountingPackagesStaleFailure(
                 onClick = onRetry,
                 modifier = Modifier.align(Alignment.End).testTag("accounting-packages-stale-retry"),
             ) {
-                StaleRetryLabel()
+                AccountingPackagesRetryAction()
             }
         }
     }
@@ -410,7 +410,7 @@ private fun AccountingPackagesEmptyState(
 }
 
 @Composable
-private fun AccountingPackageRow(
+internal fun AccountingPackageRow(
     item: AccountingPackageOverviewItem,
     formatter: AccountingPackagesOverviewFormatter,
     enabled: Boolean,
@@ -570,7 +570,7 @@ private fun AccountingPackagesAddRow(
         color = MaterialTheme.colorScheme.surface,
         contentColor = MaterialTheme.colorScheme.primary,
     ) {
-        AddRowLabel()
+        AccountingPackagesAddRow()
     }
 }
 

@@ -112,7 +112,7 @@ class AccountingPackagesOverviewStateHolder(
                             packages = payload.packages,
                             clients = payload.clients,
                             usages = payload.usages,
-                            nowInstant = clock.instant(),
+                            now = clock.instant(),
                             zoneId = zoneIdProvider.currentZoneId(),
                         ) {
                             // Lets the projection stop early once this coroutine is cancelled.
@@ -151,7 +151,7 @@ class AccountingPackagesOverviewStateHolder(
     ): AccountingPackagesOverviewUiState {
         when (load) {
             is AccountingPackagesOverviewLoad.Failed -> {
-                val fingerprint = logDescription(load.failure, load.cause)
+                val fingerprint = load.failure.logDescription(load.cause)
                 // Repeated collection restarts and returning subscribers emit loads again; log only new outages.
                 if (fingerprint != lastReportedFailure) {
                     logger.warn(LOG_TAG, "Accounting packages read failed: $fingerprint")

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface ClientPackageDetailPresenter {
     val clientPackageDetailState: StateFlow<ClientPackageDetailUiState>
 
-    fun activateClientPackageDetail(packageId: UUID?)
+    fun activateClientPackageDetail(packageId: UUID)
     fun retryClientPackageDetailLoad()
     fun retryClientPackageDetailRefresh()
     fun requestClientPackageCancellation()
@@ -18,7 +18,7 @@ interface ClientPackageDetailPresenter {
     fun changeClientPackagePriorUsedUnitsDraft(value: Int)
     fun confirmClientPackagePriorUsedUnits()
 
-    fun requestClientPackageDetailDismiss(packageId: UUID?): Boolean
+    fun requestClientPackageDetailDismiss(packageId: UUID): Boolean
 
     /**
      * Defaults to false, so route dismissal is never blocked unless an implementation overrides

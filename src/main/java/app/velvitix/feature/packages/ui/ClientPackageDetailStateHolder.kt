@@ -350,7 +350,7 @@ internal class ClientPackageDetailStateHolder(
                 if (previous == null) {
                     mutableState.value = ClientPackageDetailUiState.LoadFailed(
                         packageId = packageId,
-                        reason = value.failure.toDetailFailure(),
+                        failure = value.failure.toDetailFailure(),
                     )
                     return
                 }
@@ -365,7 +365,7 @@ internal class ClientPackageDetailStateHolder(
                 if (committedLedgerEntryId == null && !committedWithoutLedgerEntry) {
                     mutableState.value = ClientPackageDetailUiState.LoadFailed(
                         packageId = packageId,
-                        reason = ClientPackageDetailLoadFailure.NOT_FOUND,
+                        failure = ClientPackageDetailLoadFailure.NOT_FOUND,
                     )
                 } else {
                     showRefreshFailed(session)

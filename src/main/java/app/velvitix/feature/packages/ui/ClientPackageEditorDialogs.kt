@@ -1,6 +1,8 @@
 package app.velvitix.feature.packages.ui
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.getSelectedDate
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.Text
@@ -13,6 +15,7 @@ import androidx.compose.ui.platform.testTag
 import app.velvitix.core.designsystem.VelvitixSpacing
 import java.time.LocalDate
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ClientPackageEditorDatePickerDialog(
     title: String,
@@ -31,7 +34,7 @@ fun ClientPackageEditorDatePickerDialog(
             maxOf(2_200, selectedDate.year),
         ),
     )
-    val selected = state.selectedDate
+    val selected = state.getSelectedDate()
 
     DatePickerDialog(
         onDismissRequest = onDismiss,
@@ -41,7 +44,7 @@ fun ClientPackageEditorDatePickerDialog(
                 enabled = selected != null,
             )
             {
-                Text("OK")
+                PackageEditorDateConfirmAction()
             }
         },
         dismissButton = {
@@ -49,7 +52,7 @@ fun ClientPackageEditorDatePickerDialog(
                 onClick = onDismiss,
             )
             {
-                Text("Cancel")
+                PackageEditorCancelAction()
             }
         },
         modifier = Modifier.testTag("package-editor-date-picker"),

@@ -22,7 +22,7 @@ internal fun CreateClientPackageCommand.matchesStableSnapshotIds(
     } else {
         when (
             val result = MoneyInputParser.parseRublesMinorResult(
-                input = snapshot.draft.priceText,
+                text = snapshot.draft.priceText,
                 policy = MoneyInputPolicy.POSITIVE,
             )
         ) {

@@ -162,9 +162,9 @@ fun ClientPackageEditorScreen(
     if (readyState != null && datePickerField != null) {
         ClientPackageEditorDatePickerDialog(
             title = packageDateLabel(datePickerField),
-            initialDate = readyState.draft.date(datePickerField) ?: readyState.today,
+            selectedDate = readyState.draft.date(datePickerField) ?: readyState.today,
             onDismiss = onDismissDate,
-            onConfirm = onSelectDate,
+            onSelect = onSelectDate,
         )
     }
 }
@@ -213,7 +213,7 @@ private fun ClientPackageEditorTopBar(
             R.drawable.ic_check,
             contentDescription = null,
             enabled = canSave,
-            loading = isSaving,
+            busy = isSaving,
             onClick = onSave,
             modifier = Modifier
                 .testTag("package-editor-save")
@@ -264,7 +264,7 @@ private fun ClientPackageEditorForm(
         verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
     ) {
         item {
-            VelvitixFormSection(title = stringResource(R.string.package_editor_section_package))
+            VelvitixFormSection(title = stringResource(R.string.package_editor_package_section))
         }
         item {
             VelvitixFormCard {
@@ -317,7 +317,7 @@ private fun ClientPackageEditorForm(
             )
         }
         item {
-            VelvitixFormSection(title = stringResource(R.string.package_editor_section_dates))
+            VelvitixFormSection(title = stringResource(R.string.package_editor_dates_section))
         }
         item {
             VelvitixFormCard {
@@ -430,8 +430,8 @@ private fun PackageEditorUnitsRow(
         // the wording and the number.
         val unitsLabel = pluralStringResource(R.plurals.package_editor_units_value, units, units)
         VelvitixUnitsStepper(
-            units = units,
-            unitsLabel = unitsLabel,
+            value = units,
+            valueDescription = unitsLabel,
             decreaseLabel = stringResource(R.string.package_editor_units_decrease),
             increaseLabel = stringResource(R.string.package_editor_units_increase),
             canDecrease = enabled && units > 1,
@@ -547,16 +547,6 @@ private fun ClientPackageEditorDateField.testTagPrefix(): String = when (this) {
     ClientPackageEditorDateField.EXPIRES_AT -> "package-expires-date"
 }
 
-/**
- * Maps the dialog's field back to the matching draft date for the picker's initial value.
- */
-private fun ClientPackageEditorDraft.date(
-    field: ClientPackageEditorDateField,
-): LocalDate? = when (field) {
-    ClientPackageEditorDateField.PURCHASED_AT -> purchasedAt
-    ClientPackageEditorDateField.STARTS_AT -> startsAt
-    ClientPackageEditorDateField.EXPIRES_AT -> expiresAt
-}
 
 /**
  * Width cap applied to the editor column on wide screens.

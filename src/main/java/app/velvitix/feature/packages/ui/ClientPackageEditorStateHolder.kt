@@ -161,7 +161,7 @@ internal class ClientPackageEditorStateHolder(
     }
 
     fun updatePrice(value: String) {
-        updateDraft { it.copy(price = value) }
+        updateDraft { it.copy(priceText = value) }
     }
 
     /**
@@ -186,7 +186,7 @@ internal class ClientPackageEditorStateHolder(
     fun setDateEnabled(field: ClientPackageEditorDateField, enabled: Boolean) {
         val today = activeToday ?: return
         updateDraft(clearDatePicker = true) { draft ->
-            val currentDate = date(draft, field)
+            val currentDate = draft.date(field)
             if (!enabled && currentDate != null) rememberDate(field, currentDate)
             val nextDate = when {
                 !enabled -> null
@@ -209,7 +209,7 @@ internal class ClientPackageEditorStateHolder(
 
     fun openDate(field: ClientPackageEditorDateField) {
         updateReady { readyState ->
-            if (readyState.acceptsInput && date(readyState.draft, field) != null) {
+            if (readyState.acceptsInput && readyState.draft.date(field) != null) {
                 readyState.copy(datePickerField = field)
             } else {
                 readyState
@@ -262,7 +262,7 @@ internal class ClientPackageEditorStateHolder(
             return
         }
         val priceMinor = when (
-            val result = parsePrice(readyState.draft)
+            val result = readyState.draft.parsePrice()
         ) {
             // A missing price is allowed and is submitted as no amount.
             PackageEditorPriceResult.Missing -> null
@@ -286,11 +286,10 @@ internal class ClientPackageEditorStateHolder(
         // A pending command is reused unchanged so that a retry sends the same package and ledger
         // ids. A new command is built only when none is pending. Both ids are always set by
         // restoreOperation or rotateOperationIds before a session can reach Ready.
-        val command = pendingCommand ?: createCommandOrNull(
-            readyState = readyState,
+        val command = pendingCommand ?: readyState.createCommandOrNull(
             packageId = checkNotNull(activePackageId),
             chargeEntryId = checkNotNull(activeChargeEntryId),
-            title = title,
+            normalizedTitle = title,
             priceMinor = priceMinor,
         )
         if (command == null) {
@@ -439,7 +438,7 @@ internal class ClientPackageEditorStateHolder(
                     client.isArchived -> {
                         savedState.clear()
                         mutableState.value = ClientPackageEditorUiState.Archived(
-                            toUiModel(client),
+                            client.toUiModel(),
                         )
                     }
                     else -> showReady(client)
@@ -457,11 +456,11 @@ internal class ClientPackageEditorStateHolder(
         val current = mutableState.value as? ClientPackageEditorUiState.Ready
         publishReady(
             ClientPackageEditorUiState.Ready(
-                client = toUiModel(client),
+                client = client.toUiModel(),
                 draft = draft,
                 zoneId = zoneId,
                 today = today,
-                isGeneralSession = isGeneralSession,
+                isGeneral = isGeneralSession,
                 isSaving = false,
                 isRecoveringPendingCommand = isRecoveringPendingCommand,
                 validation = current?.validation,
@@ -506,7 +505,7 @@ internal class ClientPackageEditorStateHolder(
                 draft = checkNotNull(activeDraft),
                 zoneId = context.zoneId,
                 today = context.today,
-                isGeneralSession = true,
+                isGeneral = true,
             ),
         )
     }
@@ -688,7 +687,7 @@ internal class ClientPackageEditorStateHolder(
                 draft = draft,
                 pendingCommand = pendingCommand,
                 savedPackageId = savedPackageId,
-                isGeneralSession = isGeneralSession,
+                isGeneral = isGeneralSession,
             ),
         )
     }

@@ -105,7 +105,7 @@ internal fun ClientPackageMutationCommit.matches(
     // it is null, so the commit must hold no entry.
     val expectedLedger = command.chargeEntryId?.let { chargeEntryId ->
         ClientLedgerWriteRules.packageChargeEntryOrNull(
-            entryId = chargeEntryId,
+            id = chargeEntryId,
             clientPackage = clientPackage,
             createdAt = clientPackage.createdAt,
             zoneId = zoneId,

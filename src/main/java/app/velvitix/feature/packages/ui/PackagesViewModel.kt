@@ -40,19 +40,19 @@ internal class PackagesViewModel(
     private val editorHolder =
         ClientPackageEditorStateHolder(
             clientRepository = clientRepository,
-            clientPackages = packageMutations,
+            mutations = packageMutations,
             clock = clock,
             zoneIdProvider = zoneIdProvider,
-            scope = viewModelScope,
+            coroutineScope = viewModelScope,
             savedState = editorSavedState,
         )
     private val overviewHolder =
         AccountingPackagesOverviewStateHolder(
-            repository = overviewReadSource,
+            readSource = overviewReadSource,
             logger = AndroidWarningLogger,
             clock = clock,
             zoneIdProvider = zoneIdProvider,
-            scope = viewModelScope,
+            coroutineScope = viewModelScope,
             computationDispatcher = computationDispatcher,
         )
     /**
@@ -61,11 +61,11 @@ internal class PackagesViewModel(
      */
     private val detailHolder =
         ClientPackageDetailStateHolder(
-            activeReadState = readPresenter.clientPackageReadState,
-            retryActiveRead = readPresenter::retryClientPackage,
+            readState = readPresenter.clientPackageReadState,
+            retryRead = readPresenter::retryClientPackage,
             retryCoordinator = retryCoordinator,
-            clientPackages = packageMutations,
-            scope = viewModelScope,
+            mutations = packageMutations,
+            coroutineScope = viewModelScope,
             savedState = detailSavedState,
         )
 
