@@ -17,14 +17,12 @@ import app.velvitix.feature.accounting.domain.ClientLedgerPaymentContext
 import app.velvitix.feature.accounting.domain.PaymentContextOptionId
 import app.velvitix.feature.accounting.domain.RecordPaymentCommand
 import app.velvitix.feature.accounting.domain.matchesPaymentCommand
-
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.util.UUID
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -87,7 +85,7 @@ internal class PaymentEditorStateHolder(
                     draft = draft,
                     zoneId = checkNotNull(activeZoneId),
                     isReadFresh = true,
-                    isGeneralSession = true,
+                    isGeneral = true,
                 ),
             )
             return activeClientId
@@ -156,7 +154,7 @@ internal class PaymentEditorStateHolder(
             entryId = checkNotNull(activeEntryId),
             draft = nextDraft,
             hasAttemptedWrite = false,
-            isGeneralSession = true,
+            isGeneral = true,
         )
         restoredSnapshot = snapshot
         // Saved directly because no Ready state is published before startRead switches to Loading.
@@ -318,7 +316,7 @@ internal class PaymentEditorStateHolder(
             occurredAt = ready.draft.occurredAt,
             note = DomainText.optional(ready.draft.note),
             context = paymentContext,
-            requiresActiveAppointment = activeFixedAppointmentId != null,
+            requiresAppointmentEligibility = activeFixedAppointmentId != null,
         )
         // A pending command built from an older draft is dropped and rebuilt with a new entry id.
         if (!command.matches(ready, amount.amountMinor, paymentContext)) {
@@ -538,7 +536,7 @@ internal class PaymentEditorStateHolder(
             draft = restoredSnapshot?.draft ?: initialDraft(content),
             zoneId = checkNotNull(activeZoneId),
             isReadFresh = isFresh,
-            isGeneralSession = isGeneralSession,
+            isGeneral = isGeneralSession,
         )
         // Priority is committed, then pending, then a command rebuilt from a restored draft, so a
         // save made before process death is still matched against the ledger.
@@ -602,7 +600,7 @@ internal class PaymentEditorStateHolder(
             occurredAt = ready.draft.occurredAt,
             note = DomainText.optional(ready.draft.note),
             context = context,
-            requiresActiveAppointment = activeFixedAppointmentId != null,
+            requiresAppointmentEligibility = activeFixedAppointmentId != null,
         )
         pendingCommand = command
         return command
@@ -666,7 +664,7 @@ internal class PaymentEditorStateHolder(
                     }
                 }
             }
-            is VelvitixTransactionResult.Failed<*> -> {
+            is VelvitixTransactionResult.Failed -> {
                 // A transport failure keeps pendingCommand and hasAttemptedWrite, so the next save
                 // resends the same entry id.
                 publish(current.copy(
@@ -768,7 +766,7 @@ internal class PaymentEditorStateHolder(
                 entryId = entryId,
                 draft = ready.draft,
                 hasAttemptedWrite = hasAttemptedWrite,
-                isGeneralSession = isGeneralSession,
+                isGeneral = isGeneralSession,
             ),
         )
     }
@@ -846,3 +844,43 @@ internal class PaymentEditorStateHolder(
     ): Boolean =
         activeClientId == clientId && activeFixedAppointmentId == fixedAppointmentId
 }
+
+/**
+ * No selection means a payment with no context.
+ */
+internal fun PaymentContextOptionId?.toPaymentContext(): ClientLedgerPaymentContext = when (this) {
+    null -> ClientLedgerPaymentContext.None
+    is PaymentContextOptionId.Appointment ->
+        ClientLedgerPaymentContext.Appointment(value)
+    is PaymentContextOptionId.ClientPackage ->
+        ClientLedgerPaymentContext.ClientPackage(value)
+}
+
+/**
+ * Compares a command with the current state. Any edit to the client, amount, time, trimmed note,
+ * context or fixed appointment since the command was built makes this false.
+ */
+internal fun RecordPaymentCommand.matches(
+    state: PaymentEditorUiState.Ready,
+    amountMinor: Long,
+    selectedContext: ClientLedgerPaymentContext,
+): Boolean = clientId == state.content?.client?.id &&
+    this.amountMinor == amountMinor &&
+    occurredAt == state.draft.occurredAt &&
+    note == DomainText.optional(state.draft.note) &&
+    context == selectedContext &&
+    requiresAppointmentEligibility == (state.fixedAppointmentId != null)
+
+internal fun ClientAccountingReadFailure.toPaymentLoadFailure(): PaymentEditorLoadFailure =
+    when (this) {
+        ClientAccountingReadFailure.INVALID_STORED_DATA ->
+            PaymentEditorLoadFailure.INVALID_STORED_DATA
+        ClientAccountingReadFailure.DATABASE_READ ->
+            PaymentEditorLoadFailure.DATABASE_READ
+        // Both ledger failures collapse into one load failure.
+        ClientAccountingReadFailure.LEDGER_INVALID_STORED_DATA,
+        ClientAccountingReadFailure.LEDGER_DATABASE_READ,
+        -> PaymentEditorLoadFailure.LEDGER_READ
+        ClientAccountingReadFailure.DEVICE_SETTINGS_READ ->
+            PaymentEditorLoadFailure.DEVICE_SETTINGS_READ
+    }
