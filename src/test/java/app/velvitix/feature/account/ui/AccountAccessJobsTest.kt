@@ -1,11 +1,21 @@
 package app.velvitix.feature.account.ui
 
+import androidx.room.Room
+import app.velvitix.core.auth.deletion.AccountDeletionAuthCleaning
+import app.velvitix.core.auth.deletion.AccountDeletionExecutor
+import app.velvitix.core.auth.deletion.FileAccountDeletionLifecycleStore
+import app.velvitix.core.auth.deletion.OkHttpAccountDeletionTransport
+import app.velvitix.core.auth.deletion.RoomAccountDeletionLocalStore
+import app.velvitix.core.auth.deletion.SessionManagerDeletionCredentialProvider
 import app.velvitix.core.auth.session.AuthDeviceMetadata
 import app.velvitix.core.auth.session.AuthSessionManager
 import app.velvitix.core.auth.session.FileAuthCredentialVault
 import app.velvitix.core.auth.session.FileAuthInstallationSentinel
 import app.velvitix.core.auth.session.KeystoreAuthSessionCipher
 import app.velvitix.core.auth.transport.OkHttpAuthTransport
+import app.velvitix.core.data.transaction.VelvitixStoreWriteGate
+import app.velvitix.core.database.VelvitixDatabase
+import app.velvitix.feature.backup.data.UnavailableBackupExportOperations
 import app.velvitix.stubs.auth.AndroidKeyStoreStandIn
 import app.velvitix.stubs.auth.AuthStandInServer
 import java.io.File
@@ -26,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The account jobs through the presenters MainActivity's view models forward to, against the auth stand-in. */
@@ -167,6 +178,45 @@ class AccountAccessJobsTest {
         access.onPasswordChanged(NEW_PASSWORD)
         access.signIn()
         access.accessState.await { it.screen is AccountScreen.Authenticated }
+    }
+
+    @Test
+    fun deletionRequestAndCommitDeleteTheAccount() {
+        register()
+        val database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), VelvitixDatabase::class.java).build()
+        val executor = AccountDeletionExecutor(
+            OkHttpAccountDeletionTransport(server.baseUrl, OkHttpAuthTransport.defaultClient()),
+            FileAccountDeletionLifecycleStore(
+                File(directory, "account-deletion.v1"),
+                KeystoreAuthSessionCipher(KeystoreAuthSessionCipher.PRODUCTION_DELETION_KEY_ALIAS),
+                Dispatchers.IO,
+            ),
+            SessionManagerDeletionCredentialProvider(sessionManager),
+            AccountDeletionAuthCleaning(sessionManager::completeAccountDeletion),
+            RoomAccountDeletionLocalStore(database, VelvitixStoreWriteGate()),
+            Clock.systemUTC(),
+        )
+        val recovery = AccountDeletionRecoveryStateHolder(executor, scope)
+        val deletion = AccountDeletionStateHolder(executor, UnavailableBackupExportOperations, Clock.systemUTC(), scope) {
+            recovery.revalidate()
+        }
+
+        deletion.deletionState.await { it.confirmCountdown <= 0 }
+        deletion.continueFromIntro()
+        deletion.requestSkipConfirmation()
+        deletion.confirmSkipWithoutBackup()
+        deletion.onPasswordChanged(PASSWORD)
+        deletion.requestDeletion()
+
+        gate.gateState.await { it == AccountGateState.Locked(canRegister = true, requiresLogin = false) }
+        recovery.recoveryState.await { it == AccountDeletionRecoveryState.Ready }
+        // The server no longer knows the address: it goes to registration again.
+        access.returnToEmailEntry()
+        awaitScreen(AccountScreen.EmailEntry)
+        access.onEmailChanged(EMAIL)
+        access.continueWithEmail()
+        awaitScreen(AccountScreen.RegistrationStart(EMAIL))
+        database.close()
     }
 
     private companion object {
