@@ -269,6 +269,43 @@ private fun AboutHero() {
     }
 }
 
+/** The app's mark, name and one-line summary at the top of About. */
+@Composable
+private fun AboutHeroContent() {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(VelvitixSpacing.xLarge)
+            .testTag("about-hero"),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
+    ) {
+        Box(
+            modifier = Modifier
+                .size(ABOUT_HERO_ICON_SIZE)
+                .background(MaterialTheme.colorScheme.primary, MaterialTheme.shapes.large),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                painter = painterResource(R.drawable.ic_launcher_foreground),
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.onPrimary,
+            )
+        }
+        Text(
+            text = stringResource(R.string.app_name),
+            style = MaterialTheme.typography.headlineSmall,
+            modifier = Modifier.semantics { heading() },
+        )
+        Text(
+            text = stringResource(R.string.about_summary),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
 @Composable
 private fun AboutSectionTitle(
     title: String,
@@ -458,3 +495,4 @@ private val ABOUT_ROW_MIN_HEIGHT = 56.dp
 internal val ABOUT_ICON_SIZE = 24.dp
 private val ABOUT_ROW_DIVIDER_INSET = 52.dp
 private val STACKED_LINK_BREAKPOINT = 600.dp
+private val ABOUT_HERO_ICON_SIZE = 72.dp

@@ -4,4 +4,4 @@ package app.velvitix.feature.settings.ui
  * Signals failure to read the canonical settings. It carries no user or
  * storage payload.
  */
-private class CanonicalSettingsReadException : Exception()
+internal class CanonicalSettingsReadException : Exception()

@@ -1,7 +1,7 @@
 package app.velvitix.feature.settings.ui
 
 /** A settings disable awaiting explicit user confirmation. */
-internal sealed interface SettingsDisableConfirmation {
+sealed interface SettingsDisableConfirmation {
     data class ClientPackages(val activeCount: Int) : SettingsDisableConfirmation
     /**
      * Holds two counts, because series are counted separately from their upcoming appointments.

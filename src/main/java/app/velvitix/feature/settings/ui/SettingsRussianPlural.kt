@@ -1,6 +1,6 @@
 package app.velvitix.feature.settings.ui
 
-fun russianPluralForm(count: Int): RussianPluralForm {
+internal fun russianPluralForm(count: Int): RussianPluralForm {
     require(count >= 0) { "count must be non-negative" }
 
     val lastDigit = count % 10

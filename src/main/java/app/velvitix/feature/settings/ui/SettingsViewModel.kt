@@ -39,7 +39,7 @@ class SettingsViewModel(
             packagesPresenter = packagesPresenter,
             expenseHistoryPresenter = expenseHistoryPresenter,
             repository = repository,
-            scope = viewModelScope,
+            coroutineScope = viewModelScope,
             regularAppointmentTailCountSource = regularAppointmentTailCountSource,
             clock = clock,
             appointmentChanges = appointmentChanges,

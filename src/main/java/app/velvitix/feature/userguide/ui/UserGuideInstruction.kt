@@ -3,7 +3,7 @@ package app.velvitix.feature.userguide.ui
 /**
  * Both fields are Android string resource IDs: a heading and its detail text.
  */
-internal data class UserGuideInstruction(
+data class UserGuideInstruction(
     val titleRes: Int,
     val detailRes: Int,
 )

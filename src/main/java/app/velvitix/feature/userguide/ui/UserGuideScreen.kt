@@ -168,7 +168,7 @@ private fun UserGuideTopBar(onExit: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         VelvitixToolbarIconButton(
-            drawableRes = R.drawable.ic_back,
+            iconRes = R.drawable.ic_back,
             contentDescription = stringResource(R.string.navigation_back_action),
             onClick = onExit,
         )
@@ -531,7 +531,7 @@ private fun UserGuidePreviousButton(
         enabled = enabled,
         content = {
             Text(
-                text = stringResource(R.string.user_guide_back_action),
+                text = stringResource(R.string.user_guide_previous_action),
             )
         },
     )

@@ -6,7 +6,7 @@ import app.velvitix.R
  * Declaration order is the guide's page order. The ordinal serves as the pager page index and
  * drives previous and next, so reordering entries reorders the guide and its navigation.
  */
-internal enum class UserGuideStep(
+enum class UserGuideStep(
     val titleRes: Int,
     val summaryRes: Int,
     val iconRes: Int,
