@@ -8,15 +8,13 @@ import kotlinx.coroutines.flow.StateFlow
 
 internal object PreviewDeviceSettingsPresenter : DeviceSettingsPresenter {
     /**
-     * Already Ready with the combined push flag on, so no loading or error state is ever shown,
-     * and retry has nothing to redo.
+     * Already Ready with the default settings, so no loading or error state is ever shown, and
+     * retry has nothing to redo.
      */
     override val deviceSettingsState: StateFlow<DeviceSettingsState> =
         MutableStateFlow<DeviceSettingsState>(
             DeviceSettingsState.Ready(
-                settings = DeviceSettings(
-                    arePush24HoursAndOneHourEnabled = true,
-                ),
+                settings = DeviceSettings(),
             ),
         )
 

@@ -25,7 +25,7 @@ internal fun reduceLedgerIndexState(
     is ClientLedgerIndexLoad.Failed -> {
         ClientLedgerIndexState.Failed(
             failure = load.failure,
-            previousIndex = previousState.indexOrNull
+            previous = previousState.indexOrNull
         )
     }
 }

@@ -6,7 +6,7 @@ import app.velvitix.core.preferences.DeviceSettings
  * Load state of the device settings. A failed read is represented explicitly
  * by [Failed].
  */
-private sealed interface DeviceSettingsLoad {
+internal sealed interface DeviceSettingsLoad {
     data object Reading : DeviceSettingsLoad
     data class Ready(val settings: DeviceSettings) : DeviceSettingsLoad
     /**

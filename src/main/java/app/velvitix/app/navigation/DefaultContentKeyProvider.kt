@@ -1,10 +1,8 @@
 package app.velvitix.app.navigation
 
-import androidx.navigation3.runtime.defaultContentKey
-
 object DefaultContentKeyProvider : (Any) -> Any {
   /**
-   * Delegates every key to Navigation 3's defaultContentKey with no change.
+   * Uses the key's string form, as Navigation 3's default content key does.
    */
-  override fun invoke(key: Any): Any = defaultContentKey(key)
+  override fun invoke(key: Any): Any = key.toString()
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setLiveRegion
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.unit.dp
 import app.velvitix.R
 import app.velvitix.core.designsystem.VelvitixSpacing
@@ -60,7 +60,7 @@ internal fun PendingClientDestination(
         ) {
             VelvitixToolbarIconButton(
                 iconRes = R.drawable.ic_back,
-                label = stringResource(R.string.navigation_back_action),
+                contentDescription = stringResource(R.string.navigation_back_action),
                 onClick = onBack,
             )
             // Marking the title as a heading lets screen-reader users jump straight to it.
@@ -81,7 +81,7 @@ internal fun PendingClientDestination(
                         // the message area is marked for announcement only when the button is
                         // rendered.
                         if (actionLabelRes != null && onAction != null) {
-                            setLiveRegion(LiveRegionMode.Polite)
+                            liveRegion = LiveRegionMode.Polite
                         }
                     },
             verticalArrangement = Arrangement.Center,

@@ -1,14 +1,12 @@
 package app.velvitix.app.navigation
 
-import androidx.navigation3.runtime.defaultContentKey
-
 /**
  * Default content key for a navigation entry, derived from its key.
  */
 object VelvitixNavHostLambda3InlinedEntryDefault69 :
   Function1<Any, Any> {
   /**
-   * Holds no state; the key passes straight to defaultContentKey, unchanged.
+   * Holds no state; the key's string form is the content key, as in Navigation 3's default.
    */
-  override fun invoke(key: Any): Any = defaultContentKey(key)
+  override fun invoke(key: Any): Any = key.toString()
 }

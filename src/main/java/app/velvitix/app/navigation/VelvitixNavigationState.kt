@@ -14,7 +14,7 @@ import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
  * Holds navigation state for the top level route and the back stack of each top level
  * route.
  */
-public class VelvitixNavigationState(
+internal class VelvitixNavigationState(
   override val startRoute: NavKey,
   topLevelRoute: MutableState<NavKey>,
   private val backStacks: Map<NavKey, NavBackStack<NavKey>>,
@@ -37,7 +37,7 @@ public class VelvitixNavigationState(
   /**
    * Only keys of backStacks are valid; getValue throws for any other route.
    */
-  override fun backStack(route: NavKey): List<NavKey> = backStacks.getValue(route)
+  override fun backStack(route: NavKey): MutableList<NavKey> = backStacks.getValue(route)
 
   /**
    * Decorates the entries of every top-level back stack, each with its own saveable

@@ -17,13 +17,13 @@ import androidx.savedstate.compose.serialization.serializers.MutableStateSeriali
  * restoration.
  */
 @Composable
-public fun rememberVelvitixNavigationState(): VelvitixNavigationState {
+internal fun rememberVelvitixNavigationState(): VelvitixNavigationState {
   val topLevelRouteSerializer = MutableStateSerializer(NavKeySerializer<NavKey>())
-  // Keyed on TodayRoute and velvitixRootRoutes; a change to either drops the saved selection and
+  // Keyed on TodayRoute and VelvitixRootRoutes; a change to either drops the saved selection and
   // restarts at TodayRoute.
   val topLevelRouteState = rememberSerializable(
     TodayRoute,
-    velvitixRootRoutes,
+    VelvitixRootRoutes,
     serializer = topLevelRouteSerializer,
   ) {
     mutableStateOf<NavKey>(TodayRoute)
@@ -31,11 +31,11 @@ public fun rememberVelvitixNavigationState(): VelvitixNavigationState {
 
   // One back stack per root route, each seeded with that route, so every top-level route has a
   // non-empty stack.
-  val backStacks = velvitixRootRoutes.associateWith { route -> rememberNavBackStack(route) }
+  val backStacks = VelvitixRootRoutes.associateWith { route -> rememberNavBackStack(route) }
 
-  // Rebuilt only when velvitixRootRoutes changes; until then the state and back stacks captured
+  // Rebuilt only when VelvitixRootRoutes changes; until then the state and back stacks captured
   // here are reused.
-  return remember(velvitixRootRoutes) {
+  return remember(VelvitixRootRoutes) {
     VelvitixNavigationState(
       startRoute = TodayRoute,
       topLevelRoute = topLevelRouteState,

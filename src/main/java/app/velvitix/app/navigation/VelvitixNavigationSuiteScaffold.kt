@@ -55,7 +55,7 @@ import app.velvitix.core.designsystem.VelvitixTabBarMetrics
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun VelvitixNavigationSuiteScaffold(
+internal fun VelvitixNavigationSuiteScaffold(
     selectedRoute: NavKey,
     onDestinationSelected: (VelvitixRootDestination) -> Unit,
     navigationSuiteType: NavigationSuiteType,
@@ -91,7 +91,7 @@ fun VelvitixNavigationSuiteScaffold(
     val destinations =
         remember(selectedRoute, onDestinationSelected, itemColors) {
             { scope: NavigationSuiteScope ->
-                velvitixRootDestinations.forEach { destination ->
+                VelvitixRootDestinations.forEach { destination ->
                     scope.item(
                         selected = selectedRoute == destination.route,
                         onClick = { onDestinationSelected(destination) },
@@ -198,7 +198,7 @@ private fun VelvitixFloatingTabBar(
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.Start,
         ) {
-            velvitixRootDestinations.forEach { destination ->
+            VelvitixRootDestinations.forEach { destination ->
                 val selected = selectedRoute == destination.route
                 // The icon and the label share one color so a tab's selected state reads the same
                 // on both.
