@@ -5,7 +5,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.util.UUID
 
-internal interface ExpenseDetailPresenter {
+interface ExpenseDetailPresenter {
     val expenseDetailState: StateFlow<ExpenseDetailUiState>
 
     /**
@@ -27,9 +27,9 @@ internal interface ExpenseDetailPresenter {
 
     fun updateExpenseCorrectionAmount(value: String)
 
-    fun selectExpenseCorrectionDate(value: LocalDate?)
+    fun selectExpenseCorrectionDate(value: LocalDate)
 
-    fun selectExpenseCorrectionTime(value: LocalTime?)
+    fun selectExpenseCorrectionTime(value: LocalTime)
 
     fun updateExpenseCorrectionNote(value: String)
 
