@@ -9,7 +9,7 @@ import app.velvitix.core.domain.model.PackageUsage
  * isFullyPaid and canAddAppointmentLinkedPayment default to false until CalendarBillingProjector
  * derives them from the payment summary.
  */
-internal data class CalendarAppointmentAgendaContext(
+data class CalendarAppointmentAgendaContext(
     val appointment: Appointment,
     val hasFollowingOpenSeriesMember: Boolean = false,
     val client: Client?,

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Same fields as CalendarBlockInput; data-class equality compares every one of them.
  */
-internal data class CalendarBlockIntentFingerprintValues(
+data class CalendarBlockIntentFingerprintValues(
     val title: String,
     val note: String?,
     val startsAt: Instant,

@@ -1,6 +1,6 @@
 package app.velvitix.feature.scheduling.domain
 
-internal data class CalendarDayMarkers(
+data class CalendarDayMarkers(
     val visible: List<CalendarMarkerProjection>,
     val appointmentCount: Int,
     val eventCount: Int,

@@ -31,7 +31,7 @@ object SchedulingMutationValidator {
 
         return valid(
             command = canonical,
-            fingerprint = semanticIntentFingerprint(canonical),
+            fingerprint = canonical.semanticIntentFingerprint(),
         )
     }
 
@@ -53,7 +53,7 @@ object SchedulingMutationValidator {
 
         return valid(
             command = canonical,
-            fingerprint = semanticIntentFingerprint(canonical),
+            fingerprint = canonical.semanticIntentFingerprint(),
         )
     }
 
@@ -86,7 +86,7 @@ object SchedulingMutationValidator {
 
         return valid(
             command = canonical,
-            fingerprint = semanticIntentFingerprint(canonical),
+            fingerprint = canonical.semanticIntentFingerprint(),
         )
     }
 
@@ -99,7 +99,7 @@ object SchedulingMutationValidator {
 
         return valid(
             command = command,
-            fingerprint = semanticIntentFingerprint(command),
+            fingerprint = command.semanticIntentFingerprint(),
         )
     }
 
@@ -111,7 +111,7 @@ object SchedulingMutationValidator {
         val canonical = command.copy(input = input)
         return valid(
             command = canonical,
-            fingerprint = semanticIntentFingerprint(canonical),
+            fingerprint = canonical.semanticIntentFingerprint(),
         )
     }
 
@@ -121,14 +121,14 @@ object SchedulingMutationValidator {
         val canonical = command.copy(input = input)
         return valid(
             command = canonical,
-            fingerprint = semanticIntentFingerprint(canonical),
+            fingerprint = canonical.semanticIntentFingerprint(),
         )
     }
 
     fun validate(command: DeleteCalendarBlockCommand): SchedulingMutationValidation<DeleteCalendarBlockCommand> {
         return valid(
             command = command,
-            fingerprint = semanticIntentFingerprint(command),
+            fingerprint = command.semanticIntentFingerprint(),
         )
     }
 

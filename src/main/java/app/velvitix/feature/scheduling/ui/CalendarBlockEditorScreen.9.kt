@@ -1,1 +1,0 @@
-package app.velvitix.feature.scheduling.ui
