@@ -18,7 +18,7 @@ import app.velvitix.feature.scheduling.domain.SchedulingWarningConfirmation
 internal class CreateInitialIfUnconfiguredTransaction(
     private val rawCommand: AddWorkScheduleVersionCommand,
     private val mutations: WorkScheduleMutations,
-    private val warningConfirmation: SchedulingWarningConfirmation,
+    private val warningConfirmation: SchedulingWarningConfirmation?,
 ) {
     /**
      * Commits with PRESERVED_EXISTING or CREATED; every rejection is returned as Rollback.

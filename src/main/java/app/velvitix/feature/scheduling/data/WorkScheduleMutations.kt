@@ -316,7 +316,9 @@ internal class WorkScheduleMutations(
   ): VelvitixTransactionResult<
     CreateInitialWorkScheduleCommit,
     WorkScheduleMutationRejection
-  > = transactionRunner.write(createInitialIfUnconfiguredBlock(rawCommand, warningConfirmation))
+  > = transactionRunner.write { scope ->
+    CreateInitialIfUnconfiguredTransaction(rawCommand, this, warningConfirmation)(scope)
+  }
 
   suspend fun replaceFutureVersion(
     rawCommand: ReplaceFutureWorkScheduleVersionCommand,

@@ -258,7 +258,7 @@ internal class CalendarBlockEditorStateHolder(
         val session = sessionId
         publishReady(
             current.copy(
-                errorMessage = null,
+                operationErrorMessage = null,
                 isSaving = true,
                 isDeleteConfirmationVisible = false
             )
@@ -415,7 +415,7 @@ internal class CalendarBlockEditorStateHolder(
         val session = sessionId
         publishReady(
             current.copy(
-                errorMessage = null,
+                operationErrorMessage = null,
                 conflictDescriptions = emptyList(),
                 isSaving = true,
                 isDeleteConfirmationVisible = false
@@ -499,7 +499,7 @@ internal class CalendarBlockEditorStateHolder(
         updateReady(session) {
             it.copy(
                 conflictDescriptions = SchedulingWarningFormatter.format(
-                    warnings = details.ifEmpty { fallback },
+                    conflictDescriptions = details.ifEmpty { fallback },
                     presentation = SchedulingWarningPresentation.CALENDAR_BLOCK,
                     zoneId = zoneIdProvider.currentZoneId(),
                     locale = locale,
@@ -525,7 +525,7 @@ internal class CalendarBlockEditorStateHolder(
         pendingConfirmation = null
         updateReady(session) {
             it.copy(
-                errorMessage = "Не удалось сохранить событие",
+                operationErrorMessage = "Не удалось сохранить событие",
                 conflictDescriptions = emptyList(),
                 isSaving = false
             )
@@ -535,7 +535,7 @@ internal class CalendarBlockEditorStateHolder(
     private fun showDeleteFailure(session: Long) {
         updateReady(session) {
             it.copy(
-                errorMessage = "Не удалось удалить событие",
+                operationErrorMessage = "Не удалось удалить событие",
                 isSaving = false
             )
         }
@@ -554,7 +554,7 @@ internal class CalendarBlockEditorStateHolder(
         publishReady(
             current.copy(
                 draft = draft,
-                errorMessage = null,
+                operationErrorMessage = null,
                 conflictDescriptions = emptyList()
             )
         )

@@ -431,7 +431,7 @@ private fun LazyListScope.scheduleDayOverrideFormItems(
     // appear or disappear.
     item(key = "target-date") {
         VelvitixFormSectionLabel(
-            text = formatScheduleDayOverrideDate(ready.draft.localDate, locale),
+            text = formatScheduleDayOverrideDate(ready.draft.targetDate, locale),
             modifier = Modifier.testTag("schedule-day-override-date"),
         )
     }

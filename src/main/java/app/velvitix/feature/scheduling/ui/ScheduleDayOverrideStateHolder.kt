@@ -172,7 +172,7 @@ internal class ScheduleDayOverrideStateHolder(
 
     fun dismissConflicts() {
         pendingConfirmation = null
-        updateReady { it.copy(warnings = emptyList()) }
+        updateReady { it.copy(conflictDescriptions = emptyList()) }
     }
 
     /**
@@ -245,7 +245,7 @@ internal class ScheduleDayOverrideStateHolder(
         sessionSnapshot = submitted
         savedState.save(submitted)
         val expected = sessionId
-        publishReady(ready.copy(message = null, warnings = emptyList(), isSaving = true))
+        publishReady(ready.copy(operationErrorMessage = null, conflictDescriptions = emptyList(), isSaving = true))
         saveJob = coroutineScope.launch {
             // ORDINARY mode means no override, so it removes any existing override instead of
             // saving one.
@@ -255,8 +255,8 @@ internal class ScheduleDayOverrideStateHolder(
                     result = mutations.remove(
                         command = RemoveScheduleDayOverrideCommand(
                             scheduleId = submitted.scheduleId,
-                            targetDate = ready.draft.targetDate.canonicalValue,
-                            sourceOverrideId = ready.draft.sourceOverrideId,
+                            localDate = ready.draft.targetDate.canonicalValue,
+                            expectedOverrideId = ready.draft.sourceOverrideId,
                         ),
                         confirmation = confirmation,
                     ),
@@ -270,8 +270,8 @@ internal class ScheduleDayOverrideStateHolder(
                         command = SaveScheduleDayOverrideCommand(
                             scheduleId = submitted.scheduleId,
                             overrideId = submitted.overrideId,
-                            targetDate = ready.draft.targetDate.canonicalValue,
-                            persistedKind = checkNotNull(ready.draft.persistedKindOrNull),
+                            localDate = ready.draft.targetDate.canonicalValue,
+                            kind = checkNotNull(ready.draft.persistedKindOrNull),
                             intervals = ready.draft.intervalCommands,
                         ),
                         confirmation = confirmation,
@@ -327,7 +327,7 @@ internal class ScheduleDayOverrideStateHolder(
         val fallbackDetails = currentWarnings.map(::SchedulingWarningDetails)
         updateReady(expectedSession) {
             it.copy(
-                warnings = SchedulingWarningFormatter.format(
+                conflictDescriptions = SchedulingWarningFormatter.format(
                     details = if (resolvedDetails.isEmpty()) fallbackDetails else resolvedDetails,
                     presentation = SchedulingWarningPresentation.DAY_OVERRIDE,
                     scheduleZoneId = scheduleZoneId(),
@@ -342,7 +342,7 @@ internal class ScheduleDayOverrideStateHolder(
     private fun showSaved(expectedSession: Long) {
         pendingConfirmation = null
         updateReady(expectedSession) {
-            it.copy(warnings = emptyList(), isSaving = false, isSaved = true)
+            it.copy(conflictDescriptions = emptyList(), isSaving = false, isSaved = true)
         }
     }
 
@@ -350,8 +350,8 @@ internal class ScheduleDayOverrideStateHolder(
         pendingConfirmation = null
         updateReady(expectedSession) {
             it.copy(
-                message = "Не удалось сохранить изменения дня",
-                warnings = emptyList(),
+                operationErrorMessage = "Не удалось сохранить изменения дня",
+                conflictDescriptions = emptyList(),
                 isSaving = false,
             )
         }
@@ -376,7 +376,7 @@ internal class ScheduleDayOverrideStateHolder(
         sessionSnapshot = current.copy(draft = draft, wasSubmitting = false)
         // A confirmation was given for the old draft and must not authorise the edited one.
         pendingConfirmation = null
-        publishReady(ready.copy(draft = draft, message = null, warnings = emptyList()))
+        publishReady(ready.copy(draft = draft, operationErrorMessage = null, conflictDescriptions = emptyList()))
     }
 
     /**

@@ -148,7 +148,7 @@ fun CalendarLifecycleEffect(presenter: SchedulingPresenter) {
         // The block is cancelled when the lifecycle drops below STARTED and restarted when it
         // returns. No work runs while the screen is stopped.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            calendarLifecycleEffectBlock(
+            runCalendarTicking(
                 presenter = presenter,
                 locale = locale,
                 is24Hour = is24Hour

@@ -177,7 +177,7 @@ internal class WorkScheduleStateHolder(
     fun dismissConflicts() {
         // The next save starts without a confirmation and may be rejected with warnings again.
         pendingConfirmation = null
-        updateReady { state -> state.copy(warnings = emptyList()) }
+        updateReady { state -> state.copy(conflictDescriptions = emptyList()) }
     }
 
     fun consumeSave(versionId: UUID): Boolean {
@@ -331,7 +331,7 @@ internal class WorkScheduleStateHolder(
         val expectedSession = sessionId
         // isSaving blocks draft edits and deactivation until a result arrives; old warnings are
         // cleared before the request goes out.
-        publishReady(state.copy(isSaving = true, saveErrorMessage = null, warnings = emptyList()))
+        publishReady(state.copy(isSaving = true, operationErrorMessage = null, conflictDescriptions = emptyList()))
         saveJob =
             coroutineScope.launch {
                 // A session replacing a future version calls replaceFutureVersion; otherwise a new
@@ -340,10 +340,10 @@ internal class WorkScheduleStateHolder(
                     mutations.replaceFutureVersion(
                         ReplaceFutureWorkScheduleVersionCommand(
                             scheduleId = sessionSnapshot.scheduleId,
-                            replacingVersionId = replacingVersionId,
-                            versionId = sessionSnapshot.versionId,
-                            effectiveFrom = state.draft.effectiveFrom.canonicalValue,
-                            intervals = state.draft.weeklyIntervalCommands,
+                            sourceVersionId = replacingVersionId,
+                            replacementVersionId = sessionSnapshot.versionId,
+                            effectiveFromLocalDate = state.draft.effectiveFrom.canonicalValue,
+                            weeklyIntervals = state.draft.weeklyIntervalCommands,
                         ),
                         confirmation,
                     ).handleReplaceResult(expectedSession)
@@ -351,9 +351,9 @@ internal class WorkScheduleStateHolder(
                     AddWorkScheduleVersionCommand(
                         scheduleId = sessionSnapshot.scheduleId,
                         versionId = sessionSnapshot.versionId,
-                        effectiveFrom = state.draft.effectiveFrom.canonicalValue,
-                        timeZoneId = state.draft.zoneId.id,
-                        intervals = state.draft.weeklyIntervalCommands,
+                        effectiveFromLocalDate = state.draft.effectiveFrom.canonicalValue,
+                        timeZoneIdentifier = state.draft.zoneId.id,
+                        weeklyIntervals = state.draft.weeklyIntervalCommands,
                     ),
                     confirmation,
                 ).handleAddResult(expectedSession)
@@ -433,7 +433,7 @@ internal class WorkScheduleStateHolder(
                 timeOfDay = timeOfDay,
             )
         updateReady(expectedSession) { state ->
-            state.copy(isSaving = false, warnings = warnings)
+            state.copy(isSaving = false, conflictDescriptions = warnings)
         }
     }
 
@@ -444,7 +444,7 @@ internal class WorkScheduleStateHolder(
         if (expectedSession != sessionId) return
         pendingConfirmation = null
         updateReady(expectedSession) { state ->
-            state.copy(isSaving = false, warnings = emptyList(), savedVersionId = versionId)
+            state.copy(isSaving = false, conflictDescriptions = emptyList(), savedVersionId = versionId)
         }
     }
 
@@ -453,8 +453,8 @@ internal class WorkScheduleStateHolder(
         updateReady(expectedSession) { state ->
             state.copy(
                 isSaving = false,
-                warnings = emptyList(),
-                saveErrorMessage = "Не удалось сохранить график",
+                conflictDescriptions = emptyList(),
+                operationErrorMessage = "Не удалось сохранить график",
             )
         }
     }
@@ -492,7 +492,7 @@ internal class WorkScheduleStateHolder(
         // Any edit voids a pending confirmation, because its warnings were about the previous
         // draft.
         pendingConfirmation = null
-        publishReady(state.copy(draft = draft, saveErrorMessage = null, warnings = emptyList()))
+        publishReady(state.copy(draft = draft, operationErrorMessage = null, conflictDescriptions = emptyList()))
     }
 
     private fun updateReady(
@@ -586,7 +586,7 @@ private fun WorkScheduleVersionSnapshot.toUiModel(): WorkScheduleVersionUiModel 
                 .sortedWith(compareBy(WorkScheduleInterval::startMinute, WorkScheduleInterval::endMinute, { it.id.toString() }))
                 .map { ScheduleIntervalDraft(it.id, it.startMinute, it.endMinute) }
             // A day counts as working exactly when it keeps at least one non-deleted interval.
-            WorkScheduleDayDraft(weekday = weekday, isWorking = drafts.isNotEmpty(), intervals = drafts)
+            WorkScheduleDayDraft(weekday = weekday, isEnabled = drafts.isNotEmpty(), intervals = drafts)
         },
     )
 
@@ -639,7 +639,7 @@ internal fun WorkScheduleEditorSavedSnapshot.toReady(
 ): WorkScheduleEditorUiState.Ready =
     WorkScheduleEditorUiState.Ready(
         draft = draft,
-        canChangeDate = replacingVersionId == null,
+        allowsEffectiveDateEditing = replacingVersionId == null,
         earliestEffectiveDate = earliestDate,
         savedVersionId = savedVersionId,
     )
