@@ -8,7 +8,7 @@ import app.velvitix.core.preferences.DeviceSettings
  * [settingsActionsEnabled] is true only in [Ready]. [Refreshing] and [Failed] keep the last
  * read value, if any, as a read-only fallback.
  */
-internal sealed interface DeviceSettingsState {
+sealed interface DeviceSettingsState {
     /**
      * Null only in Loading and in Failed before any successful read. Ready and Refreshing always
      * carry settings.

@@ -3,7 +3,7 @@ package app.velvitix.feature.onboarding.ui
 /**
  * Identifies which write failed while completing onboarding.
  */
-internal enum class OnboardingCompletionError {
+enum class OnboardingCompletionError {
   SCHEDULE_WRITE,
   SETTINGS_WRITE,
 }

@@ -3,7 +3,7 @@ package app.velvitix.feature.onboarding.ui
 /**
  * savedValue is the persisted key. Renaming it stops previously saved state from restoring.
  */
-internal enum class OnboardingDestination(val savedValue: String) {
+enum class OnboardingDestination(val savedValue: String) {
   STEP("step"),
   WORK_SCHEDULE_EDITOR("workScheduleEditor"),
   CONTACT_IMPORT("contactImport"),

@@ -64,9 +64,9 @@ internal fun OnboardingRoute(
     LaunchedEffect(presenter, locale, is24HourFormat) {
         presenter.updatePresentationContext(
             locale = locale,
-            systemTimeOfDayFormat = systemTimeOfDayFormat(
+            timeOfDay = systemTimeOfDayFormat(
                 locale = locale,
-                is24HourFormat = is24HourFormat,
+                is24Hour = is24HourFormat,
             ),
         )
     }
@@ -146,19 +146,19 @@ internal fun OnboardingRoute(
             WorkScheduleEditorScreen(
                 state = editorState,
                 locale = locale,
-                is24HourFormat = is24HourFormat,
+                is24Hour = is24HourFormat,
                 onClose = presenter::closeWorkScheduleEditor,
-                onRetry = presenter::closeWorkScheduleEditor,
-                onEffectiveDateSelected = presenter::updateWorkScheduleEffectiveDate,
-                onDaySelectionChanged = presenter::updateWorkScheduleDayEnabled,
-                onIntervalStartChanged = presenter::updateWorkScheduleIntervalStart,
-                onIntervalEndChanged = presenter::updateWorkScheduleIntervalEnd,
-                onIntervalEndEdited = presenter::makeWorkScheduleIntervalEndEditable,
+                onRetryLoad = presenter::closeWorkScheduleEditor,
+                onEffectiveDateChange = presenter::updateWorkScheduleEffectiveDate,
+                onDayEnabledChange = presenter::updateWorkScheduleDayEnabled,
+                onIntervalStartChange = presenter::updateWorkScheduleIntervalStart,
+                onIntervalEndChange = presenter::updateWorkScheduleIntervalEnd,
+                onRequestMakeEndEditable = presenter::makeWorkScheduleIntervalEndEditable,
                 onAddInterval = presenter::addWorkScheduleInterval,
                 onDeleteInterval = presenter::deleteWorkScheduleInterval,
                 onSave = presenter::saveWorkScheduleEditor,
-                onRefreshClosedDates = {},
-                onReopenClosedDate = {},
+                onConfirmConflicts = presenter::confirmScheduleConflicts,
+                onDismissConflicts = presenter::dismissScheduleConflicts,
                 modifier = modifier,
             )
         }

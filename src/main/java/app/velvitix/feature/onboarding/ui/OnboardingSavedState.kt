@@ -15,7 +15,7 @@ interface OnboardingSavedState {
  * Returns this snapshot unchanged if it is consistent, or null if any rule below fails. A negative
  * import count, a replacing version or an explicitly invalid draft is rejected.
  */
-private fun OnboardingSavedSnapshot.normalizedOrNull(): OnboardingSavedSnapshot? {
+internal fun OnboardingSavedSnapshot.normalizedOrNull(): OnboardingSavedSnapshot? {
     if (importedClientCount < 0) return null
     if (workScheduleSnapshot?.replacingVersionId != null ||
         workScheduleSnapshot?.draft?.isValid == false
@@ -43,7 +43,7 @@ private fun OnboardingSavedSnapshot.normalizedOrNull(): OnboardingSavedSnapshot?
  * True only for a non-replacing copy of the same schedule and version. A null parent never
  * matches.
  */
-private fun WorkScheduleEditorSavedSnapshot.isEditorCopyOf(
+internal fun WorkScheduleEditorSavedSnapshot.isEditorCopyOf(
     parent: WorkScheduleEditorSavedSnapshot?,
 ): Boolean =
     parent != null &&

@@ -7,7 +7,7 @@ import app.velvitix.feature.scheduling.domain.SchedulingWarningFingerprint
 /**
  * Outcome of one commit attempt by OnboardingScheduleCommitter.
  */
-internal sealed interface OnboardingScheduleCommitResult {
+sealed interface OnboardingScheduleCommitResult {
     data class Completed(
         val outcome: CreateInitialWorkScheduleOutcome,
     ) : OnboardingScheduleCommitResult

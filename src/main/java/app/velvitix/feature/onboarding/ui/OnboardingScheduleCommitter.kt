@@ -6,7 +6,7 @@ import app.velvitix.feature.scheduling.ui.WorkScheduleEditorSavedSnapshot
 /**
  * Declared as a fun interface, so a lambda can implement it.
  */
-internal fun interface OnboardingScheduleCommitter {
+fun interface OnboardingScheduleCommitter {
     /**
      * warningConfirmation may be null.
      */

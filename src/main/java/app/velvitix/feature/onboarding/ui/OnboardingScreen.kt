@@ -358,7 +358,7 @@ private fun OnboardingBottomBar(
 private fun OnboardingOverviewStep(headingModifier: Modifier) {
     Icon(
         painter = painterResource(R.drawable.ic_onboarding_overview),
-        contentDescription = stringResource(R.string.onboarding_overview),
+        contentDescription = null,
         modifier = Modifier
             .size(ONBOARDING_HERO_ICON_SIZE)
             .padding(top = VelvitixSpacing.medium),

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 /**
  * Maps the private submission enum to the public kind one-to-one.
  */
-private fun OnboardingSubmission.toUiKind(): OnboardingSubmissionKind =
+internal fun OnboardingSubmission.toUiKind(): OnboardingSubmissionKind =
     when (this) {
         OnboardingSubmission.SKIP -> OnboardingSubmissionKind.SKIP
         OnboardingSubmission.COMPLETE -> OnboardingSubmissionKind.COMPLETE
@@ -156,7 +156,7 @@ internal class OnboardingStateHolder(
             local.copy(
                 conflictDescriptions =
                     SchedulingWarningFormatter.format(
-                        warnings = details,
+                        details = details,
                         presentation = SchedulingWarningPresentation.WORK_SCHEDULE,
                         zoneId = zoneId,
                         locale = locale,
@@ -367,7 +367,7 @@ internal class OnboardingStateHolder(
             return
         }
         publish(
-            local.copy(importedClientCount = saturatedPlus(local.importedClientCount, count)),
+            local.copy(importedClientCount = local.importedClientCount.saturatedPlus(count)),
         )
     }
 
@@ -485,8 +485,8 @@ internal class OnboardingStateHolder(
                 }
                 try {
                     deviceSettingsRepository.completeOnboarding(
-                        areClientPackagesEnabled = preferences.areClientPackagesEnabled,
-                        areExpensesEnabled = preferences.areExpensesEnabled,
+                        clientPackagesEnabled = preferences.areClientPackagesEnabled,
+                        expensesEnabled = preferences.areExpensesEnabled,
                     )
                     // Waits until the presenter reports the written values. A Failed read throws
                     // and is reported as SETTINGS_WRITE, while Loading and Refreshing keep
@@ -526,7 +526,7 @@ internal class OnboardingStateHolder(
                 pendingWarningDetails = details
                 val formatted =
                     SchedulingWarningFormatter.format(
-                        warnings = details,
+                        details = details,
                         presentation = SchedulingWarningPresentation.WORK_SCHEDULE,
                         zoneId = schedule.draft.zoneId,
                         locale = locale,
@@ -804,8 +804,8 @@ internal class OnboardingStateHolder(
                 } else {
                     WorkScheduleEditorUiState.Ready(
                         draft = editor.draft,
-                        isSaveEnabled = true,
-                        minimumEffectiveFrom = minimumDate,
+                        allowsEffectiveDateEditing = true,
+                        earliestEffectiveDate = minimumDate,
                     )
                 }
             }
@@ -814,10 +814,10 @@ internal class OnboardingStateHolder(
             destination = local.destination,
             areClientPackagesEnabled = preferences.areClientPackagesEnabled,
             areExpensesEnabled = preferences.areExpensesEnabled,
-            workSchedule = local.workScheduleSnapshot?.draft,
+            workScheduleDraft = local.workScheduleSnapshot?.draft,
             workScheduleEditorState = workScheduleState,
             importedClientCount = local.importedClientCount,
-            isAuthoritativeRead = deviceSettingsState is DeviceSettingsState.Ready,
+            isReadFresh = deviceSettingsState is DeviceSettingsState.Ready,
             hasReadFailure = deviceSettingsState is DeviceSettingsState.Failed,
             isSubmitting = local.isSubmitting,
             submissionKind = local.submissionKind,

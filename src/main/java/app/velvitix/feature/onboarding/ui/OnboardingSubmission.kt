@@ -3,7 +3,7 @@ package app.velvitix.feature.onboarding.ui
 /**
  * Private counterpart of OnboardingSubmissionKind. Keep both entry lists matched.
  */
-private enum class OnboardingSubmission {
+internal enum class OnboardingSubmission {
     SKIP,
     COMPLETE,
 }

@@ -83,7 +83,7 @@ private fun <Value> rejected(
  * rejection rolls the transaction back, while idempotent repeats commit with an outcome describing
  * what happened.
  */
-internal class CalendarBlockMutations(
+class CalendarBlockMutations(
     private val transactionRunner: VelvitixTransactionRunner,
     private val generateId: () -> UUID
 ) {
@@ -322,7 +322,7 @@ internal class CalendarBlockMutations(
 
         // An unconfigured schedule yields only blocker warnings. An invalid one returns null,
         // which the callers turn into InvalidPersistedSchedule.
-        return when (val activeSchedule = readActiveWorkSchedule(scheduling)) {
+        return when (val activeSchedule = scheduling.readActiveWorkSchedule()) {
             ActiveWorkScheduleRead.Unconfigured -> emptyList<SchedulingConflict>() + blockerWarnings
             is ActiveWorkScheduleRead.Invalid -> null
             is ActiveWorkScheduleRead.Configured -> {
@@ -359,7 +359,7 @@ internal class CalendarBlockMutations(
         return when (
             val evaluation = SchedulingWarningPolicy.evaluate(
                 intentFingerprint = intentFingerprint,
-                warnings = warnings,
+                currentWarnings = warnings,
                 confirmation = warningConfirmation
             )
         ) {

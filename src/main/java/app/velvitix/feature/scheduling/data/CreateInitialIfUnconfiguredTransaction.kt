@@ -31,7 +31,7 @@ internal class CreateInitialIfUnconfiguredTransaction(
         // check and the new version share one transaction.
         return when (
             val read =
-                readActiveWorkSchedule(scope.scheduling)
+                scope.scheduling.readActiveWorkSchedule()
         ) {
             is ActiveWorkScheduleRead.Configured -> VelvitixTransactionDecision.Commit(
                 CreateInitialWorkScheduleCommit(

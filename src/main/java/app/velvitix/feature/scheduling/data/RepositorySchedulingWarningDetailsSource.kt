@@ -41,7 +41,7 @@ class RepositorySchedulingWarningDetailsSource(
                 }
                 SchedulingWarningDetails(
                     warning = warning,
-                    clientName = clientName,
+                    appointmentClientName = clientName,
                     appointmentStartsAt = appointment?.startsAt,
                     appointmentEndsAt = appointment?.endsAt,
                 )
@@ -56,7 +56,7 @@ class RepositorySchedulingWarningDetailsSource(
                     calendarBlockTitle = block?.title,
                     calendarBlockStartsAt = block?.startsAt,
                     calendarBlockEndsAt = block?.endsAt,
-                    calendarBlockAllDay = block?.isAllDay,
+                    calendarBlockIsAllDay = block?.isAllDay,
                 )
             }
         }

@@ -42,7 +42,7 @@ internal fun List<DayOverrideIntervalCommand>.toModels(
     map { interval ->
         ScheduleDayOverrideInterval(
             id = interval.id,
-            overrideId = overrideId,
+            dayOverrideId = overrideId,
             startMinute = interval.startMinute,
             endMinute = interval.endMinute,
             createdAt = now,
@@ -222,7 +222,7 @@ class ScheduleDayOverrideMutations(
             createdAt = now,
             updatedAt = now,
         )
-        val intervals = command.intervals.toModels(dayOverrideId = dayOverride.id, now = now)
+        val intervals = command.intervals.toModels(overrideId = dayOverride.id, now = now)
         val schedule = configured.snapshot.schedule.copy(updatedAt = now)
         // Warnings are computed on the schedule as it would be after the save: any override on the
         // same date is replaced by the new one. Nothing has been written yet, so a warning
@@ -387,16 +387,16 @@ class ScheduleDayOverrideMutations(
         val endUtc = nextDate.startOfDayOrNull(zoneId = zoneId) ?: return null
         if (startUtc >= endUtc) return null
         val overlappingBlockers = getSchedulingBlockersOverlapping(
-            interval = InstantInterval(startInclusive = startUtc, endExclusive = endUtc),
+            window = InstantInterval(start = startUtc, endExclusive = endUtc),
         )
         // Only blockers that overlap the day and fall outside the resolved working hours become
         // warnings.
         return SchedulingConflictDetector.blockerOutsideWorkingHourConflicts(
             blockers = overlappingBlockers,
             resolver = resolver,
-            fromDate = localDate,
+            effectiveFrom = localDate,
             zoneId = zoneId,
-            toDateExclusive = nextDate,
+            effectiveUntil = nextDate,
         )
     }
 
@@ -412,7 +412,7 @@ class ScheduleDayOverrideMutations(
         return when (
             val evaluation = SchedulingWarningPolicy.evaluate(
                 intentFingerprint = intentFingerprint,
-                resultingWarnings = warnings,
+                currentWarnings = warnings,
                 confirmation = warningConfirmation,
             )
         ) {

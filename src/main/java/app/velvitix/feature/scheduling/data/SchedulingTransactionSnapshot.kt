@@ -34,9 +34,9 @@ internal suspend fun VelvitixSchedulingWriteScope.readActiveWorkSchedule(): Acti
                 intervals = getActiveWorkScheduleIntervals(version.id),
             )
         },
-        overrides = overrides.map { override ->
+        dayOverrides = overrides.map { override ->
             ScheduleDayOverrideSnapshot(
-                override = override,
+                dayOverride = override,
                 intervals = getActiveScheduleDayOverrideIntervals(override.id),
             )
         },

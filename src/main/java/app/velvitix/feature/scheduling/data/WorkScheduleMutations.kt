@@ -109,7 +109,7 @@ internal fun <Value> rejected(
 ): VelvitixTransactionResult<Value, WorkScheduleMutationRejection> =
     VelvitixTransactionResult.Rejected(rejection)
 
-internal class WorkScheduleMutations(
+class WorkScheduleMutations(
   private val transactionRunner: VelvitixTransactionRunner,
   private val generateId: () -> UUID
 ) {
@@ -149,7 +149,7 @@ internal class WorkScheduleMutations(
     WorkScheduleMutationRejection
   > {
     // Read inside the write scope so that every check below and the writes see the same state.
-    val activeRead = readActiveWorkSchedule(scope.scheduling)
+    val activeRead = scope.scheduling.readActiveWorkSchedule()
     return addVersion(scope, command, intentFingerprint, warningConfirmation, activeRead)
   }
 
@@ -317,7 +317,7 @@ internal class WorkScheduleMutations(
     CreateInitialWorkScheduleCommit,
     WorkScheduleMutationRejection
   > = transactionRunner.write { scope ->
-    CreateInitialIfUnconfiguredTransaction(rawCommand, this, warningConfirmation)(scope)
+    CreateInitialIfUnconfiguredTransaction(rawCommand, this@WorkScheduleMutations, warningConfirmation)(scope)
   }
 
   suspend fun replaceFutureVersion(
@@ -354,7 +354,7 @@ internal class WorkScheduleMutations(
     WorkScheduleMutationRejection
   > {
     // Replacement needs an existing schedule; there is nothing to replace otherwise.
-    val configured = when (val read = readActiveWorkSchedule(scope.scheduling)) {
+    val configured = when (val read = scope.scheduling.readActiveWorkSchedule()) {
       ActiveWorkScheduleRead.Unconfigured ->
         return rollback(WorkScheduleMutationRejection.ScheduleNotConfigured)
       is ActiveWorkScheduleRead.Configured -> read
@@ -519,7 +519,7 @@ internal class WorkScheduleMutations(
       blockers = blockers,
       resolver = resolver,
       effectiveFrom = effectiveFrom,
-      timeZone = zoneId,
+      zoneId = zoneId,
       effectiveUntil = effectiveUntil
     )
   }
@@ -535,7 +535,7 @@ internal class WorkScheduleMutations(
   ): WorkScheduleMutationRejection.WarningConfirmationRequired? {
     val evaluation = SchedulingWarningPolicy.evaluate(
       intentFingerprint = intentFingerprint,
-      warnings = warnings,
+      currentWarnings = warnings,
       confirmation = warningConfirmation
     )
     return when (evaluation) {

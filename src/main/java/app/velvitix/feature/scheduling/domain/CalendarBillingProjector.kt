@@ -54,9 +54,9 @@ internal object CalendarBillingProjector {
             AppointmentLinkedPaymentPolicy.eligibleOutstandingAmountMinor(
                 appointment = appointment,
                 clientId = client.id,
-                hasPackagePlan = hasPackageUsage,
-                outstandingBalanceMinor = outstandingMinor,
-                hasRecordedCharge = summary?.hasCharge == true,
+                hasPackageUsage = hasPackageUsage,
+                sourceLocalBalanceMinor = outstandingMinor,
+                hasActiveAppointmentCharge = summary?.hasCharge == true,
             ) != null
 
         // Fully paid needs all of: completed status, no package, and a present summary that

@@ -47,7 +47,7 @@ internal object CalendarProjector {
         // and isToday use the display zone, while availability uses the schedule zone, so the two
         // todays can differ near midnight.
         val scheduleZoneId =
-            PersistedScheduleAdapter.zoneId(snapshot.workScheduleSnapshot, fallback = displayZoneId)
+            PersistedScheduleAdapter.zoneId(snapshot.workScheduleSnapshot, fallbackZoneId = displayZoneId)
         val scheduleToday = ScheduleDate.fromInstantOrNull(now, scheduleZoneId) ?: return null
         val weekDates = weekDatesOrNull(selectedDate, firstDayOfWeek) ?: return null
         val monthGridDates = monthGridDatesOrNull(visibleMonthFirstDate, firstDayOfWeek) ?: return null
@@ -212,7 +212,7 @@ internal object CalendarProjector {
             return CalendarDayProjection(
                 date = date,
                 isToday = date == displayToday,
-                markers = CalendarDayMarkers.empty,
+                markers = CalendarDayMarkers.Empty,
                 availability = null,
             )
         }
@@ -329,7 +329,7 @@ internal object CalendarProjector {
                             client = clientsById[appointment.clientId],
                             plannedPackage = appointment.plannedPackageId?.let(packagesById::get),
                             packageUsage = usage,
-                            settlementPackage = usage?.packageId?.let(packagesById::get),
+                            writtenOffPackage = usage?.packageId?.let(packagesById::get),
                         ),
                     ),
                 )
@@ -337,8 +337,8 @@ internal object CalendarProjector {
             events.forEach { event ->
                 add(
                     CalendarAgendaItemProjection.EventItem(
-                        block = event,
-                        visibleInterval = if (event.isAllDay) {
+                        calendarBlock = event,
+                        displayInterval = if (event.isAllDay) {
                             null
                         } else {
                             // This return leaves agenda itself, not just the builder lambda. If
@@ -378,7 +378,7 @@ internal object CalendarProjector {
         // as unclippable.
         if (dayStart >= dayEnd) return null
         val dayInterval = InstantInterval(
-            startInclusive = dayStart,
+            start = dayStart,
             endExclusive = dayEnd,
         )
         return InstantIntervalOperations.intersection(this, dayInterval)

@@ -14,6 +14,6 @@ data class CalendarSelectedDayProjection(
     val agenda: List<CalendarAgendaItemProjection>,
 ) {
     /** Доступность выбранного дня. */
-    val availability: DayAvailability
+    val availability: DayAvailability?
         get() = day.availability
 }

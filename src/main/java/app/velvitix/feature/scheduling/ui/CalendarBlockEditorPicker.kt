@@ -3,7 +3,7 @@ package app.velvitix.feature.scheduling.ui
 /**
  * Both the date and time pickers for a side edit the same field.
  */
-private enum class CalendarBlockEditorPicker(
+internal enum class CalendarBlockEditorPicker(
     val field: CalendarBlockEditorTemporalField
 ) {
     START_DATE(CalendarBlockEditorTemporalField.START),

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * This holds the request, draft and submit/delete flags together as one value.
  */
-internal data class CalendarBlockEditorSavedSnapshot(
+data class CalendarBlockEditorSavedSnapshot(
     val request: CalendarBlockEditorRequest,
     val calendarBlockId: UUID,
     val expectedUpdatedAt: Instant?,

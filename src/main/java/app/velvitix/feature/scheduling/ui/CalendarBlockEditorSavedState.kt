@@ -3,7 +3,7 @@ package app.velvitix.feature.scheduling.ui
 /**
  * Keeps one editor snapshot. Restore returns null when none is available.
  */
-internal interface CalendarBlockEditorSavedState {
+interface CalendarBlockEditorSavedState {
     fun save(snapshot: CalendarBlockEditorSavedSnapshot)
 
     fun restore(request: CalendarBlockEditorRequest): CalendarBlockEditorSavedSnapshot?

@@ -3,7 +3,7 @@ package app.velvitix.feature.scheduling.ui
 /**
  * Which end of the block, start or end, an edit targets.
  */
-internal enum class CalendarBlockEditorTemporalField {
+enum class CalendarBlockEditorTemporalField {
     START,
     END
 }

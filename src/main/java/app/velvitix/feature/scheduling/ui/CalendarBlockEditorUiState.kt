@@ -3,7 +3,7 @@ package app.velvitix.feature.scheduling.ui
 import androidx.compose.runtime.Stable
 import java.time.ZoneId
 
-internal sealed interface CalendarBlockEditorUiState {
+sealed interface CalendarBlockEditorUiState {
     data object Loading : CalendarBlockEditorUiState
     data object Error : CalendarBlockEditorUiState
 

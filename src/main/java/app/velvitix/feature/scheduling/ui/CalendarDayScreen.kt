@@ -1621,7 +1621,7 @@ internal fun calendarAgendaKey(
 ): Any = item.stableId
 
 @Composable
-private fun Modifier.calendarAgendaSlot(slot: CalendarAgendaSlot): Modifier {
+internal fun Modifier.calendarAgendaSlot(slot: CalendarAgendaSlot): Modifier {
     // Top spacing applies to every slot, whether or not a divider is drawn.
     val topSpacingModifier = padding(top = slot.topSpacing)
     if (!slot.showsDivider) {
@@ -1879,7 +1879,7 @@ private fun CalendarAvailabilityStatus(title: String, @DrawableRes iconRes: Int,
 }
 
 @Composable
-private fun CalendarEditDayButton(onEditDay: () -> Unit) {
+internal fun CalendarEditDayButton(onEditDay: () -> Unit) {
     // The test tag is how tests find this control, so renaming it breaks them.
     IconButton(
         onClick = onEditDay,
@@ -2792,17 +2792,17 @@ private fun markerColor(projection: CalendarMarkerProjection): Color = when (pro
     }
 }
 
-private fun AppointmentStatus.labelResource(): Int = when (this) {
+internal fun AppointmentStatus.labelResource(): Int = when (this) {
     AppointmentStatus.REQUESTED -> R.string.calendar_status_requested
     AppointmentStatus.CONFIRMED -> R.string.calendar_status_confirmed
     AppointmentStatus.COMPLETED -> R.string.calendar_status_completed
     AppointmentStatus.CANCELLED -> R.string.calendar_status_cancelled
 }
 
-private fun calendarRemainingSentence(until: Instant, now: Instant): String =
+internal fun calendarRemainingSentence(until: Instant, now: Instant): String =
     RelativeAppointmentTimeText.remainingSentence(until, now)
 
-private fun calendarElapsedText(since: Instant, now: Instant): String =
+internal fun calendarElapsedText(since: Instant, now: Instant): String =
     RelativeAppointmentTimeText.elapsed(since, now)
 
 private fun ScheduleDate.toLocalDate(): LocalDate =
@@ -3031,7 +3031,7 @@ private fun CalendarLedgerStatusCard(isAvailable: Boolean, isRefreshing: Boolean
 // An appointment's small meta badge: an optional icon followed by a
 // single-line label, laid out in a row.
 @Composable
-private fun CalendarAppointmentMetaBadgeContent(
+internal fun CalendarAppointmentMetaBadgeContent(
     iconRes: Int?,
     title: String,
     color: Color,

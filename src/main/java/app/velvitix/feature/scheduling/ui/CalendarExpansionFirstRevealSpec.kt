@@ -3,7 +3,7 @@ package app.velvitix.feature.scheduling.ui
 /**
  * Timing and target progress for the calendar expansion first-reveal hint.
  */
-internal data class CalendarExpansionFirstRevealSpec(
+data class CalendarExpansionFirstRevealSpec(
     val delayMillis: Long,
     val animationMillis: Int,
     val holdMillis: Long,

@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * Pairs monthStart with the dates listed for that month's grid.
  */
-private class CalendarMonthGridDates(
+internal class CalendarMonthGridDates(
     val monthStart: LocalDate,
     val dates: List<ScheduleDate>,
 )

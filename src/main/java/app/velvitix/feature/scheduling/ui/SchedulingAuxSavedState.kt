@@ -4,7 +4,7 @@ package app.velvitix.feature.scheduling.ui
  * Yields null unless this is a List of only Strings, with size in minSize..maxSize and total
  * length at most maxCharacters.
  */
-private fun Any?.toBoundedStringListOrNull(
+internal fun Any?.toBoundedStringListOrNull(
     minSize: Int,
     maxSize: Int,
     maxCharacters: Long,
@@ -17,5 +17,5 @@ private fun Any?.toBoundedStringListOrNull(
     return strings
 }
 
-private fun List<String>.totalCharacterCount(): Long =
+internal fun List<String>.totalCharacterCount(): Long =
     sumOf { it.length.toLong() }

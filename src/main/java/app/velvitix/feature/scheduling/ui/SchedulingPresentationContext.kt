@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * As a data class, two contexts are equal only when locale and the 24-hour flag both match.
  */
-private data class SchedulingPresentationContext(
+internal data class SchedulingPresentationContext(
     val locale: Locale,
     val is24Hour: Boolean,
 )

@@ -9,7 +9,7 @@ import app.velvitix.feature.scheduling.domain.WeeklyScheduleIntervalCommand
 import java.time.ZoneId
 import java.util.UUID
 
-internal data class WorkScheduleEditorDraft(
+data class WorkScheduleEditorDraft(
     val effectiveFrom: ScheduleDate,
     val zoneId: ZoneId,
     val days: List<WorkScheduleDayDraft>,

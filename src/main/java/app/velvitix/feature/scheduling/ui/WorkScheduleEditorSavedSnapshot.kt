@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Editor state to persist; restore looks it up by replacingVersionId, which may be null.
  */
-internal data class WorkScheduleEditorSavedSnapshot(
+data class WorkScheduleEditorSavedSnapshot(
     val replacingVersionId: UUID?,
     val scheduleId: UUID,
     val versionId: UUID,

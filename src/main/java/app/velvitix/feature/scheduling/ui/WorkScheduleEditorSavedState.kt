@@ -2,7 +2,7 @@ package app.velvitix.feature.scheduling.ui
 
 import java.util.UUID
 
-internal interface WorkScheduleEditorSavedState {
+interface WorkScheduleEditorSavedState {
     fun save(snapshot: WorkScheduleEditorSavedSnapshot)
 
     /**

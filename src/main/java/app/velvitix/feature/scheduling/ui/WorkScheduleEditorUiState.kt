@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * UI-state редактора расписаний.
  */
-internal sealed interface WorkScheduleEditorUiState {
+sealed interface WorkScheduleEditorUiState {
     data object Loading : WorkScheduleEditorUiState
 
     /**

@@ -5,7 +5,7 @@ import app.velvitix.core.domain.model.ScheduleWeekday
 /**
  * Pairs the interval whose time is being picked with its weekday.
  */
-private data class WorkScheduleTimePickerTarget(
+internal data class WorkScheduleTimePickerTarget(
     val weekday: ScheduleWeekday,
     val interval: ScheduleIntervalDraft,
 )

@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * One schedule version whose days apply from effectiveFrom onward.
  */
-internal data class WorkScheduleVersionUiModel(
+data class WorkScheduleVersionUiModel(
     val id: UUID,
     val effectiveFrom: ScheduleDate,
     val days: List<WorkScheduleDayDraft>,
