@@ -164,14 +164,14 @@ internal fun OnboardingRoute(
         }
         OnboardingDestination.CONTACT_IMPORT -> ClientContactImportDestination(
             presenter = clientContactImportPresenter,
-            onClose = presenter::closeContactImport,
+            onFinished = presenter::closeContactImport,
             modifier = modifier,
-            onImportedClients = presenter::recordImportedClients,
+            onImported = presenter::recordImportedClients,
         )
         OnboardingDestination.USER_GUIDE -> {
             BackHandler(onBack = presenter::closeUserGuide)
             UserGuideScreen(
-                onClose = presenter::closeUserGuide,
+                onExit = presenter::closeUserGuide,
                 modifier = modifier,
             )
         }

@@ -22,7 +22,7 @@ class SchedulingQueries(
     private val calendarBlockRepository: CalendarBlockRepository,
     private val calendarRepository: CalendarRepository,
 ) {
-    fun observeActiveWorkScheduleSnapshot(): Flow<EntityMappingResult<WorkScheduleSnapshot>> =
+    fun observeActiveWorkScheduleSnapshot(): Flow<EntityMappingResult<WorkScheduleSnapshot?>> =
         workScheduleSnapshotRepository.observeActiveSnapshot().distinctUntilChanged()
 
     /**

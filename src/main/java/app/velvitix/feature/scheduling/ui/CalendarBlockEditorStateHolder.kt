@@ -499,11 +499,11 @@ internal class CalendarBlockEditorStateHolder(
         updateReady(session) {
             it.copy(
                 conflictDescriptions = SchedulingWarningFormatter.format(
-                    conflictDescriptions = details.ifEmpty { fallback },
+                    details = details.ifEmpty { fallback },
                     presentation = SchedulingWarningPresentation.CALENDAR_BLOCK,
                     zoneId = zoneIdProvider.currentZoneId(),
                     locale = locale,
-                    timeOfDayFormat = timeOfDay
+                    timeOfDay = timeOfDay
                 ),
                 isSaving = false
             )

@@ -215,10 +215,7 @@ class CalendarDayStateHolder(
 
     fun moveByMonths(months: Int) {
         if (months == 0) return
-        val next = plusMonthsClampedOrNull(
-            date = selectedDate.value,
-            months = months,
-        ) ?: return
+        val next = selectedDate.value.plusMonthsClampedOrNull(months) ?: return
         updateSelectedDate(
             value = next,
             collapseCalendar = false,
@@ -310,8 +307,8 @@ class CalendarDayStateHolder(
         if (input.source.scope != input.windowScope) return CalendarDayUiState.Loading
 
         val containingWindow = CalendarMonthWindow.containingOrNull(
-            selectedDate = input.presentation.selectedDate,
-            zoneId = input.presentation.context.displayZoneId,
+            date = input.presentation.selectedDate,
+            displayZoneId = input.presentation.context.displayZoneId,
         )
         // The selected date and zone reach this point through `presentation`, which can run ahead
         // of `windowScope`. Until the loaded window is the one that contains the selected date,
@@ -333,7 +330,7 @@ class CalendarDayStateHolder(
             displayZoneId = context.displayZoneId,
             firstDayOfWeek = WeekFields.of(context.locale).firstDayOfWeek,
             now = context.now,
-            checkCancellation = currentCoroutineContext()::ensureActive,
+            cancellationCheckpoint = currentCoroutineContext()::ensureActive,
         ) ?: return CalendarDayUiState.Error
 
         return CalendarDayUiState.Ready(
@@ -375,8 +372,8 @@ class CalendarDayStateHolder(
         val context = presentationContext.value
         return CalendarWindowScope(
             window = CalendarMonthWindow.containingOrNull(
-                selectedDate = selectedDate.value,
-                zoneId = context.displayZoneId,
+                date = selectedDate.value,
+                displayZoneId = context.displayZoneId,
             ),
             retryGeneration = retryGeneration.value,
         )

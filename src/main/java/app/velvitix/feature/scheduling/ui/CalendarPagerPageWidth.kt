@@ -8,5 +8,5 @@ internal inline fun applyCalendarPagerPageWidth(
     panel: CalendarPanelInteraction,
     pageWidthPx: Int,
 ) {
-    panel.setPageWidth(pageWidthPx)
+    panel.setPageWidth(pageWidthPx.toFloat())
 }

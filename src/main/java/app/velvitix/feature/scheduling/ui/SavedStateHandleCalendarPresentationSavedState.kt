@@ -18,9 +18,9 @@ internal class SavedStateHandleCalendarPresentationSavedState(
         val encoded = savedStateHandle.get<Any?>(KEY_SELECTED_DATE) ?: return null
         val snapshot = encoded
             .toBoundedStringListOrNull(
-                minimumSize = LEGACY_FIELD_COUNT,
-                maximumSize = FIELD_COUNT,
-                maximumCharacters = MAX_SAVED_CHARACTERS,
+                minSize = LEGACY_FIELD_COUNT,
+                maxSize = FIELD_COUNT,
+                maxCharacters = MAX_SAVED_CHARACTERS,
             )
             ?.toCalendarPresentationSnapshotOrNull()
         if (snapshot == null) clear()

@@ -44,7 +44,7 @@ data class ScheduleDayOverrideDraft(
             }
 
     val canAddInterval: Boolean
-        get() = mode == ScheduleDayOverrideMode.CUSTOM_HOURS && canAddScheduleInterval(intervals)
+        get() = mode == ScheduleDayOverrideMode.CUSTOM_HOURS && intervals.canAddScheduleInterval()
 
     val validation: ScheduleDayOverrideDraftValidation
         get() = validateScheduleDayOverrideDraft(this)

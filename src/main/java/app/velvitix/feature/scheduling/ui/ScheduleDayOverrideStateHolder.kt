@@ -228,7 +228,7 @@ internal class ScheduleDayOverrideStateHolder(
         sessionSnapshot = saved
         // A restored submission counts as saved only if it was in flight and the loaded schedule
         // already matches what it intended to write.
-        val isSaved = saved.wasSubmitting && matchesIntendedOverride(snapshot, saved)
+        val isSaved = saved.wasSubmitting && snapshot.matchesIntendedOverride(saved)
         publishReady(ScheduleDayOverrideEditorUiState.Ready(
             draft = saved.draft,
             isSaved = isSaved,
@@ -253,12 +253,12 @@ internal class ScheduleDayOverrideStateHolder(
                 handleRemoveResult(
                     expectedSession = expected,
                     result = mutations.remove(
-                        command = RemoveScheduleDayOverrideCommand(
+                        rawCommand = RemoveScheduleDayOverrideCommand(
                             scheduleId = submitted.scheduleId,
                             localDate = ready.draft.targetDate.canonicalValue,
                             expectedOverrideId = ready.draft.sourceOverrideId,
                         ),
-                        confirmation = confirmation,
+                        warningConfirmation = confirmation,
                     ),
                 )
             } else {
@@ -267,14 +267,14 @@ internal class ScheduleDayOverrideStateHolder(
                 handleSaveResult(
                     expectedSession = expected,
                     result = mutations.save(
-                        command = SaveScheduleDayOverrideCommand(
+                        rawCommand = SaveScheduleDayOverrideCommand(
                             scheduleId = submitted.scheduleId,
                             overrideId = submitted.overrideId,
                             localDate = ready.draft.targetDate.canonicalValue,
                             kind = checkNotNull(ready.draft.persistedKindOrNull),
                             intervals = ready.draft.intervalCommands,
                         ),
-                        confirmation = confirmation,
+                        warningConfirmation = confirmation,
                     ),
                 )
             }
@@ -330,7 +330,7 @@ internal class ScheduleDayOverrideStateHolder(
                 conflictDescriptions = SchedulingWarningFormatter.format(
                     details = if (resolvedDetails.isEmpty()) fallbackDetails else resolvedDetails,
                     presentation = SchedulingWarningPresentation.DAY_OVERRIDE,
-                    scheduleZoneId = scheduleZoneId(),
+                    zoneId = scheduleZoneId(),
                     locale = locale,
                     timeOfDay = timeOfDay,
                 ),

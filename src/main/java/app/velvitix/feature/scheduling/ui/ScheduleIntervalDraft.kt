@@ -26,8 +26,8 @@ internal fun formatScheduleMinute24Hour(minute: Int): String? {
     return "${hour.toString().padStart(2, '0')}:${remainingMinute.toString().padStart(2, '0')}"
 }
 
-internal fun isPersistableSchedulingZoneId(zoneId: ZoneId): Boolean =
-    zoneId.id in PERSISTABLE_SCHEDULING_ZONE_IDS
+internal fun ZoneId.isPersistableSchedulingZoneId(): Boolean =
+    id in PERSISTABLE_SCHEDULING_ZONE_IDS
 
 internal fun List<ScheduleIntervalDraft>.canAddScheduleInterval(): Boolean {
     // An empty list can always take a first interval.
@@ -125,9 +125,9 @@ internal val SCHEDULE_INTERVAL_ORDERING: Comparator<ScheduleIntervalDraft> =
 private val PERSISTABLE_SCHEDULING_ZONE_IDS: Set<String> =
     ZoneId.getAvailableZoneIds()
 
+private const val MINUTES_PER_HOUR = 60
 internal const val DEFAULT_START_MINUTE = 9 * MINUTES_PER_HOUR
 internal const val DEFAULT_END_MINUTE = 18 * MINUTES_PER_HOUR
 private const val DEFAULT_INTERVAL_GAP_MINUTES = 30
 private const val DEFAULT_ADDED_INTERVAL_DURATION_MINUTES = 60
 private const val MAX_NEW_INTERVAL_MINUTE = 1439
-private const val MINUTES_PER_HOUR = 60

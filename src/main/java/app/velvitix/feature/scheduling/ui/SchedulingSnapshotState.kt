@@ -11,6 +11,6 @@ sealed interface SchedulingSnapshotState {
     data object Error : SchedulingSnapshotState
 
     data class Ready(
-        val snapshot: WorkScheduleSnapshot,
+        val snapshot: WorkScheduleSnapshot?,
     ) : SchedulingSnapshotState
 }

@@ -54,8 +54,8 @@ class SchedulingViewModel(
      * override holders read its state, so it must stay declared above init.
      */
     private val readHolder = SchedulingReadStateHolder(
-        queries = schedulingQueries,
-        scope = viewModelScope,
+        schedulingQueries = schedulingQueries,
+        coroutineScope = viewModelScope,
     )
     private val workScheduleHolder: WorkScheduleStateHolder
     private val calendarDayHolder: CalendarDayStateHolder
@@ -72,15 +72,15 @@ class SchedulingViewModel(
     init {
         val readState = readHolder.state
         workScheduleHolder = WorkScheduleStateHolder(
-            readSnapshot = readState,
+            schedulingSnapshotState = readState,
             mutations = workScheduleMutations,
             warningDetailsSource = warningDetailsSource,
             uuidGenerator = uuidGenerator,
             clock = clock,
             zoneIdProvider = zoneIdProvider,
             locale = locale,
-            timeFormat = systemTimeOfDayFormat(locale, is24Hour),
-            scope = viewModelScope,
+            timeOfDay = systemTimeOfDayFormat(locale, is24Hour),
+            coroutineScope = viewModelScope,
             savedState = workScheduleSavedState,
         )
         // Throws IllegalStateException, and so fails construction, if the clock's instant cannot
@@ -88,42 +88,42 @@ class SchedulingViewModel(
         val initialCalendarDay = checkNotNull(
             ScheduleDate.fromInstantOrNull(
                 instant = clock.instant(),
-                zone = zoneIdProvider.currentZoneId(),
+                zoneId = zoneIdProvider.currentZoneId(),
             ),
         )
         calendarDayHolder = CalendarDayStateHolder(
-            queries = schedulingQueries,
+            schedulingQueries = schedulingQueries,
             zoneIdProvider = zoneIdProvider,
             clock = clock,
-            scope = viewModelScope,
+            coroutineScope = viewModelScope,
             computationDispatcher = computationDispatcher,
             initialSelectedDate = initialCalendarDay,
-            locale = locale,
-            is24Hour = is24Hour,
+            initialLocale = locale,
+            initialIs24Hour = is24Hour,
             savedState = calendarPresentationSavedState,
         )
         dayOverrideHolder = ScheduleDayOverrideStateHolder(
-            readSnapshot = readState,
+            schedulingSnapshotState = readState,
             mutations = scheduleDayOverrideMutations,
             warningDetailsSource = warningDetailsSource,
             uuidGenerator = uuidGenerator,
             clock = clock,
             zoneIdProvider = zoneIdProvider,
             locale = locale,
-            timeFormat = systemTimeOfDayFormat(locale, is24Hour),
-            scope = viewModelScope,
+            timeOfDay = systemTimeOfDayFormat(locale, is24Hour),
+            coroutineScope = viewModelScope,
             savedState = dayOverrideSavedState,
         )
         calendarBlockHolder = CalendarBlockEditorStateHolder(
-            queries = schedulingQueries,
+            schedulingQueries = schedulingQueries,
             mutations = calendarBlockMutations,
             warningDetailsSource = warningDetailsSource,
             uuidGenerator = uuidGenerator,
             clock = clock,
             zoneIdProvider = zoneIdProvider,
             locale = locale,
-            timeFormat = systemTimeOfDayFormat(locale, is24Hour),
-            scope = viewModelScope,
+            timeOfDay = systemTimeOfDayFormat(locale, is24Hour),
+            coroutineScope = viewModelScope,
             savedState = calendarBlockSavedState,
         )
 
@@ -142,7 +142,7 @@ class SchedulingViewModel(
             scope = viewModelScope,
             started = SHARING_STARTED,
             initialValue = calendarDayHolder.state.value.withSharedReads(
-                sharedReads = calendarSharedReadPresenter.calendarSharedReadState.value,
+                shared = calendarSharedReadPresenter.calendarSharedReadState.value,
             ),
         )
         scheduleDayOverrideEditorState = dayOverrideHolder.state

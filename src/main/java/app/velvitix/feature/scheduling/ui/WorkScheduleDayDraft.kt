@@ -10,7 +10,7 @@ data class WorkScheduleDayDraft(
     val intervals: List<ScheduleIntervalDraft>,
 ) {
     val canAddInterval: Boolean
-        get() = isEnabled && canAddScheduleInterval(intervals)
+        get() = isEnabled && intervals.canAddScheduleInterval()
 
     fun withEnabled(
         enabled: Boolean,
@@ -38,14 +38,14 @@ data class WorkScheduleDayDraft(
 
     fun withAddedInterval(uuidGenerator: UuidGenerator): WorkScheduleDayDraft {
         if (!isEnabled) return this
-        val updatedIntervals = withAddedScheduleInterval(intervals, uuidGenerator)
+        val updatedIntervals = intervals.withAddedScheduleInterval(uuidGenerator)
         // The helper returns the same list when nothing changed, and then no copy is made.
         return if (updatedIntervals === intervals) this else copy(intervals = updatedIntervals)
     }
 
     fun withRemovedInterval(intervalId: UUID): WorkScheduleDayDraft {
         if (!isEnabled) return this
-        val updatedIntervals = withRemovedScheduleInterval(intervals, intervalId)
+        val updatedIntervals = intervals.withRemovedScheduleInterval(intervalId)
         return if (updatedIntervals === intervals) this else copy(intervals = updatedIntervals)
     }
 
@@ -55,7 +55,7 @@ data class WorkScheduleDayDraft(
         endMinute: Int,
     ): WorkScheduleDayDraft {
         // Unlike add and remove, updates apply even while the day is disabled.
-        val updatedIntervals = withUpdatedScheduleInterval(intervals, intervalId, startMinute, endMinute)
+        val updatedIntervals = intervals.withUpdatedScheduleInterval(intervalId, startMinute, endMinute)
         return if (updatedIntervals === intervals) this else copy(intervals = updatedIntervals)
     }
 }

@@ -26,7 +26,7 @@ data class WorkScheduleEditorDraft(
                 day.intervals.asSequence().map { interval ->
                     WeeklyScheduleIntervalCommand(
                         id = interval.id,
-                        weekday = day.weekday.rawValue,
+                        weekdayRawValue = day.weekday.rawValue,
                         startMinute = interval.startMinute,
                         endMinute = interval.endMinute,
                     )

@@ -426,7 +426,7 @@ internal class WorkScheduleStateHolder(
         pendingConfirmation = reason.warning.confirmation
         val warnings =
             SchedulingWarningFormatter.format(
-                warnings = details,
+                details = details,
                 presentation = SchedulingWarningPresentation.WORK_SCHEDULE,
                 zoneId = sessionSnapshot?.draft?.zoneId ?: zoneIdProvider.currentZoneId(),
                 locale = locale,
@@ -644,8 +644,8 @@ internal fun WorkScheduleEditorSavedSnapshot.toReady(
         savedVersionId = savedVersionId,
     )
 
-internal fun nextAvailableEffectiveDate(snapshot: WorkScheduleSnapshot?, today: ScheduleDate): ScheduleDate {
-    val takenDates = snapshot?.versions.orEmpty()
+internal fun WorkScheduleSnapshot?.nextAvailableEffectiveDate(today: ScheduleDate): ScheduleDate {
+    val takenDates = this?.versions.orEmpty()
         .mapTo(mutableSetOf()) { it.version.effectiveFromLocalDate }
     var candidate = today
     // Steps past taken dates: if today and tomorrow are used, the day after is returned.
