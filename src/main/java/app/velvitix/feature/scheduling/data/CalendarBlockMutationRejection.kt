@@ -7,7 +7,7 @@ import app.velvitix.feature.scheduling.domain.SchedulingWarningEvaluation
  * Why a calendar block change was refused. The four schedule cases match
  * ActiveWorkScheduleReadError one for one.
  */
-internal sealed interface CalendarBlockMutationRejection {
+sealed interface CalendarBlockMutationRejection {
 
     data class InvalidCommand(
         val error: SchedulingMutationValidationError,

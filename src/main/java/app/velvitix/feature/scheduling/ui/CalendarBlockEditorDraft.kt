@@ -18,7 +18,7 @@ import kotlin.math.min
  * Editor state for one calendar block. All-day blocks store an exclusive end: the start of the day
  * after the last included day.
  */
-internal data class CalendarBlockEditorDraft(
+data class CalendarBlockEditorDraft(
     val title: String,
     val note: String,
     val startsAt: Instant,

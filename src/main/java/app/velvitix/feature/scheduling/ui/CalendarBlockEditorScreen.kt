@@ -623,7 +623,7 @@ private fun CalendarBlockTitleEditor(
     VelvitixFormTextField(
         value = value,
         onValueChange = onValueChange,
-        prompt = stringResource(R.string.calendar_block_title_prompt),
+        placeholder = stringResource(R.string.calendar_block_title_prompt),
         label = stringResource(R.string.calendar_block_title_label),
         enabled = enabled,
         keyboardOptions =
@@ -728,7 +728,7 @@ private fun CalendarBlockTemporalRow(
             Column(verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small)) {
                 Text(text = label, style = MaterialTheme.typography.bodyLarge)
                 VelvitixFormValuePill(
-                    text = dateText,
+                    value = dateText,
                     onClick = onDateClick,
                     enabled = enabled,
                     modifier = Modifier
@@ -740,7 +740,7 @@ private fun CalendarBlockTemporalRow(
                 // A null time hides the time pill in both layouts, so no node carries timeTag.
                 if (timeText != null) {
                     VelvitixFormValuePill(
-                        text = timeText,
+                        value = timeText,
                         onClick = onTimeClick,
                         enabled = enabled,
                         modifier = Modifier
@@ -762,7 +762,7 @@ private fun CalendarBlockTemporalRow(
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 VelvitixFormValuePill(
-                    text = dateText,
+                    value = dateText,
                     onClick = onDateClick,
                     enabled = enabled,
                     modifier = Modifier.weight(1.2f).testTag(dateTag),
@@ -774,7 +774,7 @@ private fun CalendarBlockTemporalRow(
                     // (never under 88.dp). The label and date then split the rest 1 : 1.2; with
                     // 220.dp left, the label gets 100.dp and the date 120.dp.
                     VelvitixFormValuePill(
-                        text = timeText,
+                        value = timeText,
                         onClick = onTimeClick,
                         enabled = enabled,
                         modifier = Modifier.widthIn(min = TIME_CONTROL_MIN_WIDTH).testTag(timeTag),

@@ -1201,7 +1201,7 @@ private fun WorkScheduleEndTimeControl(
                 contentPadding = PaddingValues(horizontal = VelvitixSpacing.xSmall),
             ) {
                 Text(
-                    text = stringResource(R.string.work_schedule_editor_edit_end),
+                    value = stringResource(R.string.work_schedule_editor_edit_end),
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
