@@ -1704,7 +1704,7 @@ private fun CalendarFreeTimeCardContent(
 ) {
     Surface {
         Column(
-            modifier = Modifier.padding(horizontal = VelvitixSpacing.Large, vertical = VelvitixSpacing.Small),
+            modifier = Modifier.padding(horizontal = VelvitixSpacing.large, vertical = VelvitixSpacing.small),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -1714,7 +1714,7 @@ private fun CalendarFreeTimeCardContent(
             when (availability.state) {
                 DayAvailabilityState.UNCONFIGURED -> Row(
                     verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                    horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                 ) {
                     // Icons here are decorative; the text beside them carries the meaning for
                     // accessibility.
@@ -1736,15 +1736,15 @@ private fun CalendarFreeTimeCardContent(
                     ) {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                            horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                         ) {
                             Icon(
-                                painter = painterResource(R.drawable.ic_arrow),
+                                painter = painterResource(R.drawable.ic_chevron_right),
                                 contentDescription = null,
                                 modifier = Modifier.size(18.dp),
                                 tint = MaterialTheme.colorScheme.primary,
                             )
-                            Text(stringResource(R.string.calendar_start_scheduling))
+                            Text(stringResource(R.string.calendar_configure_schedule_compact))
                         }
                     }
                 }
@@ -1791,7 +1791,7 @@ private fun CalendarFreeTimeCardContent(
                                 )
                             }
                             .horizontalScroll(rememberScrollState()),
-                        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+                        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                         verticalAlignment = Alignment.Top,
                     ) {
                         // The label ends at the exclusive end instant, joined by an en dash. With
@@ -1823,7 +1823,7 @@ private fun CalendarFreeTimeCardContent(
                                 ) {
                                     Text(
                                         text = label,
-                                        modifier = Modifier.padding(horizontal = VelvitixSpacing.Medium, vertical = 6.dp),
+                                        modifier = Modifier.padding(horizontal = VelvitixSpacing.medium, vertical = 6.dp),
                                         style = MaterialTheme.typography.bodySmall,
                                         fontWeight = FontWeight.Medium,
                                         color = MaterialTheme.colorScheme.primary,
@@ -1889,7 +1889,12 @@ internal fun CalendarEditDayButton(onEditDay: () -> Unit) {
                 .testTag("calendar-day-schedule-action")
     ) {
         // This description is the button's only accessible label, since it shows no text.
-        Icon(painterResource(R.drawable.ic_settings), stringResource(R.string.calendar_edit_day))
+        Icon(
+            painter = painterResource(R.drawable.ic_calendar_badge_clock),
+            contentDescription = stringResource(R.string.calendar_edit_selected_day),
+            modifier = Modifier.size(CALENDAR_EDIT_DAY_ICON_SIZE),
+            tint = MaterialTheme.colorScheme.primary,
+        )
     }
 }
 
@@ -1924,7 +1929,7 @@ private fun CalendarSettingsWarning(hasSnapshot: Boolean, onRetry: () -> Unit) {
     ) {
         val title = stringResource(R.string.calendar_settings_warning_title)
         val supporting = stringResource(R.string.calendar_settings_warning_supporting)
-        val action = stringResource(R.string.calendar_settings_warning_retry)
+        val action = stringResource(R.string.calendar_retry_action)
         // showSnapshotWarning is the inverse of hasSnapshot, so the snapshot warning appears only
         // when there is no snapshot.
         HolidaySettingsIncompleteCallout(
@@ -2160,7 +2165,7 @@ private fun CalendarAppointmentMarker(
     val color = if (isWarning) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
     Row(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.Small),
+        horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The icon is decorative, so the title text alone carries the meaning.
@@ -2443,10 +2448,9 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
                             .testTag("calendar-appointment-${appointment.id}-actions-menu")
                     ) {
                         Icon(
-                            painter = painterResource(R.drawable.ic_kebab_vertical),
-                            contentDescription = stringResource(R.string.calendar_appointment_actions_cd),
-                            modifier = Modifier.size(CALENDAR_MENU_ICON_SIZE),
-                            tint = MaterialTheme.colorScheme.onSurfaceVariant
+                            painter = painterResource(R.drawable.ic_more_horizontal),
+                            contentDescription = stringResource(R.string.calendar_actions_menu),
+                            tint = MaterialTheme.colorScheme.primary
                         )
                     }
                 }
@@ -2968,7 +2972,7 @@ private fun CalendarSettingsWarningContent(isStale: Boolean, onRetry: () -> Unit
             ),
             color = MaterialTheme.colorScheme.onErrorContainer,
         )
-        TextButton(onClick = onRetry) { Text(stringResource(R.string.calendar_settings_retry)) }
+        TextButton(onClick = onRetry) { Text(stringResource(R.string.calendar_retry_action)) }
     }
 }
 
@@ -3002,7 +3006,7 @@ private fun CalendarLedgerStatusCard(isAvailable: Boolean, isRefreshing: Boolean
                     ),
                     color = MaterialTheme.colorScheme.onErrorContainer,
                 )
-                TextButton(onClick = onRetry) { Text(stringResource(R.string.calendar_ledger_retry)) }
+                TextButton(onClick = onRetry) { Text(stringResource(R.string.calendar_retry_action)) }
             }
         } else {
             Row(

@@ -255,7 +255,7 @@ private fun ScheduleDayOverrideTopBar(
       Modifier
         .fillMaxWidth()
         .heightIn(min = TOP_BAR_HEIGHT)
-        .padding(horizontal = VelvitixSpacing.XSmall),
+        .padding(horizontal = VelvitixSpacing.xSmall),
     horizontalArrangement = Arrangement.Start,
     verticalAlignment = Alignment.CenterVertically,
   ) {
@@ -273,7 +273,7 @@ private fun ScheduleDayOverrideTopBar(
       modifier =
         Modifier
           .weight(1f)
-          .padding(horizontal = VelvitixSpacing.Small)
+          .padding(horizontal = VelvitixSpacing.small)
           .testTag("schedule-day-override-title")
           .semantics { heading() },
       textAlign = TextAlign.Center,
@@ -812,7 +812,7 @@ private fun ScheduleDayOverrideEndTimeControl(
                 enabled = enabled,
                 contentPadding = PaddingValues(horizontal = VelvitixSpacing.xSmall),
             ) {
-                Text(text = stringResource(R.string.schedule_day_override_interval_end_edit))
+                Text(text = stringResource(R.string.schedule_day_override_change_midnight))
             }
         }
     }
@@ -871,13 +871,13 @@ private fun ScheduleDayOverrideTimePickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = { onSelect(timeState.hour * 60 + timeState.minute) }) {
-                Text(text = stringResource(android.R.string.ok))
+                Text(text = stringResource(R.string.schedule_day_override_picker_confirm))
             }
         },
         modifier = Modifier.testTag("schedule-day-override-time-picker"),
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(text = stringResource(android.R.string.cancel))
+                Text(text = stringResource(R.string.schedule_day_override_cancel_action))
             }
         },
         title = {

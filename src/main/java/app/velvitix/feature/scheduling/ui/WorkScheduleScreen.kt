@@ -435,7 +435,7 @@ private fun WorkScheduleTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = TOP_BAR_HEIGHT)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -448,7 +448,7 @@ private fun WorkScheduleTopBar(
             text = stringResource(R.string.work_schedule_title),
             modifier = Modifier
                 .weight(1f)
-                .padding(horizontal = VelvitixSpacing.Small)
+                .padding(horizontal = VelvitixSpacing.small)
                 .testTag("work-schedule-title")
                 .semantics { heading() },
             style = MaterialTheme.typography.titleLarge,
@@ -491,7 +491,7 @@ private fun WorkScheduleEditorTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = TOP_BAR_HEIGHT)
-            .padding(horizontal = VelvitixSpacing.XSmall),
+            .padding(horizontal = VelvitixSpacing.xSmall),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -505,7 +505,7 @@ private fun WorkScheduleEditorTopBar(
             text = stringResource(R.string.work_schedule_title),
             modifier = Modifier
                 .weight(1f)
-                .padding(horizontal = VelvitixSpacing.Small)
+                .padding(horizontal = VelvitixSpacing.small)
                 .testTag("work-schedule-editor-title")
                 .semantics { heading() },
             style = MaterialTheme.typography.titleLarge,
@@ -599,7 +599,7 @@ private fun WorkScheduleErrorState(
                         .padding(top = VelvitixSpacing.small)
                         .defaultMinSize(minHeight = MIN_TOUCH_TARGET)
                         .testTag("work-schedule-retry"),
-                ) { Text(stringResource(R.string.action_retry)) }
+                ) { Text(stringResource(R.string.work_schedule_retry_action)) }
             }
         }
     }
@@ -1201,7 +1201,7 @@ private fun WorkScheduleEndTimeControl(
                 contentPadding = PaddingValues(horizontal = VelvitixSpacing.xSmall),
             ) {
                 Text(
-                    value = stringResource(R.string.work_schedule_editor_edit_end),
+                    text = stringResource(R.string.work_schedule_editor_change_midnight),
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -1575,10 +1575,7 @@ private fun WorkScheduleEditorForm(
             )
         }
         item("editor-explanation") {
-            VelvitixInfoCard(
-                title = stringResource(R.string.work_schedule_editor_explanation_title),
-                message = stringResource(R.string.work_schedule_editor_explanation),
-            )
+            WorkScheduleSectionFooter(stringResource(R.string.work_schedule_editor_explanation))
         }
         orderedDays.forEach { draft ->
             item("${draft.weekday.rawValue}-heading") {
