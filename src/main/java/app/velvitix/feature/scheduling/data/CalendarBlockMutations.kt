@@ -103,8 +103,8 @@ class CalendarBlockMutations(
             is SchedulingMutationValidation.Valid -> validation
         }
 
-        return transactionRunner.write { scope ->
-            create(scope, valid.command, valid.intentFingerprint, warningConfirmation)
+        return transactionRunner.write {
+            create(this, valid.command, valid.intentFingerprint, warningConfirmation)
         }
     }
 
@@ -112,8 +112,8 @@ class CalendarBlockMutations(
         rawCommand: UpdateCalendarBlockCommand,
         warningConfirmation: SchedulingWarningConfirmation? = null
     ): VelvitixTransactionResult<UpdateCalendarBlockCommit, CalendarBlockMutationRejection> {
-        return transactionRunner.write { scope ->
-            update(scope, rawCommand, warningConfirmation)
+        return transactionRunner.write {
+            update(this, rawCommand, warningConfirmation)
         }
     }
 
@@ -124,8 +124,8 @@ class CalendarBlockMutations(
     suspend fun delete(
         rawCommand: DeleteCalendarBlockCommand
     ): VelvitixTransactionResult<DeleteCalendarBlockCommit, CalendarBlockMutationRejection> {
-        return transactionRunner.write { scope ->
-            delete(scope, rawCommand)
+        return transactionRunner.write {
+            delete(this, rawCommand)
         }
     }
 

@@ -115,9 +115,9 @@ class ScheduleDayOverrideMutations(
             ScheduleDayOverrideMutationRejection.InvalidCommand(validation.error),
         )
 
-        is SchedulingMutationValidation.Valid -> transactionRunner.write { scope ->
+        is SchedulingMutationValidation.Valid -> transactionRunner.write {
             save(
-                scope = scope,
+                scope = this,
                 command = validation.command,
                 intentFingerprint = validation.intentFingerprint,
                 warningConfirmation = warningConfirmation,
@@ -136,9 +136,9 @@ class ScheduleDayOverrideMutations(
             ScheduleDayOverrideMutationRejection.InvalidCommand(validation.error),
         )
 
-        is SchedulingMutationValidation.Valid -> transactionRunner.write { scope ->
+        is SchedulingMutationValidation.Valid -> transactionRunner.write {
             remove(
-                scope = scope,
+                scope = this,
                 command = validation.command,
                 intentFingerprint = validation.intentFingerprint,
                 warningConfirmation = warningConfirmation,

@@ -129,9 +129,9 @@ class WorkScheduleMutations(
     // The cast assumes the validator returns the same command type it was given; any other type
     // throws ClassCastException.
     val command = valid.command as AddWorkScheduleVersionCommand
-    return transactionRunner.write { scope ->
+    return transactionRunner.write {
       addVersion(
-        scope = scope,
+        scope = this,
         command = command,
         intentFingerprint = valid.intentFingerprint,
         warningConfirmation = warningConfirmation
@@ -316,8 +316,8 @@ class WorkScheduleMutations(
   ): VelvitixTransactionResult<
     CreateInitialWorkScheduleCommit,
     WorkScheduleMutationRejection
-  > = transactionRunner.write { scope ->
-    CreateInitialIfUnconfiguredTransaction(rawCommand, this@WorkScheduleMutations, warningConfirmation)(scope)
+  > = transactionRunner.write {
+    CreateInitialIfUnconfiguredTransaction(rawCommand, this@WorkScheduleMutations, warningConfirmation)(this)
   }
 
   suspend fun replaceFutureVersion(
@@ -334,9 +334,9 @@ class WorkScheduleMutations(
       is SchedulingMutationValidation.Valid -> validation
     }
     val command = valid.command as ReplaceFutureWorkScheduleVersionCommand
-    return transactionRunner.write { scope ->
+    return transactionRunner.write {
       replaceFutureVersion(
-        scope = scope,
+        scope = this,
         command = command,
         intentFingerprint = valid.intentFingerprint,
         warningConfirmation = warningConfirmation
