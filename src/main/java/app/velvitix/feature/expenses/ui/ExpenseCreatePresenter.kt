@@ -6,15 +6,14 @@ import java.util.UUID
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface ExpenseCreatePresenter {
+interface ExpenseCreatePresenter {
     val expenseCreateState: StateFlow<ExpenseCreateUiState>
 
     /**
      * Defaults for implementations without a create session: nothing is owned and dismissal is
      * never blocked.
      */
-    val isExpenseCreateRouteDismissBlocked: Boolean
-        get() = false
+    fun isExpenseCreateRouteDismissBlocked(): Boolean = false
 
     fun ownsExpenseCreateSession(): Boolean = false
 
