@@ -1,30 +1,48 @@
 package app.velvitix.feature.account.ui
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.view.WindowManager
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.pluralStringResource
@@ -33,6 +51,10 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.velvitix.R
@@ -442,7 +464,7 @@ fun AccountAuthAddressCard(
                     onClick = onChangeAddress,
                     enabled = !isWorking,
                     modifier = Modifier.testTag("account-change-address-button"),
-                ) { Text(stringResource(R.string.account_registration_change_address)) }
+                ) { Text(stringResource(R.string.account_change_address)) }
             }
         }
     }
@@ -709,4 +731,155 @@ private fun accountPasswordProblem(
         return stringResource(R.string.account_password_problem_mismatch)
     }
     return null
+}
+
+/** Full-screen background for the account surfaces that stand in for the app; content is centred. */
+@Composable
+fun AccountRootSurface(
+    modifier: Modifier = Modifier,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background),
+        contentAlignment = Alignment.Center,
+        content = content,
+    )
+}
+
+/** A centred progress indicator with its text. */
+@Composable
+fun AccountProgress(text: String, modifier: Modifier = Modifier) {
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(VelvitixSpacing.jumbo),
+        verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.medium),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(40.dp))
+        Text(
+            text = text,
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** The rounded card that groups credential fields, separated by dividers. */
+@Composable
+fun AccountCardSurface(
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Surface(
+        modifier = modifier.fillMaxWidth(),
+        shape = MaterialTheme.shapes.large,
+        color = MaterialTheme.colorScheme.surface,
+    ) {
+        Column(content = content)
+    }
+}
+
+/** Keyboard actions that submit only while the form can be submitted. */
+fun submitKeyboardActions(enabled: Boolean, onSubmit: () -> Unit): KeyboardActions =
+    KeyboardActions(
+        onGo = { if (enabled) onSubmit() },
+        onDone = { if (enabled) onSubmit() },
+    )
+
+/** A borderless text field for the account cards. */
+@Composable
+internal fun AccountCardTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    enabled: Boolean,
+    testTag: String,
+    keyboardOptions: KeyboardOptions,
+    modifier: Modifier = Modifier,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    trailingIcon: (@Composable () -> Unit)? = null,
+) {
+    TextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier
+            .fillMaxWidth()
+            .testTag(testTag),
+        enabled = enabled,
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = keyboardOptions,
+        keyboardActions = keyboardActions,
+        visualTransformation = visualTransformation,
+        trailingIcon = trailingIcon,
+        colors = TextFieldDefaults.colors(
+            focusedContainerColor = Color.Transparent,
+            unfocusedContainerColor = Color.Transparent,
+            disabledContainerColor = Color.Transparent,
+            focusedIndicatorColor = Color.Transparent,
+            unfocusedIndicatorColor = Color.Transparent,
+            disabledIndicatorColor = Color.Transparent,
+        ),
+    )
+}
+
+/**
+ * A password field with a show/hide toggle. With supportsSecureScreen, the window is kept out of
+ * screenshots and the recents preview while the typed password is shown in clear text.
+ */
+@Composable
+fun AccountPasswordCredentialField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    enabled: Boolean,
+    inputTestTag: String,
+    visibilityTestTag: String,
+    modifier: Modifier = Modifier,
+    supportsSecureScreen: Boolean = false,
+    imeAction: ImeAction = ImeAction.Done,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
+) {
+    var visible by rememberSaveable { mutableStateOf(false) }
+    val activity = LocalContext.current.findAccountActivity()
+    if (supportsSecureScreen && visible && activity != null) {
+        DisposableEffect(activity) {
+            activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            onDispose { activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+        }
+    }
+    AccountCardTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = label,
+        enabled = enabled,
+        testTag = inputTestTag,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = imeAction),
+        modifier = modifier,
+        keyboardActions = keyboardActions,
+        visualTransformation = if (visible) VisualTransformation.None else PasswordVisualTransformation(),
+        trailingIcon = {
+            IconButton(
+                onClick = { visible = !visible },
+                modifier = Modifier.testTag(visibilityTestTag),
+            ) {
+                Icon(
+                    painter = painterResource(if (visible) R.drawable.ic_eye_off else R.drawable.ic_eye),
+                    contentDescription = stringResource(
+                        if (visible) R.string.account_password_hide else R.string.account_password_show,
+                    ),
+                )
+            }
+        },
+    )
+}
+
+internal tailrec fun Context.findAccountActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findAccountActivity()
+    else -> null
 }
