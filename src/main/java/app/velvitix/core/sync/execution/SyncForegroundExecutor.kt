@@ -3,6 +3,7 @@ package app.velvitix.core.sync.execution
 import app.velvitix.core.sync.SyncBatchPreparationBlock
 import app.velvitix.core.sync.SyncEchoVersion
 import app.velvitix.core.sync.SyncReadBlock
+import app.velvitix.core.sync.SyncReadPublicationException
 import app.velvitix.core.sync.binding.SyncInitialAuthorityFlowExecutor
 import app.velvitix.core.sync.binding.SyncInitialAuthorityRunOutcome
 import app.velvitix.core.sync.planning.SyncOutboxKey
@@ -48,7 +49,15 @@ internal class SyncForegroundExecutor(
             AuthorityStep.NONE, AuthorityStep.COMPLETED -> Unit
         }
 
-        when (val read = readExecutor.runOnce(sessionAccountId, sessionDeviceId)) {
+        val firstRead = try {
+            readExecutor.runOnce(sessionAccountId, sessionDeviceId)
+        } catch (changed: SyncReadPublicationException) {
+            // A pulled change met a pending local edit of the same record: the push goes first,
+            // so the server decides between the two, and the catch-up read brings the rest.
+            if (changed.kind != SyncReadPublicationException.Kind.TOPOLOGY_CHANGED) throw changed
+            SyncReadOutcome.Blocked(SyncReadBlock.PUSH_REQUIRED)
+        }
+        when (val read = firstRead) {
             is SyncReadOutcome.Published -> Unit
             SyncReadOutcome.InitialUploadRequired ->
                 return SyncForegroundResult.ActionRequired(SyncActionRequired.INITIAL_UPLOAD)
