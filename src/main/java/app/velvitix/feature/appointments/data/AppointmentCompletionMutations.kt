@@ -26,13 +26,14 @@ import java.time.Instant
 import java.util.UUID
 
 /**
- * Outcome is always COMPLETED; charge, payment and package usage are all required.
+ * Outcome is always COMPLETED; charge, payment and package usage are each present only when the
+ * completion wrote them.
  */
 internal fun committed(
     appointment: Appointment,
-    chargeEntry: ClientLedgerEntry,
-    paymentEntry: ClientLedgerEntry,
-    packageUsage: PackageUsage,
+    chargeEntry: ClientLedgerEntry?,
+    paymentEntry: ClientLedgerEntry?,
+    packageUsage: PackageUsage?,
 ): VelvitixTransactionDecision<AppointmentCompletionCommit, AppointmentCompletionMutationRejection> =
     VelvitixTransactionDecision.Commit(
         AppointmentCompletionCommit(
@@ -148,8 +149,8 @@ internal class AppointmentCompletionMutations(
     ): VelvitixTransactionResult<
         AppointmentCompletionCommit,
         AppointmentCompletionMutationRejection,
-    > = transactionRunner.write { scope ->
-        completeFresh(scope, command)
+    > = transactionRunner.write {
+        completeFresh(this, command)
     }
 
     private suspend fun completeFresh(
@@ -303,8 +304,7 @@ internal class AppointmentCompletionMutations(
                 AppointmentCompletionMutationRejection.LedgerEntryIdConflict,
             )
         }
-        val completed = completedWithPrice(
-            appointment = appointment,
+        val completed = appointment.completedWithPrice(
             priceMinor = intent.closingPriceMinor,
             updatedAt = scope.now,
         )
@@ -314,7 +314,7 @@ internal class AppointmentCompletionMutations(
             id = intent.chargeEntryId,
             appointment = completed,
             createdAt = scope.now,
-        )?.copy(replayMetadataJson = intent.priceCompletionReplayMetadataJsonOrNull())
+        )?.copy(metadataJson = intent.priceCompletionReplayMetadataJsonOrNull())
             ?: return rejected(
                 AppointmentCompletionMutationRejection.InvalidClosingPrice,
             )
@@ -385,8 +385,7 @@ internal class AppointmentCompletionMutations(
                 AppointmentCompletionMutationRejection.LedgerEntryIdConflict,
             )
         }
-        val completed = completedWithPrice(
-            appointment = appointment,
+        val completed = appointment.completedWithPrice(
             priceMinor = intent.closingPriceMinor,
             updatedAt = scope.now,
         )
@@ -394,7 +393,7 @@ internal class AppointmentCompletionMutations(
             id = intent.chargeEntryId,
             appointment = completed,
             createdAt = scope.now,
-        )?.copy(replayMetadataJson = intent.priceCompletionReplayMetadataJsonOrNull())
+        )?.copy(metadataJson = intent.priceCompletionReplayMetadataJsonOrNull())
             ?: return rejected(
                 AppointmentCompletionMutationRejection.InvalidClosingPrice,
             )
@@ -430,15 +429,15 @@ internal class AppointmentCompletionMutations(
         val useSource = intent.packageId == appointment.plannedPackageId
         val validation = AppointmentCompletionPackageRules.validateWriteOff(
             appointment = appointment,
-            packageId = intent.packageId,
-            sourcePackage = plannedPackage,
-            sourceActiveUsages = plannedUsages,
-            targetPackage = if (useSource) {
+            selectedPackageId = intent.packageId,
+            plannedPackage = plannedPackage,
+            plannedPackageUsages = plannedUsages,
+            selectedPackage = if (useSource) {
                 plannedPackage
             } else {
                 scope.findClientPackage(intent.packageId)
             },
-            targetActiveUsages = if (useSource) {
+            selectedPackageUsages = if (useSource) {
                 plannedUsages
             } else {
                 scope.getActivePackageUsages(intent.packageId)
@@ -466,7 +465,7 @@ internal class AppointmentCompletionMutations(
             id = intent.usageId,
             packageId = intent.packageId,
             appointmentId = appointment.id,
-            usedAt = appointmentUsageDayOrNull(scope, appointment)
+            usedAt = scope.appointmentUsageDayOrNull(appointment)
                 ?: return rejected(
                     AppointmentCompletionMutationRejection.InvalidCommand,
                 ),
@@ -475,8 +474,7 @@ internal class AppointmentCompletionMutations(
         ) ?: return rejected(
             AppointmentCompletionMutationRejection.InvalidCommand,
         )
-        val completed = completedWithPackage(
-            appointment = appointment,
+        val completed = appointment.completedWithPackage(
             packageId = intent.packageId,
             updatedAt = scope.now,
         )
@@ -507,7 +505,7 @@ internal class AppointmentCompletionMutations(
                 AppointmentCompletionMutationRejection.InconsistentLedgerHistory,
             )
         }
-        val completed = completedWithoutCharge(appointment, scope.now)
+        val completed = appointment.completedWithoutCharge(scope.now)
         val updated = scope.updateCompletedAppointment(appointment, completed)
         return committed(updated, null, null, null)
     }
@@ -587,7 +585,7 @@ internal class AppointmentCompletionMutations(
             intent.chargeEntryId,
             appointment,
             charge.createdAt,
-        )?.copy(replayMetadataJson = intent.priceCompletionReplayMetadataJsonOrNull())
+        )?.copy(metadataJson = intent.priceCompletionReplayMetadataJsonOrNull())
         // The stored charge must equal one regenerated from the completed appointment and this
         // intent's replay metadata. Any drift in price, client or metadata makes the replay a
         // conflict.
@@ -639,7 +637,7 @@ internal class AppointmentCompletionMutations(
                 intent.chargeEntryId,
                 appointment,
                 charge.createdAt,
-            )?.copy(replayMetadataJson = intent.priceCompletionReplayMetadataJsonOrNull())
+            )?.copy(metadataJson = intent.priceCompletionReplayMetadataJsonOrNull())
         } else {
             null
         }
@@ -677,7 +675,7 @@ internal class AppointmentCompletionMutations(
             linkedUsage.packageId != intent.packageId ||
             linkedUsage.appointmentId != appointment.id ||
             linkedUsage.units != 1 ||
-            linkedUsage.usedAt != appointmentUsageDayOrNull(scope, appointment)
+            linkedUsage.usedAt != scope.appointmentUsageDayOrNull(appointment)
         ) {
             null
         } else {
@@ -736,7 +734,7 @@ internal class AppointmentCompletionMutations(
         // Only the overflow check matters here. The prospective balance itself is discarded.
         ClientLedgerWriteRules.prospectiveClientBalanceMinorOrNull(
             clientId = clientId,
-            clientEntries = ledger.clientEntries,
+            currentEntries = ledger.clientEntries,
             newContributionMinor = contribution,
         ) ?: return AppointmentCompletionMutationRejection.ArithmeticOverflow
         return null

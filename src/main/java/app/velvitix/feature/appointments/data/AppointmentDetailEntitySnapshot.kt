@@ -11,7 +11,7 @@ import app.velvitix.core.database.entity.WorkScheduleEntity
  * Entity rows gathered together for one appointment detail. The client is nullable and any list
  * may be empty, so every consumer must handle both cases.
  */
-internal data class AppointmentDetailEntitySnapshot(
+data class AppointmentDetailEntitySnapshot(
     val appointment: AppointmentEntity,
     val client: ClientEntity?,
     val clientPackages: List<ClientPackageEntity>,

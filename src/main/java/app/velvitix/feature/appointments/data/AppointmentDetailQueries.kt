@@ -38,7 +38,7 @@ class AppointmentDetailQueries(
      * touches, or edits there will not refresh the screen. mapLatest cancels a read still running
      * when a newer change arrives, and distinctUntilChanged drops results equal to the last one.
      */
-    override fun observe(appointmentId: UUID): Flow<EntityMappingResult<AppointmentDetailReadSnapshot>> =
+    override fun observe(appointmentId: UUID): Flow<EntityMappingResult<AppointmentDetailReadSnapshot?>> =
         database.invalidationTracker.createFlow(
             "appointments",
             "clients",
@@ -77,12 +77,12 @@ class AppointmentDetailQueries(
             appointment = appointment,
             client = client,
             clientPackages = clientPackages,
-            activePackageUsages = activePackageUsages,
-            usageAppointments = usageAppointments,
-            activeAppointmentPackageUsages = selectedPackageUsages,
+            packageUsages = activePackageUsages,
+            packageUsageAppointments = usageAppointments,
+            appointmentPackageUsages = selectedPackageUsages,
             serviceLines = serviceLines,
             clientAppointments = clientAppointments,
-            workSchedules = workSchedules,
+            activeScheduleCandidates = workSchedules,
         )
     }
 }

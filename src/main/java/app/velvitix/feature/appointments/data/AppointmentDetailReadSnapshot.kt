@@ -12,7 +12,7 @@ import java.util.UUID
  * packageUsageAppointmentClientIds maps each usage-linked appointment id to its client id.
  * scheduleZoneId is null unless exactly one schedule maps.
  */
-internal data class AppointmentDetailReadSnapshot(
+data class AppointmentDetailReadSnapshot(
     val appointment: Appointment,
     val client: Client,
     val clientPackages: List<ClientPackage>,

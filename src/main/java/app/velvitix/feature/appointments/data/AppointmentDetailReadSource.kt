@@ -7,10 +7,10 @@ import java.util.UUID
 /**
  * Observes the detail snapshot of one appointment.
  */
-interface AppointmentDetailReadSource {
+fun interface AppointmentDetailReadSource {
     /**
      * Each emission carries either the mapped snapshot for this appointment or its mapping
-     * failure.
+     * failure; Success(null) means the appointment was not found.
      */
-    fun observe(appointmentId: UUID): Flow<EntityMappingResult<AppointmentDetailReadSnapshot>>
+    fun observe(appointmentId: UUID): Flow<EntityMappingResult<AppointmentDetailReadSnapshot?>>
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.Flow
 interface AppointmentEditorContextSource {
     /**
      * The request picks create-for-client or edit mode; each emission is a snapshot or a mapping
-     * failure.
+     * failure; Success(null) means the client or appointment was not found.
      */
     fun observe(
         request: AppointmentEditorRequest,
-    ): Flow<EntityMappingResult<AppointmentEditorQuerySnapshot>>
+    ): Flow<EntityMappingResult<AppointmentEditorQuerySnapshot?>>
 }

@@ -115,11 +115,13 @@ class AppointmentEditorQueries(
     private val packageUsageRepository: PackageUsageRepository,
     // Without a schedule source, the editor sees no active snapshot.
     private val workScheduleSnapshotRepository: WorkScheduleSnapshotRepository =
-        WorkScheduleSnapshotRepository { flowOf(EntityMappingResult.Success(null)) }
+        object : WorkScheduleSnapshotRepository {
+            override fun observeActiveSnapshot() = flowOf(EntityMappingResult.Success(null))
+        }
 ) : AppointmentEditorContextSource {
     override fun observe(
         request: AppointmentEditorRequest
-    ): Flow<EntityMappingResult<AppointmentEditorQuerySnapshot>> {
+    ): Flow<EntityMappingResult<AppointmentEditorQuerySnapshot?>> {
         // Both request kinds end in distinctUntilChanged, so equal consecutive snapshots are
         // emitted once.
         return when (request) {
@@ -196,9 +198,9 @@ class AppointmentEditorQueries(
                 servicesResult,
                 linesResult ->
                 combinePrimary(
-                    everyAppointment = everyAppointmentResult,
+                    appointments = everyAppointmentResult,
                     services = servicesResult,
-                    lines = linesResult
+                    serviceLines = linesResult
                 )
             }
         // A schedule failure maps to a null zone rather than failing the whole snapshot.
@@ -234,10 +236,10 @@ class AppointmentEditorQueries(
             combineSnapshot(
                 client = client,
                 appointment = appointment,
-                primaryResult = primaryResult,
-                packagesResult = packagesResult,
-                usagesResult = usagesResult,
-                displayZoneId = displayZoneId
+                primary = primaryResult,
+                packages = packagesResult,
+                packageUsages = usagesResult,
+                scheduleZoneId = displayZoneId
             )
         }
     }

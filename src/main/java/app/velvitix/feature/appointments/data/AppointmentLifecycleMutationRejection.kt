@@ -6,7 +6,7 @@ import app.velvitix.feature.appointments.domain.AppointmentCompletionPackageFail
  * Every reason a lifecycle mutation can be refused. Being sealed, a `when` over it must cover each
  * case.
  */
-internal sealed interface AppointmentLifecycleMutationRejection {
+sealed interface AppointmentLifecycleMutationRejection {
     data object AppointmentNotFound : AppointmentLifecycleMutationRejection
 
     data class PackageInvalid(

@@ -180,22 +180,22 @@ class AppointmentLifecycleMutations(
     override suspend fun confirmRequested(
         command: ConfirmRequestedAppointmentCommand,
     ): VelvitixTransactionResult<AppointmentConfirmationCommit, AppointmentLifecycleMutationRejection> =
-        transactionRunner.write { scope -> scope.confirmRequestedFresh(command) }
+        transactionRunner.write { confirmRequestedFresh(command) }
 
     override suspend fun setPlannedPackage(
         command: SetAppointmentPlannedPackageCommand,
     ): VelvitixTransactionResult<AppointmentPlannedPackageCommit, AppointmentLifecycleMutationRejection> =
-        transactionRunner.write { scope -> scope.setPlannedPackageFresh(command) }
+        transactionRunner.write { setPlannedPackageFresh(command) }
 
     override suspend fun cancel(
         command: CancelAppointmentCommand,
     ): VelvitixTransactionResult<AppointmentCancellationCommit, AppointmentLifecycleMutationRejection> =
-        transactionRunner.write { scope -> scope.cancelFresh(command) }
+        transactionRunner.write { cancelFresh(command) }
 
     override suspend fun reopen(
         command: ReopenAppointmentCommand,
     ): VelvitixTransactionResult<AppointmentReopenCommit, AppointmentLifecycleMutationRejection> =
-        transactionRunner.write { scope -> scope.reopenFresh(command) }
+        transactionRunner.write { reopenFresh(command) }
 
     private suspend fun VelvitixWriteScope.confirmRequestedFresh(
         command: ConfirmRequestedAppointmentCommand,
@@ -267,7 +267,7 @@ class AppointmentLifecycleMutations(
             return VelvitixTransactionDecision.Commit(
                 AppointmentPlannedPackageCommit(
                     appointment = appointment,
-                    returnedUsage = null,
+                    returnedPackageUsage = null,
                     outcome = AppointmentPlannedPackageMutationOutcome.UNCHANGED,
                 ),
             )
@@ -306,7 +306,7 @@ class AppointmentLifecycleMutations(
         return VelvitixTransactionDecision.Commit(
             AppointmentPlannedPackageCommit(
                 appointment = updated,
-                returnedUsage = usage,
+                returnedPackageUsage = usage,
                 outcome = AppointmentPlannedPackageMutationOutcome.SAVED,
             ),
         )
@@ -372,7 +372,7 @@ class AppointmentLifecycleMutations(
         }
         val cancelled = appointment.cancelledAt(now)
         val updated = updateLifecycleAppointment(appointment, cancelled)
-        return cancellationCommitted(updated, deletedUsage = null, restoredUsage = null)
+        return cancellationCommitted(updated, packageUsage = null, returnedPackageUsage = null)
     }
 
     private suspend fun VelvitixWriteScope.cancelReturningPackageUnit(
@@ -397,7 +397,7 @@ class AppointmentLifecycleMutations(
         val restored = returnPackageUsage(linkedUsage.id)
         val cancelled = appointment.cancelledAt(now)
         val updated = updateLifecycleAppointment(appointment, cancelled)
-        return cancellationCommitted(updated, deletedUsage = null, restoredUsage = restored)
+        return cancellationCommitted(updated, packageUsage = null, returnedPackageUsage = restored)
     }
 
     private suspend fun VelvitixWriteScope.cancelKeepingPackageWriteOff(
@@ -421,7 +421,7 @@ class AppointmentLifecycleMutations(
                 original = appointment,
                 replacement = appointment.cancelledAt(now),
             )
-            return cancellationCommitted(cancelled, deletedUsage = linkedUsage, restoredUsage = null)
+            return cancellationCommitted(cancelled, packageUsage = linkedUsage, returnedPackageUsage = null)
         }
 
         // With no usage yet, one unit is written off the planned package, so the intent must name
@@ -439,11 +439,11 @@ class AppointmentLifecycleMutations(
             val result = AppointmentCompletionPackageRules.validateWriteOff(
                 appointment = appointment,
                 selectedPackageId = intent.packageId,
+                plannedPackage = clientPackage,
+                plannedPackageUsages = packageUsages,
                 selectedPackage = clientPackage,
-                packageUsages = packageUsages,
-                requestedPackage = clientPackage,
-                requestedPackageUsages = packageUsages,
-                existingUsage = null,
+                selectedPackageUsages = packageUsages,
+                linkedUsage = null,
                 zoneId = zoneId,
             )
         ) {
@@ -477,7 +477,7 @@ class AppointmentLifecycleMutations(
         val inserted = insertPackageUsage(usage)
         val cancelled = appointment.cancelledAt(now)
         val updated = updateLifecycleAppointment(appointment, cancelled)
-        return cancellationCommitted(updated, inserted, restoredUsage = null)
+        return cancellationCommitted(updated, inserted, returnedPackageUsage = null)
     }
 
     // The appointment is already cancelled: accept the command only if it matches the stored outcome.
@@ -509,13 +509,13 @@ class AppointmentLifecycleMutations(
                 }
             }
         }
-        // For KeepPackageWriteOff, the kept usage is reported in deletedUsage, the same way a
+        // For KeepPackageWriteOff, the kept usage is reported in packageUsage, the same way a
         // fresh cancel reports it.
         return VelvitixTransactionDecision.Commit(
             AppointmentCancellationCommit(
                 appointment = appointment,
-                deletedUsage = if (intent is AppointmentCancellationIntent.KeepPackageWriteOff) linkedUsage else null,
-                restoredUsage = null,
+                packageUsage = if (intent is AppointmentCancellationIntent.KeepPackageWriteOff) linkedUsage else null,
+                returnedPackageUsage = null,
                 outcome = AppointmentCancellationMutationOutcome.ALREADY_CANCELLED,
             ),
         )
@@ -582,10 +582,10 @@ class AppointmentLifecycleMutations(
         val reversalEntry = ledger.activeAppointmentCharge?.let { chargeState ->
             when (
                 val result = ClientLedgerWriteRules.appointmentReopenReversalEntry(
-                    reversalEntryId = command.chargeReversalEntryId,
-                    chargeState = chargeState,
+                    id = command.chargeReversalEntryId,
+                    targetState = chargeState,
+                    occurredAt = now,
                     createdAt = now,
-                    now = now,
                 )
             ) {
                 is ClientLedgerWriteRuleResult.Success -> result.value
@@ -594,10 +594,10 @@ class AppointmentLifecycleMutations(
             }
         }
         val reopenedEntry = ClientLedgerWriteRules.appointmentReopenedEntryOrNull(
-            entryId = command.reopenedEntryId,
+            id = command.reopenedEntryId,
             appointment = appointment,
+            occurredAt = now,
             createdAt = now,
-            now = now,
             metadataJson = command.replayMetadataJson(),
         ) ?: return reopenRejected(AppointmentLifecycleMutationRejection.InvalidCommand)
         validateLedgerAppend(
@@ -617,8 +617,8 @@ class AppointmentLifecycleMutations(
         return VelvitixTransactionDecision.Commit(
             AppointmentReopenCommit(
                 appointment = reopened,
-                restoredUsage = restoredUsage,
-                reversalEntry = insertedReversal,
+                returnedPackageUsage = restoredUsage,
+                chargeReversalEntry = insertedReversal,
                 reopenedEntry = insertedReopened,
                 outcome = AppointmentReopenMutationOutcome.REOPENED,
             ),
@@ -652,10 +652,10 @@ class AppointmentLifecycleMutations(
         // The entry is rebuilt with the appointment's updatedAt as the clock, so it reproduces
         // exactly what the first run of this command would have written.
         val regenerated = ClientLedgerWriteRules.appointmentReopenedEntryOrNull(
-            entryId = command.reopenedEntryId,
+            id = command.reopenedEntryId,
             appointment = appointment,
+            occurredAt = appointment.updatedAt,
             createdAt = appointment.updatedAt,
-            now = appointment.updatedAt,
             metadataJson = command.replayMetadataJson(),
         ) ?: return reopenRejected(AppointmentLifecycleMutationRejection.InvalidCommand)
         if (!entry.matchesGeneratedEntry(regenerated)) {
@@ -685,8 +685,8 @@ class AppointmentLifecycleMutations(
         return VelvitixTransactionDecision.Commit(
             AppointmentReopenCommit(
                 appointment = appointment,
-                restoredUsage = null,
-                reversalEntry = reversalEntry,
+                returnedPackageUsage = null,
+                chargeReversalEntry = reversalEntry,
                 reopenedEntry = entry,
                 outcome = AppointmentReopenMutationOutcome.ALREADY_REOPENED,
             ),
@@ -722,10 +722,10 @@ class AppointmentLifecycleMutations(
         if (reversal.id != command.chargeReversalEntryId) return null
         val regenerated = when (
             val result = ClientLedgerWriteRules.appointmentReopenReversalEntry(
-                reversalEntryId = command.chargeReversalEntryId,
-                chargeState = state.copy(activeReversal = null),
+                id = command.chargeReversalEntryId,
+                targetState = state.copy(activeReversal = null),
+                occurredAt = appointment.updatedAt,
                 createdAt = appointment.updatedAt,
-                now = appointment.updatedAt,
             )
         ) {
             is ClientLedgerWriteRuleResult.Success -> result.value
@@ -907,8 +907,8 @@ class AppointmentLifecycleMutations(
         ) ?: return AppointmentLifecycleMutationRejection.ArithmeticOverflow
         val prospectiveBalance = ClientLedgerWriteRules.prospectiveClientBalanceMinorOrNull(
             clientId = clientId,
-            entries = ledger.clientEntries,
-            appendedContributionMinor = appendDelta,
+            currentEntries = ledger.clientEntries,
+            newContributionMinor = appendDelta,
         )
         if (prospectiveBalance == null) {
             return AppointmentLifecycleMutationRejection.ArithmeticOverflow

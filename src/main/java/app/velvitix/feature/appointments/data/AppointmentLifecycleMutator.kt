@@ -11,7 +11,7 @@ import java.util.UUID
  * Each result type uses `out AppointmentLifecycleMutationRejection`, so an implementation may
  * return results typed with a narrower rejection subtype.
  */
-internal interface AppointmentLifecycleMutator {
+interface AppointmentLifecycleMutator {
     fun newPackageUsageId(): UUID
 
     fun newLedgerEntryId(): UUID

@@ -73,7 +73,7 @@ internal class AppointmentMutations(
     override suspend fun edit(
         submission: AppointmentEditorSubmission,
         warningConfirmation: SchedulingWarningConfirmation?,
-        seriesPlan: AppointmentSeriesEditPlan?
+        seriesPlan: AppointmentSeriesEditPlan
     ): VelvitixTransactionResult<AppointmentSchedulingCommit, AppointmentMutationRejection> =
         transactionRunner.write { saveEdit(this, submission, warningConfirmation, seriesPlan) }
 
@@ -84,7 +84,7 @@ internal class AppointmentMutations(
     override suspend fun endSeries(
         appointmentId: UUID
     ): VelvitixTransactionResult<AppointmentSeriesEndCommit, AppointmentMutationRejection> =
-        transactionRunner.write { it.saveEndSeries(appointmentId) }
+        transactionRunner.write { saveEndSeries(appointmentId) }
 
     override suspend fun extendSeries(
         submission: AppointmentSeriesExtensionSubmission,
@@ -1550,6 +1550,6 @@ internal fun List<AppointmentServiceLine>.matchDrafts(
                 line.title == draft.title &&
                 line.durationMinutes == draft.durationMinutes &&
                 line.priceMinor == draft.priceMinor &&
-                line.sortIndex == index
+                line.sortIndex == index.toLong()
         }
 }

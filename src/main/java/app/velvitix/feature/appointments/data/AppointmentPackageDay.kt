@@ -11,6 +11,6 @@ import java.time.Instant
 internal fun VelvitixWriteScope.appointmentUsageDayOrNull(
     appointment: Appointment
 ): Instant? = DomainTime.canonicalPackageDayOrNull(
-    timestamp = appointment.startsAt,
+    instant = appointment.startsAt,
     zoneId = zoneId
 )

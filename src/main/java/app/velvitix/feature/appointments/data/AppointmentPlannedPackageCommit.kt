@@ -6,7 +6,7 @@ import app.velvitix.core.domain.model.PackageUsage
 /**
  * Result of a planned-package mutation; returnedPackageUsage is null when there is none.
  */
-internal data class AppointmentPlannedPackageCommit(
+data class AppointmentPlannedPackageCommit(
     val appointment: Appointment,
     val returnedPackageUsage: PackageUsage?,
     val outcome: AppointmentPlannedPackageMutationOutcome

@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.data
 /**
  * Distinguishes a mutation that wrote changes from one that left stored values as they were.
  */
-internal enum class AppointmentPlannedPackageMutationOutcome {
+enum class AppointmentPlannedPackageMutationOutcome {
     SAVED,
     UNCHANGED
 }

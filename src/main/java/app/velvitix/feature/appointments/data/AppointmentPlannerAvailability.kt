@@ -44,10 +44,10 @@ internal suspend fun AppointmentPlannerAvailabilitySource.findNearestAllowedStar
                 // The window may run past lastDate; passing lastDate keeps results inside the
                 // requested range.
                 val start = AvailabilitySearch.nearestAllowedStart(
-                    requestedDate = chunkStart,
+                    startDate = chunkStart,
                     durationMinutes = durationMinutes,
-                    scheduleDays = result.window.days,
-                    lastDate = lastDate,
+                    days = result.window.days,
+                    lastCandidateDate = lastDate,
                     notBefore = notBefore
                 )
                 if (start != null) {

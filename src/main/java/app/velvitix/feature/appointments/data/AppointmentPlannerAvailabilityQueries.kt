@@ -110,7 +110,7 @@ class AppointmentPlannerAvailabilityQueries(
             blockers = SchedulingBlocker.from(appointments, calendarBlocks),
             now = now,
             zoneId = context.zoneId,
-            requestedDays = dayCount,
+            horizonDays = dayCount,
         )
         // A failed client lookup fails the whole window, but only when names were requested.
         val clientNames = if (includeClientNames) {

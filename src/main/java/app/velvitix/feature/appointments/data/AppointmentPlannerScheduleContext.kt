@@ -6,7 +6,7 @@ import java.time.ZoneId
 /**
  * Bundles the zone and work schedule resolver used by the planner, plus the isConfigured flag.
  */
-internal data class AppointmentPlannerScheduleContext(
+data class AppointmentPlannerScheduleContext(
     val zoneId: ZoneId,
     val resolver: WorkScheduleResolver,
     val isConfigured: Boolean,

@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.data
 /**
  * Either a ready schedule context or a failure that carries no detail.
  */
-internal sealed interface AppointmentPlannerScheduleContextResult {
+sealed interface AppointmentPlannerScheduleContextResult {
     data class Ready(
         val context: AppointmentPlannerScheduleContext,
         ) : AppointmentPlannerScheduleContextResult

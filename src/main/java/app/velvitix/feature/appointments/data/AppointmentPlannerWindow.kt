@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * Data loaded for one planner range; a client name may be null for a given id.
  */
-internal data class AppointmentPlannerWindow(
+data class AppointmentPlannerWindow(
     val days: List<DayAvailability>,
     val appointments: List<Appointment>,
     val calendarBlocks: List<CalendarBlock>,

@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.data
 /**
  * Either a loaded window or a failure that carries no detail.
  */
-internal sealed interface AppointmentPlannerWindowResult {
+sealed interface AppointmentPlannerWindowResult {
     data class Ready(
         val window: AppointmentPlannerWindow,
         ) : AppointmentPlannerWindowResult

@@ -7,7 +7,7 @@ import app.velvitix.core.domain.model.PackageUsage
 /**
  * The reopened appointment with its related records and outcome; each related record may be null.
  */
-internal data class AppointmentReopenCommit(
+data class AppointmentReopenCommit(
     val appointment: Appointment,
     val returnedPackageUsage: PackageUsage?,
     val chargeReversalEntry: ClientLedgerEntry?,

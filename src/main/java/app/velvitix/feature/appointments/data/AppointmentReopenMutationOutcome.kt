@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.data
 /**
  * Tells a real reopen apart from a repeated call or an appointment that was already open.
  */
-internal enum class AppointmentReopenMutationOutcome {
+enum class AppointmentReopenMutationOutcome {
     REOPENED,
     ALREADY_REOPENED,
     ALREADY_OPEN,

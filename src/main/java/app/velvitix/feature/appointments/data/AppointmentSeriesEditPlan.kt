@@ -6,7 +6,7 @@ import java.time.Instant
 /**
  * Sealed, so an exhaustive when must handle all four variants.
  */
-internal sealed interface AppointmentSeriesEditPlan {
+sealed interface AppointmentSeriesEditPlan {
     data object SingleAppointment : AppointmentSeriesEditPlan
     data object ChangeFollowingMembers : AppointmentSeriesEditPlan
     /**

@@ -5,6 +5,6 @@ import app.velvitix.core.domain.model.Appointment
 /**
  * An empty list means no appointment was removed.
  */
-internal data class AppointmentSeriesEndCommit(
+data class AppointmentSeriesEndCommit(
     val removedAppointments: List<Appointment>,
 )

@@ -8,7 +8,7 @@ import java.util.UUID
  * Every start date shares the same client, duration, billing fields and service lines;
  * skipsConflictingDates defaults to false.
  */
-internal data class AppointmentSeriesSubmission(
+data class AppointmentSeriesSubmission(
     val clientId: UUID,
     val startDates: List<Instant>,
     val durationMinutes: Int,
