@@ -44,7 +44,8 @@ internal class UnclosedAppointmentReminderCoordinator(
     suspend fun onAlarm(plannedDeliveryAt: Instant?) {
         val wakeAt = clock.instant()
         val deliveryAt = plannedDeliveryAt ?: wakeAt
-        when (val state = readReminderState()) {
+        val state = readReminderState()
+        when (state) {
             ReminderState.Blocked -> {
                 alarmScheduler.cancel()
                 return
@@ -100,7 +101,7 @@ internal class UnclosedAppointmentReminderCoordinator(
 
     private fun scheduleNext(after: Instant, reminderTime: AppointmentReminderTime) {
         val nextDelivery = UnclosedAppointmentReminderPlanner.nextDeliveryOrNull(
-            afterInclusive = after,
+            after = after,
             reminderTime = reminderTime,
             zoneId = zoneIdProvider.currentZoneId(),
         )

@@ -5,6 +5,6 @@ import app.velvitix.feature.reminders.domain.UnclosedAppointmentReminderPlanner
 /**
  * Called only when the planner returns a notification for the delivery date.
  */
-internal interface UnclosedAppointmentReminderNotifier {
+fun interface UnclosedAppointmentReminderNotifier {
     fun show(notification: UnclosedAppointmentReminderPlanner.Notification)
 }

@@ -20,8 +20,7 @@ class UnclosedAppointmentReminderAlarmReceiver : BroadcastReceiver() {
             EXTRA_DELIVERY_AT_EPOCH_MILLI,
             NO_DELIVERY_AT
         ).takeIf { it != NO_DELIVERY_AT }?.let(Instant::ofEpochMilli)
-        completeReminderWork(
-            context = context,
+        context.completeReminderWork(
             receiver = this
         ) { coordinator -> coordinator.onAlarm(deliveryAt) }
     }

@@ -64,10 +64,10 @@ fun NotificationSettingsDestination(
         state = state,
         onBack = onBack,
         modifier = modifier,
-        onRemindersEnabledToggled = presenter::requestRemindersEnabled,
-        onReminderTimeSelected = presenter::requestReminderTime,
+        onRemindersEnabledChange = presenter::requestRemindersEnabled,
+        onReminderTimeChange = presenter::requestReminderTime,
         onOpenSystemSettings = onOpenSystemSettings,
         onDismissEnableFailure = presenter::dismissEnableFailure,
-        is24HourFormat = is24HourFormat,
+        is24Hour = is24HourFormat,
     )
 }

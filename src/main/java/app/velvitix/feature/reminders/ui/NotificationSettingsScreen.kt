@@ -61,6 +61,7 @@ import app.velvitix.core.designsystem.VelvitixToolbarIconButton
 import app.velvitix.core.designsystem.velvitixSwitchColors
 import app.velvitix.core.presentation.time.systemTimeOfDayFormat
 import app.velvitix.feature.reminders.domain.AppointmentReminderTime
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 @Composable
 fun NotificationSettingsScreen(
@@ -203,7 +204,7 @@ fun NotificationSettingsScreen(
                     TextButton(
                         onClick = onDismissEnableFailure,
                         modifier = Modifier.testTag("notification-settings-failure-action")
-                    ) { Text(stringResource(R.string.reminders_failure_action)) }
+                    ) { Text(stringResource(R.string.reminders_failure_confirm_action)) }
                 }
             )
         }
@@ -342,6 +343,7 @@ private fun NotificationSettingsStatus(message: String, isError: Boolean, testTa
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ReminderTimePickerDialog(
     time: AppointmentReminderTime,
@@ -355,7 +357,7 @@ private fun ReminderTimePickerDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("notification-settings-time-picker"),
-        title = { Text(stringResource(R.string.reminders_time_picker_title)) },
+        title = { Text(stringResource(R.string.reminders_time_action)) },
         text = { TimeInput(state = pickerState) },
         confirmButton = {
             TextButton(
@@ -369,7 +371,7 @@ private fun ReminderTimePickerDialog(
                     }
                 },
                 modifier = Modifier.testTag("notification-settings-time-confirm")
-            ) { Text(stringResource(R.string.reminders_done_action)) }
+            ) { Text(stringResource(R.string.reminders_time_confirm_action)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.reminders_cancel_action)) } }
     )
@@ -384,7 +386,7 @@ private fun formatReminderTime(time: AppointmentReminderTime): String {
     val is24Hour = DateFormat.is24HourFormat(LocalContext.current)
     // Keyed on locale and clock style so the formatter is rebuilt only when either changes, not on
     // every recomposition.
-    val format = remember(locale, is24Hour) { locale.systemTimeOfDayFormat(is24Hour) }
+    val format = remember(locale, is24Hour) { systemTimeOfDayFormat(locale, is24Hour) }
     return format.titleOfMinuteOfDay(time.minuteOfDay)
 }
 

@@ -17,7 +17,31 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-internal fun buildState(
+/**
+ * UI-only controls.
+ */
+private data class LocalState(
+    val permissionState: ReminderPermissionState = ReminderPermissionState.UNKNOWN,
+    val isRequestingPermission: Boolean = false,
+    val isSaving: Boolean = false,
+    val enableFailure: ReminderEnableFailure? = null,
+)
+
+/**
+ * Stored settings: still loading, read failed, or read with values.
+ */
+private sealed interface StoredState {
+    data object Loading : StoredState
+
+    data object Failed : StoredState
+
+    data class Ready(
+        val areRemindersEnabled: Boolean,
+        val reminderTime: AppointmentReminderTime,
+    ) : StoredState
+}
+
+private fun buildState(
     storedState: StoredState,
     localState: LocalState,
 ): NotificationSettingsUiState {
@@ -25,11 +49,11 @@ internal fun buildState(
     // tell these apart from a stored Ready state.
     val readyState = storedState as? StoredState.Ready
     return NotificationSettingsUiState(
-        areAppointmentRemindersEnabled = readyState?.areRemindersEnabled ?: false,
-        appointmentReminderTime = readyState?.reminderTime ?: AppointmentReminderTime.DEFAULT,
+        areRemindersEnabled = readyState?.areRemindersEnabled ?: false,
+        reminderTime = readyState?.reminderTime ?: AppointmentReminderTime.DEFAULT,
         permissionState = localState.permissionState,
-        isPreferenceLoading = storedState is StoredState.Loading,
-        isPreferenceError = storedState is StoredState.Failed,
+        isLoading = storedState is StoredState.Loading,
+        hasReadFailure = storedState is StoredState.Failed,
         isRequestingPermission = localState.isRequestingPermission,
         isSaving = localState.isSaving,
         enableFailure = localState.enableFailure,

@@ -24,7 +24,7 @@ class NotificationSettingsViewModel(
         NotificationSettingsStateHolder(
             repository = repository,
             permission = permission,
-            scope = viewModelScope,
+            coroutineScope = viewModelScope,
         )
 
     /**
