@@ -288,7 +288,7 @@ internal class AppointmentDetailStateHolder(
         beginMutation(
             AppointmentDetailPendingMutation.ConfirmRequested(
                 appointmentId = current.appointmentId,
-                expectedRecordVersion = appointment.updatedAt,
+                expectedUpdatedAt = appointment.updatedAt,
             )
         )
     }
@@ -427,7 +427,7 @@ internal class AppointmentDetailStateHolder(
                                 // shown.
                                 newDistinctId(
                                     ledgerEntryId,
-                                    completionMutations::paymentTransactionId,
+                                    completionMutations::newLedgerEntryId,
                                 ) ?: run {
                                     showMutationFailure(
                                         AppointmentDetailMutationFailure.STATUS_SAVE_FAILED,
@@ -440,14 +440,14 @@ internal class AppointmentDetailStateHolder(
                             }
                             AppointmentDetailPendingMutation.Complete(
                                 appointmentId = appointment.id,
-                                expectedRecordVersion = appointment.updatedAt,
+                                expectedUpdatedAt = appointment.updatedAt,
                                 option = overlay.draft.option,
-                                clientOwedMinorAtRead = parsed.amountMinor,
-                                sourceLocalBalanceMinorAtRead = current.content.payment.sourceLocalBalanceMinor,
+                                closingPriceMinor = parsed.amountMinor,
+                                expectedSourceLocalBalanceMinor = current.content.payment.sourceLocalBalanceMinor,
                                 packageId = null,
-                                packageUsageId = null,
-                                ledgerEntryId = ledgerEntryId,
-                                paymentTransactionId = paymentId,
+                                usageId = null,
+                                chargeEntryId = ledgerEntryId,
+                                paymentEntryId = paymentId,
                             )
                         }
                     }
@@ -478,27 +478,27 @@ internal class AppointmentDetailStateHolder(
                 }
                 AppointmentDetailPendingMutation.Complete(
                     appointmentId = appointment.id,
-                    expectedRecordVersion = appointment.updatedAt,
+                    expectedUpdatedAt = appointment.updatedAt,
                     option = AppointmentCompletionOption.WRITE_OFF_PACKAGE,
-                    clientOwedMinorAtRead = null,
-                    sourceLocalBalanceMinorAtRead = null,
+                    closingPriceMinor = null,
+                    expectedSourceLocalBalanceMinor = null,
                     packageId = selectedPackageId,
-                    packageUsageId = completionMutations.newPackageUsageId(),
-                    ledgerEntryId = null,
-                    paymentTransactionId = null,
+                    usageId = completionMutations.newPackageUsageId(),
+                    chargeEntryId = null,
+                    paymentEntryId = null,
                 )
             }
 
             AppointmentCompletionOption.NO_CHARGE -> AppointmentDetailPendingMutation.Complete(
                 appointmentId = appointment.id,
-                expectedRecordVersion = appointment.updatedAt,
+                expectedUpdatedAt = appointment.updatedAt,
                 option = AppointmentCompletionOption.NO_CHARGE,
-                clientOwedMinorAtRead = null,
-                sourceLocalBalanceMinorAtRead = null,
+                closingPriceMinor = null,
+                expectedSourceLocalBalanceMinor = null,
                 packageId = null,
-                packageUsageId = null,
-                ledgerEntryId = null,
-                paymentTransactionId = null,
+                usageId = null,
+                chargeEntryId = null,
+                paymentEntryId = null,
             )
         }
         beginMutation(mutation)
@@ -570,11 +570,11 @@ internal class AppointmentDetailStateHolder(
         beginMutation(
             AppointmentDetailPendingMutation.Cancel(
                 appointmentId = appointment.id,
-                expectedRecordVersion = appointment.updatedAt,
+                expectedUpdatedAt = appointment.updatedAt,
                 expectedStatus = appointment.status,
-                option = option,
+                kind = option,
                 packageId = writeOffPackageId,
-                packageUsageId = usageId,
+                usageId = usageId,
             )
         )
     }
@@ -585,12 +585,12 @@ internal class AppointmentDetailStateHolder(
         if (!current.content.actions.canOpenClosedAppointmentForEditing || !appointment.status.isClosed) {
             return
         }
-        // Reopen ids are fixed before launch. A failure to produce a distinct payment id ends the
-        // attempt before any write.
+        // Reopen ids are fixed before launch. A failure to produce a distinct reopened-entry id
+        // ends the attempt before any write.
         val ledgerEntryId = lifecycleMutations.newLedgerEntryId()
         val paymentId = newDistinctId(
             ledgerEntryId,
-            lifecycleMutations::reopenedPaymentTransactionId,
+            lifecycleMutations::newLedgerEntryId,
         ) ?: run {
             showMutationFailure(
                 AppointmentDetailMutationFailure.STATUS_SAVE_FAILED,
@@ -604,13 +604,13 @@ internal class AppointmentDetailStateHolder(
         beginMutation(
             AppointmentDetailPendingMutation.Reopen(
                 appointmentId = appointment.id,
-                expectedRecordVersion = appointment.updatedAt,
+                expectedUpdatedAt = appointment.updatedAt,
                 expectedStatus = appointment.status,
-                expectedUsagePackageId = usage?.packageId,
-                expectedPackageUsageId = usage?.id,
-                expectedChargeTransactionId = current.content.payment.activeAppointmentChargeId,
-                ledgerEntryId = ledgerEntryId,
-                reopenedPaymentTransactionId = paymentId,
+                expectedPackageId = usage?.packageId,
+                expectedUsageId = usage?.id,
+                expectedActiveChargeId = current.content.payment.activeAppointmentChargeId,
+                chargeReversalEntryId = ledgerEntryId,
+                reopenedEntryId = paymentId,
             )
         )
     }
@@ -661,7 +661,7 @@ internal class AppointmentDetailStateHolder(
             publish(current.copy(overlay = AppointmentDetailOverlay.None))
             return
         }
-        beginMutation(packagePlanMutation(current, selectedPackageId))
+        beginMutation(current.packagePlanMutation(selectedPackageId))
     }
 
     fun removePackagePlan() {
@@ -673,7 +673,7 @@ internal class AppointmentDetailStateHolder(
         ) {
             return
         }
-        beginMutation(packagePlanMutation(current, null))
+        beginMutation(current.packagePlanMutation(null))
     }
 
     fun dismissOverlay() {
@@ -797,127 +797,63 @@ internal class AppointmentDetailStateHolder(
         // Captured so that handlers ignore results once the session changes.
         val currentSession = sessionId
         mutationJob = coroutineScope.launch {
-            when (mutation) {
+            launchMutation(mutation, currentSession)
+        }
+    }
+
+    /**
+     * Runs the storage call for the pending mutation's kind and passes its result, with the session,
+     * to that kind's result handler.
+     */
+    private suspend fun launchMutation(
+        pending: AppointmentDetailPendingMutation,
+        session: Long,
+    ) {
+        try {
+            when (pending) {
                 is AppointmentDetailPendingMutation.ConfirmRequested -> {
-                    val result = lifecycleMutations.confirmRequestedAppointment(
-                        AppointmentConfirmationCommand(
-                            appointmentId = mutation.appointmentId,
-                            expectedRecordVersion = mutation.expectedRecordVersion,
-                        )
+                    val command = pending.confirmationCommand
+                    handleConfirmationResult(
+                        session = session,
+                        mutation = pending,
+                        result = lifecycleMutations.confirmRequested(command),
                     )
-                    handleConfirmationResult(currentSession, mutation, result)
                 }
-
                 is AppointmentDetailPendingMutation.Complete -> {
-                    val result = completionMutations.completeAppointment(
-                        AppointmentCompletionCommand(
-                            appointmentId = mutation.appointmentId,
-                            expectedAppointmentRecordVersion = mutation.expectedRecordVersion,
-                            immediatePayment = when (mutation.option) {
-                                // PAID_NOW mutations are always built with a payment id, so
-                                // requireNotNull holds.
-                                AppointmentCompletionOption.PAID_NOW ->
-                                    AppointmentCompletionImmediatePayment.PayNow(requireNotNull(mutation.paymentTransactionId))
-
-                                AppointmentCompletionOption.PAY_LATER ->
-                                    AppointmentCompletionImmediatePayment.None
-                                AppointmentCompletionOption.WRITE_OFF_PACKAGE,
-                                AppointmentCompletionOption.NO_CHARGE,
-                                    -> null
-                            },
-                            `package` = mutation.packageId?.let { packageId ->
-                                AppointmentCompletionPackageDecision.WriteOff(
-                                    packageId = packageId,
-                                    usageTransactionId = requireNotNull(mutation.packageUsageId),
-                                )
-                            },
-                            chargeTransactionId = when (mutation.option) {
-                                AppointmentCompletionOption.PAID_NOW,
-                                AppointmentCompletionOption.PAY_LATER,
-                                    -> completionMutations.newChargeTransactionId()
-
-                                AppointmentCompletionOption.WRITE_OFF_PACKAGE,
-                                AppointmentCompletionOption.NO_CHARGE,
-                                    -> null
-                            },
-                            ledgerEntryId = mutation.ledgerEntryId,
-                            clientOwedMinorAtRead = mutation.clientOwedMinorAtRead,
-                            sourceLocalBalanceMinorAtRead = mutation.sourceLocalBalanceMinorAtRead,
-                        )
+                    val command = pending.completionCommand
+                    handleCompletionResult(
+                        session = session,
+                        mutation = pending,
+                        result = completionMutations.complete(command),
                     )
-                    handleCompletionResult(currentSession, mutation, result)
                 }
-
                 is AppointmentDetailPendingMutation.Cancel -> {
-                    val result = lifecycleMutations.cancelAppointment(
-                        AppointmentCancellationCommand(
-                            appointmentId = mutation.appointmentId,
-                            expectedRecordVersion = mutation.expectedRecordVersion,
-                            expectedStatus = mutation.expectedStatus,
-                            packageDecision = when (mutation.option) {
-                                AppointmentCancellationOption.WITHOUT_PACKAGE_WRITE_OFF -> null
-                                // KEEP_PACKAGE_WRITE_OFF and RETURN_PACKAGE_UNIT are only built
-                                // with the ids they need, set in confirmCancellation.
-                                AppointmentCancellationOption.KEEP_PACKAGE_WRITE_OFF ->
-                                    AppointmentCancellationPackageDecision.WriteOff(
-                                        packageId = requireNotNull(mutation.packageId),
-                                        usageTransactionId = requireNotNull(mutation.packageUsageId),
-                                    )
-
-                                AppointmentCancellationOption.RETURN_PACKAGE_UNIT ->
-                                    AppointmentCancellationPackageDecision.Return(
-                                        usageId = requireNotNull(mutation.packageUsageId),
-                                    )
-                            },
-                        )
+                    val command = pending.cancellationCommand
+                    handleCancellationResult(
+                        session = session,
+                        mutation = pending,
+                        result = lifecycleMutations.cancel(command),
                     )
-                    handleCancellationResult(currentSession, mutation, result)
                 }
-
                 is AppointmentDetailPendingMutation.Reopen -> {
-                    val result = lifecycleMutations.reopenAppointment(
-                        AppointmentReopenCommand(
-                            appointmentId = mutation.appointmentId,
-                            expectedRecordVersion = mutation.expectedRecordVersion,
-                            expectedStatus = mutation.expectedStatus,
-                            expectedPackageUsagePackageId = mutation.expectedUsagePackageId,
-                            expectedPackageUsageId = mutation.expectedPackageUsageId,
-                            expectedActiveChargeTransactionId = mutation.expectedChargeTransactionId,
-                            reopenLedgerEntryId = mutation.ledgerEntryId,
-                            reopenedPaymentTransactionId = mutation.reopenedPaymentTransactionId,
-                        )
-                    )
-                    handleReopenResult(currentSession, mutation, result)
+                    val command = pending.reopenCommand
+                    handleReopenResult(session, pending, lifecycleMutations.reopen(command))
                 }
-
                 is AppointmentDetailPendingMutation.SavePackagePlan -> {
-                    val result = lifecycleMutations.updatePlannedPackage(
-                        AppointmentPlannedPackageCommand(
-                            appointmentId = mutation.appointmentId,
-                            expectedRecordVersion = mutation.expectedRecordVersion,
-                            expectedStatus = mutation.expectedStatus,
-                            packageId = mutation.packageId,
-                            assignmentUsageTransactionId = mutation.assignmentUsageTransactionId,
-                            cancellation = when (mutation.cancellation) {
-                                AppointmentDetailLifecyclePackageCancellation.ReturnExisting ->
-                                    AppointmentPlannedPackageCancellation.ReturnExisting(
-                                        currentPackageUsageId = mutation.currentPackageUsageId,
-                                    )
-
-                                is AppointmentDetailLifecyclePackageCancellation.WriteOffExisting ->
-                                    AppointmentPlannedPackageCancellation.WriteOffExisting(
-                                        packageId = mutation.cancellation.packageId,
-                                        currentPackageUsageId = mutation.currentPackageUsageId,
-                                        writeOffUsageTransactionId = mutation.cancellation.usageTransactionId,
-                                    )
-
-                                null -> null
-                            },
-                        )
-                    )
-                    handlePackagePlanResult(currentSession, mutation, result)
+                    val command = pending.packagePlanCommand
+                    val result = lifecycleMutations.setPlannedPackage(command)
+                    handlePackagePlanResult(session, pending, result)
                 }
             }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            showMutationFailure(
+                session = session,
+                failure = pending.storageFailure,
+                keepPending = true,
+                triggerReadRefresh = false,
+            )
         }
     }
 
@@ -963,7 +899,7 @@ internal class AppointmentDetailStateHolder(
         when (result) {
             is VelvitixTransactionResult.Committed -> {
                 val commit = result.value
-                val expected = completionExpectationOrNull(commit, mutation)
+                val expected = commit.completionExpectationOrNull(mutation)
                 if (
                     commit.outcome in setOf(
                         AppointmentCompletionMutationOutcome.COMPLETED,
@@ -996,7 +932,7 @@ internal class AppointmentDetailStateHolder(
         when (result) {
             is VelvitixTransactionResult.Committed -> {
                 val commit = result.value
-                val expected = cancellationExpectationOrNull(commit, mutation)
+                val expected = commit.cancellationExpectationOrNull(mutation)
                 if (
                     commit.outcome in setOf(
                         AppointmentCancellationMutationOutcome.CANCELLED,
@@ -1029,7 +965,7 @@ internal class AppointmentDetailStateHolder(
         when (result) {
             is VelvitixTransactionResult.Committed -> {
                 val commit = result.value
-                val expected = reopenExpectationOrNull(commit, mutation)
+                val expected = commit.reopenExpectationOrNull(mutation)
                 if (
                     commit.outcome in setOf(
                         AppointmentReopenMutationOutcome.REOPENED,
