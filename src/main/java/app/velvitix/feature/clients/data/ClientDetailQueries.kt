@@ -33,7 +33,7 @@ class ClientDetailQueries(
     ): Flow<EntityMappingResult<ClientDetailQuerySnapshot?>> {
         // transformLatest cancels the running inner collection whenever the client flow emits
         // again, so snapshots never pair a newer list with an older client.
-        return clientRepository.observeById(clientId = clientId).transformLatest { clientResult ->
+        return clientRepository.observeById(clientId).transformLatest { clientResult ->
             when (clientResult) {
                 is EntityMappingResult.Failure -> emit(clientResult)
                 is EntityMappingResult.Success -> {

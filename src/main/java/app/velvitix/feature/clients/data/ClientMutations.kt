@@ -6,6 +6,7 @@ import app.velvitix.core.data.transaction.VelvitixTransactionRunner
 import app.velvitix.core.domain.model.Client
 import app.velvitix.feature.clients.domain.ClientContactImportDraft
 import app.velvitix.feature.clients.domain.ClientInput
+import java.time.Instant
 import java.util.UUID
 
 class ClientMutations(
@@ -136,3 +137,25 @@ class ClientMutations(
             )
         }
 }
+
+/**
+ * Validation is left to Client.createOrNull, so a null result means that factory rejected these
+ * fields.
+ */
+internal fun ClientInput.toClientOrNull(
+    id: UUID,
+    createdAt: Instant,
+    updatedAt: Instant,
+    archivedAt: Instant? = null,
+): Client? = Client.createOrNull(
+    id = id,
+    name = name,
+    phone = phone,
+    importantInfo = importantInfo,
+    note = note,
+    birthday = birthday,
+    source = source,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+    archivedAt = archivedAt,
+)

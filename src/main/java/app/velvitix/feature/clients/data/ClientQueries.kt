@@ -13,7 +13,7 @@ import java.util.UUID
 class ClientQueries(
     private val clientRepository: ClientRepository,
 ) {
-    fun observeById(id: UUID): Flow<EntityMappingResult<Client>> = clientRepository.observeById(id)
+    fun observeById(id: UUID): Flow<EntityMappingResult<Client?>> = clientRepository.observeById(id)
 
     fun observeList(
         scope: ClientListScope,
@@ -63,8 +63,8 @@ class ClientQueries(
         // 10 and 3 clients.
         return ClientListQuerySnapshot(
             searchQuery = searchQuery,
-            totalActiveCount = clients.size,
-            clients = ClientSearch.filter(
+            totalClientCount = clients.size,
+            visibleClients = ClientSearch.filter(
                 clients = clients,
                 query = searchQuery,
                 cancellationCheckpoint = cancellationCheckpoint,

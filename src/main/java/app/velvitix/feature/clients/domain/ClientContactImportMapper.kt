@@ -32,8 +32,8 @@ object ClientContactImportMapper {
         // The first value that parses as a complete date wins, and later values are ignored.
         val birthday = birthdayValues.firstNotNullOfOrNull { value -> fullBirthday(value, zoneId) }
         return ClientContactImportCandidate(
-            displayName = normalizedName,
-            phones = normalizedPhones.toList(),
+            name = normalizedName,
+            phoneNumbers = normalizedPhones.toList(),
             birthday = birthday,
         )
     }
@@ -60,8 +60,8 @@ object ClientContactImportMapper {
             // storedAt is midnight of that date in zoneId, e.g. 1990-05-14 at UTC+03:00 gives
             // 1990-05-13T21:00:00Z.
             ClientContactImportBirthday(
-                date = date,
-                storedAt = date.atStartOfDay(zoneId).toInstant(),
+                localDate = date,
+                instant = date.atStartOfDay(zoneId).toInstant(),
             )
         } catch (_: DateTimeException) {
             null

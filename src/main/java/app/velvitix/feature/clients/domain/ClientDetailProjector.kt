@@ -114,11 +114,11 @@ object ClientDetailProjector {
             val usage = usageByAppointmentId[appointment.id]
             ClientAppointmentHistoryItem(
                 appointment = appointment,
-                isPaid = appointment.status == AppointmentStatus.COMPLETED &&
+                isFullyPaid = appointment.status == AppointmentStatus.COMPLETED &&
                     appointment.plannedPackageId == null &&
                     usage == null &&
                     paymentSummaries[appointment.id]?.isFullyPaid == true,
-                packageTitle = usage?.packageId?.let(packageTitlesById::get),
+                writtenOffPackageTitle = usage?.packageId?.let(packageTitlesById::get),
                 plannedPackageTitle = appointment.plannedPackageId?.let(packageTitlesById::get)
             )
         }
@@ -126,30 +126,30 @@ object ClientDetailProjector {
             client = client,
             appointments = immutableList(appointments),
             appointmentPaymentSummaries = immutableMap(paymentSummaries),
-            ledgerEntries = displayLedgerEntries,
-            ledgerBalance = ledgerIndex.balance(client.id),
-            packageDetails = immutableList(packageDetails),
+            ledgerItems = displayLedgerEntries,
+            balance = ledgerIndex.balance(client.id),
+            packages = immutableList(packageDetails),
             packageUsages = immutableList(packageUsages),
-            appointmentPackageUsagesByAppointmentId = immutableMap(usageByAppointmentId),
+            packageUsagesByAppointmentId = immutableMap(usageByAppointmentId),
             summaryAppointment = summaryAppointment(appointments, now, cancellationCheckpoint),
             primaryPackage = primaryPackage,
-            regularAppointmentSummary = ClientRegularAppointmentSummary.makeOrNull(
+            regularAppointment = ClientRegularAppointmentSummary.makeOrNull(
                 appointments = appointments,
-                today = now,
+                now = now,
                 zoneId = zoneId,
-                areRegularAppointmentsEnabled = areRegularAppointmentsEnabled
+                isFeatureEnabled = areRegularAppointmentsEnabled
             ),
             areClientPackagesEnabled = areClientPackagesEnabled,
             areRegularAppointmentsEnabled = areRegularAppointmentsEnabled,
-            today = now,
+            evaluatedAt = now,
             zoneId = zoneId,
-            appointmentHistoryItems = historyGroups(
+            appointmentHistoryGroups = historyGroups(
                 items = appointmentHistoryItems,
                 instant = { item -> item.appointment.startsAt },
                 zoneId = zoneId,
                 cancellationCheckpoint = cancellationCheckpoint
             ),
-            financeHistoryItems = historyGroups(
+            ledgerHistoryGroups = historyGroups(
                 items = displayLedgerEntries,
                 instant = ClientLedgerDisplayItem::displayDate,
                 zoneId = zoneId,

@@ -47,7 +47,7 @@ object ClientDuplicateDetector {
                 )
             ) {
                 ClientDuplicateMatch(
-                    clientId = client.id,
+                    id = client.id,
                     name = client.name,
                     phone = client.phone,
                     isArchived = client.isArchived
@@ -95,5 +95,5 @@ object ClientDuplicateDetector {
     }
 
     private fun normalizedNameWords(name: String): List<String> =
-        clientLowercaseKey(DomainText.trimWhitespaceAndNewlines(name)).splitClientWords()
+        DomainText.trimWhitespaceAndNewlines(name).clientLowercaseKey().splitClientWords()
 }

@@ -5,7 +5,7 @@ package app.velvitix.feature.clients.platform
 /**
  * Fallback launcher that never starts anything and always reports UNAVAILABLE.
  */
-val UnavailableClientCommunicationLauncher = object : ClientCommunicationLauncher {
+val unavailableClientCommunicationLauncher = object : ClientCommunicationLauncher {
     override fun launch(
         action: ClientCommunicationAction,
         target: String,

@@ -4,7 +4,7 @@ package app.velvitix.feature.clients.platform
  * Outcome of reading imported contacts. Failures split into oversize selection, invalid selection
  * and unavailable data.
  */
-internal sealed interface ClientContactImportReadResult {
+sealed interface ClientContactImportReadResult {
     data class Success(
         val records: List<ClientContactImportRecord>,
     ) : ClientContactImportReadResult

@@ -5,6 +5,6 @@ package app.velvitix.feature.clients.platform
 /**
  * Fallback source: every read reports DataUnavailable, whatever the selection.
  */
-val UnavailableClientContactImportSource: ClientContactImportSource = ClientContactImportSource {
+val unavailableClientContactImportSource: ClientContactImportSource = ClientContactImportSource {
     ClientContactImportReadResult.DataUnavailable
 }

@@ -2,6 +2,8 @@ package app.velvitix.feature.clients.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.remember
+import java.util.UUID
 import app.velvitix.feature.clients.domain.ClientAppointmentHistoryItem
 import app.velvitix.feature.clients.domain.ClientDetailProjection
 
@@ -11,18 +13,18 @@ internal fun LazyListScope.appointmentHistoryItemContent(
     formatter: ClientDetailFormatter,
     projection: ClientDetailProjection,
     interactionsEnabled: Boolean,
-    onOpenAppointment: (String) -> Unit,
+    onOpenAppointment: (UUID) -> Unit,
 ) {
     // An empty list adds no rows. No key is passed, so each row is identified by its position in
     // the list. The same interactionsEnabled flag applies to every card.
     items(items) { item ->
         ClientDetailCard {
-            ClientAppointmentCard(
+            ClientDetailAppointmentRow(
                 item = item,
                 formatter = formatter,
-                projection = projection,
-                interactionsEnabled = interactionsEnabled,
-                onOpenAppointment = onOpenAppointment,
+                evaluatedAt = projection.evaluatedAt,
+                enabled = interactionsEnabled,
+                onClick = remember(onOpenAppointment, item) { AppointmentRowOpenAction(onOpenAppointment, item) },
             )
         }
     }

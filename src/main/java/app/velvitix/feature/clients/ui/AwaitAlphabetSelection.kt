@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.awaitAlphabetSelection(
+internal suspend fun AwaitPointerEventScope.awaitAlphabetSelection(
     titles: List<String>,
     onSelect: (String) -> Unit,
 ) {

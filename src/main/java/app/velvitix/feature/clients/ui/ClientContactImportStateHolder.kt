@@ -19,12 +19,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Holds the state of one contact import session.
@@ -253,7 +253,7 @@ public class ClientContactImportStateHolder(
                             currentCoroutineContext().ensureActive()
                             ClientContactImportMapper.candidate(
                                 displayName = record.displayName,
-                                phoneCandidates = record.phoneNumbers,
+                                phoneNumbers = record.phoneNumbers,
                                 birthdayValues = record.birthdayValues,
                                 zoneId = zoneId,
                             )
@@ -350,10 +350,10 @@ public class ClientContactImportStateHolder(
                     context.ensureActive()
                     val selectedPhone = candidate.selectedPhone
                     val hasExistingClientMatch = ClientDuplicateDetector.possibleDuplicates(
-                        rawName = candidate.candidate.name,
-                        rawPhone = selectedPhone,
-                        clients = persistedClients,
-                        ensureActive = context::ensureActive,
+                        name = candidate.candidate.name,
+                        phone = selectedPhone,
+                        existingClients = persistedClients,
+                        cancellationCheckpoint = context::ensureActive,
                     ).isNotEmpty()
                     // Matches within the session count only between included rows. Excluding a row
                     // clears its flag and removes it as a match for others.
@@ -362,8 +362,8 @@ public class ClientContactImportStateHolder(
                         other.id != candidate.id &&
                             other.isIncluded &&
                             ClientDuplicateDetector.isPossibleDuplicate(
-                                rawName = candidate.candidate.name,
-                                rawPhone = selectedPhone,
+                                name = candidate.candidate.name,
+                                phone = selectedPhone,
                                 candidateName = other.candidate.name,
                                 candidatePhone = other.selectedPhone,
                             )
@@ -450,9 +450,9 @@ public class ClientContactImportStateHolder(
             // draft.
             check(isIncluded && !phoneChoice.isUnresolved)
             return ClientContactImportDraft(
-                rawName = candidate.name,
-                rawPhone = selectedPhone,
-                birthdayUtc = candidate.birthday?.instant,
+                name = candidate.name,
+                phone = selectedPhone,
+                birthday = candidate.birthday?.instant,
             )
         }
 
@@ -461,7 +461,7 @@ public class ClientContactImportStateHolder(
                 id = id,
                 name = candidate.name,
                 phoneNumbers = candidate.phoneNumbers,
-                birthdayDate = candidate.birthday?.localDate,
+                birthday = candidate.birthday?.localDate,
                 isIncluded = isIncluded,
                 phoneChoice = phoneChoice,
                 isPossibleDuplicate = isPossibleDuplicate,
@@ -488,3 +488,12 @@ public class ClientContactImportStateHolder(
         }
     }
 }
+
+// Whether this choice is still consistent with the contact's phone numbers.
+private fun ClientContactPhoneChoice.isValidFor(phoneNumbers: List<String>): Boolean =
+    when (this) {
+        // Unresolved is only valid with two or more numbers; otherwise nothing is left to choose.
+        ClientContactPhoneChoice.Unresolved -> phoneNumbers.size > 1
+        ClientContactPhoneChoice.WithoutPhone -> true
+        is ClientContactPhoneChoice.Phone -> index in phoneNumbers.indices
+    }

@@ -28,10 +28,10 @@ class ClientContactImportViewModel(
      */
     private val holder = ClientContactImportStateHolder(
         contactSource = contactSource,
-        duplicateCandidates = clientQueries::observeDuplicateCandidates,
+        observeExistingClients = clientQueries::observeDuplicateCandidates,
         importBatch = clientMutations::importBatch,
         zoneIdProvider = zoneIdProvider,
-        ownerScope = viewModelScope,
+        coroutineScope = viewModelScope,
         computationDispatcher = computationDispatcher,
     )
 

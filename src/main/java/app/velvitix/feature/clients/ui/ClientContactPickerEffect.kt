@@ -3,6 +3,6 @@ package app.velvitix.feature.clients.ui
 /**
  * Data class equality means two effects with the same id compare equal.
  */
-internal data class ClientContactPickerEffect(
+data class ClientContactPickerEffect(
     val id: Long,
 )

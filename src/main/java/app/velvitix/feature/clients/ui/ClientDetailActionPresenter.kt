@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 import java.util.UUID
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface ClientDetailActionPresenter {
+interface ClientDetailActionPresenter {
     val clientDetailActionState: StateFlow<ClientDetailActionUiState>
 
     fun requestClientArchive(clientId: UUID)

@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 import app.velvitix.core.domain.model.Client
 import java.util.UUID
 
-internal sealed interface ClientDetailActionUiState {
+sealed interface ClientDetailActionUiState {
     data object Idle : ClientDetailActionUiState
 
     data class ArchiveConfirmation(

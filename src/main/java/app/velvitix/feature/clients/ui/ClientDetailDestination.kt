@@ -87,7 +87,7 @@ fun ClientDetailDestination(
         target: ClientPhoneTarget,
         failureMessage: String,
     ) {
-        when (clientCommunicationLauncher.launch(action, target)) {
+        when (clientCommunicationLauncher.launch(action, target.value)) {
             app.velvitix.feature.clients.platform.ClientCommunicationLaunchResult.LAUNCHED -> Unit
             app.velvitix.feature.clients.platform.ClientCommunicationLaunchResult.UNAVAILABLE -> {
                 scope.launch {
@@ -108,27 +108,27 @@ fun ClientDetailDestination(
     BackHandler(onBack = onBack)
     Box(Modifier.fillMaxSize()) {
         ClientDetailScreen(
-            uiState = clientState,
+            state = clientState,
             actionState = clientActionState,
-            section = section,
-            historySection = historySection,
+            selectedSection = section,
+            selectedHistorySection = historySection,
             locale = LocalLocale.current.platformLocale,
-            prefer24Hour = DateFormat.is24HourFormat(LocalContext.current),
+            is24Hour = DateFormat.is24HourFormat(LocalContext.current),
             onSectionSelected = { sectionName = it.name },
             onHistorySectionSelected = { historySectionName = it.name },
             onBack = onBack,
             onRetry = presenter::retryClientDetail,
-            onEdit = { onEditClient(clientId) },
-            onArchive = { presenter.requestClientArchive(clientId) },
-            onRestore = { presenter.restoreClient(clientId) },
-            onCall = { target ->
+            onEditClient = { onEditClient(clientId) },
+            onRequestArchive = { presenter.requestClientArchive(clientId) },
+            onRestoreClient = { presenter.restoreClient(clientId) },
+            onCallClient = { target ->
                 launchClientCommunication(
                     action = app.velvitix.feature.clients.platform.ClientCommunicationAction.CALL,
                     target = target,
                     failureMessage = callFailureMessage,
                 )
             },
-            onMessage = { target ->
+            onMessageClient = { target ->
                 launchClientCommunication(
                     action = app.velvitix.feature.clients.platform.ClientCommunicationAction.MESSAGE,
                     target = target,
@@ -139,13 +139,13 @@ fun ClientDetailDestination(
             onCreatePayment = { onCreatePayment(clientId) },
             onCreatePackage = { onCreatePackage(clientId) },
             onOpenAppointment = onOpenAppointment,
-            onExtendAppointmentSeries = onExtendSeries,
+            onExtendSeries = onExtendSeries,
             onOpenLedgerEntry = onOpenLedgerEntry,
             onOpenPackage = onOpenPackage,
-            onDismissArchive = presenter::dismissClientArchiveConfirmation,
+            onDismissArchiveConfirmation = presenter::dismissClientArchiveConfirmation,
             onConfirmArchive = presenter::confirmClientArchive,
-            onDismissFailure = presenter::dismissClientDetailMutationFailure,
-            onRetryAfterMutationFailure = presenter::retryClientDetailAfterMutation,
+            onDismissMutationFailure = presenter::dismissClientDetailMutationFailure,
+            onRetryAfterMutation = presenter::retryClientDetailAfterMutation,
         )
         // Safe-drawing insets keep the snackbar clear of system bars and cutouts.
         SnackbarHost(

@@ -35,7 +35,7 @@ internal fun ClientDetailDialogs(
                 message = stringResource(R.string.client_detail_archive_confirmation_message),
                 actions = listOf(
                     VelvitixConfirmationDialogAction(
-                        text = stringResource(R.string.client_detail_archive_confirmation_action),
+                        title = stringResource(R.string.client_detail_archive_confirmation_action),
                         style = VelvitixConfirmationDialogActionStyle.DESTRUCTIVE,
                         testTag = "client-detail-archive-confirm",
                         onClick = onConfirmArchive,
@@ -61,7 +61,7 @@ internal fun ClientDetailDialogs(
                 },
                 confirmButton = {
                     TextButton(onClick = onDismissMutationFailure) {
-                        Text(stringResource(R.string.action_close))
+                        Text(stringResource(R.string.client_detail_mutation_failure_action))
                     }
                 },
             )
@@ -75,7 +75,7 @@ internal fun ClientDetailDialogs(
                 text = { Text(stringResource(R.string.client_detail_refresh_failure_message)) },
                 confirmButton = {
                     TextButton(onClick = onRetryAfterMutation) {
-                        Text(stringResource(R.string.action_retry))
+                        Text(stringResource(R.string.client_detail_refresh_failure_action))
                     }
                 },
             )

@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 /**
  * Ledger reads get their own values even though they present like client reads.
  */
-internal enum class ClientDetailFailure {
+enum class ClientDetailFailure {
     INVALID_STORED_DATA,
     DATABASE_READ,
     LEDGER_INVALID_STORED_DATA,

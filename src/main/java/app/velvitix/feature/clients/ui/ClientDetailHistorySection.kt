@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 /**
  * Every exhaustive when over these values must change if one is added.
  */
-internal enum class ClientDetailHistorySection {
+enum class ClientDetailHistorySection {
     APPOINTMENTS,
     LEDGER,
     PACKAGES,

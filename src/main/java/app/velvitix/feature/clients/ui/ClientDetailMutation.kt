@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 /**
  * Chooses which failure message the mutation-failure dialog shows.
  */
-internal enum class ClientDetailMutation {
+enum class ClientDetailMutation {
     ARCHIVE,
     RESTORE,
 }

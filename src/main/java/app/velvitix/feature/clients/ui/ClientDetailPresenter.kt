@@ -4,7 +4,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface ClientDetailPresenter {
+interface ClientDetailPresenter {
     /**
      * Being a StateFlow, it always replays the latest state to new collectors.
      */

@@ -1,6 +1,6 @@
 package app.velvitix.feature.clients.ui
 
-internal interface ClientDetailRetryCoordinator {
+interface ClientDetailRetryCoordinator {
     /**
      * Suspends until the retry finishes and returns its outcome directly.
      */

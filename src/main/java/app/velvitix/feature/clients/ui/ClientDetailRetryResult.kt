@@ -5,7 +5,7 @@ import app.velvitix.feature.clients.domain.ClientDetailProjection
 /**
  * Ready is the only outcome that carries the client content.
  */
-internal sealed interface ClientDetailRetryResult {
+sealed interface ClientDetailRetryResult {
     data class Ready(
         val content: ClientDetailProjection,
     ) : ClientDetailRetryResult

@@ -42,7 +42,7 @@ import app.velvitix.core.domain.model.Appointment
 import app.velvitix.core.domain.model.AppointmentStatus
 import app.velvitix.core.domain.packages.ClientPackageEffectiveState
 import app.velvitix.core.presentation.appointment.AppointmentDurationText
-import app.velvitix.core.presentation.ledger.getLedgerRowIconRes
+import app.velvitix.core.presentation.ledger.ledgerRowIconRes
 import app.velvitix.core.presentation.ledger.ledgerRowTexts
 import app.velvitix.feature.clients.domain.ClientAppointmentHistoryItem
 import app.velvitix.feature.clients.domain.ClientPackageDetail
@@ -372,7 +372,7 @@ internal fun ClientDetailLedgerRow(
             // The icon takes the amount colour, so its tint follows the same voided, sign and zero
             // rules.
             Icon(
-                painter = painterResource(getLedgerRowIconRes(item.iconKind)),
+                painter = painterResource(item.iconKind.ledgerRowIconRes),
                 contentDescription = null,
                 tint = amountColor,
                 modifier = Modifier.size(LEDGER_ICON_SIZE)

@@ -155,12 +155,12 @@ internal fun ClientDetailScreen(
             if (projection != null) {
                 ClientDetailStaleStatus(state = state, onRetry = onRetry)
                 ClientDetailContent(
-                    detail = projection,
+                    projection = projection,
                     selectedSection = selectedSection,
                     selectedHistorySection = selectedHistorySection,
                     locale = locale,
                     is24Hour = is24Hour,
-                    actionsEnabled = actionsEnabled,
+                    interactionsEnabled = actionsEnabled,
                     onSectionSelected = onSectionSelected,
                     onHistorySectionSelected = onHistorySectionSelected,
                     onCallClient = onCallClient,
@@ -177,10 +177,10 @@ internal fun ClientDetailScreen(
             } else if (state is ClientDetailUiState.Failed) {
                 // The failure kind is part of the test tag, so tests can tell which load failure
                 // was presented.
-                val failure = presentation(state.failure)
+                val failure = state.failure.presentation()
                 ClientDetailUnavailableState(
                     title = stringResource(failure.titleRes),
-                    message = message(failure),
+                    message = failure.message(),
                     onRetry = onRetry,
                     modifier = Modifier
                         .weight(1f)
@@ -211,7 +211,7 @@ internal fun ClientDetailScreen(
     // Confirmation and failure dialogs are composed after and outside the content box, so they do
     // not depend on the content's size or layout.
     ClientDetailDialogs(
-        actionState = actionState,
+        state = actionState,
         onDismissArchiveConfirmation = onDismissArchiveConfirmation,
         onConfirmArchive = onConfirmArchive,
         onDismissMutationFailure = onDismissMutationFailure,
@@ -291,8 +291,8 @@ private fun ClientDetailActionMenu(
         if (clientIsArchived) {
             listOf(
                 VelvitixMenuAction(
-                    text = stringResource(R.string.client_detail_restore_action),
-                    iconResId = R.drawable.ic_archive,
+                    title = stringResource(R.string.client_detail_restore_action),
+                    iconRes = R.drawable.ic_archive,
                     enabled = enabled,
                     onClick = {
                         menuExpanded = false
@@ -303,8 +303,8 @@ private fun ClientDetailActionMenu(
         } else {
             listOf(
                 VelvitixMenuAction(
-                    text = stringResource(R.string.client_detail_edit_action),
-                    iconResId = R.drawable.ic_edit,
+                    title = stringResource(R.string.client_detail_edit_action),
+                    iconRes = R.drawable.ic_edit,
                     enabled = enabled,
                     onClick = {
                         menuExpanded = false
@@ -312,9 +312,9 @@ private fun ClientDetailActionMenu(
                     },
                 ),
                 VelvitixMenuAction(
-                    text = stringResource(R.string.client_detail_archive_action),
-                    iconResId = R.drawable.ic_archive,
-                    isDestructive = true,
+                    title = stringResource(R.string.client_detail_archive_action),
+                    iconRes = R.drawable.ic_archive,
+                    destructive = true,
                     enabled = enabled,
                     onClick = {
                         menuExpanded = false
@@ -520,4 +520,14 @@ private fun ClientDetailMutationProgress(
             }
         }
     }
+}
+
+@Composable
+private fun StaleRetryButtonLabel() {
+    Text(stringResource(R.string.retry_action))
+}
+
+@Composable
+private fun UnavailableRetryButtonLabel() {
+    Text(stringResource(R.string.retry_action))
 }

@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 /**
  * Adding a value forces every exhaustive when over sections to handle it.
  */
-internal enum class ClientDetailSection {
+enum class ClientDetailSection {
     SUMMARY,
     INFO,
     HISTORY,

@@ -11,6 +11,7 @@ import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.material3.getSelectedDate
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -36,13 +37,13 @@ internal fun ClientDiscardDialog(
         title = stringResource(R.string.client_editor_discard_title),
         actions = listOf(
             VelvitixConfirmationDialogAction(
-                label = stringResource(R.string.client_editor_discard_action),
+                title = stringResource(R.string.client_editor_discard_action),
                 style = VelvitixConfirmationDialogActionStyle.DESTRUCTIVE,
                 onClick = onConfirm,
                 testTag = "client-editor-discard-confirm"
             )
         ),
-        onDismissRequest = onCancel,
+        onDismiss = onCancel,
         modifier = Modifier.testTag("client-editor-discard-dialog"),
         message = stringResource(R.string.client_editor_discard_message)
     )
@@ -91,7 +92,7 @@ internal fun ClientDuplicateDialog(
         },
         dismissButton = {
             TextButton(onClick = onCancel) {
-                Text(text = stringResource(R.string.action_cancel))
+                Text(text = stringResource(R.string.client_editor_cancel_action))
             }
         },
         title = { Text(text = stringResource(R.string.client_editor_duplicate_title)) },
@@ -142,7 +143,7 @@ internal fun ClientBirthdayDialog(
         yearRange = minimumYear..maximumYear,
         selectableDates = selectableDates
     )
-    val selectedDate = state.selectedDate
+    val selectedDate = state.getSelectedDate()
     // The preselected birthday can lie outside the bounds, because SelectableDates does not apply
     // to the initial value, so Apply stays disabled until the selection is in range.
     val canConfirm = selectedDate != null && selectedDate in minimumBirthday..maximumBirthday
@@ -155,12 +156,12 @@ internal fun ClientBirthdayDialog(
                     selectedDate?.let(onSelect)
                 }
             ) {
-                Text(text = stringResource(R.string.action_apply))
+                Text(text = stringResource(R.string.client_editor_date_confirm))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(text = stringResource(R.string.action_cancel))
+                Text(text = stringResource(R.string.client_editor_cancel_action))
             }
         }
     ) {
@@ -168,7 +169,7 @@ internal fun ClientBirthdayDialog(
             state = state,
             title = {
                 Text(
-                    text = stringResource(R.string.client_editor_birthday_dialog_title),
+                    text = stringResource(R.string.client_editor_birthday_label),
                     modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp)
                 )
             }

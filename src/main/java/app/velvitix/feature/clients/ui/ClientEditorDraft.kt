@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Raw field text as typed. Normalization happens only when the draft is compared or saved.
  */
-internal data class ClientEditorDraft(
+data class ClientEditorDraft(
     val name: String = "",
     val phone: String = "",
     val importantInfo: String = "",

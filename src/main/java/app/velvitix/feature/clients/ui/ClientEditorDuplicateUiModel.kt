@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * A possible duplicate client. phone may be null.
  */
-internal data class ClientEditorDuplicateUiModel(
+data class ClientEditorDuplicateUiModel(
     val id: UUID,
     val name: String,
     val phone: String?,

@@ -14,8 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Cancel
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -29,6 +27,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
@@ -170,10 +169,11 @@ fun ClientEditorForm(
                                     enabled = state.inputEnabled,
                                 ) {
                                     Icon(
-                                        imageVector = Icons.Rounded.Cancel,
+                                        painter = painterResource(R.drawable.ic_close),
                                         contentDescription = stringResource(
                                             R.string.client_editor_clear_source,
                                         ),
+                                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
                                     )
                                 }
                             },
@@ -288,7 +288,7 @@ private fun ClientEditorFieldRow(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .defaultMinSize(minHeight = VelvitixFormRowDefaults.MinHeight)
+            .defaultMinSize(minHeight = VelvitixFormRowDefaults.minHeight)
             .padding(
                 start = VelvitixSpacing.large,
                 end = if (trailing == null) VelvitixSpacing.large else VelvitixSpacing.xSmall,
@@ -299,7 +299,7 @@ private fun ClientEditorFieldRow(
             value = value,
             onValueChange = onValueChange,
             placeholder = placeholder,
-            accessibilityLabel = label,
+            label = label,
             modifier = fieldModifier
                 .weight(1f)
                 .testTag(testTag),
@@ -350,8 +350,9 @@ private fun BirthdayRow(
                     enabled = enabled,
                 ) {
                     Icon(
-                        imageVector = Icons.Rounded.Cancel,
+                        painter = painterResource(R.drawable.ic_close),
                         contentDescription = stringResource(R.string.client_editor_clear_birthday),
+                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
             },

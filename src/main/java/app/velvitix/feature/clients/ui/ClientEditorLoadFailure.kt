@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 /**
  * Why an existing client could not be opened for editing.
  */
-internal enum class ClientEditorLoadFailure {
+enum class ClientEditorLoadFailure {
     NOT_FOUND,
     ARCHIVED_CLIENT,
     INVALID_STORED_DATA,

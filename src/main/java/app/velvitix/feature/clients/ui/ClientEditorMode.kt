@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Create has no id. Edit carries the client being changed.
  */
-internal sealed interface ClientEditorMode {
+sealed interface ClientEditorMode {
     data object Create : ClientEditorMode
     data class Edit(val clientId: UUID) : ClientEditorMode
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * The screen sends every editor action through these calls and reads only clientEditorState.
  */
-internal interface ClientEditorPresenter {
+interface ClientEditorPresenter {
     val clientEditorState: StateFlow<ClientEditorUiState>
     fun activateNewClientEditor()
     fun activateClientEditor(clientId: UUID)

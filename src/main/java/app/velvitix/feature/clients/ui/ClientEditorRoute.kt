@@ -56,27 +56,27 @@ fun ClientEditorDestination(
 
     ClientEditorScreen(
         state = state,
-        platformLocale = LocalLocale.current.platformLocale,
-        onCloseRequested = {
+        locale = LocalLocale.current.platformLocale,
+        onClose = {
             presenter.requestDismiss(onFinished)
         },
-        onRetryRequested = presenter::retryClientEditor,
-        onNameChanged = presenter::updateClientEditorName,
-        onPhoneChanged = presenter::updateClientEditorPhone,
-        onImportantInfoChanged = presenter::updateClientEditorImportantInfo,
-        onNoteChanged = presenter::updateClientEditorNote,
-        onSourceChanged = presenter::updateClientEditorSource,
-        onSourceContinueRequested = presenter::revealClientEditorSource,
-        onSourceFieldCleared = presenter::clearClientEditorSource,
-        onBirthdayPickerRequested = presenter::openClientEditorBirthday,
-        onBirthdayChanged = presenter::selectClientEditorBirthday,
-        onBirthdayPickerDismissed = presenter::dismissClientEditorBirthday,
-        onBirthdayCleared = presenter::clearClientEditorBirthday,
-        onSaveRequested = presenter::saveClientEditor,
-        onDuplicateDismissed = presenter::cancelClientEditorDuplicateWarning,
-        onDuplicateContinueRequested = presenter::saveClientEditorDespiteDuplicate,
-        onDiscardDismissed = presenter::cancelClientEditorDiscard,
-        onDiscardConfirmed = {
+        onRetryLoad = presenter::retryClientEditor,
+        onNameChange = presenter::updateClientEditorName,
+        onPhoneChange = presenter::updateClientEditorPhone,
+        onImportantInfoChange = presenter::updateClientEditorImportantInfo,
+        onNoteChange = presenter::updateClientEditorNote,
+        onSourceChange = presenter::updateClientEditorSource,
+        onRevealSource = presenter::revealClientEditorSource,
+        onClearSource = presenter::clearClientEditorSource,
+        onOpenBirthday = presenter::openClientEditorBirthday,
+        onSelectBirthday = presenter::selectClientEditorBirthday,
+        onDismissBirthday = presenter::dismissClientEditorBirthday,
+        onClearBirthday = presenter::clearClientEditorBirthday,
+        onSave = presenter::saveClientEditor,
+        onCancelDuplicate = presenter::cancelClientEditorDuplicateWarning,
+        onSaveDespiteDuplicate = presenter::saveClientEditorDespiteDuplicate,
+        onCancelDiscard = presenter::cancelClientEditorDiscard,
+        onConfirmDiscard = {
             if (presenter.confirmClientEditorDiscard()) {
                 // The editor closes only when confirmClientEditorDiscard returns true.
                 onFinished()

@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 /**
  * Keeps its mode so that restore can be asked for one mode's snapshot.
  */
-internal data class ClientEditorSavedSnapshot(
+data class ClientEditorSavedSnapshot(
     val mode: ClientEditorMode,
     val draft: ClientEditorDraft,
     val isSourceVisible: Boolean,

@@ -1,6 +1,6 @@
 package app.velvitix.feature.clients.ui
 
-internal interface ClientEditorSavedState {
+interface ClientEditorSavedState {
     fun save(snapshot: ClientEditorSavedSnapshot)
     /**
      * Null when nothing is stored for this mode.

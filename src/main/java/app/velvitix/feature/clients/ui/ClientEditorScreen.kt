@@ -54,7 +54,7 @@ fun ClientEditorScreen(
     onRevealSource: () -> Unit,
     onClearSource: () -> Unit,
     onOpenBirthday: () -> Unit,
-    onSelectBirthday: (LocalDate?) -> Unit,
+    onSelectBirthday: (LocalDate) -> Unit,
     onDismissBirthday: () -> Unit,
     onClearBirthday: () -> Unit,
     onSave: () -> Unit,
@@ -126,10 +126,10 @@ fun ClientEditorScreen(
     // appears in the Ready state.
     if (readyState != null && readyState.isBirthdayPickerVisible) {
         ClientBirthdayDialog(
-            selectedDate = readyState.draft.birthday,
-            minimumDate = readyState.minimumBirthday,
-            maximumDate = readyState.maximumBirthday,
-            onDateSelected = onSelectBirthday,
+            birthday = readyState.draft.birthday,
+            minimumBirthday = readyState.minimumBirthday,
+            maximumBirthday = readyState.maximumBirthday,
+            onSelect = onSelectBirthday,
             onDismiss = onDismissBirthday,
         )
     }
@@ -140,13 +140,13 @@ fun ClientEditorScreen(
             mode = readyState.mode,
             matches = readyState.duplicateMatches,
             onCancel = onCancelDuplicate,
-            onSaveDespiteDuplicate = onSaveDespiteDuplicate,
+            onConfirm = onSaveDespiteDuplicate,
         )
     }
     if (readyState != null && readyState.isDiscardConfirmationVisible) {
         ClientDiscardDialog(
-            onContinueEditing = onCancelDiscard,
-            onDiscard = onConfirmDiscard,
+            onCancel = onCancelDiscard,
+            onConfirm = onConfirmDiscard,
         )
     }
 }
@@ -194,7 +194,7 @@ private fun ClientEditorTopBar(
         // Closing is blocked while a save is running. Leaving is only possible once the save has
         // ended.
         VelvitixToolbarIconButton(
-            icon = R.drawable.ic_close,
+            iconRes = R.drawable.ic_close,
             contentDescription = stringResource(R.string.client_editor_cancel_action),
             onClick = onClose,
             enabled = !saving,
@@ -203,11 +203,11 @@ private fun ClientEditorTopBar(
         // The button gets no description of its own. The semantics modifier supplies it instead,
         // so it reads as create or save to match the mode.
         VelvitixToolbarSaveButton(
-            icon = R.drawable.ic_check,
+            iconRes = R.drawable.ic_check,
             contentDescription = null,
             onClick = onSave,
             enabled = saveEnabled,
-            loading = saving,
+            busy = saving,
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .testTag("client-editor-save")
@@ -282,7 +282,7 @@ private fun ClientEditorLoadFailureContent(
                 // message.
                 if (canRetry) {
                     Spacer(Modifier.size(VelvitixSpacing.xSmall))
-                    Button(onClick = onRetry) { Text(stringResource(R.string.client_editor_retry)) }
+                    Button(onClick = onRetry) { Text(stringResource(R.string.retry_action)) }
                 }
             }
         }
@@ -298,13 +298,10 @@ private fun ClientEditorScreenPreview() {
     VelvitixTheme {
         ClientEditorScreen(
             state = ClientEditorUiState.Ready(
-                mode = ClientEditorMode.Edit("client-1"),
-                draft = ClientDraft(
-                    displayName = "Preview Client",
-                    contact = ClientDraftContact.Phone("+79990000000"),
-                    importantInformation = "Sensitive",
-                    note = "Note",
-                ),
+                ClientEditorMode.Create, ClientEditorDraft("Анна Иванова"),
+                false, 0L, false,
+                LocalDate.of(1900, 1, 1), LocalDate.of(2026, 7, 21),
+                true, true, false, false, emptyList(), false, null,
             ),
             locale = Locale.forLanguageTag("ru"),
             onClose = {},

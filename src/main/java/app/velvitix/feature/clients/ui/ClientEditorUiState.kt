@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 import java.time.LocalDate
 import java.util.UUID
 
-internal sealed interface ClientEditorUiState {
+sealed interface ClientEditorUiState {
     data object Inactive : ClientEditorUiState
 
     data class Loading(

@@ -6,7 +6,7 @@ import app.velvitix.core.domain.model.Client
 /**
  * Result wraps the mapping outcome for the whole loaded client list.
  */
-private sealed interface ClientListSource {
+internal sealed interface ClientListSource {
     data object Loading : ClientListSource
 
     data class Result(val value: EntityMappingResult<List<Client>>) : ClientListSource

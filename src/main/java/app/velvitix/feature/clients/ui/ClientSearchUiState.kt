@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 /**
  * The defaults give an inactive search with an empty query.
  */
-private data class ClientSearchUiState(
+internal data class ClientSearchUiState(
     val isActive: Boolean = false,
     val query: String = "",
 )

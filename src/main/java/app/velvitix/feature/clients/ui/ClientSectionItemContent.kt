@@ -9,7 +9,7 @@ import java.util.Locale
 import java.util.UUID
 
 @Composable
-private fun LazyItemScope.ClientSectionItemContent(
+internal fun LazyItemScope.ClientSectionItemContent(
     items: List<ClientListItemUiModel>,
     isArchive: Boolean,
     archivedDateZoneId: ZoneId,

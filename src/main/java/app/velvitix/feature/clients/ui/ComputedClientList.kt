@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 /**
  * Keeps list content together with the query it was computed for.
  */
-private data class ComputedClientList(
+internal data class ComputedClientList(
     val searchQuery: String,
     val content: ClientsContentUiState,
 )

@@ -6,7 +6,7 @@ import java.time.ZoneId
 /**
  * Pairs today's date with the zone used to compute it.
  */
-private data class CurrentDateContext(
+internal data class CurrentDateContext(
     val zoneId: ZoneId,
     val today: LocalDate,
 )

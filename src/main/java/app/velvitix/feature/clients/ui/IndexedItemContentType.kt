@@ -1,6 +1,6 @@
 package app.velvitix.feature.clients.ui
 
-private class IndexedItemContentType(
+internal class IndexedItemContentType(
     private val items: List<ClientListItemUiModel>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

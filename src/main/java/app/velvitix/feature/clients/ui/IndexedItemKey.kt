@@ -1,6 +1,6 @@
 package app.velvitix.feature.clients.ui
 
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, ClientListItemUiModel) -> Any,
     private val items: List<ClientListItemUiModel>,
 ) : (Int) -> Any {

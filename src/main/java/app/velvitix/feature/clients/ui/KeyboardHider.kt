@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Прячет клавиатуру. */
-private class KeyboardHider(
+internal class KeyboardHider(
     private val keyboardController: SoftwareKeyboardController?,
 ) : FlowCollector<Boolean> {
     /**

@@ -2,6 +2,8 @@ package app.velvitix.feature.clients.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.remember
+import java.util.UUID
 import app.velvitix.core.domain.ledger.ClientLedgerDisplayItem
 import app.velvitix.feature.clients.domain.ClientDetailProjection
 
@@ -11,18 +13,19 @@ internal fun LazyListScope.ledgerHistoryItemContent(
     projection: ClientDetailProjection,
     formatter: ClientDetailFormatter,
     interactionsEnabled: Boolean,
-    onOpenLedgerEntry: (String) -> Unit,
+    onOpenLedgerEntry: (UUID) -> Unit,
 ) {
     // Rows are identified by position, since no key is given, and an empty list adds nothing.
     // Every card shares one projection and one interactionsEnabled flag.
     items(items) { item ->
         ClientDetailCard {
-            ClientLedgerEntryCard(
+            ClientDetailLedgerRow(
                 item = item,
-                projection = projection,
+                appointment = item.primaryEntry.appointmentId?.let(projection.appointmentsById::get),
+                packageTitle = item.primaryEntry.packageId?.let(projection.packageTitlesById::get),
                 formatter = formatter,
-                interactionsEnabled = interactionsEnabled,
-                onOpenLedgerEntry = onOpenLedgerEntry,
+                enabled = interactionsEnabled,
+                onClick = remember(onOpenLedgerEntry, item) { LedgerRowOpenAction(onOpenLedgerEntry, item) },
             )
         }
     }

@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Every field is nullable, unlike the plain string fields saved below.
  */
-private data class NormalizedClientEditorDraft(
+internal data class NormalizedClientEditorDraft(
     val name: String?,
     val phone: String?,
     val importantInfo: String?,

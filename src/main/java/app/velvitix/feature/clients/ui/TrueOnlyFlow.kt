@@ -3,7 +3,7 @@ package app.velvitix.feature.clients.ui
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TrueOnlyFlow(
+internal class TrueOnlyFlow(
     private val upstream: Flow<Boolean>,
 ) : Flow<Boolean> {
     /**

@@ -75,12 +75,12 @@ internal class SavedStateHandleServiceEditorSavedState(
             MODE_CREATE -> {
                 // The id column belonging to the other mode must be empty.
                 if (this[INDEX_SERVICE_ID].isNotEmpty()) return null
-                ServiceEditorMode.Create to (toUuidOrNull(this[INDEX_CREATE_SERVICE_ID]) ?: return null)
+                ServiceEditorMode.Create to (this[INDEX_CREATE_SERVICE_ID].toUuidOrNull() ?: return null)
             }
 
             MODE_EDIT -> {
                 if (this[INDEX_CREATE_SERVICE_ID].isNotEmpty()) return null
-                ServiceEditorMode.Edit(serviceId = toUuidOrNull(this[INDEX_SERVICE_ID]) ?: return null) to
+                ServiceEditorMode.Edit(serviceId = this[INDEX_SERVICE_ID].toUuidOrNull() ?: return null) to
                     null
             }
 

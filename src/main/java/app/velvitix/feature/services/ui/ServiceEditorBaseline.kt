@@ -3,7 +3,7 @@ package app.velvitix.feature.services.ui
 /**
  * The price here is a minor-unit amount, and null means no price.
  */
-internal data class ServiceEditorBaseline(
+data class ServiceEditorBaseline(
     val title: String,
     val defaultDurationMinutes: Int,
     val defaultPriceMinor: Long?,

@@ -1,6 +1,6 @@
 package app.velvitix.feature.services.ui
 
-internal enum class ServiceEditorLoadFailure {
+enum class ServiceEditorLoadFailure {
     NOT_FOUND,
     /**
      * Kept separate from NOT_FOUND so callers can tell the two apart.

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Only Edit holds an id. Snapshots carry a Create id in a separate field.
  */
-internal sealed interface ServiceEditorMode {
+sealed interface ServiceEditorMode {
     data object Create : ServiceEditorMode
 
     data class Edit(val serviceId: UUID) : ServiceEditorMode

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Bundles mode and draft; createServiceId stays null unless explicitly given.
  */
-internal data class ServiceEditorSavedSnapshot(
+data class ServiceEditorSavedSnapshot(
     val mode: ServiceEditorMode,
     val draft: ServiceEditorDraft,
     val createServiceId: UUID? = null,

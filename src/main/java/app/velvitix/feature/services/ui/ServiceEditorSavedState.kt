@@ -1,6 +1,6 @@
 package app.velvitix.feature.services.ui
 
-internal interface ServiceEditorSavedState {
+interface ServiceEditorSavedState {
     /**
      * A null result means no snapshot is available for the given mode.
      */

@@ -204,7 +204,7 @@ private fun ServiceEditorTopBar(
                 .testTag("service-editor-save")
                 .semantics { contentDescription = saveLabel },
             enabled = canSave,
-            isSaving = isSaving,
+            busy = isSaving,
         )
     }
 }
@@ -319,13 +319,13 @@ private fun ServiceDurationRow(
 ) {
     // The duration string resource receives the minute count as its format argument.
     VelvitixFormValueRow(
-        title = stringResource(R.string.service_editor_duration_label),
+        label = stringResource(R.string.service_editor_duration_label),
         value = stringResource(R.string.service_editor_duration_value, durationMinutes),
         modifier = Modifier.testTag("service-duration-button"),
         enabled = enabled,
         onClick = onClick,
         actionLabel = stringResource(R.string.service_editor_duration_action),
-        hint = stringResource(R.string.service_editor_duration_hint),
+        supportingText = stringResource(R.string.service_editor_duration_hint),
     )
 }
 
@@ -367,15 +367,11 @@ private fun ServiceDurationPickerSheet(
                 state = listState,
                 contentPadding = PaddingValues(vertical = VelvitixSpacing.small),
             ) {
-                // Keys are the minute values themselves, so serviceDurationOptions must not return
-                // duplicates. LazyColumn rejects a repeated key at runtime.
-                items(options, key = { it }) { durationMinutes ->
-                    ServiceDurationPickerOption(
-                        durationMinutes = durationMinutes,
-                        selectedDurationMinutes = selectedDurationMinutes,
-                        onDurationSelected = onDurationSelected,
-                    )
-                }
+                serviceDurationItems(
+                    durations = options,
+                    selectedDurationMinutes = selectedDurationMinutes,
+                    onDurationSelected = onDurationSelected,
+                )
             }
         }
     }
@@ -481,7 +477,7 @@ private fun ServiceDurationPickerConfirm(
         contentPadding = PaddingValues(horizontal = VelvitixSpacing.xSmall),
     ) {
         Text(
-            text = stringResource(R.string.service_editor_duration_sheet_confirm),
+            text = stringResource(R.string.service_editor_duration_confirm),
             textAlign = TextAlign.Center,
         )
     }
@@ -564,7 +560,7 @@ private fun ServiceEditorLoadFailureState(
                         onClick = onRetry,
                         modifier = Modifier.padding(top = VelvitixSpacing.small),
                     ) {
-                        Text(text = stringResource(R.string.service_editor_retry_action))
+                        Text(text = stringResource(R.string.retry_action))
                     }
                 }
             }

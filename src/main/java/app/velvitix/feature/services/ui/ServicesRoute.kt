@@ -20,7 +20,7 @@ internal fun ServicesDestination(
         onBack = onBack,
         onCreateService = onCreateService,
         onServiceSelected = onServiceSelected,
-        onRetryCatalog = presenter::retryCatalog,
+        onRetry = presenter::retryCatalog,
     )
 }
 
@@ -63,7 +63,7 @@ internal fun ServiceEditorDestination(
     BackHandler(onBack = ::requestDismiss)
     ServiceEditorScreen(
         state = visibleState,
-        onDismiss = ::requestDismiss,
+        onClose = ::requestDismiss,
         onRetryLoad = presenter::retryEditor,
         onTitleChange = presenter::updateTitle,
         onOpenDurationPicker = presenter::openDuration,

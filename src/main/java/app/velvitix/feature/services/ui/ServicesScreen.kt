@@ -58,7 +58,7 @@ private val TOP_BAR_HEIGHT = 56.dp
 private val SERVICE_ICON_SIZE = 30.dp
 private val SERVICE_ROW_DIVIDER_INSET = 58.dp
 private val SERVICE_ROW_VERTICAL_PADDING = 14.dp
-private val EMPTY_ICON_SIZE = 48.dp
+internal val EMPTY_ICON_SIZE = 48.dp
 private val SERVICE_GROUP_CORNER_RADIUS = 24.dp
 
 @Composable
@@ -123,7 +123,7 @@ private fun ServicesTopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         VelvitixToolbarIconButton(
-            resId = R.drawable.ic_back,
+            iconRes = R.drawable.ic_back,
             contentDescription = stringResource(R.string.navigation_back_action),
             onClick = onBack,
         )
@@ -139,7 +139,7 @@ private fun ServicesTopBar(
                 .semantics { heading() },
         )
         VelvitixToolbarIconButton(
-            resId = R.drawable.ic_add,
+            iconRes = R.drawable.ic_add,
             contentDescription = stringResource(R.string.services_create_action),
             onClick = onCreateService,
         )
@@ -180,7 +180,7 @@ private fun ServicesList(
                         service = service,
                         detail = formatter.detail(
                             durationMinutes = service.defaultDurationMinutes,
-                            priceMinor = service.defaultPriceMinor,
+                            defaultPriceMinor = service.defaultPriceMinor,
                         ),
                         onClick = { onServiceSelected(service.id) },
                     )
@@ -309,7 +309,7 @@ private fun ServicesEmptyState() {
                     textAlign = TextAlign.Center,
                 )
                 Text(
-                    text = stringResource(R.string.services_empty_message),
+                    text = stringResource(R.string.services_empty_description),
                     modifier = Modifier.padding(top = VelvitixSpacing.small),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyLarge,
@@ -353,7 +353,7 @@ private fun ServicesFailureState(
                     onClick = onRetry,
                     modifier = Modifier.padding(top = VelvitixSpacing.large),
                 ) {
-                    Text(stringResource(R.string.organization_load_failure_retry))
+                    Text(stringResource(R.string.retry_action))
                 }
             }
         }

@@ -85,7 +85,7 @@ class ServicesStateHolder(
                 ServicesUiState.Ready(
                     services = ServiceCatalogOrdering.sorted(
                         services = result.value,
-                        collationLocale = RUSSIAN_COLLATION_LOCALE,
+                        locale = RUSSIAN_COLLATION_LOCALE,
                     ) { context.ensureActive() }.map { service ->
                         context.ensureActive()
                         service.toListItemUiModel()
@@ -101,3 +101,14 @@ class ServicesStateHolder(
         val RUSSIAN_COLLATION_LOCALE: Locale = Locale.forLanguageTag("ru-RU")
     }
 }
+
+/**
+ * Maps a domain service to its list row, copying each field unchanged.
+ */
+private fun Service.toListItemUiModel(): ServiceListItemUiModel =
+    ServiceListItemUiModel(
+        id = id,
+        title = title,
+        defaultDurationMinutes = defaultDurationMinutes,
+        defaultPriceMinor = defaultPriceMinor,
+    )

@@ -44,9 +44,9 @@ class ServicesViewModel(
             serviceQueries = serviceQueries,
             createService = serviceMutations::createWithId,
             updateService = serviceMutations::update,
-            createId = serviceMutations::newServiceId,
+            newServiceId = serviceMutations::newServiceId,
             coroutineScope = viewModelScope,
-            serviceEditorSavedState = serviceEditorSavedState,
+            savedState = serviceEditorSavedState,
         )
 
     /**
