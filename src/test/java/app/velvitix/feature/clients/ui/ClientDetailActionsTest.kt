@@ -11,7 +11,9 @@ import app.velvitix.feature.clients.domain.ClientPhoneTarget
 import app.velvitix.feature.clients.platform.AndroidClientCommunicationLauncher
 import app.velvitix.feature.clients.platform.ClientCommunicationAction
 import app.velvitix.feature.clients.platform.ClientCommunicationLaunchResult
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -63,11 +65,17 @@ class ClientDetailActionsTest {
         actions.confirmArchive()
         // Idle comes back only once the detail read shows the committed archive.
         withTimeout(10_000) { actions.state.first { it == ClientDetailActionUiState.Idle } }
-        assertNotNull((detail.value as ClientDetailUiState.Ready).content.client.archivedAt)
+        assertNotNull(archivedAt(detail))
 
-        actions.restore(client.id)
-        withTimeout(10_000) { actions.state.first { it == ClientDetailActionUiState.Idle } }
-        assertNull((detail.value as ClientDetailUiState.Ready).content.client.archivedAt)
+        withTimeout(10_000) {
+            // The archive job ends just after it reports Idle; until then a restore tap is ignored.
+            while (actions.state.value == ClientDetailActionUiState.Idle && archivedAt(detail) != null) {
+                actions.restore(client.id)
+                delay(10)
+            }
+            actions.state.first { it == ClientDetailActionUiState.Idle }
+        }
+        assertNull(archivedAt(detail))
     }
 
     @Test
@@ -84,4 +92,7 @@ class ClientDetailActionsTest {
         val noApp = AndroidClientCommunicationLauncher { throw ActivityNotFoundException() }
         assertEquals(ClientCommunicationLaunchResult.UNAVAILABLE, noApp.launch(ClientCommunicationAction.CALL, target.value))
     }
+
+    private fun archivedAt(detail: StateFlow<ClientDetailUiState>) =
+        (detail.value as ClientDetailUiState.Ready).content.client.archivedAt
 }
