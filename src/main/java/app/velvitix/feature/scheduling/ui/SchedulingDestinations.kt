@@ -81,15 +81,15 @@ fun WorkScheduleEditorDestination(
         state = state,
         locale = presentation.locale,
         is24Hour = presentation.is24Hour,
-        onBack = {
+        onClose = {
             if (presenter.deactivateWorkScheduleEditor()) onFinished()
         },
-        onRetry = presenter::retryWorkScheduleEditor,
-        onUpdateEffectiveDate = presenter::updateWorkScheduleEffectiveDate,
-        onSetDayEnabled = presenter::updateWorkScheduleDayEnabled,
-        onUpdateIntervalStart = presenter::updateWorkScheduleIntervalStart,
-        onUpdateIntervalEnd = presenter::updateWorkScheduleIntervalEnd,
-        onAllowIntervalOvernightEnd = presenter::makeWorkScheduleIntervalEndEditable,
+        onRetryLoad = presenter::retryWorkScheduleEditor,
+        onEffectiveDateChange = presenter::updateWorkScheduleEffectiveDate,
+        onDayEnabledChange = presenter::updateWorkScheduleDayEnabled,
+        onIntervalStartChange = presenter::updateWorkScheduleIntervalStart,
+        onIntervalEndChange = presenter::updateWorkScheduleIntervalEnd,
+        onRequestMakeEndEditable = presenter::makeWorkScheduleIntervalEndEditable,
         onAddInterval = presenter::addWorkScheduleInterval,
         onDeleteInterval = presenter::deleteWorkScheduleInterval,
         onSave = presenter::saveWorkSchedule,
@@ -116,12 +116,12 @@ fun CalendarDayDestination(
     CalendarDayScreen(
         state = state,
         onRetry = presenter::retryCalendarDay,
-        onSelectToday = presenter::selectCalendarToday,
+        onToday = presenter::selectCalendarToday,
         onSelectDate = presenter::selectCalendarDate,
-        onMoveByWeeks = presenter::moveCalendarByWeeks,
-        onMoveByMonths = presenter::moveCalendarByMonths,
-        onExpandedChange = presenter::setCalendarExpanded,
-        onExpansionFirstRevealShown = presenter::markCalendarExpansionFirstRevealShown,
+        onMoveWeek = presenter::moveCalendarByWeeks,
+        onMoveMonth = presenter::moveCalendarByMonths,
+        onCalendarExpandedChange = presenter::setCalendarExpanded,
+        onMarkExpansionFirstRevealShown = presenter::markCalendarExpansionFirstRevealShown,
         onOpenWorkSchedule = onOpenWorkSchedule,
         onEditDay = onEditDay,
         onCreateAppointment = onCreateAppointment,
@@ -148,7 +148,7 @@ fun CalendarLifecycleEffect(presenter: SchedulingPresenter) {
         // The block is cancelled when the lifecycle drops below STARTED and restarted when it
         // returns. No work runs while the screen is stopped.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            calendarLifecycleEffectBlock(
+            runCalendarTicking(
                 presenter = presenter,
                 locale = locale,
                 is24Hour = is24Hour
@@ -186,14 +186,14 @@ fun ScheduleDayOverrideDestination(
         state = state,
         locale = presentation.locale,
         is24Hour = presentation.is24Hour,
-        onBack = {
+        onClose = {
             if (presenter.deactivateScheduleDayOverride()) onFinished()
         },
-        onRetry = presenter::retryScheduleDayOverride,
-        onUpdateMode = presenter::updateScheduleDayOverrideMode,
-        onUpdateIntervalStart = presenter::updateScheduleDayOverrideIntervalStart,
-        onUpdateIntervalEnd = presenter::updateScheduleDayOverrideIntervalEnd,
-        onAllowIntervalOvernightEnd = presenter::makeScheduleDayOverrideIntervalEndEditable,
+        onRetryLoad = presenter::retryScheduleDayOverride,
+        onModeChange = presenter::updateScheduleDayOverrideMode,
+        onIntervalStartChange = presenter::updateScheduleDayOverrideIntervalStart,
+        onIntervalEndChange = presenter::updateScheduleDayOverrideIntervalEnd,
+        onRequestMakeEndEditable = presenter::makeScheduleDayOverrideIntervalEndEditable,
         onAddInterval = presenter::addScheduleDayOverrideInterval,
         onDeleteInterval = presenter::deleteScheduleDayOverrideInterval,
         onSave = presenter::saveScheduleDayOverride,
@@ -238,15 +238,15 @@ fun CalendarBlockEditorDestination(
         state = state,
         locale = presentation.locale,
         is24Hour = presentation.is24Hour,
-        onBack = {
+        onClose = {
             if (presenter.deactivateCalendarBlockEditor()) onFinished()
         },
-        onRetry = presenter::retryCalendarBlockEditor,
-        onUpdateTitle = presenter::updateCalendarBlockTitle,
-        onUpdateAllDay = presenter::updateCalendarBlockAllDay,
-        onUpdateDate = presenter::updateCalendarBlockDate,
-        onUpdateTime = presenter::updateCalendarBlockTime,
-        onUpdateNote = presenter::updateCalendarBlockNote,
+        onRetryLoad = presenter::retryCalendarBlockEditor,
+        onTitleChange = presenter::updateCalendarBlockTitle,
+        onAllDayChange = presenter::updateCalendarBlockAllDay,
+        onDateChange = presenter::updateCalendarBlockDate,
+        onTimeChange = presenter::updateCalendarBlockTime,
+        onNoteChange = presenter::updateCalendarBlockNote,
         onSave = presenter::saveCalendarBlock,
         onConfirmConflicts = presenter::confirmCalendarBlockConflicts,
         onDismissConflicts = presenter::dismissCalendarBlockConflicts,
