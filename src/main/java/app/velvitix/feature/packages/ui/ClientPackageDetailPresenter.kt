@@ -4,10 +4,10 @@ import java.util.UUID
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface ClientPackageDetailPresenter {
+interface ClientPackageDetailPresenter {
     val clientPackageDetailState: StateFlow<ClientPackageDetailUiState>
 
-    fun activateClientPackageDetail(packageId: UUID?)
+    fun activateClientPackageDetail(packageId: UUID)
     fun retryClientPackageDetailLoad()
     fun retryClientPackageDetailRefresh()
     fun requestClientPackageCancellation()
@@ -18,7 +18,7 @@ internal interface ClientPackageDetailPresenter {
     fun changeClientPackagePriorUsedUnitsDraft(value: Int)
     fun confirmClientPackagePriorUsedUnits()
 
-    fun requestClientPackageDetailDismiss(packageId: UUID?): Boolean
+    fun requestClientPackageDetailDismiss(packageId: UUID): Boolean
 
     /**
      * Defaults to false, so route dismissal is never blocked unless an implementation overrides

@@ -4,6 +4,7 @@ import app.velvitix.core.common.id.UuidGenerator
 import app.velvitix.core.common.time.ZoneIdProvider
 import app.velvitix.core.data.transaction.VelvitixTransactionResult
 import app.velvitix.core.domain.model.ScheduleWeekday
+import app.velvitix.core.domain.model.WorkScheduleInterval
 import app.velvitix.core.domain.scheduling.ScheduleDate
 import app.velvitix.core.domain.scheduling.WorkScheduleSnapshot
 import app.velvitix.core.domain.scheduling.WorkScheduleVersionSnapshot
@@ -17,13 +18,13 @@ import app.velvitix.feature.scheduling.domain.AddWorkScheduleVersionCommit
 import app.velvitix.feature.scheduling.domain.ReplaceFutureWorkScheduleVersionCommand
 import app.velvitix.feature.scheduling.domain.ReplaceFutureWorkScheduleVersionCommit
 import app.velvitix.feature.scheduling.domain.SchedulingWarningConfirmation
-
+import app.velvitix.feature.scheduling.domain.WeeklyScheduleIntervalCommand
 import java.time.Clock
+import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -176,7 +177,7 @@ internal class WorkScheduleStateHolder(
     fun dismissConflicts() {
         // The next save starts without a confirmation and may be rejected with warnings again.
         pendingConfirmation = null
-        updateReady { state -> state.copy(warnings = emptyList()) }
+        updateReady { state -> state.copy(conflictDescriptions = emptyList()) }
     }
 
     fun consumeSave(versionId: UUID): Boolean {
@@ -330,7 +331,7 @@ internal class WorkScheduleStateHolder(
         val expectedSession = sessionId
         // isSaving blocks draft edits and deactivation until a result arrives; old warnings are
         // cleared before the request goes out.
-        publishReady(state.copy(isSaving = true, saveErrorMessage = null, warnings = emptyList()))
+        publishReady(state.copy(isSaving = true, operationErrorMessage = null, conflictDescriptions = emptyList()))
         saveJob =
             coroutineScope.launch {
                 // A session replacing a future version calls replaceFutureVersion; otherwise a new
@@ -339,10 +340,10 @@ internal class WorkScheduleStateHolder(
                     mutations.replaceFutureVersion(
                         ReplaceFutureWorkScheduleVersionCommand(
                             scheduleId = sessionSnapshot.scheduleId,
-                            replacingVersionId = replacingVersionId,
-                            versionId = sessionSnapshot.versionId,
-                            effectiveFrom = state.draft.effectiveFrom.canonicalValue,
-                            intervals = state.draft.weeklyIntervalCommands,
+                            sourceVersionId = replacingVersionId,
+                            replacementVersionId = sessionSnapshot.versionId,
+                            effectiveFromLocalDate = state.draft.effectiveFrom.canonicalValue,
+                            weeklyIntervals = state.draft.weeklyIntervalCommands,
                         ),
                         confirmation,
                     ).handleReplaceResult(expectedSession)
@@ -350,9 +351,9 @@ internal class WorkScheduleStateHolder(
                     AddWorkScheduleVersionCommand(
                         scheduleId = sessionSnapshot.scheduleId,
                         versionId = sessionSnapshot.versionId,
-                        effectiveFrom = state.draft.effectiveFrom.canonicalValue,
-                        timeZoneId = state.draft.zoneId.id,
-                        intervals = state.draft.weeklyIntervalCommands,
+                        effectiveFromLocalDate = state.draft.effectiveFrom.canonicalValue,
+                        timeZoneIdentifier = state.draft.zoneId.id,
+                        weeklyIntervals = state.draft.weeklyIntervalCommands,
                     ),
                     confirmation,
                 ).handleAddResult(expectedSession)
@@ -425,14 +426,14 @@ internal class WorkScheduleStateHolder(
         pendingConfirmation = reason.warning.confirmation
         val warnings =
             SchedulingWarningFormatter.format(
-                warnings = details,
+                details = details,
                 presentation = SchedulingWarningPresentation.WORK_SCHEDULE,
                 zoneId = sessionSnapshot?.draft?.zoneId ?: zoneIdProvider.currentZoneId(),
                 locale = locale,
                 timeOfDay = timeOfDay,
             )
         updateReady(expectedSession) { state ->
-            state.copy(isSaving = false, warnings = warnings)
+            state.copy(isSaving = false, conflictDescriptions = warnings)
         }
     }
 
@@ -443,7 +444,7 @@ internal class WorkScheduleStateHolder(
         if (expectedSession != sessionId) return
         pendingConfirmation = null
         updateReady(expectedSession) { state ->
-            state.copy(isSaving = false, warnings = emptyList(), savedVersionId = versionId)
+            state.copy(isSaving = false, conflictDescriptions = emptyList(), savedVersionId = versionId)
         }
     }
 
@@ -452,8 +453,8 @@ internal class WorkScheduleStateHolder(
         updateReady(expectedSession) { state ->
             state.copy(
                 isSaving = false,
-                warnings = emptyList(),
-                saveErrorMessage = "Не удалось сохранить график",
+                conflictDescriptions = emptyList(),
+                operationErrorMessage = "Не удалось сохранить график",
             )
         }
     }
@@ -491,7 +492,7 @@ internal class WorkScheduleStateHolder(
         // Any edit voids a pending confirmation, because its warnings were about the previous
         // draft.
         pendingConfirmation = null
-        publishReady(state.copy(draft = draft, saveErrorMessage = null, warnings = emptyList()))
+        publishReady(state.copy(draft = draft, operationErrorMessage = null, conflictDescriptions = emptyList()))
     }
 
     private fun updateReady(
@@ -544,3 +545,116 @@ internal class WorkScheduleStateHolder(
 
     private data class WorkScheduleEditorRequest(val replacingVersionId: UUID?)
 }
+
+internal fun SchedulingSnapshotState.toWorkScheduleUiState(now: Instant): WorkScheduleUiState =
+    when (this) {
+        SchedulingSnapshotState.Loading -> WorkScheduleUiState.Loading
+        SchedulingSnapshotState.Error -> WorkScheduleUiState.Error()
+        is SchedulingSnapshotState.Ready ->
+            snapshot?.toUiState(now) ?: WorkScheduleUiState.Unconfigured
+    }
+
+private fun WorkScheduleSnapshot.toUiState(now: Instant): WorkScheduleUiState {
+    // An unknown zone identifier or an unconvertible instant yields Error, because "today" cannot
+    // be placed without them.
+    val zone = zoneIdOrNull(schedule.timeZoneIdentifier) ?: return WorkScheduleUiState.Error()
+    val today = ScheduleDate.fromInstantOrNull(now, zone) ?: return WorkScheduleUiState.Error()
+    // Versions whose effective date does not parse fall in neither list. Current is the latest
+    // version starting on or before today; the others are listed earliest first.
+    return WorkScheduleUiState.Content(
+        currentVersion = versions
+            .filter { snapshot -> snapshot.localDateOrNull()?.let { it <= today } == true }
+            .maxByOrNull { snapshot -> snapshot.version.effectiveFromLocalDate }
+            ?.toUiModel(),
+        futureVersions = versions
+            .filter { snapshot -> snapshot.localDateOrNull()?.let { it > today } == true }
+            .sortedBy { snapshot -> snapshot.version.effectiveFromLocalDate }
+            .map(WorkScheduleVersionSnapshot::toUiModel),
+    )
+}
+
+/**
+ * Callers pass only versions whose date parsed, so an unparseable date here throws.
+ */
+private fun WorkScheduleVersionSnapshot.toUiModel(): WorkScheduleVersionUiModel =
+    WorkScheduleVersionUiModel(
+        id = version.id,
+        effectiveFrom = checkNotNull(localDateOrNull()),
+        days = ScheduleWeekday.entries.map { weekday ->
+            val drafts = intervals
+                .filter { !it.isDeleted && it.weekday == weekday }
+                .sortedWith(compareBy(WorkScheduleInterval::startMinute, WorkScheduleInterval::endMinute, { it.id.toString() }))
+                .map { ScheduleIntervalDraft(it.id, it.startMinute, it.endMinute) }
+            // A day counts as working exactly when it keeps at least one non-deleted interval.
+            WorkScheduleDayDraft(weekday = weekday, isEnabled = drafts.isNotEmpty(), intervals = drafts)
+        },
+    )
+
+internal fun WorkScheduleVersionSnapshot.localDateOrNull(): ScheduleDate? =
+    ScheduleDate.fromCanonicalOrNull(version.effectiveFromLocalDate)
+
+/**
+ * If nothing has started yet, falls back to the latest version overall. Returns null only when
+ * there are no versions.
+ */
+internal fun WorkScheduleSnapshot.activeOrLastVersion(today: ScheduleDate): WorkScheduleVersionSnapshot? =
+    versions
+        .filter { snapshot -> snapshot.localDateOrNull()?.let { it <= today } == true }
+        .maxByOrNull { snapshot -> snapshot.version.effectiveFromLocalDate }
+        ?: versions.maxByOrNull { snapshot -> snapshot.version.effectiveFromLocalDate }
+
+// True when the persisted snapshot already holds exactly the saved version and its intervals.
+internal fun WorkScheduleSnapshot.containsCommitted(saved: WorkScheduleEditorSavedSnapshot): Boolean {
+    if (
+        schedule.id != saved.scheduleId ||
+        schedule.timeZoneIdentifier != saved.draft.zoneId.id
+    ) return false
+    // A missing or duplicated version id counts as not committed.
+    val target = versions.singleOrNull { it.version.id == saved.versionId } ?: return false
+    if (
+        target.version.workScheduleId != saved.scheduleId ||
+        target.version.effectiveFromLocalDate != saved.draft.effectiveFrom.canonicalValue
+    ) {
+        return false
+    }
+    val persistedCommands = target.intervals
+        .filter { !it.isDeleted }
+        .map { interval ->
+            WeeklyScheduleIntervalCommand(
+                id = interval.id,
+                weekdayRawValue = interval.weekday.rawValue,
+                startMinute = interval.startMinute,
+                endMinute = interval.endMinute,
+            )
+        }
+    // Sorting both sides by id makes the check ignore interval order. Deleted rows are already
+    // excluded.
+    return persistedCommands.sortedBy { it.id.toString() } ==
+        saved.draft.weeklyIntervalCommands.sortedBy { it.id.toString() }
+}
+
+internal fun WorkScheduleEditorSavedSnapshot.toReady(
+    earliestDate: ScheduleDate,
+    savedVersionId: UUID? = null,
+): WorkScheduleEditorUiState.Ready =
+    WorkScheduleEditorUiState.Ready(
+        draft = draft,
+        allowsEffectiveDateEditing = replacingVersionId == null,
+        earliestEffectiveDate = earliestDate,
+        savedVersionId = savedVersionId,
+    )
+
+internal fun WorkScheduleSnapshot?.nextAvailableEffectiveDate(today: ScheduleDate): ScheduleDate {
+    val takenDates = this?.versions.orEmpty()
+        .mapTo(mutableSetOf()) { it.version.effectiveFromLocalDate }
+    var candidate = today
+    // Steps past taken dates: if today and tomorrow are used, the day after is returned.
+    while (candidate.canonicalValue in takenDates) {
+        // If the calendar range runs out, falls back to today even when it is taken.
+        candidate = candidate.plusDaysOrNull(1) ?: return today
+    }
+    return candidate
+}
+
+internal fun zoneIdOrNull(identifier: String): ZoneId? =
+    runCatching { ZoneId.of(identifier) }.getOrNull()
