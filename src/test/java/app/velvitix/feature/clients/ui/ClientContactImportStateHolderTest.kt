@@ -2,17 +2,13 @@ package app.velvitix.feature.clients.ui
 
 import android.app.Activity
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.ContactsContract
 import app.velvitix.core.data.mapper.EntityMappingResult
 import app.velvitix.feature.clients.ClientsTestStore
 import app.velvitix.feature.clients.platform.AndroidClientContactImportSource
 import app.velvitix.feature.clients.platform.AndroidClientContactPickerContract
+import app.velvitix.stubs.contacts.ContactsStandInProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,14 +41,15 @@ class ClientContactImportStateHolderTest {
 
     @Test
     fun pickedPhoneContactIsReviewedAndImported() = runBlocking {
-        Robolectric.setupContentProvider(PickedPhoneRow::class.java, ContactsContract.AUTHORITY)
+        val pickedRow = Robolectric.setupContentProvider(ContactsStandInProvider::class.java, ContactsContract.AUTHORITY)
+            .addPhoneContact("Мария Иванова", "+7 912 000-11-22")
         store.create("Мария Иванова")
         holder.activateClientContactImport()
         val effect = (holder.clientContactImportState.value as ClientContactImportUiState.AwaitingPicker).effect!!
         assertTrue(holder.consumeClientContactPickerEffect(effect.id))
 
         holder.onClientContactPickerResult(
-            AndroidClientContactPickerContract.parseResult(Activity.RESULT_OK, Intent().setData(PICKED_ROW)),
+            AndroidClientContactPickerContract.parseResult(Activity.RESULT_OK, Intent().setData(pickedRow)),
         )
 
         val review = await<ClientContactImportUiState.Review>()
@@ -71,35 +68,5 @@ class ClientContactImportStateHolderTest {
 
     private suspend inline fun <reified T : ClientContactImportUiState> await(): T = withTimeout(10_000) {
         holder.clientContactImportState.first { it is T } as T
-    }
-
-    /** The contacts provider as the legacy picker leaves it: one phone data row. */
-    class PickedPhoneRow : ContentProvider() {
-        override fun onCreate() = true
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
-            assertEquals(PICKED_ROW, uri)
-            return MatrixCursor(projection).apply {
-                addRow(
-                    projection!!.map { column ->
-                        when (column) {
-                            ContactsContract.Contacts.DISPLAY_NAME_PRIMARY -> "Мария Иванова"
-                            ContactsContract.Contacts.DISPLAY_NAME_SOURCE -> ContactsContract.DisplayNameSources.STRUCTURED_NAME
-                            ContactsContract.CommonDataKinds.Phone.NUMBER -> "+7 912 000-11-22"
-                            else -> null
-                        }
-                    },
-                )
-            }
-        }
-
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
-    }
-
-    private companion object {
-        val PICKED_ROW: Uri = Uri.parse("content://com.android.contacts/data/phones/42")
     }
 }
