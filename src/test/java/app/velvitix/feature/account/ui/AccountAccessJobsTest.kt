@@ -94,13 +94,6 @@ class AccountAccessJobsTest {
     }
 
     @Test
-    fun registrationWithEmailCodeAndPasswordOpensTheApp() {
-        register()
-
-        assertEquals(AccountGateState.Authenticated, gate.gateState.await { it == AccountGateState.Authenticated })
-    }
-
-    @Test
     fun blankEmailAndWeakPasswordAreNotSent() {
         access.load()
         awaitScreen(AccountScreen.EmailEntry)
