@@ -9,7 +9,7 @@ import app.velvitix.feature.scheduling.domain.WeeklyScheduleIntervalCommand
 import java.time.ZoneId
 import java.util.UUID
 
-internal data class WorkScheduleEditorDraft(
+data class WorkScheduleEditorDraft(
     val effectiveFrom: ScheduleDate,
     val zoneId: ZoneId,
     val days: List<WorkScheduleDayDraft>,
@@ -26,7 +26,7 @@ internal data class WorkScheduleEditorDraft(
                 day.intervals.asSequence().map { interval ->
                     WeeklyScheduleIntervalCommand(
                         id = interval.id,
-                        weekday = day.weekday.rawValue,
+                        weekdayRawValue = day.weekday.rawValue,
                         startMinute = interval.startMinute,
                         endMinute = interval.endMinute,
                     )
