@@ -629,7 +629,7 @@ internal class AppointmentMutations(
                         startsAt = occurrence.startsAt,
                         details = schedulingWarningDetails(
                             scope = this,
-                            warnings = canonicalWarningFingerprints(occurrence.conflicts),
+                            warnings = occurrence.conflicts.canonicalWarningFingerprints(),
                         ),
                     )
                 },
