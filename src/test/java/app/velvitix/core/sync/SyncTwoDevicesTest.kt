@@ -1,7 +1,12 @@
 package app.velvitix.core.sync
 
 import android.app.Application
+import app.velvitix.core.domain.model.Appointment
+import app.velvitix.core.domain.model.AppointmentStatus
 import app.velvitix.core.domain.model.Client
+import app.velvitix.core.domain.model.ClientPackage
+import app.velvitix.core.domain.model.PackageUsage
+import app.velvitix.core.domain.time.DomainTime
 import app.velvitix.core.sync.execution.SyncActionRequired
 import app.velvitix.core.sync.execution.SyncForegroundResult
 import app.velvitix.core.sync.wire.SyncClientRecord
@@ -20,6 +25,7 @@ import app.velvitix.stubs.auth.AuthStandInServer
 import app.velvitix.stubs.sync.SyncStandInServer
 import java.time.Clock
 import java.time.Instant
+import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +37,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -157,6 +164,50 @@ class SyncTwoDevicesTest {
     }
 
     @Test
+    fun rejectedChangeHoldsBackPushesUntilItIsEdited() = runBlocking<Unit> {
+        bindBoth()
+        val clientId = UUID.randomUUID()
+        val packageId = UUID.randomUUID()
+        val visits = List(2) { UUID.randomUUID() }
+        first.write {
+            insertClient(client(clientId, "Анна", now))
+            insertClientPackage(
+                ClientPackage.createOrNull(packageId, clientId, "Абонемент", 1, DomainTime.PACKAGE_DAY_ZONE, createdAt = now)!!,
+            )
+            visits.forEach { insertAppointment(visit(it, clientId, now)) }
+        }
+        assertSucceeded(first.sync())
+        assertSucceeded(second.sync())
+
+        // Both devices write off the package's only unit (and both rename the client).
+        val secondUsage = UUID.randomUUID()
+        first.write {
+            insertPackageUsage(usage(UUID.randomUUID(), packageId, visits[0], now))
+            updateClient(clientId) { it.copy(name = "Анна Петрова", updatedAt = now) }
+        }
+        second.write {
+            insertPackageUsage(usage(secondUsage, packageId, visits[1], now))
+            updateClient(clientId) { it.copy(name = "Анна Иванова", updatedAt = now) }
+        }
+        assertSucceeded(first.sync())
+        assertEquals(1, (second.sync() as SyncForegroundResult.Succeeded).rejectedChangeCount)
+
+        // While the rejected write-off stands, later changes stay on the device.
+        val laterId = UUID.randomUUID()
+        second.write { insertClient(client(laterId, "Борис", now)) }
+        assertEquals(1, (second.sync() as SyncForegroundResult.Succeeded).rejectedChangeCount)
+        assertSucceeded(first.sync())
+        assertNull(first.database.clientDao().getById(laterId))
+
+        // Editing the rejected record (taking the write-off back) lets everything through.
+        second.write { returnPackageUsage(secondUsage) }
+        assertEquals(0, (second.sync() as SyncForegroundResult.Succeeded).rejectedChangeCount)
+        assertEquals(0, second.database.syncOutboxDao().countPending())
+        assertSucceeded(first.sync())
+        assertEquals("Борис", first.database.clientDao().getById(laterId)?.name)
+    }
+
+    @Test
     fun expiredCursorLeadsToAFullDownload() = runBlocking<Unit> {
         bindBoth(logRetention = 2)
         val ids = List(3) { UUID.randomUUID() }
@@ -192,6 +243,23 @@ class SyncTwoDevicesTest {
 
     private fun client(id: UUID, name: String, now: Instant): Client =
         Client.createOrNull(id = id, name = name, createdAt = now)!!
+
+    private fun visit(id: UUID, clientId: UUID, now: Instant): Appointment = Appointment.createOrNull(
+        id = id,
+        clientId = clientId,
+        startsAt = now.minusSeconds(86_400),
+        status = AppointmentStatus.COMPLETED,
+        createdAt = now,
+    )!!
+
+    private fun usage(id: UUID, packageId: UUID, appointmentId: UUID, now: Instant): PackageUsage =
+        PackageUsage.createOrNull(
+            id = id,
+            packageId = packageId,
+            appointmentId = appointmentId,
+            usedAt = LocalDate.of(2025, 3, 1).atStartOfDay(DomainTime.PACKAGE_DAY_ZONE).toInstant(),
+            createdAt = now,
+        )!!
 
     private companion object {
         const val EMAIL = "master@example.com"
