@@ -1,12 +1,17 @@
 package app.velvitix.core.sync
 
 import android.app.Application
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import app.velvitix.core.domain.model.Appointment
 import app.velvitix.core.domain.model.AppointmentStatus
 import app.velvitix.core.domain.model.Client
 import app.velvitix.core.domain.model.ClientPackage
 import app.velvitix.core.domain.model.PackageUsage
 import app.velvitix.core.domain.time.DomainTime
+import app.velvitix.core.sync.binding.SyncInitialAuthorityPhase
 import app.velvitix.core.sync.execution.SyncActionRequired
 import app.velvitix.core.sync.execution.SyncForegroundResult
 import app.velvitix.core.sync.wire.SyncClientRecord
@@ -14,15 +19,18 @@ import app.velvitix.core.sync.wire.SyncConflictResolution
 import app.velvitix.feature.backup.data.UnavailableBackupExportOperations
 import app.velvitix.feature.sync.data.AccountSyncDataSourceGateway
 import app.velvitix.feature.sync.data.SyncDataSourceStep
+import app.velvitix.feature.sync.ui.SyncConflictInboxDestination
 import app.velvitix.feature.sync.ui.SyncConflictsMessage
+import app.velvitix.feature.sync.ui.SyncDataSourceDestination
 import app.velvitix.feature.sync.ui.SyncConflictsScreenState
 import app.velvitix.feature.sync.ui.SyncConflictsStateHolder
-import app.velvitix.feature.sync.ui.SyncConflictsUiState
 import app.velvitix.feature.sync.ui.SyncDataSourceStateHolder
 import app.velvitix.feature.sync.ui.SyncDataSourceUiState
 import app.velvitix.stubs.auth.AndroidKeyStoreStandIn
 import app.velvitix.stubs.auth.AuthStandInServer
 import app.velvitix.stubs.sync.SyncStandInServer
+import java.io.File
+import java.net.URI
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
@@ -40,6 +48,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,6 +63,9 @@ class SyncTwoDevicesTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var first: SyncDevice
     private lateinit var second: SyncDevice
+
+    @get:Rule
+    val composeRule = createComposeRule()
 
     @Before
     fun setUp() {
@@ -118,6 +130,8 @@ class SyncTwoDevicesTest {
         assertEquals("Анна Иванова", (conflict.losing as SyncClientRecord).name)
         assertEquals("Анна Петрова", (conflict.winning as SyncClientRecord).name)
         second.awaitStatus { it.conflictBadgeCount == 1 }
+        composeRule.setContent { SyncConflictInboxDestination(inbox, onBack = {}, onOpenConflict = {}) }
+        composeRule.onNodeWithText("Анна Петрова").assertIsDisplayed()
 
         inbox.requestResolution(conflict.id, SyncConflictResolution.KEPT_WINNING)
         inbox.confirmResolution()
@@ -138,23 +152,10 @@ class SyncTwoDevicesTest {
         // The device has data and the account has none: the master is asked to send it.
         first.awaitStatus { it.actionRequired == SyncActionRequired.INITIAL_UPLOAD }
 
-        val dataSource = SyncDataSourceStateHolder(
-            gateway = AccountSyncDataSourceGateway(
-                first.sessionManager,
-                first.foregroundExecutor,
-                first.authorityExecutor,
-                first.stager,
-                first.backupPreparer,
-                UnavailableBackupExportOperations,
-                { _, _ -> false },
-                Clock.systemUTC(),
-            ),
-            onSyncTopologyChanged = first.coordinator::runManually,
-            coroutineScope = scope,
-        )
-        dataSource.load()
+        val dataSource = dataSource(first) { _, _ -> false }
+        composeRule.setContent { SyncDataSourceDestination(dataSource, onBack = {}) }
         await(dataSource.dataSourceState) { it.step == SyncDataSourceStep.InitialUploadReady && !it.isBusy }
-        dataSource.continueOperation()
+        composeRule.onNodeWithText("Отправить данные на сервер").performClick()
         await(dataSource.dataSourceState) { it.step == SyncDataSourceStep.Synchronized }
 
         // An empty device signing in to the bound account adopts its data.
@@ -208,6 +209,46 @@ class SyncTwoDevicesTest {
     }
 
     @Test
+    fun choosingTheDeviceDataBacksUpTheServerDataFirst() = runBlocking<Unit> {
+        startServer()
+        val onServer = UUID.randomUUID()
+        val onDevice = UUID.randomUUID()
+        first.register(EMAIL, PASSWORD, server)
+        first.signedIn()
+        first.write { insertClient(client(onServer, "Анна", now)) }
+        assertSucceeded(first.sync())
+        second.write { insertClient(client(onDevice, "Борис", now)) }
+        second.logIn(EMAIL, PASSWORD)
+        second.coordinator.authenticationStateDidChange(true)
+        // Both sides have data: the master has to choose.
+        second.awaitStatus { it.actionRequired == SyncActionRequired.GRAPH_CHOICE }
+
+        val backup = File.createTempFile("server-backup", ".json")
+        val dataSource = dataSource(second) { uri, json -> File(URI(uri)).writeText(json).let { true } }
+        dataSource.load()
+        await(dataSource.dataSourceState) { it.step == SyncDataSourceStep.AwaitingChoice && !it.isBusy }
+        dataSource.chooseUseDevice()
+        await(dataSource.dataSourceState) { it.awaits(SyncInitialAuthorityPhase.AWAITING_OPPOSITE_GRAPH_BACKUP) }
+        // The server's data is what gets replaced, so it is saved first.
+        dataSource.saveBackup()
+        await(dataSource.dataSourceState) { it.exportEffect != null }
+        dataSource.onBackupDocumentResult(backup.toURI().toString())
+        await(dataSource.dataSourceState) { it.awaits(SyncInitialAuthorityPhase.AWAITING_DESTRUCTIVE_CONFIRMATION) }
+        assertTrue(backup.readText().contains("Анна"))
+        dataSource.requestReplaceServer()
+        dataSource.confirmReplaceServer()
+        await(dataSource.dataSourceState) { it.awaits(SyncInitialAuthorityPhase.READY_FOR_REMOTE_MUTATION) }
+        dataSource.continueOperation()
+        await(dataSource.dataSourceState) { it.step == SyncDataSourceStep.Synchronized }
+
+        val session = second.session()
+        val serverGraph = second.stager.stageFullGraph(session.accountId, session.deviceId).records
+        assertEquals(listOf(onDevice), serverGraph.map { it.id })
+        assertEquals("Борис", second.database.clientDao().getById(onDevice)?.name)
+        backup.delete()
+    }
+
+    @Test
     fun expiredCursorLeadsToAFullDownload() = runBlocking<Unit> {
         bindBoth(logRetention = 2)
         val ids = List(3) { UUID.randomUUID() }
@@ -234,6 +275,26 @@ class SyncTwoDevicesTest {
         first.signedIn()
         second.signedIn()
     }
+
+    /** The data-source screen's presenter, joined as the app joins it, with the document writes the activity does. */
+    private fun dataSource(device: SyncDevice, writeDocument: suspend (String, String) -> Boolean) =
+        SyncDataSourceStateHolder(
+            gateway = AccountSyncDataSourceGateway(
+                device.sessionManager,
+                device.foregroundExecutor,
+                device.authorityExecutor,
+                device.stager,
+                device.backupPreparer,
+                UnavailableBackupExportOperations,
+                writeDocument,
+                Clock.systemUTC(),
+            ),
+            onSyncTopologyChanged = device.coordinator::runManually,
+            coroutineScope = scope,
+        )
+
+    private fun SyncDataSourceUiState.awaits(phase: SyncInitialAuthorityPhase): Boolean =
+        (step as? SyncDataSourceStep.Awaiting)?.phase == phase && !isBusy
 
     private suspend fun <State> await(flow: StateFlow<State>, condition: (State) -> Boolean): State =
         withTimeoutOrNull(20_000) { flow.first(condition) } ?: throw AssertionError("state stayed ${flow.value}")
