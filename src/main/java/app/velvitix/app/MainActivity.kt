@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
@@ -24,14 +25,11 @@ import app.velvitix.app.environment.VelvitixToastViewModel
 import app.velvitix.core.auth.session.AuthDeviceMetadata
 import app.velvitix.core.designsystem.VelvitixTheme
 import app.velvitix.core.designsystem.VelvitixToastHost
-import app.velvitix.core.designsystem.VelvitixToastStyle
 import app.velvitix.feature.account.ui.AccountAccessViewModel
 import app.velvitix.feature.account.ui.AccountDeletionRecoveryGate
-import app.velvitix.feature.account.ui.AccountDeletionRecoveryState
 import app.velvitix.feature.account.ui.AccountDeletionRecoveryViewModel
 import app.velvitix.feature.account.ui.AccountDeletionViewModel
 import app.velvitix.feature.account.ui.AccountGate
-import app.velvitix.feature.account.ui.AccountGateState
 import app.velvitix.feature.account.ui.AccountGateViewModel
 import app.velvitix.feature.account.ui.AccountPasswordChangeViewModel
 import app.velvitix.feature.account.ui.AccountToastRelay
@@ -92,12 +90,12 @@ class MainActivity : ComponentActivity() {
                 clientAccountingQueries = container.persistence.clientAccountingQueries,
                 clientPackageQueries = container.persistence.clientPackageQueries,
                 appointmentDetailQueries = container.persistence.appointmentDetailQueries,
-                clientLedgerMutator = container.persistence.clientLedgerRepository,
-                expenseMutator = container.persistence.expenseRepository,
-                deviceSettings = container.deviceSettingsRepository,
+                clientLedgerRepository = container.persistence.clientLedgerRepository,
+                expenseRepository = container.persistence.expenseRepository,
+                deviceSettingsRepository = container.deviceSettingsRepository,
                 clock = container.clock,
                 zoneIdProvider = container.zoneIdProvider,
-                readDispatcher = container.dispatchers.computation,
+                computationDispatcher = container.dispatchers.computation,
             ),
         )[VelvitixRootViewModel::class.java]
     }
@@ -115,13 +113,13 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             ClientsViewModel.factory(
-                query = container.persistence.clientQueries,
-                mutations = container.persistence.clientMutations,
+                clientQueries = container.persistence.clientQueries,
+                clientMutations = container.persistence.clientMutations,
                 clock = container.clock,
                 zoneIdProvider = container.zoneIdProvider,
-                readDispatcher = container.dispatchers.computation,
-                detailPresenter = velvitixRootViewModel,
-                detailRetryCoordinator = velvitixRootViewModel,
+                computationDispatcher = container.dispatchers.computation,
+                clientDetailPresenter = velvitixRootViewModel,
+                clientDetailRetryCoordinator = velvitixRootViewModel,
             ),
         )[ClientsViewModel::class.java]
     }
@@ -131,11 +129,11 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             ClientContactImportViewModel.factory(
-                phoneContacts = container.clientContactImportSource,
-                query = container.persistence.clientQueries,
-                mutations = container.persistence.clientMutations,
+                contactSource = container.clientContactImportSource,
+                clientQueries = container.persistence.clientQueries,
+                clientMutations = container.persistence.clientMutations,
                 zoneIdProvider = container.zoneIdProvider,
-                readDispatcher = container.dispatchers.computation,
+                computationDispatcher = container.dispatchers.computation,
             ),
         )[ClientContactImportViewModel::class.java]
     }
@@ -146,14 +144,14 @@ class MainActivity : ComponentActivity() {
             this,
             OnboardingViewModel.factory(
                 deviceSettingsPresenter = velvitixRootViewModel,
-                deviceSettings = container.deviceSettingsRepository,
-                workSchedules = container.persistence.workScheduleMutations,
-                workScheduleWarnings = container.persistence.schedulingWarningDetailsSource,
+                deviceSettingsRepository = container.deviceSettingsRepository,
+                workScheduleMutations = container.persistence.workScheduleMutations,
+                warningDetailsSource = container.persistence.schedulingWarningDetailsSource,
                 uuidGenerator = container.uuidGenerator,
                 clock = container.clock,
                 zoneIdProvider = container.zoneIdProvider,
                 locale = resources.configuration.locales[0],
-                is24HourFormat = DateFormat.is24HourFormat(this),
+                is24Hour = DateFormat.is24HourFormat(this),
             ),
         )[OnboardingViewModel::class.java]
     }
@@ -163,17 +161,17 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             AccountingViewModel.factory(
-                query = container.persistence.accountingDashboardQueries,
-                recentOperationContexts = container.persistence.accountingRecentOperationContextSource,
-                operationsContexts = container.persistence.accountingOperationsContextSource,
-                sharedRead = velvitixRootViewModel,
-                detailPresenter = velvitixRootViewModel,
-                detailRetryCoordinator = velvitixRootViewModel,
-                clientLedgerMutators = container.persistence.clientLedgerMutations,
+                dashboardQueries = container.persistence.accountingDashboardQueries,
+                recentOperationContextSource = container.persistence.accountingRecentOperationContextSource,
+                operationsContextSource = container.persistence.accountingOperationsContextSource,
+                dashboardSharedReadPresenter = velvitixRootViewModel,
+                readPresenter = velvitixRootViewModel,
+                retryCoordinator = velvitixRootViewModel,
+                ledgerMutator = container.persistence.clientLedgerMutations,
                 clock = container.clock,
                 zoneIdProvider = container.zoneIdProvider,
-                readDispatcher = container.dispatchers.computation,
-                locale = resources.configuration.locales[0],
+                computationDispatcher = container.dispatchers.computation,
+                initialLocale = resources.configuration.locales[0],
             ),
         )[AccountingViewModel::class.java]
     }
@@ -183,8 +181,8 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             ExpensesViewModel.factory(
-                sharedRead = velvitixRootViewModel,
-                mutator = container.persistence.expenseMutations,
+                historyReadPresenter = velvitixRootViewModel,
+                mutations = container.persistence.expenseMutations,
                 clock = container.clock,
                 zoneIdProvider = container.zoneIdProvider,
             ),
@@ -196,9 +194,9 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             ServicesViewModel.factory(
-                query = container.persistence.serviceQueries,
-                mutations = container.persistence.serviceMutations,
-                readDispatcher = container.dispatchers.computation,
+                serviceQueries = container.persistence.serviceQueries,
+                serviceMutations = container.persistence.serviceMutations,
+                computationDispatcher = container.dispatchers.computation,
             ),
         )[ServicesViewModel::class.java]
     }
@@ -208,14 +206,14 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             PackagesViewModel.factory(
-                query = container.persistence.clientRepository,
-                mutator = container.persistence.clientPackageMutations,
-                accountingOverviewSource = container.persistence.accountingPackagesOverviewSource,
+                clientRepository = container.persistence.clientRepository,
+                packageMutations = container.persistence.clientPackageMutations,
+                overviewReadSource = container.persistence.accountingPackagesOverviewSource,
                 clock = container.clock,
                 zoneIdProvider = container.zoneIdProvider,
-                readDispatcher = container.dispatchers.computation,
-                sharedRead = velvitixRootViewModel,
-                detailRetryCoordinator = velvitixRootViewModel,
+                computationDispatcher = container.dispatchers.computation,
+                readPresenter = velvitixRootViewModel,
+                retryCoordinator = velvitixRootViewModel,
             ),
         )[PackagesViewModel::class.java]
     }
@@ -230,12 +228,12 @@ class MainActivity : ComponentActivity() {
             this,
             SettingsViewModel.factory(
                 deviceSettingsPresenter = velvitixRootViewModel,
-                packageOverviewPresenter = packagesViewModel,
+                packagesPresenter = packagesViewModel,
                 expenseHistoryPresenter = velvitixRootViewModel,
-                deviceSettings = container.deviceSettingsRepository,
-                regularAppointmentTailCounts = container.persistence.regularAppointmentTailCountSource,
+                repository = container.deviceSettingsRepository,
+                regularAppointmentTailCountSource = container.persistence.regularAppointmentTailCountSource,
                 clock = container.clock,
-                externalChanges = container.appointmentChangeSignal.changes,
+                appointmentChanges = container.appointmentChangeSignal.changes,
             ),
         )[SettingsViewModel::class.java]
     }
@@ -245,7 +243,7 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             NotificationSettingsViewModel.factory(
-                settings = container.deviceSettingsRepository,
+                repository = container.deviceSettingsRepository,
                 permission = AndroidReminderPermission(applicationContext),
             ),
         )[NotificationSettingsViewModel::class.java]
@@ -256,18 +254,18 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             AppointmentsViewModel.factory(
-                editorContexts = container.persistence.appointmentEditorQueries,
-                planner = container.persistence.appointmentPlannerAvailabilityQueries,
-                mutator = container.persistence.appointmentMutations,
-                completionMutator = container.persistence.appointmentCompletionMutations,
-                lifecycleMutator = container.persistence.appointmentLifecycleMutations,
-                detailPresenter = velvitixRootViewModel,
-                detailQueries = container.persistence.appointmentDetailQueries,
-                detailRetryCoordinator = velvitixRootViewModel,
+                appointmentEditorQueries = container.persistence.appointmentEditorQueries,
+                appointmentPlannerAvailabilitySource = container.persistence.appointmentPlannerAvailabilityQueries,
+                appointmentMutations = container.persistence.appointmentMutations,
+                appointmentCompletionMutations = container.persistence.appointmentCompletionMutations,
+                appointmentLifecycleMutations = container.persistence.appointmentLifecycleMutations,
+                appointmentDetailReadPresenter = velvitixRootViewModel,
+                appointmentDetailReadSource = container.persistence.appointmentDetailQueries,
+                appointmentDetailRetryCoordinator = velvitixRootViewModel,
                 uuidGenerator = container.uuidGenerator,
                 clock = container.clock,
                 zoneIdProvider = container.zoneIdProvider,
-                readDispatcher = container.dispatchers.computation,
+                computationDispatcher = container.dispatchers.computation,
             ),
         )[AppointmentsViewModel::class.java]
     }
@@ -277,18 +275,18 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             SchedulingViewModel.factory(
-                query = container.persistence.schedulingQueries,
-                mutator = container.persistence.workScheduleMutations,
-                dayOverrides = container.persistence.scheduleDayOverrideMutations,
-                calendarBlocks = container.persistence.calendarBlockMutations,
-                workScheduleWarnings = container.persistence.schedulingWarningDetailsSource,
+                schedulingQueries = container.persistence.schedulingQueries,
+                workScheduleMutations = container.persistence.workScheduleMutations,
+                scheduleDayOverrideMutations = container.persistence.scheduleDayOverrideMutations,
+                calendarBlockMutations = container.persistence.calendarBlockMutations,
+                warningDetailsSource = container.persistence.schedulingWarningDetailsSource,
                 uuidGenerator = container.uuidGenerator,
                 clock = container.clock,
                 zoneIdProvider = container.zoneIdProvider,
-                readDispatcher = container.dispatchers.computation,
-                sharedRead = velvitixRootViewModel,
+                computationDispatcher = container.dispatchers.computation,
+                calendarSharedReadPresenter = velvitixRootViewModel,
                 locale = resources.configuration.locales[0],
-                is24HourFormat = DateFormat.is24HourFormat(this),
+                is24Hour = DateFormat.is24HourFormat(this),
             ),
         )[SchedulingViewModel::class.java]
     }
@@ -302,13 +300,13 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             TodayViewModel.factory(
-                query = container.persistence.todayQueries,
-                scheduling = schedulingViewModel,
+                queries = container.persistence.todayQueries,
+                schedulingSnapshotPresenter = schedulingViewModel,
                 clock = container.clock,
                 zoneIdProvider = container.zoneIdProvider,
-                sharedRead = velvitixRootViewModel,
+                sharedReadPresenter = velvitixRootViewModel,
                 locale = resources.configuration.locales[0],
-                is24HourFormat = DateFormat.is24HourFormat(this),
+                is24Hour = DateFormat.is24HourFormat(this),
             ),
         )[TodayViewModel::class.java]
     }
@@ -363,8 +361,8 @@ class MainActivity : ComponentActivity() {
             AccountAccessViewModel.factory(
                 sessionManager = accountAuth.sessionManager,
                 deviceMetadata = AuthDeviceMetadata(
-                    platform = Build.MODEL,
-                    applicationVersion = container.installedAppVersion.versionName,
+                    name = Build.MODEL,
+                    appVersion = container.installedAppVersion.versionName,
                 ),
             ),
         )[AccountAccessViewModel::class.java]
@@ -415,12 +413,10 @@ class MainActivity : ComponentActivity() {
                         stager = accountSync.stager,
                         backupPreparer = accountSync.backupPreparer,
                         backupExportOperations = container.backupExportOperations,
-                        writeBackupDocument = { targetUri, content ->
-                            writeSyncBackupDocument(targetUri, content)
-                        },
+                        writeDocument = SyncBackupWriter(this)::write,
                         clock = container.clock,
                     ),
-                    runBackgroundSync = { accountSync.coordinator.runManually() },
+                    onSyncTopologyChanged = { accountSync.coordinator.runManually() },
                 ),
             )[SyncDataSourceViewModel::class.java]
         }
@@ -436,8 +432,8 @@ class MainActivity : ComponentActivity() {
                 this,
                 SyncConflictsViewModel.factory(
                     sessionManager = accountSync.sessionManager,
-                    executor = accountSync.conflictExecutor,
-                    onConflictResolved = accountSync.coordinator::onConflictResolved,
+                    conflictExecutor = accountSync.conflictExecutor,
+                    onInboxLoaded = ConflictBadgeForwarder(accountSync.coordinator),
                 ),
             )[SyncConflictsViewModel::class.java]
         }
@@ -469,7 +465,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * When a deletion completes on the Google side, the recovery view model is told to revalidate,
+     * When the deletion state changes, the recovery view model is told to revalidate,
      * so the recovery gate can react without waiting for its own refresh.
      */
     private val accountDeletionViewModel: AccountDeletionViewModel by lazy(LazyThreadSafetyMode.NONE) {
@@ -477,10 +473,10 @@ class MainActivity : ComponentActivity() {
         ViewModelProvider(
             this,
             AccountDeletionViewModel.factory(
-                coordinator = accountAuth.deletionExecutor,
+                executor = accountAuth.deletionExecutor,
                 backupExportOperations = container.backupExportOperations,
                 clock = container.clock,
-                onGoogleDeleted = { accountDeletionRecoveryViewModel.revalidate() },
+                onDeletionStateChanged = { accountDeletionRecoveryViewModel.revalidate() },
             ),
         )[AccountDeletionViewModel::class.java]
     }
@@ -499,11 +495,11 @@ class MainActivity : ComponentActivity() {
         // The reset token is read from the launch intent before anything else runs. A restore
         // counts only when the container acknowledges that exact token, so an unknown or stale
         // token leaves backupWasRestored false.
-        val backupRestoredToken = backupRootResetToken(intent)
+        val backupRestoredToken = intent.backupRootResetToken()
         // The token is cleared right after it is read. A recreated activity gets the same intent,
         // so without this a later onCreate could see the token again and show the restore toast
         // twice.
-        backupRestoredToken?.let { clearBackupRootResetToken(intent) }
+        backupRestoredToken?.let { intent.clearBackupRootResetToken() }
         val backupWasRestored = backupRestoredToken != null &&
             container.acknowledgeBackupRootReset(backupRestoredToken)
         // When this launch did not confirm a restore but the container still holds a pending
@@ -513,7 +509,7 @@ class MainActivity : ComponentActivity() {
         // built for the token.
         if (!backupWasRestored) {
             container.pendingBackupRootResetToken()?.let { token ->
-                startActivity(requireNotNull(createBackupRootResetIntent(this, token)))
+                startActivity(requireNotNull(createBackupRootResetIntent(token)))
                 finish()
                 return
             }
@@ -545,19 +541,18 @@ class MainActivity : ComponentActivity() {
                 startActivity(launchIntent)
             }
 
-        // Reminder triggers are observed only while no account-deletion recovery is pending and
-        // the account gate is Open. distinctUntilChanged passes only real transitions, so repeated
-        // emissions of the same combined value do not toggle the observer. Reading the two view
-        // models here creates them before setContent.
+        // Reminder triggers are observed only while the product is active: account-deletion
+        // recovery is Ready and the account gate is Authenticated. distinctUntilChanged passes only
+        // real transitions, so repeated emissions of the same combined value do not toggle the
+        // observer. Reading the two view models here creates them before setContent.
+        val productActiveCheck = ProductActiveCheck()
         observeUnclosedAppointmentReminderTriggers(
-            context = this,
-            container = container,
-            active = combine(
+            appContainer = container,
+            isProductActive = combine(
                 accountDeletionRecoveryViewModel.recoveryState,
                 accountGateViewModel.gateState,
             ) { recovery, gate ->
-                recovery == AccountDeletionRecoveryState.NONE &&
-                    gate is AccountGateState.Open
+                productActiveCheck.check(recovery, gate)
             }.distinctUntilChanged(),
         )
         // The launch check runs on every onCreate, including one caused by a configuration change,
@@ -570,7 +565,7 @@ class MainActivity : ComponentActivity() {
             // Collection runs only while the lifecycle is at least STARTED. Settings changes made
             // while the activity is stopped are applied when it starts again.
             val settings by velvitixRootViewModel.deviceSettingsState.collectAsStateWithLifecycle()
-            val isDarkTheme = resolveDarkTheme(settings.themeModeOrSystem(), isSystemInDarkTheme())
+            val isDarkTheme = settings.themeModeOrSystem().resolveDarkTheme(isSystemInDarkTheme())
             // The lambda is rebuilt only when isDarkTheme changes. SideEffect runs it after every
             // successful composition, so the system-bar icon appearance follows the resolved
             // theme, not only the system setting. Light appearance means dark icons, so it is the
@@ -593,9 +588,7 @@ class MainActivity : ComponentActivity() {
                 // composition is entered. backupWasRestored was fixed in onCreate, so a later
                 // recreation with the cleared intent does not show the toast again.
                 LaunchedEffect(Unit) {
-                    if (backupWasRestored) {
-                        toastPresenter.show(backupRestoredMessage, VelvitixToastStyle.SUCCESS)
-                    }
+                    RootResetToastAction(backupWasRestored, toastPresenter, backupRestoredMessage)()
                 }
                 // Shows the install confirmation only when self-update is configured.
                 container.selfUpdate?.let { selfUpdate ->
@@ -612,13 +605,13 @@ class MainActivity : ComponentActivity() {
                     AccountToastRelay(accountAccessViewModel)
                     AccountDeletionRecoveryGate(
                         presenter = accountDeletionRecoveryViewModel,
-                        backupExportPresenter = lockedExportViewModel,
+                        exportPresenter = lockedExportViewModel,
                     ) {
                     AccountGate(
-                        accountGatePresenter = accountGateViewModel,
-                        accountAccessPresenter = accountAccessViewModel,
-                        aboutExternalLinkLauncher = aboutLinkLauncher,
-                        lockedExportPresenter = lockedExportViewModel,
+                        gatePresenter = accountGateViewModel,
+                        accessPresenter = accountAccessViewModel,
+                        externalLinkLauncher = aboutLinkLauncher,
+                        exportPresenter = lockedExportViewModel,
                     ) {
                     // A single instance plays several roles here. appointmentsViewModel backs the
                     // editor, planner, series extension, reschedule and detail roles.
@@ -634,11 +627,11 @@ class MainActivity : ComponentActivity() {
                         aboutExternalLinkLauncher = aboutLinkLauncher,
                         todayPresenter = todayViewModel,
                         servicesPresenter = servicesViewModel,
-                        appointmentEditor = appointmentsViewModel,
-                        appointmentPlanner = appointmentsViewModel,
-                        appointmentSeriesExtension = appointmentsViewModel,
-                        appointmentReschedule = appointmentsViewModel,
-                        appointmentDetail = appointmentsViewModel,
+                        appointmentEditorPresenter = appointmentsViewModel,
+                        appointmentPlannerPresenter = appointmentsViewModel,
+                        appointmentSeriesExtensionPresenter = appointmentsViewModel,
+                        appointmentReschedulePresenter = appointmentsViewModel,
+                        appointmentDetailPresenter = appointmentsViewModel,
                         accountingDashboardPresenter = accountingViewModel,
                         accountingOperationsPresenter = accountingViewModel,
                         accountingFeatureVisibilityPresenter = velvitixRootViewModel,
@@ -647,7 +640,7 @@ class MainActivity : ComponentActivity() {
                         clientPackagesPresenter = packagesViewModel,
                         schedulingPresenter = schedulingViewModel,
                         settingsPresenter = settingsViewModel,
-                        accountAccessPresenter = accountAccessViewModel,
+                        accountPresenter = accountAccessViewModel,
                         accountDeletionPresenter = accountDeletionViewModel,
                         accountPasswordChangePresenter = accountPasswordChangeViewModel,
                         accountDeletionRecoveryPresenter = accountDeletionRecoveryViewModel,
@@ -656,31 +649,31 @@ class MainActivity : ComponentActivity() {
                         syncConflictsPresenter = syncConflictsViewModel,
                         notificationSettingsPresenter = notificationSettingsViewModel,
                         clientCommunicationLauncher = clientCommunicationLauncher,
-                        backupPresenter = backupViewModel,
+                        backupExportPresenter = backupViewModel,
                         backupShareLauncher = backupShareLauncher,
                         zoneIdProvider = container.zoneIdProvider,
                         onOpenSystemNotificationSettings = remember(systemNotificationSettingsLauncher) {
-                            // The reference is remembered per launcher instance, so the same
+                            // The opener is remembered per launcher instance, so the same
                             // function value is passed on each recomposition while the launcher
                             // stays the same.
-                            systemNotificationSettingsLauncher::launch
+                            NotificationSettingsOpener(systemNotificationSettingsLauncher)
                         },
                         onBackupRootReset = { token ->
-                            createBackupRootResetIntent(this@MainActivity, token)?.let { resetIntent ->
+                            this@MainActivity.createBackupRootResetIntent(token)?.let { resetIntent ->
                                 startActivity(resetIntent)
                             }
                         },
                         // The today banner and the settings version row exist only when
                         // self-update is configured.
                         todayUpdateBanner = container.selfUpdate?.let { selfUpdate ->
-                            {
+                            @Composable {
                                 SelfUpdateTodayBanner(
                                     presenter = selfUpdate.coordinator,
                                 )
                             }
                         },
-                        updateVersionRow = container.selfUpdate?.let { selfUpdate ->
-                            {
+                        settingsVersionRow = container.selfUpdate?.let { selfUpdate ->
+                            @Composable {
                                 SelfUpdateVersionRow(
                                     presenter = selfUpdate.coordinator,
                                 )

@@ -22,7 +22,7 @@ internal object PreviewAccountingDashboardPresenter : AccountingDashboardPresent
             AccountingDashboardUiState.Loading(
                 AccountingDashboardSelection(
                     period = AccountingPeriod.MONTH,
-                    selectedDate = LocalDate.of(2026, 8, 2)
+                    anchorDate = LocalDate.of(2026, 8, 2)
                 )
             )
         )

@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.StateFlow
 internal object PreviewAccountingFeatureVisibilityPresenter :
     AccountingFeatureVisibilityPresenter {
     /**
-     * Ready with payroll visible and expenses hidden, so previews show one visible and one hidden
-     * section.
+     * Ready with client packages visible and expenses hidden, so previews show one visible and one
+     * hidden section.
      */
     override val accountingFeatureVisibilityState: StateFlow<AccountingFeatureVisibilityState> =
         MutableStateFlow(
             AccountingFeatureVisibilityState.Ready(
-                AccountingFeatureVisibility(payrollVisible = true, expensesVisible = false)
+                AccountingFeatureVisibility(areClientPackagesEnabled = true, areExpensesEnabled = false)
             )
         )
 

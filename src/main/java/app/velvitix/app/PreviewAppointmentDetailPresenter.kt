@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /** Compose preview owner for appointment detail. */
-private object PreviewAppointmentDetailPresenter : AppointmentDetailPresenter {
+internal object PreviewAppointmentDetailPresenter : AppointmentDetailPresenter {
     /**
      * The state is never written after construction, so collectors only ever see Inactive. No call
      * below changes it.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /** Compose-preview owner for appointment editor rendering. */
-private object PreviewAppointmentEditorPresenter : AppointmentEditorPresenter {
+internal object PreviewAppointmentEditorPresenter : AppointmentEditorPresenter {
     /**
      * Never written after construction, so the editor state stays Inactive for every collector.
      * The activate calls do not move it.

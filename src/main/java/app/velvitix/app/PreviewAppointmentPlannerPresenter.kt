@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Compose-preview owner for the appointment planner. Every call is a no-op.
  */
-private object PreviewAppointmentPlannerPresenter : AppointmentPlannerPresenter {
+internal object PreviewAppointmentPlannerPresenter : AppointmentPlannerPresenter {
     /**
      * Never written after construction, so the planner state is always Inactive.
      */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Compose-preview owner for rescheduling. All actions are no-ops.
  */
-private object PreviewAppointmentReschedulePresenter : AppointmentReschedulePresenter {
+internal object PreviewAppointmentReschedulePresenter : AppointmentReschedulePresenter {
     /**
      * Never written after construction, so the state stays Inactive.
      */

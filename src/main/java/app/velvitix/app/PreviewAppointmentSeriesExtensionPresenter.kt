@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Compose-preview owner for series extension. Every action is a no-op and keeps no state.
  */
-private object PreviewAppointmentSeriesExtensionPresenter : AppointmentSeriesExtensionPresenter {
+internal object PreviewAppointmentSeriesExtensionPresenter : AppointmentSeriesExtensionPresenter {
     /**
      * Never written after construction, so the extension state stays Inactive.
      */

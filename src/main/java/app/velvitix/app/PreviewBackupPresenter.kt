@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Compose-preview owner for backup export and import. All calls are no-ops.
  */
-private object PreviewBackupPresenter : BackupPresenter {
+internal object PreviewBackupPresenter : BackupPresenter {
     /**
      * Both flows hold the default states built here and are never written afterwards.
      */

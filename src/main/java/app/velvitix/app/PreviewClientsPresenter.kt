@@ -19,9 +19,9 @@ internal object PreviewClientsPresenter : ClientsPresenter {
      */
     private val emptyState = ClientsUiState(
         scope = ClientListScope.ACTIVE,
-        isSearchVisible = false,
-        searchDraft = "",
-        content = ClientsContentUiState.Ready(count = 0, items = emptyList()),
+        isSearchActive = false,
+        searchQuery = "",
+        content = ClientsContentUiState.Ready(totalClientCount = 0, sections = emptyList()),
     )
 
     override val activeState: StateFlow<ClientsUiState> = MutableStateFlow(emptyState)
@@ -45,7 +45,7 @@ internal object PreviewClientsPresenter : ClientsPresenter {
     override fun retry(scope: ClientListScope) = Unit
 
     /**
-     * Search calls never change searchDraft or isSearchVisible; the flows never emit after they
+     * Search calls never change searchQuery or isSearchActive; the flows never emit after they
      * are built.
      */
     override fun updateSearchQuery(scope: ClientListScope, query: String) = Unit

@@ -16,9 +16,9 @@ internal object PreviewSettingsPresenter : SettingsPresenter {
         MutableStateFlow(
             SettingsUiState(
                 preferences = SettingsPreferences(
-                    regularAppointmentsEnabled = true,
-                    clientPackagesEnabled = true,
-                    expensesEnabled = false,
+                    areClientPackagesEnabled = true,
+                    areRegularAppointmentsEnabled = true,
+                    areExpensesEnabled = false,
                     themeMode = AppThemeMode.SYSTEM,
                 ),
             ),

@@ -78,10 +78,11 @@ import app.velvitix.feature.appointments.ui.AppointmentReschedulePresenter
 import app.velvitix.feature.appointments.ui.AppointmentSeriesExtensionPresenter
 import app.velvitix.feature.backup.platform.BackupShareLaunchResult
 import app.velvitix.feature.backup.platform.BackupShareLauncher
+import app.velvitix.feature.backup.platform.BackupSharedFile
 import app.velvitix.feature.backup.ui.BackupPresenter
 import app.velvitix.feature.clients.domain.ClientListScope
 import app.velvitix.feature.clients.platform.ClientCommunicationLauncher
-import app.velvitix.feature.clients.platform.unavailableClientCommunicationLauncher
+import app.velvitix.feature.clients.platform.UnavailableClientCommunicationLauncher
 import app.velvitix.feature.clients.ui.ClientContactImportPresenter
 import app.velvitix.feature.clients.ui.ClientsPresenter
 import app.velvitix.feature.expenses.ui.ExpensePresenter
@@ -94,7 +95,7 @@ import app.velvitix.feature.scheduling.ui.PreviewSchedulingPresenter
 import app.velvitix.feature.scheduling.ui.SchedulingPresenter
 import app.velvitix.feature.services.ui.ServicesPresenter
 import app.velvitix.feature.settings.platform.AboutExternalLinkLauncher
-import app.velvitix.feature.settings.platform.unavailableAboutExternalLinkLauncher
+import app.velvitix.feature.settings.platform.UnavailableAboutExternalLinkLauncher
 import app.velvitix.feature.settings.ui.AboutAppInfo
 import app.velvitix.feature.settings.ui.SettingsPresenter
 import app.velvitix.feature.sync.ui.SyncConflictsPresenter
@@ -120,7 +121,7 @@ private fun VelvitixAppPreview() {
  * gets a shell whose other features are inert.
  */
 @Composable
-fun VelvitixApp(
+internal fun VelvitixApp(
     clientsPresenter: ClientsPresenter,
     zoneIdProvider: ZoneIdProvider,
     modifier: Modifier = Modifier,
@@ -128,7 +129,7 @@ fun VelvitixApp(
     deviceSettingsPresenter: DeviceSettingsPresenter = PreviewDeviceSettingsPresenter,
     onboardingPresenter: OnboardingPresenter = PreviewOnboardingPresenter,
     aboutAppInfo: AboutAppInfo = PreviewAboutAppInfo,
-    aboutExternalLinkLauncher: AboutExternalLinkLauncher = unavailableAboutExternalLinkLauncher,
+    aboutExternalLinkLauncher: AboutExternalLinkLauncher = UnavailableAboutExternalLinkLauncher,
     todayPresenter: TodayPresenter = PreviewTodayPresenter,
     servicesPresenter: ServicesPresenter = PreviewServicesPresenter,
     appointmentEditorPresenter: AppointmentEditorPresenter = PreviewAppointmentEditorPresenter,
@@ -152,7 +153,7 @@ fun VelvitixApp(
     syncDataSourcePresenter: SyncDataSourcePresenter = UnavailableSyncDataSourcePresenter,
     syncConflictsPresenter: SyncConflictsPresenter = UnavailableSyncConflictsPresenter,
     notificationSettingsPresenter: NotificationSettingsPresenter = PreviewNotificationSettingsPresenter,
-    clientCommunicationLauncher: ClientCommunicationLauncher = unavailableClientCommunicationLauncher,
+    clientCommunicationLauncher: ClientCommunicationLauncher = UnavailableClientCommunicationLauncher,
     backupExportPresenter: BackupPresenter = PreviewBackupPresenter,
     backupShareLauncher: BackupShareLauncher = previewBackupShareLauncher,
     onOpenSystemNotificationSettings: () -> Unit = {},
@@ -230,7 +231,7 @@ fun VelvitixApp(
  * navigator, and it chooses whether the navigation suite is shown for the current route.
  */
 @Composable
-fun VelvitixAppShell(
+internal fun VelvitixAppShell(
     clientsPresenter: ClientsPresenter,
     zoneIdProvider: ZoneIdProvider,
     navigationSuiteType: NavigationSuiteType,
@@ -238,7 +239,7 @@ fun VelvitixAppShell(
     areRegularAppointmentsEnabled: Boolean = true,
     clientContactImportPresenter: ClientContactImportPresenter = PreviewClientContactImportPresenter,
     aboutAppInfo: AboutAppInfo = PreviewAboutAppInfo,
-    aboutExternalLinkLauncher: AboutExternalLinkLauncher = unavailableAboutExternalLinkLauncher,
+    aboutExternalLinkLauncher: AboutExternalLinkLauncher = UnavailableAboutExternalLinkLauncher,
     todayPresenter: TodayPresenter = PreviewTodayPresenter,
     servicesPresenter: ServicesPresenter = PreviewServicesPresenter,
     appointmentEditorPresenter: AppointmentEditorPresenter = PreviewAppointmentEditorPresenter,
@@ -262,7 +263,7 @@ fun VelvitixAppShell(
     syncDataSourcePresenter: SyncDataSourcePresenter = UnavailableSyncDataSourcePresenter,
     syncConflictsPresenter: SyncConflictsPresenter = UnavailableSyncConflictsPresenter,
     notificationSettingsPresenter: NotificationSettingsPresenter = PreviewNotificationSettingsPresenter,
-    clientCommunicationLauncher: ClientCommunicationLauncher = unavailableClientCommunicationLauncher,
+    clientCommunicationLauncher: ClientCommunicationLauncher = UnavailableClientCommunicationLauncher,
     backupExportPresenter: BackupPresenter = PreviewBackupPresenter,
     backupShareLauncher: BackupShareLauncher = previewBackupShareLauncher,
     onOpenSystemNotificationSettings: () -> Unit = {},
@@ -287,7 +288,7 @@ fun VelvitixAppShell(
     // The highlighted destination follows the top-level route, not the current route. A tab
     // therefore stays selected while one of its nested screens is open.
     VelvitixNavigationSuiteScaffold(
-        selectedDestination = navigationState.topLevelRoute,
+        selectedRoute = navigationState.topLevelRoute,
         onDestinationSelected = remember(navigationState, clientsPresenter, navigator) {
             { destination: VelvitixRootDestination ->
                 if (navigationState.currentRoute == ArchivedClientsRoute) {
@@ -319,7 +320,7 @@ fun VelvitixAppShell(
             appointmentReschedulePresenter = appointmentReschedulePresenter,
             appointmentSeriesExtensionPresenter = appointmentSeriesExtensionPresenter,
             appointmentDetailPresenter = appointmentDetailPresenter,
-            accountingPresenter = accountingDashboardPresenter,
+            accountingDashboardPresenter = accountingDashboardPresenter,
             accountingOperationsPresenter = accountingOperationsPresenter,
             accountingFeatureVisibilityPresenter = accountingFeatureVisibilityPresenter,
             expensePresenter = expensePresenter,
@@ -352,20 +353,22 @@ fun VelvitixAppShell(
 }
 
 /**
- * Version name and code are both null, so previews and default callers show AboutAppInfo's
+ * Version name and build number are both null, so previews and default callers show AboutAppInfo's
  * fallback for missing installed metadata.
  */
 private val PreviewAboutAppInfo = AboutAppInfo.fromInstalledMetadata(
     versionName = null,
-    longVersionCode = null,
+    buildNumber = null,
 )
 
 /**
  * The default share launcher never shares anything. It always reports UNAVAILABLE, so backup
  * sharing does nothing unless a real launcher is supplied.
  */
-private val previewBackupShareLauncher =
-    BackupShareLauncher { BackupShareLaunchResult.UNAVAILABLE }
+private val previewBackupShareLauncher = object : BackupShareLauncher {
+    override fun launch(sharedFile: BackupSharedFile?): BackupShareLaunchResult =
+        BackupShareLaunchResult.UNAVAILABLE
+}
 
 /**
  * Returns true for routes that must fill the screen without the navigation bar or rail. A new

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-class VelvitixApplication : Application(), SyncComponentsOwner {
+internal class VelvitixApplication : Application(), SyncComponentsOwner {
     /**
      * SupervisorJob keeps one failed child from cancelling the others; the scope lives as long as
      * the process.
@@ -23,7 +23,7 @@ class VelvitixApplication : Application(), SyncComponentsOwner {
         AppContainer.production(applicationContext, applicationScope)
     }
 
-    override val syncComponents: AccountSyncComponents
+    override val syncComponents: AccountSyncComponents?
         get() = appContainer.accountSync
 
     override fun attachBaseContext(base: Context) {
@@ -36,8 +36,8 @@ class VelvitixApplication : Application(), SyncComponentsOwner {
         super.onCreate()
         // First access to appContainer here creates it, after the base context is attached.
         SyncTriggerPlatformBindings.bind(
-            application = this,
-            owner = appContainer,
+            context = this,
+            container = appContainer,
             scope = applicationScope
         )
     }

@@ -77,36 +77,36 @@ internal class AccountSyncComponents(
             val actions = SyncInitialBindingLifecycleActions(database, persistenceClock)
             val authorityExecutor = SyncInitialAuthorityFlowExecutor(
                 database = database,
-                actions = actions,
-                transport = OkHttpSyncGraphUploadTransport(baseUrl, httpClient),
-                credentials = credentialProvider,
+                lifecycleActions = actions,
+                uploadTransport = OkHttpSyncGraphUploadTransport(baseUrl, httpClient),
+                credentialProvider = credentialProvider,
                 stager = stager,
                 publication = readCoordinator,
-                clock = persistenceClock,
-                uuidFactory = uuidGenerator::generate,
+                persistenceClock = persistenceClock,
+                generateId = uuidGenerator::generate,
             )
             val readExecutor = SyncReadExecutor(readCoordinator, stager)
             val pushExecutor = SyncPushExecutor(
-                batchCoordinator = SyncBatchPreparationCoordinator(
+                preparation = SyncBatchPreparationCoordinator(
                     database = database,
                     storeWriteGate = storeWriteGate,
                     persistenceClock = persistenceClock,
-                    uuidFactory = uuidGenerator::generate,
+                    generateId = uuidGenerator::generate,
                 ),
-                responseCoordinator = SyncPushResponseApplicationCoordinator(
+                application = SyncPushResponseApplicationCoordinator(
                     database = database,
                     storeWriteGate = storeWriteGate,
                     persistenceClock = persistenceClock,
                 ),
                 transport = OkHttpSyncPushTransport(baseUrl, httpClient),
-                credentials = credentialProvider,
+                credentialProvider = credentialProvider,
             )
             // Foreground runs combine read, push and authority executors.
             val foregroundExecutor = SyncForegroundExecutor(readExecutor, pushExecutor, authorityExecutor)
             val conflictExecutor = SyncConflictExecutor(
-                preparationSource = database,
+                database = database,
                 transport = OkHttpSyncConflictTransport(baseUrl, httpClient),
-                credentials = credentialProvider,
+                credentialProvider = credentialProvider,
             )
             // runSync reads the session on every run, so a sign-out between triggers takes effect
             // at once. Without an authenticated session it throws REQUIRES_LOGIN instead of
@@ -115,7 +115,7 @@ internal class AccountSyncComponents(
             val coordinator = SyncAutoTriggerCoordinator(
                 scope = applicationScope,
                 clock = clock,
-                runSync = {
+                runFullSync = {
                     when (val state = sessionManager.loadState()) {
                         is AuthSessionState.Authenticated ->
                             foregroundExecutor.runOnce(state.session.accountId, state.session.deviceId)
@@ -124,8 +124,8 @@ internal class AccountSyncComponents(
                             throw AuthSessionManagerException(AuthSessionManagerException.Kind.REQUIRES_LOGIN)
                     }
                 },
-                countPending = { database.syncOutboxDao().countPending() },
-                loadBadge = {
+                pendingChangeCount = { database.syncOutboxDao().countPending() },
+                loadConflictBadge = {
                     val state = sessionManager.loadState()
                     if (state is AuthSessionState.Authenticated) {
                         // A null inbox from the conflict executor gives a null badge. Server
@@ -133,8 +133,8 @@ internal class AccountSyncComponents(
                         // rejections are only counted.
                         conflictExecutor.loadInbox(state.session.accountId, state.session.deviceId)?.let { inbox ->
                             SyncConflictBadge(
-                                serverConflictIds = inbox.serverConflicts.map { it.id }.toSet(),
-                                localRejectionCount = inbox.localRejections.size,
+                                openServerConflictIds = inbox.serverConflicts.map { it.id }.toSet(),
+                                unresolvedRejectionCount = inbox.localRejections.size,
                             )
                         }
                     } else {
@@ -150,10 +150,10 @@ internal class AccountSyncComponents(
                 authorityExecutor = authorityExecutor,
                 conflictExecutor = conflictExecutor,
                 backupPreparer = SyncServerGraphBackupPreparer(
-                    createTemporaryDatabase = {
+                    scratchDatabaseFactory = {
                         Room.inMemoryDatabaseBuilder(applicationContext, VelvitixDatabase::class.java).build()
                     },
-                    cpuDispatcher = dispatchers.computation,
+                    computationDispatcher = dispatchers.computation,
                 ),
                 stager = stager,
                 sessionManager = sessionManager,

@@ -16,7 +16,7 @@ internal sealed interface AppointmentDetailSource {
 
     data class Result(
         val attempt: AppointmentDetailReadAttempt,
-        val result: EntityMappingResult<AppointmentDetailReadSnapshot>,
+        val result: EntityMappingResult<AppointmentDetailReadSnapshot?>,
     ) : AppointmentDetailSource
 
     /**

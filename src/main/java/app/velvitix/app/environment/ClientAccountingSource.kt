@@ -32,6 +32,6 @@ internal sealed interface ClientAccountingSource {
 
     data class Result(
         val attempt: ClientAccountingReadAttempt,
-        val result: EntityMappingResult<ClientAccountingQuerySnapshot>,
+        val result: EntityMappingResult<ClientAccountingQuerySnapshot?>,
     ) : ClientAccountingSource
 }

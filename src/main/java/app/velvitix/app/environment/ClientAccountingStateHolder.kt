@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.runningFold
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.updateAndGet
+import app.velvitix.core.data.repository.ClientLedgerIndexFailure
 
 /**
  * Turns the active accounting request, the shared ledger index and device settings into one UI
@@ -78,10 +79,9 @@ internal class ClientAccountingStateHolder(
                 is ClientAccountingResolution.Resolved -> {
                     queries.observe(
                         clientId = currentResolution.clientId,
-                        appointmentId = currentResolution.historicalAppointmentId,
-                        fixedPackageUsageAppointmentId =
-                            currentResolution.fixedAppointmentId,
-                    ).map<EntityMappingResult<ClientAccountingQuerySnapshot>, ClientAccountingSource> { result ->
+                        historicalAppointmentId = currentResolution.historicalAppointmentId,
+                        fixedAppointmentId = currentResolution.fixedAppointmentId,
+                    ).map<EntityMappingResult<ClientAccountingQuerySnapshot?>, ClientAccountingSource> { result ->
                         ClientAccountingSource.Result(
                             attempt = currentResolution.attempt,
                             result = result,
@@ -342,13 +342,13 @@ internal class ClientAccountingStateHolder(
         // Content built from a stale index is shown together with the ledger failure.
         if (ledgerFailure != null) {
             return ClientAccountingStateUpdate.ContentFailed(
-                projection = projection,
+                content = projection,
                 failure = ledgerFailure.toAccountingFailure(),
             )
         }
         if (paymentPackagesRequested && settingsState is DeviceSettingsState.Failed) {
             return ClientAccountingStateUpdate.ContentFailed(
-                projection = projection,
+                content = projection,
                 failure = ClientAccountingReadFailure.DEVICE_SETTINGS_READ,
             )
         }
@@ -385,16 +385,88 @@ internal class ClientAccountingStateHolder(
             ClientAccountingProjector.project(
                 request = request,
                 client = snapshot.client,
-                historicalCandidates = snapshot.appointments,
-                packageCandidates = snapshot.packages,
+                appointments = snapshot.appointments,
+                packages = snapshot.packages,
                 historicalAppointmentId = snapshot.historicalAppointmentId,
                 historicalAppointment = snapshot.historicalAppointment,
                 packageUsages = snapshot.packageUsages,
                 appointmentPackageUsages = snapshot.appointmentPackageUsages,
-                fixedPackageUsageScopeId = snapshot.fixedAppointmentUsageScopeId,
+                fixedAppointmentUsageScopeId = snapshot.fixedAppointmentUsageScopeId,
                 ledgerIndex = ledgerIndex,
-                packagesEnabled = settings.areClientPackagesEnabled,
-                isCoroutineActive = currentCoroutineContext()::ensureActive,
+                areClientPackagesEnabled = settings.areClientPackagesEnabled,
+                cancellationCheckpoint = currentCoroutineContext()::ensureActive,
             )
         }
 }
+
+/**
+ * Inactive, Loading and Refreshing give null, so only a finished read yields a retry result. Both
+ * failure kinds become Failed, and any kept content is dropped.
+ */
+internal fun ClientAccountingStateUpdate.toRetryResultOrNull(): ClientAccountingReadRetryResult? = when (this) {
+    ClientAccountingStateUpdate.Inactive,
+    is ClientAccountingStateUpdate.Loading,
+    is ClientAccountingStateUpdate.Refreshing -> null
+    is ClientAccountingStateUpdate.Ready -> ClientAccountingReadRetryResult.Ready(content)
+    is ClientAccountingStateUpdate.NotFound -> ClientAccountingReadRetryResult.NotFound
+    is ClientAccountingStateUpdate.ContentFailed,
+    is ClientAccountingStateUpdate.Failed -> ClientAccountingReadRetryResult.Failed
+}
+
+/**
+ * A plain Failed keeps earlier content only when it belongs to the failed request. ContentFailed
+ * takes its request from the content it carries.
+ */
+internal fun reduceClientAccountingState(
+    previousState: ClientAccountingReadUiState,
+    update: ClientAccountingStateUpdate,
+): ClientAccountingReadUiState = when (update) {
+    // Inactive drops all content. Loading becomes Refreshing when the shown content is for the
+    // same request, otherwise plain Loading.
+    ClientAccountingStateUpdate.Inactive -> ClientAccountingReadUiState.Inactive
+    is ClientAccountingStateUpdate.Loading -> contentFor(previousState, update.request)
+        ?.let { ClientAccountingReadUiState.Refreshing(previous = it) }
+        ?: ClientAccountingReadUiState.Loading(request = update.request)
+    is ClientAccountingStateUpdate.Ready -> ClientAccountingReadUiState.Ready(content = update.content)
+    is ClientAccountingStateUpdate.Refreshing -> ClientAccountingReadUiState.Refreshing(previous = update.content)
+    is ClientAccountingStateUpdate.NotFound -> ClientAccountingReadUiState.NotFound(request = update.request)
+    is ClientAccountingStateUpdate.ContentFailed -> ClientAccountingReadUiState.Failed(
+        request = update.content.request,
+        failure = update.failure,
+        previous = update.content,
+    )
+    is ClientAccountingStateUpdate.Failed -> ClientAccountingReadUiState.Failed(
+        request = update.request,
+        failure = update.failure,
+        previous = contentFor(previousState, update.request),
+    )
+}
+
+// Keeps the previously shown content only when it belongs to the same request.
+private fun contentFor(
+    state: ClientAccountingReadUiState,
+    request: ClientAccountingRequest,
+): ClientAccountingProjection? = state.contentOrNull?.takeIf { content ->
+    content.request == request
+}
+
+/**
+ * The details inside InvalidStoredData are not passed on.
+ */
+internal fun ClientLedgerIndexFailure.toAccountingFailure(): ClientAccountingReadFailure = when (this) {
+    is ClientLedgerIndexFailure.InvalidStoredData -> ClientAccountingReadFailure.LEDGER_INVALID_STORED_DATA
+    ClientLedgerIndexFailure.DatabaseRead -> ClientAccountingReadFailure.LEDGER_DATABASE_READ
+}
+
+/**
+ * Null only for Inactive. Every other source carries the attempt that produced it.
+ */
+internal val ClientAccountingSource.attemptOrNull: ClientAccountingReadAttempt?
+    get() = when (this) {
+        ClientAccountingSource.Inactive -> null
+        is ClientAccountingSource.Loading -> attempt
+        is ClientAccountingSource.Result -> attempt
+        is ClientAccountingSource.SharedLedgerFailed -> attempt
+        is ClientAccountingSource.NotFound -> attempt
+        is ClientAccountingSource.DatabaseReadFailed -> attempt
+    }

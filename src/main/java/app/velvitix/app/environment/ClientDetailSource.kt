@@ -14,7 +14,7 @@ internal sealed interface ClientDetailSource {
     ) : ClientDetailSource
     data class Result(
         val attempt: ClientDetailReadAttempt,
-        val result: EntityMappingResult<ClientDetailQuerySnapshot>
+        val result: EntityMappingResult<ClientDetailQuerySnapshot?>
     ) : ClientDetailSource
     data class DatabaseReadFailed(
         val attempt: ClientDetailReadAttempt,

@@ -4,10 +4,7 @@ import app.velvitix.feature.clients.domain.ClientDetailProjection
 import app.velvitix.feature.clients.ui.ClientDetailFailure
 import java.util.UUID
 
-/**
- * Private, so only code in this file can create or match these updates.
- */
-private sealed interface ClientDetailStateUpdate {
+internal sealed interface ClientDetailStateUpdate {
     data object Inactive : ClientDetailStateUpdate
     data class Loading(val clientId: UUID) : ClientDetailStateUpdate
     data class Ready(val content: ClientDetailProjection) : ClientDetailStateUpdate

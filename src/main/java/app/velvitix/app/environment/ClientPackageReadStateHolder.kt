@@ -195,7 +195,7 @@ internal class ClientPackageReadStateHolder(
             ?: return ClientPackageStateUpdate.NotFound(requestedPackageId)
         return when {
             ledgerFailure != null -> ClientPackageStateUpdate.ContentFailed(
-                detail = detail,
+                content = detail,
                 failure = ledgerFailure.toPackageReadFailure(),
             )
             ledgerState is ClientLedgerIndexState.Refreshing -> ClientPackageStateUpdate.Refreshing(detail)
@@ -212,12 +212,12 @@ internal class ClientPackageReadStateHolder(
         ClientPackageDetailProjector.project(
             clientPackage = snapshot.clientPackage,
             client = snapshot.client,
-            usages = snapshot.packageUsages,
+            packageUsages = snapshot.packageUsages,
             appointments = snapshot.appointments,
             ledgerIndex = ledgerIndex,
-            evaluatedAt = clock.instant(),
+            now = clock.instant(),
             zoneId = zoneIdProvider.currentZoneId(),
-            shouldContinue = context::ensureActive,
+            cancellationCheckpoint = context::ensureActive,
         )
     }
 

@@ -45,12 +45,12 @@ internal fun reduceClientPackageState(
     is ClientPackageStateUpdate.ContentFailed -> ClientPackageReadUiState.Failed(
         packageId = update.content.clientPackage.id,
         failure = update.failure,
-        refreshContent = update.content
+        previous = update.content
     )
     is ClientPackageStateUpdate.Failed -> ClientPackageReadUiState.Failed(
         packageId = update.packageId,
         failure = update.failure,
-        refreshContent = previousState.contentFor(update.packageId)
+        previous = previousState.contentFor(update.packageId)
     )
     is ClientPackageStateUpdate.NotFound -> ClientPackageReadUiState.NotFound(update.packageId)
 }

@@ -6,7 +6,7 @@ import app.velvitix.feature.packages.data.ClientPackageQuerySnapshot
 /**
  * Read state of a client package, tied to the [ClientPackageReadAttempt] it belongs to.
  */
-private sealed interface ClientPackageSource {
+internal sealed interface ClientPackageSource {
     /**
      * No read attempt exists here, so unlike the other states it carries no attempt.
      */
@@ -18,7 +18,7 @@ private sealed interface ClientPackageSource {
 
     data class Result(
         val attempt: ClientPackageReadAttempt,
-        val result: EntityMappingResult<ClientPackageQuerySnapshot>,
+        val result: EntityMappingResult<ClientPackageQuerySnapshot?>,
     ) : ClientPackageSource
 
     /**

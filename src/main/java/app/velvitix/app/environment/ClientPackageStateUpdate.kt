@@ -8,7 +8,7 @@ import java.util.UUID
  * States without content carry only the package id. Ready, Refreshing and ContentFailed keep the
  * loaded projection instead.
  */
-private sealed interface ClientPackageStateUpdate {
+internal sealed interface ClientPackageStateUpdate {
     data object Inactive : ClientPackageStateUpdate
     data class Loading(val packageId: UUID) : ClientPackageStateUpdate
     data class NotFound(val packageId: UUID) : ClientPackageStateUpdate

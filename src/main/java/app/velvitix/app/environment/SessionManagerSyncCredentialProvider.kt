@@ -11,17 +11,15 @@ internal class SessionManagerSyncCredentialProvider(
     private val sessionManager: AuthSessionManager,
 ) : SyncVerifiedCredentialProvider {
     /**
-     * Passes the session manager's result straight through, including null when it has no
-     * credential.
+     * Passes the session manager's result straight through; it throws when it has no credential.
      */
-    override suspend fun credential(accountId: UUID, deviceId: UUID): AccountSyncCredential? =
+    override suspend fun credential(accountId: UUID, deviceId: UUID): AccountSyncCredential =
         this.sessionManager.syncCredential(accountId, deviceId)
 
     /**
-     * Asks for a new credential after the server rejected this one. Null means none can be
-     * supplied.
+     * Asks for a new credential after the server rejected this one.
      */
-    override suspend fun replacementCredential(afterUnauthorized: AccountSyncCredential): AccountSyncCredential? =
+    override suspend fun replacementCredential(afterUnauthorized: AccountSyncCredential): AccountSyncCredential =
         this.sessionManager.replacementSyncCredential(afterUnauthorized)
 
     /**

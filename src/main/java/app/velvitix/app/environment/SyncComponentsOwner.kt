@@ -3,6 +3,6 @@ package app.velvitix.app.environment
 /**
  * A null value makes the background flush worker end without work.
  */
-public interface SyncComponentsOwner {
-  public val syncComponents: AccountSyncComponents?
+internal interface SyncComponentsOwner {
+  val syncComponents: AccountSyncComponents?
 }

@@ -3,7 +3,6 @@ package app.velvitix.app.environment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-
 import app.velvitix.core.common.logging.AndroidWarningLogger
 import app.velvitix.core.common.time.ZoneIdProvider
 import app.velvitix.core.data.repository.ClientLedgerRepository
@@ -43,10 +42,8 @@ import app.velvitix.feature.scheduling.ui.CalendarSharedReadState
 import app.velvitix.feature.today.ui.TodaySharedReadPresenter
 import app.velvitix.feature.today.ui.TodaySharedReadState
 import app.velvitix.feature.today.ui.TodaySharedValueState
-
 import java.time.Clock
 import java.util.UUID
-
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -55,6 +52,12 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import app.velvitix.core.domain.expenses.ExpenseHistoryIndex
+import app.velvitix.core.domain.ledger.ClientLedgerIndex
+import app.velvitix.core.preferences.DeviceSettings
+import app.velvitix.feature.accounting.ui.AccountingDashboardSharedReadFailure
+import app.velvitix.feature.accounting.ui.AccountingFeatureVisibility
+import java.util.concurrent.CancellationException
 
 /**
  * One ViewModel serves every screen's presenter interfaces so that the ledger, settings and
@@ -108,10 +111,10 @@ internal class VelvitixRootViewModel(
     )
 
     private val clientDetailHolder = ClientDetailStateHolder(
-        queries = clientDetailQueries,
+        clientDetailQueries = clientDetailQueries,
         logger = AndroidWarningLogger,
-        pageDependencyState = ledgerHolder.state,
-        deviceSettingsState = settingsHolder.state,
+        ledgerState = ledgerHolder.state,
+        settingsState = settingsHolder.state,
         scope = viewModelScope,
         clock = clock,
         zoneIdProvider = zoneIdProvider,
@@ -120,15 +123,15 @@ internal class VelvitixRootViewModel(
 
     private val clientAccountingHolder = ClientAccountingStateHolder(
         queries = clientAccountingQueries,
-        pageDependencyState = ledgerHolder.state,
-        deviceSettingsState = settingsHolder.state,
+        ledgerState = ledgerHolder.state,
+        settingsState = settingsHolder.state,
         scope = viewModelScope,
         computationDispatcher = computationDispatcher,
     )
 
     private val clientPackageHolder = ClientPackageReadStateHolder(
         queries = clientPackageQueries,
-        pageDependencyState = ledgerHolder.state,
+        ledgerState = ledgerHolder.state,
         scope = viewModelScope,
         clock = clock,
         zoneIdProvider = zoneIdProvider,
@@ -137,8 +140,8 @@ internal class VelvitixRootViewModel(
 
     private val appointmentDetailHolder = AppointmentDetailReadStateHolder(
         queries = appointmentDetailQueries,
-        pageDependencyState = ledgerHolder.state,
-        deviceSettingsState = settingsHolder.state,
+        ledgerState = ledgerHolder.state,
+        settingsState = settingsHolder.state,
         scope = viewModelScope,
         clock = clock,
         zoneIdProvider = zoneIdProvider,
@@ -164,15 +167,13 @@ internal class VelvitixRootViewModel(
      */
     override val calendarSharedReadState: StateFlow<CalendarSharedReadState> =
         combine(settingsHolder.state, ledgerHolder.state) { settingsState, ledgerState ->
-            toCalendarSharedReadState(
-                settingsState = settingsState,
-                ledgerState = ledgerState.toCalendarSharedLedgerState(),
+            settingsState.toCalendarSharedReadState(
+                ledger = ledgerState.toCalendarSharedLedgerState(),
             )
         }.stateIn(
             scope = viewModelScope,
             started = SharedReadsStarted,
-            initialValue = toCalendarSharedReadState(
-                DeviceSettingsState.Loading,
+            initialValue = DeviceSettingsState.Loading.toCalendarSharedReadState(
                 CalendarSharedLedgerState.Loading,
             ),
         )
@@ -180,31 +181,31 @@ internal class VelvitixRootViewModel(
     override val todaySharedReadState: StateFlow<TodaySharedReadState> =
         combine(settingsHolder.state, ledgerHolder.state) { settingsState, ledgerState ->
             TodaySharedReadState(
-                packageSettingsState = settingsState.toTodayPackageSettingsState(),
-                regularAppointmentsEnabled = settingsState.areRegularAppointmentsEnabled(),
-                ledgerState = ledgerState.toTodayLedgerState(),
+                packageSettings = settingsState.toTodayPackageSettingsState(),
+                areRegularAppointmentsEnabled = settingsState.areRegularAppointmentsEnabled(),
+                ledger = ledgerState.toTodayLedgerState(),
             )
         }.stateIn(
             scope = viewModelScope,
             started = SharedReadsStarted,
             initialValue = TodaySharedReadState(
-                packageSettingsState = TodaySharedValueState.Loading,
-                ledgerState = TodaySharedValueState.Loading,
+                packageSettings = TodaySharedValueState.Loading,
+                ledger = TodaySharedValueState.Loading,
             ),
         )
 
     override val accountingDashboardSharedReadState: StateFlow<AccountingDashboardSharedReadState> =
         combine(ledgerHolder.state, expenseHolder.state) { ledgerState, expenseState ->
             AccountingDashboardSharedReadState(
-                ledgerState = ledgerState.toAccountingDashboardLedgerState(),
-                expensesState = expenseState.toAccountingDashboardExpenseState(),
+                ledger = ledgerState.toAccountingDashboardLedgerState(),
+                expenses = expenseState.toAccountingDashboardExpenseState(),
             )
         }.stateIn(
             scope = viewModelScope,
             started = SharedReadsStarted,
             initialValue = AccountingDashboardSharedReadState(
-                ledgerState = AccountingDashboardSharedValueState.Loading,
-                expensesState = AccountingDashboardSharedValueState.Loading,
+                ledger = AccountingDashboardSharedValueState.Loading,
+                expenses = AccountingDashboardSharedValueState.Loading,
             ),
         )
 
@@ -271,7 +272,7 @@ internal class VelvitixRootViewModel(
         // The write runs in viewModelScope, so it is cancelled if the ViewModel is cleared first.
         // Its result is not observed.
         viewModelScope.launch {
-            deviceSettingsRepository.markCalendarExpansionFirstRevealShownBestEffort()
+            markCalendarExpansionFirstRevealShownBestEffort(deviceSettingsRepository)
         }
     }
 
@@ -358,8 +359,8 @@ internal class VelvitixRootViewModel(
         appointmentId: UUID,
     ): AppointmentDetailReadRetryResult =
         appointmentDetailHolder.retryAndAwaitResult(
-            appointmentId = appointmentId,
-            beforeReload = ::retryFailedSharedDependencies,
+            expectedAppointmentId = appointmentId,
+            retrySharedDependencies = ::retryFailedSharedDependencies,
         )
 
     /**
@@ -434,3 +435,183 @@ internal class VelvitixRootViewModel(
         }
     }
 }
+
+/**
+ * Builds the calendar's read state from settings, with a Loading ledger unless a ledger state is
+ * supplied. Refreshing and Failed keep the previous settings; after Failed that may be null, so
+ * hasReadFailure is the only failure signal.
+ */
+internal fun DeviceSettingsState.toCalendarSharedReadState(
+    ledger: CalendarSharedLedgerState = CalendarSharedLedgerState.Loading,
+): CalendarSharedReadState = when (this) {
+    // No settings exist yet, so settings is null and isLoading tells the calendar to wait.
+    DeviceSettingsState.Loading -> CalendarSharedReadState(
+        settings = null,
+        ledger = ledger,
+        isLoading = true,
+        isRefreshing = false,
+        hasReadFailure = false,
+    )
+    is DeviceSettingsState.Refreshing -> CalendarSharedReadState(
+        settings = previous,
+        ledger = ledger,
+        isLoading = false,
+        isRefreshing = true,
+        hasReadFailure = false,
+    )
+    is DeviceSettingsState.Ready -> CalendarSharedReadState(
+        settings = settings,
+        ledger = ledger,
+        isLoading = false,
+        isRefreshing = false,
+        hasReadFailure = false,
+    )
+    is DeviceSettingsState.Failed -> CalendarSharedReadState(
+        settings = previous,
+        ledger = ledger,
+        isLoading = false,
+        isRefreshing = false,
+        hasReadFailure = true,
+    )
+}
+
+/**
+ * The calendar ledger state gets only the previous index on failure; the failure value itself is
+ * dropped.
+ */
+internal fun ClientLedgerIndexState.toCalendarSharedLedgerState(): CalendarSharedLedgerState =
+    when (this) {
+        ClientLedgerIndexState.Loading -> CalendarSharedLedgerState.Loading
+        is ClientLedgerIndexState.Refreshing -> CalendarSharedLedgerState.Refreshing(previous)
+        is ClientLedgerIndexState.Ready -> CalendarSharedLedgerState.Ready(index)
+        is ClientLedgerIndexState.Failed -> CalendarSharedLedgerState.Failed(previous)
+    }
+
+/**
+ * A ledger failure is tagged as Ledger so the dashboard can tell it apart from an expense failure,
+ * and the previous index stays visible.
+ */
+internal fun ClientLedgerIndexState.toAccountingDashboardLedgerState():
+    AccountingDashboardSharedValueState<ClientLedgerIndex> =
+    when (this) {
+        ClientLedgerIndexState.Loading -> AccountingDashboardSharedValueState.Loading
+        is ClientLedgerIndexState.Refreshing -> AccountingDashboardSharedValueState.Refreshing(previous)
+        is ClientLedgerIndexState.Ready -> AccountingDashboardSharedValueState.Ready(index)
+        is ClientLedgerIndexState.Failed -> AccountingDashboardSharedValueState.Failed(
+            AccountingDashboardSharedReadFailure.Ledger(failure),
+            previous,
+        )
+    }
+
+/**
+ * Expense failures are tagged as Expense, the counterpart of the ledger projection, and keep the
+ * previous index.
+ */
+internal fun ExpenseHistoryIndexState.toAccountingDashboardExpenseState():
+    AccountingDashboardSharedValueState<ExpenseHistoryIndex> =
+    when (this) {
+        ExpenseHistoryIndexState.Loading -> AccountingDashboardSharedValueState.Loading
+        is ExpenseHistoryIndexState.Refreshing -> AccountingDashboardSharedValueState.Refreshing(previous)
+        is ExpenseHistoryIndexState.Ready -> AccountingDashboardSharedValueState.Ready(index)
+        is ExpenseHistoryIndexState.Failed -> AccountingDashboardSharedValueState.Failed(
+            AccountingDashboardSharedReadFailure.Expense(failure),
+            previous,
+        )
+    }
+
+/**
+ * The expense history screen gets the failure untagged, because it has only this one source.
+ */
+internal fun ExpenseHistoryIndexState.toExpenseHistoryReadState(): ExpenseHistoryReadState =
+    when (this) {
+        ExpenseHistoryIndexState.Loading -> ExpenseHistoryReadState.Loading
+        is ExpenseHistoryIndexState.Refreshing -> ExpenseHistoryReadState.Refreshing(previous)
+        is ExpenseHistoryIndexState.Ready -> ExpenseHistoryReadState.Ready(index)
+        is ExpenseHistoryIndexState.Failed -> ExpenseHistoryReadState.Failed(
+            failure,
+            previous,
+        )
+    }
+
+internal fun DeviceSettingsState.toAccountingFeatureVisibilityState():
+    AccountingFeatureVisibilityState = when (this) {
+        DeviceSettingsState.Loading -> AccountingFeatureVisibilityState.Loading
+        is DeviceSettingsState.Refreshing -> AccountingFeatureVisibilityState.Refreshing(
+            previous.toAccountingFeatureVisibility(),
+        )
+        is DeviceSettingsState.Ready -> AccountingFeatureVisibilityState.Ready(
+            settings.toAccountingFeatureVisibility(),
+        )
+        is DeviceSettingsState.Failed -> AccountingFeatureVisibilityState.Failed(
+            previous?.toAccountingFeatureVisibility(),
+        )
+    }
+
+/**
+ * Only the packages and expenses flags reach accounting visibility. Other settings changes do not
+ * alter it.
+ */
+private fun DeviceSettings.toAccountingFeatureVisibility(): AccountingFeatureVisibility =
+    AccountingFeatureVisibility(
+        areClientPackagesEnabled = areClientPackagesEnabled,
+        areExpensesEnabled = areExpensesEnabled,
+    )
+
+/**
+ * Only cancellation is rethrown so coroutine cancellation still reaches the caller. A failed write
+ * just leaves the marker unset.
+ */
+internal suspend fun markCalendarExpansionFirstRevealShownBestEffort(
+    repository: DeviceSettingsRepository,
+) {
+    try {
+        repository.markCalendarExpansionFirstRevealShown()
+    } catch (error: CancellationException) {
+        throw error
+    } catch (_: Exception) {
+        // Best effort: a failed marker write is ignored so it never fails the caller.
+    }
+}
+
+
+/**
+ * Loading, and Failed with no previous settings, both count as enabled, so regular appointments
+ * stay available until loaded settings turn them off.
+ */
+internal fun DeviceSettingsState.areRegularAppointmentsEnabled(): Boolean = when (this) {
+    DeviceSettingsState.Loading -> true
+    is DeviceSettingsState.Refreshing -> previous.areRegularAppointmentsEnabled
+    is DeviceSettingsState.Ready -> settings.areRegularAppointmentsEnabled
+    is DeviceSettingsState.Failed -> previous?.areRegularAppointmentsEnabled ?: true
+}
+
+/**
+ * Projects device settings to Today's package-enabled flag, keeping the
+ * previous value (or null) when settings failed to load.
+ */
+internal fun DeviceSettingsState.toTodayPackageSettingsState(): TodaySharedValueState<Boolean> =
+    when (this) {
+        // Loading carries no value, so Today cannot read a package flag until a first load ends.
+        DeviceSettingsState.Loading -> TodaySharedValueState.Loading
+        is DeviceSettingsState.Refreshing -> TodaySharedValueState.Refreshing(
+            previous.areClientPackagesEnabled,
+        )
+        is DeviceSettingsState.Ready -> TodaySharedValueState.Ready(
+            settings.areClientPackagesEnabled,
+        )
+        is DeviceSettingsState.Failed -> TodaySharedValueState.Failed(
+            previous?.areClientPackagesEnabled,
+        )
+    }
+
+/**
+ * Projects the ledger index state to Today's value state, keeping the
+ * previous index when the ledger failed to load.
+ */
+internal fun ClientLedgerIndexState.toTodayLedgerState(): TodaySharedValueState<ClientLedgerIndex> =
+    when (this) {
+        ClientLedgerIndexState.Loading -> TodaySharedValueState.Loading
+        is ClientLedgerIndexState.Refreshing -> TodaySharedValueState.Refreshing(previous)
+        is ClientLedgerIndexState.Ready -> TodaySharedValueState.Ready(index)
+        is ClientLedgerIndexState.Failed -> TodaySharedValueState.Failed(previous)
+    }

@@ -135,7 +135,7 @@ fun CalendarAppointmentClientPickerScreen(
                 .testTag(if (testTagPrefix == "calendar") CALENDAR_CLIENT_SEARCH_TAG else "$testTagPrefix-client-search"),
             enabled = searchEnabled,
             singleLine = true,
-            placeholder = { Text(stringResource(R.string.clients_search_placeholder)) },
+            placeholder = { Text(stringResource(R.string.calendar_choose_client_search_hint)) },
             leadingIcon = { Icon(painter = painterResource(R.drawable.ic_search), contentDescription = null) },
             trailingIcon = if (searchQuery.isEmpty()) {
                 // The clear button appears only while there is text to clear.
@@ -169,7 +169,7 @@ fun CalendarAppointmentClientPickerScreen(
                 ) {
                     Text(stringResource(R.string.calendar_choose_client_error))
                     // Retry is delegated. This screen keeps no loading state of its own.
-                    Button(onClick = onRetry) { Text(stringResource(R.string.calendar_choose_client_retry)) }
+                    Button(onClick = onRetry) { Text(stringResource(R.string.calendar_retry_action)) }
                 }
                 is ClientsContentUiState.Ready -> {
             // Filtering runs on every recomposition against the current query. It is not cached.
@@ -283,11 +283,6 @@ private fun CalendarClientPickerList(
                     ).testTag("$testTagPrefix-client-${client.id}"),
                     headlineContent = { Text(client.name) },
                     supportingContent = when {
-                        // The loyalty placeholder takes precedence, so the phone is hidden for
-                        // such clients even when one is set.
-                        client.showsLoyaltyPlaceholder -> {
-                            { Text(stringResource(R.string.clients_loyalty_not_connected)) }
-                        }
                         client.phone != null -> { { Text(client.phone.orEmpty()) } }
                         else -> null
                     },
@@ -297,8 +292,8 @@ private fun CalendarClientPickerList(
                         selected -> {
                             {
                                 Icon(
-                                    painter = painterResource(R.drawable.ic_plus),
-                                    contentDescription = stringResource(R.string.calendar_current_client_title),
+                                    painter = painterResource(R.drawable.ic_add),
+                                    contentDescription = stringResource(R.string.appointment_checkout_selected),
                                     tint = MaterialTheme.colorScheme.primary
                                 )
                             }
@@ -306,7 +301,7 @@ private fun CalendarClientPickerList(
                         showsDisclosureIndicator -> {
                             {
                                 Icon(
-                                    painter = painterResource(R.drawable.ic_chevron_trailing),
+                                    painter = painterResource(R.drawable.ic_chevron_forward),
                                     contentDescription = null,
                                     tint = MaterialTheme.colorScheme.onSurfaceVariant
                                 )
@@ -335,7 +330,7 @@ private fun CalendarClientPickerList(
                         horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small)
                     ) {
                         Icon(
-                            painter = painterResource(R.drawable.ic_plus),
+                            painter = painterResource(R.drawable.ic_add),
                             contentDescription = null,
                             tint = MaterialTheme.colorScheme.primary
                         )

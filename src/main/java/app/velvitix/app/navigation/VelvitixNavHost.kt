@@ -11,7 +11,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation3.runtime.NavKey
-import androidx.navigation3.runtime.entry
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.ui.NavDisplay
 import app.velvitix.R
@@ -82,13 +81,35 @@ import app.velvitix.feature.today.ui.TodayPresenter
 import app.velvitix.feature.userguide.ui.UserGuideScreen
 import java.time.Instant
 import java.util.UUID
+import androidx.compose.runtime.MutableState
+import app.velvitix.feature.account.ui.AccountDestination
+import app.velvitix.feature.account.ui.SettingsAccountCard
+import app.velvitix.feature.settings.ui.SettingsDestination
+import app.velvitix.feature.sync.ui.SyncDataSourceDestination
+import androidx.navigation3.runtime.EntryProviderScope
+import app.velvitix.feature.account.ui.AccountDeletionDestination
+import app.velvitix.feature.account.ui.AccountPasswordChangeDestination
+import app.velvitix.feature.backup.ui.BackupDestination
+import app.velvitix.feature.clients.ui.ClientContactImportDestination
+import app.velvitix.feature.reminders.ui.NotificationSettingsDestination
+import app.velvitix.feature.scheduling.ui.CalendarDayUiState
+import app.velvitix.feature.scheduling.ui.WorkScheduleDestination
+import app.velvitix.feature.services.ui.ServicesDestination
+import app.velvitix.feature.settings.ui.AboutAppDestination
+import androidx.compose.runtime.State
+import app.velvitix.feature.accounting.ui.AccountingDashboardDestination
+import app.velvitix.feature.accounting.ui.AccountingFeatureVisibilityState
+import app.velvitix.feature.accounting.ui.AccountingOperationsDestination
+import app.velvitix.feature.packages.ui.AccountingPackagesOverviewDestination
+import app.velvitix.feature.packages.ui.AccountingPackagesOverviewPresenter
+import app.velvitix.feature.appointments.ui.AppointmentEditorClientChangeHandoff
 
 /**
  * This maps every route type to its screen. The presenters are passed in and shared by all
  * entries, so state such as the active clients search is common to every screen that uses it.
  */
 @Composable
-fun VelvitixNavHost(
+internal fun VelvitixNavHost(
     navigationState: VelvitixNavigationState,
     navigator: VelvitixNavigator,
     todayPresenter: TodayPresenter,
@@ -131,7 +152,7 @@ fun VelvitixNavHost(
 ): Unit {
     // The state is collected once here and handed to each accounting entry, so all of them see the
     // same visibility value. Collection runs only while the lifecycle is at least started.
-    val accountingFeatureVisibilityState by accountingFeatureVisibilityPresenter.accountingFeatureVisibilityState.collectAsStateWithLifecycle()
+    val accountingFeatureVisibilityState = accountingFeatureVisibilityPresenter.accountingFeatureVisibilityState.collectAsStateWithLifecycle()
     // The random third value gives every tap its own route, so opening the same appointment with
     // the same launch action twice never yields two equal keys. Both lambdas are remembered so
     // their identity stays stable across recompositions, keyed on the presenter and on the
@@ -155,10 +176,10 @@ fun VelvitixNavHost(
                     { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.CONFIRM) },
                     { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.COMPLETE) },
                     { appointmentId, flag ->
-                        navigateToAppointmentEdit(navigator, areRegularAppointmentsEnabled, appointmentId, flag)
+                        openAppointmentEditor(navigator, areRegularAppointmentsEnabled, appointmentId, flag)
                     },
                     { appointmentId ->
-                        navigateToAppointmentReschedule(navigator, areRegularAppointmentsEnabled, appointmentId)
+                        openAppointmentReschedule(navigator, areRegularAppointmentsEnabled, appointmentId)
                     },
                     { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.CANCEL) },
                     { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.END_SERIES) },
@@ -167,7 +188,7 @@ fun VelvitixNavHost(
                     },
                     { eventId -> navigator.navigate(EditCalendarBlockRoute(eventId.toString())) },
                     { navigator.navigate(CalendarRoute) },
-                    { navigateToNewTodayAppointment(navigator, todayPresenter, areRegularAppointmentsEnabled) },
+                    { openAppointmentClientPicker(navigator, todayPresenter, areRegularAppointmentsEnabled) },
                     { navigator.navigate(NewClientRoute) },
                     { navigator.navigate(TodayClientActionPickerRoute(TodayClientAction.PAYMENT.rawValue)) },
                     { navigator.navigate(TodayClientActionPickerRoute(TodayClientAction.PACKAGE.rawValue)) },
@@ -206,7 +227,7 @@ fun VelvitixNavHost(
                 formatter,
                 todayState.now,
                 { navigator.goBack() },
-                todayPresenter::retry,
+                todayPresenter::retryTodayAppointments,
                 { appointmentId -> navigator.navigate(AppointmentDetailRoute(appointmentId.toString())) },
                 { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.COMPLETE) },
                 Modifier.fillMaxSize(),
@@ -238,8 +259,8 @@ fun VelvitixNavHost(
                     { query = it },
                     { navigator.goBack() },
                     { clientsPresenter.retry(ClientListScope.ACTIVE) },
-                    { openNewClientFromPicker(navigator, route) },
-                    { clientId -> completeTodayClientAction(navigator, action, route, clientId) },
+                    { openNewClientForAction(navigator, route) },
+                    { clientId -> openActionTarget(navigator, action, route, clientId) },
                     titleRes = R.string.today_quick_choose_client_title,
                 )
             }
@@ -264,53 +285,39 @@ fun VelvitixNavHost(
                         // Back runs first so that the replacement acts on the entry beneath this
                         // editor, not on the editor itself. The client id just created becomes
                         // part of the action's target route.
-                        replaceCurrentOrNavigate(navigator, targetRoute(action, clientId, route))
+                        navigator.replaceCurrentOrNavigate(action.targetRoute(clientId, route))
                     },
                 )
             }
         }
         entry<SettingsRoute> { route ->
-            SettingsDestination(settingsPresenter, navigator, settingsVersionRow, accountPresenter, syncSurfacePresenter)
+            SettingsContent(settingsPresenter, navigator, settingsVersionRow, accountPresenter, syncSurfacePresenter, route)
         }
         entry<AccountRoute> { route ->
-            AccountDestination(accountPresenter, navigator, syncSurfacePresenter, accountDeletionRecoveryPresenter)
+            AccountContent(accountPresenter, navigator, syncSurfacePresenter, accountDeletionRecoveryPresenter, route)
         }
         entry<SyncDataSourceRoute> { route ->
-            SyncDataSourceDestination(syncDataSourcePresenter, navigator)
+            SyncDataSourceContent(syncDataSourcePresenter, navigator, route)
         }
         entry<SyncConflictsRoute> { route ->
-            SyncConflictsDestination(syncConflictsPresenter, navigator)
+            SyncConflictInboxContent(syncConflictsPresenter, navigator, route)
         }
         entry<SyncConflictDetailRoute> { route ->
-            SyncConflictDetailDestination(syncConflictsPresenter, navigator, route)
+            SyncConflictDetailContent(syncConflictsPresenter, navigator, route)
         }
-        entry<AccountDeletionRoute> { route ->
-            AccountDeletionDestination(accountDeletionPresenter, navigator)
-        }
-        entry<AccountPasswordChangeRoute> { route ->
-            AccountPasswordChangeDestination(accountPasswordChangePresenter, navigator)
-        }
-        entry<ClientContactImportRoute> { route ->
-            ClientContactImportDestination(clientContactImportPresenter, navigator)
-        }
-        entry<NotificationSettingsRoute> { route ->
-            NotificationSettingsDestination(notificationSettingsPresenter, navigator, onOpenSystemNotificationSettings)
-        }
-        entry<AboutRoute> { route ->
-            AboutDestination(aboutAppInfo, aboutExternalLinkLauncher, navigator)
-        }
+        accountDeletionEntry(accountDeletionPresenter, navigator)
+        accountPasswordChangeEntry(accountPasswordChangePresenter, navigator)
+        clientContactImportEntry(clientContactImportPresenter, navigator)
+        notificationSettingsEntry(notificationSettingsPresenter, navigator, onOpenSystemNotificationSettings)
+        aboutEntry(aboutAppInfo, aboutExternalLinkLauncher, navigator)
         entry<LicensesRoute> { route ->
             LicensesScreen({ navigator.goBack() })
         }
         entry<UserGuideRoute> { route ->
             UserGuideScreen({ navigator.goBack() })
         }
-        entry<BackupRoute> { route ->
-            BackupDestination(backupExportPresenter, backupShareLauncher, zoneIdProvider, navigator, onBackupRootReset)
-        }
-        entry<WorkScheduleRoute> { route ->
-            WorkScheduleDestination(schedulingPresenter, navigator)
-        }
+        backupEntry(backupExportPresenter, backupShareLauncher, zoneIdProvider, navigator, onBackupRootReset)
+        workScheduleEntry(schedulingPresenter, navigator)
         entry<WorkScheduleEditorRoute> { route ->
             val replacingVersionId = route.replacingVersionId?.toUuidOrNull()
             // An absent id is valid and means no version is being replaced. Only an id that is
@@ -326,12 +333,8 @@ fun VelvitixNavHost(
                 WorkScheduleEditorDestination(schedulingPresenter, replacingVersionId, { navigator.goBack() })
             }
         }
-        entry<ServicesRoute> { route ->
-            ServicesDestination(servicesPresenter, navigator)
-        }
-        entry<NewServiceRoute> { route ->
-            NewServiceDestination(servicesPresenter, navigator)
-        }
+        servicesEntry(servicesPresenter, navigator)
+        newServiceEntry(servicesPresenter, navigator)
         // An id that does not parse as a UUID never reaches the editor.
         entry<EditServiceRoute> { route ->
             val serviceId = route.serviceId.toUuidOrNull()
@@ -353,10 +356,10 @@ fun VelvitixNavHost(
                 { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.CONFIRM) },
                 { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.COMPLETE) },
                 { appointmentId, flag ->
-                    navigateToAppointmentEdit(navigator, areRegularAppointmentsEnabled, appointmentId, flag)
+                    openAppointmentEditor(navigator, areRegularAppointmentsEnabled, appointmentId, flag)
                 },
                 { appointmentId ->
-                    navigateToAppointmentReschedule(navigator, areRegularAppointmentsEnabled, appointmentId)
+                    openAppointmentReschedule(navigator, areRegularAppointmentsEnabled, appointmentId)
                 },
                 { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.CANCEL) },
                 { clientId, appointmentId ->
@@ -369,10 +372,10 @@ fun VelvitixNavHost(
                 { navigator.navigate(WorkScheduleRoute) },
                 { date -> navigator.navigate(ScheduleDayOverrideRoute(date.canonicalValue)) },
                 { date ->
-                    startCalendarDayAppointment(schedulingPresenter, navigator, areRegularAppointmentsEnabled, date)
+                    onCalendarDatePicked(schedulingPresenter, navigator, areRegularAppointmentsEnabled, date)
                 },
                 { date, startTime ->
-                    startCalendarSlotAppointment(
+                    onCalendarSlotPicked(
                         schedulingPresenter,
                         navigator,
                         areRegularAppointmentsEnabled,
@@ -457,9 +460,9 @@ fun VelvitixNavHost(
                     { query = it },
                     { navigator.goBack() },
                     { clientsPresenter.retry(ClientListScope.ACTIVE) },
-                    { openNewClientFromPicker(navigator, route) },
+                    { navigateToNewClientFromCalendar(navigator, route) },
                     { clientId ->
-                        openCalendarAppointmentForClient(navigator, date, zoneIdProvider, route, clientId)
+                        navigateToAppointmentForCalendarClient(navigator, date, zoneIdProvider, route, clientId)
                     },
                 )
             }
@@ -481,16 +484,16 @@ fun VelvitixNavHost(
                     ClientEditorMode.Create,
                     { navigator.goBack() },
                     { clientId ->
-                        openCalendarAppointmentForNewClient(navigator, date, zoneIdProvider, route, clientId)
+                        navigateToAppointmentAfterNewClient(navigator, date, zoneIdProvider, route, clientId)
                     },
                 )
             }
         }
         entry<ClientsRoute> { route ->
-            ClientsDestination(clientsPresenter, zoneIdProvider, navigator)
+            clientsContent(clientsPresenter, zoneIdProvider, navigator, route)
         }
         entry<ArchivedClientsRoute> { route ->
-            ArchivedClientsDestination(clientsPresenter, zoneIdProvider, navigator)
+            archivedClientsContent(clientsPresenter, zoneIdProvider, navigator, route)
         }
         entry<NewClientRoute> { route ->
             ClientEditorDestination(clientsPresenter, ClientEditorMode.Create, { navigator.goBack() })
@@ -509,7 +512,7 @@ fun VelvitixNavHost(
             }
         }
         entry<ClientDetailRoute> { route ->
-            ClientDetailDestination(route, navigator, clientsPresenter, clientCommunicationLauncher, areRegularAppointmentsEnabled)
+            clientDetailContent(navigator, clientsPresenter, clientCommunicationLauncher, areRegularAppointmentsEnabled, route)
         }
         // The create editor needs a valid client. The day and the start time are optional.
         entry<NewAppointmentForClientRoute> { route ->
@@ -534,13 +537,13 @@ fun VelvitixNavHost(
                     appointmentEditorPresenter,
                     mode,
                     { navigator.goBack() },
-                    { openAppointmentPlanner(navigator, route) },
+                    { navigateToNewAppointmentPlanner(navigator, route) },
                     { id, createAppointmentId ->
                         navigator.navigate(NewPackageForClientRoute(id.toString(), createAppointmentId.toString()))
                     },
                     if (route.allowsClientChange) {
                         { request: AppointmentEditorClientChangeRequest ->
-                            openAppointmentClientChange(navigator, route, request)
+                            navigateToClientChangePicker(navigator, route, request)
                         }
                     } else {
                         null
@@ -551,7 +554,7 @@ fun VelvitixNavHost(
         // The change request is rebuilt from the route. If that fails, the picker shows an error
         // instead.
         entry<AppointmentClientChangePickerRoute> { route ->
-            val request = requestOrNull(route)
+            val request = route.requestOrNull()
             if (request == null) {
                 PendingClientDestination(
                     R.string.calendar_choose_client_title,
@@ -576,7 +579,7 @@ fun VelvitixNavHost(
                         navigator.goBack()
                     },
                     { clientsPresenter.retry(ClientListScope.ACTIVE) },
-                    { openNewClientFromPicker(navigator, route) },
+                    { navigateToNewClientForChange(navigator, route) },
                     { targetClientId ->
                         val handoff = appointmentEditorPresenter.stageAppointmentEditorClientChange(request, targetClientId)
                         // A null handoff means the presenter refused the change. Nothing is
@@ -585,9 +588,8 @@ fun VelvitixNavHost(
                             // Back first removes the picker, so the replacement acts on the editor
                             // that opened it rather than on the picker.
                             navigator.goBack()
-                            replaceCurrentOrNavigate(
-                                navigator,
-                                targetRoute(handoff, route.allowsPackageBilling, route.allowsSeriesCreation),
+                            navigator.replaceCurrentOrNavigate(
+                                handoff.targetRoute(route.allowsPackageBilling, route.allowsSeriesCreation),
                             )
                         }
                     },
@@ -596,7 +598,7 @@ fun VelvitixNavHost(
         }
         // The request is rebuilt from this route's own fields, in the same way as in the picker.
         entry<AppointmentClientChangeNewClientRoute> { route ->
-            val request = requestOrNull(route)
+            val request = route.requestOrNull()
             if (request == null) {
                 PendingClientDestination(
                     R.string.client_editor_create_title,
@@ -620,9 +622,8 @@ fun VelvitixNavHost(
                             // The target route carries this route's package-billing and
                             // series-creation flags, so the editor that takes over keeps the same
                             // permissions as the one it replaces.
-                            replaceCurrentOrNavigate(
-                                navigator,
-                                targetRoute(handoff, route.allowsPackageBilling, route.allowsSeriesCreation),
+                            navigator.replaceCurrentOrNavigate(
+                                handoff.targetRoute(route.allowsPackageBilling, route.allowsSeriesCreation),
                             )
                         }
                     },
@@ -632,7 +633,7 @@ fun VelvitixNavHost(
         // The handoff is rebuilt from the route. Without it there is nothing to edit, so the
         // load-failure message is shown.
         entry<AppointmentClientChangeTargetRoute> { route ->
-            val handoff = handoffOrNull(route)
+            val handoff = route.handoffOrNull()
             if (handoff == null) {
                 PendingClientDestination(
                     R.string.appointment_editor_create_title,
@@ -650,11 +651,11 @@ fun VelvitixNavHost(
                         route.allowsSeriesCreation,
                     ),
                     { navigator.goBack() },
-                    { openAppointmentPlanner(navigator, route) },
+                    { navigateToNewAppointmentPlannerForTarget(navigator, route) },
                     { id, createAppointmentId ->
                         navigator.navigate(NewPackageForClientRoute(id.toString(), createAppointmentId.toString()))
                     },
-                    { request -> openAppointmentClientChange(navigator, route, request) },
+                    { request -> navigateToChangePickerForTarget(navigator, route, request) },
                 )
             }
         }
@@ -677,7 +678,7 @@ fun VelvitixNavHost(
                         route.allowsSeriesCreation,
                     ),
                     { navigator.goBack() },
-                    { openAppointmentPlanner(navigator, route) },
+                    { navigateToEditAppointmentPlanner(navigator, route) },
                 )
             }
         }
@@ -783,25 +784,21 @@ fun VelvitixNavHost(
             }
         }
         entry<NewPaymentRoute> { route ->
-            NewPaymentDestination(clientAccountingPresenter, navigator)
+            NewPaymentRouteEntry(clientAccountingPresenter, navigator, route)
         }
         // The package flows receive the shared visibility state and its retry, so they can show
         // unavailable content when the feature is off.
         entry<NewPackageForClientRoute> { route ->
-            NewPackageForClientDestination(route, navigator, clientPackagesPresenter, accountingFeatureVisibilityState, retryAccountingFeatureVisibility, appointmentEditorPresenter)
+            NewPackageForClientRouteEntry(navigator, clientPackagesPresenter, accountingFeatureVisibilityState, retryAccountingFeatureVisibility, appointmentEditorPresenter, route)
         }
         entry<NewPackageRoute> { route ->
-            NewPackageDestination(clientPackagesPresenter, navigator, accountingFeatureVisibilityState, retryAccountingFeatureVisibility)
+            NewPackageRouteEntry(clientPackagesPresenter, navigator, accountingFeatureVisibilityState, retryAccountingFeatureVisibility, route)
         }
         entry<AccountingClientPickerRoute> { route ->
-            AccountingClientPickerDestination(route, navigator, retryAccountingFeatureVisibility, clientAccountingPresenter, clientPackagesPresenter, clientsPresenter, accountingFeatureVisibilityState)
+            AccountingClientPickerEntry(route, accountingFeatureVisibilityState, clientAccountingPresenter, clientPackagesPresenter, clientsPresenter, navigator, retryAccountingFeatureVisibility)
         }
-        entry<NewExpenseRoute> { route ->
-            NewExpenseDestination(expensePresenter, navigator, accountingFeatureVisibilityState, retryAccountingFeatureVisibility)
-        }
-        entry<AppointmentDetailRoute> { route ->
-            AppointmentDetailDestination(route, navigator, appointmentDetailPresenter, clientCommunicationLauncher, areRegularAppointmentsEnabled)
-        }
+        accountingGraph(navigator, expensePresenter, accountingFeatureVisibilityState, retryAccountingFeatureVisibility)
+        appointmentDetailEntry(navigator, appointmentDetailPresenter, clientCommunicationLauncher, areRegularAppointmentsEnabled)
         // The series flag is passed to the extension screen along with the parsed id.
         entry<ExtendAppointmentSeriesRoute> { route ->
             val appointmentId = route.appointmentId.toUuidOrNull()
@@ -862,7 +859,7 @@ fun VelvitixNavHost(
                 // that all refer to this one package id. It chooses between the unavailable
                 // content and the detail screen.
                 AccountingOptionalRouteGate(
-                    routeAccess(accountingFeatureVisibilityState, AccountingOptionalFeature.PACKAGES),
+                    accountingFeatureVisibilityState.value.routeAccess(AccountingOptionalFeature.PACKAGES),
                     packageId,
                     { clientPackagesPresenter.activateClientPackageDetail(packageId) },
                     { clientPackagesPresenter.ownsClientPackageDetailSession(packageId) },
@@ -871,9 +868,9 @@ fun VelvitixNavHost(
                     { clientPackagesPresenter.requestClientPackageDetailDismiss(packageId) },
                     { navigator.goBack() },
                     { onClose ->
-                        AccountingFeatureUnavailableContent(
-                            retryAccountingFeatureVisibility,
+                        PackageDetailPendingContent(
                             accountingFeatureVisibilityState,
+                            retryAccountingFeatureVisibility,
                             onClose,
                         )
                     },
@@ -884,15 +881,9 @@ fun VelvitixNavHost(
             }
         }
         // The accounting entries below all receive the shared visibility state and its retry.
-        entry<AccountingRoute> { route ->
-            AccountingDestination(accountingDashboardPresenter, retryAccountingFeatureVisibility, navigator, accountingFeatureVisibilityState)
-        }
-        entry<AccountingOperationsRoute> { route ->
-            AccountingOperationsDestination(accountingOperationsPresenter, zoneIdProvider, retryAccountingFeatureVisibility, navigator, accountingFeatureVisibilityState)
-        }
-        entry<AccountingPackagesRoute> { route ->
-            AccountingPackagesDestination(retryAccountingFeatureVisibility, navigator, clientPackagesPresenter, accountingFeatureVisibilityState)
-        }
+        accountingDashboardEntry(accountingDashboardPresenter, accountingFeatureVisibilityState, retryAccountingFeatureVisibility, navigator)
+        accountingOperationsEntry(accountingOperationsPresenter, zoneIdProvider, accountingFeatureVisibilityState, retryAccountingFeatureVisibility, navigator)
+        accountingPackagesEntry(clientPackagesPresenter, accountingFeatureVisibilityState, retryAccountingFeatureVisibility, navigator)
     }
 
     // The entries come from the navigation state's decorated back stack, so only routes on that
@@ -915,3 +906,749 @@ fun VelvitixNavHost(
         modifier = modifier,
     )
 }
+
+private fun openAppointmentEditor(
+  navigator: VelvitixNavigator,
+  allowsSeriesCreation: Boolean,
+  appointmentId: UUID,
+  processesPackageDeduction: Boolean,
+) {
+  // The route's arguments are positional, and the two Booleans come in a different order from this
+  // function's parameters, so swapping them would still compile.
+  navigator.navigate(
+    EditAppointmentRoute(appointmentId.toString(), processesPackageDeduction, allowsSeriesCreation),
+  )
+}
+
+private fun openAppointmentReschedule(
+  navigator: VelvitixNavigator,
+  allowsSeriesCreation: Boolean,
+  appointmentId: UUID,
+) {
+  // Appointment ids travel in routes as strings, so the UUID is converted here.
+  navigator.navigate(RescheduleAppointmentRoute(appointmentId.toString(), allowsSeriesCreation))
+}
+
+// Starts the client picker for a new appointment on the day currently shown on Today.
+private fun openAppointmentClientPicker(
+  navigator: VelvitixNavigator,
+  presenter: TodayPresenter,
+  allowsSeriesCreation: Boolean,
+) {
+  // The picker route takes a snapshot of Today's state at the moment of the tap. The selected day
+  // is the start instant of Today's current day in epoch millis, and later changes on Today do not
+  // reach the open picker.
+  navigator.navigate(
+    TodayClientActionPickerRoute(
+      TodayClientAction.APPOINTMENT.rawValue,
+      presenter.todayState.value.scope.today.start.toEpochMilli(),
+      presenter.todayState.value.arePackagesEnabled,
+      allowsSeriesCreation,
+    ),
+  )
+}
+
+private fun stateValue(state: MutableState<String>): String = state.value
+
+private fun openNewClientForAction(
+  navigator: VelvitixNavigator,
+  route: TodayClientActionPickerRoute,
+) {
+  // Every field is copied from the picker route, so a client created here is used for the same
+  // action, day, package setting and series permission as the picker.
+  navigator.navigate(
+    TodayClientActionNewClientRoute(
+      route.actionRawValue,
+      route.selectedDayEpochMillis,
+      route.allowsPackageBilling,
+      route.allowsSeriesCreation,
+    ),
+  )
+}
+
+private fun openActionTarget(
+  navigator: VelvitixNavigator,
+  action: TodayClientAction,
+  route: TodayClientActionPickerRoute,
+  clientId: UUID,
+) {
+  // Unlike the other helpers here, this calls replaceCurrentOrNavigate rather than navigate.
+  navigator.replaceCurrentOrNavigate(action.targetRoute(clientId, route))
+}
+
+@Composable
+private fun SettingsContent(
+  presenter: SettingsPresenter,
+  navigator: VelvitixNavigator,
+  versionRow: (@Composable () -> Unit)?,
+  accountPresenter: AccountAccessPresenter,
+  syncPresenter: SyncSurfacePresenter,
+  route: SettingsRoute,
+) {
+  SettingsDestination(
+    presenter = presenter,
+    onBack = { navigator.goBack() },
+    onOpenUserGuide = { navigator.navigate(UserGuideRoute) },
+    onOpenAbout = { navigator.navigate(AboutRoute) },
+    onOpenServices = { navigator.navigate(ServicesRoute) },
+    onOpenWorkSchedule = { navigator.navigate(WorkScheduleRoute) },
+    onOpenNotifications = { navigator.navigate(NotificationSettingsRoute) },
+    onOpenClientContactImport = { navigator.navigate(ClientContactImportRoute) },
+    onOpenBackup = { navigator.navigate(BackupRoute) },
+    accountCard =
+      {
+        AccountSection(
+          presenter = accountPresenter,
+          navigator = navigator,
+          syncPresenter = syncPresenter,
+        )
+      },
+    versionRow = versionRow,
+  )
+}
+
+@Composable
+private fun AccountSection(
+  presenter: AccountAccessPresenter,
+  navigator: VelvitixNavigator,
+  syncPresenter: SyncSurfacePresenter,
+) {
+  SettingsAccountCard(
+    presenter = presenter,
+    onOpen = { navigator.navigate(AccountRoute) },
+    syncPresenter = syncPresenter,
+  )
+}
+
+@Composable
+private fun AccountContent(
+  presenter: AccountAccessPresenter,
+  navigator: VelvitixNavigator,
+  syncPresenter: SyncSurfacePresenter,
+  deletionPresenter: AccountDeletionRecoveryPresenter?,
+  route: AccountRoute,
+) {
+  AccountDestination(
+    presenter = presenter,
+    onBack = { navigator.goBack() },
+    onOpenDeletion = { navigator.navigate(AccountDeletionRoute) },
+    onOpenPasswordChange = { navigator.navigate(AccountPasswordChangeRoute) },
+    syncPresenter = syncPresenter,
+    onOpenDataSource = { navigator.navigate(SyncDataSourceRoute) },
+    onOpenConflicts = { navigator.navigate(SyncConflictsRoute) },
+    deletionRecoveryPresenter = deletionPresenter,
+  )
+}
+
+@Composable
+private fun SyncDataSourceContent(
+  presenter: SyncDataSourcePresenter,
+  navigator: VelvitixNavigator,
+  route: SyncDataSourceRoute,
+) {
+  SyncDataSourceDestination(
+    presenter = presenter,
+    onBack = { navigator.goBack() },
+  )
+}
+
+@Composable
+private fun SyncConflictInboxContent(
+  presenter: SyncConflictsPresenter,
+  navigator: VelvitixNavigator,
+  route: SyncConflictsRoute,
+) {
+  app.velvitix.feature.sync.ui.SyncConflictInboxDestination(
+    presenter = presenter,
+    onBack = { navigator.goBack() },
+    onOpenConflict = { conflictId -> navigator.navigate(SyncConflictDetailRoute(conflictId.toString())) },
+  )
+}
+
+@Composable
+private fun SyncConflictDetailContent(
+  presenter: SyncConflictsPresenter,
+  navigator: VelvitixNavigator,
+  route: SyncConflictDetailRoute,
+) {
+  app.velvitix.feature.sync.ui.SyncConflictDetailDestination(
+    presenter = presenter,
+    conflictId = UUID.fromString(route.conflictId),
+    onBack = { navigator.goBack() },
+  )
+}
+
+// Destination entries for the account, client import, reminders, about, backup,
+// scheduling and services routes, and the calendar date and slot callbacks.
+private fun EntryProviderScope<NavKey>.accountDeletionEntry(
+    presenter: AccountDeletionPresenter,
+    navigator: VelvitixNavigator,
+) {
+    entry<AccountDeletionRoute> {
+        AccountDeletionDestination(
+            presenter = presenter,
+            onBack = { navigator.goBack() },
+        )
+    }
+}
+
+/** Password-change destination. */
+private fun EntryProviderScope<NavKey>.accountPasswordChangeEntry(
+    presenter: AccountPasswordChangePresenter,
+    navigator: VelvitixNavigator,
+) {
+    entry<AccountPasswordChangeRoute> {
+        AccountPasswordChangeDestination(
+            presenter = presenter,
+            onBack = { navigator.goBack() },
+        )
+    }
+}
+
+/** Contact import destination. */
+private fun EntryProviderScope<NavKey>.clientContactImportEntry(
+    presenter: ClientContactImportPresenter,
+    navigator: VelvitixNavigator,
+) {
+    entry<ClientContactImportRoute> {
+        ClientContactImportDestination(
+            presenter = presenter,
+            onFinished = { navigator.goBack() },
+        )
+    }
+}
+
+/** Notification-settings destination; [onOpenSystemSettings] is handed to the screen as is. */
+private fun EntryProviderScope<NavKey>.notificationSettingsEntry(
+    presenter: NotificationSettingsPresenter,
+    navigator: VelvitixNavigator,
+    onOpenSystemSettings: () -> Unit,
+) {
+    entry<NotificationSettingsRoute> {
+        NotificationSettingsDestination(
+            presenter = presenter,
+            onBack = { navigator.goBack() },
+            onOpenSystemSettings = onOpenSystemSettings,
+        )
+    }
+}
+
+/** About destination; its licences action opens [LicensesRoute]. */
+private fun EntryProviderScope<NavKey>.aboutEntry(
+    info: app.velvitix.feature.settings.ui.AboutAppInfo,
+    linkLauncher: AboutExternalLinkLauncher,
+    navigator: VelvitixNavigator,
+) {
+    // Licences are pushed on top of About, so going back from them returns here.
+    entry<AboutRoute> {
+        AboutAppDestination(
+            appInfo = info,
+            externalLinkLauncher = linkLauncher,
+            onBack = { navigator.goBack() },
+            onOpenLicenses = { navigator.navigate(LicensesRoute) },
+        )
+    }
+}
+
+/** Backup and restore destination; [onRootReset] is handed to the screen as is. */
+private fun EntryProviderScope<NavKey>.backupEntry(
+    presenter: BackupPresenter,
+    sharer: BackupShareLauncher,
+    zones: ZoneIdProvider,
+    navigator: VelvitixNavigator,
+    onRootReset: (String) -> Unit,
+) {
+    // A restore's root reset goes to onRootReset, not to goBack. That callback restarts the app
+    // with the reset token.
+    entry<BackupRoute> {
+        BackupDestination(
+            presenter = presenter,
+            shareLauncher = sharer,
+            zoneIdProvider = zones,
+            onBack = { navigator.goBack() },
+            onRootReset = onRootReset,
+        )
+    }
+}
+
+/** Work-schedule destination; both add actions open an empty editor, edit opens a version. */
+private fun EntryProviderScope<NavKey>.workScheduleEntry(
+    presenter: SchedulingPresenter,
+    navigator: VelvitixNavigator,
+) {
+    entry<WorkScheduleRoute> {
+        // Add and add-default both push an editor route with no version id, so the editor cannot
+        // tell them apart. Edit passes the version id as a string.
+        WorkScheduleDestination(
+            presenter = presenter,
+            onBack = { navigator.goBack() },
+            onConfigure = { navigator.navigate(WorkScheduleEditorRoute()) },
+            onAddVersion = { navigator.navigate(WorkScheduleEditorRoute()) },
+            onEditFutureVersion = { versionId ->
+                navigator.navigate(WorkScheduleEditorRoute(versionId.toString()))
+            },
+        )
+    }
+}
+
+/** Service list destination. */
+private fun EntryProviderScope<NavKey>.servicesEntry(
+    presenter: ServicesPresenter,
+    navigator: VelvitixNavigator,
+) {
+    entry<ServicesRoute> {
+        // The service id travels as its string form, so the edit route has to parse it back.
+        ServicesDestination(
+            presenter = presenter,
+            onBack = { navigator.goBack() },
+            onCreateService = { navigator.navigate(NewServiceRoute) },
+            onServiceSelected = { serviceId ->
+                navigator.navigate(EditServiceRoute(serviceId.toString()))
+            },
+        )
+    }
+}
+
+/** Create-service editor destination. */
+private fun EntryProviderScope<NavKey>.newServiceEntry(
+    presenter: ServicesPresenter,
+    navigator: VelvitixNavigator,
+) {
+    entry<NewServiceRoute> {
+        ServiceEditorDestination(
+            presenter = presenter,
+            mode = ServiceEditorMode.Create,
+            onFinished = { navigator.goBack() },
+        )
+    }
+}
+
+/** Opens the client picker for a date, only when the loaded calendar day offers package settings. */
+private fun onCalendarDatePicked(
+    presenter: SchedulingPresenter,
+    navigator: VelvitixNavigator,
+    allowsSeriesCreation: Boolean,
+    date: ScheduleDate,
+) {
+    // Reads the calendar day state at the moment of the tap. If it is not Ready (for example still
+    // loading), the tap is dropped with no navigation and no message.
+    val ready = presenter.calendarDayState.value as? CalendarDayUiState.Ready ?: return
+    val settingAvailable = ready.isPackageSettingAvailable
+    // A Ready day without package settings also ends here, so the picker never opens for it.
+    if (!settingAvailable) return
+    // The picker gets a snapshot: the date in its canonical string form and the packages flag as
+    // it was at tap time. Later changes to the day state do not reach an open picker.
+    navigator.navigate(
+        CalendarAppointmentClientPickerRoute(
+            localDate = date.canonicalValue,
+            allowsPackageBilling = ready.areClientPackagesEnabled,
+            allowsSeriesCreation = allowsSeriesCreation,
+        ),
+    )
+}
+
+/** Like [onCalendarDatePicked], but also passes the slot's start instant as epoch millis. */
+private fun onCalendarSlotPicked(
+    presenter: SchedulingPresenter,
+    navigator: VelvitixNavigator,
+    allowsSeriesCreation: Boolean,
+    date: ScheduleDate,
+    startsAt: Instant,
+) {
+    // Same gate as onCalendarDatePicked. Keep the two in step, or a slot tap could open a picker
+    // that a date tap would refuse.
+    val ready = presenter.calendarDayState.value as? CalendarDayUiState.Ready ?: return
+    val settingAvailable = ready.isPackageSettingAvailable
+    if (!settingAvailable) return
+    // toEpochMilli drops anything below a millisecond. For example, an instant one second plus 500
+    // microseconds after the epoch becomes 1000. An instant too far from the epoch throws
+    // ArithmeticException instead of navigating.
+    navigator.navigate(
+        CalendarAppointmentClientPickerRoute(
+            localDate = date.canonicalValue,
+            allowsPackageBilling = ready.areClientPackagesEnabled,
+            allowsSeriesCreation = allowsSeriesCreation,
+            initialStartEpochMillis = startsAt.toEpochMilli(),
+        ),
+    )
+}
+
+internal fun EntryProviderScope<NavKey>.accountingDashboardEntry(
+    presenter: AccountingDashboardPresenter,
+    accountingVisibilityState: State<AccountingFeatureVisibilityState>,
+    retryAccountingVisibility: () -> Unit,
+    navigator: VelvitixNavigator,
+) {
+    entry<AccountingRoute> {
+        // The value is read once per composition and passed down. Click handlers below read the
+        // State again so they always see the latest value.
+        val visibilityState = accountingVisibilityState.value
+        AccountingDashboardDestination(
+            presenter = presenter,
+            featureVisibilityState = visibilityState,
+            onRetryFeatureVisibility = retryAccountingVisibility,
+            onAddPayment = remember(navigator) {
+                { clientId ->
+                    navigator.navigate(NewPaymentForClientRoute(clientId = clientId.toString()))
+                }
+            },
+            onOpenLedgerEntry = remember(navigator) {
+                { entryId -> navigator.navigate(LedgerEntryDetailRoute(entryId.toString())) }
+            },
+            onOpenExpense = remember(navigator) {
+                { expenseId -> navigator.navigate(ExpenseDetailRoute(expenseId.toString())) }
+            },
+            onOpenOperations = remember(navigator) {
+                {
+                    navigator.navigate(
+                        AccountingOperationsRoute,
+                    )
+                }
+            },
+            onOpenPackages = remember(accountingVisibilityState, navigator) {
+                {
+                    // The gate is checked when the click happens, not when the lambda is built.
+                    // The remembered lambda holds the State object itself, so a click after
+                    // packages were switched off does nothing.
+                    navigateToPackagesIfAllowed(
+                        navigator = navigator,
+                        accountingVisibilityState = accountingVisibilityState,
+                    )
+                }
+            },
+            onCreatePayment = remember(navigator) { { navigator.navigate(NewPaymentRoute) } },
+            onCreateExpense = remember(accountingVisibilityState, navigator) {
+                {
+                    navigateToNewExpenseIfAllowed(
+                        navigator = navigator,
+                        accountingVisibilityState = accountingVisibilityState,
+                    )
+                }
+            },
+            onCreatePackage = remember(accountingVisibilityState, navigator) {
+                {
+                    navigateToNewPackageIfAllowed(
+                        navigator = navigator,
+                        accountingVisibilityState = accountingVisibilityState,
+                    )
+                }
+            },
+        )
+    }
+}
+
+/**
+ * When packages are not allowed this does nothing, so the click is silently ignored.
+ */
+private fun navigateToPackagesIfAllowed(
+    navigator: VelvitixNavigator,
+    accountingVisibilityState: State<AccountingFeatureVisibilityState>,
+) {
+    if (accountingVisibilityState.value.canUsePackages) {
+        navigator.navigate(AccountingPackagesRoute)
+    }
+}
+
+private fun navigateToNewExpenseIfAllowed(
+    navigator: VelvitixNavigator,
+    accountingVisibilityState: State<AccountingFeatureVisibilityState>,
+) {
+    if (accountingVisibilityState.value.canUseExpenses) {
+        navigator.navigate(NewExpenseRoute)
+    }
+}
+
+private fun navigateToNewPackageIfAllowed(
+    navigator: VelvitixNavigator,
+    accountingVisibilityState: State<AccountingFeatureVisibilityState>,
+) {
+    // New packages use the same gate as the packages list: feature actions must be enabled and
+    // client packages turned on. A null visibility counts as not allowed.
+    if (accountingVisibilityState.value.canUsePackages) {
+        navigator.navigate(NewPackageRoute)
+    }
+}
+
+internal fun EntryProviderScope<NavKey>.accountingOperationsEntry(
+    presenter: AccountingOperationsPresenter,
+    zoneIdProvider: ZoneIdProvider,
+    accountingVisibilityState: State<AccountingFeatureVisibilityState>,
+    retryAccountingVisibility: () -> Unit,
+    navigator: VelvitixNavigator,
+) {
+    entry<AccountingOperationsRoute> {
+        val visibilityState = accountingVisibilityState.value
+        AccountingOperationsDestination(
+            presenter = presenter,
+            zoneIdProvider = zoneIdProvider,
+            featureVisibilityState = visibilityState,
+            onRetryFeatureVisibility = retryAccountingVisibility,
+            onBack = remember(navigator) { { navigator.goBack() } },
+            onAddPayment = remember(navigator) { { navigator.navigate(NewPaymentRoute) } },
+            onAddExpense = remember(accountingVisibilityState, navigator) {
+                {
+                    navigateToNewExpenseIfAllowed(
+                        navigator = navigator,
+                        accountingVisibilityState = accountingVisibilityState,
+                    )
+                }
+            },
+            onOpenLedgerEntry = remember(navigator) {
+                { entryId -> navigator.navigate(LedgerEntryDetailRoute(entryId.toString())) }
+            },
+            onOpenExpense = remember(navigator) {
+                { expenseId -> navigator.navigate(ExpenseDetailRoute(expenseId.toString())) }
+            },
+        )
+    }
+}
+
+internal fun EntryProviderScope<NavKey>.accountingPackagesEntry(
+    presenter: ClientPackagesPresenter,
+    accountingVisibilityState: State<AccountingFeatureVisibilityState>,
+    retryAccountingVisibility: () -> Unit,
+    navigator: VelvitixNavigator,
+) {
+    entry<AccountingPackagesRoute> {
+        // The route can be entered directly, so access is rechecked here. PENDING waits with a
+        // retry action, DISMISS leaves, and only ALLOWED shows the overview.
+        when (accountingVisibilityState.value.routeAccess(AccountingOptionalFeature.PACKAGES)) {
+            AccountingOptionalRouteAccess.ALLOWED -> {
+                AccountingPackagesOverviewDestination(
+                    presenter = presenter,
+                    onBack = remember(navigator) { { navigator.goBack() } },
+                    onCreate = remember(accountingVisibilityState, navigator) {
+                        {
+                            navigateToNewPackageIfAllowed(
+                                navigator = navigator,
+                                accountingVisibilityState = accountingVisibilityState,
+                            )
+                        }
+                    },
+                    onOpenPackage = remember(navigator) {
+                        { packageId ->
+                            navigator.navigate(ClientPackageDetailRoute(packageId.toString()))
+                        }
+                    },
+                )
+            }
+            // Title, message and retry label all come from the current visibility state, so
+            // retrying can move this entry to ALLOWED on the next recomposition.
+            AccountingOptionalRouteAccess.PENDING -> PendingClientDestination(
+                titleRes = R.string.accounting_packages_title,
+                onBack = remember(navigator) { { navigator.goBack() } },
+                messageRes = accountingVisibilityState.value.pendingMessageRes,
+                actionLabelRes = accountingVisibilityState.value.retryActionRes,
+                onAction = accountingVisibilityState.value.retryAction(retryAccountingVisibility),
+            )
+            AccountingOptionalRouteAccess.DISMISS -> {
+                // The packages screen is not available: leave it right away.
+                LaunchedEffect(Unit) { navigator.goBack() }
+                // A placeholder is drawn while the back navigation is pending, so the entry never
+                // renders empty.
+                PendingClientDestination(
+                    titleRes = R.string.accounting_packages_title,
+                    onBack = remember(navigator) { { navigator.goBack() } },
+                    messageRes = R.string.accounting_loading,
+                    actionLabelRes = null,
+                    onAction = null,
+                )
+            }
+        }
+    }
+}
+
+// Package actions need enabled feature actions and client packages turned on.
+internal val AccountingFeatureVisibilityState.canUsePackages: Boolean
+    get() = featureActionsEnabled && visibilityOrNull?.areClientPackagesEnabled == true
+
+/**
+ * True only when actions are enabled and the loaded visibility turns expenses on. A null
+ * visibility counts as disabled.
+ */
+private val AccountingFeatureVisibilityState.canUseExpenses: Boolean
+    get() = featureActionsEnabled && visibilityOrNull?.areExpensesEnabled == true
+
+/**
+ * Any state other than Failed shows the loading text.
+ */
+internal val AccountingFeatureVisibilityState.pendingMessageRes: Int
+    get() =
+        if (this is AccountingFeatureVisibilityState.Failed) {
+            R.string.accounting_error_message
+        } else {
+            R.string.accounting_loading
+        }
+
+internal val AccountingFeatureVisibilityState.retryActionRes: Int?
+    get() =
+        if (this is AccountingFeatureVisibilityState.Failed) {
+            R.string.accounting_retry_action
+        } else {
+            null
+        }
+
+/**
+ * A retry callback is given only in the Failed state. Otherwise it is null, matching
+ * retryActionRes.
+ */
+internal fun AccountingFeatureVisibilityState.retryAction(retry: () -> Unit): (() -> Unit)? =
+    retry.takeIf { this is AccountingFeatureVisibilityState.Failed }
+
+/**
+ * The day comes from the zone current at call time. If startOfDayOrNull gives null, the route has
+ * no day but still allows the client to be changed.
+ */
+internal fun ScheduleDate.appointmentRoute(
+    clientId: String,
+    zoneIdProvider: ZoneIdProvider,
+    allowsPackageBilling: Boolean,
+    allowsSeriesCreation: Boolean,
+    initialStartEpochMillis: Long? = null,
+): NewAppointmentForClientRoute =
+    NewAppointmentForClientRoute(
+        clientId = clientId,
+        allowsPackageBilling = allowsPackageBilling,
+        allowsSeriesCreation = allowsSeriesCreation,
+        selectedDayEpochMillis = startOfDayOrNull(zoneId = zoneIdProvider.currentZoneId())?.toEpochMilli(),
+        allowsClientChange = true,
+        initialStartEpochMillis = initialStartEpochMillis,
+    )
+
+/**
+ * When replaceCurrent reports false, the route is pushed instead, so the navigation request is
+ * never dropped.
+ */
+internal fun VelvitixNavigator.replaceCurrentOrNavigate(route: NavKey) {
+    if (!replaceCurrent(route)) {
+        navigate(route)
+    }
+}
+
+/**
+ * UUIDs become strings so they fit the route key. requestOrNull parses them back, and gives null
+ * if a key holds a malformed id.
+ */
+internal fun AppointmentEditorClientChangeRequest.pickerRoute(
+    allowsPackageBilling: Boolean,
+    allowsSeriesCreation: Boolean,
+): AppointmentClientChangePickerRoute =
+    AppointmentClientChangePickerRoute(
+        changeId = changeId.toString(),
+        sourceClientId = sourceClientId.toString(),
+        createAppointmentId = createAppointmentId.toString(),
+        allowsPackageBilling = allowsPackageBilling,
+        allowsSeriesCreation = allowsSeriesCreation,
+    )
+
+/**
+ * Carries the same ids and flags forward, so the new-client screen can rebuild the same request.
+ */
+internal fun AppointmentClientChangePickerRoute.newClientRoute(): AppointmentClientChangeNewClientRoute =
+    AppointmentClientChangeNewClientRoute(
+        changeId = changeId,
+        sourceClientId = sourceClientId,
+        createAppointmentId = createAppointmentId,
+        allowsPackageBilling = allowsPackageBilling,
+        allowsSeriesCreation = allowsSeriesCreation,
+    )
+
+private fun AppointmentClientChangePickerRoute.requestOrNull(): AppointmentEditorClientChangeRequest? =
+    clientChangeRequestOrNull(
+        changeId = changeId,
+        sourceClientId = sourceClientId,
+        createAppointmentId = createAppointmentId,
+    )
+
+private fun AppointmentClientChangeNewClientRoute.requestOrNull(): AppointmentEditorClientChangeRequest? =
+    clientChangeRequestOrNull(
+        changeId = changeId,
+        sourceClientId = sourceClientId,
+        createAppointmentId = createAppointmentId,
+    )
+
+// Null when any of the ids is not a valid UUID.
+private fun clientChangeRequestOrNull(
+    changeId: String,
+    sourceClientId: String,
+    createAppointmentId: String,
+): AppointmentEditorClientChangeRequest? =
+    AppointmentEditorClientChangeRequest(
+        changeId = changeId.toUuidOrNull() ?: return null,
+        sourceClientId = sourceClientId.toUuidOrNull() ?: return null,
+        createAppointmentId = createAppointmentId.toUuidOrNull() ?: return null,
+    )
+
+private fun AppointmentEditorClientChangeHandoff.targetRoute(
+    allowsPackageBilling: Boolean,
+    allowsSeriesCreation: Boolean,
+): AppointmentClientChangeTargetRoute =
+    AppointmentClientChangeTargetRoute(
+        changeId = changeId.toString(),
+        sourceClientId = sourceClientId.toString(),
+        targetClientId = targetClientId.toString(),
+        createAppointmentId = createAppointmentId.toString(),
+        allowsPackageBilling = allowsPackageBilling,
+        allowsSeriesCreation = allowsSeriesCreation,
+    )
+
+/**
+ * Returns null if any id fails to parse as a UUID. The first failing id exits before the handoff
+ * is built.
+ */
+private fun AppointmentClientChangeTargetRoute.handoffOrNull(): AppointmentEditorClientChangeHandoff? =
+    AppointmentEditorClientChangeHandoff(
+        changeId = changeId.toUuidOrNull() ?: return null,
+        sourceClientId = sourceClientId.toUuidOrNull() ?: return null,
+        targetClientId = targetClientId.toUuidOrNull() ?: return null,
+        createAppointmentId = createAppointmentId.toUuidOrNull() ?: return null,
+    )
+
+/**
+ * The day and flags are copied from the picker route, so the target keeps the context the picker
+ * was opened with.
+ */
+private fun TodayClientAction.targetRoute(
+    clientId: UUID,
+    source: TodayClientActionPickerRoute,
+): NavKey =
+    targetRoute(
+        clientId = clientId,
+        selectedDayEpochMillis = source.selectedDayEpochMillis,
+        allowsPackageBilling = source.allowsPackageBilling,
+        allowsSeriesCreation = source.allowsSeriesCreation,
+    )
+
+private fun TodayClientAction.targetRoute(
+    clientId: UUID,
+    source: TodayClientActionNewClientRoute,
+): NavKey =
+    targetRoute(
+        clientId = clientId,
+        selectedDayEpochMillis = source.selectedDayEpochMillis,
+        allowsPackageBilling = source.allowsPackageBilling,
+        allowsSeriesCreation = source.allowsSeriesCreation,
+    )
+
+/**
+ * Only APPOINTMENT uses the day and the two flags. PAYMENT and PACKAGE routes carry just the
+ * client id. The when is an expression, so a new enum value must be handled here before this
+ * compiles.
+ */
+private fun TodayClientAction.targetRoute(
+    clientId: UUID,
+    selectedDayEpochMillis: Long?,
+    allowsPackageBilling: Boolean,
+    allowsSeriesCreation: Boolean,
+): NavKey =
+    when (this) {
+        TodayClientAction.APPOINTMENT -> NewAppointmentForClientRoute(
+            clientId = clientId.toString(),
+            allowsPackageBilling = allowsPackageBilling,
+            allowsSeriesCreation = allowsSeriesCreation,
+            selectedDayEpochMillis = selectedDayEpochMillis,
+            allowsClientChange = true,
+        )
+        TodayClientAction.PAYMENT -> NewPaymentForClientRoute(clientId = clientId.toString())
+        TodayClientAction.PACKAGE -> NewPackageForClientRoute(clientId = clientId.toString())
+    }

@@ -15,6 +15,29 @@ import app.velvitix.feature.clients.ui.ClientDetailDestination
 import app.velvitix.feature.clients.ui.ClientsPresenter
 import app.velvitix.feature.clients.ui.ClientsRoute
 import java.util.UUID
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.velvitix.feature.accounting.ui.ClientAccountingPresenter
+import app.velvitix.feature.accounting.ui.GeneralPaymentEditorDestination
+import app.velvitix.feature.appointments.ui.AppointmentEditorPresenter
+import app.velvitix.feature.packages.ui.ClientPackageEditorDestination
+import app.velvitix.feature.packages.ui.ClientPackagesPresenter
+import app.velvitix.feature.packages.ui.GeneralClientPackageEditorDestination
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import app.velvitix.feature.accounting.ui.AccountingFeatureVisibilityState
+import app.velvitix.feature.accounting.ui.PaymentEditorUiState
+import app.velvitix.feature.packages.ui.ClientPackageEditorUiState
+import androidx.navigation3.runtime.EntryProviderScope
+import androidx.navigation3.runtime.NavKey
+import app.velvitix.feature.appointments.ui.AppointmentDetailDestination
+import app.velvitix.feature.appointments.ui.AppointmentDetailPresenter
+import app.velvitix.feature.appointments.ui.appointmentDetailLaunchRequestOrNull
+import app.velvitix.feature.expenses.ui.ExpenseCreateDestination
+import app.velvitix.feature.expenses.ui.ExpensePresenter
 
 private fun navigateToEditAppointment(
     navigator: VelvitixNavigator,
@@ -37,7 +60,7 @@ private fun navigateToReschedule(
 
 private fun readSearchText(state: MutableState<String>): String = state.value
 
-private fun navigateToNewClientFromCalendar(
+internal fun navigateToNewClientFromCalendar(
     navigator: VelvitixNavigator,
     route: CalendarAppointmentClientPickerRoute
 ) {
@@ -54,7 +77,7 @@ private fun navigateToNewClientFromCalendar(
     )
 }
 
-private fun navigateToAppointmentForCalendarClient(
+internal fun navigateToAppointmentForCalendarClient(
     navigator: VelvitixNavigator,
     date: ScheduleDate,
     provider: ZoneIdProvider,
@@ -63,8 +86,7 @@ private fun navigateToAppointmentForCalendarClient(
 ) {
     // Replacing the current picker entry keeps the picker off the back stack, so Back from the
     // editor skips it.
-    navigator.replaceCurrentOrNavigate(appointmentRoute(
-        date,
+    navigator.replaceCurrentOrNavigate(date.appointmentRoute(
         clientId.toString(),
         provider,
         route.allowsPackageBilling,
@@ -73,7 +95,7 @@ private fun navigateToAppointmentForCalendarClient(
     ))
 }
 
-private fun navigateToAppointmentAfterNewClient(
+internal fun navigateToAppointmentAfterNewClient(
     navigator: VelvitixNavigator,
     date: ScheduleDate,
     provider: ZoneIdProvider,
@@ -82,8 +104,7 @@ private fun navigateToAppointmentAfterNewClient(
 ) {
     // Leave the new-client screen first, then swap the picker beneath it for the appointment editor.
     navigator.goBack()
-    navigator.replaceCurrentOrNavigate(appointmentRoute(
-        date,
+    navigator.replaceCurrentOrNavigate(date.appointmentRoute(
         clientId.toString(),
         provider,
         route.allowsPackageBilling,
@@ -93,7 +114,7 @@ private fun navigateToAppointmentAfterNewClient(
 }
 
 @Composable
-private fun clientsContent(
+internal fun clientsContent(
     presenter: ClientsPresenter,
     provider: ZoneIdProvider,
     navigator: VelvitixNavigator,
@@ -108,15 +129,15 @@ private fun clientsContent(
     }
     ClientsRoute(
         presenter = presenter,
-        provider = provider,
-        onArchivedClick = onArchivedClick,
-        onNewClick = onNewClick,
-        onClientClick = onClientClick
+        zoneIdProvider = provider,
+        onOpenArchive = onArchivedClick,
+        onCreateClient = onNewClick,
+        onClientSelected = onClientClick
     )
 }
 
 @Composable
-private fun archivedClientsContent(
+internal fun archivedClientsContent(
     presenter: ClientsPresenter,
     provider: ZoneIdProvider,
     navigator: VelvitixNavigator,
@@ -140,14 +161,14 @@ private fun archivedClientsContent(
     }
     ArchivedClientsDestination(
         presenter = presenter,
-        provider = provider,
-        onClose = onClose,
-        onClientClick = onClientClick
+        zoneIdProvider = provider,
+        onBack = onClose,
+        onClientSelected = onClientClick
     )
 }
 
 @Composable
-private fun clientDetailContent(
+internal fun clientDetailContent(
     navigator: VelvitixNavigator,
     presenter: ClientsPresenter,
     clientCommunicationLauncher: ClientCommunicationLauncher,
@@ -161,7 +182,7 @@ private fun clientDetailContent(
         PendingClientDestination(
             titleRes = R.string.client_detail_title,
             onBack = remember(navigator) { { navigator.goBack() } },
-            descriptionRes = R.string.client_detail_not_found_message
+            messageRes = R.string.client_detail_not_found_message
         )
         return
     }
@@ -200,14 +221,14 @@ private fun clientDetailContent(
         clientId = clientId,
         clientCommunicationLauncher = clientCommunicationLauncher,
         onBack = onBack,
-        onEditClick = onEditClick,
-        onNewAppointmentClick = onNewAppointmentClick,
-        onNewPaymentClick = onNewPaymentClick,
-        onNewPackageClick = onNewPackageClick,
-        onAppointmentClick = onAppointmentClick,
-        onExtendSeriesClick = onExtendSeriesClick,
-        onLedgerEntryClick = onLedgerEntryClick,
-        onClientPackageClick = onClientPackageClick
+        onEditClient = onEditClick,
+        onCreateAppointment = onNewAppointmentClick,
+        onCreatePayment = onNewPaymentClick,
+        onCreatePackage = onNewPackageClick,
+        onOpenAppointment = onAppointmentClick,
+        onExtendSeries = onExtendSeriesClick,
+        onOpenLedgerEntry = onLedgerEntryClick,
+        onOpenPackage = onClientPackageClick
     )
 }
 
@@ -230,7 +251,7 @@ private fun navigateToExtendSeries(navigator: VelvitixNavigator, allowsSeriesCre
     navigator.navigate(ExtendAppointmentSeriesRoute(id.toString(), allowsSeriesCreation))
 }
 
-private fun navigateToNewAppointmentPlanner(navigator: VelvitixNavigator, route: NewAppointmentForClientRoute) {
+internal fun navigateToNewAppointmentPlanner(navigator: VelvitixNavigator, route: NewAppointmentForClientRoute) {
     navigator.navigate(
         NewAppointmentPlannerRoute(
             clientId = route.clientId,
@@ -241,7 +262,7 @@ private fun navigateToNewAppointmentPlanner(navigator: VelvitixNavigator, route:
     )
 }
 
-private fun navigateToClientChangePicker(
+internal fun navigateToClientChangePicker(
     navigator: VelvitixNavigator,
     route: NewAppointmentForClientRoute,
     request: AppointmentEditorClientChangeRequest
@@ -253,14 +274,14 @@ private fun navigateToClientChangePicker(
 
 private fun readClientSearchText(state: MutableState<String>): String = state.value
 
-private fun navigateToNewClientForChange(
+internal fun navigateToNewClientForChange(
     navigator: VelvitixNavigator,
     route: AppointmentClientChangePickerRoute
 ) {
     navigator.navigate(route.newClientRoute())
 }
 
-private fun navigateToNewAppointmentPlannerForTarget(
+internal fun navigateToNewAppointmentPlannerForTarget(
     navigator: VelvitixNavigator,
     route: AppointmentClientChangeTargetRoute
 ) {
@@ -275,7 +296,7 @@ private fun navigateToNewAppointmentPlannerForTarget(
     )
 }
 
-private fun navigateToChangePickerForTarget(
+internal fun navigateToChangePickerForTarget(
     navigator: VelvitixNavigator,
     route: AppointmentClientChangeTargetRoute,
     request: AppointmentEditorClientChangeRequest
@@ -284,7 +305,7 @@ private fun navigateToChangePickerForTarget(
     navigator.navigate(request.pickerRoute(route.allowsPackageBilling, route.allowsSeriesCreation))
 }
 
-private fun navigateToEditAppointmentPlanner(
+internal fun navigateToEditAppointmentPlanner(
     navigator: VelvitixNavigator,
     route: EditAppointmentRoute
 ) {
@@ -295,5 +316,441 @@ private fun navigateToEditAppointmentPlanner(
             allowsPackageBilling = route.allowsPackageBilling,
             allowsSeriesCreation = route.allowsSeriesCreation
         )
+    )
+}
+
+@Composable
+internal fun NewPaymentRouteEntry(
+    presenter: ClientAccountingPresenter,
+    navigator: VelvitixNavigator,
+    route: NewPaymentRoute,
+) {
+    // The picker is opened with the payment action, so a client chosen there is applied to this
+    // payment editor.
+    GeneralPaymentEditorDestination(
+        presenter = presenter,
+        onOpenClientPicker = { navigator.navigate(AccountingClientPickerRoute(AccountingClientPickerAction.PAYMENT.rawValue)) },
+        onFinished = { navigator.goBack() },
+    )
+}
+
+@Composable
+internal fun NewPackageForClientRouteEntry(
+    navigator: VelvitixNavigator,
+    presenter: ClientPackagesPresenter,
+    state: State<AccountingFeatureVisibilityState>,
+    retry: () -> Unit,
+    appointmentEditorPresenter: AppointmentEditorPresenter,
+    route: NewPackageForClientRoute,
+) {
+    val clientId = route.clientId.toUuidOrNull()
+    // Stays null when the route has no appointment id, so only a present but unparsable id counts
+    // as invalid below; a parsed id later links the saved package to that appointment before the
+    // editor closes.
+    val createAppointmentId = route.createAppointmentId?.toUuidOrNull()
+    // An unparsable client id or appointment id shows the not-found placeholder instead of the editor.
+    if (clientId == null || route.createAppointmentId != null && createAppointmentId == null) {
+        PendingClientDestination(
+            titleRes = app.velvitix.R.string.package_editor_title,
+            onBack = { navigator.goBack() },
+            messageRes = app.velvitix.R.string.package_editor_not_found,
+        )
+        // Returning early means the editor session is never collected and no gate is shown for a
+        // malformed route.
+        return
+    }
+    // Collection pauses while the lifecycle is below STARTED and resumes with the latest session.
+    val session by presenter.clientPackageEditorState.collectAsStateWithLifecycle()
+    // Reading state.value here subscribes this entry to visibility changes, so access is
+    // recomputed whenever the feature state changes.
+    val access = state.value.routeAccess(AccountingOptionalFeature.PACKAGES)
+    // Callbacks are remembered per presenter and client id, so they stay the same across
+    // recompositions and are rebuilt only when the client changes.
+    AccountingOptionalRouteGate(
+        routeAccess = access,
+        activationKey = clientId,
+        onActivate = remember(presenter, clientId) {
+            { presenter.activateNewClientPackageEditor(clientId) }
+        },
+        ownsSession = remember(presenter, clientId) {
+            { presenter.ownsClientPackageEditorSession(clientId) }
+        },
+        blocksRouteDismiss = { presenter.isClientPackageEditorRouteDismissBlocked() },
+        dismissAttemptKey = session,
+        onRequestDismiss = remember(presenter, clientId) {
+            { presenter.requestClientPackageEditorDismiss(clientId) }
+        },
+        onPop = { navigator.goBack() },
+        pendingContent = { onBack ->
+            PendingClientDestination(
+                titleRes = app.velvitix.R.string.package_editor_title,
+                onBack = onBack,
+                messageRes = state.value.pendingMessageRes,
+                actionLabelRes = state.value.retryActionRes,
+                onAction = state.value.retryAction(retry),
+            )
+        },
+        editorContent = { onFinished ->
+            ClientPackageEditorDestination(
+                presenter = presenter,
+                clientId = clientId,
+                onClose = onFinished,
+                onSaved = { packageId ->
+                    createAppointmentId?.let { appointmentId ->
+                        appointmentEditorPresenter.acceptCreatedAppointmentPackage(clientId, appointmentId, packageId)
+                    }
+                    onFinished()
+                },
+            )
+        },
+    )
+}
+
+@Composable
+internal fun NewPackageRouteEntry(
+    presenter: ClientPackagesPresenter,
+    navigator: VelvitixNavigator,
+    state: State<AccountingFeatureVisibilityState>,
+    retry: () -> Unit,
+    route: NewPackageRoute,
+) {
+    val session by presenter.clientPackageEditorState.collectAsStateWithLifecycle()
+    val access = state.value.routeAccess(AccountingOptionalFeature.PACKAGES)
+    // The general editor has no client, so Unit stands in as the key and the presenter's
+    // general-editor activate, own and dismiss methods replace the per-client ones.
+    AccountingOptionalRouteGate(
+        routeAccess = access,
+        activationKey = Unit,
+        onActivate = { presenter.activateNewClientPackageEditor() },
+        ownsSession = { presenter.ownsGeneralClientPackageEditorSession() },
+        blocksRouteDismiss = { presenter.isClientPackageEditorRouteDismissBlocked() },
+        dismissAttemptKey = session,
+        onRequestDismiss = { presenter.requestClientPackageEditorDismiss() },
+        onPop = { navigator.goBack() },
+        pendingContent = { onBack ->
+            PendingClientDestination(
+                titleRes = app.velvitix.R.string.package_editor_title,
+                onBack = onBack,
+                messageRes = state.value.pendingMessageRes,
+                actionLabelRes = state.value.retryActionRes,
+                onAction = state.value.retryAction(retry),
+            )
+        },
+        editorContent = { onFinished ->
+            GeneralClientPackageEditorDestination(
+                presenter = presenter,
+                onOpenClientPicker = remember(state, navigator) {
+                    { openPackagePicker(navigator, state) }
+                },
+                onClose = onFinished,
+                onSaved = remember(onFinished) { { _: UUID -> onFinished() } },
+            )
+        },
+    )
+}
+
+// Shown in place of the package editor while packages cannot be used yet.
+@Composable
+private fun PackageEditorPendingDestination(
+    onBack: () -> Unit,
+    visibilityState: State<AccountingFeatureVisibilityState>,
+    retry: () -> Unit,
+) {
+    val visibility = visibilityState.value
+    PendingClientDestination(
+        titleRes = R.string.package_editor_title,
+        onBack = onBack,
+        messageRes = visibility.pendingMessageRes,
+        actionLabelRes = visibility.retryActionRes,
+        onAction = visibility.retryAction(retry),
+    )
+}
+
+private fun openPackagePicker(
+    navigator: VelvitixNavigator,
+    visibilityState: State<AccountingFeatureVisibilityState>
+) {
+    // When packages cannot be used, this does nothing and gives no feedback.
+    if (visibilityState.value.canUsePackages) {
+        navigator.navigate(
+            AccountingClientPickerRoute(
+                actionRawValue = AccountingClientPickerAction.PACKAGE.rawValue,
+            ),
+        )
+    }
+}
+
+@Composable
+internal fun AccountingClientPickerEntry(
+    route: AccountingClientPickerRoute,
+    visibilityState: State<AccountingFeatureVisibilityState>,
+    accountingPresenter: ClientAccountingPresenter,
+    packagesPresenter: ClientPackagesPresenter,
+    clientsPresenter: ClientsPresenter,
+    navigator: VelvitixNavigator,
+    retry: () -> Unit,
+) {
+    val action = AccountingClientPickerAction.fromRawValue(route.actionRawValue)
+    // An unknown raw action gets an error screen, and no editor is started or client list loaded
+    // for it.
+    if (action == null) {
+        PendingClientDestination(
+            titleRes = R.string.today_quick_choose_client_title,
+            onBack = { navigator.goBack() },
+            messageRes = R.string.calendar_choose_client_error,
+        )
+        return
+    }
+    // A package picker is blocked unless route access is exactly ALLOWED. Payment picks never pass
+    // through this check.
+    if (
+        action == AccountingClientPickerAction.PACKAGE &&
+        visibilityState.value.routeAccess(AccountingOptionalFeature.PACKAGES) !=
+        AccountingOptionalRouteAccess.ALLOWED
+    ) {
+        if (visibilityState.value.routeAccess(AccountingOptionalFeature.PACKAGES) == AccountingOptionalRouteAccess.DISMISS) {
+            // Keyed on the visibility value too, so the dismiss runs again when visibility changes
+            // to DISMISS while this route is shown.
+            LaunchedEffect(route, visibilityState.value) {
+                navigator.goBack()
+            }
+        }
+        val visibility = visibilityState.value
+        PendingClientDestination(
+            titleRes = R.string.today_quick_choose_client_title,
+            onBack = { navigator.goBack() },
+            messageRes = visibility.pendingMessageRes,
+            actionLabelRes = visibility.retryActionRes,
+            onAction = visibility.retryAction(retry),
+        )
+        return
+    }
+    // Keyed on the route only, so the editor is started once per picker route, not on every
+    // recomposition. Restarting it would reset any client already chosen.
+    LaunchedEffect(route) {
+        when (action) {
+            AccountingClientPickerAction.PAYMENT -> {
+                accountingPresenter.activateGeneralPaymentEditor()
+            }
+            AccountingClientPickerAction.PACKAGE -> {
+                packagesPresenter.activateNewClientPackageEditor()
+            }
+        }
+        // Runs only after the editor is activated, whichever action was picked.
+        clientsPresenter.closeSearch(ClientListScope.ACTIVE)
+    }
+    // Keyed on the route, so a new picker starts with empty search while the text survives
+    // recreation of the same one.
+    var searchText by rememberSaveable(route) { mutableStateOf("") }
+    val clientsUiState by clientsPresenter.activeState.collectAsStateWithLifecycle()
+    val paymentEditorState by accountingPresenter.paymentEditorState.collectAsStateWithLifecycle()
+    val packageEditorState by packagesPresenter.clientPackageEditorState.collectAsStateWithLifecycle()
+    // Client already chosen in the editor this picker serves.
+    val selectedClientId = when (action) {
+        AccountingClientPickerAction.PAYMENT ->
+            (paymentEditorState as? PaymentEditorUiState.Ready)
+                ?.content
+                ?.client
+                ?.id
+        AccountingClientPickerAction.PACKAGE ->
+            (packageEditorState as? ClientPackageEditorUiState.Ready)
+                ?.client
+                ?.id
+    }
+    // `== true` turns a missing or not-Ready editor state into false.
+    val canOpenGeneralEditor = when (action) {
+        AccountingClientPickerAction.PAYMENT ->
+            (paymentEditorState as? PaymentEditorUiState.Ready)?.let { selector ->
+                selector.isGeneral && selector.acceptsInput
+            } == true
+        AccountingClientPickerAction.PACKAGE ->
+            (packageEditorState as? ClientPackageEditorUiState.Ready)?.let { selector ->
+                visibilityState.value.canUsePackages && selector.isGeneral && selector.acceptsInput
+            } == true
+    }
+    CalendarAppointmentClientPickerScreen(
+        state = clientsUiState,
+        searchQuery = searchText,
+        onSearchQueryChange = { searchText = it },
+        onBack = { navigator.goBack() },
+        onRetry = { clientsPresenter.retry(ClientListScope.ACTIVE) },
+        onCreateClient = null,
+        onSelectClient = { clientId ->
+            val committed = when (action) {
+                AccountingClientPickerAction.PAYMENT -> {
+                    accountingPresenter.selectPaymentClient(clientId)
+                }
+                AccountingClientPickerAction.PACKAGE -> {
+                    // Checked again at tap time because visibility may have changed after this
+                    // screen was composed. A false result keeps the picker open.
+                    if (visibilityState.value.canUsePackages) {
+                        packagesPresenter.selectClientPackageEditorClient(clientId)
+                    } else {
+                        false
+                    }
+                }
+            }
+            if (committed) {
+                // Back is taken only when the presenter reports the selection as committed. A
+                // rejected pick leaves the user on the picker.
+                navigator.goBack()
+            }
+        },
+        titleRes = R.string.today_quick_choose_client_title,
+        emptyTitleRes = R.string.accounting_client_picker_empty_title,
+        emptyDescriptionRes = when (action) {
+            AccountingClientPickerAction.PAYMENT -> {
+                R.string.accounting_payment_client_picker_empty_description
+            }
+            AccountingClientPickerAction.PACKAGE -> {
+                R.string.accounting_package_client_picker_empty_description
+            }
+        },
+        searchEmptyDescriptionRes =
+            R.string.accounting_client_picker_search_empty_description,
+        testTagPrefix = action.rawValue,
+        selectedClientId = selectedClientId,
+        selectionEnabled = canOpenGeneralEditor,
+        showsDisclosureIndicator = false,
+    )
+}
+
+/**
+ * Registers the new-expense entry behind the accounting feature gate for expenses.
+ */
+@Suppress("LongParameterList")
+internal fun EntryProviderScope<NavKey>.accountingGraph(
+    navigator: VelvitixNavigator,
+    presenter: ExpensePresenter,
+    accountingFeatureVisibilityState: State<AccountingFeatureVisibilityState>,
+    retryAccountingFeatureVisibility: () -> Unit,
+) {
+    // Delegated read: every use below reads the State's current value, so the gate and the pending
+    // screen follow visibility changes.
+    val accountingVisibilityState by accountingFeatureVisibilityState
+    entry<NewExpenseRoute> {
+        // Collected before the gate decides, so the state is handed to the gate even while the
+        // route is blocked.
+        val expenseCreateState by presenter.expenseCreateState.collectAsStateWithLifecycle()
+        // Arguments are positional, so their order must match the gate's parameter list.
+        AccountingOptionalRouteGate(
+            accountingVisibilityState.routeAccess(AccountingOptionalFeature.EXPENSES),
+            Unit,
+            presenter::activateExpenseCreate,
+            presenter::ownsExpenseCreateSession,
+            presenter::isExpenseCreateRouteDismissBlocked,
+            expenseCreateState,
+            presenter::requestExpenseCreateDismiss,
+            { navigator.goBack() },
+            {
+                // Uses the back action the gate supplies rather than calling the navigator
+                // directly.
+                PendingClientDestination(
+                    titleRes = R.string.expense_create_title,
+                    onBack = it,
+                    messageRes = accountingVisibilityState.pendingMessageRes,
+                    actionLabelRes = accountingVisibilityState.retryActionRes,
+                    onAction = accountingVisibilityState.retryAction(retryAccountingFeatureVisibility),
+                )
+            },
+            { onBack ->
+                ExpenseCreateDestination(
+                    presenter = presenter,
+                    onClose = onBack,
+                    onSaved = { onBack() },
+                )
+            },
+        )
+    }
+}
+
+/**
+ * The schedulingReturn flag is passed on to the edit, new-for-client and extend-series routes, but
+ * not to the payment route.
+ */
+internal fun EntryProviderScope<NavKey>.appointmentDetailEntry(
+    navigator: VelvitixNavigator,
+    presenter: AppointmentDetailPresenter,
+    clientCommunicationLauncher: ClientCommunicationLauncher,
+    schedulingReturn: Boolean,
+) {
+    entry<AppointmentDetailRoute> { route ->
+        val appointmentId = route.appointmentId.toUuidOrNull()
+        // The launch request may be null, and then no launch action or request id reaches the
+        // screen.
+        val launchRequest = appointmentDetailLaunchRequestOrNull(
+            actionRawValue = route.launchActionRawValue,
+            requestId = route.launchRequestId,
+        )
+        // A malformed appointment id shows a not-found screen with no retry instead of failing.
+        if (appointmentId == null) {
+            PendingClientDestination(
+                titleRes = R.string.appointment_detail_title,
+                onBack = { navigator.goBack() },
+                messageRes = R.string.appointment_detail_not_found_message,
+            )
+        } else {
+            AppointmentDetailDestination(
+                presenter = presenter,
+                appointmentId = appointmentId,
+                launchAction = launchRequest?.action,
+                launchRequestId = launchRequest?.requestId,
+                clientCommunicationLauncher = clientCommunicationLauncher,
+                onFinished = { navigator.goBack() },
+                onEditAppointment = { editAppointmentId, forSeries ->
+                    navigator.navigate(
+                        EditAppointmentRoute(
+                            editAppointmentId.toString(),
+                            forSeries,
+                            schedulingReturn,
+                        ),
+                    )
+                },
+                onRepeatAppointment = { clientId, forSeries ->
+                    navigator.navigate(
+                        NewAppointmentForClientRoute(
+                            clientId.toString(),
+                            forSeries,
+                            schedulingReturn,
+                        ),
+                    )
+                },
+                onAddPayment = { clientId, appointmentId ->
+                    navigator.navigate(
+                        NewPaymentForClientRoute(
+                            clientId.toString(),
+                            appointmentId.toString(),
+                        ),
+                    )
+                },
+                onExtendSeries = { editAppointmentId ->
+                    navigator.navigate(
+                        ExtendAppointmentSeriesRoute(
+                            editAppointmentId.toString(),
+                            schedulingReturn,
+                        ),
+                    )
+                },
+            )
+        }
+    }
+}
+
+// Shown by the package detail route gate while the accounting features are not available.
+@Composable
+internal fun PackageDetailPendingContent(
+    accountingFeatureVisibilityState: State<AccountingFeatureVisibilityState>,
+    retryAccountingFeatureVisibility: () -> Unit,
+    onBack: () -> Unit,
+) {
+    // Same delegated read as the accounting graph, so the retry label and action track the latest
+    // visibility state.
+    val accountingVisibilityState by accountingFeatureVisibilityState
+    PendingClientDestination(
+        titleRes = R.string.package_detail_title,
+        onBack = onBack,
+        messageRes = accountingVisibilityState.pendingMessageRes,
+        actionLabelRes = accountingVisibilityState.retryActionRes,
+        onAction = accountingVisibilityState.retryAction(retryAccountingFeatureVisibility),
     )
 }

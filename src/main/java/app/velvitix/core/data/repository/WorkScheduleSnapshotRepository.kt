@@ -18,7 +18,7 @@ import java.util.Collections
 import kotlin.comparisons.compareBy
 import kotlinx.coroutines.flow.Flow
 
-interface WorkScheduleSnapshotRepository {
+fun interface WorkScheduleSnapshotRepository {
     /**
      * Success(null) means no schedule is configured yet.
      */

@@ -4,7 +4,7 @@ import app.velvitix.core.data.mapper.EntityMappingResult
 import kotlinx.coroutines.flow.Flow
 
 /** Observes context snapshots for one request. */
-interface AccountingOperationsContextReadSource {
+fun interface AccountingOperationsContextReadSource {
     /**
      * Each emission is either a whole snapshot or the mapping failure.
      */

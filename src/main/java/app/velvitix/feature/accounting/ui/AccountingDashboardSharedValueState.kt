@@ -8,10 +8,10 @@ sealed interface AccountingDashboardSharedValueState<out T> {
     data class Ready<T>(val value: T) : AccountingDashboardSharedValueState<T>
     data class Refreshing<T>(val previous: T) : AccountingDashboardSharedValueState<T>
     /**
-     * A failure still carries the last loaded value.
+     * A failure still carries the last loaded value, if one was loaded.
      */
     data class Failed<T>(
         val failure: AccountingDashboardSharedReadFailure,
-        val previous: T,
+        val previous: T?,
     ) : AccountingDashboardSharedValueState<T>
 }

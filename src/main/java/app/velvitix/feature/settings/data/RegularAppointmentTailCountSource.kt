@@ -4,7 +4,7 @@ import app.velvitix.core.domain.scheduling.RegularAppointmentTailCounts
 import java.time.Instant
 
 /** Source of the counts of open regular appointment series tails. */
-interface RegularAppointmentTailCountSource {
+fun interface RegularAppointmentTailCountSource {
     /**
      * Implementations count tails from startInclusive onward; a tail at exactly that instant is
      * included.
