@@ -169,6 +169,26 @@ class AccountingJobsTest {
     }
 
     @Test
+    fun generalPaymentIsRecordedForTheClientPickedInTheEditor() = runBlocking {
+        val anna = store.addClient("Анна")
+        val read = store.ClientAccountingRead(this)
+        val editor = PaymentEditorStateHolder(read.clientAccountingReadState, read::retryClientAccounting, read, store.ledgerMutations, store.clock, store.zoneIdProvider, this)
+        editor.activateGeneral()
+
+        editor.selectClient(anna.id)
+        read.activateClientAccounting(ClientAccountingRequest.PaymentForClient(anna.id))
+        editor.state.awaitState { (it as? PaymentEditorUiState.Ready)?.content?.client?.id == anna.id }
+        editor.updateAmount("700")
+        editor.save()
+
+        val saved = editor.state.awaitState { (it as? PaymentEditorUiState.Ready)?.savedEntryId != null } as PaymentEditorUiState.Ready
+        val payment = store.ledgerIndex().entry(checkNotNull(saved.savedEntryId))!!
+        assertEquals(anna.id, payment.clientId)
+        assertEquals(70_000L, payment.balanceDeltaMinor)
+        coroutineContext.cancelChildren()
+    }
+
+    @Test
     fun correctionAppendsTheDifferenceAndReversalNegatesTheCorrectedAmount() = runBlocking {
         val anna = store.addClient("Анна")
         val paymentId = UUID.randomUUID()
