@@ -500,7 +500,7 @@ internal class AppContainer(
                 clientPackageDao = database.clientPackageDao(),
                 packageUsageDao = database.packageUsageDao(),
                 appointmentServiceLineDao = database.appointmentServiceLineDao(),
-                scheduleDao = database.workScheduleDao(),
+                workScheduleDao = database.workScheduleDao(),
             )
             // The gate stored here as backupStoreWriteGate is the same one the transaction runner
             // uses, so root-reset calls on the container act on the gate that app writes go
