@@ -82,7 +82,7 @@ import app.velvitix.feature.backup.platform.BackupSharedFile
 import app.velvitix.feature.backup.ui.BackupPresenter
 import app.velvitix.feature.clients.domain.ClientListScope
 import app.velvitix.feature.clients.platform.ClientCommunicationLauncher
-import app.velvitix.feature.clients.platform.UnavailableClientCommunicationLauncher
+import app.velvitix.feature.clients.platform.unavailableClientCommunicationLauncher
 import app.velvitix.feature.clients.ui.ClientContactImportPresenter
 import app.velvitix.feature.clients.ui.ClientsPresenter
 import app.velvitix.feature.expenses.ui.ExpensePresenter
@@ -153,7 +153,7 @@ internal fun VelvitixApp(
     syncDataSourcePresenter: SyncDataSourcePresenter = UnavailableSyncDataSourcePresenter,
     syncConflictsPresenter: SyncConflictsPresenter = UnavailableSyncConflictsPresenter,
     notificationSettingsPresenter: NotificationSettingsPresenter = PreviewNotificationSettingsPresenter,
-    clientCommunicationLauncher: ClientCommunicationLauncher = UnavailableClientCommunicationLauncher,
+    clientCommunicationLauncher: ClientCommunicationLauncher = unavailableClientCommunicationLauncher,
     backupExportPresenter: BackupPresenter = PreviewBackupPresenter,
     backupShareLauncher: BackupShareLauncher = previewBackupShareLauncher,
     onOpenSystemNotificationSettings: () -> Unit = {},
@@ -263,7 +263,7 @@ internal fun VelvitixAppShell(
     syncDataSourcePresenter: SyncDataSourcePresenter = UnavailableSyncDataSourcePresenter,
     syncConflictsPresenter: SyncConflictsPresenter = UnavailableSyncConflictsPresenter,
     notificationSettingsPresenter: NotificationSettingsPresenter = PreviewNotificationSettingsPresenter,
-    clientCommunicationLauncher: ClientCommunicationLauncher = UnavailableClientCommunicationLauncher,
+    clientCommunicationLauncher: ClientCommunicationLauncher = unavailableClientCommunicationLauncher,
     backupExportPresenter: BackupPresenter = PreviewBackupPresenter,
     backupShareLauncher: BackupShareLauncher = previewBackupShareLauncher,
     onOpenSystemNotificationSettings: () -> Unit = {},
