@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Implements the click-handler function type directly, so it can be passed wherever a phone-target
  * callback is expected. A failed launch shows a snackbar instead of doing nothing.
  */
-private class AppointmentCallAction(
+internal class AppointmentCallAction(
     private val launcher: ClientCommunicationLauncher,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
@@ -24,7 +24,7 @@ private class AppointmentCallAction(
     }
 
     fun dial(target: ClientPhoneTarget) {
-        when (launcher.launch(ClientCommunicationAction.CALL, target)) {
+        when (launcher.launch(ClientCommunicationAction.CALL, target.value)) {
             ClientCommunicationLaunchResult.LAUNCHED -> Unit
             ClientCommunicationLaunchResult.UNAVAILABLE -> scope.launch {
                 // Dismissing any visible snackbar first shows the failure message at once instead

@@ -1,6 +1,6 @@
 package app.velvitix.feature.appointments.ui
 
-internal enum class AppointmentDetailLaunchAction(
+enum class AppointmentDetailLaunchAction(
     val rawValue: String,
 ) {
     CONFIRM(rawValue = "confirm"),

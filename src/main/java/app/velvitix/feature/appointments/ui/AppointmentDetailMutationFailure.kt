@@ -1,6 +1,6 @@
 package app.velvitix.feature.appointments.ui
 
-internal enum class AppointmentDetailMutationFailure {
+enum class AppointmentDetailMutationFailure {
     APPOINTMENT_CHANGED,
     STATUS_SAVE_FAILED,
     PACKAGE_SAVE_FAILED,

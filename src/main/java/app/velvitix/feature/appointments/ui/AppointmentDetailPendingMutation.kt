@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Sealed, so every exhaustive `when` over these variants must change when one is added or removed.
  */
-internal sealed interface AppointmentDetailPendingMutation {
+sealed interface AppointmentDetailPendingMutation {
     val appointmentId: UUID
     /**
      * Every variant carries this pair, so callers can read both without matching on the variant.

@@ -12,7 +12,7 @@ import java.util.UUID
  * Returns null for overlays that are not kept across restore: a checkout with a validation error,
  * the series-end confirmation and a mutation failure.
  */
-private fun AppointmentDetailOverlay.toSavedFieldsOrNull(): SavedOverlayFields? =
+internal fun AppointmentDetailOverlay.toSavedFieldsOrNull(): SavedOverlayFields? =
     when (this) {
         AppointmentDetailOverlay.None -> SavedOverlayFields("none")
         AppointmentDetailOverlay.CancellationConfirmation -> SavedOverlayFields("cancel")
@@ -23,8 +23,8 @@ private fun AppointmentDetailOverlay.toSavedFieldsOrNull(): SavedOverlayFields? 
             } else {
                 SavedOverlayFields(
                     type = "checkout",
-                    completionOption = draft.option.savedValue,
-                    price = draft.priceText,
+                    option = draft.option.savedValue,
+                    priceText = draft.priceText,
                     packageId = draft.selectedPackageId?.toString(),
                 )
             }
@@ -43,7 +43,7 @@ private fun AppointmentDetailOverlay.toSavedFieldsOrNull(): SavedOverlayFields? 
 /**
  * No pending mutation is saved as type "none". Null means the mutation could not be saved.
  */
-private fun AppointmentDetailPendingMutation?.toSavedFieldsOrNull(): SavedMutationFields? {
+internal fun AppointmentDetailPendingMutation?.toSavedFieldsOrNull(): SavedMutationFields? {
     if (this == null) return SavedMutationFields(type = "none")
     val expectedEpochMilli =
         try {
@@ -58,14 +58,14 @@ private fun AppointmentDetailPendingMutation?.toSavedFieldsOrNull(): SavedMutati
             SavedMutationFields(
                 type = "confirm",
                 expectedStatus = AppointmentStatus.REQUESTED.rawValue,
-                expectedUpdatedAtEpochMilli = expectedEpochMilli,
+                expectedUpdatedAt = expectedEpochMilli,
             )
 
         is AppointmentDetailPendingMutation.Cancel ->
             SavedMutationFields(
                 type = kind.savedMutationType,
                 expectedStatus = expectedStatus.rawValue,
-                expectedUpdatedAtEpochMilli = expectedEpochMilli,
+                expectedUpdatedAt = expectedEpochMilli,
                 packageId = packageId?.toString().orEmpty(),
                 usageId = usageId?.toString().orEmpty(),
             )
@@ -74,9 +74,9 @@ private fun AppointmentDetailPendingMutation?.toSavedFieldsOrNull(): SavedMutati
             SavedMutationFields(
                 type = option.savedMutationType,
                 expectedStatus = AppointmentStatus.CONFIRMED.rawValue,
-                expectedUpdatedAtEpochMilli = expectedEpochMilli,
-                price = closingPriceMinor?.toString().orEmpty(),
-                balance = expectedSourceLocalBalanceMinor?.toString().orEmpty(),
+                expectedUpdatedAt = expectedEpochMilli,
+                priceMinor = closingPriceMinor?.toString().orEmpty(),
+                sourceBalanceMinor = expectedSourceLocalBalanceMinor?.toString().orEmpty(),
                 packageId = packageId?.toString().orEmpty(),
                 usageId = usageId?.toString().orEmpty(),
                 chargeId = chargeEntryId?.toString().orEmpty(),
@@ -87,11 +87,11 @@ private fun AppointmentDetailPendingMutation?.toSavedFieldsOrNull(): SavedMutati
             SavedMutationFields(
                 type = "reopen",
                 expectedStatus = expectedStatus.rawValue,
-                expectedUpdatedAtEpochMilli = expectedEpochMilli,
+                expectedUpdatedAt = expectedEpochMilli,
                 packageId = expectedPackageId?.toString().orEmpty(),
                 usageId = expectedUsageId?.toString().orEmpty(),
                 chargeId = expectedActiveChargeId?.toString().orEmpty(),
-                chargeReversalId = chargeReversalEntryId.toString(),
+                reversalId = chargeReversalEntryId.toString(),
                 auditId = reopenedEntryId.toString(),
             )
 
@@ -99,7 +99,7 @@ private fun AppointmentDetailPendingMutation?.toSavedFieldsOrNull(): SavedMutati
             SavedMutationFields(
                 type = "packagePlan",
                 expectedStatus = expectedStatus.rawValue,
-                expectedUpdatedAtEpochMilli = expectedEpochMilli,
+                expectedUpdatedAt = expectedEpochMilli,
                 packageId = packageId?.toString().orEmpty(),
                 usageId = expectedUsageId?.toString().orEmpty(),
                 chargeId = expectedUsagePackageId?.toString().orEmpty(),
@@ -148,7 +148,7 @@ private val AppointmentCancellationOption.savedMutationType: String
  * An empty entry gives OptionalValue(null), meaning the value was absent. A non-empty entry that
  * does not parse gives null, meaning the data is invalid. An index past the end throws.
  */
-internal fun List<String>.optionalUuid(index: Int): OptionalValue<UUID>? =
+internal fun List<String>.optionalUuid(index: Int): OptionalValue<UUID?>? =
     when (val raw = this[index].takeIf(String::isNotEmpty)) {
         null ->
             if (this[index].isEmpty()) OptionalValue(null) else null
@@ -159,7 +159,7 @@ internal fun List<String>.optionalUuid(index: Int): OptionalValue<UUID>? =
 /**
  * Uses the same rule as optionalUuid: empty means absent, and unparsable text gives null.
  */
-internal fun List<String>.optionalLong(index: Int): OptionalValue<Long>? =
+internal fun List<String>.optionalLong(index: Int): OptionalValue<Long?>? =
     when (val raw = this[index].takeIf(String::isNotEmpty)) {
         null ->
             if (this[index].isEmpty()) OptionalValue(null) else null
@@ -170,7 +170,7 @@ internal fun List<String>.optionalLong(index: Int): OptionalValue<Long>? =
 /**
  * Empty means absent. Text that is not a Long, or a value Instant cannot represent, gives null.
  */
-internal fun List<String>.optionalInstant(index: Int): OptionalValue<Instant>? {
+internal fun List<String>.optionalInstant(index: Int): OptionalValue<Instant?>? {
     val raw = this[index]
     if (raw.isEmpty()) return OptionalValue(null)
     val epochMilli = raw.toLongOrNull() ?: return null

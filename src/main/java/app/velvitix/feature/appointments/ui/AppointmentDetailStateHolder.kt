@@ -9,27 +9,18 @@ import app.velvitix.core.domain.money.MoneyInputParseResult
 import app.velvitix.core.domain.money.MoneyInputParser
 import app.velvitix.core.domain.money.MoneyInputPolicy
 import app.velvitix.core.domain.money.MoneyInputText
-import app.velvitix.feature.appointments.data.AppointmentCancellationCommand
 import app.velvitix.feature.appointments.data.AppointmentCancellationCommit
 import app.velvitix.feature.appointments.data.AppointmentCancellationMutationOutcome
-import app.velvitix.feature.appointments.data.AppointmentCancellationPackageDecision
-import app.velvitix.feature.appointments.data.AppointmentCompletionCommand
 import app.velvitix.feature.appointments.data.AppointmentCompletionCommit
-import app.velvitix.feature.appointments.data.AppointmentCompletionImmediatePayment
 import app.velvitix.feature.appointments.data.AppointmentCompletionMutationOutcome
 import app.velvitix.feature.appointments.data.AppointmentCompletionMutationRejection
 import app.velvitix.feature.appointments.data.AppointmentCompletionMutator
-import app.velvitix.feature.appointments.data.AppointmentCompletionPackageDecision
-import app.velvitix.feature.appointments.data.AppointmentConfirmationCommand
 import app.velvitix.feature.appointments.data.AppointmentConfirmationCommit
 import app.velvitix.feature.appointments.data.AppointmentConfirmationMutationOutcome
 import app.velvitix.feature.appointments.data.AppointmentLifecycleMutationRejection
 import app.velvitix.feature.appointments.data.AppointmentLifecycleMutator
-import app.velvitix.feature.appointments.data.AppointmentPlannedPackageCancellation
-import app.velvitix.feature.appointments.data.AppointmentPlannedPackageCommand
 import app.velvitix.feature.appointments.data.AppointmentPlannedPackageCommit
 import app.velvitix.feature.appointments.data.AppointmentPlannedPackageMutationOutcome
-import app.velvitix.feature.appointments.data.AppointmentReopenCommand
 import app.velvitix.feature.appointments.data.AppointmentReopenCommit
 import app.velvitix.feature.appointments.data.AppointmentReopenMutationOutcome
 import app.velvitix.feature.appointments.data.AppointmentSchedulingMutator
@@ -1261,7 +1252,7 @@ internal class AppointmentDetailStateHolder(
         }
     }
 
-    private fun handleReadState(
+    internal fun handleReadState(
         session: Long,
         appointmentId: UUID,
         publicState: AppointmentDetailReadUiState,
@@ -1628,7 +1619,7 @@ internal val AppointmentDetailPendingMutation.ConfirmRequested.confirmationComma
     get() = ConfirmRequestedAppointmentCommand(
         appointmentId = appointmentId,
         expectedStatus = AppointmentStatus.REQUESTED,
-        expectedUpdatedAt = expectedUpdatedAt,
+        expectedAppointmentUpdatedAt = expectedUpdatedAt,
     )
 
 internal val AppointmentDetailPendingMutation.Complete.completionCommand: CompleteAppointmentCommand
@@ -1655,7 +1646,7 @@ internal val AppointmentDetailPendingMutation.Complete.completionCommand: Comple
         }
         return CompleteAppointmentCommand(
             appointmentId = appointmentId,
-            expectedUpdatedAt = expectedUpdatedAt,
+            expectedAppointmentUpdatedAt = expectedUpdatedAt,
             intent = intent,
         )
     }
@@ -1680,7 +1671,7 @@ internal val AppointmentDetailPendingMutation.Cancel.cancellationCommand: Cancel
         return CancelAppointmentCommand(
             appointmentId = appointmentId,
             expectedStatus = expectedStatus,
-            expectedUpdatedAt = expectedUpdatedAt,
+            expectedAppointmentUpdatedAt = expectedUpdatedAt,
             intent = intent,
         )
     }
@@ -1693,14 +1684,14 @@ internal val AppointmentDetailPendingMutation.Reopen.reopenCommand: ReopenAppoin
     get() = ReopenAppointmentCommand(
         appointmentId = appointmentId,
         expectedStatus = expectedStatus,
-        expectedUpdatedAt = expectedUpdatedAt,
+        expectedAppointmentUpdatedAt = expectedUpdatedAt,
         expectedPackageUsage = expectedUsageId?.let {
             ExpectedAppointmentPackageUsage(
                 usageId = it,
                 packageId = requireNotNull(expectedPackageId),
             )
         },
-        expectedActiveChargeEntryId = expectedActiveChargeId,
+        expectedActiveChargeId = expectedActiveChargeId,
         chargeReversalEntryId = chargeReversalEntryId,
         reopenedEntryId = reopenedEntryId,
     )
@@ -1709,7 +1700,7 @@ internal val AppointmentDetailPendingMutation.SavePackagePlan.packagePlanCommand
     get() = SetAppointmentPlannedPackageCommand(
         appointmentId = appointmentId,
         expectedStatus = expectedStatus,
-        expectedUpdatedAt = expectedUpdatedAt,
+        expectedAppointmentUpdatedAt = expectedUpdatedAt,
         expectedPackageUsage = expectedUsageId?.let {
             // A usage id without its package id throws here.
             ExpectedAppointmentPackageUsage(
@@ -1717,7 +1708,7 @@ internal val AppointmentDetailPendingMutation.SavePackagePlan.packagePlanCommand
                 packageId = requireNotNull(expectedUsagePackageId),
             )
         },
-        packageId = packageId,
+        plannedPackageId = packageId,
     )
 
 /** Drops an overlay whose action is no longer available for the given content. */

@@ -3,4 +3,4 @@ package app.velvitix.feature.appointments.ui
 /**
  * Holds a value of T, which may itself be null, as one non-null object.
  */
-private data class OptionalValue<T>(val value: T)
+internal data class OptionalValue<T>(val value: T)

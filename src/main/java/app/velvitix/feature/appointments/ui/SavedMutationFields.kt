@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.ui
 /**
  * Everything except type defaults to an empty string when unset, never null.
  */
-private data class SavedMutationFields(
+internal data class SavedMutationFields(
     val type: String,
     val expectedStatus: String = "",
     val expectedUpdatedAt: String = "",

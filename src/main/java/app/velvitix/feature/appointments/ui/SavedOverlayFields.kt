@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.ui
 /**
  * Unlike the string fields, packageId is null rather than empty when unset.
  */
-private data class SavedOverlayFields(
+internal data class SavedOverlayFields(
     val type: String,
     val option: String = "",
     val priceText: String = "",
