@@ -78,7 +78,7 @@ data class ScheduleDate(
 
     override fun toString(): String = canonicalValue
 
-    private fun toLocalDate(): LocalDate = LocalDate.of(year, month, day)
+    internal fun toLocalDate(): LocalDate = LocalDate.of(year, month, day)
 
     companion object {
         private const val MIN_YEAR = 1

@@ -5,7 +5,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.UUID
 
-internal interface AppointmentPlannerAvailabilitySource {
+interface AppointmentPlannerAvailabilitySource {
     suspend fun loadScheduleContext(
         fallbackZoneId: ZoneId
     ): AppointmentPlannerScheduleContextResult

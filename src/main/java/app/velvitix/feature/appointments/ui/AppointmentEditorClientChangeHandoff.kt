@@ -7,7 +7,7 @@ import java.util.UUID
  * Pairs a client change request with its chosen target client; changeId and createAppointmentId
  * pass through unchanged.
  */
-internal data class AppointmentEditorClientChangeHandoff(
+data class AppointmentEditorClientChangeHandoff(
     val changeId: UUID,
     val sourceClientId: UUID,
     val targetClientId: UUID,

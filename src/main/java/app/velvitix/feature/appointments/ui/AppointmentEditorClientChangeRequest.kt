@@ -2,7 +2,7 @@ package app.velvitix.feature.appointments.ui
 
 import java.util.UUID
 
-internal data class AppointmentEditorClientChangeRequest(
+data class AppointmentEditorClientChangeRequest(
     val changeId: UUID,
     val sourceClientId: UUID,
     val createAppointmentId: UUID

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Data class: equality compares clientId, createAppointmentId and packageId together.
  */
-internal data class AppointmentEditorCreatedPackageHandoff(
+data class AppointmentEditorCreatedPackageHandoff(
     val clientId: UUID,
     val createAppointmentId: UUID,
     val packageId: UUID

@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Sealed, so an exhaustive when must handle any mode added here.
  */
-internal sealed interface AppointmentEditorDestinationMode {
+sealed interface AppointmentEditorDestinationMode {
     /**
      * Both times may be null; every mode enables package billing and series creation unless the
      * caller passes false.

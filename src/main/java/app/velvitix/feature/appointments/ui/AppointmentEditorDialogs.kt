@@ -150,11 +150,11 @@ internal fun AppointmentEditorOverlayContent(
             )
         }
         is AppointmentEditorOverlay.SeriesScopeChoice -> AppointmentSeriesScopeDialog(
-            forDeletion = false,
-            remainingCount = overlay.followingCount,
-            onChooseSingle = onChooseSeriesScopeSingle,
-            onChooseFollowing = onChooseSeriesScopeFollowing,
-            onDismiss = onDismissSeriesScopeChoice
+            isReschedule = false,
+            followingCount = overlay.followingCount,
+            onSingle = onChooseSeriesScopeSingle,
+            onFollowing = onChooseSeriesScopeFollowing,
+            onCancel = onDismissSeriesScopeChoice
         )
     }
 }
@@ -212,7 +212,7 @@ internal fun AppointmentSeriesEndDatePicker(
                     )?.let(onSelect)
                 }
             ) {
-                Text(text = stringResource(R.string.common_done))
+                Text(text = stringResource(R.string.appointment_editor_picker_confirm))
             }
         },
         dismissButton = {
@@ -262,16 +262,16 @@ internal fun AppointmentSeriesOverlapDialog(
     AppointmentSeriesConflictDialog(
         days = overlay.days,
         totalCount = overlay.totalCount,
-        canSkipConflicting = overlay.skipConflictingConfirmation !== null,
+        hasSkipAction = overlay.skipConflictingConfirmation !== null,
         startsAt = startsAt,
         durationMinutes = durationMinutes,
         formatter = formatter,
-        testTagPrefix = "appointment-series-overlap-warning",
+        testTag = "appointment-series-overlap-warning",
         createAllTitle = stringResource(
             R.string.appointment_editor_series_create_all,
             overlay.totalCount
         ),
-        skipConflictingTitle = stringResource(
+        skipTitle = stringResource(
             R.string.appointment_editor_series_skip_conflicting,
             overlay.skippedCount
         ),
@@ -279,7 +279,7 @@ internal fun AppointmentSeriesOverlapDialog(
         onSkipConflicting = onSkipConflicting,
         onCancel = onCancel,
         createAllTestTag = "appointment-series-overlap-create-all",
-        skipConflictingTestTag = "appointment-series-overlap-skip",
+        skipTestTag = "appointment-series-overlap-skip",
         cancelTestTag = "appointment-series-overlap-cancel"
     )
 }
@@ -336,7 +336,7 @@ private fun AppointmentDiscardDialog(
                 onClick = onConfirm
             )
         ),
-        onCancel = onCancel
+        onDismiss = onCancel
     )
 }
 
@@ -465,11 +465,11 @@ internal fun AppointmentOverlapDialog(
                 onClick = onCancel
             )
         ),
-        onCancel = onCancel,
+        onDismiss = onCancel,
         content = {
             AppointmentConflictWarningContent(
-                scheduleTitle = scheduleTitle,
-                draftInterval = draftInterval,
+                title = scheduleTitle,
+                summary = draftInterval,
                 sections = sections
             )
         }
@@ -512,7 +512,7 @@ internal fun AppointmentDurationPickerSheet(
                     .semantics { heading() }
             )
             TextButton(onClick = onDismiss) {
-                Text(text = stringResource(R.string.common_done))
+                Text(text = stringResource(R.string.appointment_editor_picker_confirm))
             }
         }
         // The list height is capped at 480.dp, and longer lists scroll inside the sheet.
@@ -530,12 +530,11 @@ internal fun AppointmentDurationPickerSheet(
                 count = durations.size,
                 key = { index -> durations[index] }
             ) { index ->
-                DurationOption(
-                    durations = durations,
+                AppointmentDurationItemContent(
+                    items = durations,
                     selectedDurationMinutes = selectedDurationMinutes,
                     onSelect = onSelect,
-                    index = index
-                )
+                ).invoke(this, index)
             }
         }
     }
@@ -588,19 +587,14 @@ private fun AppointmentPackagePickerSheet(
         ) {
             items(
                 count = options.size,
-                key = { index ->
-                    packagePickerItemKey(
-                        options = options,
-                        index = index
-                    )
-                }
+                key = { index -> options[index].packageId }
             ) { index ->
-                PackagePickerItem(
-                    options = options,
+                AppointmentPackagePickerItem(
+                    items = options,
+                    index = index,
                     selectedPackageId = selectedPackageId,
-                    onSelect = onSelect,
+                    onSelect = { option -> onSelect(option.packageId) },
                     formatter = formatter,
-                    index = index
                 )
             }
             // The create entry is added after all package rows, under its own fixed key.
@@ -620,7 +614,7 @@ private fun AppointmentPackagePickerSheet(
                             .testTag("appointment-package-picker-create")
                     ) {
                         Text(
-                            text = stringResource(R.string.appointment_editor_package_create),
+                            text = stringResource(R.string.appointment_editor_create_package_action),
                             modifier = Modifier.fillMaxWidth()
                         )
                     }

@@ -7,7 +7,7 @@ import java.time.ZoneId
 /**
  * Only one overlay is shown at a time. None means no overlay is open.
  */
-internal sealed interface AppointmentEditorOverlay {
+sealed interface AppointmentEditorOverlay {
     data object None : AppointmentEditorOverlay
 
     data object PackagePicker : AppointmentEditorOverlay

@@ -10,7 +10,7 @@ import java.util.UUID
 /**
  * Editor state is exposed as a StateFlow, so collectors always see the latest value.
  */
-internal interface AppointmentEditorPresenter {
+interface AppointmentEditorPresenter {
     val appointmentEditorState: StateFlow<AppointmentEditorUiState>
 
     /**

@@ -8,7 +8,7 @@ import java.util.UUID
  * Holds what is needed to rebuild the editor: the request, the id reserved for a new appointment,
  * and the restored draft.
  */
-internal data class AppointmentEditorSavedSnapshot(
+data class AppointmentEditorSavedSnapshot(
     val request: AppointmentEditorRequest,
     val createAppointmentId: UUID?,
     val restoredDraft: AppointmentEditorRestoredDraft,

@@ -7,7 +7,7 @@ import java.util.UUID
  * Stores editor snapshots and client-change and created-package handoffs. A null result means
  * there is nothing to restore.
  */
-internal interface AppointmentEditorSavedState {
+interface AppointmentEditorSavedState {
     fun save(snapshot: AppointmentEditorSavedSnapshot)
     fun stageClientChange(handoff: AppointmentEditorClientChangeHandoff): Boolean
     fun consumeClientChange(handoff: AppointmentEditorClientChangeHandoff): AppointmentEditorSavedSnapshot?
@@ -21,7 +21,7 @@ internal interface AppointmentEditorSavedState {
 
     fun restoreCreatedPackageHandoff(
         request: AppointmentEditorRequest.CreateForClient,
-        createAppointmentId: UUID?,
+        createAppointmentId: UUID,
     ): UUID?
 
     fun clearCreatedPackageHandoff()

@@ -51,13 +51,13 @@ import kotlinx.coroutines.withContext
 class AppointmentEditorStateHolder(
     private val queries: AppointmentEditorContextSource,
     private val mutations: AppointmentSchedulingMutator,
-    private val reducer: AppointmentEditorReducer,
-    private val clock: Clock,
+    internal val reducer: AppointmentEditorReducer,
+    internal val clock: Clock,
     private val zoneIdProvider: ZoneIdProvider,
     private val coroutineScope: CoroutineScope,
     private val computationDispatcher: CoroutineDispatcher,
     private val savedState: AppointmentEditorSavedState = EmptyAppointmentEditorSavedState,
-    private val locale: Locale = Locale.forLanguageTag("ru-RU"),
+    internal val locale: Locale = Locale.forLanguageTag("ru-RU"),
 ) {
     private val mutableState = MutableStateFlow<AppointmentEditorUiState>(
         AppointmentEditorUiState.Inactive,
@@ -74,12 +74,12 @@ class AppointmentEditorStateHolder(
     private var loadJob: Job? = null
     private var saveJob: Job? = null
     private var createStartsAt: Instant? = null
-    private var createAppointmentId: UUID? = null
+    internal var createAppointmentId: UUID? = null
     private var createSelectedDay: Instant? = null
     private var allowsPackageBilling = true
-    private var allowsSeriesCreation = true
+    internal var allowsSeriesCreation = true
     private var transferredDraft: AppointmentEditorRestoredDraft? = null
-    private var pendingCreatedPackageId: UUID? = null
+    internal var pendingCreatedPackageId: UUID? = null
     private var pendingSubmission: AppointmentEditorSubmission? = null
     private var pendingSeriesStartDates: List<Instant>? = null
 
@@ -147,7 +147,7 @@ class AppointmentEditorStateHolder(
 
     fun retryLoad() {
         val failure = (mutableState.value as? AppointmentEditorUiState.LoadFailed)
-            ?.takeIf { it.failure.isRetryable }
+            ?.takeIf { it.failure.isRetryable() }
             ?: return
         beginRetry(failure.request)
         if (failure.request is AppointmentEditorRequest.CreateForClient &&
@@ -311,8 +311,8 @@ class AppointmentEditorStateHolder(
             editorSession = current.editor.plannerSession(),
             startsAt = current.editor.draft.startsAt,
             durationMinutes = current.editor.draft.durationMinutes,
-            sourceZoneId = zoneIdProvider.currentZoneId(),
-        ).takeIf { it.isValid }
+            fallbackZoneId = zoneIdProvider.currentZoneId(),
+        ).takeIf { it.isValid() }
     }
 
     fun adoptPlannerDisplayZone(
@@ -383,7 +383,7 @@ class AppointmentEditorStateHolder(
                     publishReady(
                         next.copy(
                             overlay = AppointmentEditorOverlay.SeriesScopeChoice(
-                                futureAppointmentCount = next.editor.futureOpenFollowingCount,
+                                followingCount = next.editor.futureOpenFollowingCount,
                             ),
                         ),
                     )
@@ -697,14 +697,11 @@ class AppointmentEditorStateHolder(
             val result = try {
                 when (mode) {
                     is AppointmentEditorMode.CreateForClient -> mutations.create(
-                        clientId = mode.clientId,
-                        appointmentId = mode.appointmentId,
                         submission = submission,
                         warningConfirmation = warningConfirmation,
                     )
 
-                    is AppointmentEditorMode.Edit -> mutations.update(
-                        appointmentId = mode.appointmentId,
+                    is AppointmentEditorMode.Edit -> mutations.edit(
                         submission = submission,
                         warningConfirmation = warningConfirmation,
                         seriesPlan = seriesPlan,
@@ -797,7 +794,7 @@ class AppointmentEditorStateHolder(
                         note = submission.note,
                         plannedPackageId = submission.plannedPackageId,
                         serviceLines = submission.serviceLines,
-                        skipConflictingDates = skipsConflictingDates,
+                        skipsConflictingDates = skipsConflictingDates,
                     ),
                     warningConfirmation,
                 )
@@ -1296,8 +1293,8 @@ class AppointmentEditorStateHolder(
      * Stop condition for waiting on a new package. A mapping failure or a missing snapshot ends
      * the wait so the load can report it instead of waiting forever.
      */
-    private fun isTerminalFor(
-        result: EntityMappingResult<AppointmentEditorQuerySnapshot>,
+    internal fun isTerminalFor(
+        result: EntityMappingResult<AppointmentEditorQuerySnapshot?>,
         packageId: UUID,
     ): Boolean = when (result) {
         is EntityMappingResult.Failure -> true
@@ -1349,51 +1346,17 @@ class AppointmentEditorStateHolder(
         val packagesEnabled = allowsPackageBilling || appointment?.plannedPackageId != null
         val next = try {
             withContext(computationDispatcher) {
-                val packageOptions = buildAppointmentPackageOptions(
-                    packages = snapshot.clientPackages,
-                    appointmentStartsAt = appointment?.startsAt ?: requireNotNull(createdAt),
+                ProjectedEditorStateBuilder(
+                    snapshot = snapshot,
+                    now = now,
                     zoneId = zoneId,
-                    allowsPackageBilling = packagesEnabled,
-                    currentPlannedPackage = snapshot.currentPlannedPackage,
-                )
-                when (request) {
-                    is AppointmentEditorRequest.CreateForClient -> {
-                        reducer.create(
-                            clientId = request.clientId,
-                            appointmentId = createAppointmentId ?: error("Missing create appointment id."),
-                            initialStartsAt = transferred?.draft?.startsAt
-                                ?: createdAt ?: error("Missing create start time."),
-                            packageOptions = packageOptions,
-                            serviceCatalog = snapshot.serviceCatalog,
-                            allowsPackageBilling = packagesEnabled,
-                            allowsSeriesCreation = allowsSeriesCreation,
-                            now = now,
-                            zoneId = zoneId,
-                            locale = locale,
-                            transferredDraft = transferred,
-                            importedServiceOriginAppointmentId =
-                                transferred?.importedServiceOriginAppointmentId,
-                            transferredCurrentSeriesId = transferred?.currentSeriesId,
-                        )
-                    }
-
-                    is AppointmentEditorRequest.Edit -> {
-                        val editSeries = snapshot.editSeries ?: error("Missing edit series.")
-                        reducer.edit(
-                            appointment = editSeries.appointment,
-                            client = snapshot.client,
-                            packageOptions = packageOptions,
-                            serviceCatalog = snapshot.serviceCatalog,
-                            series = editSeries.series,
-                            orderedSeriesAppointments = editSeries.orderedAppointments,
-                            allowsPackageBilling = packagesEnabled,
-                            now = now,
-                            zoneId = zoneId,
-                            locale = locale,
-                            transferredDraft = transferred,
-                        )
-                    }
-                }
+                    sessionAllowsPackageBilling = packagesEnabled,
+                    holder = this@AppointmentEditorStateHolder,
+                    request = request,
+                    sessionCreateStartsAt = createdAt,
+                    sessionRestoredDraft = transferred,
+                    appointment = appointment,
+                )()
             }
         } catch (cancellation: CancellationException) {
             throw cancellation
@@ -1467,8 +1430,8 @@ class AppointmentEditorStateHolder(
     private fun defaultStartsAt(selectedDay: Instant?): Instant? {
         val now = Instant.ofEpochMilli(clock.millis())
         return AppointmentCreationDefaults.startsAtOrNull(
-            selectedDay = selectedDay ?: now,
-            now = now,
+            day = selectedDay ?: now,
+            relativeTo = now,
             zoneId = zoneIdProvider.currentZoneId(),
         )
     }
@@ -1481,7 +1444,7 @@ class AppointmentEditorStateHolder(
         if (sessionId != this.sessionId || activeRequest != request) return
         // A failure that can't be retried also drops the saved snapshot, so the broken draft isn't
         // restored next time.
-        if (!failure.isRetryable) savedState.clear()
+        if (!failure.isRetryable()) savedState.clear()
         mutableState.value = AppointmentEditorUiState.LoadFailed(request, failure)
     }
 

@@ -9,7 +9,7 @@ import java.util.UUID
 /**
  * Immutable state for the opening boundary and the active local editing session.
  */
-internal sealed interface AppointmentEditorUiState {
+sealed interface AppointmentEditorUiState {
     data object Inactive : AppointmentEditorUiState
 
     data class Loading(val request: AppointmentEditorRequest) : AppointmentEditorUiState

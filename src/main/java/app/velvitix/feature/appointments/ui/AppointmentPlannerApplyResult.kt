@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.ui
 /**
  * Tells the caller whether to close the planner, keep it open, or refuse the choice.
  */
-internal enum class AppointmentPlannerApplyResult {
+enum class AppointmentPlannerApplyResult {
     ACCEPTED_CLOSE,
     HANDLED_KEEP_OPEN,
     REJECTED

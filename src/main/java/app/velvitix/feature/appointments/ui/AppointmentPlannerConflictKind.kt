@@ -4,7 +4,7 @@ package app.velvitix.feature.appointments.ui
  * These kinds match the three warning groups: appointments, calendar blocks and time outside
  * working hours.
  */
-internal enum class AppointmentPlannerConflictKind {
+enum class AppointmentPlannerConflictKind {
     APPOINTMENT,
     CALENDAR_BLOCK,
     OUTSIDE_SCHEDULE

@@ -7,7 +7,7 @@ import app.velvitix.core.domain.scheduling.ScheduleDate
  * state, fillFraction and occupiedFraction are nullable, so a cell can exist for a date without
  * them.
  */
-internal data class AppointmentPlannerDayCellUiModel(
+data class AppointmentPlannerDayCellUiModel(
     val date: ScheduleDate,
     val state: DayAvailabilityState?,
     val isToday: Boolean,

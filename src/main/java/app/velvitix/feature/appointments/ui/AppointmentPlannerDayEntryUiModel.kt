@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * start and end are absolute Instants, so showing them as clock times needs a time zone.
  */
-internal data class AppointmentPlannerDayEntryUiModel(
+data class AppointmentPlannerDayEntryUiModel(
     val id: UUID,
     val title: String,
     val start: Instant,

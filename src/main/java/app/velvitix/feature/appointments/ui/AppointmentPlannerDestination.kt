@@ -62,6 +62,7 @@ fun AppointmentPlannerDestination(
                     mode.clientId,
                     mode.selectedDay,
                     mode.allowsPackageBilling,
+                    mode.allowsSeriesCreation,
                 )
             is AppointmentPlannerDestinationMode.Edit ->
                 plannerPresenter.activateEditAppointmentPlanner(
@@ -87,7 +88,8 @@ fun AppointmentPlannerDestination(
     // not match this mode is shown as Inactive rather than as another client's or appointment's
     // planner.
     val plannerState = forModeOrInactive(
-        state = plannerPresenter.appointmentPlannerState.collectAsStateWithLifecycle().value,
+        state = plannerPresenter.appointmentPlannerState.collectAsStateWithLifecycle().value
+            ?: AppointmentPlannerUiState.Inactive,
         mode = mode,
     )
     val editorStateValue = editorPresenter.appointmentEditorState.collectAsStateWithLifecycle()
@@ -139,15 +141,15 @@ fun AppointmentPlannerDestination(
         is24Hour = is24Hour,
         callbacks = AppointmentPlannerScreenCallbacks(
             onClose = closePlanner,
-            onRetry = plannerPresenter::retryAppointmentPlanner,
-            onTickMinuteChanged = plannerPresenter::tickAppointmentPlanner,
+            onRetryLoad = plannerPresenter::retryAppointmentPlanner,
+            onTick = plannerPresenter::tickAppointmentPlanner,
             onChooseNearestTime = plannerPresenter::chooseAppointmentPlannerNearestTime,
-            onDateSelected = plannerPresenter::selectAppointmentPlannerDate,
-            onMonthStepped = plannerPresenter::stepAppointmentPlanner,
-            onMonthExpandedChanged = plannerPresenter::setAppointmentPlannerMonthExpanded,
-            onDurationSelected = plannerPresenter::changeAppointmentPlannerDuration,
-            onStartDayChanged = plannerPresenter::selectAppointmentPlannerStart,
-            onStartTimeChanged = plannerPresenter::selectAppointmentPlannerStartTime,
+            onSelectDate = plannerPresenter::selectAppointmentPlannerDate,
+            onStep = plannerPresenter::stepAppointmentPlanner,
+            onSetMonthExpanded = plannerPresenter::setAppointmentPlannerMonthExpanded,
+            onChangeDuration = plannerPresenter::changeAppointmentPlannerDuration,
+            onSelectStart = plannerPresenter::selectAppointmentPlannerStart,
+            onSelectStartTime = plannerPresenter::selectAppointmentPlannerStartTime,
             onConfirm = plannerPresenter::confirmAppointmentPlanner,
             onEditDay = onEditDay,
             onOpenWorkSchedule = onOpenWorkSchedule,
@@ -185,7 +187,7 @@ private fun AppointmentPlannerEditorFailure(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                VelvitixToolbarTextButton(text = "Закрыть", onClick = onClose)
+                VelvitixToolbarTextButton(title = "Закрыть", onClick = onClose)
                 Text(
                     text = "Планировщик",
                     modifier = Modifier.weight(1f).semantics { heading() },

@@ -7,7 +7,7 @@ import java.util.UUID
  * Create starts from a client and may preselect a day, while Edit targets an existing appointment.
  * Both carry the same two capability flags.
  */
-internal sealed interface AppointmentPlannerDestinationMode {
+sealed interface AppointmentPlannerDestinationMode {
     data class CreateForClient(
         val clientId: UUID,
         val selectedDay: Instant? = null,

@@ -6,7 +6,7 @@ import java.util.UUID
  * Both cases expose the appointment and client ids, so callers can read them without matching on
  * the case.
  */
-internal sealed interface AppointmentPlannerEditorSession {
+sealed interface AppointmentPlannerEditorSession {
     val appointmentId: UUID
     val clientId: UUID
 

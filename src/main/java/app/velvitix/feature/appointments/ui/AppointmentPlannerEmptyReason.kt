@@ -1,6 +1,6 @@
 package app.velvitix.feature.appointments.ui
 
-internal enum class AppointmentPlannerEmptyReason {
+enum class AppointmentPlannerEmptyReason {
     UNCONFIGURED,
     DAY_OFF,
     FINISHED,

@@ -52,8 +52,8 @@ internal class AppointmentPlannerFormatter(
     fun range(range: AppointmentPlannerStartRangeUiModel): String =
         AppointmentPlannerCopy.rangeTitle(
             range = range,
-            earliest = time(range.earliestStart),
-            latest = time(range.latestStart),
+            earliestTime = time(range.earliestStart),
+            latestTime = time(range.latestStart),
         )
 
     /**
@@ -74,7 +74,7 @@ internal class AppointmentPlannerFormatter(
                     dateTitle = message.startsAt.atZone(zoneId).toLocalDate().format(longDateFormatter).sentenceCased(
                         formatterLocale,
                     ),
-                    time = time(message.startsAt),
+                    timeTitle = time(message.startsAt),
                 )
             }
 
@@ -115,3 +115,9 @@ internal class AppointmentPlannerFormatter(
         return "$date$todayMarker, $availability$occupancy"
     }
 }
+
+/**
+ * Upper-cases the first letter only, so "пятница, 5 мая" reads "Пятница, 5 мая".
+ */
+private fun String.sentenceCased(locale: Locale): String =
+    replaceFirstChar { if (it.isLowerCase()) it.titlecase(locale) else it.toString() }

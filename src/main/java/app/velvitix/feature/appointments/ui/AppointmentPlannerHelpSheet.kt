@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -34,8 +35,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import app.velvitix.R
 import app.velvitix.core.designsystem.VelvitixSpacing
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun AppointmentPlannerHelpSheet(onDismiss: () -> Unit) {
     // The sheet opens straight to full height with no half-expanded stop, so the whole legend is
@@ -133,7 +136,7 @@ internal fun AppointmentPlannerHelpSheet(onDismiss: () -> Unit) {
             }
             item(key = "button-duration") {
                 HelpButtonRow(
-                    iconRes = R.drawable.ic_nav_services,
+                    iconRes = R.drawable.ic_services_list,
                     title = stringResource(R.string.appointment_planner_help_button_duration_title),
                     detail = stringResource(R.string.appointment_planner_help_button_duration_detail),
                 )

@@ -7,6 +7,6 @@ import java.time.YearMonth
  */
 data class AppointmentPlannerMonthUiModel(
     val yearMonth: YearMonth,
-    val rows: List<List<AppointmentPlannerDayCellUiModel>>,
+    val rows: List<List<AppointmentPlannerDayCellUiModel?>>,
     val selectedWeekIndex: Int,
 )

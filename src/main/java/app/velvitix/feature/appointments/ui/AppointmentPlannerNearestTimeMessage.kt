@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * One of four outcomes: only Found carries an instant, and NotFound carries durationMinutes.
  */
-internal sealed interface AppointmentPlannerNearestTimeMessage {
+sealed interface AppointmentPlannerNearestTimeMessage {
     data class Found(val startsAt: Instant) : AppointmentPlannerNearestTimeMessage
     data class NotFound(val durationMinutes: Int) : AppointmentPlannerNearestTimeMessage
     data object ScheduleNotConfigured : AppointmentPlannerNearestTimeMessage

@@ -6,7 +6,7 @@ import java.time.LocalTime
 import java.util.UUID
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface AppointmentPlannerPresenter {
+interface AppointmentPlannerPresenter {
     /**
      * Null means there is no planner state, and the nullable type makes collectors handle that
      * case.

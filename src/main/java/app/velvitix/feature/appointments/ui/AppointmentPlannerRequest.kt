@@ -5,7 +5,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.UUID
 
-internal data class AppointmentPlannerRequest(
+data class AppointmentPlannerRequest(
     val editorSession: AppointmentPlannerEditorSession,
     val startsAt: Instant,
     val durationMinutes: Int,

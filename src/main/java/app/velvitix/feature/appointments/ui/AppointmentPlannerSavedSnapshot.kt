@@ -6,7 +6,7 @@ import java.time.Instant
 /**
  * Keeps its own durationMinutes apart from request's, and selectedStart may be null.
  */
-internal data class AppointmentPlannerSavedSnapshot(
+data class AppointmentPlannerSavedSnapshot(
     val request: AppointmentPlannerRequest,
     val selectedDate: ScheduleDate,
     val selectedStart: Instant?,

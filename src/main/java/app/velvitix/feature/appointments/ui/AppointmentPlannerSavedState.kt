@@ -1,6 +1,6 @@
 package app.velvitix.feature.appointments.ui
 
-internal interface AppointmentPlannerSavedState {
+interface AppointmentPlannerSavedState {
     /**
      * Returns null when no snapshot is available for this request.
      */

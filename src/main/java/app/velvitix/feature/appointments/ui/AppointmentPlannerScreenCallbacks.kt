@@ -8,7 +8,7 @@ import java.time.LocalTime
  * Being a data class, equality compares each lambda by reference, so building it from freshly
  * created lambdas yields an instance unequal to the previous one.
  */
-internal data class AppointmentPlannerScreenCallbacks(
+data class AppointmentPlannerScreenCallbacks(
     val onClose: () -> Unit,
     val onRetryLoad: () -> Unit,
     val onTick: () -> Unit,

@@ -5,7 +5,7 @@ import app.velvitix.core.domain.scheduling.ScheduleDate
 /**
  * Display state for the selected day. Every field is a val, so any change builds a new copy.
  */
-internal data class AppointmentPlannerSelectedDayUiModel(
+data class AppointmentPlannerSelectedDayUiModel(
     val date: ScheduleDate,
     val isPast: Boolean,
     val hasData: Boolean,

@@ -6,7 +6,7 @@ import java.time.Instant
  * Starts run from earliestStart to latestStart. includesLatestStart decides whether latestStart
  * itself is allowed.
  */
-internal data class AppointmentPlannerStartRangeUiModel(
+data class AppointmentPlannerStartRangeUiModel(
     val earliestStart: Instant,
     val latestStart: Instant,
     val includesLatestStart: Boolean,

@@ -9,7 +9,7 @@ import java.time.ZoneId
  * Every state except Inactive carries the request, so the planner always knows what it is planning
  * for.
  */
-internal sealed interface AppointmentPlannerUiState {
+sealed interface AppointmentPlannerUiState {
     data object Inactive : AppointmentPlannerUiState
 
     data class Loading(

@@ -41,6 +41,7 @@ import app.velvitix.core.designsystem.VelvitixConfirmationDialogActionStyle
 import app.velvitix.core.designsystem.VelvitixSpacing
 import app.velvitix.core.domain.scheduling.ScheduleDate
 import app.velvitix.core.presentation.time.systemTimeOfDayFormat
+import java.time.Instant
 import java.util.UUID
 
 /**
@@ -64,7 +65,7 @@ fun AppointmentRescheduleDestination(
     // and Ready pass through only when they carry an Edit session for this appointmentId; anything
     // else is shown as Inactive rather than another appointment's planner.
     val plannerForAppointment = when (planner) {
-        AppointmentPlannerUiState.Inactive -> AppointmentPlannerUiState.Inactive
+        null, AppointmentPlannerUiState.Inactive -> AppointmentPlannerUiState.Inactive
         is AppointmentPlannerUiState.Loading ->
             (planner as? AppointmentPlannerUiState.Loading)?.takeIfSameAppointment(appointmentId)
                 ?: AppointmentPlannerUiState.Inactive
@@ -129,21 +130,21 @@ fun AppointmentRescheduleDestination(
             AppointmentPlannerScreen(
                 state = plannerForAppointment,
                 locale = locale,
-                is24HourFormat = is24HourFormat,
+                is24Hour = is24HourFormat,
                 callbacks = AppointmentPlannerScreenCallbacks(
                     onClose = ::finish,
-                    onRetry = plannerPresenter::retryAppointmentPlanner,
+                    onRetryLoad = plannerPresenter::retryAppointmentPlanner,
                     onTick = plannerPresenter::tickAppointmentPlanner,
-                    onChooseNearestStartTime =
+                    onChooseNearestTime =
                         plannerPresenter::chooseAppointmentPlannerNearestTime,
                     onSelectDate = plannerPresenter::selectAppointmentPlannerDate,
-                    onStepDay = plannerPresenter::stepAppointmentPlanner,
-                    onMonthExpandedChange =
+                    onStep = plannerPresenter::stepAppointmentPlanner,
+                    onSetMonthExpanded =
                         plannerPresenter::setAppointmentPlannerMonthExpanded,
-                    onDurationChange = plannerPresenter::changeAppointmentPlannerDuration,
-                    onSelectCard = plannerPresenter::selectAppointmentPlannerStart,
-                    onMoveCardToQuarterHour = plannerPresenter::selectAppointmentPlannerStartTime,
-                    onContinue = plannerPresenter::confirmAppointmentPlanner,
+                    onChangeDuration = plannerPresenter::changeAppointmentPlannerDuration,
+                    onSelectStart = plannerPresenter::selectAppointmentPlannerStart,
+                    onSelectStartTime = plannerPresenter::selectAppointmentPlannerStartTime,
+                    onConfirm = plannerPresenter::confirmAppointmentPlanner,
                     onEditDay = onEditDay,
                     onOpenWorkSchedule = onOpenWorkSchedule
                 ),
@@ -163,32 +164,32 @@ fun AppointmentRescheduleDestination(
                 val formatter = AppointmentEditorFormatter(
                     locale = overlayLocale,
                     zoneId = overlay.displayZoneId,
-                    timeOfDayFormat = systemTimeOfDayFormat(
+                    timeOfDay = systemTimeOfDayFormat(
                         locale = overlayLocale,
-                        isSystemIn24HourFormat = DateFormat.is24HourFormat(LocalContext.current)
+                        is24Hour = DateFormat.is24HourFormat(LocalContext.current)
                     )
                 )
                 AppointmentOverlapDialog(
-                    title = "Новое время",
-                    confirmText = "Перенести всё равно",
-                    scheduleText = formatter.scheduleSummary(
+                    scheduleTitle = "Новое время",
+                    confirmTitle = "Перенести всё равно",
+                    draftInterval = formatter.scheduleSummary(
                         startsAt = overlay.pendingStartsAt,
                         durationMinutes = overlay.pendingDurationMinutes
                     ),
                     warnings = overlay.warnings,
                     formatter = formatter,
-                    onDismiss = reschedulePresenter::dismissAppointmentRescheduleOverlay,
+                    onCancel = reschedulePresenter::dismissAppointmentRescheduleOverlay,
                     onConfirm = reschedulePresenter::confirmAppointmentRescheduleOverlap,
-                    dialogTag = "appointment-reschedule-overlap"
+                    testTagPrefix = "appointment-reschedule-overlap"
                 )
             }
             is AppointmentRescheduleOverlay.ScopeChoice -> {
                 AppointmentSeriesScopeDialog(
                     isReschedule = true,
                     followingCount = overlay.followingCount,
-                    onThisOnly = reschedulePresenter::chooseAppointmentRescheduleSingleScope,
-                    onThisAndFollowing = reschedulePresenter::chooseAppointmentRescheduleFollowingScope,
-                    onDismiss = reschedulePresenter::dismissAppointmentRescheduleOverlay
+                    onSingle = reschedulePresenter::chooseAppointmentRescheduleSingleScope,
+                    onFollowing = reschedulePresenter::chooseAppointmentRescheduleFollowingScope,
+                    onCancel = reschedulePresenter::dismissAppointmentRescheduleOverlay
                 )
             }
             is AppointmentRescheduleOverlay.SeriesOverlapWarning -> {
@@ -196,9 +197,9 @@ fun AppointmentRescheduleDestination(
                 val formatter = AppointmentEditorFormatter(
                     locale = overlayLocale,
                     zoneId = overlay.displayZoneId,
-                    timeOfDayFormat = systemTimeOfDayFormat(
+                    timeOfDay = systemTimeOfDayFormat(
                         locale = overlayLocale,
-                        isSystemIn24HourFormat = DateFormat.is24HourFormat(LocalContext.current)
+                        is24Hour = DateFormat.is24HourFormat(LocalContext.current)
                     )
                 )
                 val resources = LocalResources.current
@@ -207,24 +208,24 @@ fun AppointmentRescheduleDestination(
                 AppointmentSeriesConflictDialog(
                     days = overlay.days,
                     totalCount = overlay.totalCount,
-                    canSkip = overlay.skipConflictingConfirmation != null,
-                    anchorStartsAt = overlay.pendingStartsAt,
+                    hasSkipAction = overlay.skipConflictingConfirmation != null,
+                    startsAt = overlay.pendingStartsAt,
                     durationMinutes = overlay.pendingDurationMinutes,
                     formatter = formatter,
-                    dialogTag = "appointment-series-reschedule-warning",
-                    moveAllText = stringResource(
+                    testTag = "appointment-series-reschedule-warning",
+                    createAllTitle = stringResource(
                         R.string.appointment_series_reschedule_move_all,
                         overlay.totalCount
                     ),
-                    skipText = stringResource(
+                    skipTitle = stringResource(
                         R.string.appointment_series_reschedule_skip_conflicting,
                         overlay.skippedCount
                     ),
-                    onMoveAll = reschedulePresenter::moveAllAppointmentRescheduleSeriesDates,
+                    onCreateAll = reschedulePresenter::moveAllAppointmentRescheduleSeriesDates,
                     onSkipConflicting = reschedulePresenter::skipConflictingAppointmentRescheduleSeriesDates,
-                    onDismiss = reschedulePresenter::dismissAppointmentRescheduleOverlay,
-                    bodyText = stringResource(R.string.appointment_series_reschedule_conflict_message),
-                    dayLabel = { startsAt ->
+                    onCancel = reschedulePresenter::dismissAppointmentRescheduleOverlay,
+                    message = stringResource(R.string.appointment_series_reschedule_conflict_message),
+                    dayTitle = { startsAt: Instant ->
                         formatter.weekdayDate(startsAt).let { date ->
                             if (startsAt == overlay.pendingStartsAt) {
                                 // Only the day whose start equals pendingStartsAt exactly gets the
@@ -239,9 +240,9 @@ fun AppointmentRescheduleDestination(
                             }
                         }
                     },
-                    moveAllTag = "appointment-series-reschedule-warning-move-all",
-                    skipTag = "appointment-series-reschedule-warning-skip",
-                    cancelTag = "appointment-series-reschedule-warning-cancel"
+                    createAllTestTag = "appointment-series-reschedule-warning-move-all",
+                    skipTestTag = "appointment-series-reschedule-warning-skip",
+                    cancelTestTag = "appointment-series-reschedule-warning-cancel"
                 )
             }
             is AppointmentRescheduleOverlay.Error -> {
@@ -252,13 +253,13 @@ fun AppointmentRescheduleDestination(
                     message = overlay.message,
                     actions = listOf(
                         VelvitixConfirmationDialogAction(
-                            label = "Понятно",
+                            title = "Понятно",
                             style = VelvitixConfirmationDialogActionStyle.PRIMARY,
                             testTag = "appointment-reschedule-error-confirm",
                             onClick = reschedulePresenter::dismissAppointmentRescheduleOverlay
                         )
                     ),
-                    onDismissRequest = reschedulePresenter::dismissAppointmentRescheduleOverlay,
+                    onDismiss = reschedulePresenter::dismissAppointmentRescheduleOverlay,
                     modifier = Modifier.testTag("appointment-reschedule-error")
                 )
             }

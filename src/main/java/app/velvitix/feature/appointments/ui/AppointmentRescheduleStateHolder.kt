@@ -90,11 +90,11 @@ class AppointmentRescheduleStateHolder(
         return AppointmentPlannerRequest(
             editorSession = AppointmentPlannerEditorSession.Edit(
                 appointmentId = appointment.id,
-                expectedClientId = appointment.clientId,
+                clientId = appointment.clientId,
             ),
-            initialStartsAt = appointment.startsAt,
-            initialDurationMinutes = appointment.durationMinutes,
-            displayZoneId = zoneIdProvider.currentZoneId(),
+            startsAt = appointment.startsAt,
+            durationMinutes = appointment.durationMinutes,
+            fallbackZoneId = zoneIdProvider.currentZoneId(),
         ).takeIf(AppointmentPlannerRequest::isValid)
     }
 
@@ -114,10 +114,10 @@ class AppointmentRescheduleStateHolder(
 
         val submission = AppointmentRescheduleValues.submissionOrNull(
             appointment = appointment,
-            currentServiceLines = loadedServiceLines,
+            serviceLines = loadedServiceLines,
             startsAt = selection.startsAt,
             durationMinutes = selection.durationMinutes,
-            newServiceLineId = mutations::newServiceLineId,
+            newLineId = mutations::newServiceLineId,
         )
         // If no submission can be built, an error is shown and pendingSubmission is left
         // unchanged.
@@ -139,9 +139,9 @@ class AppointmentRescheduleStateHolder(
         val futureFollowingCount = futureOpenFollowingCount(appointment)
         if (
             AppointmentSeriesActionAvailability.offersScopeChoice(
-                isNavigable = allowsSeriesActions,
+                isFeatureEnabled = allowsSeriesActions,
                 appointment = appointment,
-                futureFollowingCount = futureFollowingCount,
+                futureOpenFollowingCount = futureFollowingCount,
             )
         ) {
             publishReady(
@@ -185,7 +185,7 @@ class AppointmentRescheduleStateHolder(
         save(
             submission = submission,
             seriesPlan = AppointmentSeriesEditPlan.MoveFollowingMembers(
-                confirmation = warning.moveAllConfirmation,
+                warningConfirmation = warning.moveAllConfirmation,
             ),
         )
     }
@@ -201,8 +201,8 @@ class AppointmentRescheduleStateHolder(
         save(
             submission = submission,
             seriesPlan = AppointmentSeriesEditPlan.MoveFollowingMembers(
-                skipConflictingDates = true,
-                confirmation = confirmation,
+                skipsConflictingDates = true,
+                warningConfirmation = confirmation,
             ),
         )
     }
@@ -210,7 +210,7 @@ class AppointmentRescheduleStateHolder(
     private fun futureOpenFollowingCount(appointment: Appointment): Int {
         return AppointmentSeriesMembership.futureOpenFollowingMembers(
             appointment = appointment,
-            clientAppointments = loadedClientAppointments,
+            candidates = loadedClientAppointments,
             now = clock.instant(),
         ).size
     }
@@ -402,8 +402,8 @@ class AppointmentRescheduleStateHolder(
                 warnings = details.toAppointmentSchedulingUiWarnings(),
                 confirmation = warning.confirmation,
                 displayZoneId = displayZoneId,
-                startsAt = submission.startsAt,
-                durationMinutes = submission.durationMinutes,
+                pendingStartsAt = submission.startsAt,
+                pendingDurationMinutes = submission.durationMinutes,
             )
         }
 
@@ -420,8 +420,8 @@ class AppointmentRescheduleStateHolder(
                 moveAllConfirmation = createAllConfirmation,
                 skipConflictingConfirmation = skipConflictingConfirmation,
                 displayZoneId = displayZoneId,
-                startsAt = submission.startsAt,
-                durationMinutes = submission.durationMinutes,
+                pendingStartsAt = submission.startsAt,
+                pendingDurationMinutes = submission.durationMinutes,
             )
         }
 

@@ -44,7 +44,7 @@ fun AppointmentSeriesConflictDialog(
     // folded into "more" lines.
     val content = AppointmentSeriesConflictSummary.sections(
         days = days
-            .map { day -> AppointmentSeriesConflictDayContent(dayTitle(day.startsAt), day.warnings.appointmentConflictEntries(formatter, resources)) },
+            .map { day -> AppointmentSeriesConflictDayContent(dayTitle(day.startsAt), appointmentConflictEntries(day.warnings, formatter, resources)) },
         moreDatesTitle = stringResource(R.string.appointment_editor_series_more_dates_title),
         moreDatesValue = { count -> resources.getQuantityString(R.plurals.appointment_editor_series_more_dates_value, count, count) },
         moreOverlaps = { count -> resources.getQuantityString(R.plurals.appointment_editor_series_more_overlaps, count, count) },

@@ -19,8 +19,8 @@ internal object AppointmentSeriesConflictSummary {
                 val hiddenOverlapCount = (day.entries.size - VISIBLE_VALUE_LIMIT).coerceAtLeast(0)
                 AppointmentConflictWarningSection(
                     title = day.title,
-                    values = day.entries.take(VISIBLE_VALUE_LIMIT),
-                    additionalValue = hiddenOverlapCount.takeIf { it > 0 }?.let(moreOverlaps),
+                    rows = day.entries.take(VISIBLE_VALUE_LIMIT),
+                    footer = hiddenOverlapCount.takeIf { it > 0 }?.let(moreOverlaps),
                 )
             }
         // With 5 days, one extra section reports 2 more dates. With 3 or fewer days, including
@@ -29,7 +29,7 @@ internal object AppointmentSeriesConflictSummary {
         if (hiddenDateCount == 0) return daySections
         return daySections + AppointmentConflictWarningSection(
             title = moreDatesTitle,
-            values = listOf(moreDatesValue(hiddenDateCount)),
+            rows = listOf(moreDatesValue(hiddenDateCount)),
         )
     }
 }

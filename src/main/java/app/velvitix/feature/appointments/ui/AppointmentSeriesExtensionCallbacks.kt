@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.ui
 /**
  * As a data class, equality compares the lambda references.
  */
-internal data class AppointmentSeriesExtensionCallbacks(
+data class AppointmentSeriesExtensionCallbacks(
     val onClose: () -> Unit,
     val onRetryLoad: () -> Unit,
     val onOpenEndDatePicker: () -> Unit,

@@ -45,7 +45,7 @@ fun AppointmentSeriesExtensionDestination(
     LaunchedEffect(appointmentId, allowsSeriesCreation) {
         presenter.activateAppointmentSeriesExtension(
             appointmentId = appointmentId,
-            allowSeriesCreation = allowsSeriesCreation,
+            allowsSeriesCreation = allowsSeriesCreation,
         )
     }
     // Keyed on the saved id, so each newly saved id is offered once. The destination finishes only
@@ -70,7 +70,7 @@ fun AppointmentSeriesExtensionDestination(
         AppointmentEditorFormatter(
             locale = locale,
             zoneId = it.zoneId,
-            timeFormat = systemTimeOfDayFormat(locale, is24HourFormat),
+            timeOfDay = systemTimeOfDayFormat(locale, is24HourFormat),
         )
     }
 
@@ -78,9 +78,9 @@ fun AppointmentSeriesExtensionDestination(
         state = state,
         formatter = formatter,
         callbacks = AppointmentSeriesExtensionCallbacks(
-            onCancel = { ready.finishUnlessSaving(presenter, onFinished) },
-            onRetry = presenter::retryAppointmentSeriesExtension,
-            onPickEndDate = presenter::openAppointmentSeriesExtensionEndDatePicker,
+            onClose = { ready.finishUnlessSaving(presenter, onFinished) },
+            onRetryLoad = presenter::retryAppointmentSeriesExtension,
+            onOpenEndDatePicker = presenter::openAppointmentSeriesExtensionEndDatePicker,
             onSave = presenter::saveAppointmentSeriesExtension,
         ),
     )

@@ -26,12 +26,12 @@ fun AppointmentSeriesExtensionOverlayHost(
             // EndDatePicker.
             if (firstAvailableDate != null && latestEndDate != null && endDate != null) {
                 AppointmentSeriesEndDatePicker(
-                    initialDate = endDate,
-                    minDate = firstAvailableDate,
-                    maxDate = latestEndDate,
+                    selectedDate = endDate,
+                    firstDate = firstAvailableDate,
+                    latestDate = latestEndDate,
                     title = stringResource(R.string.appointment_series_extension_end_date_label),
                     testTag = "appointment-series-extension-end-date-picker",
-                    onConfirm = presenter::selectAppointmentSeriesExtensionEndDate,
+                    onSelect = presenter::selectAppointmentSeriesExtensionEndDate,
                     onDismiss = presenter::dismissAppointmentSeriesExtensionOverlay,
                 )
             }
@@ -42,23 +42,23 @@ fun AppointmentSeriesExtensionOverlayHost(
             val formatter = AppointmentEditorFormatter(
                 locale = locale,
                 zoneId = overlay.displayZoneId,
-                timeOfDayFormat = systemTimeOfDayFormat(locale, is24Hour),
+                timeOfDay = systemTimeOfDayFormat(locale, is24Hour),
             )
-            // hasCompleteAvailability is true only when a skip confirmation exists. The create-all
+            // hasSkipAction is true only when a skip confirmation exists. The create-all
             // label shows totalCount, and the skip label shows the skipped count.
             AppointmentSeriesConflictDialog(
                 days = overlay.days,
                 totalCount = overlay.totalCount,
-                hasCompleteAvailability = overlay.skipConflictingConfirmation != null,
-                anchorStartsAt = state.anchorStartsAt,
+                hasSkipAction = overlay.skipConflictingConfirmation != null,
+                startsAt = state.anchorStartsAt,
                 durationMinutes = state.durationMinutes,
                 formatter = formatter,
                 testTag = "appointment-series-extension-warning",
-                createAllLabel = stringResource(
+                createAllTitle = stringResource(
                     R.string.appointment_editor_series_create_all,
                     overlay.totalCount,
                 ),
-                skipConflictingLabel = stringResource(
+                skipTitle = stringResource(
                     R.string.appointment_editor_series_skip_conflicting,
                     overlay.skippedCount,
                 ),

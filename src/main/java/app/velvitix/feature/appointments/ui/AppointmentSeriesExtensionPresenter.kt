@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Holds the extend-series flow state in appointmentSeriesExtensionState and receives the screen's
  * actions.
  */
-internal interface AppointmentSeriesExtensionPresenter {
+interface AppointmentSeriesExtensionPresenter {
     val appointmentSeriesExtensionState: StateFlow<AppointmentSeriesExtensionUiState>
 
     fun activateAppointmentSeriesExtension(

@@ -165,7 +165,7 @@ private fun AppointmentSeriesExtensionTopBar(
             contentDescription = null,
             onClick = onSave,
             enabled = canSave,
-            checked = isSaving,
+            busy = isSaving,
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .testTag("appointment-series-extension-save-button")
@@ -223,9 +223,9 @@ private fun AppointmentSeriesExtensionForm(
                 val weekdaysValue = if (ready.weekdays.isEmpty()) {
                     EMPTY_VALUE
                 } else {
-                    ready.weekdays.joinToString(WEEKDAY_SEPARATOR) { weekday ->
+                    ready.weekdays.map { weekday ->
                         appointmentRepeatWeekdayShortTitle(weekday)
-                    }
+                    }.joinToString(WEEKDAY_SEPARATOR)
                 }
                 VelvitixFormValueRow(
                     label = weekdaysLabel,
@@ -395,7 +395,7 @@ private fun AppointmentSeriesExtensionFailure(
                 modifier = Modifier.testTag("appointment-series-extension-retry"),
                 onClick = onRetry,
             ) {
-                Text(stringResource(R.string.appointment_series_extension_retry))
+                Text(stringResource(R.string.appointment_editor_retry_action))
             }
         }
     }

@@ -229,16 +229,16 @@ internal class AppointmentSeriesExtensionStateHolder(
         val zoneId = snapshot.scheduleZoneId ?: zoneIdProvider.currentZoneId()
         val seriesCount = AppointmentSeriesMembership
             .laterOpenMembers(
-                anchor = appointment,
-                clientAppointments = snapshot.clientAppointments,
+                appointment = appointment,
+                candidates = snapshot.clientAppointments,
             )
             .size
         // Extension is refused here, after a successful read, so this reports NOT_AVAILABLE rather
         // than a read failure.
         if (!AppointmentSeriesActionAvailability.canExtendSeries(
-                allowsActions = allowsSeriesActions,
-                selected = appointment,
-                laterOpenSeriesCount = seriesCount,
+                isFeatureEnabled = allowsSeriesActions,
+                appointment = appointment,
+                laterOpenMemberCount = seriesCount,
             )
         ) {
             showLoadFailure(
@@ -258,19 +258,19 @@ internal class AppointmentSeriesExtensionStateHolder(
             ?.let { packageId -> snapshot.clientPackages.firstOrNull { package_ -> package_.id == packageId } }
         weekdays = AppointmentSeriesMembership.weekdays(
             AppointmentSeriesMembership.members(
-                anchor = appointment,
-                clientAppointments = snapshot.clientAppointments,
+                appointment = appointment,
+                candidates = snapshot.clientAppointments,
             ),
             zoneId,
         )
         val firstAvailableDate = AppointmentSeriesExtensionPlan.firstAvailableDayOrNull(
             anchorStartsAt = appointment.startsAt,
             now = nowInstant,
-            displayZoneId = zoneId,
+            zoneId = zoneId,
         )
         val candidateLatestEnd = AppointmentSeriesSchedule.latestEndDateOrNull(
-            anchorStartsAt = appointment.startsAt,
-            displayZoneId = zoneId,
+            firstStartsAt = appointment.startsAt,
+            zoneId = zoneId,
         )
         // latestEnd is kept only when there is a first available day on or before it. Otherwise
         // both are null below, and selectEndDate ignores input.
@@ -278,8 +278,8 @@ internal class AppointmentSeriesExtensionStateHolder(
             firstAvailableDate != null && firstAvailableDate <= latest
         }
         val defaultEnd = AppointmentSeriesSchedule.defaultEndDateOrNull(
-            anchorStartsAt = appointment.startsAt,
-            displayZoneId = zoneId,
+            firstStartsAt = appointment.startsAt,
+            zoneId = zoneId,
         )
         // The default end, or latestEnd when there is none, is clamped into the range. A default
         // after latestEnd becomes latestEnd, and one before firstAvailableDate is raised to it.
@@ -293,19 +293,19 @@ internal class AppointmentSeriesExtensionStateHolder(
             appointmentId = appointmentId,
             weekdays = ScheduleWeekday.entries.filter { weekday -> weekday in weekdays },
             anchorStartsAt = appointment.startsAt,
-            anchorDurationMinutes = appointment.durationMinutes,
+            durationMinutes = appointment.durationMinutes,
             firstAvailableDate = if (latestEnd != null) firstAvailableDate else null,
             latestEndDate = latestEnd,
             endDate = selectedEnd,
             startDates = emptyList(),
-            packageUsageCount = null,
+            packageCoveredCount = null,
             zoneId = zoneId,
         ).withRecalculatedDates()
     }
 
     /**
      * Dates are computed against openedAt, not the current clock, so the list does not shift while
-     * the screen stays open. packageUsageCount is null when no planned package was found.
+     * the screen stays open. packageCoveredCount is null when no planned package was found.
      */
     private fun AppointmentSeriesExtensionUiState.Ready.withRecalculatedDates(): AppointmentSeriesExtensionUiState.Ready {
         val startDates = AppointmentSeriesExtensionPlan.newStartDates(
@@ -313,12 +313,12 @@ internal class AppointmentSeriesExtensionStateHolder(
             weekdays = this@AppointmentSeriesExtensionStateHolder.weekdays,
             endDate = endDate,
             now = openedAt,
-            displayZoneId = zoneId,
+            zoneId = zoneId,
         )
         val usageCount = plannedPackage?.let { package_ ->
             startDates.count { startsAt -> package_.includesUsageDate(startsAt, zoneId) }
         }
-        return copy(startDates = startDates, packageUsageCount = usageCount)
+        return copy(startDates = startDates, packageCoveredCount = usageCount)
     }
 
     private fun save(
@@ -398,7 +398,7 @@ internal class AppointmentSeriesExtensionStateHolder(
                 return ready.copy(
                     isSaving = false,
                     overlay = AppointmentSeriesExtensionOverlay.OverlapWarning(
-                        conflictingDays = rejection.days.map { day ->
+                        days = rejection.days.map { day ->
                             AppointmentSeriesUiConflictDay(
                                 startsAt = day.startsAt,
                                 warnings = day.details.toAppointmentSchedulingUiWarnings(),
@@ -408,7 +408,7 @@ internal class AppointmentSeriesExtensionStateHolder(
                         conflictFreeCount = rejection.conflictFreeCount,
                         createAllConfirmation = rejection.createAllConfirmation,
                         skipConflictingConfirmation = rejection.skipConflictingConfirmation,
-                        zoneId = rejection.displayZoneId,
+                        displayZoneId = rejection.displayZoneId,
                     ),
                 )
             }

@@ -9,7 +9,7 @@ import java.util.UUID
 /**
  * Every state except Inactive carries the appointmentId it was opened for.
  */
-internal sealed interface AppointmentSeriesExtensionUiState {
+sealed interface AppointmentSeriesExtensionUiState {
     data object Inactive : AppointmentSeriesExtensionUiState
 
     data class Loading(

@@ -3,7 +3,7 @@ package app.velvitix.feature.appointments.ui
 /**
  * Shown on Ready.validation, where null means no error.
  */
-internal enum class AppointmentSeriesExtensionValidation {
+enum class AppointmentSeriesExtensionValidation {
     READ_FAILED,
     CHECK_FAILED,
     SAVE_FAILED,

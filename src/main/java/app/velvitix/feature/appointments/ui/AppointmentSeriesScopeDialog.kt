@@ -33,24 +33,24 @@ fun AppointmentSeriesScopeDialog(
         modifier = Modifier.testTag(AppointmentSeriesScopeDialogTestTags.DIALOG),
         actions = listOf(
             VelvitixConfirmationDialogAction(
-                label = stringResource(R.string.appointment_series_scope_single),
+                title = stringResource(R.string.appointment_series_scope_single),
                 style = VelvitixConfirmationDialogActionStyle.PRIMARY,
                 testTag = AppointmentSeriesScopeDialogTestTags.SINGLE,
                 onClick = onSingle
             ),
             VelvitixConfirmationDialogAction(
-                label = stringResource(R.string.appointment_series_scope_following),
+                title = stringResource(R.string.appointment_series_scope_following),
                 style = VelvitixConfirmationDialogActionStyle.SECONDARY,
                 testTag = AppointmentSeriesScopeDialogTestTags.FOLLOWING,
                 onClick = onFollowing
             ),
             VelvitixConfirmationDialogAction(
-                label = stringResource(R.string.appointment_series_dismiss_action),
+                title = stringResource(R.string.appointment_series_dismiss_action),
                 style = VelvitixConfirmationDialogActionStyle.SECONDARY,
                 testTag = AppointmentSeriesScopeDialogTestTags.CANCEL,
                 onClick = onCancel
             )
         ),
-        onDismissRequest = onCancel
+        onDismiss = onCancel
     )
 }

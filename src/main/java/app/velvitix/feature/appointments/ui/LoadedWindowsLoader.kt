@@ -8,4 +8,4 @@ import java.time.YearMonth
 private suspend fun AppointmentPlannerStateHolder.loadWindows(
     request: AppointmentPlannerRequest,
     month: YearMonth,
-): AppointmentPlannerStateHolder.LoadedWindows = loadVisibleWindows(request, month)
+): AppointmentPlannerStateHolder.LoadedWindows? = loadVisibleWindows(request, month)

@@ -8,25 +8,24 @@ import java.time.Instant
 import java.util.UUID
 
 /**
- * Passes every argument unchanged to the availability source, including a null context or
- * excluding id, and returns its result as is.
+ * Passes every argument unchanged to the availability source, including a null excluding id, and returns its result as is.
  */
 internal suspend fun AppointmentPlannerStateHolder.searchNearestStart(
     searchStart: ScheduleDate,
     lastDate: ScheduleDate,
     durationMinutes: Int,
     notBefore: Instant,
-    context: AppointmentPlannerScheduleContext?,
+    context: AppointmentPlannerScheduleContext,
     now: Instant,
     excluding: UUID?,
 ): AppointmentPlannerNearestSearchResult {
     return availabilitySource.findNearestAllowedStart(
-        searchStart = searchStart,
+        startDate = searchStart,
         lastDate = lastDate,
         durationMinutes = durationMinutes,
         notBefore = notBefore,
         context = context,
         now = now,
-        excluding = excluding,
+        excludingAppointmentId = excluding,
     )
 }

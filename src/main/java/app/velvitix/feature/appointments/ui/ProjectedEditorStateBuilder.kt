@@ -14,7 +14,7 @@ import java.time.ZoneId
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
-private class ProjectedEditorStateBuilder(
+internal class ProjectedEditorStateBuilder(
     private val snapshot: AppointmentEditorQuerySnapshot,
     private val now: Instant?,
     private val zoneId: ZoneId,
@@ -34,13 +34,13 @@ private class ProjectedEditorStateBuilder(
             clientId = snapshot.client.id,
             services = snapshot.services,
             appointments = snapshot.appointments,
-            appointmentServiceLines = snapshot.serviceLines,
-            packages = snapshot.clientPackages,
+            serviceLines = snapshot.serviceLines,
+            clientPackages = snapshot.clientPackages,
             packageUsages = snapshot.packageUsages,
-            now = now!!,
+            packageStateRelativeTo = now!!,
             zoneId = zoneId,
-            packagesEnabled = sessionAllowsPackageBilling,
-            seriesEnabled = holder.allowsSeriesCreation,
+            allowsPackageBilling = sessionAllowsPackageBilling,
+            allowsSeriesCreation = holder.allowsSeriesCreation,
             locale = holder.locale,
         )
         // Create needs the session start time and a reserved appointment id, and Edit needs the
@@ -49,9 +49,9 @@ private class ProjectedEditorStateBuilder(
         val baseState = when (request) {
             is AppointmentEditorRequest.CreateForClient -> holder.reducer.create(
                 context = context,
-                createStartsAt = requireNotNull(sessionCreateStartsAt),
+                startsAt = requireNotNull(sessionCreateStartsAt),
                 restoredDraft = sessionRestoredDraft,
-                ensureActive = jobContext::ensureActive,
+                cancellationCheckpoint = jobContext::ensureActive,
                 appointmentId = requireNotNull(holder.createAppointmentId),
             )
 
@@ -60,7 +60,7 @@ private class ProjectedEditorStateBuilder(
                 appointment = requireNotNull(appointment),
                 now = holder.clock.instant(),
                 restoredDraft = sessionRestoredDraft,
-                ensureActive = jobContext::ensureActive,
+                cancellationCheckpoint = jobContext::ensureActive,
             )
         }
         // Preselect a package that was just created for this client, if it is offered.

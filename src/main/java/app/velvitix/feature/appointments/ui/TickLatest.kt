@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Never returns normally; it ends only when its coroutine is cancelled during delay.
  */
-private suspend fun tickLatest(
+internal suspend fun tickLatest(
     tickIntervalMillis: Long,
     latestTick: State<() -> Unit>,
 ) {
