@@ -5,6 +5,7 @@ import androidx.compose.ui.res.stringResource
 
 import app.velvitix.R
 import app.velvitix.core.domain.scheduling.ClientRegularAppointmentSummary
+import app.velvitix.core.domain.model.ScheduleWeekday
 
 @Composable
 internal fun regularAppointmentSummaryValue(
@@ -32,3 +33,17 @@ internal fun regularAppointmentSummaryValue(
 
 private const val REGULAR_WEEKDAY_SEPARATOR = ", "
 private const val REGULAR_VALUE_SEPARATOR = " · "
+
+@Composable
+internal fun appointmentRepeatWeekdayShortTitle(weekday: ScheduleWeekday): String =
+    stringResource(
+        when (weekday) {
+            ScheduleWeekday.MONDAY -> R.string.schedule_weekday_short_monday
+            ScheduleWeekday.TUESDAY -> R.string.schedule_weekday_short_tuesday
+            ScheduleWeekday.WEDNESDAY -> R.string.schedule_weekday_short_wednesday
+            ScheduleWeekday.THURSDAY -> R.string.schedule_weekday_short_thursday
+            ScheduleWeekday.FRIDAY -> R.string.schedule_weekday_short_friday
+            ScheduleWeekday.SATURDAY -> R.string.schedule_weekday_short_saturday
+            ScheduleWeekday.SUNDAY -> R.string.schedule_weekday_short_sunday
+        },
+    )
