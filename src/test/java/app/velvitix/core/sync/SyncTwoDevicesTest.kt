@@ -1,10 +1,21 @@
 package app.velvitix.core.sync
 
 import android.app.Application
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import app.velvitix.R
+import app.velvitix.core.auth.session.AuthDeviceMetadata
 import app.velvitix.core.domain.model.Appointment
 import app.velvitix.core.domain.model.AppointmentStatus
 import app.velvitix.core.domain.model.Client
@@ -16,6 +27,9 @@ import app.velvitix.core.sync.execution.SyncActionRequired
 import app.velvitix.core.sync.execution.SyncForegroundResult
 import app.velvitix.core.sync.wire.SyncClientRecord
 import app.velvitix.core.sync.wire.SyncConflictResolution
+import app.velvitix.feature.account.ui.AccountAccessViewModel
+import app.velvitix.feature.account.ui.AccountDestination
+import app.velvitix.feature.account.ui.SettingsAccountCard
 import app.velvitix.feature.backup.data.UnavailableBackupExportOperations
 import app.velvitix.feature.sync.data.AccountSyncDataSourceGateway
 import app.velvitix.feature.sync.data.SyncDataSourceStep
@@ -26,6 +40,7 @@ import app.velvitix.feature.sync.ui.SyncConflictsScreenState
 import app.velvitix.feature.sync.ui.SyncConflictsStateHolder
 import app.velvitix.feature.sync.ui.SyncDataSourceStateHolder
 import app.velvitix.feature.sync.ui.SyncDataSourceUiState
+import app.velvitix.feature.sync.ui.SyncSurfaceViewModel
 import app.velvitix.stubs.auth.AndroidKeyStoreStandIn
 import app.velvitix.stubs.auth.AuthStandInServer
 import app.velvitix.stubs.sync.SyncStandInServer
@@ -86,17 +101,21 @@ class SyncTwoDevicesTest {
     @Test
     fun editPushedByOneDeviceIsPulledByTheOther() = runBlocking<Unit> {
         bindBoth()
-        val id = UUID.randomUUID()
-        first.write { insertClient(client(id, "Анна", now)) }
+        val ids = List(2) { UUID.randomUUID() }
+        // A local change goes out by itself once the debounce has passed.
+        first.write { insertClient(client(ids[0], "Анна", now)) }
         first.awaitStatus { it.pendingChangeCount == 1 }
+        first.awaitStatus { it.pendingChangeCount == 0 && !it.isRunning }
 
         // Going to the background with a pending change flushes it at once.
+        first.write { insertClient(client(ids[1], "Борис", now)) }
+        first.awaitStatus { it.pendingChangeCount == 1 }
         assertTrue(first.coordinator.appDidEnterBackground())
         first.coordinator.runBackgroundFlush()
         assertEquals(0, first.database.syncOutboxDao().countPending())
 
         assertSucceeded(second.sync())
-        assertEquals("Анна", second.database.clientDao().getById(id)?.name)
+        assertEquals(listOf("Анна", "Борис"), ids.map { second.database.clientDao().getById(it)?.name })
     }
 
     @Test
@@ -143,7 +162,7 @@ class SyncTwoDevicesTest {
     }
 
     @Test
-    fun initialUploadBindsAnAccount() = runBlocking<Unit> {
+    fun initialUploadFromTheAccountScreenBindsAnAccount() = runBlocking<Unit> {
         startServer()
         val id = UUID.randomUUID()
         first.write { insertClient(client(id, "Анна", now)) }
@@ -152,11 +171,34 @@ class SyncTwoDevicesTest {
         // The device has data and the account has none: the master is asked to send it.
         first.awaitStatus { it.actionRequired == SyncActionRequired.INITIAL_UPLOAD }
 
+        // The settings card and the account screen show the sync status; the account screen leads to the choice.
+        val surface = SyncSurfaceViewModel(first.coordinator)
+        val access = AccountAccessViewModel(first.sessionManager, AuthDeviceMetadata("Robolectric", "0.2.0"))
         val dataSource = dataSource(first) { _, _ -> false }
-        composeRule.setContent { SyncDataSourceDestination(dataSource, onBack = {}) }
+        var choosing by mutableStateOf(false)
+        composeRule.setContent {
+            if (choosing) {
+                SyncDataSourceDestination(dataSource, onBack = { choosing = false })
+            } else {
+                Column {
+                    SettingsAccountCard(access, onOpen = {}, syncPresenter = surface)
+                    AccountDestination(access, {}, {}, {}, syncPresenter = surface, onOpenDataSource = { choosing = true })
+                }
+            }
+        }
+        cardStatus().assertTextEquals(string(R.string.sync_status_needs_data_source))
+        awaitNode("account-sync-status-error")
+        composeRule.onNodeWithText(string(R.string.sync_account_error_action_required)).assertIsDisplayed()
+        composeRule.onNodeWithTag("account-sync-authority-choice-link").performScrollTo().performClick()
+        composeRule.waitForIdle()
         await(dataSource.dataSourceState) { it.step == SyncDataSourceStep.InitialUploadReady && !it.isBusy }
         composeRule.onNodeWithText("Отправить данные на сервер").performClick()
         await(dataSource.dataSourceState) { it.step == SyncDataSourceStep.Synchronized }
+        first.awaitStatus { it.actionRequired == null && !it.isRunning }
+        choosing = false
+        cardStatus().assertTextEquals(string(R.string.settings_account_status_neutral))
+        awaitNode("account-sync-status-last-success")
+        composeRule.onNodeWithTag("account-sync-status-error").assertDoesNotExist()
 
         // An empty device signing in to the bound account adopts its data.
         second.logIn(EMAIL, PASSWORD)
@@ -292,6 +334,15 @@ class SyncTwoDevicesTest {
             onSyncTopologyChanged = device.coordinator::runManually,
             coroutineScope = scope,
         )
+
+    private fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
+
+    private fun cardStatus() = composeRule.onNodeWithTag("settings-account-status", useUnmergedTree = true)
+
+    private fun awaitNode(tag: String): SemanticsNodeInteraction {
+        composeRule.waitUntil(20_000) { composeRule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        return composeRule.onNodeWithTag(tag)
+    }
 
     private fun SyncDataSourceUiState.awaits(phase: SyncInitialAuthorityPhase): Boolean =
         (step as? SyncDataSourceStep.Awaiting)?.phase == phase && !isBusy
