@@ -2,7 +2,7 @@ package app.velvitix.core.sync
 
 import android.content.Context
 import androidx.room.Room
-import app.velvitix.core.auth.session.AccountSyncCredential
+import app.velvitix.app.environment.AccountSyncComponents
 import app.velvitix.core.auth.session.AuthDeviceMetadata
 import app.velvitix.core.auth.session.AuthSessionManager
 import app.velvitix.core.auth.session.AuthSessionState
@@ -11,6 +11,8 @@ import app.velvitix.core.auth.session.FileAuthCredentialVault
 import app.velvitix.core.auth.session.FileAuthInstallationSentinel
 import app.velvitix.core.auth.session.KeystoreAuthSessionCipher
 import app.velvitix.core.auth.transport.OkHttpAuthTransport
+import app.velvitix.core.common.coroutines.AppDispatchers
+import app.velvitix.core.common.id.UuidGenerator
 import app.velvitix.core.data.transaction.AppointmentChangeSignal
 import app.velvitix.core.data.transaction.PersistenceClock
 import app.velvitix.core.data.transaction.RoomVelvitixTransactionRunner
@@ -20,22 +22,7 @@ import app.velvitix.core.data.transaction.VelvitixTransactionDecision
 import app.velvitix.core.data.transaction.VelvitixTransactionResult
 import app.velvitix.core.data.transaction.VelvitixWriteScope
 import app.velvitix.core.database.VelvitixDatabase
-import app.velvitix.core.sync.binding.SyncInitialAuthorityFlowExecutor
-import app.velvitix.core.sync.binding.SyncInitialBindingLifecycleActions
-import app.velvitix.core.sync.binding.SyncServerGraphBackupPreparer
-import app.velvitix.core.sync.execution.SyncConflictExecutor
-import app.velvitix.core.sync.execution.SyncForegroundExecutor
 import app.velvitix.core.sync.execution.SyncForegroundResult
-import app.velvitix.core.sync.execution.SyncPushExecutor
-import app.velvitix.core.sync.execution.SyncReadExecutor
-import app.velvitix.core.sync.execution.SyncReadFullGraphStager
-import app.velvitix.core.sync.transport.OkHttpSyncConflictTransport
-import app.velvitix.core.sync.transport.OkHttpSyncGraphUploadTransport
-import app.velvitix.core.sync.transport.OkHttpSyncPushTransport
-import app.velvitix.core.sync.transport.OkHttpSyncReadTransport
-import app.velvitix.core.sync.transport.SyncVerifiedCredentialProvider
-import app.velvitix.core.sync.trigger.SyncAutoTriggerCoordinator
-import app.velvitix.core.sync.trigger.SyncConflictBadge
 import app.velvitix.core.sync.trigger.SyncStatusSnapshot
 import app.velvitix.stubs.auth.AuthStandInServer
 import java.io.File
@@ -50,7 +37,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * One installation of the app as far as sync goes: its own database and signed-in session, with the
- * sync components joined the way the app's container joins them (AccountSyncComponents.production).
+ * sync components built by AccountSyncComponents.production, as the app's container builds them.
  */
 internal class SyncDevice(context: Context, server: AuthStandInServer, scope: CoroutineScope, name: String) {
     val database: VelvitixDatabase = Room.inMemoryDatabaseBuilder(context, VelvitixDatabase::class.java).build()
@@ -74,63 +61,26 @@ internal class SyncDevice(context: Context, server: AuthStandInServer, scope: Co
         clock,
     )
 
-    /** What the app's SessionManagerSyncCredentialProvider does: every request takes the session's credential. */
-    private val credentials = object : SyncVerifiedCredentialProvider {
-        override suspend fun credential(accountId: UUID, deviceId: UUID): AccountSyncCredential =
-            sessionManager.syncCredential(accountId, deviceId)
-
-        override suspend fun replacementCredential(afterUnauthorized: AccountSyncCredential): AccountSyncCredential =
-            sessionManager.replacementSyncCredential(afterUnauthorized)
-
-        override suspend fun invalidateSession(afterRepeatUnauthorized: AccountSyncCredential) =
-            sessionManager.invalidateSessionAfterUnauthorized(afterRepeatUnauthorized)
-    }
-
-    val stager = SyncReadFullGraphStager(OkHttpSyncReadTransport(baseUrl, httpClient), credentials)
-    private val readCoordinator = SyncReadPublicationCoordinator(
-        database,
-        storeWriteGate,
-        persistenceClock,
-        AppointmentChangeSignal(),
-    )
-    val authorityExecutor = SyncInitialAuthorityFlowExecutor(
-        database,
-        SyncInitialBindingLifecycleActions(database, persistenceClock),
-        OkHttpSyncGraphUploadTransport(baseUrl, httpClient),
-        credentials,
-        stager,
-        readCoordinator,
-        persistenceClock,
-        UUID::randomUUID,
-    )
-    val foregroundExecutor = SyncForegroundExecutor(
-        SyncReadExecutor(readCoordinator, stager),
-        SyncPushExecutor(
-            SyncBatchPreparationCoordinator(database, storeWriteGate, persistenceClock, UUID::randomUUID),
-            SyncPushResponseApplicationCoordinator(database, storeWriteGate, persistenceClock),
-            OkHttpSyncPushTransport(baseUrl, httpClient),
-            credentials,
-        ),
-        authorityExecutor,
-    )
-    val backupPreparer = SyncServerGraphBackupPreparer(
-        { Room.inMemoryDatabaseBuilder(context, VelvitixDatabase::class.java).build() },
-        Dispatchers.Default,
-    )
-    val conflictExecutor = SyncConflictExecutor(database, OkHttpSyncConflictTransport(baseUrl, httpClient), credentials)
-
-    val coordinator = SyncAutoTriggerCoordinator(
-        scope = scope,
+    /** The sync part as the app's container builds it. */
+    private val components = AccountSyncComponents.production(
+        applicationContext = context,
+        applicationScope = scope,
+        database = database,
+        storeWriteGate = storeWriteGate,
+        appointmentChangeSignal = AppointmentChangeSignal(),
+        sessionManager = sessionManager,
+        httpClient = httpClient,
+        baseUrl = baseUrl,
         clock = clock,
-        runFullSync = { session().let { foregroundExecutor.runOnce(it.accountId, it.deviceId) } },
-        pendingChangeCount = { database.syncOutboxDao().countPending() },
-        loadConflictBadge = {
-            val session = session()
-            conflictExecutor.loadInbox(session.accountId, session.deviceId)?.let { inbox ->
-                SyncConflictBadge(inbox.serverConflicts.map { it.id }.toSet(), inbox.localRejections.size)
-            }
-        },
+        uuidGenerator = UuidGenerator(UUID::randomUUID),
+        dispatchers = AppDispatchers(Dispatchers.Default, Dispatchers.IO),
     )
+    val stager = components.stager
+    val authorityExecutor = components.authorityExecutor
+    val foregroundExecutor = components.foregroundExecutor
+    val backupPreparer = components.backupPreparer
+    val conflictExecutor = components.conflictExecutor
+    val coordinator = components.coordinator
 
     /** The app's writes: every committed one tells the sync coordinator, as the container wires it. */
     val transactionRunner = SyncChangeSignallingTransactionRunner(

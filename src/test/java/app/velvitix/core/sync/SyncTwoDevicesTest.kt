@@ -143,13 +143,12 @@ class SyncTwoDevicesTest {
             onInboxLoaded = second.coordinator::conflictInboxDidLoad,
             coroutineScope = scope,
         )
-        inbox.load()
+        composeRule.setContent { SyncConflictInboxDestination(inbox, onBack = {}, onOpenConflict = {}) }
         val loaded = await(inbox.conflictsState) { it.screen is SyncConflictsScreenState.Loaded }
         val conflict = (loaded.screen as SyncConflictsScreenState.Loaded).snapshot.serverConflicts.single()
         assertEquals("Анна Иванова", (conflict.losing as SyncClientRecord).name)
         assertEquals("Анна Петрова", (conflict.winning as SyncClientRecord).name)
         second.awaitStatus { it.conflictBadgeCount == 1 }
-        composeRule.setContent { SyncConflictInboxDestination(inbox, onBack = {}, onOpenConflict = {}) }
         composeRule.onNodeWithText("Анна Петрова").assertIsDisplayed()
 
         inbox.requestResolution(conflict.id, SyncConflictResolution.KEPT_WINNING)
