@@ -126,12 +126,13 @@ class SettingsStateHolderTest {
         holder.await { it.canChangeRegularAppointments && it.canChangeExpenses }
 
         holder.requestRegularAppointmentsEnabled(false)
-        val asking = holder.await { it.disableConfirmation != null }
+        val asking = holder.await { it.disableConfirmation != null && it.canChangeRegularAppointments }
         assertEquals(SettingsDisableConfirmation.RegularAppointments(upcomingCount = 1, seriesCount = 1), asking.disableConfirmation)
         assertTrue(runBlocking { repository.settings.first() }.areRegularAppointmentsEnabled)
 
         holder.confirmDisableFeature()
-        holder.await { it.preferences?.areRegularAppointmentsEnabled == false && it.mutationInFlight == null }
+        // The switches are enabled again only once every count is fresh after the write.
+        holder.await { it.preferences?.areRegularAppointmentsEnabled == false && it.canChangeExpenses }
         assertFalse(runBlocking { repository.settings.first() }.areRegularAppointmentsEnabled)
 
         // Nothing in use: the switch writes at once.
@@ -147,7 +148,7 @@ class SettingsStateHolderTest {
         holder.await { it.canChangeTheme }
 
         holder.requestThemeMode(AppThemeMode.DARK)
-        holder.await { it.preferences?.themeMode == AppThemeMode.DARK && it.mutationInFlight == null }
+        holder.await { it.preferences?.themeMode == AppThemeMode.DARK && it.canChangeTheme }
 
         assertTrue(deviceSettings.state.value.themeModeOrSystem().resolveDarkTheme(systemInDarkTheme = false))
         holder.requestThemeMode(AppThemeMode.LIGHT)
