@@ -145,7 +145,7 @@ internal fun archivedClientsContent(
 ) {
     // Archived search state is cleared before leaving so it does not linger when the archived list
     // is opened again.
-    val onClose = remember(presenter, navigator) {
+    val onClose: () -> Unit = remember(presenter, navigator) {
         {
             presenter.closeSearch(ClientListScope.ARCHIVED)
             navigator.goBack()
@@ -186,7 +186,7 @@ internal fun clientDetailContent(
         )
         return
     }
-    val onBack = remember(navigator) { { navigator.goBack() } }
+    val onBack: () -> Unit = remember(navigator) { { navigator.goBack() } }
     val onEditClick = remember(navigator) {
         { id: UUID -> navigator.navigate(EditClientRoute(id.toString())) }
     }
