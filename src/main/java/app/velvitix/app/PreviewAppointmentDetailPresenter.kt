@@ -50,7 +50,7 @@ internal object PreviewAppointmentDetailPresenter : AppointmentDetailPresenter {
         packageId: UUID?,
     ) = Unit
     override fun openAppointmentPackagePlanPicker() = Unit
-    override fun selectAppointmentPackagePlan(packageId: UUID?) = Unit
+    override fun selectAppointmentPackagePlan(packageId: UUID) = Unit
     override fun saveAppointmentPackagePlan() = Unit
     override fun removeAppointmentPackagePlan() = Unit
     override fun openAppointmentEndSeriesConfirmation() = Unit
