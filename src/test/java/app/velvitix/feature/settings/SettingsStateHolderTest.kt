@@ -64,7 +64,8 @@ class SettingsStateHolderTest {
     private val repository = DataStoreDeviceSettingsRepository(
         PreferenceDataStoreFactory.create(scope = scope) { File(temp.root, "settings.preferences_pb") },
     )
-    private val deviceSettings = DeviceSettingsStateHolder(repository, scope, SharingStarted.Eagerly)
+    // Started only once the test runs: an eager read before the rule has made the folder fails.
+    private val deviceSettings by lazy { DeviceSettingsStateHolder(repository, scope, SharingStarted.Eagerly) }
 
     @After
     fun tearDown() {
