@@ -4,7 +4,7 @@ import app.velvitix.core.domain.model.AppointmentStatus
 import java.time.Instant
 import java.util.UUID
 
-interface CalendarMarkerProjection {
+sealed interface CalendarMarkerProjection {
     val id: UUID
     val stableId: String
     val startsAt: Instant

@@ -141,6 +141,7 @@ import app.velvitix.core.presentation.money.RubleAmountFormatter
 import app.velvitix.core.presentation.time.systemTimeOfDayFormat
 import app.velvitix.feature.scheduling.domain.CalendarAgendaItemProjection
 import app.velvitix.feature.scheduling.domain.CalendarAppointmentActionProjection
+import app.velvitix.feature.scheduling.domain.CalendarAppointmentActionProjector
 import app.velvitix.feature.scheduling.domain.CalendarAppointmentAgendaContext
 import app.velvitix.feature.scheduling.domain.CalendarDayMarkers
 import app.velvitix.feature.scheduling.domain.CalendarDayProjection
@@ -306,7 +307,7 @@ fun CalendarDayScreen(
     // object. It also gets a null ready while loading or failed.
     val panelInteraction = rememberCalendarPanelInteraction(
         ready = ready,
-        expansionFirstRevealSpec = firstRevealSpec,
+        spec = firstRevealSpec,
         onMarkFirstRevealShown = onMarkExpansionFirstRevealShown,
     )
     // TopCenter alignment centres the width-capped column horizontally on windows wider than the
@@ -400,7 +401,7 @@ private fun CalendarHeader(
         verticalAlignment = Alignment.CenterVertically
     ) {
         VelvitixToolbarTextButton(
-            text = stringResource(R.string.calendar_today_action),
+            title = stringResource(R.string.calendar_today_action),
             onClick = onToday,
             modifier = Modifier.testTag("calendar-today"),
             enabled = state != null
@@ -427,14 +428,14 @@ private fun CalendarHeader(
             // Exactly one of the two titles has isTarget set. At exactly 0.5 it is the target
             // title.
             CalendarHeaderTitle(
-                text = originTitle,
-                progress = backProgressToTarget,
-                isTarget = !showTarget
+                title = originTitle,
+                immersiveOpacityProvider = backProgressToTarget,
+                isAccessibilityDescriptionEnabled = !showTarget
             )
             CalendarHeaderTitle(
-                text = targetTitle,
-                progress = progress,
-                isTarget = showTarget
+                title = targetTitle,
+                immersiveOpacityProvider = progress,
+                isAccessibilityDescriptionEnabled = showTarget
             )
         }
 
@@ -446,9 +447,9 @@ private fun CalendarHeader(
             onDismissRequest = { onAddMenuExpandedChange(false) },
             actions = listOf(
                 VelvitixMenuAction(
-                    text = stringResource(R.string.calendar_new_appointment),
+                    title = stringResource(R.string.calendar_new_appointment),
                     iconRes = R.drawable.ic_person_add_circle,
-                    enabled = state != null && state.isPackageSettingAvailable(),
+                    enabled = state != null && state.isPackageSettingAvailable,
                     testTag = "calendar-create-appointment-button",
                     onClick = {
                         onAddMenuExpandedChange(false)
@@ -456,7 +457,7 @@ private fun CalendarHeader(
                     }
                 ),
                 VelvitixMenuAction(
-                    text = stringResource(R.string.calendar_new_event),
+                    title = stringResource(R.string.calendar_new_event),
                     iconRes = R.drawable.ic_calendar_badge_plus,
                     testTag = "calendar-create-event-button",
                     onClick = {
@@ -612,7 +613,7 @@ private fun CalendarPanel(
     onCalendarExpandedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val calendarExpanded = ready.isCalendarExpanded()
+    val calendarExpanded = ready.isCalendarExpanded
     val density = LocalDensity.current
     // The spline decay depends on density, so it is rebuilt only when density changes.
     val spec = remember(density) { splineBasedDecay<Float>(density) }
@@ -633,7 +634,7 @@ private fun CalendarPanel(
     // Runs on first composition and again whenever the interaction or projection changes.
     LaunchedEffect(interaction, ready.projection) { interaction.notifyContentChanged() }
     DisposableEffect(interaction) {
-        CalendarPanel60OnDispose(interaction)
+        CalendarPanelDisposable(interaction)
     }
     Surface(
         modifier = modifier
@@ -662,7 +663,7 @@ private fun CalendarPanel(
                 ) {
                     // Pointer input restarts when the expanded mode or threshold changes, and this
                     // handler is rebuilt when any of its inputs change.
-                    CalendarPanel41(interaction, spec, swipeThresholdPx, state, calendarExpanded, onMoveMonth, onMoveWeek)
+                    CalendarPanelDragHandler(interaction, spec, swipeThresholdPx, state, calendarExpanded, onMoveMonth, onMoveWeek)
                 },
             )
             .systemGestureExclusion()
@@ -670,15 +671,15 @@ private fun CalendarPanel(
         shape = CALENDAR_PANEL_SHAPE,
         color = MaterialTheme.colorScheme.surface,
     ) {
-        CalendarPanelLambda9(
+        calendarPanelContent(
             ready = ready,
             interaction = interaction,
             list = list,
             onSelectDate = onSelectDate,
-            calendarExpanded = calendarExpanded,
-            onCalendarExpandedChange = onCalendarExpandedChange,
-            rowsHeightPx = rowsHeightPx,
-            spec = spec,
+            expanded = calendarExpanded,
+            onExpandedChange = onCalendarExpandedChange,
+            expansionRange = rowsHeightPx,
+            decaySpec = spec,
         )
     }
 }
@@ -753,7 +754,7 @@ private fun calendarPanelContent(
         CalendarExpansionHandle(
             expanded = expanded,
             progress = progress,
-            onTap = onTap,
+            onToggle = onTap,
             onDragStart = onDragStart,
             onDrag = onDrag,
             onDragEnd = onDragEnd,
@@ -772,7 +773,7 @@ private fun CalendarGrid(
     // Date taps are dropped while the panel is busy.
     val latestOnSelectDate = remember(interaction, onSelectDate) {
         { date: ScheduleDate ->
-            if (!interaction.isBusy()) onSelectDate(date)
+            if (!interaction.isBusy) onSelectDate(date)
         }
     }
     // Fully collapsed shows the week pager, fully expanded the month pager; anything between animates.
@@ -797,10 +798,10 @@ private fun CalendarWeekPager(
         modifier = Modifier.height(CALENDAR_CELL_HEIGHT),
     ) { offset, pageModifier, decorative ->
         val page = interaction.pageIndex(offset, ready.projection)
-        val days = remember(ready.projection, page) { weekDays(ready, page) }
+        val days = remember(ready.projection, page) { ready.weekDays(page) }
         CalendarWeekRow(
             days = days,
-            selected = ready.selectedDate,
+            selectedDate = ready.selectedDate,
             locale = ready.locale,
             onSelectDate = onSelectDate,
             modifier = pageModifier,
@@ -818,7 +819,7 @@ private fun CalendarMonthPager(
 ) {
     val adjacentRowCounts =
         remember(ready.projection.visibleMonthFirstDate) {
-            adjacentMonthRowCount(ready, -1) to adjacentMonthRowCount(ready, 1)
+            ready.adjacentMonthRowCount(-1) to ready.adjacentMonthRowCount(1)
         }
     val density = LocalDensity.current
     // The height only has to follow the drag when a neighbouring month has a different row count.
@@ -865,12 +866,12 @@ private fun CalendarMonthPager(
         val rowsForPage =
             remember(ready.projection, pageIndex) {
                 // Page 0 reuses the rows already built for the visible month.
-                if (pageIndex == 0) currentRows else monthRows(ready, pageIndex)
+                if (pageIndex == 0) currentRows else ready.monthRows(pageIndex)
             }
         CalendarMonthRows(
             rows = rowsForPage,
             selectedDate = ready.selectedDate,
-            localeTag = ready.locale,
+            locale = ready.locale,
             onSelectDate = onSelectDate,
             modifier = pageModifier,
             decorative = decorative,
@@ -885,9 +886,10 @@ private fun CalendarPager(
     page: @Composable (pageIndex: Int, modifier: Modifier, decorative: Boolean) -> Unit,
 ) {
     BoxWithConstraints(modifier = modifier.fillMaxWidth().clipToBounds()) {
-        val pageWidthPx = with(LocalDensity.current) { maxWidth.roundToPx() }
+        val pageWidth = maxWidth
+        val pageWidthPx = with(LocalDensity.current) { pageWidth.roundToPx() }
         LaunchedEffect(pageWidthPx) {
-            interaction.CalendarPagerEffect(pageWidthPx)
+            applyCalendarPagerPageWidth(interaction, pageWidthPx)
         }
         // Measures the three pages side by side and shows one page width, shifted by the drag offset.
         val pagerLayoutModifier =
@@ -922,7 +924,7 @@ private fun CalendarPager(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            val pageModifier = Modifier.width(maxWidth)
+            val pageModifier = Modifier.width(pageWidth)
             // Neighbouring pages are drawn only for the slide, so their semantics are cleared and
             // accessibility sees just the current month.
             val adjacentPageModifier = pageModifier.clearAndSetSemantics {}
@@ -987,8 +989,8 @@ private fun CalendarWeekRow(
         days.forEach { day ->
             CalendarDayCell(
                 projection = day,
-                isSelected = day.date == selectedDate,
-                isToday = false,
+                selected = day.date == selectedDate,
+                adjacentMonth = false,
                 locale = locale,
                 onClick = { onSelectDate(day.date) },
                 modifier = Modifier.weight(1f),
@@ -1014,7 +1016,7 @@ private fun CalendarMonthRows(
     ) {
         rows.forEach { week ->
             CalendarMonthRow(
-                days = week,
+                week = week,
                 selectedDate = selectedDate,
                 locale = locale,
                 onSelectDate = onSelectDate,
@@ -1041,8 +1043,8 @@ private fun CalendarMonthRow(
         week.forEach { cell ->
             CalendarDayCell(
                 projection = cell.day,
-                isSelected = cell.day.date == selectedDate,
-                isOutsideMonth = !cell.isInVisibleMonth,
+                selected = cell.day.date == selectedDate,
+                adjacentMonth = !cell.isInVisibleMonth,
                 locale = locale,
                 onClick = { onSelectDate(cell.day.date) },
                 decorative = decorative,
@@ -1256,7 +1258,7 @@ private fun CalendarDayCell(
     // becomes 0f.
     val loadFraction = projection.loadFraction?.toFloat()?.coerceIn(0f, 1f) ?: 0f
     val primary = MaterialTheme.colorScheme.primary
-    val isToday = projection.isToday()
+    val isToday = projection.isToday
     // A null availability counts as configured, and cells of adjacent months never get the dashed
     // outline.
     val unconfigured =
@@ -1291,7 +1293,7 @@ private fun CalendarDayCell(
                 }
                 // Today is tinted only within the shown month, matching the text colour rule
                 // below.
-                if (!adjacentMonth && projection.isToday()) {
+                if (!adjacentMonth && projection.isToday) {
                     drawRect(primary.copy(alpha = 0.08f))
                 }
                 if (selected) {
@@ -1385,7 +1387,7 @@ private fun CalendarDayCell(
             CalendarMarkers(
                 projection = projection,
                 selected = selected,
-                inCurrentMonth = !adjacentMonth,
+                showsMarkers = !adjacentMonth,
             )
         }
     }
@@ -1468,9 +1470,9 @@ private fun LazyListScope.calendarAgenda(
     if (state.isLedgerRefreshing || state.hasLedgerReadFailure || !state.isLedgerAvailable) {
         item(key = "calendar-ledger-status") {
             CalendarLedgerStatusCard(
-                isLedgerAvailable = state.isLedgerAvailable,
-                isLedgerRefreshing = state.isLedgerRefreshing,
-                hasLedgerReadFailure = state.hasLedgerReadFailure,
+                isAvailable = state.isLedgerAvailable,
+                isRefreshing = state.isLedgerRefreshing,
+                hasFailure = state.hasLedgerReadFailure,
                 onRetry = onRetrySharedSettings
             )
         }
@@ -1479,7 +1481,7 @@ private fun LazyListScope.calendarAgenda(
     if (state.hasSharedSettingsReadFailure) {
         item(key = "calendar-settings-warning") {
             CalendarSettingsWarning(
-                available = state.isPackageSettingAvailable,
+                hasSnapshot = state.isPackageSettingAvailable,
                 onRetry = onRetrySharedSettings
             )
         }
@@ -1493,76 +1495,61 @@ private fun LazyListScope.calendarAgenda(
     // neither it is 0 + 1 = 1.
     val agendaEntryCount = timelineEntryCount + max(items.size, 1)
     if (availability != null) {
-        item(key = "free-time") {
-            CalendarFreeTimeSection(
-                availability = availability,
-                locale = state.locale,
-                displayZoneId = state.displayZoneId,
-                is24Hour = state.is24Hour,
-                enabled = state.areCreateEnabled,
-                canEditDay = state.isPackageSettingAvailable,
-                onSelectStart = onCreateAppointmentAt,
-                onEditWorkSchedule = onOpenWorkSchedule,
-                onEditDay = onEditDay,
-                slot = CalendarAgendaSlot.at(
-                    index = 0,
-                    itemCount = agendaEntryCount
-                )
-            )
-        }
+        calendarAgendaFreeTimeItem(
+            availability = availability,
+            ready = state,
+            onOpenWorkSchedule = onOpenWorkSchedule,
+            onEditDay = onEditDay,
+            onCreateAppointmentAt = onCreateAppointmentAt,
+            count = agendaEntryCount,
+        )
     }
     // The placeholder uses the same slot position the first agenda item would have used, so slot
     // shapes stay continuous with the free-time section.
     if (items.isEmpty()) {
-        item(key = "agenda-empty") {
-            CalendarEmptyAgenda(
-                isPastFreeDay = state.projection.selectedDay.state == CalendarDayState.PastFree,
-                timeZoneMismatch = !state.timeZoneMatches,
-                enabled = state.areCreateEnabled,
-                onCreateAppointment = onCreateAppointment,
-                slot = CalendarAgendaSlot.at(
-                    index = timelineEntryCount,
-                    itemCount = agendaEntryCount
-                )
-            )
-        }
+        calendarAgendaEmptyItem(
+            ready = state,
+            onCreateAppointment = onCreateAppointment,
+            index = timelineEntryCount,
+            count = agendaEntryCount,
+        )
     } else {
-        // Keys come from stableKey, so rows keep their state when items are inserted or reordered.
+        // Keys come from stableId, so rows keep their state when items are inserted or reordered.
         // Compose requires these keys to be unique within the list.
         items(
             count = items.size,
-            key = { index -> items[index].stableKey() }
+            key = { index -> calendarAgendaKey(index, items[index]) }
         ) { index ->
             val item = items[index]
             // The index is offset by the free-time slot so that the first and last slots match
             // what is actually rendered.
             val slot = CalendarAgendaSlot.at(
                 index = timelineEntryCount + index,
-                itemCount = agendaEntryCount
+                count = agendaEntryCount
             )
             when (item) {
                 is CalendarAgendaItemProjection.AppointmentItem -> CalendarAppointmentRow(
                     context = item.context,
                     locale = state.locale,
-                    displayZoneId = state.displayZoneId,
+                    zoneId = state.displayZoneId,
                     is24Hour = state.is24Hour,
                     selectedDate = state.selectedDate,
                     displayToday = state.projection.displayToday,
                     now = state.now,
-                    canAct = state.areAppointmentActionsEnabled,
-                    canOpenClient = state.areClientPackagesEnabled ||
+                    actionsEnabled = state.areAppointmentActionsEnabled,
+                    allowsPackageBilling = state.areClientPackagesEnabled ||
                         item.context.plannedPackage != null ||
                         item.context.packageUsage != null,
-                    canOpenService = state.areRegularAppointmentsEnabled,
+                    areRegularAppointmentsEnabled = state.areRegularAppointmentsEnabled,
                     callbacks = appointmentCallbacks,
                     slot = slot
                 )
                 is CalendarAgendaItemProjection.EventItem -> CalendarEventRow(
                     item = item,
                     locale = state.locale,
-                    displayZoneId = state.displayZoneId,
+                    zoneId = state.displayZoneId,
                     is24Hour = state.is24Hour,
-                    onOpen = remember(onOpenEvent, item) {
+                    onClick = remember(onOpenEvent, item) {
                         { onOpenEvent(item.id) }
                     },
                     slot = slot
@@ -1598,14 +1585,14 @@ internal fun LazyListScope.calendarAgendaFreeTimeItem(
 
 internal fun LazyListScope.calendarAgendaEmptyItem(
     ready: CalendarDayUiState.Ready,
-    onOpenWorkSchedule: () -> Unit,
+    onCreateAppointment: () -> Unit,
     index: Int,
     count: Int,
 ) {
     item {
         CalendarEmptyAgenda(
             ready.isPackageSettingAvailable,
-            onOpenWorkSchedule,
+            onCreateAppointment,
             CalendarAgendaSlot.at(index, count),
         )
     }
@@ -1749,21 +1736,21 @@ private fun CalendarFreeTimeCardContent(
                     }
                 }
                 DayAvailabilityState.DAY_OFF -> CalendarAvailabilityStatus(
-                    text = stringResource(R.string.calendar_day_off),
+                    title = stringResource(R.string.calendar_day_off),
                     iconRes = R.drawable.ic_moon_zzz,
-                    showEditDay = canEditDay,
+                    canEdit = canEditDay,
                     onEditDay = onEditDay,
                 )
                 DayAvailabilityState.FINISHED -> CalendarAvailabilityStatus(
-                    text = stringResource(R.string.calendar_workday_finished),
+                    title = stringResource(R.string.calendar_workday_finished),
                     iconRes = R.drawable.ic_check_circle,
-                    showEditDay = canEditDay,
+                    canEdit = canEditDay,
                     onEditDay = onEditDay,
                 )
                 DayAvailabilityState.FULLY_BOOKED -> CalendarAvailabilityStatus(
-                    text = stringResource(R.string.calendar_fully_booked),
+                    title = stringResource(R.string.calendar_fully_booked),
                     iconRes = R.drawable.ic_calendar_badge_minus,
-                    showEditDay = canEditDay,
+                    canEdit = canEditDay,
                     onEditDay = onEditDay,
                 )
                 DayAvailabilityState.AVAILABLE -> Row(verticalAlignment = Alignment.CenterVertically) {
@@ -1901,21 +1888,21 @@ internal fun CalendarEditDayButton(onEditDay: () -> Unit) {
 @Composable
 private fun CalendarEmptyAgenda(enabled: Boolean, onCreateAppointment: () -> Unit, slot: CalendarAgendaSlot) {
     Surface(
-        modifier = calendarAgendaSlot(Modifier.fillMaxWidth(), slot).testTag("calendar-empty-agenda"),
+        modifier = Modifier.fillMaxWidth().calendarAgendaSlot(slot).testTag("calendar-empty-agenda"),
         shape = slot.shape,
         color = MaterialTheme.colorScheme.surface
     ) {
         // Padded with the agenda row insets so the empty card lines up with agenda row content.
         AppointmentScheduleEmptyStateCard(
             title = stringResource(R.string.calendar_empty_title),
-            body = stringResource(R.string.calendar_empty_detail),
-            actionLabel = stringResource(R.string.calendar_new_appointment),
-            state = AppointmentScheduleEmptyState.CALENDAR_BADGE_PLUS_HERO,
-            actionDefaults = VelvitixPrimaryButtonDefaults.CALENDAR_BADGE_PLUS,
+            description = stringResource(R.string.calendar_empty_detail),
+            actionTitle = stringResource(R.string.calendar_new_appointment),
+            heroIcon = AppointmentScheduleEmptyState.CALENDAR_BADGE_PLUS_HERO,
+            actionIcon = VelvitixPrimaryButtonDefaults.CALENDAR_BADGE_PLUS,
             actionTestTag = "calendar-empty-new-appointment",
-            onCreateAppointment = onCreateAppointment,
+            onAction = onCreateAppointment,
             modifier = Modifier.padding(horizontal = CALENDAR_AGENDA_ROW_HORIZONTAL_INSET, vertical = CALENDAR_AGENDA_ROW_VERTICAL_INSET),
-            enabled = enabled
+            actionEnabled = enabled
         )
     }
 }
@@ -1927,18 +1914,86 @@ private fun CalendarSettingsWarning(hasSnapshot: Boolean, onRetry: () -> Unit) {
         shape = MaterialTheme.shapes.large,
         color = MaterialTheme.colorScheme.errorContainer
     ) {
-        val title = stringResource(R.string.calendar_settings_warning_title)
-        val supporting = stringResource(R.string.calendar_settings_warning_supporting)
-        val action = stringResource(R.string.calendar_retry_action)
-        // showSnapshotWarning is the inverse of hasSnapshot, so the snapshot warning appears only
-        // when there is no snapshot.
-        HolidaySettingsIncompleteCallout(
-            title = title,
-            supporting = supporting,
-            actionLabel = action,
-            onRetry = onRetry,
-            showSnapshotWarning = !hasSnapshot,
-            modifier = Modifier.fillMaxWidth()
+        // With settings read before the failure the warning says they may be stale; otherwise it
+        // says they could not be read.
+        CalendarSettingsWarningContent(isStale = hasSnapshot, onRetry = onRetry)
+    }
+}
+
+/**
+ * One appointment of the day agenda as the agenda list calls it: derives the marker sentence, the
+ * status and package badges and the action projection, then draws the row below in its slot.
+ */
+@Composable
+private fun CalendarAppointmentRow(
+    context: CalendarAppointmentAgendaContext,
+    locale: Locale,
+    zoneId: ZoneId,
+    is24Hour: Boolean,
+    selectedDate: ScheduleDate,
+    displayToday: ScheduleDate,
+    now: Instant,
+    actionsEnabled: Boolean,
+    allowsPackageBilling: Boolean,
+    areRegularAppointmentsEnabled: Boolean,
+    callbacks: CalendarAppointmentCallbacks,
+    slot: CalendarAgendaSlot,
+) {
+    val appointment = context.appointment
+    val timeFormatter = remember(locale, is24Hour) { systemTimeOfDayFormat(locale, is24Hour).formatter() }
+    val amountFormatter = remember(locale) { RubleAmountFormatter(locale) }
+    val projection = remember(context, now, areRegularAppointmentsEnabled) {
+        CalendarAppointmentActionProjector.project(context, now, areRegularAppointmentsEnabled)
+    }
+    // End is exclusive: at exactly endsAt a confirmed appointment has ended, never in progress.
+    val isEnded = appointment.status == AppointmentStatus.CONFIRMED && appointment.endsAt <= now
+    val isInProgress = appointment.status == AppointmentStatus.CONFIRMED &&
+        appointment.startsAt <= now && now < appointment.endsAt
+    val markerText = when {
+        isEnded -> stringResource(R.string.calendar_status_ended_relative, calendarElapsedText(appointment.endsAt, now))
+        isInProgress -> stringResource(R.string.calendar_status_current)
+        selectedDate == displayToday && appointment.startsAt > now &&
+            (appointment.status == AppointmentStatus.REQUESTED || appointment.status == AppointmentStatus.CONFIRMED) ->
+            calendarRemainingSentence(appointment.startsAt, now)
+        else -> null
+    }
+    val statusColor = when (appointment.status) {
+        AppointmentStatus.REQUESTED -> MaterialTheme.velvitixStatusColors.warning.accent
+        AppointmentStatus.CONFIRMED -> MaterialTheme.colorScheme.onSurfaceVariant
+        AppointmentStatus.COMPLETED -> MaterialTheme.velvitixStatusColors.success.accent
+        AppointmentStatus.CANCELLED -> MaterialTheme.velvitixStatusColors.neutral.accent
+    }
+    // A written-off package wins over a planned one; label, colour and icon follow the same test.
+    val writtenOffTitle = context.writtenOffPackage?.title
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .calendarAgendaSlot(slot),
+        shape = slot.shape,
+        color = MaterialTheme.colorScheme.surface,
+    ) {
+        CalendarAppointmentRow(
+            markerText = markerText,
+            isMarkerHighlighted = isEnded,
+            appointment = appointment,
+            context = context,
+            callbacks = callbacks,
+            projection = projection,
+            showActions = projection.promotedAction != null || projection.showsMenu,
+            isPrimaryActionEnabled = actionsEnabled,
+            isSecondaryActionEnabled = allowsPackageBilling,
+            timeFormatter = timeFormatter,
+            zoneId = zoneId,
+            statusLabel = stringResource(appointment.status.labelResource()),
+            detailLabel = writtenOffTitle ?: context.plannedPackage?.title,
+            statusColor = statusColor,
+            detailColor = if (writtenOffTitle != null) {
+                MaterialTheme.velvitixStatusColors.success.accent
+            } else {
+                MaterialTheme.colorScheme.primary
+            },
+            detailIconRes = if (writtenOffTitle != null) R.drawable.ic_ticket_filled else R.drawable.ic_ticket,
+            amountFormatter = amountFormatter,
         )
     }
 }
@@ -1960,18 +2015,19 @@ private fun CalendarAppointmentRow(
     isSecondaryActionEnabled: Boolean,
     timeFormatter: DateTimeFormatter,
     zoneId: ZoneId,
-    contentEndPadding: Dp,
-    detailText: String,
-    secondaryDetailText: String,
+    statusLabel: String?,
+    detailLabel: String?,
+    statusColor: Color,
     detailColor: Color,
-    secondaryDetailColor: Color,
-    detailCount: Int,
+    detailIconRes: Int,
     amountFormatter: RubleAmountFormatter,
 ) {
     // Held by remember, so the expanded state lasts only while this row stays in composition and
     // starts collapsed when it comes back.
     var isExpanded by remember { mutableStateOf(false) }
-    var selectedIndex by remember { mutableIntStateOf(0) }
+    var actionBarWidthPx by remember { mutableIntStateOf(0) }
+    // The texts keep clear of the action bar laid over the row's top-end corner.
+    val contentEndPadding = if (showActions) with(LocalDensity.current) { actionBarWidthPx.toDp() } else 0.dp
 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         markerText?.let {
@@ -2058,15 +2114,15 @@ private fun CalendarAppointmentRow(
                         horizontalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                     ) {
-                        AppointmentRowFlowContent(
+                        CalendarAppointmentFlowRowContent(
                             appointment,
-                            detailText,
-                            secondaryDetailText,
+                            statusLabel,
+                            detailLabel,
                             isMarkerHighlighted,
                             context,
+                            statusColor,
                             detailColor,
-                            secondaryDetailColor,
-                            detailCount,
+                            detailIconRes,
                             amountFormatter,
                         )
                     }
@@ -2083,7 +2139,7 @@ private fun CalendarAppointmentRow(
                     isExpanded,
                     { isExpanded = it },
                     callbacks,
-                    { selectedIndex = it },
+                    { actionBarWidthPx = it },
                     Modifier.align(Alignment.TopEnd),
                 )
             }
@@ -2122,7 +2178,7 @@ private fun FlowRowScope.CalendarAppointmentFlowRowContent(
     // The paid state comes from the agenda context, not the appointment.
     appointment.priceMinor?.let { priceMinor ->
         CalendarAppointmentPriceBadge(
-            priceMinor = priceMinor,
+            amountMinor = priceMinor,
             isFullyPaid = context.isFullyPaid,
             formatter = formatter,
         )
@@ -2295,8 +2351,8 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
                 if (projection.canConfirm) {
                     add(
                         VelvitixMenuAction(
-                            label = stringResource(R.string.calendar_action_confirm),
-                            icon = R.drawable.ic_check_circle,
+                            title = stringResource(R.string.calendar_action_confirm),
+                            iconRes = R.drawable.ic_check_circle,
                             testTag = "calendar-appointment-${appointment.id}-menu-confirm",
                             onClick = remember(onMenuExpandedChange, callbacks, appointment) {
                                 {
@@ -2319,8 +2375,8 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
                 ) {
                     add(
                         VelvitixMenuAction(
-                            label = stringResource(R.string.calendar_action_complete),
-                            icon = R.drawable.ic_check_circle,
+                            title = stringResource(R.string.calendar_action_complete),
+                            iconRes = R.drawable.ic_check_circle,
                             testTag = "calendar-appointment-${appointment.id}-menu-complete",
                             onClick = remember(onMenuExpandedChange, callbacks, appointment) {
                                 {
@@ -2337,8 +2393,8 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
                     if (projection.usesEditCopy) {
                         add(
                             VelvitixMenuAction(
-                                label = stringResource(R.string.calendar_action_edit),
-                                icon = R.drawable.ic_edit,
+                                title = stringResource(R.string.calendar_action_edit),
+                                iconRes = R.drawable.ic_edit,
                                 testTag = "calendar-appointment-${appointment.id}-menu-edit",
                                 onClick = remember(
                                     onMenuExpandedChange,
@@ -2356,8 +2412,8 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
                     } else {
                         add(
                             VelvitixMenuAction(
-                                label = stringResource(R.string.calendar_action_reschedule),
-                                icon = R.drawable.ic_calendar_badge_clock,
+                                title = stringResource(R.string.calendar_action_reschedule),
+                                iconRes = R.drawable.ic_calendar_badge_clock,
                                 testTag = "calendar-appointment-${appointment.id}-menu-reschedule",
                                 onClick = remember(onMenuExpandedChange, callbacks, appointment) {
                                     {
@@ -2377,8 +2433,8 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
                 ) {
                     add(
                         VelvitixMenuAction(
-                            label = stringResource(R.string.calendar_action_add_payment),
-                            icon = R.drawable.ic_payment_circle,
+                            title = stringResource(R.string.calendar_action_add_payment),
+                            iconRes = R.drawable.ic_payment_circle,
                             testTag = "calendar-appointment-${appointment.id}-menu-payment",
                             onClick = remember(onMenuExpandedChange, callbacks, appointment, context) {
                                 {
@@ -2396,14 +2452,14 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
                     // labels call the same onCancel callback.
                     add(
                         VelvitixMenuAction(
-                            label = stringResource(
+                            title = stringResource(
                                 if (appointment.status == AppointmentStatus.REQUESTED) {
                                     R.string.calendar_action_reject
                                 } else {
                                     R.string.calendar_action_cancel
                                 }
                             ),
-                            icon = R.drawable.ic_close_circle,
+                            iconRes = R.drawable.ic_close_circle,
                             destructive = true,
                             testTag = "calendar-appointment-${appointment.id}-menu-cancel",
                             onClick = remember(onMenuExpandedChange, callbacks, appointment) {
@@ -2418,8 +2474,8 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
                 if (projection.canEndSeries) {
                     add(
                         VelvitixMenuAction(
-                            label = stringResource(R.string.appointment_series_end_action),
-                            icon = R.drawable.ic_calendar_badge_minus,
+                            title = stringResource(R.string.appointment_series_end_action),
+                            iconRes = R.drawable.ic_calendar_badge_minus,
                             destructive = true,
                             testTag = "calendar-appointment-${appointment.id}-menu-end-series",
                             onClick = remember(onMenuExpandedChange, callbacks, appointment) {
@@ -2439,7 +2495,7 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
                 expanded = menuExpanded && enabled,
                 onDismissRequest = remember(onMenuExpandedChange) { { onMenuExpandedChange(false) } },
                 actions = actions,
-                openButton = {
+                anchor = {
                     IconButton(
                         onClick = { onMenuExpandedChange(true) },
                         enabled = enabled,
@@ -2517,7 +2573,7 @@ private fun CalendarEventRow(
     // one-hour block starting at 10:00 shows 10:00–11:00.
     val amount = when {
         block.isAllDay -> stringResource(
-            if (block.isMultiDayAllDay) R.string.calendar_event_all_day_multiple else R.string.calendar_event_all_day,
+            if (block.isMultiDayAllDay()) R.string.calendar_event_all_day_multiple else R.string.calendar_event_all_day,
         )
         else -> {
             // Only all-day blocks may lack a display interval; any other event without one throws
@@ -2920,8 +2976,8 @@ private fun CalendarDayUiState.Ready.monthGridDates(offsetByMonths: Int): Calend
             ?: return null
     }
     return CalendarMonthGridDates(
-        monthFirstDateInclusive = firstDate,
-        cellDatesInPrintOrder = gridDates,
+        monthStart = firstDate,
+        dates = gridDates,
     )
 }
 

@@ -29,6 +29,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,10 +40,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimeInput
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
@@ -77,7 +79,6 @@ import app.velvitix.core.designsystem.VelvitixToolbarIconButton
 import app.velvitix.core.designsystem.VelvitixToolbarSaveButton
 import app.velvitix.core.domain.scheduling.ScheduleDate
 import app.velvitix.core.presentation.time.systemTimeOfDayFormat
-import app.velvitix.feature.scheduling.R
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -100,28 +101,10 @@ internal const val SCHEDULE_DAY_OVERRIDE_CONFLICT_DIALOG_TAG = "schedule-day-ove
 internal const val SCHEDULE_DAY_OVERRIDE_CONFLICT_CONFIRM_TAG = "schedule-day-override-conflict-confirm"
 internal const val SCHEDULE_DAY_OVERRIDE_CONFLICT_CANCEL_TAG = "schedule-day-override-conflict-cancel"
 
-private val ScreenMaxWidth = 760.dp
-private val TopBarHeight = 56.dp
 /**
  * 48.dp matches the Material minimum size for a touch target.
  */
-private val MinTouchTarget = 48.dp
-private val ErrorIconSize = 44.dp
-private val ActionIconSize = 20.dp
-private val IntervalStackedWidth = 420.dp
-/**
- * Covers every minute of one day, from 0 (00:00) to 1,439 (23:59); a value of 1,440 lies outside
- * it.
- */
-private val MinuteOfDayRange = 0..1_439
-private const val MinutesPerHour = 60
-/**
- * 24 × 60 = 1,440, one past the last value in MinuteOfDayRange, so this minute is not part of that
- * range.
- */
-private const val EndOfDayMinute = 24 * MinutesPerHour
-private const val LargeFontScale = 1.5f
-private const val MaxVisibleConflicts = 4
+private val MIN_TOUCH_TARGET = 48.dp
 
 private val SCREEN_MAX_WIDTH = 760.dp
 /**
@@ -184,11 +167,11 @@ fun ScheduleDayOverrideScreen(
                 ScheduleDayOverrideEditorUiState.Loading -> ScheduleDayOverrideLoading()
                 ScheduleDayOverrideEditorUiState.Error -> ScheduleDayOverrideError(onRetryLoad)
                 is ScheduleDayOverrideEditorUiState.Ready -> ScheduleDayOverrideForm(
-                    state = state,
+                    ready = state,
                     locale = locale,
                     is24Hour = is24Hour,
                     onModeChange = onModeChange,
-                    onIntervalEditToggle = { intervalId: UUID, isEnd: Boolean ->
+                    onOpenTime = { intervalId: UUID, isEnd: Boolean ->
                         editingIntervalIdText = intervalId.toString()
                         editingEndMinute = isEnd
                     },
@@ -210,14 +193,14 @@ fun ScheduleDayOverrideScreen(
     // hidden while the id stays set.
     if (editingInterval != null && editingMinute != null && editingMinute in MINUTE_OF_DAY_RANGE) {
         ScheduleDayOverrideTimePickerDialog(
-            minuteOfDay = editingMinute,
-            isEndMinute = editingEndMinute,
+            selectedMinute = editingMinute,
+            isEnd = editingEndMinute,
             is24Hour = is24Hour,
-            onConfirm = { selected: Int ->
+            onSelect = { selected: Int ->
                 if (editingEndMinute) {
-                    onIntervalEndChange(editingInterval.clientId, selected)
+                    onIntervalEndChange(editingInterval.id, selected)
                 } else {
-                    onIntervalStartChange(editingInterval.clientId, selected)
+                    onIntervalStartChange(editingInterval.id, selected)
                 }
                 editingIntervalIdText = null
             },
@@ -229,7 +212,7 @@ fun ScheduleDayOverrideScreen(
     // update that empties the list.
     if (readyState != null && readyState.conflictDescriptions.isNotEmpty()) {
         ScheduleDayOverrideConflictDialog(
-            conflicts = readyState.conflictDescriptions,
+            descriptions = readyState.conflictDescriptions,
             onConfirm = onConfirmConflicts,
             onDismiss = onDismissConflicts,
         )
@@ -288,8 +271,7 @@ private fun ScheduleDayOverrideTopBar(
       contentDescription = null,
       onClick = onSave,
       enabled = canSave,
-      isLoading = isSaving,
-      isActive = false,
+      busy = isSaving,
       modifier =
         Modifier
           .testTag("schedule-day-override-save")
@@ -373,6 +355,7 @@ private fun ScheduleDayOverrideError(
                         .defaultMinSize(minHeight = MIN_TOUCH_TARGET)
                         .testTag("schedule-day-override-retry"),
                 ) {
+                    Text(text = stringResource(R.string.schedule_day_override_retry_action))
                 }
             }
         }
@@ -410,6 +393,18 @@ private fun ScheduleDayOverrideForm(
         ),
         verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small),
     ) {
+        scheduleDayOverrideFormItems(
+            ready = ready,
+            validationMessage = validationMessage,
+            locale = locale,
+            is24Hour = is24Hour,
+            enabled = isEditable,
+            onModeChange = onModeChange,
+            onOpenTime = onOpenTime,
+            onRequestMakeEndEditable = onRequestMakeEndEditable,
+            onAddInterval = onAddInterval,
+            onDeleteInterval = onDeleteInterval,
+        )
     }
 }
 
@@ -419,13 +414,13 @@ private fun LazyListScope.scheduleDayOverrideFormItems(
     ready: ScheduleDayOverrideEditorUiState.Ready,
     validationMessage: String?,
     locale: Locale,
+    is24Hour: Boolean,
     enabled: Boolean,
     onModeChange: (ScheduleDayOverrideMode) -> Unit,
-    intervalsEnabled: Boolean,
-    onIntervalChanged: (Int, ScheduleDayOverrideInterval) -> Unit,
-    onIntervalRemoved: (Int) -> Unit,
-    onIntervalAdded: () -> Unit,
-    onIntervalAction: (Int) -> Unit,
+    onOpenTime: (UUID, Boolean) -> Unit,
+    onRequestMakeEndEditable: (UUID) -> Unit,
+    onAddInterval: () -> Unit,
+    onDeleteInterval: (UUID) -> Unit,
 ) {
     // Fixed keys keep each item's identity stable while the conditional interval and message items
     // appear or disappear.
@@ -459,12 +454,12 @@ private fun LazyListScope.scheduleDayOverrideFormItems(
             ScheduleDayOverrideIntervals(
                 ready.draft,
                 locale,
-                intervalsEnabled,
+                is24Hour,
                 enabled,
-                onIntervalChanged,
-                onIntervalRemoved,
-                onIntervalAdded,
-                onIntervalAction,
+                onOpenTime,
+                onRequestMakeEndEditable,
+                onAddInterval,
+                onDeleteInterval,
             )
         }
     }
@@ -668,8 +663,8 @@ private fun ScheduleDayOverrideIntervalRow(
                     locale = locale,
                     is24Hour = is24Hour,
                     enabled = enabled,
-                    onTimeClick = { onTimeClick(draft.id, true) },
-                    onDeleteEndTimeClick = { onEndClick(draft.id) },
+                    onOpenTime = { onTimeClick(draft.id, true) },
+                    onRequestMakeEditable = { onEndClick(draft.id) },
                     testTag = "schedule-day-override-${draft.id}-end",
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -679,7 +674,7 @@ private fun ScheduleDayOverrideIntervalRow(
                     ScheduleDayOverrideDeleteIntervalButton(
                         intervalId = draft.id,
                         enabled = enabled,
-                        onClick = onDelete,
+                        onDelete = onDelete,
                         modifier = Modifier.align(Alignment.End),
                     )
                 }
@@ -713,8 +708,8 @@ private fun ScheduleDayOverrideIntervalRow(
                     locale = locale,
                     is24Hour = is24Hour,
                     enabled = enabled,
-                    onTimeClick = { onTimeClick(draft.id, true) },
-                    onDeleteEndTimeClick = { onEndClick(draft.id) },
+                    onOpenTime = { onTimeClick(draft.id, true) },
+                    onRequestMakeEditable = { onEndClick(draft.id) },
                     testTag = "schedule-day-override-${draft.id}-end",
                     modifier = Modifier.weight(1f),
                 )
@@ -722,7 +717,7 @@ private fun ScheduleDayOverrideIntervalRow(
                     ScheduleDayOverrideDeleteIntervalButton(
                         intervalId = draft.id,
                         enabled = enabled,
-                        onClick = onDelete,
+                        onDelete = onDelete,
                     )
                 }
             }
@@ -749,10 +744,10 @@ private fun ScheduleDayOverrideTimeControl(
     VelvitixFormValuePill(
         value = valueText,
         modifier = modifier.testTag(testTag),
-        accessibilityLabel = label,
+        label = label,
         enabled = enabled,
         onClick = onClick,
-        valueFontFamily = FontFamily.Monospace,
+        fontFamily = FontFamily.Monospace,
     )
 }
 
@@ -789,17 +784,17 @@ private fun ScheduleDayOverrideEndTimeControl(
             locale = locale,
             is24Hour = is24Hour,
             enabled = enabled,
-            onOpenTime = onOpenTime,
+            onClick = onOpenTime,
             testTag = testTag,
             modifier = modifier,
         )
     } else {
         val midnightAccessibilityLabel = stringResource(R.string.schedule_day_override_midnight_accessibility)
         VelvitixFormValuePill(
-            label = stringResource(R.string.schedule_day_override_midnight),
+            value = stringResource(R.string.schedule_day_override_midnight),
             modifier = modifier.testTag(testTag),
-            caption = stringResource(R.string.schedule_day_override_interval_end),
-            accessibilityLabel = midnightAccessibilityLabel,
+            label = stringResource(R.string.schedule_day_override_interval_end),
+            contentDescription = midnightAccessibilityLabel,
             fontFamily = FontFamily.Monospace,
         ) {
             // This button is the only control that leaves the midnight display; its tag is derived
@@ -850,6 +845,7 @@ private fun ScheduleDayOverrideDeleteIntervalButton(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ScheduleDayOverrideTimePickerDialog(
     selectedMinute: Int,
@@ -929,13 +925,13 @@ private fun ScheduleDayOverrideConflictDialog(
         title = stringResource(R.string.schedule_day_override_conflict_title),
         actions = listOf(
             VelvitixConfirmationDialogAction(
-                label = stringResource(R.string.schedule_day_override_conflict_save_anyway),
+                title = stringResource(R.string.schedule_day_override_conflict_save_anyway),
                 style = VelvitixConfirmationDialogActionStyle.DESTRUCTIVE,
                 testTag = "schedule-day-override-conflict-confirm",
                 onClick = onConfirm
             ),
             VelvitixConfirmationDialogAction(
-                label = stringResource(R.string.schedule_day_override_conflict_cancel),
+                title = stringResource(R.string.schedule_day_override_conflict_cancel),
                 style = VelvitixConfirmationDialogActionStyle.SECONDARY,
                 testTag = "schedule-day-override-conflict-cancel",
                 onClick = onDismiss

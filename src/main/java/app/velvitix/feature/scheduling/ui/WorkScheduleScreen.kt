@@ -89,7 +89,6 @@ import app.velvitix.core.designsystem.velvitixSwitchColors
 import app.velvitix.core.domain.model.ScheduleWeekday
 import app.velvitix.core.domain.scheduling.ScheduleDate
 import app.velvitix.core.presentation.time.systemTimeOfDayFormat
-import app.velvitix.feature.scheduling.R
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -236,9 +235,9 @@ fun WorkScheduleScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             // The top bar sits outside the when, so onBack is wired in every state, including
-            // loading and error. Only Content sets isContent to true.
+            // loading and error. Only Content sets showAdd to true.
             app.velvitix.feature.scheduling.ui.WorkScheduleTopBar(
-                isContent = state is WorkScheduleUiState.Content,
+                showAdd = state is WorkScheduleUiState.Content,
                 onBack = onBack,
                 onAddVersion = onAddVersion,
             )
@@ -301,7 +300,7 @@ fun WorkScheduleEditorScreen(
     // Selection is kept as a weekday rawValue and an interval id string so rememberSaveable can
     // restore it. It is looked up against the current draft on every recomposition rather than
     // holding the interval itself.
-    var selectedIntervalDay by rememberSaveable { mutableStateOf<Int?>(null) }
+    var selectedIntervalDay by rememberSaveable { mutableStateOf<String?>(null) }
     var selectedIntervalId by rememberSaveable { mutableStateOf<String?>(null) }
     var isEditingEnd by rememberSaveable { mutableStateOf(false) }
 
@@ -338,21 +337,21 @@ fun WorkScheduleEditorScreen(
                 is WorkScheduleEditorUiState.Ready -> WorkScheduleEditorForm(
                     state = state,
                     locale = locale,
-                    is24HourClock = is24Hour,
-                    onEffectiveDateClick = { isDatePickerOpen = true },
+                    is24Hour = is24Hour,
+                    onOpenEffectiveDate = { isDatePickerOpen = true },
                     onDayEnabledChange = onDayEnabledChange,
-                    onIntervalTimeClick = { day, intervalId, isEnd ->
+                    onOpenTime = { day, intervalId, isEnd ->
                         selectedIntervalDay = day.rawValue
                         selectedIntervalId = intervalId.toString()
                         isEditingEnd = isEnd
                     },
                     onRequestMakeEndEditable = onRequestMakeEndEditable,
-                    onAddBreak = onAddInterval,
-                    onDeleteBreak = onDeleteInterval,
+                    onAddInterval = onAddInterval,
+                    onDeleteInterval = onDeleteInterval,
                 )
 
                 is WorkScheduleEditorUiState.Error -> WorkScheduleErrorState(
-                    message = state.detail,
+                    detail = state.detail,
                     onRetry = onRetryLoad,
                     testTag = "work-schedule-editor-error",
                 )
@@ -377,10 +376,9 @@ fun WorkScheduleEditorScreen(
     // The time picker shows only while the saved selection resolves in the current Ready state. A
     // null selection, or a state other than Ready, yields no dialog.
     val selectedTimePicker = readyState?.let {
-        timePickerTarget(
-            state = it,
-            selectedDay = selectedIntervalDay,
-            selectedIntervalId = selectedIntervalId,
+        it.timePickerTarget(
+            weekdayRawValue = selectedIntervalDay,
+            intervalIdValue = selectedIntervalId,
         )
     }
     selectedTimePicker?.let { timePicker ->
@@ -393,14 +391,14 @@ fun WorkScheduleEditorScreen(
         // selection stays set until it is cleared.
         if (minuteOfDay in MINUTE_OF_DAY_RANGE) {
             WorkScheduleTimePickerDialog(
-                initialMinuteOfDay = minuteOfDay,
-                isEndTime = isEditingEnd,
-                is24HourClock = is24Hour,
-                onMinuteOfDayChange = { newMinuteOfDay ->
+                selectedMinute = minuteOfDay,
+                isEnd = isEditingEnd,
+                is24Hour = is24Hour,
+                onSelect = { newMinuteOfDay ->
                     if (isEditingEnd) {
-                        onIntervalEndChange(timePicker.weekday, timePicker.intervalId, newMinuteOfDay)
+                        onIntervalEndChange(timePicker.weekday, timePicker.interval.id, newMinuteOfDay)
                     } else {
-                        onIntervalStartChange(timePicker.weekday, timePicker.intervalId, newMinuteOfDay)
+                        onIntervalStartChange(timePicker.weekday, timePicker.interval.id, newMinuteOfDay)
                     }
                     selectedIntervalDay = null
                     selectedIntervalId = null
@@ -622,16 +620,15 @@ private fun WorkScheduleUnconfiguredState(
         item {
             AppointmentScheduleEmptyStateCard(
                 title = stringResource(R.string.work_schedule_unconfigured_title),
-                message = stringResource(R.string.work_schedule_unconfigured_message),
-                actionLabel = stringResource(R.string.work_schedule_configure_action),
-                stage = AppointmentScheduleEmptyState.CALENDAR_BADGE_CLOCK_HERO,
+                description = stringResource(R.string.work_schedule_unconfigured_message),
+                actionTitle = stringResource(R.string.work_schedule_configure_action),
+                heroIcon = AppointmentScheduleEmptyState.CALENDAR_BADGE_CLOCK_HERO,
                 onAction = onConfigure,
-                actionVisualStyle = VelvitixPrimaryButtonDefaults.CALENDAR_BADGE_CLOCK,
+                actionIcon = VelvitixPrimaryButtonDefaults.CALENDAR_BADGE_CLOCK,
                 actionTestTag = "work-schedule-configure",
                 modifier =
                     Modifier
                         .testTag("work-schedule-empty-card"),
-                centered = true,
             )
         }
     }
@@ -700,12 +697,9 @@ private fun WorkScheduleContent(
                 items = content.futureVersions,
                 key = { version -> version.id },
             ) { version ->
-                FutureVersionItem(
-                    version = version,
-                    locale = locale,
-                    is24Hour = is24Hour,
-                    onEdit = onEditFutureVersion,
-                )
+                // Keyed on callback and item so the row gets a new lambda only when either changes.
+                val onEdit = remember(onEditFutureVersion, version) { { onEditFutureVersion(version.id) } }
+                WorkScheduleFutureVersionRow(version, locale, is24Hour, onEdit)
             }
         }
 
@@ -924,7 +918,7 @@ private fun WorkScheduleEffectiveDateSection(
         // A null onClick leaves a locked date shown but not clickable, and the locked title tells
         // the user why.
         VelvitixFormValueRow(
-            title =
+            label =
                 stringResource(
                     if (editable) R.string.work_schedule_editor_effective_date
                     else R.string.work_schedule_editor_locked_effective_date,
@@ -998,7 +992,7 @@ private fun WorkScheduleDayEditor(
                 // the id, so tags shift after a deletion.
                 WorkScheduleIntervalEditor(
                     weekday = day.weekday,
-                    interval = interval,
+                    draft = interval,
                     locale = locale,
                     is24Hour = is24Hour,
                     enabled = enabled,
@@ -1059,12 +1053,12 @@ private fun WorkScheduleIntervalEditor(
                 // The remember key includes draft, so the wrapped lambda is rebuilt whenever the
                 // draft changes; the false flag marks the start time and true the end time.
                 WorkScheduleTimeControl(
-                    text = stringResource(R.string.work_schedule_editor_interval_start),
+                    label = stringResource(R.string.work_schedule_editor_interval_start),
                     minute = draft.startMinute,
                     locale = locale,
                     is24Hour = is24Hour,
                     enabled = enabled,
-                    onOpenTime = remember(onOpenTime, draft) { { onOpenTime(draft.id, false) } },
+                    onClick = remember(onOpenTime, draft) { { onOpenTime(draft.id, false) } },
                     testTag = "work-schedule-${weekday.rawValue}-${draft.id}-start",
                     modifier = Modifier.weight(1f)
                 )
@@ -1074,12 +1068,12 @@ private fun WorkScheduleIntervalEditor(
                 // Both time controls take weight(1f), so they split evenly whatever width is left
                 // after the dash and the delete button.
                 WorkScheduleEndTimeControl(
-                    draft = draft,
+                    interval = draft,
                     locale = locale,
                     is24Hour = is24Hour,
                     enabled = enabled,
                     onOpenTime = remember(onOpenTime, draft) { { onOpenTime(draft.id, true) } },
-                    onRequestMakeEndEditable = remember(onRequestMakeEndEditable, draft) {
+                    onRequestMakeEditable = remember(onRequestMakeEndEditable, draft) {
                         { onRequestMakeEndEditable(draft.id) }
                     },
                     testTag = "work-schedule-${weekday.rawValue}-${draft.id}-end",
@@ -1103,22 +1097,22 @@ private fun WorkScheduleIntervalEditor(
                 // The test tags match the row layout's tags, so the same node is found whichever
                 // layout is chosen.
                 WorkScheduleTimeControl(
-                    text = stringResource(R.string.work_schedule_editor_interval_start),
+                    label = stringResource(R.string.work_schedule_editor_interval_start),
                     minute = draft.startMinute,
                     locale = locale,
                     is24Hour = is24Hour,
                     enabled = enabled,
-                    onOpenTime = remember(onOpenTime, draft) { { onOpenTime(draft.id, false) } },
+                    onClick = remember(onOpenTime, draft) { { onOpenTime(draft.id, false) } },
                     testTag = "work-schedule-${weekday.rawValue}-${draft.id}-start",
                     modifier = Modifier.fillMaxWidth()
                 )
                 WorkScheduleEndTimeControl(
-                    draft = draft,
+                    interval = draft,
                     locale = locale,
                     is24Hour = is24Hour,
                     enabled = enabled,
                     onOpenTime = remember(onOpenTime, draft) { { onOpenTime(draft.id, true) } },
-                    onRequestMakeEndEditable = remember(onRequestMakeEndEditable, draft) {
+                    onRequestMakeEditable = remember(onRequestMakeEndEditable, draft) {
                         { onRequestMakeEndEditable(draft.id) }
                     },
                     testTag = "work-schedule-${weekday.rawValue}-${draft.id}-end",
@@ -1191,7 +1185,7 @@ private fun WorkScheduleEndTimeControl(
     VelvitixFormValuePill(
         value = stringResource(R.string.work_schedule_editor_midnight),
         label = stringResource(R.string.work_schedule_editor_interval_end),
-        suffix = {
+        trailing = {
             TextButton(
                 onClick = onRequestMakeEditable,
                 enabled = enabled,
@@ -1206,7 +1200,7 @@ private fun WorkScheduleEndTimeControl(
                 )
             }
         },
-        accessibilityValue = readableValue,
+        contentDescription = readableValue,
         modifier = modifier.testTag(testTag),
     )
 }
@@ -1501,7 +1495,7 @@ private fun formatScheduleMinute(
     locale: Locale
 ): String {
     return systemTimeOfDayFormat(locale = locale, is24Hour = is24Hour)
-        .titleOfMinuteOfDay(minuteOfDay = minute)
+        .titleOfMinuteOfDay(minute)
 }
 
 /**
@@ -1569,7 +1563,7 @@ private fun WorkScheduleEditorForm(
             WorkScheduleEffectiveDateSection(
                 date = state.draft.effectiveFrom,
                 locale = locale,
-                allowsEditing = state.allowsEffectiveDateEditing,
+                editable = state.allowsEffectiveDateEditing,
                 enabled = !state.isSaving,
                 onOpen = onOpenEffectiveDate,
             )
@@ -1589,7 +1583,7 @@ private fun WorkScheduleEditorForm(
             // key.
             item(draft.weekday.rawValue) {
                 WorkScheduleDayEditor(
-                    draft = draft,
+                    day = draft,
                     locale = locale,
                     is24Hour = is24Hour,
                     enabled = !state.isSaving,
