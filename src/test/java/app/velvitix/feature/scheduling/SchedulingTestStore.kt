@@ -25,6 +25,7 @@ import app.velvitix.feature.scheduling.ui.EmptyCalendarBlockEditorSavedState
 import app.velvitix.feature.scheduling.ui.EmptyCalendarPresentationSavedState
 import app.velvitix.feature.scheduling.ui.EmptyScheduleDayOverrideEditorSavedState
 import app.velvitix.feature.scheduling.ui.EmptyWorkScheduleEditorSavedState
+import app.velvitix.feature.scheduling.ui.SchedulingSnapshotState
 import app.velvitix.feature.scheduling.ui.SchedulingViewModel
 import java.time.Clock
 import java.time.Instant
@@ -42,6 +43,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeoutOrNull
@@ -64,6 +66,7 @@ class SchedulingTestStore(start: Instant = Instant.parse("2025-03-03T07:00:00Z")
     val clock = MovableClock(start, zoneId)
     val zoneIdProvider = ZoneIdProvider { zoneId }
     private val mainThread = Executors.newSingleThreadExecutor()
+    private val mainDispatcher = mainThread.asCoroutineDispatcher()
     val database: VelvitixDatabase =
         Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), VelvitixDatabase::class.java).build()
     val transactionRunner = RoomVelvitixTransactionRunner(database, PersistenceClock(clock), zoneIdProvider, UUID::randomUUID)
@@ -91,8 +94,11 @@ class SchedulingTestStore(start: Instant = Instant.parse("2025-03-03T07:00:00Z")
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     init {
-        Dispatchers.setMain(mainThread.asCoroutineDispatcher())
+        Dispatchers.setMain(mainDispatcher)
     }
+
+    /** Runs a test's steps on the main thread, where the screens call the view models. */
+    fun <T> onMain(block: suspend CoroutineScope.() -> T): T = runBlocking(mainDispatcher, block)
 
     fun viewModel(): SchedulingViewModel = SchedulingViewModel(
         schedulingQueries = schedulingQueries,
@@ -125,6 +131,10 @@ class SchedulingTestStore(start: Instant = Instant.parse("2025-03-03T07:00:00Z")
         return withTimeoutOrNull(10_000) { flow.first { last = it; predicate(it) } }
             ?: throw AssertionError("Timed out; last value: $last")
     }
+
+    /** Waits until the view model reads a schedule of [count] versions, as its editors load it. */
+    suspend fun awaitScheduleVersions(viewModel: SchedulingViewModel, count: Int) =
+        await(viewModel.schedulingSnapshotState) { (it as? SchedulingSnapshotState.Ready)?.snapshot?.versions?.size == count }
 
     /** A confirmed appointment of [minutes] from [startsAt], with its client. */
     suspend fun addAppointment(startsAt: Instant, minutes: Int = 60): Appointment {

@@ -13,7 +13,6 @@ import java.io.File
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,7 +53,7 @@ class OnboardingJobsTest {
     fun close() = store.close()
 
     @Test
-    fun onboardingStoresPreferencesAndTheFirstWorkSchedule() = runBlocking {
+    fun onboardingStoresPreferencesAndTheFirstWorkSchedule() = store.onMain {
         store.keepCollecting(viewModel.onboardingState)
         step(OnboardingStep.OVERVIEW)
         viewModel.next()
@@ -82,7 +81,7 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun skippingOnboardingOnlyMarksItDone() = runBlocking {
+    fun skippingOnboardingOnlyMarksItDone() = store.onMain {
         store.keepCollecting(viewModel.onboardingState)
         step(OnboardingStep.OVERVIEW)
         viewModel.skip()

@@ -12,7 +12,6 @@ import app.velvitix.core.domain.scheduling.ScheduleDate
 import app.velvitix.feature.scheduling.SchedulingTestStore
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +35,7 @@ class CalendarStartAppointmentTest {
     @Test
     fun dayAndFreeSlotStartAnAppointment() {
         val viewModel = store.viewModel()
-        val ready = runBlocking {
+        val ready = store.onMain {
             viewModel.activateNewWorkScheduleVersion()
             store.await(viewModel.workScheduleEditorState) { (it as? WorkScheduleEditorUiState.Ready)?.canSave == true }
             viewModel.saveWorkSchedule()

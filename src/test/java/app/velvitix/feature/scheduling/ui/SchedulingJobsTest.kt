@@ -1,7 +1,6 @@
 package app.velvitix.feature.scheduling.ui
 
 import android.app.Application
-import app.velvitix.core.data.mapper.EntityMappingResult
 import app.velvitix.core.domain.model.ScheduleWeekday
 import app.velvitix.core.domain.scheduling.DayAvailabilityState
 import app.velvitix.core.domain.scheduling.ScheduleDate
@@ -12,9 +11,7 @@ import java.time.LocalTime
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +33,7 @@ class SchedulingJobsTest {
     fun close() = store.close()
 
     @Test
-    fun calendarMovesByDayWeekAndMonthAndItsNowTicks() = runBlocking {
+    fun calendarMovesByDayWeekAndMonthAndItsNowTicks() = store.onMain {
         store.keepCollecting(viewModel.calendarDayState)
         val first = calendar { it.selectedDate == date(3) }
         assertEquals(7, first.projection.weekDays.size)
@@ -63,7 +60,7 @@ class SchedulingJobsTest {
     }
 
     @Test
-    fun firstScheduleIsSetThenAFutureVersionIsSavedPastItsConflictWarning() = runBlocking {
+    fun firstScheduleIsSetThenAFutureVersionIsSavedPastItsConflictWarning() = store.onMain {
         store.keepCollecting(viewModel.workScheduleState, viewModel.calendarDayState)
         store.await(viewModel.workScheduleState) { it == WorkScheduleUiState.Unconfigured }
         val currentId = configureStandardSchedule()
@@ -92,7 +89,7 @@ class SchedulingJobsTest {
     }
 
     @Test
-    fun futureVersionIsReplacedKeepingItsDate() = runBlocking {
+    fun futureVersionIsReplacedKeepingItsDate() = store.onMain {
         store.keepCollecting(viewModel.workScheduleState)
         configureStandardSchedule()
         viewModel.activateNewWorkScheduleVersion()
@@ -121,32 +118,30 @@ class SchedulingJobsTest {
     }
 
     @Test
-    fun dayHoursAreOverriddenWithCustomHoursADayOffAndBackToOrdinary() = runBlocking {
+    fun dayHoursAreOverriddenWithCustomHoursADayOffAndBackToOrdinary() = store.onMain {
         store.keepCollecting(viewModel.calendarDayState)
         configureStandardSchedule()
         viewModel.selectCalendarDate(date(5))
 
-        val custom = overrideDay(date(5)) { ready ->
+        val custom = overrideDay(date(5), from = ScheduleDayOverrideMode.ORDINARY) {
             viewModel.updateScheduleDayOverrideMode(ScheduleDayOverrideMode.CUSTOM_HOURS)
             val interval = overrideEditor { it.draft.intervals.isNotEmpty() }.draft.intervals.single()
             viewModel.updateScheduleDayOverrideIntervalEnd(interval.id, 12 * 60)
             overrideEditor { it.draft.intervals.single().endMinute == 12 * 60 }
-            assertEquals(ScheduleDayOverrideMode.ORDINARY, ready.draft.mode)
         }
         assertEquals(at(5, 12), custom.projection.selectedDay.availability!!.freeIntervals.last().endExclusive)
 
-        overrideDay(date(5)) { ready ->
-            assertEquals(ScheduleDayOverrideMode.CUSTOM_HOURS, ready.draft.mode)
+        overrideDay(date(5), from = ScheduleDayOverrideMode.CUSTOM_HOURS) {
             viewModel.updateScheduleDayOverrideMode(ScheduleDayOverrideMode.DAY_OFF)
         }.let { assertEquals(DayAvailabilityState.DAY_OFF, it.projection.selectedDay.availability?.state) }
 
-        overrideDay(date(5)) { viewModel.updateScheduleDayOverrideMode(ScheduleDayOverrideMode.ORDINARY) }.let {
-            assertEquals(at(5, 18), it.projection.selectedDay.availability!!.freeIntervals.last().endExclusive)
-        }
+        overrideDay(date(5), from = ScheduleDayOverrideMode.DAY_OFF) {
+            viewModel.updateScheduleDayOverrideMode(ScheduleDayOverrideMode.ORDINARY)
+        }.let { assertEquals(at(5, 18), it.projection.selectedDay.availability!!.freeIntervals.last().endExclusive) }
     }
 
     @Test
-    fun calendarBlockIsCreatedEditedAndDeleted() = runBlocking {
+    fun calendarBlockIsCreatedEditedAndDeleted() = store.onMain {
         store.keepCollecting(viewModel.calendarDayState)
         viewModel.activateNewCalendarBlock(date(6))
         block { it.draft.startsAt > store.clock.now }
@@ -190,24 +185,29 @@ class SchedulingJobsTest {
         viewModel.saveWorkSchedule()
         val id = editor { it.savedVersionId != null }.savedVersionId!!
         assertTrue(viewModel.consumeWorkScheduleSave(id))
-        val snapshot = store.schedulingQueries.observeActiveWorkScheduleSnapshot()
-            .first { (it as? EntityMappingResult.Success)?.value != null }
-        assertEquals(1, (snapshot as EntityMappingResult.Success).value!!.versions.size)
+        store.awaitScheduleVersions(viewModel, 1)
         return id
     }
 
-    /** Opens the day's override editor, edits it, saves and returns the calendar once it shows the saved day. */
+    /**
+     * Opens the day's override editor, which shows the day's saved [from] mode, edits it, saves and
+     * returns the calendar once it shows the saved day.
+     */
     private suspend fun overrideDay(
         day: ScheduleDate,
-        edit: suspend (ScheduleDayOverrideEditorUiState.Ready) -> Unit,
+        from: ScheduleDayOverrideMode,
+        edit: suspend () -> Unit,
     ): CalendarDayUiState.Ready {
         val before = calendar { it.selectedDate == day }.projection
         viewModel.activateScheduleDayOverride(day)
-        edit(overrideEditor { it.draft.targetDate == day })
+        overrideEditor { it.draft.targetDate == day && it.draft.mode == from }
+        edit()
         overrideEditor { it.canSave }
+        val unsaved = viewModel.schedulingSnapshotState.value
         viewModel.saveScheduleDayOverride()
         overrideEditor { it.isSaved }
         assertTrue(viewModel.consumeScheduleDayOverrideSave())
+        store.await(viewModel.schedulingSnapshotState) { it is SchedulingSnapshotState.Ready && it != unsaved }
         return calendar { it.selectedDate == day && it.projection != before }
     }
 

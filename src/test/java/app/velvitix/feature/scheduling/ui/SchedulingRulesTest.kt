@@ -15,7 +15,6 @@ import app.velvitix.feature.scheduling.domain.SchedulingMutationValidationError
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +35,7 @@ class SchedulingRulesTest {
     fun close() = store.close()
 
     @Test
-    fun scheduleWithoutWorkingDayOrWithOverlappingOrInvalidHoursCannotBeSaved() = runBlocking {
+    fun scheduleWithoutWorkingDayOrWithOverlappingOrInvalidHoursCannotBeSaved() = store.onMain {
         viewModel.activateNewWorkScheduleVersion()
         val monday = editor { it.canSave }.draft.days.first { it.weekday == ScheduleWeekday.MONDAY }.intervals.single()
 
@@ -58,7 +57,7 @@ class SchedulingRulesTest {
     }
 
     @Test
-    fun pastDatesAreRefused() = runBlocking {
+    fun pastDatesAreRefused() = store.onMain {
         viewModel.activateNewWorkScheduleVersion()
         editor { it.draft.effectiveFrom == date(3) }
         viewModel.updateWorkScheduleEffectiveDate(date(2))
@@ -72,17 +71,19 @@ class SchedulingRulesTest {
 
         viewModel.saveWorkSchedule()
         viewModel.consumeWorkScheduleSave(editor { it.savedVersionId != null }.savedVersionId!!)
+        store.awaitScheduleVersions(viewModel, 1)
         viewModel.activateScheduleDayOverride(date(2))
         store.await(viewModel.scheduleDayOverrideEditorState) { it == ScheduleDayOverrideEditorUiState.Error }
         Unit
     }
 
     @Test
-    fun overrideLeavingAnAppointmentOutsideTheNewHoursWarnsBeforeSaving() = runBlocking {
+    fun overrideLeavingAnAppointmentOutsideTheNewHoursWarnsBeforeSaving() = store.onMain {
         viewModel.activateNewWorkScheduleVersion()
         editor { it.canSave }
         viewModel.saveWorkSchedule()
         viewModel.consumeWorkScheduleSave(editor { it.savedVersionId != null }.savedVersionId!!)
+        store.awaitScheduleVersions(viewModel, 1)
         store.addAppointment(LocalDateTime.of(2025, 3, 5, 15, 0).atZone(store.zoneId).toInstant())
 
         viewModel.activateScheduleDayOverride(date(5))
@@ -101,7 +102,7 @@ class SchedulingRulesTest {
     }
 
     @Test
-    fun blockEndingBeforeItStartsIsRefused() = runBlocking {
+    fun blockEndingBeforeItStartsIsRefused() = store.onMain {
         viewModel.activateNewCalendarBlock(date(6))
         store.await(viewModel.calendarBlockEditorState) { it is CalendarBlockEditorUiState.Ready }
         viewModel.updateCalendarBlockTitle("Врач")
