@@ -1,5 +1,10 @@
 package app.velvitix.feature.scheduling
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.room.Room
 import app.velvitix.core.common.time.ZoneIdProvider
 import app.velvitix.core.data.repository.RoomAppointmentRepository
@@ -33,6 +38,7 @@ import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -100,28 +106,36 @@ class SchedulingTestStore(start: Instant = Instant.parse("2025-03-03T07:00:00Z")
     /** Runs a test's steps on the main thread, where the screens call the view models. */
     fun <T> onMain(block: suspend CoroutineScope.() -> T): T = runBlocking(mainDispatcher, block)
 
-    fun viewModel(): SchedulingViewModel = SchedulingViewModel(
-        schedulingQueries = schedulingQueries,
-        workScheduleMutations = workScheduleMutations,
-        scheduleDayOverrideMutations = ScheduleDayOverrideMutations(transactionRunner, UUID::randomUUID),
-        calendarBlockMutations = CalendarBlockMutations(transactionRunner, UUID::randomUUID),
-        warningDetailsSource = warningDetailsSource,
-        uuidGenerator = UUID::randomUUID,
-        clock = clock,
-        zoneIdProvider = zoneIdProvider,
-        computationDispatcher = Dispatchers.Default,
-        locale = Locale.forLanguageTag("ru-RU"),
-        is24Hour = true,
-        calendarSharedReadPresenter = object : CalendarSharedReadPresenter {
-            override val calendarSharedReadState = sharedReads
-            override fun retryCalendarSharedReads() = Unit
-            override fun markCalendarExpansionFirstRevealShown() = Unit
-        },
-        workScheduleSavedState = EmptyWorkScheduleEditorSavedState,
-        calendarPresentationSavedState = EmptyCalendarPresentationSavedState,
-        dayOverrideSavedState = EmptyScheduleDayOverrideEditorSavedState,
-        calendarBlockSavedState = EmptyCalendarBlockEditorSavedState,
-    )
+    fun viewModel(): SchedulingViewModel = held {
+        SchedulingViewModel(
+            schedulingQueries = schedulingQueries,
+            workScheduleMutations = workScheduleMutations,
+            scheduleDayOverrideMutations = ScheduleDayOverrideMutations(transactionRunner, UUID::randomUUID),
+            calendarBlockMutations = CalendarBlockMutations(transactionRunner, UUID::randomUUID),
+            warningDetailsSource = warningDetailsSource,
+            uuidGenerator = UUID::randomUUID,
+            clock = clock,
+            zoneIdProvider = zoneIdProvider,
+            computationDispatcher = Dispatchers.Default,
+            locale = Locale.forLanguageTag("ru-RU"),
+            is24Hour = true,
+            calendarSharedReadPresenter = object : CalendarSharedReadPresenter {
+                override val calendarSharedReadState = sharedReads
+                override fun retryCalendarSharedReads() = Unit
+                override fun markCalendarExpansionFirstRevealShown() = Unit
+            },
+            workScheduleSavedState = EmptyWorkScheduleEditorSavedState,
+            calendarPresentationSavedState = EmptyCalendarPresentationSavedState,
+            dayOverrideSavedState = EmptyScheduleDayOverrideEditorSavedState,
+            calendarBlockSavedState = EmptyCalendarBlockEditorSavedState,
+        )
+    }
+
+    /** Holds the view models as an activity's store does: close() clears them, which ends their coroutines. */
+    val viewModels = ViewModelStore()
+
+    inline fun <reified T : ViewModel> held(noinline create: () -> T): T =
+        ViewModelProvider.create(viewModels, viewModelFactory { initializer { create() } })[T::class]
 
     /** Keeps the flows subscribed, as the screens on display do. */
     fun keepCollecting(vararg flows: Flow<*>) = flows.forEach { flow -> scope.launch { flow.collect {} } }
@@ -156,9 +170,11 @@ class SchedulingTestStore(start: Instant = Instant.parse("2025-03-03T07:00:00Z")
     }
 
     fun close() {
+        viewModels.clear()
         scope.cancel()
-        Dispatchers.resetMain()
         mainThread.shutdown()
+        mainThread.awaitTermination(5, TimeUnit.SECONDS)
+        Dispatchers.resetMain()
         database.close()
     }
 }

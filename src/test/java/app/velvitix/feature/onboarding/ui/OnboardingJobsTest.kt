@@ -33,21 +33,23 @@ class OnboardingJobsTest {
         },
     )
     private val settingsHolder = DeviceSettingsStateHolder(settings, store.scope)
-    private val viewModel = OnboardingViewModel(
-        deviceSettingsPresenter = object : DeviceSettingsPresenter {
-            override val deviceSettingsState = settingsHolder.state
-            override fun retryDeviceSettings() = settingsHolder.retry()
-        },
-        deviceSettingsRepository = settings,
-        scheduleCommitter = DefaultOnboardingScheduleCommitter(store.workScheduleMutations),
-        warningDetailsSource = store.warningDetailsSource,
-        uuidGenerator = UUID::randomUUID,
-        clock = store.clock,
-        zoneIdProvider = store.zoneIdProvider,
-        locale = Locale.forLanguageTag("ru-RU"),
-        is24Hour = true,
-        savedState = EmptyOnboardingSavedState,
-    )
+    private val viewModel = store.held {
+        OnboardingViewModel(
+            deviceSettingsPresenter = object : DeviceSettingsPresenter {
+                override val deviceSettingsState = settingsHolder.state
+                override fun retryDeviceSettings() = settingsHolder.retry()
+            },
+            deviceSettingsRepository = settings,
+            scheduleCommitter = DefaultOnboardingScheduleCommitter(store.workScheduleMutations),
+            warningDetailsSource = store.warningDetailsSource,
+            uuidGenerator = UUID::randomUUID,
+            clock = store.clock,
+            zoneIdProvider = store.zoneIdProvider,
+            locale = Locale.forLanguageTag("ru-RU"),
+            is24Hour = true,
+            savedState = EmptyOnboardingSavedState,
+        )
+    }
 
     @After
     fun close() = store.close()
