@@ -33,6 +33,8 @@ import app.velvitix.feature.clients.data.ClientMutations
 import app.velvitix.feature.clients.data.ClientQueries
 import app.velvitix.feature.clients.domain.ClientInput
 import app.velvitix.feature.clients.platform.AndroidClientCommunicationLauncher
+import app.velvitix.feature.packages.domain.ClientPackageInput
+import app.velvitix.feature.packages.domain.CreateClientPackageCommand
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -75,7 +77,7 @@ class ClientDetailDestinationTest {
         (clientMutations.create(ClientInput("Анна Петрова", phone = "+7 999 123-45-67")) as VelvitixTransactionResult.Committed).value
     }
 
-    private fun showDetail(client: Client, startActivity: (Intent) -> Unit, openedLedgerEntries: MutableList<UUID> = mutableListOf()) {
+    private fun showDetail(client: Client, startActivity: (Intent) -> Unit, opened: MutableList<UUID> = mutableListOf()) {
         val database = store.database
         val ledger = ClientLedgerIndexStateHolder(RoomClientLedgerRepository(database.clientLedgerEntryDao(), Dispatchers.Default), rootScope)
         val settings = DeviceSettingsStateHolder(
@@ -113,8 +115,8 @@ class ClientDetailDestinationTest {
                     onCreatePackage = {},
                     onOpenAppointment = {},
                     onExtendSeries = {},
-                    onOpenLedgerEntry = { openedLedgerEntries += it },
-                    onOpenPackage = {},
+                    onOpenLedgerEntry = { opened += it },
+                    onOpenPackage = { opened += it },
                 )
             }
         }
@@ -137,7 +139,7 @@ class ClientDetailDestinationTest {
             store.ledgerMutations.recordPayment(RecordPaymentCommand(paymentId, client.id, 100_000, store.now))
         }
         val opened = mutableListOf<UUID>()
-        showDetail(client, startActivity = {}, openedLedgerEntries = opened)
+        showDetail(client, startActivity = {}, opened = opened)
 
         awaitText("Долг")
         composeRule.onNodeWithText(RubleAmountFormatter(Locale.getDefault()).full(-200_000)).assertExists()
@@ -148,6 +150,27 @@ class ClientDetailDestinationTest {
         }
         composeRule.onNodeWithTag("client-ledger-entry-$paymentId").performScrollTo().performClick()
         assertEquals(listOf(paymentId), opened)
+    }
+
+    @Test
+    fun packagesTabListsTheClientsSoldPackage() {
+        val client = createClient()
+        val packageId = UUID.randomUUID()
+        runBlocking {
+            val input = ClientPackageInput(client.id, "Массаж", 8, 500_000, purchasedAt = store.now)
+            store.packageMutations.create(CreateClientPackageCommand(packageId, UUID.randomUUID(), input))
+        }
+        val opened = mutableListOf<UUID>()
+        showDetail(client, startActivity = {}, opened = opened)
+
+        awaitText("История")
+        composeRule.onNodeWithText("История").performClick()
+        composeRule.onNodeWithText("Абонементы").performClick()
+        composeRule.waitUntil(10_000) {
+            composeRule.onAllNodes(hasTestTag("client-package-$packageId")).fetchSemanticsNodes().isNotEmpty()
+        }
+        composeRule.onNodeWithTag("client-package-$packageId").performScrollTo().performClick()
+        assertEquals(listOf(packageId), opened)
     }
 
     @Test
