@@ -71,21 +71,21 @@ class AppointmentsViewModel(
         mutations = appointmentMutations,
         reducer = AppointmentEditorReducer(
             newAppointmentId = appointmentMutations::newAppointmentId,
-            newServiceLineId = appointmentMutations::newServiceLineId,
+            newLineId = appointmentMutations::newServiceLineId,
         ),
         clock = clock,
         zoneIdProvider = zoneIdProvider,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
         computationDispatcher = computationDispatcher,
         savedState = appointmentEditorSavedState,
     )
     override val appointmentEditorState: StateFlow<AppointmentEditorUiState> = editorHolder.state
     private val rescheduleHolder = AppointmentRescheduleStateHolder(
-        queries = appointmentEditorQueries,
+        contextSource = appointmentEditorQueries,
         mutations = appointmentMutations,
         zoneIdProvider = zoneIdProvider,
         clock = clock,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
     )
     override val appointmentRescheduleState: StateFlow<AppointmentRescheduleUiState> = rescheduleHolder.state
     /**
@@ -93,11 +93,11 @@ class AppointmentsViewModel(
      * the editor and reschedule holders.
      */
     private val seriesExtensionHolder = AppointmentSeriesExtensionStateHolder(
-        queries = appointmentDetailReadSource,
+        readSource = appointmentDetailReadSource,
         mutations = appointmentMutations,
         zoneIdProvider = zoneIdProvider,
         clock = clock,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
     )
     override val appointmentSeriesExtensionState: StateFlow<AppointmentSeriesExtensionUiState> =
         seriesExtensionHolder.state
@@ -156,7 +156,7 @@ class AppointmentsViewModel(
             }
         },
         clock = clock,
-        scope = viewModelScope,
+        coroutineScope = viewModelScope,
         computationDispatcher = computationDispatcher,
         savedState = appointmentPlannerSavedState,
     )
@@ -165,10 +165,10 @@ class AppointmentsViewModel(
     private val detailHolder = AppointmentDetailStateHolder(
         readPresenter = appointmentDetailReadPresenter,
         retryCoordinator = appointmentDetailRetryCoordinator,
-        completionMutator = appointmentCompletionMutations,
-        lifecycleMutator = appointmentLifecycleMutations,
-        schedulingMutator = appointmentMutations,
-        scope = viewModelScope,
+        completionMutations = appointmentCompletionMutations,
+        lifecycleMutations = appointmentLifecycleMutations,
+        seriesMutations = appointmentMutations,
+        coroutineScope = viewModelScope,
         savedState = appointmentDetailSavedState,
     )
     override val appointmentDetailState: StateFlow<AppointmentDetailUiState> = detailHolder.state
@@ -285,20 +285,21 @@ class AppointmentsViewModel(
 
     override fun selectAppointmentEditorPackage(packageId: UUID) = editorHolder.selectPackage(packageId)
 
-    override fun acceptCreatedAppointmentPackage(clientId: UUID, createAppointmentId: UUID, packageId: UUID) =
+    override fun acceptCreatedAppointmentPackage(clientId: UUID, createAppointmentId: UUID, packageId: UUID) {
         editorHolder.acceptCreatedPackage(clientId, createAppointmentId, packageId)
+    }
 
     /**
      * Every client-change request gets a fresh id from uuidGenerator. Staging, activating and
      * cancelling each take the request back, so one change can be told apart from another.
      */
-    override fun requestAppointmentEditorClientChange(): AppointmentEditorClientChangeRequest =
-        editorHolder.requestClientChange(requestId = uuidGenerator.generate())
+    override fun requestAppointmentEditorClientChange(): AppointmentEditorClientChangeRequest? =
+        editorHolder.requestClientChange(changeId = uuidGenerator.generate())
 
     override fun stageAppointmentEditorClientChange(
         request: AppointmentEditorClientChangeRequest,
         targetClientId: UUID,
-    ): AppointmentEditorClientChangeHandoff =
+    ): AppointmentEditorClientChangeHandoff? =
         editorHolder.stageClientChange(request, targetClientId)
 
     override fun activateAppointmentEditorClientChange(
@@ -561,7 +562,7 @@ class AppointmentsViewModel(
     override fun requestAppointmentExtendSeries() = detailHolder.requestExtendSeries()
     override fun openAppointmentPackagePlanPicker() = detailHolder.openPackagePlanPicker()
     override fun selectAppointmentPackagePlan(
-        packageId: UUID?,
+        packageId: UUID,
     ) = detailHolder.selectPackagePlan(packageId)
     override fun saveAppointmentPackagePlan() = detailHolder.savePackagePlan()
     override fun removeAppointmentPackagePlan() = detailHolder.removePackagePlan()
@@ -598,7 +599,9 @@ class AppointmentsViewModel(
         }
     }
 
-    private fun dispatch(event: AppointmentEditorEvent) = editorHolder.dispatch(event)
+    private fun dispatch(event: AppointmentEditorEvent) {
+        editorHolder.dispatch(event)
+    }
 
     /**
      * This names which flow currently owns the shared planner and receives its callbacks.
