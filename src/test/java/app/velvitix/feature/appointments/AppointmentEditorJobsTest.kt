@@ -9,7 +9,9 @@ import app.velvitix.feature.appointments.ui.AppointmentPlannerEditorSession
 import app.velvitix.feature.appointments.ui.AppointmentPlannerNearestTimeMessage
 import app.velvitix.feature.appointments.ui.AppointmentPlannerSelection
 import app.velvitix.feature.appointments.ui.AppointmentPlannerUiState
+import app.velvitix.feature.appointments.ui.AppointmentRescheduleOverlay
 import app.velvitix.feature.appointments.ui.AppointmentRescheduleUiState
+import app.velvitix.feature.appointments.ui.AppointmentSeriesExtensionLoadFailure
 import app.velvitix.feature.appointments.ui.AppointmentSeriesExtensionUiState
 import java.util.UUID
 import org.junit.After
@@ -144,6 +146,43 @@ class AppointmentEditorJobsTest {
         assertEquals(series.size + ready.startDates.size, extended.size)
         assertEquals(ready.startDates, extended.drop(series.size).map { it.startsAt })
         assertEquals(1, extended.map { it.seriesId }.distinct().size)
+    }
+
+    @Test
+    fun theNearestTimeNeedsAWorkSchedule() {
+        app.editor.activateCreate(anna, selectedDay = app.now)
+        app.readyEditor()
+        app.planner.activate(requireNotNull(app.editor.plannerRequestOrNull()))
+        app.await(app.planner.state) { (it as? AppointmentPlannerUiState.Ready)?.isLoaded == true }
+        app.planner.chooseNearestTime()
+        val ready = app.await(app.planner.state) { (it as? AppointmentPlannerUiState.Ready)?.nearestMessage != null }
+            as AppointmentPlannerUiState.Ready
+        assertEquals(AppointmentPlannerNearestTimeMessage.ScheduleNotConfigured, ready.nearestMessage)
+    }
+
+    @Test
+    fun reschedulingASeriesMemberCanMoveTheFollowingOnes() {
+        val series = createMondaySeries()
+        val member = series[1]
+        app.reschedule.activate(member.id)
+        app.await(app.reschedule.state) { it is AppointmentRescheduleUiState.Ready }
+        val selection = AppointmentPlannerSelection(AppointmentPlannerEditorSession.Edit(member.id, anna), app.moscow("2025-03-11T12:00"), 60, app.zoneId)
+        app.reschedule.requestSave(selection)
+        app.await(app.reschedule.state) { (it as? AppointmentRescheduleUiState.Ready)?.overlay is AppointmentRescheduleOverlay.ScopeChoice }
+        app.reschedule.chooseFollowingScope()
+        app.await(app.reschedule.state) { (it as? AppointmentRescheduleUiState.Ready)?.savedAppointmentId == member.id }
+        assertEquals(
+            listOf("2025-03-03T12:00", "2025-03-11T12:00", "2025-03-18T12:00", "2025-03-25T12:00").map(app::moscow),
+            app.appointments(anna).map { it.startsAt },
+        )
+    }
+
+    @Test
+    fun onlyTheLastOpenMemberExtendsTheSeries() {
+        val series = createMondaySeries()
+        app.extension.activate(series[1].id)
+        val failed = app.await(app.extension.state) { it is AppointmentSeriesExtensionUiState.LoadFailed }
+        assertEquals(AppointmentSeriesExtensionLoadFailure.NOT_AVAILABLE, (failed as AppointmentSeriesExtensionUiState.LoadFailed).failure)
     }
 
     /** Four Mondays at 12:00, 3–24 March, for Anna, through the editor's repeat controls. */
