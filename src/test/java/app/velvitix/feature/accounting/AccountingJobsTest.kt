@@ -22,6 +22,7 @@ import app.velvitix.feature.accounting.ui.LedgerEntryDetailStateHolder
 import app.velvitix.feature.accounting.ui.LedgerEntryDetailUiState
 import app.velvitix.feature.accounting.ui.PaymentEditorStateHolder
 import app.velvitix.feature.accounting.ui.PaymentEditorUiState
+import app.velvitix.feature.accounting.ui.PaymentEditorValidation
 import app.velvitix.feature.expenses.domain.CreateExpenseCommand
 import app.velvitix.feature.expenses.domain.ExpenseInput
 import java.util.Locale
@@ -185,6 +186,28 @@ class AccountingJobsTest {
         val payment = store.ledgerIndex().entry(checkNotNull(saved.savedEntryId))!!
         assertEquals(anna.id, payment.clientId)
         assertEquals(70_000L, payment.balanceDeltaMinor)
+        coroutineContext.cancelChildren()
+    }
+
+    @Test
+    fun paymentAmountBlankZeroTooLargeOrBeyondKopecksIsRefused() = runBlocking {
+        val anna = store.addClient("Анна")
+        val read = store.ClientAccountingRead(this)
+        val editor = PaymentEditorStateHolder(read.clientAccountingReadState, read::retryClientAccounting, read, store.ledgerMutations, store.clock, store.zoneIdProvider, this)
+        read.activateClientAccounting(ClientAccountingRequest.PaymentForClient(anna.id))
+        editor.activate(anna.id)
+        editor.state.awaitState { it is PaymentEditorUiState.Ready && it.content != null }
+
+        for (amount in listOf("", "0", "0,00", "100000001", "10,005")) {
+            editor.updateAmount(amount)
+            editor.save()
+            assertEquals(amount, PaymentEditorValidation.INVALID_AMOUNT, (editor.state.value as PaymentEditorUiState.Ready).validation)
+        }
+        editor.updateAmount("1 000,5")
+        editor.save()
+
+        val saved = editor.state.awaitState { (it as? PaymentEditorUiState.Ready)?.savedEntryId != null } as PaymentEditorUiState.Ready
+        assertEquals(100_050L, store.ledgerIndex().entry(checkNotNull(saved.savedEntryId))!!.balanceDeltaMinor)
         coroutineContext.cancelChildren()
     }
 
