@@ -1,0 +1,251 @@
+package app.velvitix.feature.appointments
+
+import android.app.Application
+import android.os.Looper
+import androidx.lifecycle.SavedStateHandle
+import app.velvitix.app.environment.VelvitixRootViewModel
+import app.velvitix.core.data.transaction.VelvitixTransactionResult
+import app.velvitix.core.domain.model.AppointmentStatus
+import app.velvitix.core.domain.scheduling.ScheduleDate
+import app.velvitix.feature.appointments.domain.AppointmentDetailPackageStatusChoice
+import app.velvitix.feature.appointments.domain.AppointmentEditorEvent
+import app.velvitix.feature.appointments.ui.AppointmentCancellationOption
+import app.velvitix.feature.appointments.ui.AppointmentCompletionOption
+import app.velvitix.feature.appointments.ui.AppointmentDetailNavigationEffect
+import app.velvitix.feature.appointments.ui.AppointmentDetailOperation
+import app.velvitix.feature.appointments.ui.AppointmentDetailOverlay
+import app.velvitix.feature.appointments.ui.AppointmentDetailUiState
+import app.velvitix.feature.appointments.ui.AppointmentsViewModel
+import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentDetailSavedState
+import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentEditorSavedState
+import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentPlannerSavedState
+import app.velvitix.feature.packages.domain.ClientPackageInput
+import app.velvitix.feature.packages.domain.CreateClientPackageCommand
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * P7–P13 through AppointmentsViewModel as the detail presenter, reading through the root view
+ * model, both built as MainActivity builds them over AppContainer's persistence.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AppointmentDetailJobsTest {
+    private val app = AppointmentsTestApp()
+    private val container = app.container
+    private val persistence = container.persistence
+    private val root = VelvitixRootViewModel(
+        clientDetailQueries = persistence.clientDetailQueries,
+        clientAccountingQueries = persistence.clientAccountingQueries,
+        clientPackageQueries = persistence.clientPackageQueries,
+        appointmentDetailQueries = persistence.appointmentDetailQueries,
+        clientLedgerRepository = persistence.clientLedgerRepository,
+        expenseRepository = persistence.expenseRepository,
+        deviceSettingsRepository = container.deviceSettingsRepository,
+        clock = container.clock,
+        zoneIdProvider = container.zoneIdProvider,
+        computationDispatcher = container.dispatchers.computation,
+    )
+    private val handle = SavedStateHandle()
+    private val detail = AppointmentsViewModel(
+        appointmentEditorQueries = persistence.appointmentEditorQueries,
+        appointmentPlannerAvailabilitySource = persistence.appointmentPlannerAvailabilityQueries,
+        appointmentMutations = persistence.appointmentMutations,
+        appointmentCompletionMutations = persistence.appointmentCompletionMutations,
+        appointmentLifecycleMutations = persistence.appointmentLifecycleMutations,
+        appointmentDetailReadPresenter = root,
+        appointmentDetailReadSource = persistence.appointmentDetailQueries,
+        appointmentDetailRetryCoordinator = root,
+        uuidGenerator = container.uuidGenerator,
+        clock = container.clock,
+        zoneIdProvider = container.zoneIdProvider,
+        computationDispatcher = container.dispatchers.computation,
+        appointmentEditorSavedState = SavedStateHandleAppointmentEditorSavedState(handle),
+        appointmentPlannerSavedState = SavedStateHandleAppointmentPlannerSavedState(handle),
+        appointmentDetailSavedState = SavedStateHandleAppointmentDetailSavedState(handle),
+    )
+    private val anna = app.client("Анна Смирнова")
+    private val haircut = app.service("Стрижка", 60, 150_000)
+
+    @After
+    fun tearDown() = app.close()
+
+    @Test
+    fun opensTheDetailAndAsksToEdit() {
+        val id = app.createAppointment(anna, app.moscow("2025-03-04T10:00"), haircut)
+        val ready = open(id)
+        assertEquals("Анна Смирнова", ready.content.client.name)
+        assertEquals(listOf("Стрижка"), ready.content.serviceLines.map { it.title })
+        assertFalse("a future appointment can't be completed", ready.content.actions.canComplete)
+        detail.requestAppointmentDetailEdit()
+        val edit = awaitReady { it.navigationEffect != null }.navigationEffect
+        assertEquals(AppointmentDetailNavigationEffect.EditAppointment(id), edit)
+        assertTrue(detail.consumeAppointmentDetailNavigation(id))
+    }
+
+    @Test
+    fun confirmsARequestedAppointment() {
+        val id = app.createAppointment(anna, app.moscow("2025-03-04T10:00"), haircut)
+        app.database.openHelper.writableDatabase.execSQL(
+            "UPDATE appointments SET status_raw_value = 'requested' WHERE id = ?",
+            arrayOf(id.toString()),
+        )
+        assertTrue(open(id).content.actions.canConfirm)
+        detail.confirmRequestedAppointment()
+        awaitStatus(AppointmentStatus.CONFIRMED)
+    }
+
+    @Test
+    fun completesPaidNowPayLaterAndWithoutCharge() {
+        val paid = complete(AppointmentCompletionOption.PAID_NOW, "2025-03-03T07:00", "1500")
+        assertEquals(true, paid.payment.summary?.isFullyPaid)
+        val later = complete(AppointmentCompletionOption.PAY_LATER, "2025-03-02T07:00", "1200")
+        assertEquals(120_000L, later.payment.summary?.outstandingAmountMinor)
+        val free = complete(AppointmentCompletionOption.NO_CHARGE, "2025-03-01T07:00", null)
+        assertEquals(false, free.payment.summary?.hasCharge ?: false)
+    }
+
+    @Test
+    fun completesByWritingOffAPackageAndReopensGivingTheUnitBack() {
+        val packageId = packageOfFive()
+        val id = app.createAppointment(anna, app.moscow("2025-03-03T08:00"), haircut)
+        open(id)
+        assertEquals(AppointmentDetailPackageStatusChoice.OFFER_WRITE_OFF, plan(packageId).content.completionPackageChoice)
+        detail.openAppointmentCompletionCheckout()
+        val checkout = awaitReady { it.overlay is AppointmentDetailOverlay.CompletionCheckout }.overlay
+        assertEquals(packageId, (checkout as AppointmentDetailOverlay.CompletionCheckout).draft.selectedPackageId)
+        detail.submitAppointmentCompletion()
+        val completed = awaitStatus(AppointmentStatus.COMPLETED)
+        assertEquals(packageId, completed.content.linkedUsage?.packageId)
+        assertEquals(4, completed.content.linkedPackage?.remainingUnits)
+
+        detail.requestAppointmentDetailEdit()
+        awaitReady { it.overlay == AppointmentDetailOverlay.ReopenConfirmation }
+        detail.confirmAppointmentReopen()
+        val reopened = awaitStatus(AppointmentStatus.CONFIRMED)
+        assertNull(reopened.content.linkedUsage)
+        assertEquals(5, reopened.content.packageSummaries.single().remainingUnits)
+    }
+
+    @Test
+    fun cancelsAnAppointmentWithOrWithoutWritingOffItsPlannedPackage() {
+        val plain = app.createAppointment(anna, app.moscow("2025-03-05T10:00"), haircut)
+        open(plain)
+        detail.openAppointmentCancellationConfirmation()
+        awaitReady { it.overlay == AppointmentDetailOverlay.CancellationConfirmation }
+        detail.confirmAppointmentCancellation(AppointmentCancellationOption.WITHOUT_PACKAGE_WRITE_OFF)
+        awaitStatus(AppointmentStatus.CANCELLED)
+
+        // With a planned package the cancellation may write a unit off.
+        val packageId = packageOfFive()
+        val planned = app.createAppointment(anna, app.moscow("2025-03-06T10:00"), haircut)
+        open(planned)
+        val choice = plan(packageId).content.cancellationPackageChoice
+        assertEquals(AppointmentDetailPackageStatusChoice.OFFER_WRITE_OFF, choice)
+        detail.openAppointmentCancellationConfirmation()
+        awaitReady { it.overlay == AppointmentDetailOverlay.CancellationConfirmation }
+        detail.confirmAppointmentCancellation(AppointmentCancellationOption.KEEP_PACKAGE_WRITE_OFF)
+        val cancelled = awaitStatus(AppointmentStatus.CANCELLED).content
+        assertEquals(packageId, cancelled.linkedUsage?.packageId)
+        assertEquals(4, cancelled.linkedPackage?.remainingUnits)
+    }
+
+    @Test
+    fun plansAndRemovesAPackage() {
+        val packageId = packageOfFive()
+        val id = app.createAppointment(anna, app.moscow("2025-03-05T10:00"), haircut)
+        assertTrue(open(id).content.actions.canEditPackagePlan)
+        plan(packageId)
+        detail.removeAppointmentPackagePlan()
+        awaitReady { it.content.appointment.plannedPackageId == null && it.operation == AppointmentDetailOperation.IDLE }
+    }
+
+    @Test
+    fun endsASeriesFromAMember() {
+        app.editor.activateCreate(anna, initialStartsAt = app.moscow("2025-03-03T12:00"))
+        app.readyEditor()
+        app.editor.dispatch(AppointmentEditorEvent.AddCatalogService(haircut))
+        app.editor.dispatch(AppointmentEditorEvent.SetRepeating(true))
+        app.editor.dispatch(AppointmentEditorEvent.ChangeRepeatEndDate(ScheduleDate.createOrNull(2025, 3, 24)!!))
+        app.submit()
+        app.saved()
+        val series = app.appointments(anna)
+        val ready = open(series[1].id)
+        assertEquals(3, ready.content.seriesRemovalPreview?.removedCount)
+        detail.openAppointmentEndSeriesConfirmation()
+        awaitReady { it.overlay == AppointmentDetailOverlay.SeriesEndConfirmation }
+        detail.confirmAppointmentEndSeries()
+        awaitMain { app.appointments(anna).size == 1 }
+        assertEquals(listOf(series[0].id), app.appointments(anna).map { it.id })
+    }
+
+    /** Plans the package on the open appointment through the detail's package picker. */
+    private fun plan(packageId: UUID): AppointmentDetailUiState.Ready {
+        detail.openAppointmentPackagePlanPicker()
+        awaitReady { it.overlay is AppointmentDetailOverlay.PackagePlanPicker }
+        detail.selectAppointmentPackagePlan(packageId)
+        detail.saveAppointmentPackagePlan()
+        return awaitReady { it.content.appointment.plannedPackageId == packageId && it.operation == AppointmentDetailOperation.IDLE }
+    }
+
+    private fun packageOfFive(): UUID = runBlocking {
+        container.deviceSettingsRepository.setClientPackagesEnabled(true)
+        val packageId = UUID.randomUUID()
+        val input = ClientPackageInput(anna, "Абонемент", 5, purchasedAt = app.now)
+        val result = persistence.clientPackageMutations.create(CreateClientPackageCommand(packageId, null, input))
+        check(result is VelvitixTransactionResult.Committed) { "package not saved: $result" }
+        packageId
+    }
+
+    /** Completes an appointment that started at the given Moscow time with the given checkout. */
+    private fun complete(option: AppointmentCompletionOption, startsAt: String, price: String?): app.velvitix.feature.appointments.domain.AppointmentDetailProjection {
+        val id = app.createAppointment(anna, app.moscow(startsAt), haircut)
+        assertTrue(open(id).content.actions.canComplete)
+        detail.openAppointmentCompletionCheckout()
+        awaitReady { it.overlay is AppointmentDetailOverlay.CompletionCheckout }
+        detail.selectAppointmentCompletionOption(option)
+        price?.let(detail::updateAppointmentCompletionPrice)
+        detail.submitAppointmentCompletion()
+        return awaitStatus(AppointmentStatus.COMPLETED).content
+    }
+
+    private fun open(id: UUID): AppointmentDetailUiState.Ready {
+        detail.activateAppointmentDetail(id)
+        return awaitReady { it.appointmentId == id }
+    }
+
+    private fun awaitStatus(status: AppointmentStatus) = awaitReady {
+        it.content.appointment.status == status && it.operation == AppointmentDetailOperation.IDLE
+    }
+
+    private fun awaitReady(predicate: (AppointmentDetailUiState.Ready) -> Boolean): AppointmentDetailUiState.Ready {
+        var ready: AppointmentDetailUiState.Ready? = null
+        awaitMain {
+            ready = (detail.appointmentDetailState.value as? AppointmentDetailUiState.Ready)
+                ?.takeIf { it.isReadFresh && predicate(it) }
+            ready != null
+        }
+        return ready!!
+    }
+
+    /** The view models run on the main looper, as in the app: it is idled until the condition holds. */
+    private fun awaitMain(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out at ${detail.appointmentDetailState.value}" }
+            Thread.sleep(10)
+        }
+    }
+}
