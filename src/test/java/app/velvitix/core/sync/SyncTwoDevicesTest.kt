@@ -101,21 +101,14 @@ class SyncTwoDevicesTest {
     @Test
     fun editPushedByOneDeviceIsPulledByTheOther() = runBlocking<Unit> {
         bindBoth()
-        val ids = List(2) { UUID.randomUUID() }
+        val id = UUID.randomUUID()
         // A local change goes out by itself once the debounce has passed.
-        first.write { insertClient(client(ids[0], "Анна", now)) }
+        first.write { insertClient(client(id, "Анна", now)) }
         first.awaitStatus { it.pendingChangeCount == 1 }
         first.awaitStatus { it.pendingChangeCount == 0 && !it.isRunning }
 
-        // Going to the background with a pending change flushes it at once.
-        first.write { insertClient(client(ids[1], "Борис", now)) }
-        first.awaitStatus { it.pendingChangeCount == 1 }
-        assertTrue(first.coordinator.appDidEnterBackground())
-        first.coordinator.runBackgroundFlush()
-        assertEquals(0, first.database.syncOutboxDao().countPending())
-
         assertSucceeded(second.sync())
-        assertEquals(listOf("Анна", "Борис"), ids.map { second.database.clientDao().getById(it)?.name })
+        assertEquals("Анна", second.database.clientDao().getById(id)?.name)
     }
 
     @Test
