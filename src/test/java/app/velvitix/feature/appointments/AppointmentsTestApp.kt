@@ -58,7 +58,7 @@ internal class AppointmentsTestApp {
     private val app = RuntimeEnvironment.getApplication()
     val database: VelvitixDatabase = Room.inMemoryDatabaseBuilder(app, VelvitixDatabase::class.java).build()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val container = AppContainer.fromDatabase(
+    val container = AppContainer.fromDatabase(
         database = database,
         clock = clock,
         uuidGenerator = UuidGenerator { UUID.randomUUID() },
