@@ -1,21 +1,12 @@
 package app.velvitix.feature.account.ui
 
 import androidx.room.Room
-import app.velvitix.core.auth.deletion.AccountDeletionAuthCleaning
-import app.velvitix.core.auth.deletion.AccountDeletionExecutor
-import app.velvitix.core.auth.deletion.FileAccountDeletionLifecycleStore
-import app.velvitix.core.auth.deletion.OkHttpAccountDeletionTransport
-import app.velvitix.core.auth.deletion.RoomAccountDeletionLocalStore
-import app.velvitix.core.auth.deletion.SessionManagerDeletionCredentialProvider
 import app.velvitix.core.auth.session.AuthDeviceMetadata
 import app.velvitix.core.auth.session.AuthSessionManager
 import app.velvitix.core.auth.session.FileAuthCredentialVault
 import app.velvitix.core.auth.session.FileAuthInstallationSentinel
 import app.velvitix.core.auth.session.KeystoreAuthSessionCipher
 import app.velvitix.core.auth.transport.OkHttpAuthTransport
-import app.velvitix.core.data.transaction.VelvitixStoreWriteGate
-import app.velvitix.core.database.VelvitixDatabase
-import app.velvitix.feature.backup.data.UnavailableBackupExportOperations
 import app.velvitix.stubs.auth.AndroidKeyStoreStandIn
 import app.velvitix.stubs.auth.AuthStandInServer
 import java.io.File
@@ -32,14 +23,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The account jobs through the presenters MainActivity's view models forward to, against the auth stand-in. */
+/** The account rules under the jobs (run from MainActivity in app/AccountJobsFromStartTest), against the auth stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class AccountAccessJobsTest {
@@ -48,7 +37,6 @@ class AccountAccessJobsTest {
     private val directory: File = Files.createTempDirectory("account").toFile()
     private val sessionManager: AuthSessionManager
     private val access: AccountAccessStateHolder
-    private val gate: AccountGateStateHolder
 
     init {
         AndroidKeyStoreStandIn.install()
@@ -60,7 +48,6 @@ class AccountAccessJobsTest {
         )
         sessionManager = AuthSessionManager(OkHttpAuthTransport(server.baseUrl), vault, scope, Clock.systemUTC())
         access = AccountAccessStateHolder(sessionManager, AuthDeviceMetadata("Robolectric", "0.2.0"), scope)
-        gate = AccountGateStateHolder(sessionManager, scope)
     }
 
     @After
@@ -118,38 +105,6 @@ class AccountAccessJobsTest {
     }
 
     @Test
-    fun signOutThenSignInWithEmailAndPassword() {
-        register()
-
-        access.requestLogoutConfirmation()
-        access.confirmLogout()
-        access.accessState.await { it.screen is AccountScreen.SignIn && !it.isWorking }
-        gate.gateState.await { it == AccountGateState.Locked(canRegister = false, requiresLogin = false) }
-
-        access.onEmailChanged(EMAIL)
-        access.onPasswordChanged(PASSWORD)
-        access.signIn()
-        access.accessState.await { it.screen is AccountScreen.Authenticated }
-        gate.gateState.await { it == AccountGateState.Authenticated }
-    }
-
-    @Test
-    fun forgottenPasswordRequestIsSent() {
-        register()
-        access.requestLogoutConfirmation()
-        access.confirmLogout()
-        access.accessState.await { it.screen is AccountScreen.SignIn && !it.isWorking }
-
-        access.openPasswordRecovery()
-        access.onRecoveryEmailChanged(EMAIL)
-        access.submitPasswordRecovery()
-
-        val recovery = access.accessState.await { it.recovery.didRequestReset }.recovery
-        assertTrue(recovery.isVisible)
-        assertEquals(null, recovery.errorMessage)
-    }
-
-    @Test
     fun changedPasswordSignsInAfterSignOut() {
         register()
         val change = AccountPasswordChangeStateHolder(sessionManager, scope)
@@ -171,45 +126,6 @@ class AccountAccessJobsTest {
         access.onPasswordChanged(NEW_PASSWORD)
         access.signIn()
         access.accessState.await { it.screen is AccountScreen.Authenticated }
-    }
-
-    @Test
-    fun deletionRequestAndCommitDeleteTheAccount() {
-        register()
-        val database = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), VelvitixDatabase::class.java).build()
-        val executor = AccountDeletionExecutor(
-            OkHttpAccountDeletionTransport(server.baseUrl, OkHttpAuthTransport.defaultClient()),
-            FileAccountDeletionLifecycleStore(
-                File(directory, "account-deletion.v1"),
-                KeystoreAuthSessionCipher(KeystoreAuthSessionCipher.PRODUCTION_DELETION_KEY_ALIAS),
-                Dispatchers.IO,
-            ),
-            SessionManagerDeletionCredentialProvider(sessionManager),
-            AccountDeletionAuthCleaning(sessionManager::completeAccountDeletion),
-            RoomAccountDeletionLocalStore(database, VelvitixStoreWriteGate()),
-            Clock.systemUTC(),
-        )
-        val recovery = AccountDeletionRecoveryStateHolder(executor, scope)
-        val deletion = AccountDeletionStateHolder(executor, UnavailableBackupExportOperations, Clock.systemUTC(), scope) {
-            recovery.revalidate()
-        }
-
-        deletion.deletionState.await { it.confirmCountdown <= 0 }
-        deletion.continueFromIntro()
-        deletion.requestSkipConfirmation()
-        deletion.confirmSkipWithoutBackup()
-        deletion.onPasswordChanged(PASSWORD)
-        deletion.requestDeletion()
-
-        gate.gateState.await { it == AccountGateState.Locked(canRegister = true, requiresLogin = false) }
-        recovery.recoveryState.await { it == AccountDeletionRecoveryState.Ready }
-        // The server no longer knows the address: it goes to registration again.
-        access.returnToEmailEntry()
-        awaitScreen(AccountScreen.EmailEntry)
-        access.onEmailChanged(EMAIL)
-        access.continueWithEmail()
-        awaitScreen(AccountScreen.RegistrationStart(EMAIL))
-        database.close()
     }
 
     private companion object {
