@@ -2,6 +2,13 @@ package app.velvitix.feature.appointments
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.SavedStateHandle
 import app.velvitix.app.environment.VelvitixRootViewModel
 import app.velvitix.core.data.transaction.VelvitixTransactionResult
@@ -10,6 +17,8 @@ import app.velvitix.core.domain.scheduling.ScheduleDate
 import app.velvitix.feature.appointments.domain.AppointmentDetailPackageStatusChoice
 import app.velvitix.feature.appointments.domain.AppointmentEditorEvent
 import app.velvitix.feature.appointments.ui.AppointmentCancellationOption
+import app.velvitix.feature.appointments.ui.AppointmentDetailDestination
+import app.velvitix.feature.appointments.ui.AppointmentDetailTestTags
 import app.velvitix.feature.appointments.ui.AppointmentCompletionOption
 import app.velvitix.feature.appointments.ui.AppointmentDetailNavigationEffect
 import app.velvitix.feature.appointments.ui.AppointmentDetailOperation
@@ -19,6 +28,7 @@ import app.velvitix.feature.appointments.ui.AppointmentsViewModel
 import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentDetailSavedState
 import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentEditorSavedState
 import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentPlannerSavedState
+import app.velvitix.feature.clients.platform.AndroidClientCommunicationLauncher
 import app.velvitix.feature.packages.domain.ClientPackageInput
 import app.velvitix.feature.packages.domain.CreateClientPackageCommand
 import java.util.UUID
@@ -28,6 +38,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,12 +46,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * P7–P13 through AppointmentsViewModel as the detail presenter, reading through the root view
+ * P7–P13 through AppointmentsViewModel as the detail presenter (P8 on the detail screen), reading through the root view
  * model, both built as MainActivity builds them over AppContainer's persistence.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppointmentDetailJobsTest {
+    @get:Rule
+    val compose = createComposeRule()
     private val app = AppointmentsTestApp()
     private val container = app.container
     private val persistence = container.persistence
@@ -94,15 +107,31 @@ class AppointmentDetailJobsTest {
     }
 
     @Test
-    fun confirmsARequestedAppointment() {
+    fun confirmsARequestedAppointmentOnTheDetailScreen() {
         val id = app.createAppointment(anna, app.moscow("2025-03-04T10:00"), haircut)
         app.database.openHelper.writableDatabase.execSQL(
             "UPDATE appointments SET status_raw_value = 'requested' WHERE id = ?",
             arrayOf(id.toString()),
         )
-        assertTrue(open(id).content.actions.canConfirm)
-        detail.confirmRequestedAppointment()
-        awaitStatus(AppointmentStatus.CONFIRMED)
+        compose.setContent {
+            AppointmentDetailDestination(
+                presenter = detail,
+                appointmentId = id,
+                clientCommunicationLauncher = AndroidClientCommunicationLauncher { },
+                onFinished = {},
+                onEditAppointment = { _, _ -> },
+                onRepeatAppointment = { _, _ -> },
+                onAddPayment = { _, _ -> },
+                onExtendSeries = {},
+            )
+        }
+        val confirm = hasTestTag(AppointmentDetailTestTags.CONFIRM) and isEnabled()
+        compose.waitUntil(20_000) { compose.onAllNodes(confirm).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Анна Смирнова").assertExists()
+        compose.onNodeWithText("Ждёт подтверждения").assertExists()
+        compose.onNode(confirm).performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Подтверждена").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(AppointmentStatus.CONFIRMED, app.appointments(anna).single().status)
     }
 
     @Test
