@@ -14,7 +14,10 @@ import app.velvitix.app.environment.VelvitixRootViewModel
 import app.velvitix.core.data.transaction.VelvitixTransactionResult
 import app.velvitix.core.domain.model.AppointmentStatus
 import app.velvitix.core.domain.scheduling.ScheduleDate
+import app.velvitix.feature.appointments.data.AppointmentCompletionMutationRejection
+import app.velvitix.feature.appointments.domain.AppointmentCompletionIntent
 import app.velvitix.feature.appointments.domain.AppointmentDetailPackageStatusChoice
+import app.velvitix.feature.appointments.domain.CompleteAppointmentCommand
 import app.velvitix.feature.appointments.domain.AppointmentEditorEvent
 import app.velvitix.feature.appointments.ui.AppointmentCancellationOption
 import app.velvitix.feature.appointments.ui.AppointmentDetailDestination
@@ -131,6 +134,15 @@ class AppointmentDetailJobsTest {
         compose.onNodeWithText("Ждёт подтверждения").assertExists()
         compose.onNode(confirm).performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Подтверждена").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(AppointmentStatus.CONFIRMED, app.appointments(anna).single().status)
+    }
+
+    @Test
+    fun completingBeforeTheStartIsRefusedByTheWrite() {
+        val id = app.createAppointment(anna, app.moscow("2025-03-04T10:00"), haircut)
+        val command = CompleteAppointmentCommand(id, app.appointments(anna).single().updatedAt, AppointmentCompletionIntent.NoCharge)
+        val result = runBlocking { persistence.appointmentCompletionMutations.complete(command) }
+        assertEquals(VelvitixTransactionResult.Rejected(AppointmentCompletionMutationRejection.AppointmentNotStarted), result)
         assertEquals(AppointmentStatus.CONFIRMED, app.appointments(anna).single().status)
     }
 
