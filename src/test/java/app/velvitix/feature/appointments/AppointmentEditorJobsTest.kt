@@ -23,7 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** P1–P6 and P14 through the editor, planner, reschedule and series-extension holders on Room. */
+/**
+ * P1 (with its warnings), P2, P4, P5 and P14 through the editor-side holders on Room, and the rules
+ * they rest on; P3 and P6 run through their screens in AppointmentEditorScreensTest.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppointmentEditorJobsTest {
@@ -86,23 +89,6 @@ class AppointmentEditorJobsTest {
     }
 
     @Test
-    fun thePlannerFindsTheNearestFreeTimeAndHandsItToTheEditor() {
-        app.workWeek()
-        app.createAppointment(boris, app.moscow("2025-03-03T10:00"), haircut)
-        app.editor.activateCreate(anna, selectedDay = app.now)
-        app.readyEditor()
-        app.planner.activate(requireNotNull(app.editor.plannerRequestOrNull()))
-        app.await(app.planner.state) { (it as? AppointmentPlannerUiState.Ready)?.isLoaded == true }
-        app.planner.chooseNearestTime()
-        val found = app.await(app.planner.state) { (it as? AppointmentPlannerUiState.Ready)?.nearestMessage != null }
-            as AppointmentPlannerUiState.Ready
-        assertEquals(AppointmentPlannerNearestTimeMessage.Found(app.moscow("2025-03-03T11:00")), found.nearestMessage)
-        app.planner.confirmSelection()
-        app.await(app.planner.state) { (it as? AppointmentPlannerUiState.Ready)?.acceptedSelection != null }
-        assertEquals(app.moscow("2025-03-03T11:00"), app.readyEditor().editor.draft.startsAt)
-    }
-
-    @Test
     fun createsAWeeklySeries() {
         createMondaySeries()
         val series = app.appointments(anna)
@@ -121,17 +107,6 @@ class AppointmentEditorJobsTest {
         app.editor.chooseSeriesScopeFollowing()
         app.saved()
         assertEquals(listOf(60, 90, 90, 90), app.appointments(anna).map { it.durationMinutes })
-    }
-
-    @Test
-    fun reschedulesAnAppointment() {
-        val id = app.createAppointment(anna, app.moscow("2025-03-04T10:00"), haircut)
-        app.reschedule.activate(id)
-        app.await(app.reschedule.state) { it is AppointmentRescheduleUiState.Ready }
-        val selection = AppointmentPlannerSelection(AppointmentPlannerEditorSession.Edit(id, anna), app.moscow("2025-03-05T11:00"), 60, app.zoneId)
-        assertTrue(app.reschedule.requestSave(selection))
-        app.await(app.reschedule.state) { (it as? AppointmentRescheduleUiState.Ready)?.savedAppointmentId == id }
-        assertEquals(app.moscow("2025-03-05T11:00"), app.appointments(anna).single().startsAt)
     }
 
     @Test
