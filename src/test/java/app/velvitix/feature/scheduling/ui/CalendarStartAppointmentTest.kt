@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** S6: the calendar hands the day, or a free slot's start, to the appointment start it is given. */
+/** S6 from a free slot: the calendar hands the slot's start to the appointment start (the day's add menu runs from the start in SchedulingJobsFromStartTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CalendarStartAppointmentTest {
@@ -33,7 +33,7 @@ class CalendarStartAppointmentTest {
     fun close() = store.close()
 
     @Test
-    fun dayAndFreeSlotStartAnAppointment() {
+    fun freeSlotStartsAnAppointmentAtItsStart() {
         val viewModel = store.viewModel()
         val ready = store.onMain {
             viewModel.activateNewWorkScheduleVersion()
@@ -70,10 +70,8 @@ class CalendarStartAppointmentTest {
 
         compose.onNodeWithTag("calendar-agenda-list").performScrollToNode(hasTestTag("calendar-free-time-0"))
         compose.onNodeWithTag("calendar-free-time-0").performClick()
-        compose.onNodeWithTag("calendar-add-menu").performClick()
-        compose.onNodeWithTag("calendar-create-appointment-button").performClick()
 
         val firstFree = ready.projection.selectedDay.availability!!.freeIntervals.first().start
-        assertEquals(listOf(ready.selectedDate to firstFree, ready.selectedDate to null), started)
+        assertEquals(listOf(ready.selectedDate to firstFree), started)
     }
 }

@@ -29,9 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** O1 from the start: a new account's onboarding with preferences and the first work schedule, then Today. */
+/** O1 and S6 from the start: MainActivity on a fresh install, against the auth stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class OnboardingFromStartTest {
+class SchedulingJobsFromStartTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
 
@@ -62,18 +62,21 @@ class OnboardingFromStartTest {
         composeRule.onNodeWithTag(tag).performTextInput(text)
     }
 
-    @Test
-    fun onboardingStoresPreferencesAndTheFirstWorkSchedule() {
-        type("account-email-field", "onboarding@example.org")
+    private fun register(email: String) {
+        type("account-email-field", email)
         click("account-email-continue")
         click("account-registration-start-submit")
         await(hasTestTag("account-registration-code-field"))
-        type("account-registration-code-field", server.sentCodes.getValue("onboarding@example.org"))
+        type("account-registration-code-field", server.sentCodes.getValue(email))
         click("account-registration-code-submit")
         type("account-new-password-field", PASSWORD)
         type("account-new-password-confirmation-field", PASSWORD)
         click("account-registration-complete-submit")
+    }
 
+    @Test
+    fun onboardingStoresPreferencesAndTheFirstWorkSchedule() {
+        register("onboarding@example.org")
         click("onboarding-continue")
         click("onboarding-client-packages")
         click("onboarding-expenses")
@@ -89,6 +92,17 @@ class OnboardingFromStartTest {
         assertEquals(listOf(false, true, true), listOf(settings.areClientPackagesEnabled, settings.areExpensesEnabled, settings.hasCompletedOnboarding))
         val schedule = runBlocking { application.appContainer.persistence.schedulingQueries.observeActiveWorkScheduleSnapshot().first() }
         assertEquals(1, (schedule as EntityMappingResult.Success).value!!.versions.size)
+    }
+
+    /** S6 from the calendar tab: the day's add menu opens the client picker for a new appointment. */
+    @Test
+    fun calendarDayStartsAnAppointment() {
+        register("calendar@example.org")
+        click("onboarding-skip")
+        click("root-tab-calendar")
+        click("calendar-add-menu")
+        click("calendar-create-appointment-button")
+        await(hasTestTag("calendar-appointment-client-picker"))
     }
 
     companion object {
