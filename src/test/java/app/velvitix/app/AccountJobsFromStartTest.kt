@@ -27,10 +27,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
-/** The account jobs A1-A6 from the start: MainActivity on a fresh install, against the auth stand-in. */
+/**
+ * The account jobs A1-A6 from the start: MainActivity on a fresh install, against the auth stand-in. Native
+ * graphics as in the start; it also gives these runs of the whole app their own Robolectric sandbox, so the
+ * app's process-wide state (settings store, sync trigger binding) is not shared with other tests.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountJobsFromStartTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
