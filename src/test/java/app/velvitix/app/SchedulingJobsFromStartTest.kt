@@ -27,10 +27,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /** O1 and S6 from the start: MainActivity on a fresh install, against the auth stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SchedulingJobsFromStartTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
