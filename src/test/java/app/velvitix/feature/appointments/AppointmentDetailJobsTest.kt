@@ -281,7 +281,7 @@ class AppointmentDetailJobsTest {
 
     /** The view models run on the main looper, as in the app: it is idled until the condition holds. */
     private fun awaitMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return

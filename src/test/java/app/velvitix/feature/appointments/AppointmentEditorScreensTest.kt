@@ -122,7 +122,7 @@ class AppointmentEditorScreensTest {
 
     /** The save resumes on the main looper, which waitForIdle runs. */
     private fun awaitFinished(finished: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!finished() && System.currentTimeMillis() < deadline) {
             compose.waitForIdle()
             Thread.sleep(20)

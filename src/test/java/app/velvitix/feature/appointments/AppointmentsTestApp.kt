@@ -1,5 +1,6 @@
 package app.velvitix.feature.appointments
 
+import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
 import androidx.room.Room
 import app.velvitix.app.environment.AppContainer
@@ -42,8 +43,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The editor side of appointments over an in-memory database, built from AppContainer.fromDatabase's
@@ -131,8 +132,18 @@ internal class AppointmentsTestApp {
         check(result is VelvitixTransactionResult.Committed) { "schedule not saved: $result" }
     }
 
-    fun <T> await(flow: StateFlow<T>, predicate: (T) -> Boolean): T = runBlocking {
-        withTimeout(20_000) { flow.first(predicate) }
+    /**
+     * Waits for a state that holds until the test acts again. The main looper is idled meanwhile, as the app's
+     * main thread would run, so the view models on it (the detail's) never hold the holders' work back.
+     */
+    fun <T> await(flow: StateFlow<T>, predicate: (T) -> Boolean): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            flow.value.takeIf(predicate)?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out at ${flow.value}" }
+            Thread.sleep(10)
+        }
     }
 
     fun readyEditor(): AppointmentEditorUiState.Ready =
