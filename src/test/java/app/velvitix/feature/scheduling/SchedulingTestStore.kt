@@ -42,13 +42,10 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -97,7 +94,6 @@ class SchedulingTestStore(start: Instant = Instant.parse("2025-03-03T07:00:00Z")
     val sharedReads = MutableStateFlow(
         CalendarSharedReadState(settings = DeviceSettings(), isLoading = false, isRefreshing = false, hasReadFailure = false),
     )
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     init {
         Dispatchers.setMain(mainDispatcher)
@@ -137,9 +133,6 @@ class SchedulingTestStore(start: Instant = Instant.parse("2025-03-03T07:00:00Z")
     inline fun <reified T : ViewModel> held(noinline create: () -> T): T =
         ViewModelProvider.create(viewModels, viewModelFactory { initializer { create() } })[T::class]
 
-    /** Keeps the flows subscribed, as the screens on display do. */
-    fun keepCollecting(vararg flows: Flow<*>) = flows.forEach { flow -> scope.launch { flow.collect {} } }
-
     suspend fun <T : Any> await(flow: Flow<T>, predicate: (T) -> Boolean): T {
         var last: T? = null
         return withTimeoutOrNull(10_000) { flow.first { last = it; predicate(it) } }
@@ -171,7 +164,6 @@ class SchedulingTestStore(start: Instant = Instant.parse("2025-03-03T07:00:00Z")
 
     fun close() {
         viewModels.clear()
-        scope.cancel()
         mainThread.shutdown()
         mainThread.awaitTermination(5, TimeUnit.SECONDS)
         Dispatchers.resetMain()
