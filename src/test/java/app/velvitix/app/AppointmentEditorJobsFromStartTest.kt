@@ -16,8 +16,11 @@ import app.velvitix.R
 import app.velvitix.core.data.mapper.EntityMappingResult
 import app.velvitix.core.data.transaction.VelvitixTransactionResult
 import app.velvitix.core.domain.model.Appointment
+import app.velvitix.core.domain.model.Client
 import app.velvitix.core.domain.model.ScheduleWeekday
 import app.velvitix.feature.clients.domain.ClientInput
+import app.velvitix.feature.packages.domain.ClientPackageInput
+import app.velvitix.feature.packages.domain.CreateClientPackageCommand
 import app.velvitix.feature.scheduling.domain.AddWorkScheduleVersionCommand
 import app.velvitix.feature.scheduling.domain.WeeklyScheduleIntervalCommand
 import app.velvitix.feature.services.domain.ServiceInput
@@ -152,14 +155,56 @@ class AppointmentEditorJobsFromStartTest {
         assertTrue(series.first().seriesId != null)
         assertTrue(series.zipWithNext().all { (a, b) -> Duration.between(a.startsAt, b.startsAt).toDays() == 7L })
 
-        val rowTag = "today-appointment-${series.first().id}"
-        onToday(rowTag, hasAnyAncestor(hasTestTag(rowTag)) and hasClickLabel(app.application.getString(R.string.today_open_appointment)))
+        openDetailFromToday(series.first().id)
         app.click("appointment-detail-edit")
         pickNinetyMinutes()
         app.click("appointment-editor-save")
         app.click("appointment-series-scope-following")
         app.awaitTag("appointment-detail-screen")
         awaitStored { appointments("Анна Смирнова").map { it.durationMinutes }.toSet() == setOf(90) }
+    }
+
+    /** P1 billed to the client's package, with packages switched on. */
+    @Test
+    fun billsAnAppointmentToThePackage() {
+        app.registerToToday("package@example.org")
+        seedClientAndService()
+        val packageId = UUID.randomUUID()
+        runBlocking {
+            app.application.appContainer.deviceSettingsRepository.setClientPackagesEnabled(true)
+            val client = checkNotNull(clientNamed("Анна Смирнова"))
+            val sale = CreateClientPackageCommand(packageId, null, ClientPackageInput(client.id, "Абонемент", totalUnits = 8))
+            check(persistence.clientPackageMutations.create(sale) is VelvitixTransactionResult.Committed)
+        }
+        scrollToday("today-new-package")
+        openEditorFor("Анна Смирнова")
+        app.click("appointment-editor-billing-package")
+        app.click("appointment-editor-package")
+        app.click("appointment-package-option-$packageId")
+        app.await(hasTestTag("appointment-editor-package") and hasText("Абонемент (8/8)", substring = true))
+        app.click("appointment-editor-save")
+        app.awaitTag("today-screen")
+        assertEquals(packageId, awaitAppointments("Анна Смирнова", 1).single().plannedPackageId)
+    }
+
+    /** P5's other way: a single appointment turned into a weekly series from its detail's edit. */
+    @Test
+    fun turnsAnAppointmentIntoASeries() {
+        app.registerToToday("single@example.org")
+        seedClientAndService()
+        openEditorFor("Анна Смирнова")
+        app.click("appointment-editor-save")
+        val single = awaitAppointments("Анна Смирнова", 1).single()
+        assertEquals(null, single.seriesId)
+        openDetailFromToday(single.id)
+        app.click("appointment-detail-edit")
+        app.click("appointment-editor-repeat")
+        app.awaitTag("appointment-editor-repeat-summary")
+        app.click("appointment-editor-save")
+        app.awaitTag("appointment-detail-screen")
+        val series = awaitAppointments("Анна Смирнова", 2)
+        assertEquals(single.id, series.first().id)
+        assertTrue(series.first().seriesId != null && series.all { it.seriesId == series.first().seriesId })
     }
 
     /** P6 from Today's row menu: the appointment moves to the nearest free time. */
@@ -213,6 +258,11 @@ class AppointmentEditorJobsFromStartTest {
 
     private fun tomorrowAtNine() = LocalDate.now(zoneId).plusDays(1).atTime(LocalTime.of(9, 0)).atZone(zoneId).toInstant()
 
+    private fun openDetailFromToday(appointmentId: UUID) {
+        val rowTag = "today-appointment-$appointmentId"
+        onToday(rowTag, hasAnyAncestor(hasTestTag(rowTag)) and hasClickLabel(app.application.getString(R.string.today_open_appointment)))
+    }
+
     /** The editor's duration sheet: a row picks, "Готово" closes it. */
     private fun pickNinetyMinutes() {
         app.click("appointment-editor-duration")
@@ -223,9 +273,13 @@ class AppointmentEditorJobsFromStartTest {
 
     /** Clicks a node of Today's list once it is scrolled into view. */
     private fun onToday(tag: String, target: SemanticsMatcher = hasTestTag(tag)) {
+        scrollToday(tag)
+        app.click(target)
+    }
+
+    private fun scrollToday(tag: String) {
         app.awaitTag("today-screen")
         awaitStored { runCatching { composeRule.onNodeWithTag("today-screen").performScrollToNode(hasTestTag(tag)) }.isSuccess }
-        app.click(target)
     }
 
     private fun hasClickLabel(label: String) =
@@ -240,10 +294,13 @@ class AppointmentEditorJobsFromStartTest {
         composeRule.onNodeWithTag(tag).performTextReplacement(text)
     }
 
+    private fun clientNamed(name: String): Client? = runBlocking {
+        (persistence.clientRepository.observeAll().first() as EntityMappingResult.Success).value.singleOrNull { it.name == name }
+    }
+
     /** The named client's stored appointments, earliest first. */
     private fun appointments(clientName: String): List<Appointment> = runBlocking {
-        val clients = (persistence.clientRepository.observeAll().first() as EntityMappingResult.Success).value
-        val client = clients.singleOrNull { it.name == clientName } ?: return@runBlocking emptyList()
+        val client = clientNamed(clientName) ?: return@runBlocking emptyList()
         val stored = persistence.appointmentRepository.observeVisibleForClient(client.id).first()
         (stored as EntityMappingResult.Success).value.sortedBy { it.startsAt }
     }

@@ -17,7 +17,6 @@ import app.velvitix.feature.appointments.ui.AppointmentEditorDestination
 import app.velvitix.feature.appointments.ui.AppointmentEditorDestinationMode
 import app.velvitix.feature.appointments.ui.AppointmentPlannerDestination
 import app.velvitix.feature.appointments.ui.AppointmentPlannerDestinationMode
-import app.velvitix.feature.appointments.ui.AppointmentRescheduleDestination
 import app.velvitix.feature.appointments.ui.AppointmentsViewModel
 import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentDetailSavedState
 import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentEditorSavedState
@@ -31,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** P1, P3 and P6 driven through the editor and planner screens, with AppointmentsViewModel as MainActivity builds it. */
+/** P1 and P3 driven through the editor and planner screens, with AppointmentsViewModel as MainActivity builds it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppointmentEditorScreensTest {
@@ -90,34 +89,6 @@ class AppointmentEditorScreensTest {
         val created = app.appointments(anna).single()
         assertEquals(app.moscow("2025-03-03T11:00"), created.startsAt)
         assertEquals(150_000L, created.priceMinor)
-    }
-
-    @Test
-    fun anAppointmentIsRescheduledToTheNearestFreeTimeFromThePlannerScreen() {
-        app.workWeek()
-        val anna = app.client("Анна Смирнова")
-        val id = app.createAppointment(anna, app.moscow("2025-03-04T15:00"), app.service("Стрижка", 60, 150_000))
-        val viewModel = viewModel()
-        var finished = false
-        compose.setContent {
-            VelvitixTheme(darkTheme = false) {
-                AppointmentRescheduleDestination(
-                    reschedulePresenter = viewModel,
-                    plannerPresenter = viewModel,
-                    appointmentId = id,
-                    onFinished = { finished = true },
-                    onEditDay = {},
-                    onOpenWorkSchedule = {},
-                )
-            }
-        }
-        waitFor("appointment-planner-nearest")
-        compose.onNodeWithTag("appointment-planner-nearest").performScrollTo().performClick()
-        waitFor("appointment-planner-nearest-message")
-        compose.onNodeWithTag("appointment-planner-confirm").performScrollTo().performClick()
-        awaitFinished { finished }
-        // The search starts on the appointment's own day, so it moves to that day's first free time.
-        assertEquals(app.moscow("2025-03-04T09:00"), app.appointments(anna).single().startsAt)
     }
 
     /** The save resumes on the main looper, which waitForIdle runs. */
