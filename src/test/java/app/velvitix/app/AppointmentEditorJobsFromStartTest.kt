@@ -11,6 +11,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import app.velvitix.R
 import app.velvitix.core.data.mapper.EntityMappingResult
@@ -176,7 +177,7 @@ class AppointmentEditorJobsFromStartTest {
             val sale = CreateClientPackageCommand(packageId, null, ClientPackageInput(client.id, "Абонемент", totalUnits = 8))
             check(persistence.clientPackageMutations.create(sale) is VelvitixTransactionResult.Committed)
         }
-        scrollToday("today-new-package")
+        awaitStored { runCatching { scrollToday("today-new-package") }.isSuccess }
         openEditorFor("Анна Смирнова")
         app.click("appointment-editor-billing-package")
         app.click("appointment-editor-package")
@@ -271,15 +272,20 @@ class AppointmentEditorJobsFromStartTest {
         app.await(hasTestTag("appointment-editor-duration") and hasText("1 ч 30 мин"))
     }
 
-    /** Clicks a node of Today's list once it is scrolled into view. */
-    private fun onToday(tag: String, target: SemanticsMatcher = hasTestTag(tag)) {
-        scrollToday(tag)
-        app.click(target)
+    /**
+     * Clicks a node of Today's list once it is scrolled into view; scrolled and clicked in one go,
+     * since Today's list may still grow (headline, sync card) and push the node out again.
+     */
+    private fun onToday(tag: String, target: SemanticsMatcher = hasTestTag(tag)) = awaitStored {
+        runCatching {
+            scrollToday(tag)
+            composeRule.onNode(target and isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
+        }.isSuccess
     }
 
     private fun scrollToday(tag: String) {
         app.awaitTag("today-screen")
-        awaitStored { runCatching { composeRule.onNodeWithTag("today-screen").performScrollToNode(hasTestTag(tag)) }.isSuccess }
+        composeRule.onNodeWithTag("today-screen").performScrollToNode(hasTestTag(tag))
     }
 
     private fun hasClickLabel(label: String) =
