@@ -2,13 +2,6 @@ package app.velvitix.feature.appointments
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.SavedStateHandle
 import app.velvitix.app.environment.VelvitixRootViewModel
 import app.velvitix.core.data.transaction.VelvitixTransactionResult
@@ -20,9 +13,6 @@ import app.velvitix.feature.appointments.domain.AppointmentDetailPackageStatusCh
 import app.velvitix.feature.appointments.domain.CompleteAppointmentCommand
 import app.velvitix.feature.appointments.domain.AppointmentEditorEvent
 import app.velvitix.feature.appointments.ui.AppointmentCancellationOption
-import app.velvitix.feature.appointments.ui.AppointmentDetailDestination
-import app.velvitix.feature.appointments.ui.AppointmentDetailTestTags
-import app.velvitix.feature.appointments.ui.AppointmentCompletionOption
 import app.velvitix.feature.appointments.ui.AppointmentDetailNavigationEffect
 import app.velvitix.feature.appointments.ui.AppointmentDetailOperation
 import app.velvitix.feature.appointments.ui.AppointmentDetailOverlay
@@ -31,7 +21,6 @@ import app.velvitix.feature.appointments.ui.AppointmentsViewModel
 import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentDetailSavedState
 import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentEditorSavedState
 import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentPlannerSavedState
-import app.velvitix.feature.clients.platform.AndroidClientCommunicationLauncher
 import app.velvitix.feature.packages.domain.ClientPackageInput
 import app.velvitix.feature.packages.domain.CreateClientPackageCommand
 import java.util.UUID
@@ -39,9 +28,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,14 +36,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * P7–P13 through AppointmentsViewModel as the detail presenter (P8 on the detail screen), reading through the root view
- * model, both built as MainActivity builds them over AppContainer's persistence.
+ * The rules under P7–P13 (AppointmentDetailJobsFromStartTest runs the jobs themselves) through AppointmentsViewModel as
+ * the detail presenter, reading through the root view model, both built as MainActivity builds them over AppContainer's
+ * persistence.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppointmentDetailJobsTest {
-    @get:Rule
-    val compose = createComposeRule()
     private val app = AppointmentsTestApp()
     private val container = app.container
     private val persistence = container.persistence
@@ -110,72 +96,12 @@ class AppointmentDetailJobsTest {
     }
 
     @Test
-    fun confirmsARequestedAppointmentOnTheDetailScreen() {
-        val id = app.createAppointment(anna, app.moscow("2025-03-04T10:00"), haircut)
-        app.database.openHelper.writableDatabase.execSQL(
-            "UPDATE appointments SET status_raw_value = 'requested' WHERE id = ?",
-            arrayOf(id.toString()),
-        )
-        compose.setContent {
-            AppointmentDetailDestination(
-                presenter = detail,
-                appointmentId = id,
-                clientCommunicationLauncher = AndroidClientCommunicationLauncher { },
-                onFinished = {},
-                onEditAppointment = { _, _ -> },
-                onRepeatAppointment = { _, _ -> },
-                onAddPayment = { _, _ -> },
-                onExtendSeries = {},
-            )
-        }
-        val confirm = hasTestTag(AppointmentDetailTestTags.CONFIRM) and isEnabled()
-        compose.waitUntil(20_000) { compose.onAllNodes(confirm).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Анна Смирнова").assertExists()
-        compose.onNodeWithText("Ждёт подтверждения").assertExists()
-        compose.onNode(confirm).performScrollTo().performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Подтверждена").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(AppointmentStatus.CONFIRMED, app.appointments(anna).single().status)
-    }
-
-    @Test
     fun completingBeforeTheStartIsRefusedByTheWrite() {
         val id = app.createAppointment(anna, app.moscow("2025-03-04T10:00"), haircut)
         val command = CompleteAppointmentCommand(id, app.appointments(anna).single().updatedAt, AppointmentCompletionIntent.NoCharge)
         val result = runBlocking { persistence.appointmentCompletionMutations.complete(command) }
         assertEquals(VelvitixTransactionResult.Rejected(AppointmentCompletionMutationRejection.AppointmentNotStarted), result)
         assertEquals(AppointmentStatus.CONFIRMED, app.appointments(anna).single().status)
-    }
-
-    @Test
-    fun completesPaidNowPayLaterAndWithoutCharge() {
-        val paid = complete(AppointmentCompletionOption.PAID_NOW, "2025-03-03T07:00", "1500")
-        assertEquals(true, paid.payment.summary?.isFullyPaid)
-        val later = complete(AppointmentCompletionOption.PAY_LATER, "2025-03-02T07:00", "1200")
-        assertEquals(120_000L, later.payment.summary?.outstandingAmountMinor)
-        val free = complete(AppointmentCompletionOption.NO_CHARGE, "2025-03-01T07:00", null)
-        assertEquals(false, free.payment.summary?.hasCharge ?: false)
-    }
-
-    @Test
-    fun completesByWritingOffAPackageAndReopensGivingTheUnitBack() {
-        val packageId = packageOfFive()
-        val id = app.createAppointment(anna, app.moscow("2025-03-03T08:00"), haircut)
-        open(id)
-        assertEquals(AppointmentDetailPackageStatusChoice.OFFER_WRITE_OFF, plan(packageId).content.completionPackageChoice)
-        detail.openAppointmentCompletionCheckout()
-        val checkout = awaitReady { it.overlay is AppointmentDetailOverlay.CompletionCheckout }.overlay
-        assertEquals(packageId, (checkout as AppointmentDetailOverlay.CompletionCheckout).draft.selectedPackageId)
-        detail.submitAppointmentCompletion()
-        val completed = awaitStatus(AppointmentStatus.COMPLETED)
-        assertEquals(packageId, completed.content.linkedUsage?.packageId)
-        assertEquals(4, completed.content.linkedPackage?.remainingUnits)
-
-        detail.requestAppointmentDetailEdit()
-        awaitReady { it.overlay == AppointmentDetailOverlay.ReopenConfirmation }
-        detail.confirmAppointmentReopen()
-        val reopened = awaitStatus(AppointmentStatus.CONFIRMED)
-        assertNull(reopened.content.linkedUsage)
-        assertEquals(5, reopened.content.packageSummaries.single().remainingUnits)
     }
 
     @Test
@@ -199,16 +125,6 @@ class AppointmentDetailJobsTest {
         val cancelled = awaitStatus(AppointmentStatus.CANCELLED).content
         assertEquals(packageId, cancelled.linkedUsage?.packageId)
         assertEquals(4, cancelled.linkedPackage?.remainingUnits)
-    }
-
-    @Test
-    fun plansAndRemovesAPackage() {
-        val packageId = packageOfFive()
-        val id = app.createAppointment(anna, app.moscow("2025-03-05T10:00"), haircut)
-        assertTrue(open(id).content.actions.canEditPackagePlan)
-        plan(packageId)
-        detail.removeAppointmentPackagePlan()
-        awaitReady { it.content.appointment.plannedPackageId == null && it.operation == AppointmentDetailOperation.IDLE }
     }
 
     @Test
@@ -246,18 +162,6 @@ class AppointmentDetailJobsTest {
         val result = persistence.clientPackageMutations.create(CreateClientPackageCommand(packageId, null, input))
         check(result is VelvitixTransactionResult.Committed) { "package not saved: $result" }
         packageId
-    }
-
-    /** Completes an appointment that started at the given Moscow time with the given checkout. */
-    private fun complete(option: AppointmentCompletionOption, startsAt: String, price: String?): app.velvitix.feature.appointments.domain.AppointmentDetailProjection {
-        val id = app.createAppointment(anna, app.moscow(startsAt), haircut)
-        assertTrue(open(id).content.actions.canComplete)
-        detail.openAppointmentCompletionCheckout()
-        awaitReady { it.overlay is AppointmentDetailOverlay.CompletionCheckout }
-        detail.selectAppointmentCompletionOption(option)
-        price?.let(detail::updateAppointmentCompletionPrice)
-        detail.submitAppointmentCompletion()
-        return awaitStatus(AppointmentStatus.COMPLETED).content
     }
 
     private fun open(id: UUID): AppointmentDetailUiState.Ready {
