@@ -26,6 +26,8 @@ import app.velvitix.feature.packages.domain.CreateClientPackageCommand
 import app.velvitix.stubs.auth.AuthStandInServer
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -58,8 +60,11 @@ class AppointmentDetailJobsFromStartTest {
     private val app = AppDriver(composeRule, server)
     private val persistence get() = app.application.appContainer.persistence
 
-    /** Started a few minutes ago, today: it can be completed, and Today lists it. */
-    private val startedAt: Instant = Instant.now().truncatedTo(ChronoUnit.MINUTES).minus(Duration.ofMinutes(2))
+    private val now: Instant = Instant.now().truncatedTo(ChronoUnit.MINUTES)
+    private val today = LocalDate.now(ZoneId.systemDefault())
+
+    /** Started a few minutes ago, today (the app's real clock): it can be completed, and Today lists it. */
+    private val startedAt: Instant = maxOf(now.minus(Duration.ofMinutes(2)), today.atStartOfDay(ZoneId.systemDefault()).toInstant())
 
     @Before
     fun launch() {
@@ -104,8 +109,8 @@ class AppointmentDetailJobsFromStartTest {
     fun completesPaidNowPayLaterAndWithoutCharge() {
         val anna = client("Анна Смирнова")
         val paid = appointment(anna)
-        val later = appointment(anna, startedAt.minus(Duration.ofMinutes(1)))
-        val free = appointment(anna, startedAt.minus(Duration.ofMinutes(2)))
+        val later = appointment(anna)
+        val free = appointment(anna)
         complete(paid, Tags.COMPLETION_PAID_NOW, null)
         backToToday()
         complete(later, Tags.COMPLETION_PAY_LATER, "1200")
@@ -179,7 +184,7 @@ class AppointmentDetailJobsFromStartTest {
     fun extendsASeries() {
         val anna = client("Анна Смирнова")
         // The last member starts later today: a series whose members have all started has no summary to extend from.
-        val soon = startedAt.plus(Duration.ofMinutes(7))
+        val soon = minOf(now.plus(Duration.ofMinutes(5)), today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().minusSeconds(60))
         val members = series(anna, soon.minus(Duration.ofDays(7)), soon)
         open(members.last())
         app.click(Tags.EXTEND_SERIES)
