@@ -1,9 +1,15 @@
 package app.velvitix.app
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import app.velvitix.R
 import app.velvitix.feature.backup.ui.LOCKED_STATE_BACKUP_EXPORT_TAG
+import app.velvitix.feature.clients.domain.ClientInput
 import app.velvitix.stubs.auth.AuthStandInServer
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
@@ -12,7 +18,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The account jobs A1-A6 from the start: MainActivity on a fresh install, against the auth stand-in
@@ -50,6 +58,23 @@ class AccountJobsFromStartTest {
         app.click("account-sign-in-submit")
     }
 
+    private fun createClient() = runBlocking {
+        app.application.appContainer.persistence.clientMutations.create(ClientInput(CLIENT_NAME))
+    }
+
+    /** Saves a backup through the system picker that [tag]'s button opens; the file holds the client. */
+    private fun exportThroughThePicker(tag: String) {
+        val saved = ByteArrayOutputStream()
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/$tag.json")
+        shadowOf(app.application.contentResolver).registerOutputStream(uri, saved)
+        app.click(tag)
+        app.answerPicker(Intent.ACTION_CREATE_DOCUMENT, uri)
+        composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            saved.toString(Charsets.UTF_8).contains(CLIENT_NAME)
+        }
+    }
+
     @Test
     fun startLandsOnTheSignedOutScreen() {
         app.awaitTag("account-access-locked")
@@ -64,8 +89,10 @@ class AccountJobsFromStartTest {
     @Test
     fun signOutThenSignInWithEmailAndPassword() {
         app.registerToToday("signin@example.org")
+        createClient()
         signOut()
-        app.awaitTag(LOCKED_STATE_BACKUP_EXPORT_TAG)
+        // Signed out, the data can still be saved to a file.
+        exportThroughThePicker(LOCKED_STATE_BACKUP_EXPORT_TAG)
         signIn(AppDriver.PASSWORD)
         app.awaitTag("today-screen")
     }
@@ -102,9 +129,10 @@ class AccountJobsFromStartTest {
         openAccount()
         app.click("account-deletion-link")
         app.click("account-deletion-continue")
-        app.awaitTag("account-deletion-export-button")
-        app.click("account-deletion-skip-export-button")
-        app.click("account-deletion-skip-confirm")
+        createClient()
+        exportThroughThePicker("account-deletion-export-button")
+        app.awaitTag("account-deletion-export-completed")
+        app.click("account-deletion-continue")
         app.type("account-deletion-password", AppDriver.PASSWORD)
         app.click("account-deletion-submit")
         // Past the deletion recovery gate, the account gate asks for an address again.
@@ -115,6 +143,7 @@ class AccountJobsFromStartTest {
     }
 
     companion object {
+        private const val CLIENT_NAME = "Анна Смирнова"
         private const val NEW_PASSWORD = "Velvet-Studio-2025"
         private lateinit var server: AuthStandInServer
 

@@ -1,15 +1,21 @@
 package app.velvitix.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +23,7 @@ import app.velvitix.core.preferences.velvitixSettingsDataStore
 import app.velvitix.stubs.auth.AuthStandInServer
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -40,11 +47,14 @@ internal class AppDriver(private val composeRule: ComposeTestRule, private val s
     fun close() = scenario.close()
 
     /** Waits until a node matching [condition] is shown; the main clock moves on meanwhile, as a user's would. */
-    fun await(condition: SemanticsMatcher) =
+    fun await(condition: SemanticsMatcher) = try {
         composeRule.waitUntil(TIMEOUT_MILLIS) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             composeRule.onAllNodes(condition).fetchSemanticsNodes().isNotEmpty()
         }
+    } catch (timeout: ComposeTimeoutException) {
+        throw AssertionError("not shown: ${condition.description}; the screen:\n${composeRule.onAllNodes(isRoot()).printToString()}", timeout)
+    }
 
     fun awaitTag(tag: String) = await(hasTestTag(tag))
 
@@ -63,6 +73,25 @@ internal class AppDriver(private val composeRule: ComposeTestRule, private val s
     fun type(tag: String, text: String) {
         await(hasTestTag(tag) and isEnabled())
         composeRule.onNodeWithTag(tag).performTextInput(text)
+    }
+
+    /** Answers the system document picker ([action]) that the screen starts with [uri]. */
+    fun answerPicker(action: String, uri: Uri) {
+        val request = awaitStarted { activity ->
+            generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }.firstOrNull { it.action == action }
+        }
+        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri)) }
+    }
+
+    /** The activity start that [next] picks out of those the app asked for, once there is one. */
+    fun awaitStarted(next: (MainActivity) -> Intent?): Intent {
+        var started: Intent? = null
+        composeRule.waitUntil(TIMEOUT_MILLIS) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            scenario.onActivity { started = next(it) }
+            started != null
+        }
+        return started!!
     }
 
     /** A2's path: email, the emailed code, a password; it ends on onboarding. */

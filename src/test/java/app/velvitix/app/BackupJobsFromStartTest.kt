@@ -1,6 +1,5 @@
 package app.velvitix.app
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.State
@@ -68,13 +67,13 @@ class BackupJobsFromStartTest {
         val savedUri = Uri.parse("content://com.android.externalstorage.documents/document/saved-backup.json")
         shadowOf(app.application.contentResolver).registerOutputStream(savedUri, saved)
         app.click("backup-save-copy")
-        answerPicker(Intent.ACTION_CREATE_DOCUMENT, savedUri)
+        app.answerPicker(Intent.ACTION_CREATE_DOCUMENT, savedUri)
         awaitToast(R.string.backup_saved_message)
         assertTrue(saved.toString(Charsets.UTF_8).contains(CLIENT_NAME))
 
         // B1's other way out: "send a copy" hands the file to the share sheet through the app's FileProvider.
         app.click("backup-share-copy")
-        val chooser = awaitStarted { activity ->
+        val chooser = app.awaitStarted { activity ->
             generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
         }
         val sharedUri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -91,7 +90,7 @@ class BackupJobsFromStartTest {
         val pickedUri = Uri.parse("content://com.android.externalstorage.documents/document/picked-backup.json")
         shadowOf(app.application.contentResolver).registerInputStream(pickedUri, ByteArrayInputStream(saved.toByteArray()))
         app.click("backup-select-file")
-        answerPicker(Intent.ACTION_OPEN_DOCUMENT, pickedUri)
+        app.answerPicker(Intent.ACTION_OPEN_DOCUMENT, pickedUri)
         app.awaitTag("backup-restore-summary")
         clickInReview("backup-replacement-toggle")
         app.click("backup-confirmation-dialog-action")
@@ -140,28 +139,10 @@ class BackupJobsFromStartTest {
         app.awaitTag("backup-screen")
     }
 
-    /** Answers the system document picker ([action]) that the screen starts with [uri]. */
-    private fun answerPicker(action: String, uri: Uri) {
-        val request = awaitStarted { activity ->
-            generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }.firstOrNull { it.action == action }
-        }
-        app.scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri)) }
-    }
-
     /** The activity start the app asks for next, skipping the pickers answered before. */
-    private fun awaitRestart() = awaitStarted { activity ->
+    private fun awaitRestart() = app.awaitStarted { activity ->
         generateSequence { shadowOf(activity).nextStartedActivity }
             .firstOrNull { it.component?.className == MainActivity::class.java.name }
-    }
-
-    private fun awaitStarted(next: (MainActivity) -> Intent?): Intent {
-        var started: Intent? = null
-        composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            app.scenario.onActivity { started = next(it) }
-            started != null
-        }
-        return started!!
     }
 
     companion object {
