@@ -1,8 +1,11 @@
 package app.velvitix.feature.accounting
 
 import androidx.room.Room
+import app.velvitix.app.environment.ClientAccountingStateHolder
+import app.velvitix.app.environment.ClientLedgerIndexStateHolder
+import app.velvitix.app.environment.ClientPackageReadStateHolder
+import app.velvitix.app.environment.DeviceSettingsStateHolder
 import app.velvitix.core.common.time.ZoneIdProvider
-import app.velvitix.core.data.mapper.EntityMappingResult
 import app.velvitix.core.data.repository.ClientLedgerIndexLoad
 import app.velvitix.core.data.repository.ExpenseHistoryLoad
 import app.velvitix.core.data.repository.RoomAppointmentRepository
@@ -21,9 +24,10 @@ import app.velvitix.core.domain.ledger.ClientLedgerWriteRules
 import app.velvitix.core.domain.model.Appointment
 import app.velvitix.core.domain.model.AppointmentStatus
 import app.velvitix.core.domain.model.Client
+import app.velvitix.core.preferences.DataStoreDeviceSettingsRepository
+import app.velvitix.core.preferences.velvitixSettingsDataStore
 import app.velvitix.feature.accounting.data.ClientAccountingQueries
 import app.velvitix.feature.accounting.data.ClientLedgerMutations
-import app.velvitix.feature.accounting.domain.ClientAccountingProjector
 import app.velvitix.feature.accounting.domain.ClientAccountingRequest
 import app.velvitix.feature.accounting.ui.AccountingDashboardSharedReadFailure
 import app.velvitix.feature.accounting.ui.AccountingDashboardSharedReadPresenter
@@ -31,17 +35,14 @@ import app.velvitix.feature.accounting.ui.AccountingDashboardSharedReadState
 import app.velvitix.feature.accounting.ui.AccountingDashboardSharedValueState
 import app.velvitix.feature.accounting.ui.ClientAccountingReadPresenter
 import app.velvitix.feature.accounting.ui.ClientAccountingReadRetryCoordinator
-import app.velvitix.feature.accounting.ui.ClientAccountingReadRetryResult
 import app.velvitix.feature.accounting.ui.ClientAccountingReadUiState
 import app.velvitix.feature.expenses.data.ExpenseMutations
 import app.velvitix.feature.expenses.ui.ExpenseHistoryReadPresenter
 import app.velvitix.feature.expenses.ui.ExpenseHistoryReadState
 import app.velvitix.feature.packages.data.ClientPackageMutations
 import app.velvitix.feature.packages.data.ClientPackageQueries
-import app.velvitix.feature.packages.domain.ClientPackageDetailProjector
 import app.velvitix.feature.packages.ui.ClientPackageReadPresenter
 import app.velvitix.feature.packages.ui.ClientPackageReadRetryCoordinator
-import app.velvitix.feature.packages.ui.ClientPackageReadRetryResult
 import app.velvitix.feature.packages.ui.ClientPackageReadUiState
 import java.time.Clock
 import java.time.Instant
@@ -50,15 +51,11 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.withTimeout
@@ -67,7 +64,8 @@ import org.robolectric.RuntimeEnvironment
 /**
  * One in-memory store with the money part's own mutations and queries, and the reads that the
  * app's root view model hands to its presenters (ledger and expense indexes, client accounting,
- * client package), built from the same repositories.
+ * client package), built from the same repositories; the client accounting and client package reads
+ * are the root view model's own state holders.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 internal class MoneyTestStore {
@@ -163,89 +161,48 @@ internal class MoneyTestStore {
         override fun retryExpenseHistoryRead() = Unit
     }
 
-    /** The active request's client, appointments and packages projected over the ledger index. */
+    /** The root view model's client accounting read, on this store's ledger index and the app's settings. */
     inner class ClientAccountingRead(scope: CoroutineScope) : ClientAccountingReadPresenter, ClientAccountingReadRetryCoordinator {
-        private val queries = ClientAccountingQueries(clients, appointments, packages, usages)
-        private val request = MutableStateFlow<ClientAccountingRequest?>(null)
-        override val clientAccountingReadState: StateFlow<ClientAccountingReadUiState> = request.flatMapLatest { active ->
-            if (active == null) flowOf(ClientAccountingReadUiState.Inactive) else readyIndex().flatMapLatest { index -> project(active, index) }
-        }.stateIn(scope, SharingStarted.Eagerly, ClientAccountingReadUiState.Inactive)
+        private val holder = ClientAccountingStateHolder(
+            ClientAccountingQueries(clients, appointments, packages, usages),
+            ClientLedgerIndexStateHolder(ledger, scope).state,
+            DeviceSettingsStateHolder(DataStoreDeviceSettingsRepository(RuntimeEnvironment.getApplication().velvitixSettingsDataStore), scope).state,
+            scope,
+            Dispatchers.Default,
+            SharingStarted.Eagerly,
+        )
+        override val clientAccountingReadState: StateFlow<ClientAccountingReadUiState> = holder.state
 
-        private fun project(active: ClientAccountingRequest, index: ClientLedgerIndex): Flow<ClientAccountingReadUiState> {
-            val entry = (active as? ClientAccountingRequest.LedgerEntry)?.let { index.entry(it.entryId) }
-            val clientId = (active as? ClientAccountingRequest.PaymentForClient)?.clientId ?: entry?.clientId
-                ?: return flowOf(ClientAccountingReadUiState.NotFound(active))
-            val fixedAppointmentId = (active as? ClientAccountingRequest.PaymentForClient)?.fixedAppointmentId
-            return queries.observe(clientId, entry?.appointmentId, fixedAppointmentId).map { result ->
-                val snapshot = (result as EntityMappingResult.Success).value
-                snapshot?.let {
-                    ClientAccountingProjector.project(
-                        request = active,
-                        client = it.client,
-                        appointments = it.appointments,
-                        packages = it.packages,
-                        historicalAppointmentId = it.historicalAppointmentId,
-                        historicalAppointment = it.historicalAppointment,
-                        packageUsages = it.packageUsages,
-                        appointmentPackageUsages = it.appointmentPackageUsages,
-                        fixedAppointmentUsageScopeId = it.fixedAppointmentUsageScopeId,
-                        ledgerIndex = index,
-                        areClientPackagesEnabled = true,
-                    )
-                }?.let(ClientAccountingReadUiState::Ready) ?: ClientAccountingReadUiState.NotFound(active)
-            }
-        }
+        override fun activateClientAccounting(request: ClientAccountingRequest) = holder.activate(request)
 
-        override fun activateClientAccounting(request: ClientAccountingRequest) {
-            this.request.value = request
-        }
+        override fun deactivateClientAccounting(request: ClientAccountingRequest) = holder.deactivate(request)
 
-        override fun deactivateClientAccounting(request: ClientAccountingRequest) {
-            this.request.compareAndSet(request, null)
-        }
+        override fun retryClientAccounting() = holder.retry()
 
-        override fun retryClientAccounting() = Unit
-
-        override suspend fun retryClientAccountingAndAwaitResult(request: ClientAccountingRequest) =
-            (clientAccountingReadState.value as? ClientAccountingReadUiState.Ready)
-                ?.let { ClientAccountingReadRetryResult.Ready(it.content) } ?: ClientAccountingReadRetryResult.Failed
+        override suspend fun retryClientAccountingAndAwaitResult(request: ClientAccountingRequest) = holder.retryAndAwaitResult(request) {}
     }
 
-    /** The active package, its client, usages and appointments projected over the ledger index. */
+    /** The root view model's client package read, on this store's ledger index. */
     inner class ClientPackageRead(scope: CoroutineScope) : ClientPackageReadPresenter, ClientPackageReadRetryCoordinator {
-        private val queries = ClientPackageQueries(packages, clients, usages, appointments)
-        private val packageId = MutableStateFlow<UUID?>(null)
-        override val clientPackageReadState: StateFlow<ClientPackageReadUiState> = packageId.flatMapLatest { id ->
-            if (id == null) {
-                flowOf(ClientPackageReadUiState.Inactive)
-            } else {
-                readyIndex().flatMapLatest { index ->
-                    queries.observe(id).map { result ->
-                        (result as EntityMappingResult.Success).value?.let {
-                            ClientPackageDetailProjector.project(it.clientPackage, it.client, it.packageUsages, it.appointments, index, now, zoneId)
-                        }?.let(ClientPackageReadUiState::Ready) ?: ClientPackageReadUiState.NotFound(id)
-                    }
-                }
-            }
-        }.stateIn(scope, SharingStarted.Eagerly, ClientPackageReadUiState.Inactive)
+        private val holder = ClientPackageReadStateHolder(
+            ClientPackageQueries(packages, clients, usages, appointments),
+            ClientLedgerIndexStateHolder(ledger, scope).state,
+            scope,
+            clock,
+            zoneIdProvider,
+            Dispatchers.Default,
+            SharingStarted.Eagerly,
+        )
+        override val clientPackageReadState: StateFlow<ClientPackageReadUiState> = holder.state
 
-        override fun retryClientPackage() = Unit
+        override fun retryClientPackage() = holder.retry()
 
-        override fun activateClientPackage(packageId: UUID) {
-            this.packageId.value = packageId
-        }
+        override fun activateClientPackage(packageId: UUID) = holder.activate(packageId)
 
-        override fun deactivateClientPackage(packageId: UUID) {
-            this.packageId.compareAndSet(packageId, null)
-        }
+        override fun deactivateClientPackage(packageId: UUID) = holder.deactivate(packageId)
 
-        override suspend fun retryClientPackageAndAwaitResult(packageId: UUID) =
-            (clientPackageReadState.value as? ClientPackageReadUiState.Ready)
-                ?.let { ClientPackageReadRetryResult.Ready(it.content) } ?: ClientPackageReadRetryResult.Failed
+        override suspend fun retryClientPackageAndAwaitResult(packageId: UUID) = holder.retryAndAwaitResult(packageId) {}
     }
-
-    private fun readyIndex(): Flow<ClientLedgerIndex> =
-        ledger.observeIndex().filterIsInstance<ClientLedgerIndexLoad.Ready>().map { it.index }
 
     companion object {
         const val TIMEOUT_MILLIS = 10_000L
