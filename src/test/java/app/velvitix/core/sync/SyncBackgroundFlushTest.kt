@@ -6,16 +6,14 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import app.velvitix.app.AppStandIns
 import app.velvitix.app.VelvitixApplication
-import app.velvitix.app.environment.AppContainer
 import app.velvitix.app.environment.SyncBackgroundFlushWorker
 import app.velvitix.core.auth.session.AuthDeviceMetadata
 import app.velvitix.core.auth.session.AuthSessionState
 import app.velvitix.core.data.transaction.VelvitixTransactionDecision
 import app.velvitix.core.domain.model.Client
-import app.velvitix.stubs.auth.AndroidKeyStoreStandIn
 import app.velvitix.stubs.auth.AuthStandInServer
-import app.velvitix.stubs.sync.SyncStandInServer
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
@@ -71,23 +69,17 @@ class SyncBackgroundFlushTest {
 
     companion object {
         private const val EMAIL = "master@example.com"
-        private val server = AuthStandInServer()
+        private lateinit var server: AuthStandInServer
 
         /** The stand-ins are up, and the server setting points at them, before the application starts. */
         @JvmStatic
         @BeforeClass
         fun startStandIns() {
-            AndroidKeyStoreStandIn.install()
-            SyncStandInServer(server.tokens).attachTo(server.httpServer)
-            server.start()
-            System.setProperty(AppContainer.SERVER_BASE_URL_PROPERTY, server.baseUrl)
+            server = AppStandIns.start()
         }
 
         @JvmStatic
         @AfterClass
-        fun stopStandIns() {
-            System.clearProperty(AppContainer.SERVER_BASE_URL_PROPERTY)
-            server.stop()
-        }
+        fun stopStandIns() = AppStandIns.stop(server)
     }
 }

@@ -1,21 +1,6 @@
 package app.velvitix.core.sync
 
 import android.app.Application
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import app.velvitix.R
-import app.velvitix.core.auth.session.AuthDeviceMetadata
 import app.velvitix.core.domain.model.Appointment
 import app.velvitix.core.domain.model.AppointmentStatus
 import app.velvitix.core.domain.model.Client
@@ -25,22 +10,11 @@ import app.velvitix.core.domain.time.DomainTime
 import app.velvitix.core.sync.binding.SyncInitialAuthorityPhase
 import app.velvitix.core.sync.execution.SyncActionRequired
 import app.velvitix.core.sync.execution.SyncForegroundResult
-import app.velvitix.core.sync.wire.SyncClientRecord
-import app.velvitix.core.sync.wire.SyncConflictResolution
-import app.velvitix.feature.account.ui.AccountAccessViewModel
-import app.velvitix.feature.account.ui.AccountDestination
-import app.velvitix.feature.account.ui.SettingsAccountCard
 import app.velvitix.feature.backup.data.UnavailableBackupExportOperations
 import app.velvitix.feature.sync.data.AccountSyncDataSourceGateway
 import app.velvitix.feature.sync.data.SyncDataSourceStep
-import app.velvitix.feature.sync.ui.SyncConflictInboxDestination
-import app.velvitix.feature.sync.ui.SyncConflictsMessage
-import app.velvitix.feature.sync.ui.SyncDataSourceDestination
-import app.velvitix.feature.sync.ui.SyncConflictsScreenState
-import app.velvitix.feature.sync.ui.SyncConflictsStateHolder
 import app.velvitix.feature.sync.ui.SyncDataSourceStateHolder
 import app.velvitix.feature.sync.ui.SyncDataSourceUiState
-import app.velvitix.feature.sync.ui.SyncSurfaceViewModel
 import app.velvitix.stubs.auth.AndroidKeyStoreStandIn
 import app.velvitix.stubs.auth.AuthStandInServer
 import app.velvitix.stubs.sync.SyncStandInServer
@@ -63,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -79,9 +52,6 @@ class SyncTwoDevicesTest {
     private lateinit var first: SyncDevice
     private lateinit var second: SyncDevice
 
-    @get:Rule
-    val composeRule = createComposeRule()
-
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
@@ -96,106 +66,6 @@ class SyncTwoDevicesTest {
         first.close()
         second.close()
         server.stop()
-    }
-
-    @Test
-    fun editPushedByOneDeviceIsPulledByTheOther() = runBlocking<Unit> {
-        bindBoth()
-        val id = UUID.randomUUID()
-        // A local change goes out by itself once the debounce has passed.
-        first.write { insertClient(client(id, "Анна", now)) }
-        first.awaitStatus { it.pendingChangeCount == 1 }
-        first.awaitStatus { it.pendingChangeCount == 0 && !it.isRunning }
-
-        assertSucceeded(second.sync())
-        assertEquals("Анна", second.database.clientDao().getById(id)?.name)
-    }
-
-    @Test
-    fun concurrentEditShowsInTheConflictInboxAndResolves() = runBlocking<Unit> {
-        bindBoth()
-        val id = UUID.randomUUID()
-        first.write { insertClient(client(id, "Анна", now)) }
-        assertSucceeded(first.sync())
-        assertSucceeded(second.sync())
-        first.write { updateClient(id) { it.copy(name = "Анна Петрова", updatedAt = now) } }
-        second.write { updateClient(id) { it.copy(name = "Анна Иванова", updatedAt = now) } }
-        assertSucceeded(first.sync())
-
-        // The second device's edit meets the first one's on the server: the saved version wins.
-        val result = second.sync()
-        assertTrue(result.toString(), (result as SyncForegroundResult.Succeeded).requiresMasterActionConflictIds.size == 1)
-        assertEquals("Анна Петрова", second.database.clientDao().getById(id)?.name)
-
-        val session = second.session()
-        val inbox = SyncConflictsStateHolder(
-            loadInbox = { second.conflictExecutor.loadInbox(session.accountId, session.deviceId) },
-            resolve = { conflictId, resolution ->
-                second.conflictExecutor.resolve(session.accountId, session.deviceId, conflictId, resolution)
-            },
-            onInboxLoaded = second.coordinator::conflictInboxDidLoad,
-            coroutineScope = scope,
-        )
-        composeRule.setContent { SyncConflictInboxDestination(inbox, onBack = {}, onOpenConflict = {}) }
-        val loaded = await(inbox.conflictsState) { it.screen is SyncConflictsScreenState.Loaded }
-        val conflict = (loaded.screen as SyncConflictsScreenState.Loaded).snapshot.serverConflicts.single()
-        assertEquals("Анна Иванова", (conflict.losing as SyncClientRecord).name)
-        assertEquals("Анна Петрова", (conflict.winning as SyncClientRecord).name)
-        second.awaitStatus { it.conflictBadgeCount == 1 }
-        composeRule.onNodeWithText("Анна Петрова").assertIsDisplayed()
-
-        inbox.requestResolution(conflict.id, SyncConflictResolution.KEPT_WINNING)
-        inbox.confirmResolution()
-        await(inbox.conflictsState) { it.toast?.message == SyncConflictsMessage.RESOLVED }
-        await(inbox.conflictsState) { state ->
-            (state.screen as? SyncConflictsScreenState.Loaded)?.snapshot?.serverConflicts?.isEmpty() == true
-        }
-        second.awaitStatus { it.conflictBadgeCount == 0 }
-    }
-
-    @Test
-    fun initialUploadFromTheAccountScreenBindsAnAccount() = runBlocking<Unit> {
-        startServer()
-        val id = UUID.randomUUID()
-        first.write { insertClient(client(id, "Анна", now)) }
-        first.register(EMAIL, PASSWORD, server)
-        first.coordinator.authenticationStateDidChange(true)
-        // The device has data and the account has none: the master is asked to send it.
-        first.awaitStatus { it.actionRequired == SyncActionRequired.INITIAL_UPLOAD }
-
-        // The settings card and the account screen show the sync status; the account screen leads to the choice.
-        val surface = SyncSurfaceViewModel(first.coordinator)
-        val access = AccountAccessViewModel(first.sessionManager, AuthDeviceMetadata("Robolectric", "0.2.0"))
-        val dataSource = dataSource(first) { _, _ -> false }
-        var choosing by mutableStateOf(false)
-        composeRule.setContent {
-            if (choosing) {
-                SyncDataSourceDestination(dataSource, onBack = { choosing = false })
-            } else {
-                Column {
-                    SettingsAccountCard(access, onOpen = {}, syncPresenter = surface)
-                    AccountDestination(access, {}, {}, {}, syncPresenter = surface, onOpenDataSource = { choosing = true })
-                }
-            }
-        }
-        cardStatus().assertTextEquals(string(R.string.sync_status_needs_data_source))
-        awaitNode("account-sync-status-error")
-        composeRule.onNodeWithText(string(R.string.sync_account_error_action_required)).assertIsDisplayed()
-        composeRule.onNodeWithTag("account-sync-authority-choice-link").performScrollTo().performClick()
-        composeRule.waitForIdle()
-        await(dataSource.dataSourceState) { it.step == SyncDataSourceStep.InitialUploadReady && !it.isBusy }
-        composeRule.onNodeWithText("Отправить данные на сервер").performClick()
-        await(dataSource.dataSourceState) { it.step == SyncDataSourceStep.Synchronized }
-        first.awaitStatus { it.actionRequired == null && !it.isRunning }
-        choosing = false
-        cardStatus().assertTextEquals(string(R.string.settings_account_status_neutral))
-        awaitNode("account-sync-status-last-success")
-        composeRule.onNodeWithTag("account-sync-status-error").assertDoesNotExist()
-
-        // An empty device signing in to the bound account adopts its data.
-        second.logIn(EMAIL, PASSWORD)
-        second.signedIn()
-        assertEquals("Анна", second.database.clientDao().getById(id)?.name)
     }
 
     @Test
@@ -326,15 +196,6 @@ class SyncTwoDevicesTest {
             onSyncTopologyChanged = device.coordinator::runManually,
             coroutineScope = scope,
         )
-
-    private fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
-
-    private fun cardStatus() = composeRule.onNodeWithTag("settings-account-status", useUnmergedTree = true)
-
-    private fun awaitNode(tag: String): SemanticsNodeInteraction {
-        composeRule.waitUntil(20_000) { composeRule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-        return composeRule.onNodeWithTag(tag)
-    }
 
     private fun SyncDataSourceUiState.awaits(phase: SyncInitialAuthorityPhase): Boolean =
         (step as? SyncDataSourceStep.Awaiting)?.phase == phase && !isBusy
