@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -123,7 +124,7 @@ class SyncJobsFromStartTest {
             hasTestTag("account-sync-status-last-success") and
                 hasText(app.application.getString(R.string.sync_account_last_success_never)).not(),
         )
-        assertTrue(composeRule.onAllNodes(hasTestTag("account-sync-status-error")).fetchSemanticsNodes().isEmpty())
+        awaitGone(hasTestTag("account-sync-status-error"))
 
         // Another device signing in to that account adopts what was sent.
         runBlocking {
@@ -157,7 +158,7 @@ class SyncJobsFromStartTest {
         app.click(hasText(app.application.getString(R.string.sync_source_close_action)))
         openClients()
         app.awaitText("Борис")
-        assertTrue(composeRule.onAllNodes(hasText("Анна")).fetchSemanticsNodes().isEmpty())
+        awaitGone(hasText("Анна"))
     }
 
     /** Y4: a change made through the UI is pushed after the debounce, with no sync asked for. */
@@ -241,6 +242,11 @@ class SyncJobsFromStartTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         runBlocking { other.sync() }
         condition()
+    }
+
+    private fun awaitGone(condition: SemanticsMatcher) = composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        composeRule.onAllNodes(condition).fetchSemanticsNodes().isEmpty()
     }
 
     /** Answers the system document picker the screen opened with a document, and returns what gets written to it. */
