@@ -315,6 +315,7 @@ class SyncJobsFromStartTest {
 
     /** A3's path on a fresh install; a new device of the account skips onboarding. */
     private fun signInFromEmail(email: String) {
+        app.awaitTag("account-email-field")
         composeRule.onNodeWithTag("account-email-field").performTextReplacement(email)
         app.click("account-email-continue")
         app.type("account-password-field", AppDriver.PASSWORD)
