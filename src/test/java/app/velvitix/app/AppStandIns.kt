@@ -13,12 +13,13 @@ import java.io.File
  * before Robolectric creates VelvitixApplication (from @BeforeClass), which reads the setting.
  */
 internal object AppStandIns {
-    fun start(): AuthStandInServer {
+    /** The update stand-in serves the build's own package at [updateVersionCode]; above 6 it is an update. */
+    fun start(updateVersionCode: Long = 6L, updateVersionName: String = "0.2.0"): AuthStandInServer {
         AndroidKeyStoreStandIn.install()
         val server = AuthStandInServer()
         SyncStandInServer(server.tokens).attachTo(server.httpServer)
-        // The build's own package at the installed version: the launch check finds no update.
-        SelfUpdateStandInServer(File("target/resources.ap_"), 6L, "0.2.0", server.httpServer)
+        // The build's own package, by default at the installed version: the launch check finds no update.
+        SelfUpdateStandInServer(File("target/resources.ap_"), updateVersionCode, updateVersionName, server.httpServer)
         server.start()
         System.setProperty(AppContainer.SERVER_BASE_URL_PROPERTY, server.baseUrl)
         return server
