@@ -3,6 +3,7 @@ package app.velvitix.app
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
@@ -88,7 +89,7 @@ class TodaySettingsJobsFromStartTest {
 
         composeRule.onNodeWithTag("today-screen").performScrollToIndex(0)
         app.click("today-settings")
-        app.await(hasTestTag("settings-self-update-row") and hasText("Доступна версия 0.3.0", substring = true))
+        app.await(hasTestTag("settings-self-update-row") and hasAnyDescendant(hasText("Доступна версия 0.3.0", substring = true)))
     }
 
     /** T2: the past unclosed appointments list, from Today's card, and its completion. */
