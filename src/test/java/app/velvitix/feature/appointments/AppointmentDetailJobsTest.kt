@@ -1,9 +1,6 @@
 package app.velvitix.feature.appointments
 
 import android.app.Application
-import android.os.Looper
-import androidx.lifecycle.SavedStateHandle
-import app.velvitix.app.environment.VelvitixRootViewModel
 import app.velvitix.core.data.transaction.VelvitixTransactionResult
 import app.velvitix.core.domain.model.AppointmentStatus
 import app.velvitix.core.domain.scheduling.ScheduleDate
@@ -18,9 +15,6 @@ import app.velvitix.feature.appointments.ui.AppointmentDetailOperation
 import app.velvitix.feature.appointments.ui.AppointmentDetailOverlay
 import app.velvitix.feature.appointments.ui.AppointmentDetailUiState
 import app.velvitix.feature.appointments.ui.AppointmentsViewModel
-import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentDetailSavedState
-import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentEditorSavedState
-import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentPlannerSavedState
 import app.velvitix.feature.packages.domain.ClientPackageInput
 import app.velvitix.feature.packages.domain.CreateClientPackageCommand
 import java.util.UUID
@@ -32,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -46,36 +39,7 @@ class AppointmentDetailJobsTest {
     private val app = AppointmentsTestApp()
     private val container = app.container
     private val persistence = container.persistence
-    private val root = VelvitixRootViewModel(
-        clientDetailQueries = persistence.clientDetailQueries,
-        clientAccountingQueries = persistence.clientAccountingQueries,
-        clientPackageQueries = persistence.clientPackageQueries,
-        appointmentDetailQueries = persistence.appointmentDetailQueries,
-        clientLedgerRepository = persistence.clientLedgerRepository,
-        expenseRepository = persistence.expenseRepository,
-        deviceSettingsRepository = container.deviceSettingsRepository,
-        clock = container.clock,
-        zoneIdProvider = container.zoneIdProvider,
-        computationDispatcher = container.dispatchers.computation,
-    )
-    private val handle = SavedStateHandle()
-    private val detail = AppointmentsViewModel(
-        appointmentEditorQueries = persistence.appointmentEditorQueries,
-        appointmentPlannerAvailabilitySource = persistence.appointmentPlannerAvailabilityQueries,
-        appointmentMutations = persistence.appointmentMutations,
-        appointmentCompletionMutations = persistence.appointmentCompletionMutations,
-        appointmentLifecycleMutations = persistence.appointmentLifecycleMutations,
-        appointmentDetailReadPresenter = root,
-        appointmentDetailReadSource = persistence.appointmentDetailQueries,
-        appointmentDetailRetryCoordinator = root,
-        uuidGenerator = container.uuidGenerator,
-        clock = container.clock,
-        zoneIdProvider = container.zoneIdProvider,
-        computationDispatcher = container.dispatchers.computation,
-        appointmentEditorSavedState = SavedStateHandleAppointmentEditorSavedState(handle),
-        appointmentPlannerSavedState = SavedStateHandleAppointmentPlannerSavedState(handle),
-        appointmentDetailSavedState = SavedStateHandleAppointmentDetailSavedState(handle),
-    )
+    private val detail = app.appointmentsViewModel()
     private val anna = app.client("Анна Смирнова")
     private val haircut = app.service("Стрижка", 60, 150_000)
 
@@ -184,13 +148,5 @@ class AppointmentDetailJobsTest {
     }
 
     /** The view models run on the main looper, as in the app: it is idled until the condition holds. */
-    private fun awaitMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out at ${detail.appointmentDetailState.value}" }
-            Thread.sleep(10)
-        }
-    }
+    private fun awaitMain(condition: () -> Boolean) = app.awaitMain({ detail.appointmentDetailState.value }, condition)
 }

@@ -10,17 +10,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.SavedStateHandle
-import app.velvitix.app.environment.VelvitixRootViewModel
 import app.velvitix.core.designsystem.VelvitixTheme
 import app.velvitix.feature.appointments.ui.AppointmentEditorDestination
 import app.velvitix.feature.appointments.ui.AppointmentEditorDestinationMode
 import app.velvitix.feature.appointments.ui.AppointmentPlannerDestination
 import app.velvitix.feature.appointments.ui.AppointmentPlannerDestinationMode
 import app.velvitix.feature.appointments.ui.AppointmentsViewModel
-import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentDetailSavedState
-import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentEditorSavedState
-import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentPlannerSavedState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +43,7 @@ class AppointmentEditorScreensTest {
         val anna = app.client("Анна Смирнова")
         val haircut = app.service("Стрижка", 60, 150_000)
         app.createAppointment(app.client("Борис Петров"), app.moscow("2025-03-03T10:00"), haircut)
-        val viewModel = viewModel()
+        val viewModel = app.appointmentsViewModel()
         var plannerOpen by mutableStateOf(false)
         var finished = false
         compose.setContent {
@@ -104,38 +99,4 @@ class AppointmentEditorScreensTest {
     private fun waitFor(tag: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun viewModel(): AppointmentsViewModel {
-        val container = app.container
-        val persistence = container.persistence
-        val root = VelvitixRootViewModel(
-            clientDetailQueries = persistence.clientDetailQueries,
-            clientAccountingQueries = persistence.clientAccountingQueries,
-            clientPackageQueries = persistence.clientPackageQueries,
-            appointmentDetailQueries = persistence.appointmentDetailQueries,
-            clientLedgerRepository = persistence.clientLedgerRepository,
-            expenseRepository = persistence.expenseRepository,
-            deviceSettingsRepository = container.deviceSettingsRepository,
-            clock = container.clock,
-            zoneIdProvider = container.zoneIdProvider,
-            computationDispatcher = container.dispatchers.computation,
-        )
-        val handle = SavedStateHandle()
-        return AppointmentsViewModel(
-            appointmentEditorQueries = persistence.appointmentEditorQueries,
-            appointmentPlannerAvailabilitySource = persistence.appointmentPlannerAvailabilityQueries,
-            appointmentMutations = persistence.appointmentMutations,
-            appointmentCompletionMutations = persistence.appointmentCompletionMutations,
-            appointmentLifecycleMutations = persistence.appointmentLifecycleMutations,
-            appointmentDetailReadPresenter = root,
-            appointmentDetailReadSource = persistence.appointmentDetailQueries,
-            appointmentDetailRetryCoordinator = root,
-            uuidGenerator = container.uuidGenerator,
-            clock = container.clock,
-            zoneIdProvider = container.zoneIdProvider,
-            computationDispatcher = container.dispatchers.computation,
-            appointmentEditorSavedState = SavedStateHandleAppointmentEditorSavedState(handle),
-            appointmentPlannerSavedState = SavedStateHandleAppointmentPlannerSavedState(handle),
-            appointmentDetailSavedState = SavedStateHandleAppointmentDetailSavedState(handle),
-        )
-    }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
 import androidx.room.Room
 import app.velvitix.app.environment.AppContainer
+import app.velvitix.app.environment.VelvitixRootViewModel
 import app.velvitix.core.common.coroutines.AppDispatchers
 import app.velvitix.core.common.id.UuidGenerator
 import app.velvitix.core.common.time.ZoneIdProvider
@@ -27,7 +28,10 @@ import app.velvitix.feature.appointments.ui.AppointmentPlannerSelectionCoordinat
 import app.velvitix.feature.appointments.ui.AppointmentPlannerStateHolder
 import app.velvitix.feature.appointments.ui.AppointmentRescheduleStateHolder
 import app.velvitix.feature.appointments.ui.AppointmentSeriesExtensionStateHolder
+import app.velvitix.feature.appointments.ui.AppointmentsViewModel
+import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentDetailSavedState
 import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentEditorSavedState
+import app.velvitix.feature.appointments.ui.SavedStateHandleAppointmentPlannerSavedState
 import app.velvitix.feature.clients.domain.ClientInput
 import app.velvitix.feature.scheduling.domain.AddWorkScheduleVersionCommand
 import app.velvitix.feature.scheduling.domain.WeeklyScheduleIntervalCommand
@@ -133,17 +137,59 @@ internal class AppointmentsTestApp {
     }
 
     /**
-     * Waits for a state that holds until the test acts again. The main looper is idled meanwhile, as the app's
-     * main thread would run, so the view models on it (the detail's) never hold the holders' work back.
+     * Waits for a state that holds until the test acts again (see [awaitMain]).
      */
     fun <T> await(flow: StateFlow<T>, predicate: (T) -> Boolean): T {
+        awaitMain({ flow.value }) { predicate(flow.value) }
+        return flow.value
+    }
+
+    /**
+     * Idles the main looper until [condition] holds, as the app's main thread would run, so the view models on it
+     * (the detail's) never hold the holders' work back; a timeout names [state].
+     */
+    fun awaitMain(state: () -> Any?, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            flow.value.takeIf(predicate)?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out at ${flow.value}" }
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out at ${state()}" }
             Thread.sleep(10)
         }
+    }
+
+    /** The appointments view model over a root view model, both built as MainActivity builds them. */
+    fun appointmentsViewModel(): AppointmentsViewModel {
+        val root = VelvitixRootViewModel(
+            clientDetailQueries = persistence.clientDetailQueries,
+            clientAccountingQueries = persistence.clientAccountingQueries,
+            clientPackageQueries = persistence.clientPackageQueries,
+            appointmentDetailQueries = persistence.appointmentDetailQueries,
+            clientLedgerRepository = persistence.clientLedgerRepository,
+            expenseRepository = persistence.expenseRepository,
+            deviceSettingsRepository = container.deviceSettingsRepository,
+            clock = container.clock,
+            zoneIdProvider = container.zoneIdProvider,
+            computationDispatcher = container.dispatchers.computation,
+        )
+        val handle = SavedStateHandle()
+        return AppointmentsViewModel(
+            appointmentEditorQueries = persistence.appointmentEditorQueries,
+            appointmentPlannerAvailabilitySource = persistence.appointmentPlannerAvailabilityQueries,
+            appointmentMutations = persistence.appointmentMutations,
+            appointmentCompletionMutations = persistence.appointmentCompletionMutations,
+            appointmentLifecycleMutations = persistence.appointmentLifecycleMutations,
+            appointmentDetailReadPresenter = root,
+            appointmentDetailReadSource = persistence.appointmentDetailQueries,
+            appointmentDetailRetryCoordinator = root,
+            uuidGenerator = container.uuidGenerator,
+            clock = container.clock,
+            zoneIdProvider = container.zoneIdProvider,
+            computationDispatcher = container.dispatchers.computation,
+            appointmentEditorSavedState = SavedStateHandleAppointmentEditorSavedState(handle),
+            appointmentPlannerSavedState = SavedStateHandleAppointmentPlannerSavedState(handle),
+            appointmentDetailSavedState = SavedStateHandleAppointmentDetailSavedState(handle),
+        )
     }
 
     fun readyEditor(): AppointmentEditorUiState.Ready =
