@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -30,9 +31,14 @@ import org.robolectric.annotation.GraphicsMode
  * the keystore and the contacts provider), then Robolectric creates the real VelvitixApplication
  * and launches MainActivity. It waits for the first screen, writes it to target/start-screen.png
  * and prints the texts it shows.
+ *
+ * It runs as a Russian phone of ordinary size: Robolectric's configuration contexts keep the device
+ * locale, so the app's own ru-RU pin (AppLocaleContext) takes effect here only when the device is
+ * Russian too.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "ru-rRU-w411dp-h891dp")
 class StartApp {
     @get:Rule
     val composeRule = createEmptyComposeRule()
