@@ -2,9 +2,11 @@ package app.velvitix.app
 
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextReplacement
@@ -132,9 +134,7 @@ class AppointmentDetailJobsFromStartTest {
         val packageId = packageOfFive(anna)
         val id = appointment(anna)
         open(id)
-        app.click(Tags.PACKAGE_CHOOSE)
-        app.click(Tags.packageOption(packageId))
-        app.click(Tags.PACKAGE_PICKER_CONFIRM)
+        planPackage(packageId)
         app.awaitTag(Tags.PACKAGE_REMOVE)
         assertEquals(packageId, read(id).appointment.plannedPackageId)
         app.click(Tags.COMPLETE)
@@ -151,23 +151,34 @@ class AppointmentDetailJobsFromStartTest {
         assertEquals(emptyList<Any>(), read(id).appointmentPackageUsages.filter { !it.isReturned })
     }
 
-    /** P12 removes a planned package; P10 cancels the appointment. */
+    /**
+     * P12 removes a planned package and plans it again; P10 cancels the appointment without a write-off, which keeps
+     * the plan but drops the hint that completing writes a unit off.
+     */
     @Test
     fun removesAPlannedPackageAndCancels() {
         val anna = client("Анна Смирнова")
         val packageId = packageOfFive(anna)
         val id = appointment(anna)
         open(id)
-        app.click(Tags.PACKAGE_CHOOSE)
-        app.click(Tags.packageOption(packageId))
-        app.click(Tags.PACKAGE_PICKER_CONFIRM)
+        planPackage(packageId)
         app.click(Tags.PACKAGE_REMOVE)
         app.awaitTag(Tags.PACKAGE_CHOOSE)
         assertNull(read(id).appointment.plannedPackageId)
+        planPackage(packageId)
+        val planHint = hasText(app.application.getString(R.string.appointment_detail_package_plan_hint), substring = true)
+        app.await(planHint)
         app.click(Tags.CANCEL)
         app.click(Tags.CANCELLATION_WITHOUT)
         app.awaitText(R.string.appointment_detail_status_cancelled)
-        assertEquals(AppointmentStatus.CANCELLED, read(id).appointment.status)
+        assertEquals(listOf(AppointmentStatus.CANCELLED, packageId), read(id).appointment.let { listOf(it.status, it.plannedPackageId) })
+        composeRule.onAllNodes(planHint, useUnmergedTree = true).assertCountEquals(0)
+    }
+
+    private fun planPackage(packageId: UUID) {
+        app.click(Tags.PACKAGE_CHOOSE)
+        app.click(Tags.packageOption(packageId))
+        app.click(Tags.PACKAGE_PICKER_CONFIRM)
     }
 
     @Test

@@ -3,7 +3,9 @@ package app.velvitix.app
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -92,6 +94,14 @@ class AppointmentEditorJobsFromStartTest {
         app.type("appointment-editor-service-search", "Стри")
         app.click(hasText("Стрижка"))
         pickNinetyMinutes()
+        // A price that is no amount stops the save with one message; the empty note shows its hint.
+        replaceText("appointment-editor-price", "сто")
+        app.click("appointment-editor-save")
+        app.awaitText(R.string.appointment_editor_price_error)
+        composeRule.onAllNodes(hasText(app.application.getString(R.string.appointment_editor_price_error)), useUnmergedTree = true)
+            .assertCountEquals(1)
+        val noteHint = hasText(app.application.getString(R.string.appointment_editor_note_label))
+        app.await(hasTestTag("appointment-editor-note") and (noteHint or hasAnyDescendant(noteHint)))
         replaceText("appointment-editor-price", "1800")
         app.type("appointment-editor-note", "Без чёлки")
         app.click("appointment-editor-save")

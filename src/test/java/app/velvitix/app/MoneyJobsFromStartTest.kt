@@ -30,6 +30,7 @@ import app.velvitix.stubs.auth.AuthStandInServer
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -113,14 +114,19 @@ class MoneyJobsFromStartTest {
         composeRule.onNodeWithTag(tag).performTextReplacement(text)
     }
 
-    /** A node tagged [tag] that shows [minor] in full or in whole rubles ("1 500,00 ₽" or "1 500 ₽" for 150 000). */
+    /**
+     * A node tagged [tag] that shows [minor] in full or in whole rubles ("1 500,00 ₽" or "1 500 ₽" for 150 000),
+     * with a minus sign exactly when [minor] is negative.
+     */
     private fun showsAmount(tag: String, minor: Long) =
         shows(
             tag,
             SemanticsMatcher("shows $minor") { node ->
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text ->
                     val digits = text.text.filter(Char::isDigit).trimStart('0').ifEmpty { "0" }
-                    digits == "$minor" || (minor % 100 == 0L && digits == "${minor / 100}")
+                    val negative = text.text.any { it == '-' || it == '\u2212' }
+                    negative == (minor < 0) &&
+                        (digits == "${abs(minor)}" || (minor % 100 == 0L && digits == "${abs(minor) / 100}"))
                 }
             },
         )
@@ -236,6 +242,8 @@ class MoneyJobsFromStartTest {
         app.click("accounting-open-operations")
         scrollTo("accounting-operations-list", "accounting-operation-$paymentId")
         scrollTo("accounting-operations-list", "accounting-expense-$expenseId")
+        // An expense is an outflow: it shows once negated.
+        app.await(showsAmount("accounting-expense-$expenseId", -40_000))
     }
 
     /** M6 and M7: an expense added from the dashboard, corrected, then cancelled; its history keeps the versions. */

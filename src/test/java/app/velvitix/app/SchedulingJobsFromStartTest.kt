@@ -2,7 +2,9 @@ package app.velvitix.app
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -68,7 +70,12 @@ class SchedulingJobsFromStartTest {
         app.click("onboarding-expenses")
         app.click("onboarding-continue")
         app.click("onboarding-work-schedule-toggle")
-        app.await(hasTestTag("onboarding-work-schedule-summary"))
+        // The summary gives the days with both the start and the end time, and no fixed schedule stands beside it.
+        val startAndEnd = SemanticsMatcher("a start and an end time") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("\\d:\\d\\d.*–.*\\d:\\d\\d").containsMatchIn(it.text) }
+        }
+        app.await(hasTestTag("onboarding-work-schedule-summary") and startAndEnd)
+        composeRule.onAllNodes(hasText(app.application.getString(R.string.onboarding_work_schedule_default_summary))).assertCountEquals(0)
         app.click("onboarding-continue")
         app.click("onboarding-complete")
         app.await(hasTestTag("today-screen"))

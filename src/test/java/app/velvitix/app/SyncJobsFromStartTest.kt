@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
@@ -24,6 +25,9 @@ import app.velvitix.core.sync.SyncDevice
 import app.velvitix.core.sync.execution.SyncForegroundResult
 import app.velvitix.stubs.auth.AuthStandInServer
 import java.io.ByteArrayOutputStream
+import java.time.LocalDate
+import java.time.format.TextStyle
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -215,8 +219,19 @@ class SyncJobsFromStartTest {
         openAccount()
         app.await(hasTestTag("account-sync-conflicts-link") and hasText("1"))
         app.click("account-sync-conflicts-link")
-        app.click(hasText("Анна Петрова"))
-        app.awaitText("Анна Иванова")
+        // When the conflict was detected shows in the screen's language, whatever the JVM's default is.
+        val jvmLocale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ru-RU"))
+        try {
+            app.click(hasText("Анна Петрова"))
+            app.awaitText("Анна Иванова")
+            var screenLocale = jvmLocale
+            app.scenario.onActivity { screenLocale = it.resources.configuration.locales[0] }
+            val month = LocalDate.now().month.getDisplayName(TextStyle.SHORT, screenLocale)
+            app.await(hasText(month, substring = true) and hasAnySibling(hasText(app.application.getString(R.string.sync_conflict_detail_detected_label))))
+        } finally {
+            Locale.setDefault(jvmLocale)
+        }
         val keep = hasText(app.application.getString(R.string.sync_conflict_keep_winning_action))
         composeRule.onNode(hasScrollAction()).performScrollToNode(keep)
         app.click(keep)

@@ -3,6 +3,7 @@ package app.velvitix.app
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -201,7 +202,8 @@ class TodaySettingsJobsFromStartTest {
         app.click("settings-about-row")
 
         app.awaitTag("about-screen")
-        app.await(hasTestTag("about-version-row"))
+        // The manifest's version: 0.2.0, as the code's own wire and update versions say.
+        app.await(hasText("0.2.0", substring = true) and hasAnyAncestor(hasTestTag("about-version-row")))
         app.click("about-licenses-row")
         app.awaitTag("licenses-text")
     }

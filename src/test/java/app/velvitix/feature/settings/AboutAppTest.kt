@@ -53,7 +53,7 @@ class AboutAppTest {
         }
 
         compose.onNodeWithTag("about-version-row").performScrollTo()
-        compose.onNode(hasText("1.0.0")).assertExists()
+        compose.onNode(hasText("0.2.0")).assertExists()
         compose.onNodeWithTag("about-support-link").performScrollTo().performClick()
         compose.onNodeWithText("Не удалось открыть ссылку: нет подходящего приложения").assertExists()
 

@@ -89,9 +89,9 @@ internal fun AccountingOperationRow(
                     formatter.listDateTime(item.displayDate, zoneId),
                     stringResource(R.string.accounting_has_corrections).takeIf { item.hasCorrections },
                 ),
-                // An expense lowers the profit, so it is shown as a negative amount; a cancelled
-                // one shows no amount.
-                amountMinor = item.takeIf { it.cancelledAt == null }?.let { -it.displayAmountMinor },
+                // displayAmountMinor is already negative as an outflow; a cancelled expense shows
+                // no amount.
+                amountMinor = item.takeIf { it.cancelledAt == null }?.displayAmountMinor,
                 formatter = formatter,
                 enabled = enabled,
                 onClickLabel = stringResource(R.string.accounting_open_expense),

@@ -278,7 +278,8 @@ private fun AppointmentDetailContent(
                     supportingText = when {
                         content.linkedUsage != null ->
                             stringResource(R.string.appointment_detail_package_usage_units, content.linkedUsage.units)
-                        content.plannedPackage != null -> stringResource(R.string.appointment_detail_package_plan_hint)
+                        content.plannedPackage != null && !appointment.status.isClosed ->
+                            stringResource(R.string.appointment_detail_package_plan_hint)
                         else -> null
                     },
                 )

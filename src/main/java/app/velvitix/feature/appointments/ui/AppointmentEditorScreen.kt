@@ -424,8 +424,6 @@ private fun AppointmentEditorForm(
                     placeholder = stringResource(R.string.appointment_editor_amount_hint),
                     enabled = enabled,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    error = stringResource(R.string.appointment_editor_price_error)
-                        .takeIf { editor.validationMessage == AppointmentEditorValidationMessage.INVALID_PRICE },
                     modifier = Modifier.testTag("appointment-editor-price"),
                 )
             }
@@ -436,6 +434,7 @@ private fun AppointmentEditorForm(
                 value = draft.note,
                 onValueChange = onNoteChange,
                 label = stringResource(R.string.appointment_editor_note_label),
+                placeholder = stringResource(R.string.appointment_editor_note_label),
                 enabled = enabled,
                 modifier = Modifier.testTag("appointment-editor-note"),
             )

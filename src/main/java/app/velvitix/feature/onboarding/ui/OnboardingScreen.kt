@@ -439,7 +439,6 @@ private fun OnboardingWorkScheduleStep(
         OnboardingNote(R.string.onboarding_work_schedule_disabled_note)
         return
     }
-    OnboardingNote(R.string.onboarding_work_schedule_default_summary)
     Text(
         text = workScheduleSummary(draft, locale, is24HourFormat),
         modifier = Modifier.testTag(ONBOARDING_WORK_SCHEDULE_SUMMARY_TAG),

@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
@@ -285,7 +286,8 @@ private fun ConflictSummary(conflict: SyncWireOpenConflict) {
         VelvitixFormRowDivider()
         VelvitixFormValueRow(
             label = stringResource(R.string.sync_conflict_detail_detected_label),
-            value = DETECTED_FORMAT.format(conflict.detectedAt.atZone(ZoneId.systemDefault())),
+            value = DETECTED_FORMAT.withLocale(LocalConfiguration.current.locales[0])
+                .format(conflict.detectedAt.atZone(ZoneId.systemDefault())),
         )
     }
 }
