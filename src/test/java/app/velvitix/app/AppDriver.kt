@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
@@ -68,6 +69,16 @@ internal class AppDriver(private val composeRule: ComposeTestRule, private val s
     fun click(condition: SemanticsMatcher) {
         await(condition and isEnabled())
         composeRule.onNode(condition and isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Scrolls the lazy list [list] until the node tagged [tag] is composed (rows below the fold are not) and enabled. */
+    fun scrollTo(list: String, tag: String) {
+        awaitTag(list)
+        composeRule.waitUntil(TIMEOUT_MILLIS) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            runCatching { composeRule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess &&
+                composeRule.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     fun type(tag: String, text: String) {

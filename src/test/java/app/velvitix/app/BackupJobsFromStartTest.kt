@@ -5,10 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import app.velvitix.R
@@ -120,7 +117,7 @@ class BackupJobsFromStartTest {
 
     /** The review list is lazy: its rows below the summary are composed once scrolled to. */
     private fun clickInReview(tag: String) {
-        composeRule.onNodeWithTag("backup-content").performScrollToNode(hasTestTag(tag))
+        app.scrollTo("backup-content", tag)
         app.click(tag)
     }
 

@@ -6,10 +6,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import app.velvitix.R
 import app.velvitix.core.data.mapper.EntityMappingResult
@@ -29,7 +27,6 @@ import app.velvitix.feature.packages.domain.CreateClientPackageCommand
 import app.velvitix.stubs.auth.AuthStandInServer
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -45,7 +42,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The money jobs M1-M10 from the start: MainActivity on a fresh install, expenses turned on in
@@ -97,16 +93,6 @@ class MoneyJobsFromStartTest {
     private fun openClientHistory(section: Int) {
         app.click(hasText(app.application.getString(R.string.client_detail_section_history)))
         app.click(hasText(app.application.getString(section)))
-    }
-
-    /** Scrolls the lazy list [list] until the node tagged [tag] is composed (rows below the fold are not) and enabled. */
-    private fun scrollTo(list: String, tag: String) {
-        app.awaitTag(list)
-        composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            runCatching { composeRule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess &&
-                composeRule.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-        }
     }
 
     private fun replace(tag: String, text: String) {
@@ -170,7 +156,7 @@ class MoneyJobsFromStartTest {
         val payment = ledger(client).single()
         assertEquals(ClientLedgerEntryKind.PAYMENT to 150_000L, payment.kind to payment.balanceDeltaMinor)
         openClientHistory(R.string.client_detail_history_ledger)
-        scrollTo("client-detail-history-list", "client-ledger-entry-${payment.id}")
+        app.scrollTo("client-detail-history-list", "client-ledger-entry-${payment.id}")
         app.click("client-ledger-entry-${payment.id}")
         app.awaitTag("ledger-entry-detail-screen")
     }
@@ -201,13 +187,13 @@ class MoneyJobsFromStartTest {
         val paymentId = recordPayment(client, 100_000)
         openClient(client)
         openClientHistory(R.string.client_detail_history_ledger)
-        scrollTo("client-detail-history-list", "client-ledger-entry-$paymentId")
+        app.scrollTo("client-detail-history-list", "client-ledger-entry-$paymentId")
         app.click("client-ledger-entry-$paymentId")
         app.click("ledger-correct-amount")
         replace("ledger-correction-amount", "2000")
         app.click("ledger-correction-save")
         app.awaitText("Корректировка оплаты")
-        scrollTo("ledger-entry-detail-list", "ledger-reverse-entry")
+        app.scrollTo("ledger-entry-detail-list", "ledger-reverse-entry")
         app.click("ledger-reverse-entry")
         app.click("ledger-reversal-confirm")
         // The entry now shows as reversed, its history with the correction and the reversal.
@@ -234,14 +220,14 @@ class MoneyJobsFromStartTest {
         app.await(showsAmount("accounting-metric-paid", 100_000))
         app.await(showsAmount("accounting-metric-expenses", 40_000))
         app.await(showsAmount("accounting-profit", 60_000))
-        scrollTo("accounting-dashboard-list", "accounting-operation-$paymentId")
+        app.scrollTo("accounting-dashboard-list", "accounting-operation-$paymentId")
 
         app.click("accounting-previous-period")
         app.await(showsAmount("accounting-metric-paid", 0))
         app.click("accounting-next-period")
         app.click("accounting-open-operations")
-        scrollTo("accounting-operations-list", "accounting-operation-$paymentId")
-        scrollTo("accounting-operations-list", "accounting-expense-$expenseId")
+        app.scrollTo("accounting-operations-list", "accounting-operation-$paymentId")
+        app.scrollTo("accounting-operations-list", "accounting-expense-$expenseId")
         // An expense is an outflow: it shows once negated.
         app.await(showsAmount("accounting-expense-$expenseId", -40_000))
     }
@@ -260,14 +246,14 @@ class MoneyJobsFromStartTest {
         val created = expenses().single().current
         assertEquals("Аренда" to 50_000L, created.title to created.amountMinor)
 
-        scrollTo("accounting-dashboard-list", "accounting-expense-${created.id}")
+        app.scrollTo("accounting-dashboard-list", "accounting-expense-${created.id}")
         app.click("accounting-expense-${created.id}")
         app.click("expense-correct-action")
         replace("expense-amount-field", "700")
         app.click("expense-save-correction")
         app.awaitTag("expense-detail-screen")
         app.await(hasText("700", substring = true))
-        scrollTo("expense-detail-list", "expense-cancel-action")
+        app.scrollTo("expense-detail-list", "expense-cancel-action")
         app.click("expense-cancel-action")
         app.click("expense-cancellation-confirm")
         app.awaitText(R.string.expense_detail_before_cancellation)
@@ -294,10 +280,10 @@ class MoneyJobsFromStartTest {
         assertEquals(listOf("Массаж", 8, 400_000L), listOf(sold.title, sold.totalUnits, sold.referencePriceMinor))
         assertEquals(listOf(ClientLedgerEntryKind.PACKAGE_CHARGE to -400_000L), ledger(client).map { it.kind to it.balanceDeltaMinor })
         openClientHistory(R.string.client_detail_history_packages)
-        scrollTo("client-detail-history-list", "client-package-${sold.id}")
+        app.scrollTo("client-detail-history-list", "client-package-${sold.id}")
         app.click("root-tab-accounting")
         app.click("accounting-open-packages")
-        scrollTo("accounting-packages-list", "accounting-package-${sold.id}")
+        app.scrollTo("accounting-packages-list", "accounting-package-${sold.id}")
     }
 
     /** M9: the package detail sets two units used before the app, then cancels the sale and its charge. */
@@ -310,7 +296,7 @@ class MoneyJobsFromStartTest {
         runBlocking { persistence.clientPackageMutations.create(CreateClientPackageCommand(packageId, UUID.randomUUID(), input)) }
         openClient(client)
         openClientHistory(R.string.client_detail_history_packages)
-        scrollTo("client-detail-history-list", "client-package-$packageId")
+        app.scrollTo("client-detail-history-list", "client-package-$packageId")
         app.click("client-package-$packageId")
         app.click("client-package-prior-units")
         app.click("client-package-prior-units-increase")
@@ -319,7 +305,7 @@ class MoneyJobsFromStartTest {
         app.await(showsAmount("client-package-detail-remaining", 6))
         assertEquals(2, packages(client).single().priorUsedUnits)
 
-        scrollTo("client-package-detail-list", "client-package-cancel-sale")
+        app.scrollTo("client-package-detail-list", "client-package-cancel-sale")
         app.click("client-package-cancel-sale")
         app.click("client-package-cancel-confirm")
         // A cancelled sale closes the detail.

@@ -6,14 +6,11 @@ import android.content.pm.PackageInstaller
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.WindowCompat
 import app.velvitix.core.data.transaction.VelvitixTransactionDecision
 import app.velvitix.core.data.transaction.VelvitixTransactionResult
@@ -84,9 +81,9 @@ class TodaySettingsJobsFromStartTest {
 
         app.awaitText("Дальше: Анна Смирнова")
         app.awaitText("Доступна версия 0.3.0")
-        scrollTodayTo("today-availability")
+        app.scrollTo("today-screen", "today-availability")
         app.await(hasContentDescription("Свободно", substring = true))
-        scrollTodayTo("today-past-open")
+        app.scrollTo("today-screen", "today-past-open")
 
         composeRule.onNodeWithTag("today-screen").performScrollToIndex(0)
         app.click("today-settings")
@@ -99,7 +96,7 @@ class TodaySettingsJobsFromStartTest {
         app.registerToToday("past@example.org")
         val pastId = writeClientWithAppointments()
 
-        scrollTodayTo("today-past-open")
+        app.scrollTo("today-screen", "today-past-open")
         app.click("today-past-open")
         app.awaitTag("past-open-screen")
         app.awaitText("Анна Смирнова")
@@ -118,7 +115,7 @@ class TodaySettingsJobsFromStartTest {
             "today-new-payment" to "payment-editor-screen",
             "today-new-package" to "package-editor-screen",
         )) {
-            scrollTodayTo(action)
+            app.scrollTo("today-screen", action)
             app.click(action)
             app.awaitText("Выбери клиента")
             app.click("calendar-client-$clientId")
@@ -126,7 +123,7 @@ class TodaySettingsJobsFromStartTest {
             pressBack()
             app.awaitTag("today-screen")
         }
-        scrollTodayTo("today-new-client")
+        app.scrollTo("today-screen", "today-new-client")
         app.click("today-new-client")
         app.awaitTag("client-editor-screen")
     }
@@ -271,11 +268,6 @@ class TodaySettingsJobsFromStartTest {
             zone.id,
             ScheduleWeekday.entries.map { WeeklyScheduleIntervalCommand(UUID.randomUUID(), it.rawValue, 0, 24 * 60) },
         )
-    }
-
-    private fun scrollTodayTo(tag: String) {
-        app.awaitTag("today-screen")
-        composeRule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasTestTag(tag))
     }
 
     private fun pressBack() = app.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

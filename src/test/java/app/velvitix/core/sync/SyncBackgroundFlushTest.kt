@@ -52,6 +52,9 @@ class SyncBackgroundFlushTest {
             insertClient(Client.createOrNull(id = id, name = "Анна", createdAt = now)!!)
             VelvitixTransactionDecision.Commit(Unit)
         }
+        // The coordinator counts the change on its own scope; a user leaves the app after that.
+        withTimeoutOrNull(20_000) { sync.coordinator.status.first { it.pendingChangeCount > 0 } }
+            ?: throw AssertionError("the change stayed uncounted: ${sync.coordinator.status.value}")
         activity.pause().stop()
         // ProcessLifecycleOwner reports the stop a moment after the last activity stops.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
