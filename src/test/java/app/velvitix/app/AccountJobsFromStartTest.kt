@@ -8,7 +8,6 @@ import app.velvitix.feature.backup.ui.LOCKED_STATE_BACKUP_EXPORT_TAG
 import app.velvitix.feature.clients.domain.ClientInput
 import app.velvitix.stubs.auth.AuthStandInServer
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The account jobs A1-A6 from the start: MainActivity on a fresh install, against the auth stand-in
@@ -69,10 +67,7 @@ class AccountJobsFromStartTest {
         shadowOf(app.application.contentResolver).registerOutputStream(uri, saved)
         app.click(tag)
         app.answerPicker(Intent.ACTION_CREATE_DOCUMENT, uri)
-        composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            saved.toString(Charsets.UTF_8).contains(CLIENT_NAME)
-        }
+        app.awaitThat { saved.toString(Charsets.UTF_8).contains(CLIENT_NAME) }
     }
 
     @Test

@@ -49,15 +49,20 @@ internal class AppDriver(private val composeRule: ComposeTestRule, private val s
 
     /** Waits until a node matching [condition] is shown; the main clock moves on meanwhile, as a user's would. */
     fun await(condition: SemanticsMatcher) = try {
-        composeRule.waitUntil(TIMEOUT_MILLIS) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            composeRule.onAllNodes(condition).fetchSemanticsNodes().isNotEmpty()
-        }
+        awaitThat { composeRule.onAllNodes(condition).fetchSemanticsNodes().isNotEmpty() }
     } catch (timeout: ComposeTimeoutException) {
         throw AssertionError("not shown: ${condition.description}; the screen:\n${composeRule.onAllNodes(isRoot()).printToString()}", timeout)
     }
 
     fun awaitTag(tag: String) = await(hasTestTag(tag))
+
+    /** Waits, the main clock moving on as a user's would, until [condition] holds: a node gone, a row stored. */
+    fun awaitThat(condition: () -> Boolean) = composeRule.waitUntil(TIMEOUT_MILLIS) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
+    fun awaitGone(condition: SemanticsMatcher) = awaitThat { composeRule.onAllNodes(condition).fetchSemanticsNodes().isEmpty() }
 
     fun awaitText(text: String) = await(hasText(text, substring = true))
 
@@ -74,8 +79,7 @@ internal class AppDriver(private val composeRule: ComposeTestRule, private val s
     /** Scrolls the lazy list [list] until the node tagged [tag] is composed (rows below the fold are not) and enabled. */
     fun scrollTo(list: String, tag: String) {
         awaitTag(list)
-        composeRule.waitUntil(TIMEOUT_MILLIS) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        awaitThat {
             runCatching { composeRule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess &&
                 composeRule.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
         }
@@ -97,8 +101,7 @@ internal class AppDriver(private val composeRule: ComposeTestRule, private val s
     /** The activity start that [next] picks out of those the app asked for, once there is one. */
     fun awaitStarted(next: (MainActivity) -> Intent?): Intent {
         var started: Intent? = null
-        composeRule.waitUntil(TIMEOUT_MILLIS) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        awaitThat {
             scenario.onActivity { started = next(it) }
             started != null
         }

@@ -32,7 +32,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,7 +46,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * P7-P14 from the start: MainActivity on a fresh install, registered to Today; the client, service and
@@ -188,7 +186,7 @@ class AppointmentDetailJobsFromStartTest {
         open(members.first())
         app.click(Tags.END_SERIES)
         app.click(Tags.END_SERIES_CONFIRM)
-        eventually { openAppointments(anna).map { it.id } == listOf(members.first()) }
+        app.awaitThat { openAppointments(anna).map { it.id } == listOf(members.first()) }
     }
 
     @Test
@@ -200,7 +198,7 @@ class AppointmentDetailJobsFromStartTest {
         open(members.last())
         app.click(Tags.EXTEND_SERIES)
         app.click("appointment-series-extension-save-button")
-        eventually { openAppointments(anna).size > 2 }
+        app.awaitThat { openAppointments(anna).size > 2 }
         assertEquals(1, openAppointments(anna).map { it.seriesId }.toSet().size)
     }
 
@@ -273,10 +271,6 @@ class AppointmentDetailJobsFromStartTest {
         val result = persistence.appointmentEditorQueries.observe(AppointmentEditorRequest.CreateForClient(clientId)).first()
         (result as EntityMappingResult.Success).value!!.appointments.filter { !it.isDeleted }.sortedBy { it.startsAt }
     }
-
-    /** Waits, the main looper running, until the stored data shows what the screen did. */
-    private fun eventually(condition: () -> Boolean) =
-        composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition() }
 
     companion object {
         private lateinit var server: AuthStandInServer

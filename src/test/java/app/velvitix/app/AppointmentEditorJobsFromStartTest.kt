@@ -33,7 +33,6 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,7 +46,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * P1-P6 from the start: MainActivity on a fresh install, the appointment made from Today's "new
@@ -172,7 +170,7 @@ class AppointmentEditorJobsFromStartTest {
         app.click("appointment-editor-save")
         app.click("appointment-series-scope-following")
         app.awaitTag("appointment-detail-screen")
-        awaitStored { appointments("Анна Смирнова").map { it.durationMinutes }.toSet() == setOf(90) }
+        app.awaitThat { appointments("Анна Смирнова").map { it.durationMinutes }.toSet() == setOf(90) }
     }
 
     /** P1 billed to the client's package, with packages switched on. */
@@ -187,7 +185,7 @@ class AppointmentEditorJobsFromStartTest {
             val sale = CreateClientPackageCommand(packageId, null, ClientPackageInput(client.id, "Абонемент", totalUnits = 8))
             check(persistence.clientPackageMutations.create(sale) is VelvitixTransactionResult.Committed)
         }
-        awaitStored { runCatching { scrollToday("today-new-package") }.isSuccess }
+        app.awaitThat { runCatching { scrollToday("today-new-package") }.isSuccess }
         openEditorFor("Анна Смирнова")
         app.click("appointment-editor-billing-package")
         app.click("appointment-editor-package")
@@ -235,7 +233,7 @@ class AppointmentEditorJobsFromStartTest {
         app.awaitTag("appointment-planner-nearest-message")
         app.click("appointment-planner-confirm")
         app.awaitTag("today-screen")
-        awaitStored { appointments("Анна Смирнова").single().startsAt == tomorrowAtNine() }
+        app.awaitThat { appointments("Анна Смирнова").single().startsAt == tomorrowAtNine() }
     }
 
     /** Today's "new appointment" for a stored client, up to the editor with the haircut added. */
@@ -286,7 +284,7 @@ class AppointmentEditorJobsFromStartTest {
      * Clicks a node of Today's list once it is scrolled into view; scrolled and clicked in one go,
      * since Today's list may still grow (headline, sync card) and push the node out again.
      */
-    private fun onToday(tag: String, target: SemanticsMatcher = hasTestTag(tag)) = awaitStored {
+    private fun onToday(tag: String, target: SemanticsMatcher = hasTestTag(tag)) = app.awaitThat {
         runCatching {
             scrollToday(tag)
             composeRule.onNode(target and isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
@@ -322,17 +320,8 @@ class AppointmentEditorJobsFromStartTest {
     }
 
     private fun awaitAppointments(clientName: String, atLeast: Int): List<Appointment> {
-        awaitStored { appointments(clientName).size >= atLeast }
+        app.awaitThat { appointments(clientName).size >= atLeast }
         return appointments(clientName)
-    }
-
-    /** Waits for the app's background write, letting the main looper run meanwhile. */
-    private fun awaitStored(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + AppDriver.TIMEOUT_MILLIS
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "not stored in time" }
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        }
     }
 
     companion object {

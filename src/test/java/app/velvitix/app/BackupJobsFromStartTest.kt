@@ -13,7 +13,6 @@ import app.velvitix.core.designsystem.VelvitixToastMessage
 import app.velvitix.stubs.auth.AuthStandInServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /** B1 and B2 from the start: a new user's client is saved to a backup document and restored from it. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,10 +107,7 @@ class BackupJobsFromStartTest {
 
     private fun awaitToast(message: Int) {
         val text = app.application.getString(message)
-        composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            text in toasts
-        }
+        app.awaitThat { text in toasts }
     }
 
     /** The review list is lazy: its rows below the summary are composed once scrolled to. */

@@ -24,7 +24,6 @@ import app.velvitix.stubs.auth.AuthStandInServer
 import app.velvitix.stubs.contacts.ContactsStandInProvider
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowLooper
 
 /** C1-C5 from the start: MainActivity on a fresh install, the clients tab and Settings, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,14 +75,6 @@ class ClientJobsFromStartTest {
 
     private fun clickText(id: Int) = app.click(hasText(text(id)))
 
-    /** Waits, as AppDriver.await does, until [condition] holds: a node gone, a row stored. */
-    private fun awaitThat(condition: () -> Boolean) = composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        condition()
-    }
-
-    private fun awaitGone(condition: SemanticsMatcher) = awaitThat { composeRule.onAllNodes(condition).fetchSemanticsNodes().isEmpty() }
-
     /** C1: the active list, search by name and by phone digits, the archived list. */
     @Test
     fun clientsAreBrowsedSearchedAndArchivedOnesListedApart() {
@@ -97,22 +87,22 @@ class ClientJobsFromStartTest {
         app.click("root-tab-clients")
         app.awaitTag("client-row-${anna.id}")
         app.awaitTag("client-row-${boris.id}")
-        awaitGone(hasTestTag("client-row-${vera.id}"))
+        app.awaitGone(hasTestTag("client-row-${vera.id}"))
 
         app.click("clients-search-action")
         app.type("clients-search-field", "бор")
-        awaitGone(hasTestTag("client-row-${anna.id}"))
+        app.awaitGone(hasTestTag("client-row-${anna.id}"))
         app.awaitTag("client-row-${boris.id}")
         app.click(hasContentDescription(text(R.string.clients_search_clear_action)))
         app.type("clients-search-field", "12345")
-        awaitGone(hasTestTag("client-row-${boris.id}"))
+        app.awaitGone(hasTestTag("client-row-${boris.id}"))
         app.awaitTag("client-row-${anna.id}")
         app.click("clients-search-close")
 
         app.click("clients-archive-action")
         app.awaitTag("archived-clients-screen")
         app.awaitTag("client-row-${vera.id}")
-        awaitGone(hasTestTag("client-row-${anna.id}"))
+        app.awaitGone(hasTestTag("client-row-${anna.id}"))
     }
 
     /** C2: a new client (name required, birthday in range), a possible duplicate, then an edit. */
@@ -165,7 +155,7 @@ class ClientJobsFromStartTest {
         // "Аня" shares the phone, so the edit is warned about too.
         clickText(R.string.client_editor_save_anyway)
         app.awaitTag("client-detail-screen")
-        awaitThat { storedClients().any { it.id == anna.id && it.name == "Анна Сергеевна" } }
+        app.awaitThat { storedClients().any { it.id == anna.id && it.name == "Анна Сергеевна" } }
     }
 
     /** C3: call and message start the dialer and the messenger; archive and restore from the detail menu. */
@@ -186,11 +176,11 @@ class ClientJobsFromStartTest {
         app.click(hasContentDescription("Ещё"))
         clickText(R.string.client_detail_archive_action)
         app.click("client-detail-archive-confirm")
-        awaitThat { storedClient("Анна Петрова").archivedAt != null }
+        app.awaitThat { storedClient("Анна Петрова").archivedAt != null }
         app.awaitText(R.string.client_detail_archive_label)
         app.click(hasContentDescription("Ещё"))
         clickText(R.string.client_detail_restore_action)
-        awaitThat { storedClient("Анна Петрова").archivedAt == null }
+        app.awaitThat { storedClient("Анна Петрова").archivedAt == null }
     }
 
     /** C4: Settings → contact import: the picked contact is reviewed and imported as a client. */
@@ -204,7 +194,7 @@ class ClientJobsFromStartTest {
         app.click("settings-client-contact-import-row")
 
         var request: ShadowActivity.IntentForResult? = null
-        awaitThat {
+        app.awaitThat {
             app.scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult }
             request != null
         }
@@ -250,7 +240,7 @@ class ClientJobsFromStartTest {
         app.type("service-title-field", "Стрижка и укладка")
         app.click("service-editor-save")
         app.awaitTag("services-list")
-        awaitThat { storedServices().single().title == "Стрижка и укладка" }
+        app.awaitThat { storedServices().single().title == "Стрижка и укладка" }
     }
 
     /** The digits a date picker's text input takes in the default locale (month, day, year). */

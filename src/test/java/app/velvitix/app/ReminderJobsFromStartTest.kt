@@ -22,7 +22,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * R1 and R2 from the start: the reminder settings reached from Settings, and the alarm the app
@@ -85,7 +83,7 @@ class ReminderJobsFromStartTest {
         composeRule.onAllNodes(fields)[0].performTextReplacement("07")
         composeRule.onAllNodes(fields)[1].performTextReplacement("30")
         app.click("notification-settings-time-confirm")
-        eventually { settings().unclosedAppointmentReminderMinuteOfDay == 7 * 60 + 30 }
+        app.awaitThat { settings().unclosedAppointmentReminderMinuteOfDay == 7 * 60 + 30 }
         assertEquals(true, settings().areUnclosedAppointmentRemindersEnabled)
 
         // Notifications turned off in the system settings show the banner on return.
@@ -102,16 +100,16 @@ class ReminderJobsFromStartTest {
         shadowOf(app.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         openReminderSettings()
         app.click("notification-settings-unclosed-toggle")
-        eventually { alarms.scheduledAlarms.isNotEmpty() }
+        app.awaitThat { alarms.scheduledAlarms.isNotEmpty() }
         val alarm = alarms.scheduledAlarms.single()
         val deliveryAt = Instant.ofEpochMilli(alarm.triggerAtMs)
         assertEquals(20, deliveryAt.atZone(ZoneId.systemDefault()).hour)
 
         alarms.fireAlarm(alarm)
-        eventually { notifications.getNotification(REMINDER_NOTIFICATION_ID) != null }
+        app.awaitThat { notifications.getNotification(REMINDER_NOTIFICATION_ID) != null }
         val notification = notifications.getNotification(REMINDER_NOTIFICATION_ID)
         assertEquals("unclosed_appointment_reminders", notification.channelId)
-        eventually { alarms.scheduledAlarms.singleOrNull()?.triggerAtMs?.let(Instant::ofEpochMilli) == deliveryAt.plus(Duration.ofDays(1)) }
+        app.awaitThat { alarms.scheduledAlarms.singleOrNull()?.triggerAtMs?.let(Instant::ofEpochMilli) == deliveryAt.plus(Duration.ofDays(1)) }
     }
 
     private fun openReminderSettings() {
@@ -123,7 +121,7 @@ class ReminderJobsFromStartTest {
     /** Answers the system's permission dialog that the screen opened with a refusal. */
     private fun denyPermissionRequest() {
         var request: ShadowActivity.PermissionsRequest? = null
-        eventually { app.scenario.onActivity { request = shadowOf(it).lastRequestedPermission }; request != null }
+        app.awaitThat { app.scenario.onActivity { request = shadowOf(it).lastRequestedPermission }; request != null }
         app.scenario.onActivity {
             it.onRequestPermissionsResult(request!!.requestCode, request!!.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         }
@@ -136,9 +134,6 @@ class ReminderJobsFromStartTest {
     }
 
     private fun settings() = runBlocking { app.application.appContainer.deviceSettingsRepository.settings.first() }
-
-    private fun eventually(condition: () -> Boolean) =
-        composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition() }
 
     /** An appointment that started and ended hours ago and is still open. */
     private fun unclosedAppointment(startsAt: Instant) = runBlocking {

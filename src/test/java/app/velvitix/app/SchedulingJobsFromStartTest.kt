@@ -31,7 +31,6 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -45,7 +44,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /** O1 and S1–S6 from the start: MainActivity on a fresh install, against the auth stand-in, on the real clock. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,7 +98,7 @@ class SchedulingJobsFromStartTest {
         panelAction(R.string.calendar_next_week)
         app.await(hasTestTag(dayTag(otherDay.plusWeeks(1))) and isSelected())
         app.click("calendar-expansion-handle")
-        awaitState { calendarState().isCalendarExpanded }
+        app.awaitThat { calendarState().isCalendarExpanded }
         val month = otherDay.plusWeeks(1).withDayOfMonth(1)
         app.awaitTag(dayTag(month.plusMonths(1).minusDays(1)))
         panelAction(R.string.calendar_next_month)
@@ -112,7 +110,7 @@ class SchedulingJobsFromStartTest {
         // The calendar's own ticking loop: a minute on, its "now" has moved on.
         val before = calendarState().now
         composeRule.mainClock.advanceTimeBy(61_000)
-        awaitState { calendarState().now > before }
+        app.awaitThat { calendarState().now > before }
     }
 
     /** S2: the first weekly schedule from the calendar, then a future version past its validation and conflict warning. */
@@ -171,15 +169,15 @@ class SchedulingJobsFromStartTest {
         val day = selectWorkingDayNextWeek()
 
         editDay("schedule-day-override-mode-custom_hours") { app.click("schedule-day-override-add-interval") }
-        awaitState { overrideOn(day)?.let { it.dayOverride.kind to it.intervals.size } == ScheduleDayOverrideKind.CUSTOM_HOURS to 2 }
+        app.awaitThat { overrideOn(day)?.let { it.dayOverride.kind to it.intervals.size } == ScheduleDayOverrideKind.CUSTOM_HOURS to 2 }
         app.awaitTag("calendar-free-time-1")
 
         editDay("schedule-day-override-mode-day_off") {}
-        awaitState { overrideOn(day)?.dayOverride?.kind == ScheduleDayOverrideKind.DAY_OFF }
+        app.awaitThat { overrideOn(day)?.dayOverride?.kind == ScheduleDayOverrideKind.DAY_OFF }
         app.awaitText(R.string.calendar_day_off)
 
         editDay("schedule-day-override-mode-ordinary") {}
-        awaitState { overrideOn(day) == null }
+        app.awaitThat { overrideOn(day) == null }
         app.awaitTag("calendar-free-time-0")
         assertTrue(composeRule.onAllNodes(hasTestTag("calendar-free-time-1")).fetchSemanticsNodes().isEmpty())
     }
@@ -204,13 +202,13 @@ class SchedulingJobsFromStartTest {
         app.type("calendar-block-note-field", "Взять полис")
         app.click("calendar-block-save-button")
         app.awaitTag("calendar-day-screen")
-        awaitState { block(id)?.note == "Взять полис" }
+        app.awaitThat { block(id)?.note == "Взять полис" }
 
         app.click(inList("calendar-agenda-list", hasTestTag("calendar-event-$id") and hasContentDescription("Взять полис", substring = true)))
         inList("calendar-block-form", "calendar-block-delete-button")
         app.click(hasText(app.application.getString(R.string.calendar_block_delete_confirm)) and hasAnyAncestor(hasTestTag("calendar-block-delete-confirmation")))
         app.awaitTag("calendar-day-screen")
-        awaitState { block(id)?.deletedAt != null }
+        app.awaitThat { block(id)?.deletedAt != null }
         inList("calendar-agenda-list", hasTestTag("calendar-empty-agenda"))
     }
 
@@ -279,7 +277,7 @@ class SchedulingJobsFromStartTest {
 
     /** Waits until the [list] holds a node matching [matcher] and scrolls it into view. */
     private fun inList(list: String, matcher: SemanticsMatcher): SemanticsMatcher {
-        awaitState { runCatching { composeRule.onNodeWithTag(list).performScrollToNode(matcher) }.isSuccess }
+        app.awaitThat { runCatching { composeRule.onNodeWithTag(list).performScrollToNode(matcher) }.isSuccess }
         return matcher
     }
 
@@ -298,12 +296,6 @@ class SchedulingJobsFromStartTest {
             .config[SemanticsProperties.TestTag]
 
     private fun goBack() = app.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
-    private fun awaitState(condition: () -> Boolean) =
-        composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            condition()
-        }
 
     private fun calendarState(): CalendarDayUiState.Ready {
         lateinit var viewModel: SchedulingViewModel

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
@@ -128,7 +127,7 @@ class SyncJobsFromStartTest {
             hasTestTag("account-sync-status-last-success") and
                 hasText(app.application.getString(R.string.sync_account_last_success_never)).not(),
         )
-        awaitGone(hasTestTag("account-sync-status-error"))
+        app.awaitGone(hasTestTag("account-sync-status-error"))
 
         // Another device signing in to that account adopts what was sent.
         runBlocking {
@@ -162,7 +161,7 @@ class SyncJobsFromStartTest {
         app.click(hasText(app.application.getString(R.string.sync_source_close_action)))
         openClients()
         app.awaitText("Борис")
-        awaitGone(hasText("Анна"))
+        app.awaitGone(hasText("Анна"))
     }
 
     /** Y4: a change made through the UI is pushed after the debounce, with no sync asked for. */
@@ -253,15 +252,9 @@ class SyncJobsFromStartTest {
         assertTrue(other.sync() is SyncForegroundResult.Succeeded)
     }
 
-    private fun awaitOther(condition: () -> Boolean) = composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+    private fun awaitOther(condition: () -> Boolean) = app.awaitThat {
         runBlocking { other.sync() }
         condition()
-    }
-
-    private fun awaitGone(condition: SemanticsMatcher) = composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        composeRule.onAllNodes(condition).fetchSemanticsNodes().isEmpty()
     }
 
     /** Answers the system document picker the screen opened with a document, and returns what gets written to it. */
@@ -270,8 +263,7 @@ class SyncJobsFromStartTest {
         val written = ByteArrayOutputStream()
         shadowOf(app.application.contentResolver).registerOutputStream(document, written)
         var request: Intent? = null
-        composeRule.waitUntil(AppDriver.TIMEOUT_MILLIS) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        app.awaitThat {
             app.scenario.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }
             request != null
         }
