@@ -470,13 +470,14 @@ class MainActivity : ComponentActivity() {
      */
     private val accountDeletionViewModel: AccountDeletionViewModel by lazy(LazyThreadSafetyMode.NONE) {
         val container = (application as VelvitixApplication).appContainer
+        val recoveryViewModel = accountDeletionRecoveryViewModel
         ViewModelProvider(
             this,
             AccountDeletionViewModel.factory(
                 executor = accountAuth.deletionExecutor,
                 backupExportOperations = container.backupExportOperations,
                 clock = container.clock,
-                onDeletionStateChanged = { accountDeletionRecoveryViewModel.revalidate() },
+                onDeletionStateChanged = { recoveryViewModel.revalidate() },
             ),
         )[AccountDeletionViewModel::class.java]
     }
