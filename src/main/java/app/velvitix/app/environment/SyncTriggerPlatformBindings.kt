@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.os.Build
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -98,7 +99,12 @@ internal object SyncTriggerPlatformBindings {
 
   private fun enqueueBackgroundFlush(application: Context) {
     val request = OneTimeWorkRequest.Builder(SyncBackgroundFlushWorker::class.java)
-      .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+      .apply {
+        // Expedited runs are requested only where the worker needs no foreground info.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+          setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+        }
+      }
       .setConstraints(
         Constraints.Builder()
           .setRequiredNetworkType(NetworkType.CONNECTED)
