@@ -1228,6 +1228,7 @@ class AuthSessionManager(
     public suspend fun resetUnreadableSession() {
         val target: Flight<Unit>?
         val attachTo: Deferred<*>?
+        var retry = false
         mutex.withLock {
             if (
                 accountCreationFlight != null ||
@@ -1237,8 +1238,8 @@ class AuthSessionManager(
             ) {
                 throw AuthSessionManagerException(AuthSessionManagerException.Kind.SESSION_TRANSITION_IN_PROGRESS)
             }
-            // If a logout, state load or refresh is already running, wait for it instead of
-            // starting a second reset. Checked in that order.
+            // A running logout is joined instead of starting a second reset. A running state load
+            // or refresh is waited for, and the reset is then tried again. Checked in that order.
             val logout = logoutFlight
             if (logout != null) {
                 target = null
@@ -1248,11 +1249,13 @@ class AuthSessionManager(
                 if (stateLoad != null) {
                     target = null
                     attachTo = stateLoad.deferred
+                    retry = true
                 } else {
                     val refresh = refreshFlight
                     if (refresh != null) {
                         target = null
                         attachTo = refresh.deferred
+                        retry = true
                     } else {
                         target = startLogoutLocked { vault.resetUnreadableCredentialState() }
                         attachTo = null
@@ -1269,6 +1272,7 @@ class AuthSessionManager(
                 // The outcome of a flight that was already running is ignored here.
             }
         }
+        if (retry) return resetUnreadableSession()
         // Cleared after waiting, even if the awaited flight failed.
         mutex.withLock {
             registrationRecords.clear()
