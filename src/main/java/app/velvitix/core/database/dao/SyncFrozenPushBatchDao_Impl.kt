@@ -51,8 +51,8 @@ public class SyncFrozenPushBatchDao_Impl(
   }
 
   public override suspend fun getAll(): List<SyncFrozenPushBatchEntity> {
-    // Ids are stored as UUID text, so this ordering is by that string form, not by creation time.
-    val _sql: String = "SELECT * FROM sync_frozen_push_batches ORDER BY id ASC"
+    // Ordered oldest-first by creation time; the id text breaks ties between equal timestamps.
+    val _sql: String = "SELECT * FROM sync_frozen_push_batches ORDER BY created_at ASC, id ASC"
     // Read-only access outside a transaction. An empty table yields an empty list.
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
