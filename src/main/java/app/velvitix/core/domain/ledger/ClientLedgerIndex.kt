@@ -136,8 +136,9 @@ class ClientLedgerIndex private constructor(
     private fun correctedEntries(cancellationCheckpoint: () -> Unit, entry: ClientLedgerEntry): List<ClientLedgerEntry> {
         if (entry.kind != ClientLedgerEntryKind.APPOINTMENT_CHARGE) return emptyList()
         val appointmentId = entry.appointmentId ?: return emptyList()
-        // These are the appointment's charges with an active reversal, minus the primary row
-        // itself.
+        if (latestActiveAppointmentChargeByAppointmentId[appointmentId]?.id != entry.id) return emptyList()
+        // Only the latest active charge gathers these: the appointment's charges with an active
+        // reversal, minus the primary row itself.
         return (reversedAppointmentChargesByAppointmentId[appointmentId] ?: emptyList())
             .filter {
                 cancellationCheckpoint()

@@ -81,4 +81,16 @@ class ClientLedgerIndexTest {
         assertEquals(listOf(reversal), items.single().correctionEntries)
         assertTrue(index.displayItem(reversal.id) == items.single())
     }
+
+    @Test
+    fun eachReversedChargeOfAnAppointmentShowsOnlyItsOwnReversal() {
+        val first = entry(APPOINTMENT_CHARGE, -3_000, appointmentId = appointment)
+        val firstReversal = entry(CHARGE_REVERSAL, 3_000, appointmentId = appointment, reverses = first.id)
+        val second = entry(APPOINTMENT_CHARGE, -4_000, appointmentId = appointment)
+        val secondReversal = entry(CHARGE_REVERSAL, 4_000, appointmentId = appointment, reverses = second.id)
+        val index = ClientLedgerIndex.from(listOf(first, firstReversal, second, secondReversal))
+
+        val items = index.displayItems(index.entriesForClient(client))
+        assertEquals(setOf(first to listOf(firstReversal), second to listOf(secondReversal)), items.map { it.primaryEntry to it.correctionEntries }.toSet())
+    }
 }
