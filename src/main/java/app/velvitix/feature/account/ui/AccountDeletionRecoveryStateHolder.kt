@@ -263,6 +263,7 @@ internal class AccountDeletionRecoveryStateHolder internal constructor(
     }
 
     private suspend fun resolveUnreadableLifecycle(preservedPhase: AccountDeletionLifecyclePhase?) {
+        val revision = requestRevision
         val discarded = try {
             executor.discardUnreadableLifecycle()
             true
@@ -271,6 +272,7 @@ internal class AccountDeletionRecoveryStateHolder internal constructor(
         } catch (exception: Exception) {
             false
         }
+        if (revision != requestRevision) return
         if (discarded) {
             mutableLastFailure.value = null
             mutableRecoveryState.value = AccountDeletionRecoveryState.RestartRequired(
@@ -291,6 +293,7 @@ internal class AccountDeletionRecoveryStateHolder internal constructor(
         fallbackPhase: AccountDeletionLifecyclePhase,
         restartReason: AccountDeletionRecoveryState.RestartReason,
     ) {
+        val revision = requestRevision
         val reloaded = try {
             Result.success(executor.pendingLifecycle())
         } catch (cancellation: CancellationException) {
@@ -298,6 +301,7 @@ internal class AccountDeletionRecoveryStateHolder internal constructor(
         } catch (exception: Exception) {
             Result.failure(exception)
         }
+        if (revision != requestRevision) return
         reloaded.fold(
             onSuccess = { pending ->
                 mutableRecoveryState.value = if (pending == null) {
@@ -315,6 +319,7 @@ internal class AccountDeletionRecoveryStateHolder internal constructor(
     }
 
     private suspend fun loadAfterOperation(fallbackPhase: AccountDeletionLifecyclePhase) {
+        val revision = requestRevision
         val reloaded = try {
             Result.success(executor.pendingLifecycle())
         } catch (cancellation: CancellationException) {
@@ -322,6 +327,7 @@ internal class AccountDeletionRecoveryStateHolder internal constructor(
         } catch (exception: Exception) {
             Result.failure(exception)
         }
+        if (revision != requestRevision) return
         mutableRecoveryState.value = reloaded.fold(
             onSuccess = { pending ->
                 if (pending == null) {
