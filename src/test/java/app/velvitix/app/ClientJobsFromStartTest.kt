@@ -138,11 +138,15 @@ class ClientJobsFromStartTest {
         app.click("clients-create-action")
         app.type("client-editor-name", "Аня")
         app.type("client-editor-phone", "+7 (999) 123 45 67")
+        // A birthday picker closed without a date leaves the birthday empty.
+        app.click("client-editor-birthday")
+        clickText(R.string.client_editor_cancel_action)
         app.click("client-editor-save")
         app.awaitText(R.string.client_editor_duplicate_title)
         clickText(R.string.client_editor_create_anyway)
         app.awaitTag("clients-screen")
         assertEquals(2, storedClients().size)
+        assertEquals(null, storedClient("Аня").birthday)
 
         app.click("client-row-${anna.id}")
         app.awaitTag("client-detail-screen")

@@ -45,6 +45,7 @@ internal class ClientEditorStateHolder(
 
     private var pendingSaveDraft: ClientEditorDraft? = null
     private var baseline: NormalizedClientEditorDraft? = null
+    private var birthdayDefaulted = false
 
     val state: StateFlow<ClientEditorUiState> = mutableState.asStateFlow()
 
@@ -143,6 +144,7 @@ internal class ClientEditorStateHolder(
             if (!current.inputEnabled) {
                 current
             } else {
+                if (current.draft.birthday == null) birthdayDefaulted = true
                 current.copy(
                     draft = current.draft.copy(
                         birthday = current.draft.birthday ?: context.today.minusYears(DEFAULT_AGE_YEARS),
@@ -159,6 +161,7 @@ internal class ClientEditorStateHolder(
             if (!current.inputEnabled || value !in current.minimumBirthday..current.maximumBirthday) {
                 current
             } else {
+                birthdayDefaulted = false
                 current.copy(
                     draft = current.draft.copy(birthday = value),
                     isBirthdayPickerVisible = false,
@@ -169,7 +172,11 @@ internal class ClientEditorStateHolder(
 
     fun dismissBirthday() {
         // This has no inputEnabled check, so the picker can be closed in any Ready state.
-        updateReady { it.copy(isBirthdayPickerVisible = false) }
+        updateReady { current ->
+            val draft = if (birthdayDefaulted) current.draft.copy(birthday = null) else current.draft
+            birthdayDefaulted = false
+            current.copy(draft = draft, isBirthdayPickerVisible = false)
+        }
     }
 
     fun clearBirthday() {
@@ -177,6 +184,7 @@ internal class ClientEditorStateHolder(
             if (!current.inputEnabled) {
                 current
             } else {
+                birthdayDefaulted = false
                 current.copy(
                     draft = current.draft.copy(birthday = null),
                     isBirthdayPickerVisible = false,
@@ -544,6 +552,7 @@ internal class ClientEditorStateHolder(
         saveJob = null
         pendingSaveDraft = null
         baseline = null
+        birthdayDefaulted = false
         activeMode = mode
         // incrementExact throws rather than wrap on overflow, so a wrapped id can never match a
         // stale session captured by an older coroutine. Every late updateReady(session) from a
@@ -559,6 +568,7 @@ internal class ClientEditorStateHolder(
         saveJob = null
         pendingSaveDraft = null
         baseline = null
+        birthdayDefaulted = false
         activeMode = null
         sessionId = Math.incrementExact(sessionId)
         // Unlike beginSession, ending the session also drops the saved snapshot and returns to
