@@ -39,14 +39,17 @@ internal class SyncConflictsStateHolder(
         if (mutableState.value.isResolving) return
 
         coroutineScope.launch {
+            val previousScreen = mutableState.value.screen
             mutableState.update { it.copy(screen = SyncConflictsScreenState.Loading) }
             try {
                 val snapshot = loader()
-                // A null snapshot means the loader is busy. Only a LOAD_BUSY toast is shown, and
-                // no Loaded screen is set.
+                // A null snapshot means the loader is busy. A LOAD_BUSY toast is shown, and the
+                // screen from before this load is restored; a first load offers a retry instead.
                 if (snapshot == null) {
                     val toast = toast(SyncConflictsMessage.LOAD_BUSY)
-                    mutableState.update { it.copy(toast = toast) }
+                    val screen = previousScreen.takeUnless { it == SyncConflictsScreenState.Loading }
+                        ?: SyncConflictsScreenState.Failed(SyncConflictsMessage.LOAD_BUSY)
+                    mutableState.update { it.copy(screen = screen, toast = toast) }
                     return@launch
                 }
 
