@@ -446,11 +446,10 @@ class MainActivity : ComponentActivity() {
         content: String,
     ): Boolean = withContext(Dispatchers.IO) {
         try {
-            val resolver = contentResolver
             // Mode "wt" truncates the target, so a shorter document never leaves trailing bytes
             // from an earlier, longer file. A null stream from the resolver gives false without
             // writing anything.
-            val stream = resolver.openOutputStream(Uri.parse(targetUri), "wt") ?: return@withContext false
+            val stream = contentResolver.openOutputStream(Uri.parse(targetUri), "wt") ?: return@withContext false
             stream.use { out ->
                 out.write(content.toByteArray(Charsets.UTF_8))
                 out.flush()

@@ -6,6 +6,6 @@ internal class SyncBackupWriter(
     /**
      * Delegates to the activity and returns its success flag unchanged.
      */
-    suspend fun write(remotePath: String, encodedText: String): Boolean =
-        activity.writeSyncBackupDocument(remotePath, encodedText)
+    suspend fun write(targetUri: String, content: String): Boolean =
+        activity.writeSyncBackupDocument(targetUri, content)
 }

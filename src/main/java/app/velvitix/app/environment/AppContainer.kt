@@ -108,7 +108,7 @@ private val InertReminderAlarmScheduler =
 internal fun Context.installedAppVersion(): InstalledAppVersion =
     try {
         val packageInfo: PackageInfo =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(
                     packageName,
                     PackageManager.PackageInfoFlags.of(0),

@@ -173,10 +173,10 @@ internal class AppointmentDetailReadStateHolder(
         source,
         ledgerState,
         settingsState,
-    ) { sourceState, index, deviceSettings ->
+    ) { sourceState, ledger, deviceSettings ->
         AppointmentDetailDependencies(
             source = sourceState,
-            ledgerState = index,
+            ledgerState = ledger,
             settingsState = deviceSettings,
         )
     }.mapLatest { dependencies ->

@@ -187,8 +187,7 @@ internal class ClientAccountingStateHolder(
                     current.copy(generation = Math.incrementExact(current.generation))
                 }
             }
-        val currentRequest = updated.request
-        return currentRequest?.let { activeRequest ->
+        return updated.request?.let { activeRequest ->
             ClientAccountingReadAttempt(
                 request = activeRequest,
                 generation = updated.generation,
@@ -282,13 +281,13 @@ internal class ClientAccountingStateHolder(
                     }
             }
         val retryResult = update.toRetryResultOrNull()
-        val source = clientSource.attemptOrNull
+        val attempt = clientSource.attemptOrNull
         // An outcome is recorded only for updates with a retry result and an attempt. Inactive has
         // no attempt, so it is never recorded.
-        if (retryResult != null && source != null) {
+        if (retryResult != null && attempt != null) {
             latestRetryOutcome.value =
                 ClientAccountingRetryOutcome(
-                    attempt = source,
+                    attempt = attempt,
                     result = retryResult,
                 )
         }

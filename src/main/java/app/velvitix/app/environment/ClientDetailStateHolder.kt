@@ -41,7 +41,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
 
-@Suppress("unused")
 private const val DEVICE_SETTINGS_LOG_DESCRIPTION = "kind=DeviceSettingsRead"
 
 /**
@@ -385,7 +384,7 @@ internal class ClientDetailStateHolder(
             return ClientDetailStateUpdate.Failed(
                 clientId = snapshot.client.id,
                 failure = ClientDetailFailure.DEVICE_SETTINGS_READ,
-                logDescription = "kind=DeviceSettingsRead",
+                logDescription = DEVICE_SETTINGS_LOG_DESCRIPTION,
             )
         }
 
@@ -413,7 +412,7 @@ internal class ClientDetailStateHolder(
             settingsState is DeviceSettingsState.Failed -> ClientDetailStateUpdate.ContentFailed(
                 content = projection,
                 failure = ClientDetailFailure.DEVICE_SETTINGS_READ,
-                logDescription = "kind=DeviceSettingsRead",
+                logDescription = DEVICE_SETTINGS_LOG_DESCRIPTION,
             )
 
             ledgerState is ClientLedgerIndexState.Refreshing ||

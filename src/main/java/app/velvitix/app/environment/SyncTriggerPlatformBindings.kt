@@ -129,8 +129,8 @@ private fun sessionIdentity(state: AuthSessionState): String? =
             // Joining all three ids means a switch of account, device or user gives a new
             // identity, so the flow emits true again even while already authenticated, because
             // dedup happens before the Boolean map.
-            val s = state.session
-            "${s.accountId}/${s.deviceId}/${s.userId}"
+            val session = state.session
+            "${session.accountId}/${session.deviceId}/${session.userId}"
         }
         is AuthSessionState.SignedOut,
         is AuthSessionState.RegistrationPendingConfirmation,

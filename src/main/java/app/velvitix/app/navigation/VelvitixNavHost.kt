@@ -175,8 +175,8 @@ internal fun VelvitixNavHost(
                     { appointmentId -> navigator.navigate(AppointmentDetailRoute(appointmentId.toString())) },
                     { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.CONFIRM) },
                     { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.COMPLETE) },
-                    { appointmentId, flag ->
-                        openAppointmentEditor(navigator, areRegularAppointmentsEnabled, appointmentId, flag)
+                    { appointmentId, allowsPackageBilling ->
+                        openAppointmentEditor(navigator, areRegularAppointmentsEnabled, appointmentId, allowsPackageBilling)
                     },
                     { appointmentId ->
                         openAppointmentReschedule(navigator, areRegularAppointmentsEnabled, appointmentId)
@@ -355,8 +355,8 @@ internal fun VelvitixNavHost(
                 { appointmentId -> navigator.navigate(AppointmentDetailRoute(appointmentId.toString())) },
                 { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.CONFIRM) },
                 { appointmentId -> openAppointmentDetail(appointmentId, AppointmentDetailLaunchAction.COMPLETE) },
-                { appointmentId, flag ->
-                    openAppointmentEditor(navigator, areRegularAppointmentsEnabled, appointmentId, flag)
+                { appointmentId, allowsPackageBilling ->
+                    openAppointmentEditor(navigator, areRegularAppointmentsEnabled, appointmentId, allowsPackageBilling)
                 },
                 { appointmentId ->
                     openAppointmentReschedule(navigator, areRegularAppointmentsEnabled, appointmentId)
@@ -911,12 +911,12 @@ private fun openAppointmentEditor(
   navigator: VelvitixNavigator,
   allowsSeriesCreation: Boolean,
   appointmentId: UUID,
-  processesPackageDeduction: Boolean,
+  allowsPackageBilling: Boolean,
 ) {
   // The route's arguments are positional, and the two Booleans come in a different order from this
   // function's parameters, so swapping them would still compile.
   navigator.navigate(
-    EditAppointmentRoute(appointmentId.toString(), processesPackageDeduction, allowsSeriesCreation),
+    EditAppointmentRoute(appointmentId.toString(), allowsPackageBilling, allowsSeriesCreation),
   )
 }
 
@@ -1233,9 +1233,8 @@ private fun onCalendarDatePicked(
     // Reads the calendar day state at the moment of the tap. If it is not Ready (for example still
     // loading), the tap is dropped with no navigation and no message.
     val ready = presenter.calendarDayState.value as? CalendarDayUiState.Ready ?: return
-    val settingAvailable = ready.isPackageSettingAvailable
     // A Ready day without package settings also ends here, so the picker never opens for it.
-    if (!settingAvailable) return
+    if (!ready.isPackageSettingAvailable) return
     // The picker gets a snapshot: the date in its canonical string form and the packages flag as
     // it was at tap time. Later changes to the day state do not reach an open picker.
     navigator.navigate(
@@ -1258,8 +1257,7 @@ private fun onCalendarSlotPicked(
     // Same gate as onCalendarDatePicked. Keep the two in step, or a slot tap could open a picker
     // that a date tap would refuse.
     val ready = presenter.calendarDayState.value as? CalendarDayUiState.Ready ?: return
-    val settingAvailable = ready.isPackageSettingAvailable
-    if (!settingAvailable) return
+    if (!ready.isPackageSettingAvailable) return
     // toEpochMilli drops anything below a millisecond. For example, an instant one second plus 500
     // microseconds after the epoch becomes 1000. An instant too far from the epoch throws
     // ArithmeticException instead of navigating.

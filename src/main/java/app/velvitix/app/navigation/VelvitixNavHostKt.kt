@@ -665,14 +665,14 @@ internal fun EntryProviderScope<NavKey>.accountingGraph(
 }
 
 /**
- * The schedulingReturn flag is passed on to the edit, new-for-client and extend-series routes, but
+ * The allowsSeriesCreation flag is passed on to the edit, new-for-client and extend-series routes, but
  * not to the payment route.
  */
 internal fun EntryProviderScope<NavKey>.appointmentDetailEntry(
     navigator: VelvitixNavigator,
     presenter: AppointmentDetailPresenter,
     clientCommunicationLauncher: ClientCommunicationLauncher,
-    schedulingReturn: Boolean,
+    allowsSeriesCreation: Boolean,
 ) {
     entry<AppointmentDetailRoute> { route ->
         val appointmentId = route.appointmentId.toUuidOrNull()
@@ -697,21 +697,21 @@ internal fun EntryProviderScope<NavKey>.appointmentDetailEntry(
                 launchRequestId = launchRequest?.requestId,
                 clientCommunicationLauncher = clientCommunicationLauncher,
                 onFinished = { navigator.goBack() },
-                onEditAppointment = { editAppointmentId, forSeries ->
+                onEditAppointment = { editAppointmentId, allowsPackageBilling ->
                     navigator.navigate(
                         EditAppointmentRoute(
                             editAppointmentId.toString(),
-                            forSeries,
-                            schedulingReturn,
+                            allowsPackageBilling,
+                            allowsSeriesCreation,
                         ),
                     )
                 },
-                onRepeatAppointment = { clientId, forSeries ->
+                onRepeatAppointment = { clientId, allowsPackageBilling ->
                     navigator.navigate(
                         NewAppointmentForClientRoute(
                             clientId.toString(),
-                            forSeries,
-                            schedulingReturn,
+                            allowsPackageBilling,
+                            allowsSeriesCreation,
                         ),
                     )
                 },
@@ -727,7 +727,7 @@ internal fun EntryProviderScope<NavKey>.appointmentDetailEntry(
                     navigator.navigate(
                         ExtendAppointmentSeriesRoute(
                             editAppointmentId.toString(),
-                            schedulingReturn,
+                            allowsSeriesCreation,
                         ),
                     )
                 },

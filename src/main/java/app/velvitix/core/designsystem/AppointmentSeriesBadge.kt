@@ -34,7 +34,7 @@ fun AppointmentSeriesBadge(
             contentDescription = accessibilityDescription
         },
         shape = CircleShape,
-        color = foregroundColor.copy(alpha = 0.11f),
+        color = foregroundColor.copy(alpha = AppointmentBadgeMetrics.FILL_ALPHA),
     ) {
         Row(
             modifier = Modifier.padding(

@@ -274,12 +274,12 @@ private fun VelvitixMenuItem(
     }
     // With icons the leading slot is 66 dp wide with the glyph 26 dp in; with only selection it is
     // 44 dp wide with the glyph 20 dp in. Icons take precedence.
-    val lineIndent = when {
+    val leadingSlotWidth = when {
         showsIcons -> MENU_ICON_LABEL_INSET
         showsSelection -> MENU_SELECTION_LABEL_INSET
         else -> null
     }
-    val labelIndent = when {
+    val glyphIndent = when {
         showsIcons -> MENU_ICON_INSET
         showsSelection -> MENU_SELECTION_INSET
         else -> null
@@ -287,11 +287,11 @@ private fun VelvitixMenuItem(
     DropdownMenuItem(
         text = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (lineIndent != null && labelIndent != null) {
+                if (leadingSlotWidth != null && glyphIndent != null) {
                     Box(
                         modifier = Modifier
-                            .width(lineIndent)
-                            .padding(start = labelIndent),
+                            .width(leadingSlotWidth)
+                            .padding(start = glyphIndent),
                     ) {
                         // An explicit icon wins over the check mark; rows with neither keep the
                         // empty slot for alignment.
@@ -324,7 +324,7 @@ private fun VelvitixMenuItem(
             disabledTextColor = actionColor.copy(alpha = DISABLED_MENU_ITEM_ALPHA),
         ),
         contentPadding = PaddingValues(
-            start = if (lineIndent == null) MENU_HORIZONTAL_PADDING else 0.dp,
+            start = if (leadingSlotWidth == null) MENU_HORIZONTAL_PADDING else 0.dp,
             end = MENU_HORIZONTAL_PADDING,
         ),
     )

@@ -48,7 +48,7 @@ fun VelvitixPrimaryButton(
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = VelvitixPrimaryButtonDefaults.MIN_HEIGHT)
-            .then(if (enabled) Modifier else Modifier.alpha(0.45f)),
+            .then(if (enabled) Modifier else Modifier.alpha(VelvitixPrimaryButtonDefaults.DISABLED_ALPHA)),
         colors = ButtonDefaults.buttonColors(
             disabledContainerColor = MaterialTheme.colorScheme.primary,
             disabledContentColor = MaterialTheme.colorScheme.onPrimary,
@@ -86,7 +86,7 @@ private fun RowScope.PrimaryButtonLabel(
     // One line only: a title that still doesn't fit after shrinking is cut with an ellipsis.
     Text(
         text = title,
-        autoSize = titleLarge.shrinkTo(0.82f),
+        autoSize = titleLarge.shrinkTo(VelvitixPrimaryButtonDefaults.TITLE_MIN_SCALE),
         style = titleLarge,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,

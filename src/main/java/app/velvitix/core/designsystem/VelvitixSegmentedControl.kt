@@ -110,10 +110,9 @@ fun <T> VelvitixSegmentedControl(
                 ).coerceIn(constraints.minHeight, constraints.maxHeight)
                 val inset = PILL_INSET.roundToPx()
                 // Ширина поршня — ширина первого сегмента минус отступ по краям.
-                val pillMeasurable_ = pillMeasurable
                 // Segment widths differ by at most one pixel, so the first one sizes the pill.
                 val pillWidth = segmentEdge(totalWidth, count, 1) - segmentEdge(totalWidth, count, 0)
-                val pillPlaceable = pillMeasurable_.measure(
+                val pillPlaceable = pillMeasurable.measure(
                     Constraints.fixed((pillWidth - inset * 2).coerceAtLeast(0), (trackHeight - inset * 2).coerceAtLeast(0))
                 )
                 return layout(totalWidth, trackHeight) {

@@ -144,9 +144,8 @@ private fun VelvitixToastOverlay(
     val touchExploration = isTouchExplorationOverride ?: rememberTouchExplorationEnabled()
     // contentKey below is the message id. A replaced message with a new id animates in, while an
     // update that keeps the id swaps in place with no transition.
-    val current = presenter.current
     AnimatedContent(
-        targetState = current,
+        targetState = presenter.current,
         modifier = modifier,
         transitionSpec = {
             slideInVertically { it } + fadeIn() togetherWith slideOutVertically { it } + fadeOut()

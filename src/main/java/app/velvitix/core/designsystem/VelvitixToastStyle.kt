@@ -20,8 +20,7 @@ enum class VelvitixToastStyle {
             INFO,
             -> VelvitixToast.DEFAULT_DURATION_MILLIS
 
-            // This equals VelvitixToast.FAILURE_DURATION_MILLIS but is written as a literal.
-            FAILURE -> 5_000
+            FAILURE -> VelvitixToast.FAILURE_DURATION_MILLIS
         }
 
     @get:DrawableRes

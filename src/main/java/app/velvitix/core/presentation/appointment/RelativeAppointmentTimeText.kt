@@ -25,8 +25,7 @@ object RelativeAppointmentTimeText {
     }
 
     fun remainingSentence(until: Instant, from: Instant): String {
-        val text = remaining(until, from)
-        return text.replaceFirstChar { it.uppercaseChar() }
+        return remaining(until, from).replaceFirstChar { it.uppercaseChar() }
     }
 
     fun elapsed(since: Instant, now: Instant): String {
