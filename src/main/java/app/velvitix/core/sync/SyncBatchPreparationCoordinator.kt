@@ -169,13 +169,13 @@ internal class SyncBatchPreparationCoordinator(
         )
         // The bumped revision is stored as both preparedRevision and lastTransitionRevision of the
         // new PREPARED lifecycle.
-        val parkedRevision = actions.bumpStoreRevision(now)
+        val preparedRevision = actions.bumpStoreRevision(now)
         database.syncPushLifecycleDao().insert(
             SyncPushLifecycleEntity(
                 id = batchId,
                 phase = app.velvitix.core.sync.state.SyncPushLifecyclePhase.PREPARED.rawValue,
-                preparedRevision = parkedRevision,
-                lastTransitionRevision = parkedRevision,
+                preparedRevision = preparedRevision,
+                lastTransitionRevision = preparedRevision,
                 updatedAt = now,
             ),
         )
@@ -184,7 +184,7 @@ internal class SyncBatchPreparationCoordinator(
         val finalReplica = actions.validatedReplicaState()
         val finalFrozen = actions.validatedFrozenBatch(finalReplica)
             ?: throw SyncStateValidationException(SyncStateValidationException.Kind.ORPHAN_FROZEN_BATCH)
-        actions.validatedLifecycle(finalFrozen, parkedRevision)
+        actions.validatedLifecycle(finalFrozen, preparedRevision)
         actions.validateOutboxTopology(
             phase = app.velvitix.core.sync.state.SyncPushLifecyclePhase.PREPARED,
             batch = finalFrozen,

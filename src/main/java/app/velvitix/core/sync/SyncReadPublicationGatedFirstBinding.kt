@@ -21,10 +21,10 @@ internal class SyncReadPublicationGatedFirstBinding(
 ) {
     suspend operator fun invoke(): SyncReadPublication.Published {
         val now = coordinator.persistenceClock.now()
-        val c = coordinator.stateActions()
+        val stateActions = coordinator.stateActions()
         // The store revision returned here must equal the authorised transition revision, so any
         // store write since authorisation rejects publication.
-        val captured = c.initializeStoreStateIfNeeded(now)
+        val captured = stateActions.initializeStoreStateIfNeeded(now)
         // Both zero rows and more than one lifecycle row count as a topology change.
         val life = coordinator.database.syncInitialBindingLifecycleDao().getAll().singleOrNull()
             ?: throw SyncReadPublicationException(SyncReadPublicationException.Kind.TOPOLOGY_CHANGED)
@@ -35,7 +35,7 @@ internal class SyncReadPublicationGatedFirstBinding(
             life.phase != SyncInitialAuthorityPhase.READY_FOR_FINAL_PUBLICATION.rawValue
         ) throw SyncReadPublicationException(SyncReadPublicationException.Kind.TOPOLOGY_CHANGED)
         // No validated replica state and no push lifecycle may exist yet.
-        if (c.validatedReplicaState() != null) {
+        if (stateActions.validatedReplicaState() != null) {
             throw SyncReadPublicationException(SyncReadPublicationException.Kind.TOPOLOGY_CHANGED)
         }
         if (coordinator.database.syncPushLifecycleDao().getAll().isNotEmpty()) {
@@ -88,7 +88,7 @@ internal class SyncReadPublicationGatedFirstBinding(
         coordinator.database.syncInitialBindingLifecycleDao().deleteById(life.id)
         // The revision is bumped after every write, so a later revision check sees this
         // publication.
-        c.bumpStoreRevision(now)
+        stateActions.bumpStoreRevision(now)
         // The first-binding path always reports the acknowledgement as included.
         return SyncReadPublication.Published(
             finalCursor = staged.finalCursor,

@@ -253,8 +253,7 @@ class AccountDeletionExecutor(
         lifecycle: AccountDeletionLifecycle,
         currentPassword: String,
     ): AccountDeletionAuthorization {
-        val captured = lifecycle.binding
-        val credential = credentialProvider.credential(captured)
+        val credential = credentialProvider.credential(lifecycle.binding)
         validate(credential, lifecycle.binding)
         credentialProvider.validateCurrentBinding(credential)
 

@@ -1,5 +1,6 @@
 package app.velvitix.core.auth.transport
 
+import app.velvitix.core.auth.password.AccountPasswordPolicy
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.time.Duration
@@ -518,7 +519,7 @@ internal class OkHttpAuthTransport(
     }
 
     private fun validateNewPassword(password: String) {
-        if (!AuthWireValidation.isBounded(password, 12..1024)) {
+        if (!AuthWireValidation.isBounded(password, AccountPasswordPolicy.MINIMUM_LENGTH..AccountPasswordPolicy.MAXIMUM_LENGTH)) {
             throw AuthTransportException.InvalidRequest(AuthRequestValidationError.PASSWORD_LENGTH)
         }
     }

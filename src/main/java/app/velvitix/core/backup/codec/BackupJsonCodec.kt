@@ -36,8 +36,8 @@ object BackupJsonCodec {
 
         val decodedEnvelope = try {
             when (actualVersion) {
-                1 -> structuralJson.decodeFromString<LegacyBackupEnvelopeV1>(source).toCurrentEnvelope()
-                2, 3 -> structuralJson.decodeFromString<BackupEnvelope>(source)
+                BackupEnvelope.SCHEMA_VERSION_V1 -> structuralJson.decodeFromString<LegacyBackupEnvelopeV1>(source).toCurrentEnvelope()
+                BackupEnvelope.SCHEMA_VERSION_V2, BackupEnvelope.SCHEMA_VERSION_V3 -> structuralJson.decodeFromString<BackupEnvelope>(source)
                 else -> error("Accepted schema version must have a decoder")
             }
         } catch (e: SerializationException) {
@@ -60,7 +60,7 @@ object BackupJsonCodec {
 
     fun encode(envelope: BackupEnvelope): BackupCodecResult<String> {
         // Only schema version 3 is written.
-        if (envelope.schemaVersion != 3) {
+        if (envelope.schemaVersion != BackupEnvelope.CURRENT_SCHEMA_VERSION) {
             return BackupCodecResult.Failure(BackupCodecError.UnsupportedSchemaVersion(envelope.schemaVersion))
         }
 
@@ -81,7 +81,7 @@ object BackupJsonCodec {
         destination: OutputStream,
         cancellationCheckpoint: () -> Unit = {},
     ): BackupCodecResult<Unit> {
-        if (envelope.schemaVersion != 3) {
+        if (envelope.schemaVersion != BackupEnvelope.CURRENT_SCHEMA_VERSION) {
             return BackupCodecResult.Failure(BackupCodecError.UnsupportedSchemaVersion(envelope.schemaVersion))
         }
         return try {

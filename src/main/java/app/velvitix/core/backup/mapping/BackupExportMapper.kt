@@ -56,7 +56,7 @@ public object BackupExportMapper {
             // Named arguments are evaluated in written order, so the first encoding error stops
             // the collections after it.
             val envelope = BackupEnvelope(
-                schemaVersion = 3,
+                schemaVersion = BackupEnvelope.CURRENT_SCHEMA_VERSION,
                 exportedAt = encoder.required(
                     value = exportedAt,
                     collection = BackupExportCollection.ENVELOPE,

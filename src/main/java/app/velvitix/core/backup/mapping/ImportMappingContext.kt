@@ -413,10 +413,10 @@ internal class ImportMappingContext(
         }
         // Ties on createdAt fall back to the id's text. That order is fixed, but it can differ
         // from UUID.compareTo, which compares signed longs.
-        val root = compareBy<T>(createdAt).thenBy { id(it).toString() }
+        val readyOrder = compareBy<T>(createdAt).thenBy { id(it).toString() }
         // Holds records whose target, if any, is already in output. Records with no target start
         // here.
-        val ready = PriorityQueue<T>(root)
+        val ready = PriorityQueue<T>(readyOrder)
         val childrenByTarget = HashMap<UUID, MutableList<T>>()
         val output = ArrayList<T>(records.size)
 

@@ -2,6 +2,7 @@ package app.velvitix.core.backup.restore
 
 import android.database.sqlite.SQLiteException
 import androidx.room.withTransaction
+import app.velvitix.core.backup.dto.BackupEnvelope
 import app.velvitix.core.backup.mapping.BackupRestoreEntityPlan
 import app.velvitix.core.data.transaction.AppointmentChangeSignal
 import app.velvitix.core.data.transaction.PersistenceClock
@@ -100,7 +101,7 @@ internal class RoomBackupRestoreRepository(
             throw RestoreSyncBarrierException()
         }
         initialLifecycles.singleOrNull()?.let { lifecycle ->
-            val validState = SyncInitialAuthorityState(
+            val authorityState = SyncInitialAuthorityState(
                 flow = lifecycle.flow?.let { raw -> SyncInitialAuthorityFlow.fromRawValue(raw) }
                     ?: if (lifecycle.flow == null) {
                         null
@@ -119,8 +120,8 @@ internal class RoomBackupRestoreRepository(
             // A lifecycle that must be kept for recovery blocks restore just like an invalid one,
             // so that row is never deleted here.
             if (
-                !validState.isValid() ||
-                validState.cancellationDisposition ==
+                !authorityState.isValid() ||
+                authorityState.cancellationDisposition ==
                 SyncInitialAuthorityCancellationDisposition.KEEP_LIFECYCLE_FOR_RECOVERY
             ) {
                 throw RestoreSyncBarrierException()
@@ -152,10 +153,10 @@ internal class RoomBackupRestoreRepository(
                 ),
             )
         }
-        val admission = stateActions()
+        val actions = stateActions()
         // Гарантируем наличие store-state, затем увеличиваем store revision.
-        admission.initializeStoreStateIfNeeded(now)
-        admission.bumpStoreRevision(now)
+        actions.initializeStoreStateIfNeeded(now)
+        actions.bumpStoreRevision(now)
     }
 
     /**
@@ -229,7 +230,7 @@ internal class RoomBackupRestoreRepository(
         }
         // Version 1 backups stop here. Calendar blocks and schedule tables stay empty, because
         // deleteAllChildFirst already cleared them.
-        if (plan.sourceSchemaVersion == 1) {
+        if (plan.sourceSchemaVersion == BackupEnvelope.SCHEMA_VERSION_V1) {
             return
         }
         if (plan.calendarBlocks.isNotEmpty()) {

@@ -19,7 +19,7 @@ class LegacyBackupPackageDayNormalizer(
 ) {
     fun normalize(envelope: BackupEnvelope): LegacyBackupPackageDayNormalization {
         // Any other schema version is returned unchanged with no issues.
-        if (envelope.schemaVersion != 1 && envelope.schemaVersion != 2) {
+        if (envelope.schemaVersion != BackupEnvelope.SCHEMA_VERSION_V1 && envelope.schemaVersion != BackupEnvelope.SCHEMA_VERSION_V2) {
             return LegacyBackupPackageDayNormalization(envelope, emptyList())
         }
         val issues = mutableListOf<BackupValidationIssue>()

@@ -277,7 +277,7 @@ internal class ValidationState(
                 BackupValidationIssueCode.NON_POSITIVE_DURATION,
                 "$path.durationMinutes",
             )
-        } else if (appointment.durationMinutes > 10_080) {
+        } else if (appointment.durationMinutes > DomainValueLimits.MAX_DURATION_MINUTES) {
             add(
                 BackupEntityKind.APPOINTMENT,
                 BackupValidationIssueCode.NUMERIC_VALUE_OUT_OF_RANGE,
@@ -293,7 +293,7 @@ internal class ValidationState(
                     BackupValidationIssueCode.NON_POSITIVE_AMOUNT,
                     "$path.priceMinor",
                 )
-            } else if (priceMinor > 10_000_000_000L) {
+            } else if (priceMinor > DomainValueLimits.MAX_MONEY_MINOR) {
                 add(
                     BackupEntityKind.APPOINTMENT,
                     BackupValidationIssueCode.NUMERIC_VALUE_OUT_OF_RANGE,
@@ -328,7 +328,7 @@ internal class ValidationState(
                     "$prefix.defaultDurationMinutes",
                 )
             } else if (
-                service.defaultDurationMinutes > 10_080
+                service.defaultDurationMinutes > DomainValueLimits.MAX_DURATION_MINUTES
             ) {
                 add(
                     BackupEntityKind.SERVICE,
@@ -343,7 +343,7 @@ internal class ValidationState(
                         BackupValidationIssueCode.NON_POSITIVE_AMOUNT,
                         "$prefix.defaultPriceMinor",
                     )
-                } else if (priceMinor > 10_000_000_000L) {
+                } else if (priceMinor > DomainValueLimits.MAX_MONEY_MINOR) {
                     add(
                         BackupEntityKind.SERVICE,
                         BackupValidationIssueCode.NUMERIC_VALUE_OUT_OF_RANGE,
@@ -386,7 +386,7 @@ internal class ValidationState(
                     "$prefix.durationMinutes",
                 )
             } else if (
-                line.durationMinutes > 10_080
+                line.durationMinutes > DomainValueLimits.MAX_DURATION_MINUTES
             ) {
                 add(
                     BackupEntityKind.APPOINTMENT_SERVICE_LINE,
@@ -401,7 +401,7 @@ internal class ValidationState(
                         BackupValidationIssueCode.NON_POSITIVE_AMOUNT,
                         "$prefix.priceMinor",
                     )
-                } else if (priceMinor > 10_000_000_000L) {
+                } else if (priceMinor > DomainValueLimits.MAX_MONEY_MINOR) {
                     add(
                         BackupEntityKind.APPOINTMENT_SERVICE_LINE,
                         BackupValidationIssueCode.NUMERIC_VALUE_OUT_OF_RANGE,
@@ -440,7 +440,7 @@ internal class ValidationState(
                     )
                     false
                 }
-                package_.totalUnits > 200 -> {
+                package_.totalUnits > DomainValueLimits.MAX_PACKAGE_UNITS -> {
                     add(
                         BackupEntityKind.CLIENT_PACKAGE,
                         BackupValidationIssueCode.NUMERIC_VALUE_OUT_OF_RANGE,
@@ -475,7 +475,7 @@ internal class ValidationState(
                         BackupValidationIssueCode.NON_POSITIVE_REFERENCE_PRICE,
                         "$prefix.referencePriceMinor",
                     )
-                } else if (priceMinor > 10_000_000_000L) {
+                } else if (priceMinor > DomainValueLimits.MAX_MONEY_MINOR) {
                     add(
                         BackupEntityKind.CLIENT_PACKAGE,
                         BackupValidationIssueCode.NUMERIC_VALUE_OUT_OF_RANGE,
@@ -679,7 +679,7 @@ internal class ValidationState(
                 )
                 false
             }
-            usage.units > 200 -> {
+            usage.units > DomainValueLimits.MAX_PACKAGE_UNITS -> {
                 add(
                     BackupEntityKind.PACKAGE_USAGE,
                     BackupValidationIssueCode.NUMERIC_VALUE_OUT_OF_RANGE,
@@ -1035,7 +1035,7 @@ internal class ValidationState(
         // path.
         return when (kind) {
             ClientLedgerEntryKind.PAYMENT -> effectiveAmount.takeIf { amount ->
-                amount in 1L..10_000_000_000L
+                amount in 1L..DomainValueLimits.MAX_MONEY_MINOR
             }
             ClientLedgerEntryKind.APPOINTMENT_CHARGE,
             ClientLedgerEntryKind.PACKAGE_CHARGE,
@@ -1175,7 +1175,7 @@ internal class ValidationState(
     private fun validateExpenseGraph(records: List<ExpenseRecord>) {
         val replacedIdByExpenseId = mutableMapOf<UUID, UUID>()
         val pathByExpenseId = mutableMapOf<UUID, String>()
-        val replacementCountByTargetId = mutableMapOf<UUID, UUID>()
+        val replacerIdByTargetId = mutableMapOf<UUID, UUID>()
         records.forEach { record ->
             val replacedExpenseId = record.replacedExpenseId ?: return@forEach
             val path = "${record.path}.replacesExpenseId"
@@ -1193,7 +1193,7 @@ internal class ValidationState(
             pathByExpenseId[record.id] = path
             // Only one expense may replace a given target. The second and later replacers are
             // reported, while the first stays linked.
-            if (replacementCountByTargetId.putIfAbsent(replacedExpenseId, record.id) != null) {
+            if (replacerIdByTargetId.putIfAbsent(replacedExpenseId, record.id) != null) {
                 add(
                     BackupEntityKind.EXPENSE,
                     BackupValidationIssueCode.INVALID_EXPENSE_REPLACEMENT_GRAPH,
@@ -1248,7 +1248,7 @@ internal class ValidationState(
                 BackupValidationIssueCode.NON_POSITIVE_AMOUNT,
                 "$path.amountMinor",
             )
-            expense.amountMinor > 10_000_000_000L -> add(
+            expense.amountMinor > DomainValueLimits.MAX_MONEY_MINOR -> add(
                 BackupEntityKind.EXPENSE,
                 BackupValidationIssueCode.NUMERIC_VALUE_OUT_OF_RANGE,
                 "$path.amountMinor",

@@ -36,10 +36,10 @@ data class Client(
         ): Client? {
             // A name that DomainText.required rejects yields null rather than an exception; the
             // optional fields never cause null.
-            val n = DomainText.required(name) ?: return null
+            val normalizedName = DomainText.required(name) ?: return null
             return Client(
                 id = id,
-                name = n,
+                name = normalizedName,
                 phone = DomainText.optional(phone),
                 importantInfo = DomainText.optional(importantInfo),
                 note = DomainText.optional(note),

@@ -1,5 +1,6 @@
 package app.velvitix.core.domain.money
 
+import app.velvitix.core.domain.DomainValueLimits
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -9,7 +10,7 @@ object MoneyAmountConverter {
     /**
      * Unscaled 10_000_000_000 at scale 2, that is 100_000_000.00 roubles.
      */
-    private val MAX_RUBLES: BigDecimal = BigDecimal.valueOf(10_000_000_000L, FRACTION_DIGITS)
+    private val MAX_RUBLES: BigDecimal = BigDecimal.valueOf(DomainValueLimits.MAX_MONEY_MINOR, FRACTION_DIGITS)
 
     /**
      * Returns null for non-positive values, values above 100 million rubles, or arithmetic that
@@ -22,7 +23,7 @@ object MoneyAmountConverter {
         val minor = amountRubles.movePointRight(FRACTION_DIGITS).setScale(0, RoundingMode.HALF_UP)
         return try {
             val value = minor.longValueExact()
-            if (value in 1..10_000_000_000L) value else null
+            if (value in 1..DomainValueLimits.MAX_MONEY_MINOR) value else null
         } catch (_: ArithmeticException) {
             null
         }

@@ -2,6 +2,7 @@ package app.velvitix.core.domain.money
 
 import app.velvitix.core.domain.CheckedArithmetic
 import app.velvitix.core.domain.DomainText
+import app.velvitix.core.domain.DomainValueLimits
 
 /**
  * Converts user money text into integer minor units without ever passing through floating point.
@@ -52,7 +53,7 @@ object MoneyInputParser {
             ?.let { CheckedArithmetic.addOrNull(it, fractionalMinor) }
             ?: return failure(MoneyInputFailure.OUT_OF_RANGE)
         // Reject maximum rubles plus any subruble fraction.
-        if (amount > 10_000_000_000L) return failure(MoneyInputFailure.OUT_OF_RANGE)
+        if (amount > DomainValueLimits.MAX_MONEY_MINOR) return failure(MoneyInputFailure.OUT_OF_RANGE)
         // `0,00` passes every format check and fails only here, and only under POSITIVE.
         if (amount == 0L && policy == MoneyInputPolicy.POSITIVE) return failure(MoneyInputFailure.ZERO_NOT_ALLOWED)
         return MoneyInputParseResult.Success(amount)

@@ -74,7 +74,7 @@ object AvailabilitySearch {
             orderedDays.flatMap(DayAvailability::freeIntervals),
         )
         val requiredDuration = Duration.ofMinutes(durationMinutes.toLong())
-        val ranges = targetStarts.mapNotNull { targetStart ->
+        return targetStarts.mapNotNull { targetStart ->
             val availabilityRun = continuousAvailability
                 .firstOrNull { run -> InstantIntervalOperations.contains(run, targetStart.start) }
                 ?: return@mapNotNull null
@@ -108,7 +108,6 @@ object AvailabilitySearch {
                 )
             }
         }
-        return ranges
     }
 
     fun nearestAllowedStart(

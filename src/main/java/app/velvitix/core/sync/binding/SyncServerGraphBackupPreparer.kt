@@ -64,13 +64,13 @@ class SyncServerGraphBackupPreparer(
                     scheduleDayOverrideIntervals = dao.getScheduleDayOverrideIntervals().mapDomain { it.toDomain() },
                 )
             }
-            val envelope = when (val r = BackupExportMapper.map(snapshot, exportedAt, metadata)) {
-                is BackupExportMappingResult.Success -> r.value
+            val envelope = when (val mappingResult = BackupExportMapper.map(snapshot, exportedAt, metadata)) {
+                is BackupExportMappingResult.Success -> mappingResult.value
                 is BackupExportMappingResult.Failure -> throw SyncServerGraphBackupException()
             }
             // Any codec result other than Success is treated as failure.
-            val json = when (val e = BackupJsonCodec.encode(envelope)) {
-                is BackupCodecResult.Success -> e.value
+            val json = when (val encodingResult = BackupJsonCodec.encode(envelope)) {
+                is BackupCodecResult.Success -> encodingResult.value
                 else -> throw SyncServerGraphBackupException()
             }
             // The count is of staged wire records, not of exported domain entities, so the two can

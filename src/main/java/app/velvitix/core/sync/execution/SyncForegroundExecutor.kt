@@ -37,7 +37,7 @@ internal class SyncForegroundExecutor(
         sessionAccountId: UUID,
         sessionDeviceId: UUID,
     ): SyncForegroundResult {
-        var catchUpPending = false
+        var pushedChanges = false
         var requiresMasterAction = emptyList<UUID>()
         var rejectedChangeCount = 0
         var retainedOutboxRemainder = false
@@ -87,7 +87,7 @@ internal class SyncForegroundExecutor(
                 // Echo versions from the completed push are passed to a second read of the same
                 // session.
                 runCatchUp(sessionAccountId, sessionDeviceId, push.echoVersions)
-                catchUpPending = true
+                pushedChanges = true
             }
             is SyncPushOutcome.CatchUpPending -> {
                 runCatchUp(sessionAccountId, sessionDeviceId, emptyMap())
@@ -114,7 +114,7 @@ internal class SyncForegroundExecutor(
         // Oversized and REJECTED_CHANGE still end here as success, with the matching flag or count
         // set.
         return SyncForegroundResult.Succeeded(
-            catchUpPending,
+            pushedChanges,
             requiresMasterAction,
             rejectedChangeCount,
             retainedOutboxRemainder,

@@ -69,12 +69,12 @@ internal class SyncReadExecutor(
 
                 is SyncReadCapture.Incremental -> {
                     try {
-                        val envelope = stager.stagePull(
+                        val pull = stager.stagePull(
                             accountId = capture.accountId,
                             deviceId = capture.deviceId,
                             baseCursor = capture.cursor
                         )
-                        publication.publishDelta(capture, envelope).toOutcome(completedCatchUp = false)
+                        publication.publishDelta(capture, pull).toOutcome(completedCatchUp = false)
                     } catch (expired: SyncTransportException.CursorExpired) {
                         // An expired cursor cannot be resumed, so a full graph is staged and
                         // published as a rebaseline against the same capture. The catch-up flag
@@ -90,14 +90,14 @@ internal class SyncReadExecutor(
 
                 is SyncReadCapture.CatchUp -> {
                     try {
-                        val envelope = stager.stagePull(
+                        val pull = stager.stagePull(
                             accountId = capture.accountId,
                             deviceId = capture.deviceId,
                             baseCursor = capture.baseCursor
                         )
                         // Only catch-up publication receives echoVersions. Incremental reads
                         // ignore them even when a non-empty map is passed.
-                        publication.publishDelta(capture, envelope, echoVersions)
+                        publication.publishDelta(capture, pull, echoVersions)
                             .toOutcome(completedCatchUp = true)
                     } catch (expired: SyncTransportException.CursorExpired) {
                         // Rebaselining after a failed catch-up still reports completedCatchUp =

@@ -28,14 +28,14 @@ internal object SyncPersistenceApplyOrdering {
 
     fun ordered(records: List<SyncWireRecord>): List<SyncWireRecord> {
         // Ids of the present records, per entity type that can self-reference.
-        val selfReferenceTypes = records
+        val presentIdsByType = records
             .filter { it.entityType.hasSelfReference }
             .groupByTo(HashMap()) { it.entityType }
             .mapValues { (_, group) -> group.mapTo(HashSet()) { it.id } }
 
         // With no self-referencing record in the package nothing can move, so the input list
         // itself is returned, also when it is empty.
-        if (selfReferenceTypes.isEmpty()) return records
+        if (presentIdsByType.isEmpty()) return records
 
         val result = ArrayList<SyncWireRecord>(records.size)
         val emitted = HashSet<UUID>()
@@ -49,7 +49,7 @@ internal object SyncPersistenceApplyOrdering {
                 ?.takeIf { target ->
                     target != record.id &&
                         target !in emitted &&
-                        target in selfReferenceTypes[record.entityType].orEmpty()
+                        target in presentIdsByType[record.entityType].orEmpty()
                 }
 
             if (parentId != null) {
@@ -59,15 +59,15 @@ internal object SyncPersistenceApplyOrdering {
 
             // Records are taken from the front, so a parent's waiting children are emitted
             // breadth-first.
-            val stack = ArrayDeque<SyncWireRecord>()
-            stack.addLast(record)
+            val queue = ArrayDeque<SyncWireRecord>()
+            queue.addLast(record)
             while (true) {
-                val current = stack.removeFirstOrNull() ?: break
+                val current = queue.removeFirstOrNull() ?: break
                 result.add(current)
                 emitted.add(current.id)
                 // Removing the entry drains each waiting list once. Example: input C (reverses A),
                 // A, B (reverses C) yields A, C, B.
-                childrenByParent.remove(current.id)?.let { stack.addAll(it) }
+                childrenByParent.remove(current.id)?.let { queue.addAll(it) }
             }
         }
 

@@ -3,6 +3,7 @@ package app.velvitix.core.sync.planning
 import app.velvitix.core.sync.wire.SyncCanonicalJson
 import app.velvitix.core.sync.wire.SyncWireCodec
 import app.velvitix.core.sync.wire.SyncWireException
+import app.velvitix.core.sync.wire.SyncWireLimits
 import app.velvitix.core.sync.wire.SyncWireObjectReader
 import app.velvitix.core.sync.wire.SyncWireRecord
 
@@ -21,7 +22,7 @@ internal object SyncInitialUploadSnapshotPlanner {
      * partial plan is never returned.
      */
     fun makePlan(records: List<SyncWireRecord>): SyncInitialUploadPlan {
-        if (records.size > 75000) {
+        if (records.size > SyncWireLimits.MAX_UPLOAD_RECORD_COUNT) {
             throw SyncInitialUploadPlanningException(
                 SyncInitialUploadPlanningException.Kind.TOO_MANY_RECORDS,
             )
@@ -30,8 +31,8 @@ internal object SyncInitialUploadSnapshotPlanner {
         val sorted = records.sortedWith(SyncPlanningOrdering.recordIdentityComparator).toList()
         // An empty input still yields one empty page, so a manifest always has pageCount >= 1,
         // which decodeManifest requires.
-        val chunks = if (sorted.isEmpty()) listOf(emptyList()) else sorted.chunked(500)
-        if (chunks.size > 256) {
+        val chunks = if (sorted.isEmpty()) listOf(emptyList()) else sorted.chunked(SyncWireLimits.MAX_UPLOAD_PAGE_RECORDS)
+        if (chunks.size > SyncWireLimits.MAX_UPLOAD_PAGE_COUNT) {
             throw SyncInitialUploadPlanningException(SyncInitialUploadPlanningException.Kind.TOO_MANY_PAGES)
         }
 
@@ -50,8 +51,8 @@ internal object SyncInitialUploadSnapshotPlanner {
             totalRaw += raw.size
             totalCanonical += canonical
             // Both the raw and the canonical session totals are capped at 25 MiB.
-            if (totalRaw > 26214400L ||
-                totalCanonical > 26214400L
+            if (totalRaw > SyncWireLimits.MAX_UPLOAD_SESSION_BYTES ||
+                totalCanonical > SyncWireLimits.MAX_UPLOAD_SESSION_BYTES
             ) {
                 throw SyncInitialUploadPlanningException(
                     SyncInitialUploadPlanningException.Kind.SESSION_BYTES_EXCEEDED,
@@ -82,8 +83,8 @@ internal object SyncInitialUploadSnapshotPlanner {
                 SyncCanonicalJson.parse(data.decodeToString(), "uploadManifest"),
                 "uploadManifest",
             )
-            val pageCount = root.int("pageCount", 1..256)
-            val recordCount = root.int("recordCount", 0..75000)
+            val pageCount = root.int("pageCount", 1..SyncWireLimits.MAX_UPLOAD_PAGE_COUNT)
+            val recordCount = root.int("recordCount", 0..SyncWireLimits.MAX_UPLOAD_RECORD_COUNT)
             val rawPages = root.array("pages")
             root.finish()
             // The declared pageCount must equal the actual length of the array.
@@ -96,7 +97,7 @@ internal object SyncInitialUploadSnapshotPlanner {
                 val reader = SyncWireObjectReader(element, "uploadManifest.pages[$index]")
                 val page = SyncInitialUploadManifest.Page(
                     pageIndex = reader.int("pageIndex", 0..256),
-                    recordCount = reader.int("recordCount", 0..500),
+                    recordCount = reader.int("recordCount", 0..SyncWireLimits.MAX_UPLOAD_PAGE_RECORDS),
                     rawByteCount = reader.long("rawByteCount", 0L..Long.MAX_VALUE),
                     canonicalByteCount = reader.long("canonicalByteCount", 0L..Long.MAX_VALUE),
                     sha256 = reader.requiredText("sha256"),

@@ -1,5 +1,7 @@
 package app.velvitix.core.sync.planning
 
+import app.velvitix.core.sync.wire.SyncWireLimits
+
 /** Limits on the size of a selected push batch. */
 data class SyncPushBatchSelectionLimits(
   val maximumChangeCount: Int,
@@ -13,8 +15,8 @@ data class SyncPushBatchSelectionLimits(
      */
     val PRODUCTION: SyncPushBatchSelectionLimits =
       SyncPushBatchSelectionLimits(
-        maximumChangeCount = 500,
-        maximumRawBodyByteCount = 5242880L,
+        maximumChangeCount = SyncWireLimits.MAX_PUSH_CHANGES,
+        maximumRawBodyByteCount = SyncWireLimits.MAX_REQUEST_BODY_BYTES,
         maximumBackendCanonicalByteCount = 5242880L,
       )
   }

@@ -283,8 +283,8 @@ internal object SyncValidationUnitPlanner {
         for (candidate in expenseCandidates) {
             // An EXPENSE key whose record is not a SyncExpenseRecord adds no link.
             val expense = candidate.record as? SyncExpenseRecord ?: continue
-            val replacementId = expense.replacesExpenseId ?: continue
-            val replacedKey = SyncOutboxKey(SyncEntityType.EXPENSE, replacementId)
+            val replacedId = expense.replacesExpenseId ?: continue
+            val replacedKey = SyncOutboxKey(SyncEntityType.EXPENSE, replacedId)
             // The replaced expense must exist in the graph even when it is not pending.
             if (graph.record(replacedKey) == null) {
                 throw planningError(

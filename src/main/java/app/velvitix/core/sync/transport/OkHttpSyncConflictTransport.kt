@@ -40,7 +40,7 @@ internal class OkHttpSyncConflictTransport(
         limit: Int,
     ): SyncConflictPage {
         // Limits outside 1 to 100 are rejected before any request is built or sent.
-        if (limit !in 1..100) throw SyncTransportException.ValidationFailed()
+        if (limit !in SyncConflictTransport.MIN_PAGE_LIMIT..SyncConflictTransport.MAX_PAGE_LIMIT) throw SyncTransportException.ValidationFailed()
         // A null continuation omits that parameter. Status and limit are always sent.
         val url = conflictsUrl.newBuilder()
             .addQueryParameter("status", "open")

@@ -217,13 +217,12 @@ class OkHttpSyncGraphUploadTransport(
         val text = retryAfter ?: return null
         // Accepts only 1 to 3 digits with no leading zero, then 1..360: "120" gives 120, while
         // "0", "0120", "400" or "1.5" throw ProtocolViolation. A missing header gives null.
-        val seconds = text.takeIf { it.matches(Regex("^[1-9][0-9]{0,2}$")) }
+        return text.takeIf { it.matches(Regex("^[1-9][0-9]{0,2}$")) }
             ?.toIntOrNull()
             ?.takeIf { it in 1..360 }
             ?: throw SyncTransportException.ProtocolViolation(
                 violation = SyncProtocolViolation.InvalidRetryAfter,
             )
-        return seconds
     }
 
     private companion object {

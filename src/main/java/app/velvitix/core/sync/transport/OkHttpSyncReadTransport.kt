@@ -69,7 +69,7 @@ public class OkHttpSyncReadTransport(
   }
 
   private fun requireValidLimit(limit: Int) {
-    if (limit !in 1..1000) {
+    if (limit !in SyncReadTransport.MIN_PAGE_LIMIT..SyncReadTransport.MAX_PAGE_LIMIT) {
       // Thrown with no arguments, so the rejected value is not carried in the exception.
       throw SyncTransportException.ValidationFailed()
     }

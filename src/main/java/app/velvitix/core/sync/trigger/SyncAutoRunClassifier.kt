@@ -9,6 +9,7 @@ import app.velvitix.core.sync.execution.SyncReadStagingException
 import app.velvitix.core.sync.state.SyncStateValidationException
 import app.velvitix.core.sync.transport.SyncTransportException
 import app.velvitix.core.sync.transport.SyncUploadTransportException
+import app.velvitix.core.sync.transport.SyncWireContract
 
 import java.util.concurrent.CancellationException
 
@@ -36,7 +37,7 @@ internal object SyncAutoRunClassifier {
     }
 
     /** [contractLevel] is the protocol contract this client speaks. */
-    fun classify(failure: Throwable, contractLevel: Int = 2): SyncAutoRunClassification = when (failure) {
+    fun classify(failure: Throwable, contractLevel: Int = SyncWireContract.LEVEL): SyncAutoRunClassification = when (failure) {
         is CancellationException -> SyncAutoRunClassification.Interrupted
         is SyncTransportException -> when (failure) {
             is SyncTransportException.Transport,

@@ -26,7 +26,7 @@ internal class SyncAutoTriggerCoordinator(
     private val loadConflictBadge: suspend () -> SyncConflictBadge?,
     // Random jitter factor in [0.8, 1.2).
     private val jitterScale: () -> Double = {
-        Math.random() * (1.2 - 0.8) + 0.8
+        Math.random() * (SyncAutoTriggerPolicy.JITTER_MAX - SyncAutoTriggerPolicy.JITTER_MIN) + SyncAutoTriggerPolicy.JITTER_MIN
     }
 ) {
     private val mutableStatus = MutableStateFlow(SyncStatusSnapshot())

@@ -166,7 +166,7 @@ object SyncWireCodec {
         val changesValue = root.array("changes")
         // A batch must hold 1..500 changes. An empty `changes` array fails the same way as an
         // oversized one.
-        if (changesValue.isEmpty() || changesValue.size > 500) {
+        if (changesValue.isEmpty() || changesValue.size > SyncWireLimits.MAX_PUSH_CHANGES) {
             throw SyncWireException(
                 SyncWireException.Reason.INVALID_BATCH,
                 "pushRequest.changes"
@@ -205,7 +205,7 @@ object SyncWireCodec {
      * Порядок `changes` сериализуется как есть.
      */
     fun encodePushRequest(request: SyncPushRequest): ByteArray {
-        if (request.changes.isEmpty() || request.changes.size > 500) {
+        if (request.changes.isEmpty() || request.changes.size > SyncWireLimits.MAX_PUSH_CHANGES) {
             throw SyncWireException(
                 SyncWireException.Reason.INVALID_BATCH,
                 "pushRequest.changes"
@@ -236,13 +236,13 @@ object SyncWireCodec {
     /** Кодирует тело создания upload-сессии после проверки границ. */
     fun encodeUploadCreateRequest(request: SyncUploadCreateRequest): ByteArray {
         SyncWireOpaqueToken.validate(request.baseCursor, "uploadCreate.baseCursor")
-        if (request.pageCount !in 1..256) {
+        if (request.pageCount !in 1..SyncWireLimits.MAX_UPLOAD_PAGE_COUNT) {
             throw SyncWireException(
                 SyncWireException.Reason.VALUE_OUT_OF_BOUNDS,
                 "uploadCreate.pageCount"
             )
         }
-        if (request.recordCount !in 0..75_000) {
+        if (request.recordCount !in 0..SyncWireLimits.MAX_UPLOAD_RECORD_COUNT) {
             throw SyncWireException(
                 SyncWireException.Reason.VALUE_OUT_OF_BOUNDS,
                 "uploadCreate.recordCount"
@@ -253,7 +253,7 @@ object SyncWireCodec {
         // pageCount 1, it must be 0..500. From pageCount 151 upward the 75_000 cap is stricter
         // than pageCount * 500, and 256 * 500 = 128_000 cannot overflow Int.
         val minimumRecords = if (request.pageCount == 1 && request.recordCount == 0) 0 else request.pageCount
-        if (request.recordCount < minimumRecords || request.recordCount > request.pageCount * 500) {
+        if (request.recordCount < minimumRecords || request.recordCount > request.pageCount * SyncWireLimits.MAX_UPLOAD_PAGE_RECORDS) {
             throw SyncWireException(
                 SyncWireException.Reason.VALUE_OUT_OF_BOUNDS,
                 "uploadCreate.recordCount"
@@ -276,7 +276,7 @@ object SyncWireCodec {
     fun encodeUploadPage(records: List<SyncWireRecord>): ByteArray {
         // Unlike a push batch, an empty page is accepted here. Only the upper bound of 500 is
         // enforced.
-        if (records.size > 500) {
+        if (records.size > SyncWireLimits.MAX_UPLOAD_PAGE_RECORDS) {
             throw SyncWireException(SyncWireException.Reason.INVALID_BATCH, "uploadPage")
         }
         records.forEachIndexed { index, record ->
@@ -332,7 +332,7 @@ object SyncWireCodec {
         // Sequence numbers start at 1, so zero or a negative value is out of bounds.
         val seq = object_.long("seq", 1..Long.MAX_VALUE)
         val entityType = object_.enum("entityType", SyncEntityType::fromRawValue)
-        val value_ = SyncPullChange(
+        val change = SyncPullChange(
             seq = seq,
             entityType = entityType,
             op = object_.enum("op", SyncWireOp::fromRawValue),
@@ -345,8 +345,8 @@ object SyncWireCodec {
         object_.finish()
         // Operation rules run only after the whole change has decoded and finish() has passed, so
         // shape errors are reported first.
-        SyncWireOperationRules.validate(value_.op, value_.record, path)
-        return value_
+        SyncWireOperationRules.validate(change.op, change.record, path)
+        return change
     }
 
     private fun decodeEntityCollections(
@@ -544,8 +544,8 @@ object SyncWireCodec {
         // pageCount and recordCount are read first because they are the upper bounds of the
         // received counters below. With pageCount 3, receivedPageCount and nextPageIndex may be
         // 0..3 inclusive.
-        val pageCount = object_.int("pageCount", 1..256)
-        val recordCount = object_.int("recordCount", 0..75_000)
+        val pageCount = object_.int("pageCount", 1..SyncWireLimits.MAX_UPLOAD_PAGE_COUNT)
+        val recordCount = object_.int("recordCount", 0..SyncWireLimits.MAX_UPLOAD_RECORD_COUNT)
         return SyncUploadStatus.Open(
             sessionId = sessionId,
             purpose = purpose,

@@ -641,23 +641,23 @@ object SyncWireRecordCodec {
     /**
      * Minutes in a week: 7 × 24 × 60 = 10 080. A duration of 0 is rejected.
      */
-    private val DURATION_RANGE = 1..10_080
-    private val UNITS_RANGE = 1..200
+    private val DURATION_RANGE = SyncWireLimits.MIN_DURATION_MINUTES..SyncWireLimits.MAX_DURATION_MINUTES
+    private val UNITS_RANGE = SyncWireLimits.MIN_UNITS..SyncWireLimits.MAX_UNITS
     /**
      * Minutes in a day: 24 × 60 = 1 440, inclusive, so 1440 is a valid end minute.
      */
-    private val MINUTE_RANGE = 0..1_440
+    private val MINUTE_RANGE = SyncWireLimits.MIN_MINUTE..SyncWireLimits.MAX_MINUTE
     /**
      * Amounts are in minor units. Prices and expenses must be at least 1; an absent optional price
      * is null, never 0.
      */
-    private val POSITIVE_MONEY_RANGE = 1L..10_000_000_000L
+    private val POSITIVE_MONEY_RANGE = 1L..SyncWireLimits.MAX_MONEY_MINOR
     /**
      * Used only for the appointment total, which may be 0.
      */
-    private val NON_NEGATIVE_MONEY_RANGE = 0L..10_000_000_000L
+    private val NON_NEGATIVE_MONEY_RANGE = 0L..SyncWireLimits.MAX_MONEY_MINOR
     /**
      * Symmetric bound for ledger deltas, so a credit and its reversal share the same limit.
      */
-    private val SIGNED_MONEY_RANGE = -10_000_000_000L..10_000_000_000L
+    private val SIGNED_MONEY_RANGE = -SyncWireLimits.MAX_MONEY_MINOR..SyncWireLimits.MAX_MONEY_MINOR
 }
