@@ -245,7 +245,7 @@ public class AccountAccessStateHolder(
             it.copy(
                 registrationCode = value
                     .filter { character -> character in '0'..'9' }
-                    .take(6),
+                    .take(AccountAccessUiState.REGISTRATION_CODE_LENGTH),
             )
         }
     }
@@ -553,7 +553,7 @@ public class AccountAccessStateHolder(
     public override fun submitPasswordRecovery() {
         val recovery: AccountRecoveryUiState = mutableState.value.recovery
         val email: String = recovery.email.trim()
-        if (recovery.isWorking || email.isEmpty() || email.length > 320) {
+        if (recovery.isWorking || email.isEmpty() || email.length > AccountAccessUiState.MAXIMUM_EMAIL_LENGTH) {
             return
         }
         startAction {
@@ -966,7 +966,7 @@ public class AccountAccessStateHolder(
             is AuthTransportException.PasswordTooCommon -> AccountUiMessage.PasswordTooCommon
             is AuthTransportException.RegistrationCodeInvalid -> {
                 // Reads the counter after handleRegistrationFailure has incremented it.
-                if (mutableState.value.registrationCodeFailureCount >= 3) {
+                if (mutableState.value.registrationCodeFailureCount >= AccountAccessUiState.CODE_FAILURE_HINT_THRESHOLD) {
                     AccountUiMessage.CodeInvalidPersistent
                 } else {
                     AccountUiMessage.CodeInvalid

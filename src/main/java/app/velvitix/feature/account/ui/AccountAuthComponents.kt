@@ -116,8 +116,8 @@ fun accountMessageText(message: AccountUiMessage): String =
                     // three must change together with the policy.
                     stringResource(
                         R.string.account_error_password_policy_generic,
-                        12,
-                        1024,
+                        AccountPasswordPolicy.MINIMUM_LENGTH,
+                        AccountPasswordPolicy.MAXIMUM_LENGTH,
                     )
                 }
             AccountUiMessage.PasswordTooCommon ->
@@ -672,8 +672,8 @@ private fun accountPasswordRequirementTitle(
         AccountPasswordPolicy.Requirement.LENGTH ->
             stringResource(
                 R.string.account_password_requirement_length,
-                12,
-                1024,
+                AccountPasswordPolicy.MINIMUM_LENGTH,
+                AccountPasswordPolicy.MAXIMUM_LENGTH,
             )
         AccountPasswordPolicy.Requirement.LOWERCASE ->
             stringResource(R.string.account_password_requirement_lowercase)
@@ -722,7 +722,7 @@ private fun accountPasswordProblem(
     if (evaluation.tooLong) {
         // 1024 is the upper length bound, the same value used in the LENGTH title and the generic
         // policy message.
-        return stringResource(R.string.account_password_problem_too_long, 1024)
+        return stringResource(R.string.account_password_problem_too_long, AccountPasswordPolicy.MAXIMUM_LENGTH)
     }
     screenProblem?.let { return it }
     // A mismatch is reported only after something has been typed into the confirmation field. An

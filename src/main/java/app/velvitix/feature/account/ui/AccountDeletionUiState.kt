@@ -1,5 +1,7 @@
 package app.velvitix.feature.account.ui
 
+import app.velvitix.core.auth.deletion.AccountDeletionPasswordPolicy
+
 data class AccountDeletionUiState(
     val step: AccountDeletionStep = AccountDeletionStep.INTRO,
     val confirmCountdown: Int = CONFIRM_DELAY_SECONDS,
@@ -24,7 +26,7 @@ data class AccountDeletionUiState(
      * surrogate pair counts once; both ends of 12..1024 are allowed.
      */
     val canRequestDeletion: Boolean
-        get() = isExportReviewed && !isBusy && password.codePointCount(0, password.length) in 12..1024
+        get() = isExportReviewed && !isBusy && password.codePointCount(0, password.length) in AccountDeletionPasswordPolicy.allowedCodePointCount
 
     companion object {
         const val CONFIRM_DELAY_SECONDS: Int = 5

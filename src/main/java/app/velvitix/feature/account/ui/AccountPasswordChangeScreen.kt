@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import app.velvitix.R
+import app.velvitix.core.auth.password.AccountPasswordPolicy
 import app.velvitix.core.designsystem.LocalVelvitixToast
 import app.velvitix.core.designsystem.VelvitixSpacing
 import app.velvitix.core.designsystem.VelvitixToastStyle
@@ -337,8 +338,8 @@ private fun accountPasswordChangeMessageText(message: AccountPasswordChangeMessa
             // so change them together.
             stringResource(
                 R.string.account_error_password_policy_generic,
-                12,
-                1024,
+                AccountPasswordPolicy.MINIMUM_LENGTH,
+                AccountPasswordPolicy.MAXIMUM_LENGTH,
             )
         }
         AccountPasswordChangeMessage.PasswordTooCommon -> stringResource(
@@ -361,8 +362,8 @@ private fun accountPasswordChangeMessageText(message: AccountPasswordChangeMessa
         // These must stay equal to the arguments given to the generic policy message above.
         AccountPasswordChangeMessage.NewPasswordLength -> stringResource(
             R.string.account_change_password_error_new_length,
-            12,
-            1024,
+            AccountPasswordPolicy.MINIMUM_LENGTH,
+            AccountPasswordPolicy.MAXIMUM_LENGTH,
         )
         AccountPasswordChangeMessage.RequestRejected -> stringResource(
             R.string.account_change_password_error_request,

@@ -220,9 +220,9 @@ class AccountPasswordChangeStateHolder(
     private fun startRetryCooldown(seconds: Int) {
         retryCooldownJob?.cancel()
         // Negative values are clamped to 0, and no countdown runs for 0.
-        val deadline = seconds.coerceAtLeast(0)
+        val remainingSeconds = seconds.coerceAtLeast(0)
         mutableState.update { current ->
-            current.copy(retryRemainingSeconds = deadline)
+            current.copy(retryRemainingSeconds = remainingSeconds)
         }
         if (seconds <= 0) return
         retryCooldownJob = coroutineScope.launch {

@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 internal class BackupImportStateHolder(
     private val operations: BackupImportOperations,
     private val coroutineScope: CoroutineScope,
-    private val countdownSeconds: Int = 5,
-    private val countdownStepMillis: Long = 1_000L,
+    private val countdownSeconds: Int = DEFAULT_CONFIRMATION_COUNTDOWN_SECONDS,
+    private val countdownStepMillis: Long = DEFAULT_COUNTDOWN_STEP_MILLIS,
 ) : BackupImportPresenter {
     private val mutableState = MutableStateFlow(BackupImportUiState())
     override val backupImportState: StateFlow<BackupImportUiState> = mutableState.asStateFlow()

@@ -16,27 +16,27 @@ internal object ComposableSingletonsSelfUpdateTodayBannerKt {
      * The label is read through stringResource while composing, so it follows the current
      * configuration.
      */
-    internal val `lambda$-2088422353`: @Composable RowScope.() -> Unit = {
+    internal val updateLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.self_update_action_update))
     }
 
-    internal val `lambda$-1989497307`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.self_update_action_cancel))
     }
 
-    internal val `lambda$-2083683209`: @Composable RowScope.() -> Unit = {
+    internal val allowInstallLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.self_update_action_allow_install))
     }
 
-    internal val `lambda$374968163`: @Composable RowScope.() -> Unit = {
+    internal val openWebsiteLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.self_update_action_open_website))
     }
 
-    internal val `lambda$-901450474`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.self_update_action_retry))
     }
 
-    internal val `lambda$1077909574`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.self_update_action_later))
     }
 }

@@ -15,7 +15,7 @@ internal object ComposableSingletonsSelfUpdateVersionRowKt {
      * Same label as the banner's open-website button but a separate value, so changing one leaves
      * the other as it is.
      */
-    internal val `lambda$1204512426`: @Composable RowScope.() -> Unit = {
+    internal val openWebsiteLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.self_update_action_open_website))
     }
 }

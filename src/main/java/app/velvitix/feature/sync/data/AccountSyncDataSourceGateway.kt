@@ -101,13 +101,13 @@ internal class AccountSyncDataSourceGateway(
         }
         val identity = sessionIds() ?: return SyncBackupPreparation.LocalPreparationFailed
         val staged = stager.stageFullGraph(identity.first, identity.second)
-        val snapshotResult = backupPreparer.prepare(
+        val serverBackup = backupPreparer.prepare(
             staged,
             backupExportInstant(clock),
             null,
         )
         preparedServerBackup = PreparedServerBackup(
-            envelopeJson = snapshotResult.envelopeJson,
+            envelopeJson = serverBackup.envelopeJson,
             baseCursor = staged.finalCursor,
         )
         return SyncBackupPreparation.Ready(
