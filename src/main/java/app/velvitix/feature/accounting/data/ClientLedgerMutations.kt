@@ -105,10 +105,10 @@ private fun ClientLedgerEntry.matchesStoredIntent(
  * Every other kind is rejected.
  */
 internal fun Long.isValidForTarget(kind: ClientLedgerEntryKind): Boolean = when (kind) {
-    ClientLedgerEntryKind.PAYMENT -> this in 1L..10_000_000_000L
+    ClientLedgerEntryKind.PAYMENT -> this in 1L..DomainValueLimits.MAX_MONEY_MINOR
     ClientLedgerEntryKind.APPOINTMENT_CHARGE,
     ClientLedgerEntryKind.PACKAGE_CHARGE,
-    -> this in -10_000_000_000L..0L
+    -> this in -DomainValueLimits.MAX_MONEY_MINOR..0L
     ClientLedgerEntryKind.MANUAL_ADJUSTMENT -> this != 0L && DomainValueLimits.isValidMoneyMagnitude(this)
     else -> false
 }
@@ -244,8 +244,7 @@ internal class ClientLedgerMutations(
         // isn't checked here, unlike for new payments.
         findClient(historicalTarget.clientId)
             ?: return rejected(ClientLedgerMutationRejection.ClientNotFound)
-        val contextBoundary = validateHistoricalTargetContext(historicalTarget)
-        contextBoundary?.let { return rejected(it) }
+        validateHistoricalTargetContext(historicalTarget)?.let { return rejected(it) }
         // Rule failures from resolving the target are mapped through toRejection rather than
         // handled here.
         val freshTarget = when (
@@ -300,8 +299,7 @@ internal class ClientLedgerMutations(
         }
         findClient(historicalTarget.clientId)
             ?: return rejected(ClientLedgerMutationRejection.ClientNotFound)
-        val contextBoundary = validateHistoricalTargetContext(historicalTarget)
-        contextBoundary?.let { return rejected(it) }
+        validateHistoricalTargetContext(historicalTarget)?.let { return rejected(it) }
         val freshTarget = when (
             val resolution = ClientLedgerWriteRules.resolveTarget(
                 target = historicalTarget,
@@ -355,10 +353,9 @@ internal class ClientLedgerMutations(
         validateHistoricalTargetContext(target)?.let {
             return rejected(ClientLedgerMutationRejection.InconsistentLedgerHistory)
         }
-        val effectiveDelta = command.expectedEffectiveBalanceDeltaMinor
         // Even with matching fields, an expected delta that can't occur for this target kind means
         // the command differs from the one that wrote the entry.
-        if (!effectiveDelta.isValidForTarget(target.kind)) {
+        if (!command.expectedEffectiveBalanceDeltaMinor.isValidForTarget(target.kind)) {
             return rejected(ClientLedgerMutationRejection.EntryIdConflict)
         }
         return if (existing.matchesCorrectAmountCommand(command, target)) {

@@ -167,7 +167,7 @@ internal object ClientAccountingProjector {
         )
         // Fallback case for when the policy gives no amount: a completed, non-package appointment
         // of this client with an active charge that the summary marks fully paid.
-        val hasReversedTaskIncome = appointment.clientId == client.id &&
+        val isFullyPaidChargedAppointment = appointment.clientId == client.id &&
             !appointment.isDeleted &&
             appointment.status == AppointmentStatus.COMPLETED &&
             appointment.plannedPackageId == null &&
@@ -175,7 +175,7 @@ internal object ClientAccountingProjector {
             graphSummary.activeAppointmentCharge != null &&
             summary?.isFullyPaid == true
         val amountMinor = creditedOutstanding
-            ?: if (hasReversedTaskIncome) {
+            ?: if (isFullyPaidChargedAppointment) {
                 summary?.outstandingAmountMinor ?: return null
             } else {
                 return null

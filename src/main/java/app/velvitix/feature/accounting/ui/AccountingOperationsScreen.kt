@@ -125,7 +125,7 @@ fun AccountingOperationsScreen(
                 )
             } else if (state is AccountingOperationsUiState.Failed) {
                 ReadFailureContent(
-                    presentation = (state as AccountingOperationsUiState.Failed).failure.presentation(),
+                    presentation = state.failure.presentation(),
                     testTag = "accounting-operations-load-failure",
                     retryLabelRes = R.string.accounting_operations_retry_action,
                     onRetry = callbacks.onRetry,

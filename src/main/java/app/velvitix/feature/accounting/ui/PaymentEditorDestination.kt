@@ -26,10 +26,10 @@ fun GeneralPaymentEditorDestination(
     // This runs once for as long as the destination stays in composition.
     LaunchedEffect(Unit) { presenter.activateGeneralPaymentEditor() }
 
-    val productState by presenter.paymentEditorState.collectAsStateWithLifecycle()
+    val editorState by presenter.paymentEditorState.collectAsStateWithLifecycle()
     // The editor state is shared with the client-route editor, so a Ready state that is not
     // general, or Inactive, is shown as Loading rather than rendering another editor's content.
-    val state = productState.forGeneralOrLoading()
+    val state = editorState.forGeneralOrLoading()
     val locale = LocalLocale.current.platformLocale
     val context = LocalContext.current
     val is24Hour = DateFormat.is24HourFormat(context)

@@ -614,10 +614,10 @@ internal class PaymentEditorStateHolder(
         if (!isCurrent(currentSession, command.clientId)) return
         val current = mutableState.value as? PaymentEditorUiState.Ready ?: return
         when (result) {
-            is VelvitixTransactionResult.Committed<*> -> {
+            is VelvitixTransactionResult.Committed -> {
                 // The commit is checked against the command so a mismatching entry is never
                 // reported as this payment.
-                val commit = result.value as ClientLedgerMutationCommit
+                val commit = result.value
                 if (!commit.entry.matchesPaymentCommand(command)) {
                     showKnownRejection(current, PaymentEditorValidation.CREATE_FAILED)
                     return
@@ -630,8 +630,8 @@ internal class PaymentEditorStateHolder(
                 val persisted = current.content?.ledgerEntriesById?.get(command.entryId)
                 if (persisted?.matchesPaymentCommand(command) == true) markSaved(command.entryId)
             }
-            is VelvitixTransactionResult.Rejected<*> -> {
-                when (result.reason as ClientLedgerMutationRejection) {
+            is VelvitixTransactionResult.Rejected -> {
+                when (result.reason) {
                     ClientLedgerMutationRejection.ClientNotFound -> {
                         mutableState.value = PaymentEditorUiState.LoadFailed(
                             clientId = command.clientId,

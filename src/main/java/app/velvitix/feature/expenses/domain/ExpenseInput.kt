@@ -1,6 +1,7 @@
 package app.velvitix.feature.expenses.domain
 
 import app.velvitix.core.domain.DomainText
+import app.velvitix.core.domain.DomainValueLimits
 import java.time.Instant
 
 data class ExpenseInput(
@@ -17,7 +18,7 @@ data class ExpenseInput(
         val normalizedTitle = DomainText.required(title)
             ?: return null
         // Amount must be positive and at most 10 000 000 000 minor units.
-        if (amountMinor !in 1L..10_000_000_000L) {
+        if (amountMinor !in 1L..DomainValueLimits.MAX_MONEY_MINOR) {
             return null
         }
         return ExpenseInput(

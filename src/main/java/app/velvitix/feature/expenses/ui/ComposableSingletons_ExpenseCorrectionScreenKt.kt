@@ -30,11 +30,11 @@ object ComposableSingletons_ExpenseCorrectionScreenKt {
      * The RowScope receiver means this label can only fill a Row-scoped slot. The text is resolved
      * during composition, so it follows the current locale.
      */
-    internal val `lambda$-245356421`: @Composable RowScope.() -> Unit = {
+    internal val refreshActionText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.expense_detail_refresh_action))
     }
 
-    internal val `lambda$1285049487`: @Composable LazyItemScope.() -> Unit = {
+    internal val noteSectionLabel: @Composable LazyItemScope.() -> Unit = {
         VelvitixFormSectionLabel(text = stringResource(id = R.string.expense_correction_note_section))
     }
 
@@ -43,7 +43,7 @@ object ComposableSingletons_ExpenseCorrectionScreenKt {
      * without cutting off current speech. mergeDescendants is false, so the spinner and label stay
      * separate nodes.
      */
-    internal val `lambda$-894167062`: @Composable LazyItemScope.() -> Unit = {
+    internal val savingIndicatorRow: @Composable LazyItemScope.() -> Unit = {
         Row(
           horizontalArrangement = Arrangement.spacedBy(space = VelvitixSpacing.medium),
           verticalAlignment = Alignment.CenterVertically,

@@ -30,11 +30,11 @@ object ComposableSingletons_ExpenseCreateScreenKt {
      * Needs a Row-scoped slot because of its receiver. The refresh text is looked up at
      * composition time.
      */
-    internal val `lambda$1912496305`: @Composable RowScope.() -> Unit = {
+    internal val refreshActionText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.expense_create_refresh_action))
     }
 
-    internal val `lambda$-81959995`: @Composable LazyItemScope.() -> Unit = {
+    internal val noteSectionLabel: @Composable LazyItemScope.() -> Unit = {
         VelvitixFormSectionLabel(text = stringResource(id = R.string.expense_create_note_section))
     }
 
@@ -42,7 +42,7 @@ object ComposableSingletons_ExpenseCreateScreenKt {
      * The Polite live region lets screen readers announce saving when the row appears, without
      * interrupting. With mergeDescendants false, the spinner and text are not read as one node.
      */
-    internal val `lambda$-1552662688`: @Composable LazyItemScope.() -> Unit = {
+    internal val savingIndicatorRow: @Composable LazyItemScope.() -> Unit = {
         Row(
           horizontalArrangement = Arrangement.spacedBy(space = VelvitixSpacing.medium),
           verticalAlignment = Alignment.CenterVertically,
@@ -65,7 +65,7 @@ object ComposableSingletons_ExpenseCreateScreenKt {
     /**
      * The retry label is also Row-scoped, so it only fits Row-based content slots.
      */
-    internal val `lambda$-637844125`: @Composable RowScope.() -> Unit = {
+    internal val retryActionText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.expense_create_retry))
     }
 }

@@ -19,7 +19,7 @@ object ComposableSingletons_ExpenseDetailOverlaysKt {
      * Marking the title as a heading lets screen-reader users jump straight to the failure
      * message.
      */
-    internal val `lambda$-459259440`: @Composable () -> Unit = {
+    internal val mutationFailureTitle: @Composable () -> Unit = {
         Text(
           text = stringResource(id = R.string.expense_mutation_failure_title),
           modifier = Modifier.semantics(mergeDescendants = false, properties = {
@@ -31,7 +31,7 @@ object ComposableSingletons_ExpenseDetailOverlaysKt {
     /**
      * The acknowledge label takes a RowScope receiver, so it is placed only in Row-scoped slots.
      */
-    internal val `lambda$1664635255`: @Composable RowScope.() -> Unit = {
+    internal val mutationFailureAcknowledgeText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.expense_mutation_failure_acknowledge))
     }
 }

@@ -26,15 +26,15 @@ internal object ComposableSingletons_ExpenseDetailScreenKt {
      * The detail sections use ExpenseSectionLabel, not the form label used on the create and
      * correction screens.
      */
-    internal val `lambda$301867743`: @Composable LazyItemScope.() -> Unit = {
+    internal val detailsSectionLabel: @Composable LazyItemScope.() -> Unit = {
         ExpenseSectionLabel(text = stringResource(id = R.string.expense_detail_details_section))
     }
 
-    internal val `lambda$170093873`: @Composable LazyItemScope.() -> Unit = {
+    internal val correctionsSectionLabel: @Composable LazyItemScope.() -> Unit = {
         ExpenseSectionLabel(text = stringResource(id = R.string.expense_detail_corrections_section))
     }
 
-    internal val `lambda$1642372466`: @Composable LazyItemScope.() -> Unit = {
+    internal val actionsSectionLabel: @Composable LazyItemScope.() -> Unit = {
         ExpenseSectionLabel(text = stringResource(id = R.string.expense_detail_actions_section))
     }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletons_ExpenseDetailScreenKt {
      * The Polite live region announces saving without interrupting speech, and mergeDescendants
      * false keeps the spinner and text as separate nodes.
      */
-    internal val `lambda$-1180316237`: @Composable LazyItemScope.() -> Unit = {
+    internal val savingIndicatorRow: @Composable LazyItemScope.() -> Unit = {
         Row(
           horizontalArrangement = Arrangement.spacedBy(space = VelvitixSpacing.medium),
           verticalAlignment = Alignment.CenterVertically,
@@ -67,7 +67,7 @@ internal object ComposableSingletons_ExpenseDetailScreenKt {
     /**
      * The retry label takes a RowScope receiver, so it can only fill a Row-scoped slot.
      */
-    internal val `lambda$974833170`: @Composable RowScope.() -> Unit = {
+    internal val retryActionText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.expense_detail_retry))
     }
 }

@@ -139,8 +139,7 @@ internal class ExpenseCreateStateHolder(
         // A restored id is kept, so a command restored from an interrupted save still targets the
         // same record.
         val expenseId = restored?.expenseId ?: mutations.newExpenseId()
-        val restoredDraft = restored?.draft
-        val draft = restoredDraft ?: ExpenseCreateDraft(
+        val draft = restored?.draft ?: ExpenseCreateDraft(
             occurredAt = Instant.ofEpochMilli(clock.millis()),
         )
         val phase = restored?.phase ?: ExpenseCreateSavedPhase.DRAFT

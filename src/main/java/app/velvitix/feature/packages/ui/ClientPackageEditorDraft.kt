@@ -1,5 +1,6 @@
 package app.velvitix.feature.packages.ui
 
+import app.velvitix.feature.packages.domain.ClientPackageInput
 import java.time.LocalDate
 
 /**
@@ -7,7 +8,7 @@ import java.time.LocalDate
  */
 data class ClientPackageEditorDraft(
     val title: String = "",
-    val totalUnits: Int = 8,
+    val totalUnits: Int = ClientPackageInput.DEFAULT_TOTAL_UNITS,
     val priceText: String = "",
     val purchasedAt: LocalDate?,
     val startsAt: LocalDate? = null,

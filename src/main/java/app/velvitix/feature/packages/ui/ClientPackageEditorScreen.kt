@@ -59,6 +59,7 @@ import app.velvitix.core.designsystem.VelvitixSpacing
 import app.velvitix.core.designsystem.VelvitixToolbarIconButton
 import app.velvitix.core.designsystem.VelvitixToolbarSaveButton
 import app.velvitix.core.designsystem.VelvitixUnitsStepper
+import app.velvitix.core.domain.DomainValueLimits
 import app.velvitix.core.presentation.money.RubleAmountFormatter
 
 import java.time.LocalDate
@@ -434,8 +435,8 @@ private fun PackageEditorUnitsRow(
             valueDescription = unitsLabel,
             decreaseLabel = stringResource(R.string.package_editor_units_decrease),
             increaseLabel = stringResource(R.string.package_editor_units_increase),
-            canDecrease = enabled && units > 1,
-            canIncrease = enabled && units < 200,
+            canDecrease = enabled && units > DomainValueLimits.MIN_PACKAGE_UNITS,
+            canIncrease = enabled && units < DomainValueLimits.MAX_PACKAGE_UNITS,
             onDecrease = onDecrease,
             onIncrease = onIncrease,
             testTagPrefix = "package-units",

@@ -5,6 +5,7 @@ import app.velvitix.core.data.mapper.EntityMappingResult
 import app.velvitix.core.data.repository.ClientRepository
 import app.velvitix.core.data.transaction.VelvitixTransactionResult
 import app.velvitix.core.domain.DomainText
+import app.velvitix.core.domain.DomainValueLimits
 import app.velvitix.core.domain.model.Client
 import app.velvitix.feature.packages.data.ClientPackageMutationCommit
 import app.velvitix.feature.packages.data.ClientPackageMutationRejection
@@ -169,13 +170,13 @@ internal class ClientPackageEditorStateHolder(
      */
     fun decreaseUnits() {
         updateDraft {
-            it.copy(totalUnits = (it.totalUnits - 1).coerceAtLeast(1))
+            it.copy(totalUnits = (it.totalUnits - 1).coerceAtLeast(DomainValueLimits.MIN_PACKAGE_UNITS))
         }
     }
 
     fun increaseUnits() {
         updateDraft {
-            it.copy(totalUnits = (it.totalUnits + 1).coerceAtMost(200))
+            it.copy(totalUnits = (it.totalUnits + 1).coerceAtMost(DomainValueLimits.MAX_PACKAGE_UNITS))
         }
     }
 
