@@ -131,7 +131,7 @@ internal class UnclosedAppointmentReminderCoordinator(
             val localTime = plannedDeliveryAt
                 .atZone(zoneIdProvider.currentZoneId())
             // Minutes since local midnight, seconds dropped: 09:30 gives 9 * 60 + 30 = 570.
-            AppointmentReminderTime.createOrNull(localTime.hour * 60 + localTime.minute)
+            AppointmentReminderTime.createOrNull(localTime.hour * AppointmentReminderTime.MINUTES_PER_HOUR + localTime.minute)
         } catch (_: DateTimeException) {
             null
         }

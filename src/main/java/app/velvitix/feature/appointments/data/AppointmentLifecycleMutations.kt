@@ -9,6 +9,7 @@ import app.velvitix.core.data.transaction.VelvitixTransactionRunner
 import app.velvitix.core.data.transaction.VelvitixWriteScope
 import app.velvitix.core.data.transaction.inspectAppointmentLedger
 import app.velvitix.core.domain.CheckedArithmetic
+import app.velvitix.core.domain.DomainValueLimits
 import app.velvitix.core.domain.ledger.ClientLedgerWriteRuleFailure
 import app.velvitix.core.domain.ledger.ClientLedgerWriteRuleResult
 import app.velvitix.core.domain.ledger.ClientLedgerWriteRules
@@ -469,7 +470,7 @@ class AppointmentLifecycleMutations(
             id = intent.usageId,
             packageId = intent.packageId,
             appointmentId = appointment.id,
-            units = 1,
+            units = DomainValueLimits.DEFAULT_PACKAGE_USAGE_UNITS,
             usedAt = instant,
             createdAt = now,
             updatedAt = now,

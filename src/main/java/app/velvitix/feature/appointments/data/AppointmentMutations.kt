@@ -18,6 +18,7 @@ import app.velvitix.core.domain.scheduling.AppointmentSeriesMembership
 import app.velvitix.core.domain.scheduling.AppointmentSeriesOccurrence
 import app.velvitix.core.domain.scheduling.AppointmentSeriesPackagePlan
 import app.velvitix.core.domain.scheduling.AppointmentSeriesReschedule
+import app.velvitix.core.domain.scheduling.AppointmentSeriesSchedule
 import app.velvitix.core.domain.scheduling.SchedulingBlockerSource
 import app.velvitix.core.domain.scheduling.SchedulingConflict
 import app.velvitix.core.domain.scheduling.SchedulingConflictDetector
@@ -373,7 +374,7 @@ internal class AppointmentMutations(
         }
         // Only a series of two or more appointments gets a shared series id.
         val seriesId =
-            if (acceptedDates.size >= 2) generateAppointmentId() else null
+            if (acceptedDates.size >= MINIMUM_SERIES_SIZE) generateAppointmentId() else null
         val values = AppointmentSeriesMemberValues(
             clientId = submission.clientId,
             durationMinutes = submission.durationMinutes,
@@ -717,7 +718,7 @@ internal class AppointmentMutations(
     ): UUID? {
         // After 16 taken ids the result is null, so callers must handle that case. The in-memory
         // set is checked first, which skips the store lookup for ids already in it.
-        repeat(16) {
+        repeat(MAXIMUM_ID_ATTEMPTS) {
             val id = generateAppointmentId()
             if (id !in used && isFree(id)) return id
         }
@@ -1238,7 +1239,7 @@ internal class AppointmentMutations(
         }
         // Each member must still equal the row read earlier in this transaction.
         val updated = removable.map { authoritativeSelection ->
-            val authoritativeMember = updateAppointment(authoritativeSelection.id) { latest ->
+            updateAppointment(authoritativeSelection.id) { latest ->
                 check(latest == authoritativeSelection) {
                     "Series member changed inside one serialized Room transaction"
                 }
@@ -1249,7 +1250,6 @@ internal class AppointmentMutations(
                     deletedAt = now
                 )
             }
-            authoritativeMember
         }
         // Rows come back in the order removableMembers returned them.
         return VelvitixTransactionDecision.Commit(AppointmentSeriesEndCommit(updated))
@@ -1288,7 +1288,7 @@ internal class AppointmentMutations(
         // checks every date. Example: [Mar 5, Mar 2, Mar 5] becomes [Mar 2, Mar 5].
         val startDates = submission.startDates.distinct().sorted()
         if (startDates.isEmpty() ||
-            startDates.size > 99 ||
+            startDates.size > AppointmentSeriesSchedule.MAXIMUM_EXTENSION_COUNT ||
             startDates.first() <= appointment.startsAt ||
             startDates.first() <= now
         ) {

@@ -1,5 +1,6 @@
 package app.velvitix.feature.appointments.domain
 
+import app.velvitix.core.domain.DomainValueLimits
 import app.velvitix.core.domain.model.ScheduleWeekday
 import app.velvitix.core.domain.scheduling.ScheduleDate
 import java.time.Instant
@@ -11,7 +12,7 @@ import java.util.UUID
  */
 data class AppointmentEditorDraft(
     val startsAt: Instant,
-    val durationMinutes: Int = 60,
+    val durationMinutes: Int = DomainValueLimits.DEFAULT_APPOINTMENT_DURATION_MINUTES,
     val serviceLines: List<AppointmentServiceLineDraft> = emptyList(),
     val serviceName: String = "",
     val priceText: String = "",

@@ -1,6 +1,7 @@
 package app.velvitix.feature.appointments.domain
 
 import app.velvitix.core.domain.DomainText
+import app.velvitix.core.domain.DomainValueLimits
 import app.velvitix.core.domain.model.Appointment
 import app.velvitix.core.domain.model.ScheduleWeekday
 import app.velvitix.core.domain.money.MoneyInputParser
@@ -36,7 +37,7 @@ class AppointmentEditorReducer(
     fun create(
         context: AppointmentEditorContext,
         startsAt: Instant,
-        durationMinutes: Int = 60,
+        durationMinutes: Int = DomainValueLimits.DEFAULT_APPOINTMENT_DURATION_MINUTES,
         restoredDraft: AppointmentEditorRestoredDraft? = null,
         cancellationCheckpoint: () -> Unit = {},
         appointmentId: UUID = newAppointmentId(),
@@ -400,7 +401,7 @@ class AppointmentEditorReducer(
             return validationFailure(state, AppointmentEditorValidationMessage.DURATION_MUST_BE_POSITIVE)
         }
         // 10080 minutes is one week.
-        if (state.draft.durationMinutes > 10080) {
+        if (state.draft.durationMinutes > DomainValueLimits.MAX_DURATION_MINUTES) {
             return validationFailure(
                 state,
                 AppointmentEditorValidationMessage.DURATION_EXCEEDS_ONE_WEEK,

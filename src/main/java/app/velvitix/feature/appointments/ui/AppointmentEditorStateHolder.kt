@@ -334,13 +334,13 @@ class AppointmentEditorStateHolder(
             ?: return false
         // The zone is applied first so the new start is reduced in the zone the planner used.
         // Duration is applied after the start.
-        val siblingZone = current.editor.copy(zoneId = selection.zoneId)
-        val zoned = reducer.reduce(
-            state = siblingZone,
+        val withZone = current.editor.copy(zoneId = selection.zoneId)
+        val withStart = reducer.reduce(
+            state = withZone,
             event = AppointmentEditorEvent.ChangeStartsAt(selection.startsAt),
         ).state
         val withDuration = reducer.reduce(
-            state = zoned,
+            state = withStart,
             event = AppointmentEditorEvent.ChangeDuration(selection.durationMinutes),
         ).state
         publishReady(current.withEditor(withDuration))

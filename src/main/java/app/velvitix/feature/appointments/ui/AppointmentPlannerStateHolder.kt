@@ -432,8 +432,8 @@ public class AppointmentPlannerStateHolder(
         val today = ScheduleDate.fromInstantOrNull(now, context.zoneId) ?: return null
         // These bounds match firstSelectableMonth and lastSelectableMonth, so no neighbour month
         // outside the steppable range is fetched.
-        val minimumMonth = today.toYearMonth().plusMonthsOrNull(-12L)
-        val maximumMonth = today.toYearMonth().plusMonthsOrNull(12L)
+        val minimumMonth = today.toYearMonth().plusMonthsOrNull(-AppointmentPlannerCopy.MONTHS_BACK.toLong())
+        val maximumMonth = today.toYearMonth().plusMonthsOrNull(AppointmentPlannerCopy.MONTHS_AHEAD.toLong())
         // The neighbouring months are loaded as well, as long as they stay within the selectable range.
         val requiredMonths = buildList {
             add(visibleMonth)
@@ -635,8 +635,8 @@ public class AppointmentPlannerStateHolder(
         // 31 days that makes 33 cells, padded to 35, which is five weeks.
         repeat(firstWeekday - 1) { cells += null }
         dates.forEach { date -> cells += dayCell(date) }
-        while (cells.size % 7 != 0) cells += null
-        val weeks = cells.chunked(7)
+        while (cells.size % DAYS_PER_WEEK != 0) cells += null
+        val weeks = cells.chunked(DAYS_PER_WEEK)
         // If the selected date is not in the visible month, the first week is used.
         val selectedWeek = weeks.indexOfFirst { week ->
             week.any { it?.date == selectedDate }
@@ -820,9 +820,9 @@ public class AppointmentPlannerStateHolder(
         var selectionFailure: AppointmentPlannerSelectionFailure? = null
         var acceptedSelection: AppointmentPlannerSelection? = null
 
-        fun firstSelectableMonth(): YearMonth = todayDate.toYearMonth().plusMonthsOrNull(-12L) ?: todayDate.toYearMonth()
+        fun firstSelectableMonth(): YearMonth = todayDate.toYearMonth().plusMonthsOrNull(-AppointmentPlannerCopy.MONTHS_BACK.toLong()) ?: todayDate.toYearMonth()
 
-        fun lastSelectableMonth(): YearMonth = todayDate.toYearMonth().plusMonthsOrNull(12L) ?: todayDate.toYearMonth()
+        fun lastSelectableMonth(): YearMonth = todayDate.toYearMonth().plusMonthsOrNull(AppointmentPlannerCopy.MONTHS_AHEAD.toLong()) ?: todayDate.toYearMonth()
 
         fun firstSelectableDate(): ScheduleDate {
             val month = firstSelectableMonth()

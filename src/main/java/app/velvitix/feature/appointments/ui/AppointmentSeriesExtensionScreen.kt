@@ -46,6 +46,7 @@ import app.velvitix.core.designsystem.VelvitixFormValueRow
 import app.velvitix.core.designsystem.VelvitixSpacing
 import app.velvitix.core.designsystem.VelvitixToolbarIconButton
 import app.velvitix.core.designsystem.VelvitixToolbarSaveButton
+import app.velvitix.core.domain.scheduling.AppointmentSeriesSchedule
 
 /**
  * Caps the form width on wide screens. The outer Box centers the column horizontally.
@@ -313,13 +314,12 @@ private fun AppointmentSeriesExtensionSummary(
         )
 
         val notes = buildList {
-            // The note appears once the list reaches 99 dates. The threshold and the number shown
-            // are separate literals and must stay equal.
-            if (ready.startDates.size >= 99) {
+            // The note appears once the list reaches the extension limit of 99 dates.
+            if (ready.startDates.size >= AppointmentSeriesSchedule.MAXIMUM_EXTENSION_COUNT) {
                 add(
                     stringResource(
                         R.string.appointment_series_extension_limit_note,
-                        99,
+                        AppointmentSeriesSchedule.MAXIMUM_EXTENSION_COUNT,
                     ),
                 )
             }

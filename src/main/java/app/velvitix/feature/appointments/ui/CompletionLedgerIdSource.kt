@@ -8,7 +8,7 @@ import java.util.UUID
  * Returns a new ledger entry id from the completion mutator on every call.
  */
 private class CompletionLedgerIdSource(
-    private val receiver: AppointmentCompletionMutator,
+    private val mutator: AppointmentCompletionMutator,
 ) : () -> UUID {
-    override fun invoke(): UUID = receiver.newLedgerEntryId()
+    override fun invoke(): UUID = mutator.newLedgerEntryId()
 }

@@ -8,7 +8,7 @@ import java.util.UUID
  * Returns a new ledger entry id from the lifecycle mutator on every call.
  */
 private class ReopenLedgerIdSource(
-    private val receiver: AppointmentLifecycleMutator,
+    private val mutator: AppointmentLifecycleMutator,
 ) : () -> UUID {
-    override fun invoke(): UUID = receiver.newLedgerEntryId()
+    override fun invoke(): UUID = mutator.newLedgerEntryId()
 }

@@ -34,7 +34,7 @@ internal class SavedStateHandleAppointmentEditorSavedState(
 
         val snapshot = fields
             .stringListOrNull()
-            ?.takeIf { it.stringFastSumByCharacterCount() <= MAX_SAVED_CHARACTERS }
+            ?.takeIf { it.totalCharacterCount() <= MAX_SAVED_CHARACTERS }
             ?.toSnapshotOrNull()
         // A null snapshot (unreadable, too large or wrong version) also lands here, and all keys
         // are cleared.
@@ -47,7 +47,7 @@ internal class SavedStateHandleAppointmentEditorSavedState(
 
     override fun save(snapshot: AppointmentEditorSavedSnapshot) {
         val fields = snapshot.toFieldsOrNull()
-            ?.takeIf { it.stringFastSumByCharacterCount() <= MAX_SAVED_CHARACTERS }
+            ?.takeIf { it.totalCharacterCount() <= MAX_SAVED_CHARACTERS }
         if (fields == null) {
             clear()
             return
@@ -65,7 +65,7 @@ internal class SavedStateHandleAppointmentEditorSavedState(
         }
         val snapshot = raw
             .stringListOrNull()
-            ?.takeIf { it.stringFastSumByCharacterCount() <= MAX_SAVED_CHARACTERS }
+            ?.takeIf { it.totalCharacterCount() <= MAX_SAVED_CHARACTERS }
             ?.toSnapshotOrNull()
         val request = AppointmentEditorRequest.CreateForClient(handoff.clientId)
         if (snapshot == null) {
@@ -238,7 +238,7 @@ internal class SavedStateHandleAppointmentEditorSavedState(
         val raw = savedStateHandle.get<Any?>(KEY_SNAPSHOT) ?: return null
         val snapshot = raw
             .stringListOrNull()
-            ?.takeIf { it.stringFastSumByCharacterCount() <= MAX_SAVED_CHARACTERS }
+            ?.takeIf { it.totalCharacterCount() <= MAX_SAVED_CHARACTERS }
             ?.toSnapshotOrNull()
         // An unreadable snapshot takes all handoffs with it, since each handoff is checked against
         // the snapshot.
@@ -406,7 +406,7 @@ internal class SavedStateHandleAppointmentEditorSavedState(
         }
         val createAppointmentId = this[INDEX_CREATE_APPOINTMENT_ID]
             .takeIf(String::isNotEmpty)
-            ?.let { rawValue -> rawValue.toUuidOrNull()?.let { id -> id } ?: return null }
+            ?.let { rawValue -> rawValue.toUuidOrNull() ?: return null }
         // The presence of createAppointmentId must agree with the mode, the same rule save
         // enforces.
         if ((request is AppointmentEditorRequest.CreateForClient) != (createAppointmentId != null)) {
@@ -422,7 +422,7 @@ internal class SavedStateHandleAppointmentEditorSavedState(
         val durationMinutes = this[INDEX_DURATION].toIntOrNull() ?: return null
         val billingOption = this[INDEX_BILLING_OPTION].toBillingOptionOrNull() ?: return null
         val packageId = this[INDEX_PACKAGE_ID].takeIf(String::isNotEmpty)
-            ?.let { rawValue -> rawValue.toUuidOrNull()?.let { id -> id } ?: return null }
+            ?.let { rawValue -> rawValue.toUuidOrNull() ?: return null }
         val isLastServicesSuggestionHidden = this[INDEX_SUGGESTION_HIDDEN].toStrictBooleanOrNull()
             ?: return null
         val hasManualDurationOverride = this[INDEX_MANUAL_DURATION].toStrictBooleanOrNull()
@@ -453,10 +453,10 @@ internal class SavedStateHandleAppointmentEditorSavedState(
             if (!lineIds.add(id)) return null
             val serviceId = this[offset + LINE_SERVICE_ID_OFFSET]
                 .takeIf(String::isNotEmpty)
-                ?.let { rawValue -> rawValue.toUuidOrNull()?.let { uuid -> uuid } ?: return null }
+                ?.let { rawValue -> rawValue.toUuidOrNull() ?: return null }
             val priceMinor = this[offset + LINE_PRICE_OFFSET]
                 .takeIf(String::isNotEmpty)
-                ?.let { rawValue -> rawValue.toLongOrNull()?.let { value -> value } ?: return null }
+                ?.let { rawValue -> rawValue.toLongOrNull() ?: return null }
             val line = AppointmentServiceLineDraft.createOrNull(
                 id = id,
                 serviceId = serviceId,
@@ -514,7 +514,7 @@ internal class SavedStateHandleAppointmentEditorSavedState(
      * This sums UTF-16 lengths as a Long, so a large list cannot overflow the total before it is
      * compared with MAX_SAVED_CHARACTERS.
      */
-    private fun List<String>.stringFastSumByCharacterCount(): Long {
+    private fun List<String>.totalCharacterCount(): Long {
         var total = 0L
         for (value in this) total += value.length
         return total

@@ -71,17 +71,17 @@ internal fun <T> Iterable<T>.sortedWithCheckpoint(
     comparator: Comparator<in T>,
     cancellationCheckpoint: () -> Unit
 ): List<T> {
-    val indexedItems = ArrayList<T>()
+    val sortedItems = ArrayList<T>()
     forEach { item ->
         cancellationCheckpoint()
-        indexedItems += item
+        sortedItems += item
     }
-    indexedItems.sortWith { left, right ->
+    sortedItems.sortWith { left, right ->
         cancellationCheckpoint()
         comparator.compare(left, right)
     }
     cancellationCheckpoint()
-    return indexedItems
+    return sortedItems
 }
 
 /**

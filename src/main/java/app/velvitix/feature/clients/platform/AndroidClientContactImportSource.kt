@@ -97,7 +97,7 @@ class AndroidClientContactImportSource private constructor(
                 }
                 val accumulator = contacts[lookupKey] ?: run {
                     // At most 50 distinct contacts per selection.
-                    if (contacts.size >= 50) {
+                    if (contacts.size >= AndroidClientContactPicker.MAX_SELECTED_CONTACTS) {
                         return ClientContactImportReadResult.SelectionTooLarge
                     }
                     ContactAccumulator().also { contacts[lookupKey] = it }

@@ -8,7 +8,7 @@ class ClientContactImportReviewContentTypeFunction(
     /**
      * Same index bound as the key function; contentType may return null.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }

@@ -14,10 +14,10 @@ class ClientContactImportReviewItemContent(
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
-        i: Int,
+        index: Int,
     ) {
-        // i must index items; an out-of-range index throws.
-        val row = items[i]
+        // index must lie within items; an out-of-range index throws.
+        val row = items[index]
         ClientContactImportRow(
             row = row,
             birthdayFormatter = birthdayFormatter,

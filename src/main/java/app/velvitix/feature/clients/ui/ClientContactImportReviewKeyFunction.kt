@@ -8,7 +8,7 @@ class ClientContactImportReviewKeyFunction(
     /**
      * The index must lie within items; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items[p1])
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }

@@ -790,7 +790,7 @@ internal fun ClientDetailValueRow(
         .fillMaxWidth()
         .padding(CLIENT_DETAIL_ROW_PADDING)
     // At large font scales the label is stacked above the value instead of sharing one line.
-    if (LocalDensity.current.fontScale >= 1.5f) {
+    if (LocalDensity.current.fontScale >= LARGE_FONT_SCALE) {
         Column(
             modifier = rowModifier,
             verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall)
@@ -815,7 +815,7 @@ internal fun ClientDetailValueRow(
                 textAlign = TextAlign.End
             )
         },
-        labelWeight = 0.5f
+        labelWeight = CLIENT_DETAIL_LABEL_MAX_FRACTION
     )
 }
 
@@ -852,7 +852,7 @@ fun ClientDetailRichValueRow(
         .padding(CLIENT_DETAIL_ROW_PADDING)
     val fontScale = LocalDensity.current.fontScale
     // At large font scales the label and values are stacked vertically instead of side by side.
-    if (fontScale >= 1.5f) {
+    if (fontScale >= LARGE_FONT_SCALE) {
         Column(
             modifier = rowModifier,
             verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.xSmall),
@@ -894,7 +894,7 @@ fun ClientDetailRichValueRow(
             }
         },
         modifier = rowModifier,
-        labelWeight = 0.50f
+        labelWeight = CLIENT_DETAIL_LABEL_MAX_FRACTION
     )
 }
 
@@ -914,7 +914,7 @@ private fun ClientDetailPrimaryValue(
                 // Sizes step between 85% and 100% of bodyLarge; a 16sp body gives 13.6sp at the
                 // smallest, and it never grows past the body size.
                 TextAutoSize.StepBased(
-                        minFontSize = baseline.fontSize * 0.85f,
+                        minFontSize = baseline.fontSize * SUMMARY_VALUE_MIN_SCALE,
                         maxFontSize = baseline.fontSize,
                 )
         } else {
@@ -981,7 +981,7 @@ private fun ClientDetailActionRow(
     val infoRole = MaterialTheme.velvitixStatusColors.info
     // Icon and label share this tint, so a disabled row dims both to 45% opacity while taps are
     // ignored.
-    val contentColor = infoRole.onContainer.copy(alpha = if (enabled) 1f else 0.45f)
+    val contentColor = infoRole.onContainer.copy(alpha = if (enabled) 1f else DISABLED_CONTENT_ALPHA)
 
     // Padding comes after clickable, so the padded area is part of the touch target and the ripple
     // fills the whole row.

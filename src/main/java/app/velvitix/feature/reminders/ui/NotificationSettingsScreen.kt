@@ -362,7 +362,7 @@ private fun ReminderTimePickerDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    val selected = AppointmentReminderTime.createOrNull(pickerState.hour * 60 + pickerState.minute)
+                    val selected = AppointmentReminderTime.createOrNull(pickerState.hour * AppointmentReminderTime.MINUTES_PER_HOUR + pickerState.minute)
                     // An invalid time closes the dialog without changing the setting.
                     if (selected == null) {
                         onDismiss()

@@ -1,5 +1,6 @@
 package app.velvitix.feature.today.data
 
+import app.velvitix.core.domain.DomainValueLimits
 import java.time.DateTimeException
 import java.time.Instant
 
@@ -7,7 +8,7 @@ import java.time.Instant
 internal fun Instant.minusMaximumAppointmentDurationOrNull(): Instant? {
     // Null, not an exception, when subtracting seven days would pass Instant.MIN.
     return try {
-        minusSeconds(10_080L * SECONDS_PER_MINUTE)
+        minusSeconds(DomainValueLimits.MAX_DURATION_MINUTES * SECONDS_PER_MINUTE)
     } catch (e: DateTimeException) {
         null
     } catch (e: ArithmeticException) {

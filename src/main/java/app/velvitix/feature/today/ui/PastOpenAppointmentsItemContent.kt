@@ -51,7 +51,7 @@ internal class PastOpenAppointmentsItemContent(
         Column {
             TodayAppointmentRow(
                 appointment = appointment,
-                clientName = (state as TodaySourceUiState.Ready<TodayAppointmentContent>).value.clientName(appointment),
+                clientName = state.value.clientName(appointment),
                 formatter = formatter,
                 now = now,
                 onClick = { onOpenAppointment(appointment.id) },

@@ -10,10 +10,10 @@ internal class SchedulingRequestFactory {
     operator fun invoke(
         scope: TodayAppointmentScope,
         snapshot: RetainedScheduleSnapshot,
-        branchStatus: Long,
+        generation: Long,
     ): TodayStateHolder.SchedulingRequest = TodayStateHolder.SchedulingRequest(
         scope,
         snapshot,
-        branchStatus,
+        generation,
     )
 }
