@@ -696,9 +696,8 @@ private fun CalendarBlockWhenCard(
     }
 }
 
-// This file holds part of the calendar block editor screen: the temporal row that
-// shows date and time pills, switching between a stacked column and a side-by-side
-// row, and the note editor card.
+// The temporal row that shows date and time pills, switching between a stacked column
+// and a side-by-side row, and the note editor card.
 
 
 @Composable
@@ -723,7 +722,7 @@ private fun CalendarBlockTemporalRow(
         // Stacks when the width left inside the padding is under 420.dp, or when font scale is 1.5
         // or more even on wide screens, since enlarged text would crowd the side-by-side pills.
         val stackTemporalControls =
-            maxWidth < STACKED_TEMPORAL_WIDTH || LocalDensity.current.fontScale >= 1.5f
+            maxWidth < STACKED_TEMPORAL_WIDTH || LocalDensity.current.fontScale >= LARGE_FONT_SCALE
         if (stackTemporalControls) {
             Column(verticalArrangement = Arrangement.spacedBy(VelvitixSpacing.small)) {
                 Text(text = label, style = MaterialTheme.typography.bodyLarge)
@@ -930,8 +929,8 @@ private fun CalendarBlockDatePickerDialog(
                     .toEpochMilli(),
             yearRange =
                 IntRange(
-                    minOf(1900, selectedDate.year, earliestDate?.year ?: Int.MAX_VALUE),
-                    maxOf(2200, selectedDate.year, earliestDate?.year ?: Int.MIN_VALUE),
+                    minOf(DEFAULT_FIRST_PICKER_YEAR, selectedDate.year, earliestDate?.year ?: Int.MAX_VALUE),
+                    maxOf(DEFAULT_LAST_PICKER_YEAR, selectedDate.year, earliestDate?.year ?: Int.MIN_VALUE),
                 ),
             selectableDates = selectableDates,
         )
@@ -988,7 +987,7 @@ private fun CalendarBlockConflictDialog(
     onDismiss: () -> Unit,
 ) {
     // Only the first five conflicts are listed; the rest are summarised as a count.
-    val visibleDescriptions = descriptions.take(5)
+    val visibleDescriptions = descriptions.take(MAX_VISIBLE_CONFLICTS)
     // For example, 8 conflicts show 5 lines plus a remainder for 3. An empty list gives an empty
     // description.
     val hiddenCount = descriptions.size - visibleDescriptions.size

@@ -627,7 +627,7 @@ private fun CalendarPanel(
     val next = stringResource(if (calendarExpanded) R.string.calendar_next_month else R.string.calendar_next_week)
     val monthGrid = ready.projection.monthGrid
     // Rows of seven days; a grid whose size is not a multiple of seven ends with a shorter row.
-    val list = remember(monthGrid) { monthGrid.chunked(7) }
+    val list = remember(monthGrid) { monthGrid.chunked(DAYS_PER_WEEK) }
     // Pixel span of all rows but one, floored at one row. A 42-cell grid gives 6 rows, so 5 row
     // heights; an empty or one-row grid still gives one row height.
     val rowsHeightPx = with(density) { (CALENDAR_ROW_HEIGHT * (list.size - 1).coerceAtLeast(1)).toPx() }
@@ -777,7 +777,7 @@ private fun CalendarGrid(
         }
     }
     // Fully collapsed shows the week pager, fully expanded the month pager; anything between animates.
-    val collapsed by remember(expanded, interaction) { derivedStateOf { !expanded && interaction.progress <= 0.001f } }
+    val collapsed by remember(expanded, interaction) { derivedStateOf { !expanded && interaction.progress <= CALENDAR_PROGRESS_EPSILON } }
     val idle by remember(expanded, interaction) { derivedStateOf { expanded && interaction.progress >= 0.999f } }
     when {
         collapsed -> CalendarWeekPager(ready, interaction, latestOnSelectDate)
@@ -895,7 +895,7 @@ private fun CalendarPager(
         val pagerLayoutModifier =
             remember(pageWidthPx, interaction, heightPx) {
                 Modifier.layout { measurable, _ ->
-                    val threePageWidth = pageWidthPx * 3
+                    val threePageWidth = pageWidthPx * CALENDAR_PAGER_PAGE_COUNT
                     val triptych =
                         measurable.measure(
                             Constraints(
@@ -1213,7 +1213,7 @@ private fun CalendarExpansionHandle(
                         val emphasis = handleEmphasis(progress())
 
                         // Alpha runs from 0.32 at emphasis 0 to 0.40 at emphasis 1.
-                        val color = indicatorColor.copy(alpha = 0.32f + 0.08f * emphasis)
+                        val color = indicatorColor.copy(alpha = CALENDAR_HANDLE_ALPHA + CALENDAR_HANDLE_ALPHA_GROWTH * emphasis)
 
                         // Half the height makes fully round ends; a 4dp bar gets a 2dp radius.
                         val pillRadius = size.height / 2f
@@ -1235,11 +1235,6 @@ private fun handleEmphasis(progress: Float): Float {
     // Example: progress 0.25 gives 1 - 0.25 * 2 = 0.5.
     return 1f - abs(clamped - 0.5f) * 2f
 }
-
-// Members used here that are declared elsewhere in this file:
-// @Composable private fun CalendarMarkers(projection: CalendarDayProjection, selected: Boolean, inCurrentMonth: Boolean)
-// @Composable private fun calendarDayDescription(projection: CalendarDayProjection, selected: Boolean, adjacentMonth: Boolean, locale: Locale): String
-// @Composable private fun dayBackgroundColor(projection: CalendarDayProjection, adjacentMonth: Boolean): Color
 
 
 @Composable
@@ -1286,7 +1281,7 @@ private fun CalendarDayCell(
                     // Load bar fills the cell from the bottom up.
                     val height = size.height * loadFraction
                     drawRect(
-                        color = primary.copy(alpha = 0.26f),
+                        color = primary.copy(alpha = CALENDAR_DAY_LOAD_ALPHA),
                         topLeft = Offset(0f, size.height - height),
                         size = Size(size.width, height),
                     )
@@ -1294,10 +1289,10 @@ private fun CalendarDayCell(
                 // Today is tinted only within the shown month, matching the text colour rule
                 // below.
                 if (!adjacentMonth && projection.isToday) {
-                    drawRect(primary.copy(alpha = 0.08f))
+                    drawRect(primary.copy(alpha = CALENDAR_DAY_TODAY_ALPHA))
                 }
                 if (selected) {
-                    drawRect(primary.copy(alpha = 0.18f))
+                    drawRect(primary.copy(alpha = CALENDAR_DAY_SELECTED_ALPHA))
                 }
                 if (unconfigured) {
                     // The stroke is inset by half its width so the clip does not cut it. At
@@ -2261,7 +2256,7 @@ private fun CalendarAppointmentMetaBadge(
             }
         },
         shape = CircleShape,
-        color = color.copy(alpha = 0.11f),
+        color = color.copy(alpha = CALENDAR_BADGE_FILL_ALPHA),
     ) {
         CalendarAppointmentMetaBadgeContent(iconRes = iconRes, title = title, color = color)
     }
@@ -2515,8 +2510,7 @@ private fun CalendarAppointmentActionBar(context: CalendarAppointmentAgendaConte
     }
 }
 
-// This file holds part of the calendar day screen's top-level declarations: the
-// appointment price badge, the agenda event row and a semantics helper for action bars.
+// The appointment price badge, the agenda event row and a semantics helper for action bars.
 @Composable
 private fun CalendarAppointmentPriceBadge(
     amountMinor: Long,
@@ -2668,7 +2662,7 @@ private fun rememberCalendarPanelInteraction(
         val target = if (isExpanded) 1f else 0f
         if (canReveal) {
             interaction.resetProgress(isExpanded)
-        } else if (kotlin.math.abs(interaction.progress - target) <= 0.001f) {
+        } else if (kotlin.math.abs(interaction.progress - target) <= CALENDAR_PROGRESS_EPSILON) {
             interaction.resetProgress(isExpanded)
         } else {
             interaction.awaitExpansionSettled(isExpanded)
@@ -2915,7 +2909,7 @@ private fun CalendarDayUiState.Ready.weekDays(offsetByWeeks: Int): List<Calendar
     }
     // A shifted week always has seven days. If any single date cannot be converted, the whole
     // current week is returned instead of a partial one.
-    return (0 until 7).map { dayOffset ->
+    return (0 until DAYS_PER_WEEK).map { dayOffset ->
         val date = start.plusDays(dayOffset.toLong()).toScheduleDateOrNull() ?: return projection.weekDays
         dayAt(date, known)
     }
@@ -2928,8 +2922,8 @@ private fun CalendarDayUiState.Ready.monthRows(offsetByMonths: Int): List<List<C
         else -> projection.monthGrid
     }
     // The grids are rows of seven cells each.
-    if (grid.isNotEmpty()) return grid.chunked(7)
-    val fallback = projection.monthGrid.chunked(7)
+    if (grid.isNotEmpty()) return grid.chunked(DAYS_PER_WEEK)
+    val fallback = projection.monthGrid.chunked(DAYS_PER_WEEK)
     val dates = monthGridDates(offsetByMonths) ?: return fallback
     val known = knownDays()
     return dates.dates.map { date ->
@@ -2937,14 +2931,14 @@ private fun CalendarDayUiState.Ready.monthRows(offsetByMonths: Int): List<List<C
             dayAt(date, known),
             date.year == dates.monthStart.year && date.month == dates.monthStart.monthValue,
         )
-    }.chunked(7)
+    }.chunked(DAYS_PER_WEEK)
 }
 
 private fun CalendarDayUiState.Ready.adjacentMonthRowCount(offsetByMonths: Int): Int {
     // Any offset that is not negative, including zero, reads the next-month grid.
     val grid = if (offsetByMonths < 0) projection.previousMonthGrid else projection.nextMonthGrid
-    if (grid.isNotEmpty()) return grid.size / 7
-    return monthGridDates(offsetByMonths)?.dates?.size?.div(7) ?: projection.monthRowCount
+    if (grid.isNotEmpty()) return grid.size / DAYS_PER_WEEK
+    return monthGridDates(offsetByMonths)?.dates?.size?.div(DAYS_PER_WEEK) ?: projection.monthRowCount
 }
 
 private fun CalendarDayUiState.Ready.monthGridDates(offsetByMonths: Int): CalendarMonthGridDates? {
@@ -2960,11 +2954,11 @@ private fun CalendarDayUiState.Ready.monthGridDates(offsetByMonths: Int): Calend
     }
     // These are the leading cells before day 1. Adding 7 keeps the difference non-negative: a
     // Wednesday first with Monday-start weeks gives (3 - 1 + 7) % 7 = 2.
-    val firstDayIndex = (firstDate.dayOfWeek.value - firstWeekday.value + 7) % 7
+    val firstDayIndex = (firstDate.dayOfWeek.value - firstWeekday.value + DAYS_PER_WEEK) % DAYS_PER_WEEK
     val totalCells = firstDayIndex + firstDate.lengthOfMonth()
     // This fills out the last week row, and the outer % 7 makes an already full row add nothing.
     // For example, 2 + 31 = 33 cells pads by 2 to 35, which is five rows.
-    val rowPadding = (7 - totalCells % 7) % 7
+    val rowPadding = (DAYS_PER_WEEK - totalCells % DAYS_PER_WEEK) % DAYS_PER_WEEK
     val startDate = try {
         firstDate.minusDays(firstDayIndex.toLong())
     } catch (e: DateTimeException) {

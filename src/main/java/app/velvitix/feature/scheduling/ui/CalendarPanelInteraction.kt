@@ -205,7 +205,7 @@ internal class CalendarPanelInteraction(
             spec.animationMillis,
             marksTransition = false,
         )
-        delay(spec.holdMillis.toLong())
+        delay(spec.holdMillis)
         animateProgressTo(
             0f,
             spec.animationMillis,

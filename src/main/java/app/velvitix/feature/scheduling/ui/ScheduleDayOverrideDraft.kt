@@ -184,6 +184,6 @@ data class ScheduleDayOverrideDraft(
 
         // 09:00 to 18:00, in minutes from midnight.
         private fun defaultInterval(uuidGenerator: UuidGenerator): ScheduleIntervalDraft =
-            ScheduleIntervalDraft(uuidGenerator.generate(), 540, 1080)
+            ScheduleIntervalDraft(uuidGenerator.generate(), DEFAULT_START_MINUTE, DEFAULT_END_MINUTE)
     }
 }

@@ -110,7 +110,7 @@ private val SCREEN_MAX_WIDTH = 760.dp
 /**
  * Minutes in a day, 24 × 60 = 1440, so valid values run from 0 through 1439.
  */
-private val MINUTE_OF_DAY_RANGE = 0 until 1440
+private val MINUTE_OF_DAY_RANGE = 0 until MIDNIGHT_END_MINUTE
 
 @Composable
 fun ScheduleDayOverrideScreen(
@@ -548,11 +548,7 @@ private fun ScheduleDayOverrideModePicker(
     }
 }
 
-// This file holds part 6 of the schedule day override screen's top-level declarations:
-// the mode picker's content and the interval list with its interval rows.
-// Members used here but declared in other parts:
-//   @Composable private fun scheduleDayOverrideModeTitle(mode: ScheduleDayOverrideMode): String
-//   @Composable fun BoxWithConstraintsScope.ScheduleDayOverrideIntervalRowLambda0(draft: ScheduleIntervalDraft, locale: Locale, is24Hour: Boolean, enabled: Boolean, onOpenTime: (UUID, Boolean) -> Unit, onRequestMakeEndEditable: (UUID) -> Unit, canDelete: Boolean, onDelete: () -> Unit)
+// The mode picker's content and the interval list with its interval rows.
 
 
 @Composable

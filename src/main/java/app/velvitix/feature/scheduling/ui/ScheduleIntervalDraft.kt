@@ -21,8 +21,8 @@ internal fun formatScheduleMinute24Hour(minute: Int): String? {
     if (minute !in 0..1440) return null
     if (minute == 1440) return "24:00"
 
-    val hour = minute / 60
-    val remainingMinute = minute % 60
+    val hour = minute / MINUTES_PER_HOUR
+    val remainingMinute = minute % MINUTES_PER_HOUR
     return "${hour.toString().padStart(2, '0')}:${remainingMinute.toString().padStart(2, '0')}"
 }
 

@@ -26,8 +26,8 @@ data class WorkScheduleDayDraft(
             listOf(
                 ScheduleIntervalDraft(
                     id = uuidGenerator.generate(),
-                    startMinute = 540,
-                    endMinute = 1080,
+                    startMinute = DEFAULT_START_MINUTE,
+                    endMinute = DEFAULT_END_MINUTE,
                 ),
             )
         } else {

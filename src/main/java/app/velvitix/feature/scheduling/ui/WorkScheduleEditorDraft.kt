@@ -110,8 +110,8 @@ data class WorkScheduleEditorDraft(
                         listOf(
                             ScheduleIntervalDraft(
                                 id = uuidGenerator.generate(),
-                                startMinute = 9 * 60,
-                                endMinute = 18 * 60,
+                                startMinute = DEFAULT_START_MINUTE,
+                                endMinute = DEFAULT_END_MINUTE,
                             ),
                         )
                     } else {

@@ -1043,7 +1043,7 @@ private fun WorkScheduleIntervalEditor(
     // layout choice.
     BoxWithConstraints(modifier.fillMaxWidth()) {
         // Lay the controls out in one row only when there is enough width and the font scale is moderate.
-        val extremeFontScale = LocalDensity.current.fontScale >= 1.5f
+        val extremeFontScale = LocalDensity.current.fontScale >= LARGE_FONT_SCALE
         if (maxWidth >= INTERVAL_STACKED_WIDTH && !extremeFontScale) {
             Row(
                 Modifier.padding(VelvitixSpacing.large),
@@ -1164,7 +1164,7 @@ private fun WorkScheduleEndTimeControl(
     modifier: Modifier = Modifier,
 ) {
     // 1440 minutes is the end of the day, shown as midnight
-    if (interval.endMinute != 1440) {
+    if (interval.endMinute != END_OF_DAY_MINUTE) {
         WorkScheduleTimeControl(
             label = stringResource(R.string.work_schedule_editor_interval_end),
             minute = interval.endMinute,
@@ -1276,7 +1276,7 @@ private fun WorkScheduleDatePickerDialog(
     // selected year of 1850 gives 1850..2200.
     val state = rememberDatePickerState(
         initialSelectedDateMillis = initialMillis,
-        yearRange = minOf(1900, selectedDate.year, earliestDate.year)..maxOf(2200, selectedDate.year, earliestDate.year),
+        yearRange = minOf(DEFAULT_FIRST_PICKER_YEAR, selectedDate.year, earliestDate.year)..maxOf(DEFAULT_LAST_PICKER_YEAR, selectedDate.year, earliestDate.year),
         selectableDates = selectableDates,
     )
     // The picker reports UTC midnight, so the conversion uses UTC rather than the device zone;
@@ -1330,8 +1330,8 @@ private fun WorkScheduleTimePickerDialog(
     // selectedMinute counts minutes since midnight, e.g. 570 opens the input at 9:30.
     val timeState =
         rememberTimePickerState(
-            initialHour = selectedMinute / 60,
-            initialMinute = selectedMinute % 60,
+            initialHour = selectedMinute / MINUTES_PER_HOUR,
+            initialMinute = selectedMinute % MINUTES_PER_HOUR,
             is24Hour = is24Hour,
         )
     AlertDialog(
@@ -1339,7 +1339,7 @@ private fun WorkScheduleTimePickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
-                onClick = { onSelect(timeState.hour * 60 + timeState.minute) },
+                onClick = { onSelect(timeState.hour * MINUTES_PER_HOUR + timeState.minute) },
             ) {
                 Text(stringResource(R.string.work_schedule_editor_picker_confirm))
             }

@@ -522,7 +522,7 @@ private fun SettingsToggleRow(
                 ).testTag(testTag)
                 .heightIn(min = SETTINGS_ROW_MIN_HEIGHT)
                 .padding(horizontal = VelvitixSpacing.large)
-                .alpha(alpha = if (enabled || isSaving) 1f else 0.6f),
+                .alpha(alpha = if (enabled || isSaving) 1f else DISABLED_ALPHA),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -586,7 +586,7 @@ private fun SettingsThemeRow(
             .testTag("settings-theme-picker")
             .heightIn(min = SETTINGS_ROW_MIN_HEIGHT)
             .padding(horizontal = VelvitixSpacing.large)
-            .alpha(if (enabled || isSaving) 1f else 0.6f)
+            .alpha(if (enabled || isSaving) 1f else DISABLED_ALPHA)
             .semantics(mergeDescendants = false) { stateDescription = title },
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
