@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The account jobs A1-A6 from the start: MainActivity on a fresh install, against the auth stand-in
+ * The account jobs from the start: MainActivity on a fresh install, against the auth stand-in
  * (native graphics: see [AppDriver]).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -108,7 +108,7 @@ internal class AppDriver(private val composeRule: ComposeTestRule, private val s
         return started!!
     }
 
-    /** A2's path: email, the emailed code, a password; it ends on onboarding. */
+    /** Registration: email, the emailed code, a password; it ends on onboarding. */
     fun register(email: String) {
         type("account-email-field", email)
         click("account-email-continue")
@@ -122,7 +122,7 @@ internal class AppDriver(private val composeRule: ComposeTestRule, private val s
         awaitTag("onboarding-screen")
     }
 
-    /** Registers, skips onboarding (O2) and lands on Today. */
+    /** Registers, skips onboarding and lands on Today. */
     fun registerToToday(email: String) {
         register(email)
         click("onboarding-skip")

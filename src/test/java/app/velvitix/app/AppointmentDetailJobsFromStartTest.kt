@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * P7-P14 from the start: MainActivity on a fresh install, registered to Today; the client, service and
+ * The appointment detail jobs from the start: MainActivity on a fresh install, registered to Today; the client, service and
  * appointments are set up through the app's persistence, and each appointment is opened from its Today row.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -104,7 +104,7 @@ class AppointmentDetailJobsFromStartTest {
         assertEquals(AppointmentStatus.CONFIRMED, read(id).appointment.status)
     }
 
-    /** P9 paid now, pay later and no charge; a completed appointment offers to repeat it (P7). */
+    /** Completion paid now, pay later and with no charge; a completed appointment offers to repeat it. */
     @Test
     fun completesPaidNowPayLaterAndWithoutCharge() {
         val anna = client("Анна Смирнова")
@@ -125,7 +125,7 @@ class AppointmentDetailJobsFromStartTest {
         app.awaitTag("appointment-editor-screen")
     }
 
-    /** P12 plans a package, P9 writes it off on completion, P11 reopens (on to the editor) and gives the unit back. */
+    /** Plans a package, writes it off on completion, then reopens (on to the editor) and gives the unit back. */
     @Test
     fun plansAPackageWritesItOffAndReopens() {
         val anna = client("Анна Смирнова")
@@ -150,7 +150,7 @@ class AppointmentDetailJobsFromStartTest {
     }
 
     /**
-     * P12 removes a planned package and plans it again; P10 cancels the appointment without a write-off, which keeps
+     * Removes a planned package and plans it again, then cancels the appointment without a write-off, which keeps
      * the plan but drops the hint that completing writes a unit off.
      */
     @Test

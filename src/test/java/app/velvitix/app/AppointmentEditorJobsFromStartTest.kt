@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * P1-P6 from the start: MainActivity on a fresh install, the appointment made from Today's "new
+ * The appointment editor jobs from the start: MainActivity on a fresh install, the appointment made from Today's "new
  * appointment" through the client picker and the editor, against the stand-ins. Where a job needs a
  * work schedule, it works every day but today from 09:00 to 18:00, so that today's times are outside
  * the working hours and the nearest free time is tomorrow at 09:00 whatever the real clock says.
@@ -69,7 +69,7 @@ class AppointmentEditorJobsFromStartTest {
     @After
     fun close() = app.close()
 
-    /** P1 with a client and a service made through the screens, then P2 on top of it, which overlaps the first. */
+    /** An appointment with a client and a service made through the screens, then a second one on top of it, which overlaps the first. */
     @Test
     fun createsAnAppointmentForANewClientThenChangesTheClientOfTheNext() {
         app.registerToToday("editor@example.org")
@@ -111,7 +111,7 @@ class AppointmentEditorJobsFromStartTest {
         val first = awaitAppointments("Анна Смирнова", 1).single()
         assertEquals(listOf(90, 180_000L, "Без чёлки"), listOf(first.durationMinutes, first.priceMinor, first.note))
 
-        // P2: the next appointment starts for Anna, moves to a client made from the change picker.
+        // The next appointment starts for Anna, moves to a client made from the change picker.
         onToday("today-new-appointment")
         app.click(hasText("Анна Смирнова"))
         app.type("appointment-editor-service-search", "Стри")
@@ -132,7 +132,7 @@ class AppointmentEditorJobsFromStartTest {
         assertEquals(1, awaitAppointments("Анна Смирнова", 1).size)
     }
 
-    /** P3: the planner's nearest free time is the first working hour after today. */
+    /** The planner's nearest free time is the first working hour after today. */
     @Test
     fun picksTheNearestFreeTimeInThePlanner() {
         app.registerToToday("planner@example.org")
@@ -149,7 +149,7 @@ class AppointmentEditorJobsFromStartTest {
         assertEquals(tomorrowAtNine(), awaitAppointments("Анна Смирнова", 1).single().startsAt)
     }
 
-    /** P5 then P4: a weekly series made in the editor, then its first member edited with the following ones. */
+    /** A weekly series made in the editor, then its first member edited with the following ones. */
     @Test
     fun createsASeriesThenEditsAMemberAndTheFollowingOnes() {
         app.registerToToday("series@example.org")
@@ -173,7 +173,7 @@ class AppointmentEditorJobsFromStartTest {
         app.awaitThat { appointments("Анна Смирнова").map { it.durationMinutes }.toSet() == setOf(90) }
     }
 
-    /** P1 billed to the client's package, with packages switched on. */
+    /** An appointment billed to the client's package, with packages switched on. */
     @Test
     fun billsAnAppointmentToThePackage() {
         app.registerToToday("package@example.org")
@@ -196,7 +196,7 @@ class AppointmentEditorJobsFromStartTest {
         assertEquals(packageId, awaitAppointments("Анна Смирнова", 1).single().plannedPackageId)
     }
 
-    /** P5's other way: a single appointment turned into a weekly series from its detail's edit. */
+    /** The other way to a series: a single appointment turned into a weekly series from its detail's edit. */
     @Test
     fun turnsAnAppointmentIntoASeries() {
         app.registerToToday("single@example.org")
@@ -216,7 +216,7 @@ class AppointmentEditorJobsFromStartTest {
         assertTrue(series.first().seriesId != null && series.all { it.seriesId == series.first().seriesId })
     }
 
-    /** P6 from Today's row menu: the appointment moves to the nearest free time. */
+    /** Rescheduling from Today's row menu: the appointment moves to the nearest free time. */
     @Test
     fun reschedulesAnAppointmentFromToday() {
         app.registerToToday("reschedule@example.org")

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** B1 and B2 from the start: a new user's client is saved to a backup document and restored from it. */
+/** The backup jobs from the start: a new user's client is saved to a backup document and restored from it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BackupJobsFromStartTest {
@@ -57,7 +57,7 @@ class BackupJobsFromStartTest {
         createClient(CLIENT_NAME)
         openBackupScreen()
 
-        // B1: "save a copy" asks the system picker for a new document; the picker answers with one.
+        // "save a copy" asks the system picker for a new document; the picker answers with one.
         val saved = ByteArrayOutputStream()
         val savedUri = Uri.parse("content://com.android.externalstorage.documents/document/saved-backup.json")
         shadowOf(app.application.contentResolver).registerOutputStream(savedUri, saved)
@@ -66,7 +66,7 @@ class BackupJobsFromStartTest {
         awaitToast(R.string.backup_saved_message)
         assertTrue(saved.toString(Charsets.UTF_8).contains(CLIENT_NAME))
 
-        // B1's other way out: "send a copy" hands the file to the share sheet through the app's FileProvider.
+        // The other way out: "send a copy" hands the file to the share sheet through the app's FileProvider.
         app.click("backup-share-copy")
         val chooser = app.awaitStarted { activity ->
             generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
@@ -81,7 +81,7 @@ class BackupJobsFromStartTest {
         createClient(LATER_CLIENT_NAME)
         openBackupScreen()
 
-        // B2: the picked file passes preflight, the user confirms the replacement and restores.
+        // The picked file passes preflight, the user confirms the replacement and restores.
         val pickedUri = Uri.parse("content://com.android.externalstorage.documents/document/picked-backup.json")
         shadowOf(app.application.contentResolver).registerInputStream(pickedUri, ByteArrayInputStream(saved.toByteArray()))
         app.click("backup-select-file")

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 
-/** C1-C5 from the start: MainActivity on a fresh install, the clients tab and Settings, against the stand-ins. */
+/** The client jobs from the start: MainActivity on a fresh install, the clients tab and Settings, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClientJobsFromStartTest {
@@ -75,7 +75,7 @@ class ClientJobsFromStartTest {
 
     private fun clickText(id: Int) = app.click(hasText(text(id)))
 
-    /** C1: the active list, search by name and by phone digits, the archived list. */
+    /** The active list, search by name and by phone digits, the archived list. */
     @Test
     fun clientsAreBrowsedSearchedAndArchivedOnesListedApart() {
         app.registerToToday("clients-list@example.org")
@@ -105,7 +105,7 @@ class ClientJobsFromStartTest {
         app.awaitGone(hasTestTag("client-row-${anna.id}"))
     }
 
-    /** C2: a new client (name required, birthday in range), a possible duplicate, then an edit. */
+    /** A new client (name required, birthday in range), a possible duplicate, then an edit. */
     @Test
     fun clientIsCreatedWarnedAboutAsDuplicateAndEdited() {
         app.registerToToday("clients-editor@example.org")
@@ -162,7 +162,7 @@ class ClientJobsFromStartTest {
         app.awaitThat { storedClients().any { it.id == anna.id && it.name == "Анна Сергеевна" } }
     }
 
-    /** C3: call and message start the dialer and the messenger; archive and restore from the detail menu. */
+    /** Call and message start the dialer and the messenger; archive and restore from the detail menu. */
     @Test
     fun clientDetailCallsMessagesArchivesAndRestores() {
         app.registerToToday("clients-detail@example.org")
@@ -187,7 +187,7 @@ class ClientJobsFromStartTest {
         app.awaitThat { storedClient("Анна Петрова").archivedAt == null }
     }
 
-    /** C4: Settings → contact import: the picked contact is reviewed and imported as a client. */
+    /** Settings → contact import: the picked contact is reviewed and imported as a client. */
     @Test
     fun phoneContactIsPickedReviewedAndImported() {
         val contacts = Robolectric.setupContentProvider(ContactsStandInProvider::class.java, ContactsContract.AUTHORITY)
@@ -214,7 +214,7 @@ class ClientJobsFromStartTest {
         assertEquals("+7 903 555-66-77", storedClient("Галина Орлова").phone)
     }
 
-    /** C5: Settings → services: a new service (title, duration, price checked) is listed and then edited. */
+    /** Settings → services: a new service (title, duration, price checked) is listed and then edited. */
     @Test
     fun serviceIsCreatedListedAndEdited() {
         app.registerToToday("services@example.org")

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The money jobs M1-M10 from the start: MainActivity on a fresh install, expenses turned on in
+ * The money jobs from the start: MainActivity on a fresh install, expenses turned on in
  * onboarding (packages are on by default), a client made in the clients tab, then each job through
  * the accounting, client and package screens (native graphics: see [AppDriver]).
  */
@@ -74,7 +74,7 @@ class MoneyJobsFromStartTest {
         app.awaitTag("today-screen")
     }
 
-    /** C1's path in the clients tab; returns the saved client. */
+    /** Makes a client in the clients tab; returns the saved client. */
     private fun addClient(name: String): Client {
         app.click("root-tab-clients")
         app.click("clients-create-action")
@@ -141,7 +141,7 @@ class MoneyJobsFromStartTest {
         return id
     }
 
-    /** M3 from the client and M5: the payment shows in the client's balance and ledger. */
+    /** A payment from the client: it shows in the client's balance and ledger. */
     @Test
     fun paymentFromTheClientShowsInItsBalanceAndLedger() {
         startWithExpenses("payment@example.org")
@@ -161,7 +161,7 @@ class MoneyJobsFromStartTest {
         app.awaitTag("ledger-entry-detail-screen")
     }
 
-    /** M3 without a client: the accounting tab's payment picks its client in the editor. */
+    /** A payment without a client: the accounting tab's payment picks its client in the editor. */
     @Test
     fun generalPaymentPicksItsClient() {
         startWithExpenses("general-payment@example.org")
@@ -179,7 +179,7 @@ class MoneyJobsFromStartTest {
         assertEquals(listOf(80_000L), ledger(client).map { it.balanceDeltaMinor })
     }
 
-    /** M4: a payment is corrected to a new amount, then reversed; the balance ends at zero. */
+    /** A payment is corrected to a new amount, then reversed; the balance ends at zero. */
     @Test
     fun ledgerEntryIsCorrectedThenReversed() {
         startWithExpenses("ledger@example.org")
@@ -207,7 +207,7 @@ class MoneyJobsFromStartTest {
         assertEquals(listOf(100_000L, 100_000L, -200_000L), entries.map { it.balanceDeltaMinor })
     }
 
-    /** M1 and M2: this month's payment and expense on the dashboard, none a month back, both in the operations list. */
+    /** This month's payment and expense on the dashboard, none a month back, both in the operations list. */
     @Test
     fun dashboardAndOperationsShowThePeriodsMoney() {
         startWithExpenses("dashboard@example.org")
@@ -232,7 +232,7 @@ class MoneyJobsFromStartTest {
         app.await(showsAmount("accounting-expense-$expenseId", -40_000))
     }
 
-    /** M6 and M7: an expense added from the dashboard, corrected, then cancelled; its history keeps the versions. */
+    /** An expense added from the dashboard, corrected, then cancelled; its history keeps the versions. */
     @Test
     fun expenseIsAddedCorrectedAndCancelled() {
         startWithExpenses("expense@example.org")
@@ -263,7 +263,7 @@ class MoneyJobsFromStartTest {
         assertEquals(70_000L to true, history.current.amountMinor to history.current.isVoided)
     }
 
-    /** M8 and M10: a package sold from the client shows in its packages and in the overview, with its charge. */
+    /** A package sold from the client shows in its packages and in the overview, with its charge. */
     @Test
     fun packageSoldToTheClientShowsInItsPackagesAndTheOverview() {
         startWithExpenses("package@example.org")
@@ -286,7 +286,7 @@ class MoneyJobsFromStartTest {
         app.scrollTo("accounting-packages-list", "accounting-package-${sold.id}")
     }
 
-    /** M9: the package detail sets two units used before the app, then cancels the sale and its charge. */
+    /** The package detail sets two units used before the app, then cancels the sale and its charge. */
     @Test
     fun packageDetailSetsPriorUnitsThenCancelsTheSale() {
         startWithExpenses("package-detail@example.org")

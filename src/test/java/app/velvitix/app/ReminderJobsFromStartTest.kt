@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlarmManager
 
 /**
- * R1 and R2 from the start: the reminder settings reached from Settings, and the alarm the app
+ * The reminder jobs from the start: the reminder settings reached from Settings, and the alarm the app
  * schedules delivered to its receiver (ShadowAlarmManager, ShadowNotificationManager).
  */
 @RunWith(RobolectricTestRunner::class)

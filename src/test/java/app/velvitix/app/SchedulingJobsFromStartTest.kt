@@ -45,7 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** O1 and S1–S6 from the start: MainActivity on a fresh install, against the auth stand-in, on the real clock. */
+/** Onboarding and the scheduling jobs from the start: MainActivity on a fresh install, against the auth stand-in, on the real clock. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SchedulingJobsFromStartTest {
@@ -84,7 +84,7 @@ class SchedulingJobsFromStartTest {
         assertEquals(1, snapshot()!!.versions.size)
     }
 
-    /** S1: the week strip, moving by day, week and month, the month grid, back to today, and "now" ticking. */
+    /** The week strip, moving by day, week and month, the month grid, back to today, and "now" ticking. */
     @Test
     fun calendarMovesBetweenDaysWeeksAndMonthsAndItsNowTicks() {
         app.registerToToday("calendar-days@example.org")
@@ -113,7 +113,7 @@ class SchedulingJobsFromStartTest {
         app.awaitThat { calendarState().now > before }
     }
 
-    /** S2: the first weekly schedule from the calendar, then a future version past its validation and conflict warning. */
+    /** The first weekly schedule from the calendar, then a future version past its validation and conflict warning. */
     @Test
     fun weeklyScheduleIsSetAndAFutureVersionIsAddedPastItsConflictWarning() {
         app.registerToToday("schedule@example.org")
@@ -139,7 +139,7 @@ class SchedulingJobsFromStartTest {
         assertTrue(future.intervals.none { it.weekday.sortIndex == day.dayOfWeek.value - 1 })
     }
 
-    /** S3: a future version opens with its date locked and is replaced by one that works on Saturdays. */
+    /** A future version opens with its date locked and is replaced by one that works on Saturdays. */
     @Test
     fun futureScheduleVersionIsReplaced() {
         app.registerToToday("replace@example.org")
@@ -160,7 +160,7 @@ class SchedulingJobsFromStartTest {
         assertTrue(future.intervals.any { it.weekday == ScheduleWeekday.SATURDAY })
     }
 
-    /** S4: next week's working day gets custom hours, then a day off, then its ordinary hours back. */
+    /** Next week's working day gets custom hours, then a day off, then its ordinary hours back. */
     @Test
     fun dayHoursAreOverriddenAndRestored() {
         app.registerToToday("override@example.org")
@@ -182,7 +182,7 @@ class SchedulingJobsFromStartTest {
         assertTrue(composeRule.onAllNodes(hasTestTag("calendar-free-time-1")).fetchSemanticsNodes().isEmpty())
     }
 
-    /** S5: a block next week is created from the add menu, then edited and deleted from its agenda row. */
+    /** A block next week is created from the add menu, then edited and deleted from its agenda row. */
     @Test
     fun calendarBlockIsCreatedEditedAndDeleted() {
         app.registerToToday("block@example.org")
@@ -212,7 +212,7 @@ class SchedulingJobsFromStartTest {
         inList("calendar-agenda-list", hasTestTag("calendar-empty-agenda"))
     }
 
-    /** S6 from the calendar tab: the day's add menu opens the client picker for a new appointment. */
+    /** From the calendar tab: the day's add menu opens the client picker for a new appointment. */
     @Test
     fun calendarDayStartsAnAppointment() {
         app.registerToToday("calendar@example.org")
@@ -222,7 +222,7 @@ class SchedulingJobsFromStartTest {
         app.await(hasTestTag("calendar-appointment-client-picker"))
     }
 
-    /** S6 from a free slot next week: the picked client's new appointment starts at the slot's start. */
+    /** From a free slot next week: the picked client's new appointment starts at the slot's start. */
     @Test
     fun freeSlotStartsAnAppointmentAtItsStart() {
         app.registerToToday("slot@example.org")

@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The sync jobs Y1-Y7 from the start: the real app (MainActivity on a fresh install) is one device of an
+ * The sync jobs from the start: the real app (MainActivity on a fresh install) is one device of an
  * account; the other device is a [SyncDevice] writing to the same account through the sync stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -92,7 +92,7 @@ class SyncJobsFromStartTest {
         other.close()
     }
 
-    /** Y1: an empty device adopts the account's data when it signs in. */
+    /** An empty device adopts the account's data when it signs in. */
     @Test
     fun signingInOnAnEmptyDeviceAdoptsTheAccountsData() {
         otherRegisters("adopt@example.org")
@@ -102,7 +102,7 @@ class SyncJobsFromStartTest {
         app.awaitText("Борис")
     }
 
-    /** Y2 and Y6: the device's data goes to an empty account; the settings card and the account screen show the status. */
+    /** The device's data goes to an empty account; the settings card and the account screen show the status. */
     @Test
     fun deviceDataIsUploadedToAnEmptyAccount() {
         app.registerToToday("upload-a@example.org")
@@ -137,7 +137,7 @@ class SyncJobsFromStartTest {
         assertEquals(listOf("Анна"), clientNames())
     }
 
-    /** Y3 (and Y1's asking): both sides have data; the server's is kept once the device's is saved. */
+    /** Both sides have data, so the user is asked; the server's is kept once the device's is saved. */
     @Test
     fun choosingTheServersDataBacksUpTheDevicesDataFirst() {
         otherRegisters("choice-b@example.org")
@@ -164,7 +164,7 @@ class SyncJobsFromStartTest {
         app.awaitGone(hasText("Анна"))
     }
 
-    /** Y4: a change made through the UI is pushed after the debounce, with no sync asked for. */
+    /** A change made through the UI is pushed after the debounce, with no sync asked for. */
     @Test
     fun aChangeMadeInTheAppIsPushedByItself() {
         app.registerToToday("push@example.org")
@@ -177,7 +177,7 @@ class SyncJobsFromStartTest {
         awaitOther { "Анна" in clientNames() }
     }
 
-    /** Y5: a change made on the other device arrives with "sync now". */
+    /** A change made on the other device arrives with "sync now". */
     @Test
     fun aChangeMadeOnAnotherDeviceIsPulled() {
         app.registerToToday("pull@example.org")
@@ -192,7 +192,7 @@ class SyncJobsFromStartTest {
         app.awaitText("Вера")
     }
 
-    /** Y7: a concurrent edit shows in the conflict inbox and is resolved there. */
+    /** A concurrent edit shows in the conflict inbox and is resolved there. */
     @Test
     fun aConcurrentEditIsReviewedAndResolved() {
         app.registerToToday("conflict@example.org")
@@ -307,7 +307,7 @@ class SyncJobsFromStartTest {
         app.awaitTag("account-screen")
     }
 
-    /** A6's path: the account goes, the device's data stays. */
+    /** Account deletion: the account goes, the device's data stays. */
     private fun deleteAccount() {
         openAccount()
         app.click("account-deletion-link")
@@ -320,7 +320,7 @@ class SyncJobsFromStartTest {
         app.awaitTag("account-email-field")
     }
 
-    /** A3's path on a fresh install; a new device of the account skips onboarding. */
+    /** Sign-in on a fresh install; a new device of the account skips onboarding. */
     private fun signInFromEmail(email: String) {
         app.awaitTag("account-email-field")
         composeRule.onNodeWithTag("account-email-field").performTextReplacement(email)
@@ -334,7 +334,7 @@ class SyncJobsFromStartTest {
         }
     }
 
-    /** A2's path from the email step, for an install that has been through onboarding already. */
+    /** Registration from the email step, for an install that has been through onboarding already. */
     private fun registerFromEmail(email: String) {
         composeRule.onNodeWithTag("account-email-field").performTextReplacement(email)
         app.click("account-email-continue")

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
 
 /**
- * T1-T3, X1-X4, U1-U2 from the start: MainActivity on a fresh install, registered and past
+ * The Today, settings and update jobs from the start: MainActivity on a fresh install, registered and past
  * onboarding, against the stand-ins; the update stand-in serves a newer version than the installed one.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +71,7 @@ class TodaySettingsJobsFromStartTest {
     @After
     fun close() = app.close()
 
-    /** T1 and U1: today's appointment, the day's free time, the past-open count and the update offer. */
+    /** Today's appointment, the day's free time, the past-open count and the update offer. */
     @Test
     fun todayShowsTheDayFreeTimeAndTheUpdateOffer() {
         app.registerToToday("today@example.org")
@@ -90,7 +90,7 @@ class TodaySettingsJobsFromStartTest {
         app.await(hasTestTag("settings-self-update-row") and hasAnyDescendant(hasText("Доступна версия 0.3.0", substring = true)))
     }
 
-    /** T2: the past unclosed appointments list, from Today's card, and its completion. */
+    /** The past unclosed appointments list, from Today's card, and its completion. */
     @Test
     fun pastUnclosedAppointmentsListLeadsToCompletion() {
         app.registerToToday("past@example.org")
@@ -104,7 +104,7 @@ class TodaySettingsJobsFromStartTest {
         app.awaitTag("appointment-detail-screen")
     }
 
-    /** T3: each quick action of Today lands on its editor, through the client picker where it asks for a client. */
+    /** Each quick action of Today lands on its editor, through the client picker where it asks for a client. */
     @Test
     fun quickCreateLandsOnEachEditor() {
         app.registerToToday("quick@example.org")
@@ -128,7 +128,7 @@ class TodaySettingsJobsFromStartTest {
         app.awaitTag("client-editor-screen")
     }
 
-    /** X1: turning packages off while one is active asks first; the other switches write at once (expenses start off after skipped onboarding). */
+    /** Turning packages off while one is active asks first; the other switches write at once (expenses start off after skipped onboarding). */
     @Test
     fun featureSwitchesAskBeforeTurningOffAFeatureInUse() {
         app.registerToToday("switches@example.org")
@@ -156,7 +156,7 @@ class TodaySettingsJobsFromStartTest {
         )
     }
 
-    /** X2: the theme dialog stores the mode and the activity applies it to the system bars. */
+    /** The theme dialog stores the mode and the activity applies it to the system bars. */
     @Test
     fun themeChoiceIsStoredAndApplied() {
         app.registerToToday("theme@example.org")
@@ -174,7 +174,7 @@ class TodaySettingsJobsFromStartTest {
         }
     }
 
-    /** X3: the user guide from Settings pages through its five steps and returns to Settings. */
+    /** The user guide from Settings pages through its five steps and returns to Settings. */
     @Test
     fun userGuidePagesThroughAndReturnsToSettings() {
         app.registerToToday("guide@example.org")
@@ -191,7 +191,7 @@ class TodaySettingsJobsFromStartTest {
         app.awaitTag("settings-screen")
     }
 
-    /** X4: About shows the installed version and leads to the licences. */
+    /** About shows the installed version and leads to the licences. */
     @Test
     fun aboutShowsTheVersionAndTheLicences() {
         app.registerToToday("about@example.org")
@@ -205,7 +205,7 @@ class TodaySettingsJobsFromStartTest {
         app.awaitTag("licenses-text")
     }
 
-    /** U2: the banner's update downloads and verifies the served APK, installs it and hands on the confirmation. */
+    /** The banner's update downloads and verifies the served APK, installs it and hands on the confirmation. */
     @Test
     @Config(shadows = [RecordingInstallSession::class])
     fun updateDownloadsVerifiesAndInstallsWithConfirmation() {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The rules under P7–P13 (AppointmentDetailJobsFromStartTest runs the jobs themselves) through AppointmentsViewModel as
+ * The appointment detail rules (AppointmentDetailJobsFromStartTest runs the jobs themselves) through AppointmentsViewModel as
  * the detail presenter, reading through the root view model, both built as MainActivity builds them over AppContainer's
  * persistence.
  */

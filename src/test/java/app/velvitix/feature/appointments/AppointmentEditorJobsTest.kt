@@ -24,8 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * P1 (with its warnings), P2, P4, P5 and P14 through the editor-side holders on Room, and the rules
- * they rest on; P3 and P6 run through their screens in AppointmentEditorScreensTest.
+ * The editor jobs (creating with its warnings, changing the client, series, their members and their
+ * extension) through the editor-side holders on Room, and the rules they rest on; the planner's nearest
+ * free time and the move to it run through their screens in AppointmentEditorScreensTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)

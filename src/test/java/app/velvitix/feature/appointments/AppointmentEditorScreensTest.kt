@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** P1 and P3 driven through the editor and planner screens, with AppointmentsViewModel as MainActivity builds it. */
+/** An appointment created at the planner's nearest free time, driven through the editor and planner screens, with AppointmentsViewModel as MainActivity builds it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AppointmentEditorScreensTest {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** U1 and U2 against the update server stand-in, which serves a real file over HTTP. */
+/** The update offer and the update install against the update server stand-in, which serves a real file over HTTP. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SelfUpdateCoordinatorTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** X4: About shows the installed version, reports a link no app opens, and leads to the licences. */
+/** About shows the installed version, reports a link no app opens, and leads to the licences. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AboutAppTest {

@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** X1 and X2: the feature switches and the theme, written to DataStore through SettingsStateHolder. */
+/** The feature switches and the theme, written to DataStore through SettingsStateHolder. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SettingsStateHolderTest {

@@ -56,7 +56,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** T1 and T2: Today read from Room through TodayStateHolder, then shown by its screens. */
+/** Today read from Room through TodayStateHolder, then shown by its screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TodayJobsTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** X3: the user guide pages through its five steps and exits from the last one. */
+/** The user guide pages through its five steps and exits from the last one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UserGuideScreenTest {
