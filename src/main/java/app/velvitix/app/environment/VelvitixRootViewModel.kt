@@ -353,7 +353,7 @@ internal class VelvitixRootViewModel(
     }
 
     /**
-     * beforeReload makes the shared dependencies restart before the appointment itself reloads.
+     * retrySharedDependencies makes the shared dependencies restart before the appointment itself reloads.
      */
     override suspend fun retryAppointmentDetailAndAwaitResult(
         appointmentId: UUID,
