@@ -1,5 +1,6 @@
 package app.velvitix.app
 
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.os.Build
@@ -413,7 +414,7 @@ class MainActivity : ComponentActivity() {
                         stager = accountSync.stager,
                         backupPreparer = accountSync.backupPreparer,
                         backupExportOperations = container.backupExportOperations,
-                        writeDocument = SyncBackupWriter(this)::write,
+                        writeDocument = SyncBackupWriter(applicationContext.contentResolver)::write,
                         clock = container.clock,
                     ),
                     onSyncTopologyChanged = { accountSync.coordinator.runManually() },
@@ -439,27 +440,30 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // Writes a finished sync backup document to the given content URI. Returns false when no
-    // output stream is available or the write fails.
-    internal suspend fun writeSyncBackupDocument(
-        targetUri: String,
-        content: String,
-    ): Boolean = withContext(Dispatchers.IO) {
-        try {
-            // Mode "wt" truncates the target, so a shorter document never leaves trailing bytes
-            // from an earlier, longer file. A null stream from the resolver gives false without
-            // writing anything.
-            val stream = contentResolver.openOutputStream(Uri.parse(targetUri), "wt") ?: return@withContext false
-            stream.use { out ->
-                out.write(content.toByteArray(Charsets.UTF_8))
-                out.flush()
+    companion object {
+        // Writes a finished sync backup document to the given content URI. Returns false when no
+        // output stream is available or the write fails.
+        internal suspend fun writeSyncBackupDocument(
+            contentResolver: ContentResolver,
+            targetUri: String,
+            content: String,
+        ): Boolean = withContext(Dispatchers.IO) {
+            try {
+                // Mode "wt" truncates the target, so a shorter document never leaves trailing bytes
+                // from an earlier, longer file. A null stream from the resolver gives false without
+                // writing anything.
+                val stream = contentResolver.openOutputStream(Uri.parse(targetUri), "wt") ?: return@withContext false
+                stream.use { out ->
+                    out.write(content.toByteArray(Charsets.UTF_8))
+                    out.flush()
+                }
+                true
+            } catch (e: Exception) {
+                // Any Exception, including a failed open, a denied permission or an I/O error
+                // during write or flush, is reported as false instead of being thrown to the
+                // gateway. The use block closes the stream before this point is reached.
+                false
             }
-            true
-        } catch (e: Exception) {
-            // Any Exception, including a failed open, a denied permission or an I/O error during
-            // write or flush, is reported as false instead of being thrown to the gateway. The use
-            // block closes the stream before this point is reached.
-            false
         }
     }
 

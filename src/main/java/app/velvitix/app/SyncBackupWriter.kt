@@ -1,11 +1,13 @@
 package app.velvitix.app
 
+import android.content.ContentResolver
+
 internal class SyncBackupWriter(
-    private val activity: MainActivity
+    private val contentResolver: ContentResolver
 ) {
     /**
-     * Delegates to the activity and returns its success flag unchanged.
+     * Delegates to [MainActivity.writeSyncBackupDocument] and returns its success flag unchanged.
      */
     suspend fun write(targetUri: String, content: String): Boolean =
-        activity.writeSyncBackupDocument(targetUri, content)
+        MainActivity.writeSyncBackupDocument(contentResolver, targetUri, content)
 }

@@ -27,17 +27,17 @@ public interface SyncPushLifecycleDao {
     @Update
     public suspend fun update(entity: SyncPushLifecycleEntity): Int
 
-    @Query("DELETE FROM sync_push_lifecycle WHERE id = :id")
+    @Query("DELETE FROM sync_push_lifecycles WHERE id = :id")
     public suspend fun deleteById(id: UUID): Int
 
     /**
-     * Ties on created_at are broken by id for a stable order.
+     * Ordered by id for a stable order; the table keeps no creation time.
      */
     @Query(
-        "SELECT * FROM sync_push_lifecycle ORDER BY created_at ASC, id ASC",
+        "SELECT * FROM sync_push_lifecycles ORDER BY id ASC",
     )
     public suspend fun getAll(): List<SyncPushLifecycleEntity>
 
-    @Query("DELETE FROM sync_push_lifecycle")
+    @Query("DELETE FROM sync_push_lifecycles")
     public suspend fun deleteAll(): Int
 }

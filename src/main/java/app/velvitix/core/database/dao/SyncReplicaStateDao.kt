@@ -24,7 +24,7 @@ interface SyncReplicaStateDao {
 
     @Query(
         """
-        SELECT * FROM sync_replica_state
+        SELECT * FROM sync_replica_states
         ORDER BY account_id ASC
         """,
     )
@@ -33,6 +33,6 @@ interface SyncReplicaStateDao {
      */
     suspend fun getAll(): List<SyncReplicaStateEntity>
 
-    @Query("DELETE FROM sync_replica_state")
+    @Query("DELETE FROM sync_replica_states")
     suspend fun deleteAll(): Int
 }

@@ -92,8 +92,8 @@ public class SyncReplicaStateDao_Impl(
   }
 
   public override suspend fun getAll(): List<SyncReplicaStateEntity> {
-    // Ids are compared as the stored text, so the order follows the string form of each UUID.
-    val _sql: String = "SELECT * FROM sync_replica_states ORDER BY id ASC"
+    // Account ids are compared as the stored text, so the order follows each UUID's string form.
+    val _sql: String = "SELECT * FROM sync_replica_states ORDER BY account_id ASC"
     // This is a read-only query and opens no transaction.
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
